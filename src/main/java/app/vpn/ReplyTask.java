@@ -1,0 +1,18 @@
+package app.vpn;
+
+/**
+ * Applies a KillSwitch update for the given condition; the condition must be non-null.
+ */
+public final class ReplyTask implements Runnable {
+    private KillSwitch.Condition condition;
+
+    @Override
+    public final void run() {
+        KillSwitch.Condition condition = this.condition;
+        KillSwitch.access$1500(condition.ksw).update(KillSwitch.access$400(condition.ksw));
+    }
+
+    public ReplyTask(KillSwitch.Condition condition) {
+        this.condition = condition;
+    }
+}

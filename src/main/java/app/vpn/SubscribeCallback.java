@@ -1,0 +1,49 @@
+package app.vpn;
+
+import android.content.Context;
+import android.content.Intent;
+
+final class SubscribeCallback implements VpnController.ErrorCallback {
+    private SubscribeClickListener listener;
+
+    SubscribeCallback(SubscribeClickListener listener)
+    {
+        this.listener = listener;
+        return;
+    }
+
+    @Override
+    public final void onError(VpnController.ErrorCallback.ErrorReason reason)
+    {
+        SubscriptionProgressDialog.showProgress(this.listener.owner, false);
+        if (reason != VpnController.ErrorCallback.ErrorReason.SubNotExt) {
+            if (reason != VpnController.ErrorCallback.ErrorReason.RequestFailed) {
+                this.listener.owner.statusText.setText(2131821709);
+            } else {
+                this.listener.owner.statusText.setText(2131821276);
+            }
+        } else {
+            this.listener.owner.statusText.setText(2131821708);
+        }
+        this.listener.owner.messageText.setVisibility(8);
+        this.listener.owner.retryButton.setVisibility(8);
+        this.listener.owner.closeButton.setText(2131820832);
+    }
+
+    @Override
+    public final void onSession(VpnController.SessionStats stats)
+    {
+        NotificationHelper.cancelNotification(2);
+        SubscriptionProgressDialog.showProgress(this.listener.owner, false);
+        this.listener.owner.getHostController().setWaiting(false);
+        try {
+            this.listener.owner.getDialog().dismiss();
+            Context ownerActivity = this.listener.owner.getDialog().getOwnerActivity();
+            if (ownerActivity != null) {
+                ownerActivity.startActivity(new Intent(ownerActivity, SubscriptionActivity.class));
+            }
+        } catch (Exception e) {
+            // the dialog may already be gone
+        }
+    }
+}

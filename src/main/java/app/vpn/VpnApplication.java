@@ -1,0 +1,21 @@
+package app.vpn;
+
+import android.app.Application;
+
+public class VpnApplication extends Application {
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+
+		// The watchdog process does not set up the VPN context
+		if (VpnSdk.isWatchdogProcess(this, true)) {
+			return;
+		}
+
+		NotificationHelper.createChannels(this);
+		DrawableCache.evictByPrefix("flag_");
+		// The instance is not kept here; building a second one in the same process throws.
+		new VpnContext(this);
+	}
+}

@@ -1,0 +1,49 @@
+package com.telteno.freedome.vpn.security.privacy.android.settings;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.util.AttributeSet;
+
+import androidx.preference.DialogPreference;
+
+import com.telteno.freedome.vpn.security.privacy.android.R;
+
+import app.vpn.BaseDialogFragment;
+import app.vpn.BrandConfig;
+import app.vpn.PrivacySettingsFragment;
+import app.vpn.SubscriptionProgressDialog;
+import app.vpn.VpnClient;
+import app.vpn.WatchdogHelper;
+
+public class LogoutPreference extends DialogPreference implements PrivacySettingsFragment.FragmentProvider {
+    private final String userEmail;
+
+    public LogoutPreference(Context context, AttributeSet attributeSet) {
+        super(context, attributeSet);
+        // WatchdogHelper.instance must be set before this preference is inflated, or the
+        // constructor throws.
+        VpnClient client = WatchdogHelper.instance;
+        if (client == null) {
+            throw new RuntimeException("You must call initialize() first before getInstance()");
+        }
+        // The printed name is computed once, so later account changes are not reflected while this
+        // preference exists.
+        this.userEmail = new BrandConfig(client.getAccount().getEmail()).getPrintedName();
+    }
+
+    @Override
+    public CharSequence f() {
+        // A non-empty name is formatted into the logout title. Otherwise the base title is kept.
+        return !TextUtils.isEmpty(this.userEmail) ? String.format(g().getString(R.string.logout_dialog_title), new Object[]{this.userEmail}) : super.f();
+    }
+
+    @Override
+    public final BaseDialogFragment createDialogFragment() {
+        return SubscriptionProgressDialog.newInstance(k());
+    }
+
+    @Override
+    public final int getDialogLayoutId() {
+        return R.layout.preference_logout_dialog;
+    }
+}

@@ -1,0 +1,102 @@
+package com.telteno.freedome.vpn.security.privacy.android.settings;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.net.NetworkRequest;
+import android.util.AttributeSet;
+
+import androidx.preference.CheckBoxPreference;
+import androidx.preference.Preference;
+
+import app.vpn.VpnApp;
+import app.vpn.VpnController;
+import app.vpn.WatchdogHelper;
+
+public class TrustEthernetPreference extends CheckBoxPreference {
+    private final ConnectivityManager.NetworkCallback networkCallback = new ConnectivityManager.NetworkCallback() {
+        @Override
+        public final void onAvailable(Network network) {
+            if (!TrustEthernetPreference.this.D()) {
+               TrustEthernetPreference.this.i(true);
+            }
+        }
+    };
+
+    public TrustEthernetPreference(Context context, AttributeSet attributeSet) {
+        super(context, attributeSet);
+
+        boolean TransportCheck = false;
+
+        {
+            // The checkbox starts true if any current network has transport 3, which is
+            // NetworkCapabilities.TRANSPORT_ETHERNET.
+            ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            Network[] allNetworks = connectivityManager.getAllNetworks();
+            int length = allNetworks.length;
+            TransportCheck = false;
+            int i = 0;
+
+            while (true) {
+                if (i >= length) {
+                    TransportCheck = false;
+                    break;
+                }
+                NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(allNetworks[i]);
+                // Capabilities can be null for a network that went away during the scan, so such
+                // entries are skipped.
+                if (networkCapabilities != null && networkCapabilities.hasTransport(3)) {
+                    TransportCheck = true;
+                    break;
+                }
+                i++;
+            }
+        }
+        // True is also passed when a value is already stored under k(), even if that stored value
+        // is false.
+        i(TransportCheck || VpnApp.getSettings().contains(k()));
+
+        b(new Preference.e() {
+            @Override
+            public final boolean e(Object obj) {
+                boolean z = (Boolean) obj;
+                // Unchecking on a fresh install writes nothing. A value is stored only when
+                // checking the box, or when one already exists.
+                if (z || VpnApp.getSettings().contains(k())) {
+                    VpnApp.getSettingsEditor().putBoolean(k(), z).apply();
+                }
+                // The controller is updated on every change, even when nothing was written. A
+                // missing instance throws.
+                VpnController controller = WatchdogHelper.instance;
+                if (controller == null) {
+                    throw new RuntimeException("You must call initialize() first before getInstance()");
+                }
+                controller.setTrustedTransports(z ? 4 : 0);
+                return true;
+            }
+        });
+    }
+
+    @Override
+    public void c(Object obj) {
+        // The restored state comes only from settings, defaulting to false, independent of the
+        // Ethernet scan.
+        g(VpnApp.getSettings().getBoolean(k(), false));
+    }
+
+    /**
+     * Registers the same callback object that F unregisters, so the two calls must stay paired.
+     */
+    @Override
+    public void I() {
+        super.I();
+        ((ConnectivityManager) g().getSystemService(Context.CONNECTIVITY_SERVICE)).registerNetworkCallback(new NetworkRequest.Builder().addTransportType(3).build(), networkCallback);
+    }
+
+    @Override
+    public void F() {
+        super.F();
+        ((ConnectivityManager) g().getSystemService(Context.CONNECTIVITY_SERVICE)).unregisterNetworkCallback(networkCallback);
+    }
+}

@@ -1,0 +1,150 @@
+package com.telteno.freedome.vpn.security.privacy.android.settings;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.ColorStateList;
+import android.text.SpannableStringBuilder;
+import android.text.style.ForegroundColorSpan;
+import android.util.AttributeSet;
+
+import androidx.preference.Preference;
+
+import java.util.Set;
+
+import core.AppContext;
+import core.AppController;
+import app.vpn.BypassAppsActivity;
+import core.Events;
+import core.Host;
+import app.vpn.LocaleProvider;
+import app.vpn.ResourceUtils;
+
+/**
+ * This presents information about bypassed VPN apps.
+ */
+public class VpnByPassAppsPreference extends Preference
+        implements Host.Tracker {
+    private int bypassAppCount = 0;
+
+    public VpnByPassAppsPreference(
+            final Context ctx,
+            final AttributeSet attrs
+    ) {
+        super(ctx, attrs);
+        a(false);
+        e(new Intent(ctx, BypassAppsActivity.class));
+    }
+
+    /**
+     * Counts only the excluded packages that are still installed. For example, three excluded
+     * packages with one uninstalled give 2. An empty set gives 0. Throws if appCore is unset.
+     */
+    public static int countBypassApps() {
+        final Events appCore = AppContext.appCore;
+        if (appCore == null) {
+            throw new RuntimeException("You must call initialize() first before getInstance()");
+        }
+        final Set<String> excludedPackages = appCore.getExcludedPackages();
+        final PackageManager pm = AppController.getInstance().getPackageManager();
+        int count = 0;
+        for (final String excludePkg : excludedPackages) {
+            try {
+                pm.getPackageInfo(excludePkg, 0);
+                ++count;
+            } catch (PackageManager.NameNotFoundException e) {
+                // packages that are no longer installed are not counted
+            }
+        }
+        return count;
+    }
+
+    @Override
+    public void I() {
+        super.I();
+        final Events appCore = AppContext.appCore;
+        if (appCore == null) {
+            throw new RuntimeException("You must call initialize() first before getInstance()");
+        }
+        appCore.setExclusionController(this);
+        // The count is recomputed on every I() and on every change to the exclusions.
+        bypassAppCount = countBypassApps();
+        m_();
+    }
+
+    @Override
+    public void F() {
+        super.F();
+        final Events appCore = AppContext.appCore;
+        if (appCore == null) {
+            throw new RuntimeException("You must call initialize() first before getInstance()");
+        }
+        appCore.unregisterExclusion(this);
+    }
+
+    @Override
+    public void b(final boolean bEnabled) {
+        // While restricted with at least one bypassed app, a request to disable becomes enable.
+        // The recursive b(true) falls through to super.b. With a count of 0, or when not
+        // restricted, the value passes through unchanged.
+        if (!bEnabled && bypassAppCount > 0) {
+            final Host appCore = AppContext.appCore;
+            if (appCore == null) {
+                throw new RuntimeException("You must call initialize() first before getInstance()");
+            }
+            if (appCore.isRestricted()) {
+                b(true);
+                return;
+            }
+        }
+        super.b(bEnabled);
+    }
+
+    @Override
+    public CharSequence y() {
+        // bypassAppCount is never negative here, so the count is always appended; zero shows
+        // "(0)".
+        return bypassAppCount >= 0 ?
+                String.format(
+                        LocaleProvider.instance.getLocale(false),
+                        "%s (%d)",
+                        g().getText(2131820649),
+                        bypassAppCount
+                ) :
+                super.y();
+    }
+
+    @Override
+    public CharSequence f() {
+        // A count of 0 gives one text. A positive count while restricted gives coloured text. Any
+        // other case falls through to the default text.
+        if (bypassAppCount > 0) {
+            final Host appCore = AppContext.appCore;
+            if (appCore == null) {
+                throw new RuntimeException("You must call initialize() first before getInstance()");
+            }
+            if (appCore.isRestricted()) {
+                final SpannableStringBuilder ssb = new SpannableStringBuilder();
+                ssb.append(g().getText(2131820650));
+                final ColorStateList csl = ResourceUtils.resolveColorStateList(g(),
+                        0,
+                        2130968617
+                );
+
+                // If the colour cannot be resolved, 0 is used, which is fully transparent.
+                final int color = csl != null ? csl.getDefaultColor() : 0;
+                ssb.setSpan(new ForegroundColorSpan(color), 0, ssb.length(), 0);
+                return ssb;
+            }
+        } else {
+            return g().getText(2131820648);
+        }
+        return g().getText(2131820645);
+    }
+
+    @Override
+    public final void onExcludedPackagesChanged() {
+        bypassAppCount = countBypassApps();
+        m_();
+    }
+}
