@@ -1,0 +1,125 @@
+package app.vpn;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the program under Robolectric as the host would: the Application from the manifest, then
+ * the launcher activity (or the activity class or intent action given as the first argument), and
+ * each activity that one starts in turn. Prints the texts on screen and saves a PNG screenshot of
+ * each screen under target/. Not part of the test run: README.md gives the command.
+ */
+public final class StartProgram {
+
+    public static void main(String[] args) {
+        System.setProperty("start.target", args.length > 0 ? args[0] : "");
+        Result result = new JUnitCore().run(Launch.class);
+        for (Failure failure : result.getFailures()) {
+            System.err.println(failure.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @RunWith(RobolectricTestRunner.class)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public static class Launch {
+
+        @Test
+        public void start() throws Exception {
+            Application app = RuntimeEnvironment.getApplication();
+            String target = System.getProperty("start.target", "");
+            Intent intent;
+            if (target.isEmpty()) {
+                intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+            } else if (isClass(target)) {
+                intent = new Intent().setClassName(app, target);
+            } else {
+                intent = new Intent(target);
+            }
+            intent.setPackage(app.getPackageName());
+            for (int screen = 1; intent != null && screen <= 8; screen++) {
+                ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+                if (info == null) {
+                    throw new IllegalStateException("No activity for " + intent);
+                }
+                @SuppressWarnings("unchecked")
+                Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(info.activityInfo.name);
+                Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+                shadowOf(Looper.getMainLooper()).idle();
+                System.out.println("== Screen " + screen + ": " + type.getName());
+                show(activity.getWindow().getDecorView(), "screen" + screen);
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                if (dialog != null && dialog.isShowing()) {
+                    System.out.println("-- Dialog");
+                    show(dialog.getWindow().getDecorView(), "screen" + screen + "-dialog");
+                }
+                intent = shadowOf(activity).getNextStartedActivity();
+            }
+        }
+
+        private static boolean isClass(String name) {
+            try {
+                Class.forName(name);
+                return true;
+            } catch (ClassNotFoundException e) {
+                return false;
+            }
+        }
+
+        private static void show(View root, String name) throws Exception {
+            printTexts(root);
+            int width = root.getWidth() > 0 ? root.getWidth() : 480;
+            int height = root.getHeight() > 0 ? root.getHeight() : 800;
+            Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(bitmap));
+            File file = new File("target", name + ".png");
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("   screenshot: " + file.getPath());
+        }
+
+        private static void printTexts(View view) {
+            if (view.getVisibility() != View.VISIBLE) {
+                return;
+            }
+            if (view instanceof TextView) {
+                CharSequence text = ((TextView) view).getText();
+                if (text != null && text.length() > 0) {
+                    System.out.println("   " + text);
+                }
+            }
+            if (view instanceof ViewGroup) {
+                ViewGroup group = (ViewGroup) view;
+                for (int i = 0; i < group.getChildCount(); i++) {
+                    printTexts(group.getChildAt(i));
+                }
+            }
+        }
+    }
+}
