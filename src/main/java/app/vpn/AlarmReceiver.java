@@ -14,7 +14,7 @@ public class AlarmReceiver extends BroadcastReceiver {
    @Override
    public void onReceive(Context context, Intent intent) {
       if("com.telteno.freedome.vpn.security.privacy.android.HALF_DAILY_EVENT".equals(intent.getAction())) {
-         Logger2.Sink logReceiver = Logger2.sink;
+         AppLog.LogSink logReceiver = AppLog.sink;
          if(logReceiver != null) {
             logReceiver.log(3, "AlarmReceiver", "half-daily");
          }

@@ -65,7 +65,7 @@ public class AlertActivity extends OrientationLockActivity {
             Object[] out = new Object[1];
             decode(seed, count, offset, out);
             String tag = ((String) out[0]).intern();
-            AppLog.Logger logger = AppLog.logger;
+            AppLog.LogSink logger = AppLog.sink;
             if (logger != null) {
                 logger.log(6, tag, "Message missing");
             }

@@ -65,7 +65,7 @@ public final class AnalyticsCore {
     /**
      * Discards every message and error; active is false from the only constructor.
      */
-    static final class NoOpLogger implements Log2.LogSink {
+    static final class NoOpLogger implements Logger3.LogSink {
         /**
          * Static and mutable, so it is shared by every instance and is not tied to the no-op sink.
          */
@@ -77,7 +77,7 @@ public final class AnalyticsCore {
         }
 
         @Override
-        public final void logError(String str, String str2, Throwable th) {
+        public final void logException(String str, String str2, Throwable th) {
         }
 
         @Override
@@ -233,11 +233,11 @@ public final class AnalyticsCore {
                     decodeString(c1, i6, i7, os);
                     String tag = ((String) os[0]).intern();
                     String stackTraceString = Log.getStackTraceString(e);
-                    LogRouter.Target target = LogRouter.target;
+                    AppLog.LogSink target = AppLog.sink;
                     // With no log target set, a failed key is dropped silently.
                     if (target != null) {
                         // Priority 5 matches android.util.Log.WARN.
-                        target.write(5, tag, stackTraceString);
+                        target.log(5, tag, stackTraceString);
                     }
                 }
             }

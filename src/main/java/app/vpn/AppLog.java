@@ -9,6 +9,14 @@ public final class AppLog {
     static final Map<String, Integer> levels = new HashMap();
     public static LogSink sink;
 
+    /** Hands one line on to the sink; dropped while no sink is set. */
+    public static void log(int level, String tag, String message) {
+        LogSink logSink = sink;
+        if (logSink != null) {
+            logSink.log(level, tag, message);
+        }
+    }
+
     public static void logError(String str, String str2, Throwable th) {
         String str3 = str2 + "\n" + Log.getStackTraceString(th);
         LogSink logSink = sink;

@@ -520,7 +520,7 @@ public class AreYouHappyActivity extends EolBaseActivity {
             startActivity(intent);
         } catch (Exception exception) {
             String stackTrace = Log.getStackTraceString(exception);
-            Logger2.Sink sink = Logger2.sink;
+            AppLog.LogSink sink = AppLog.sink;
             if (sink != null) {
                 sink.log(5, "AreYouHappyActivity", stackTrace);
             }

@@ -73,7 +73,7 @@ public class Base extends VpnService implements Handler.Callback, AppOpsManager.
             Object[] out = new Object[1];
             decryptString(data, length, out);
             String tag = ((String) out[0]).intern();
-            AppLog.LogLevel logger = AppLog.sink;
+            AppLog.LogSink logger = AppLog.sink;
             if (logger != null) {
                 logger.log(3, tag, "vpn on, sites now available, connect");
             }
@@ -192,7 +192,7 @@ public class Base extends VpnService implements Handler.Callback, AppOpsManager.
             Object[] out = new Object[1];
             decryptString(data, length, out);
             String tag = ((String) out[0]).intern();
-            AppLog.LogLevel logger = AppLog.sink;
+            AppLog.LogSink logger = AppLog.sink;
             if (logger != null) {
                 logger.log(5, tag, "StartService not allowed");
             }
@@ -217,7 +217,7 @@ public class Base extends VpnService implements Handler.Callback, AppOpsManager.
             Object[] out = new Object[1];
             decryptString(data, length, out);
             String tag = ((String) out[0]).intern();
-            AppLog.LogLevel logger = AppLog.sink;
+            AppLog.LogSink logger = AppLog.sink;
             if (logger != null) {
                 logger.log(3, tag, "SSID access allowed");
             }
@@ -244,7 +244,7 @@ public class Base extends VpnService implements Handler.Callback, AppOpsManager.
                 Object[] out = new Object[1];
                 decryptString(data, 14, out);
                 String tag = ((String) out[0]).intern();
-                AppLog.LogLevel logger = AppLog.sink;
+                AppLog.LogSink logger = AppLog.sink;
                 if (logger != null) {
                     logger.log(3, tag, "SSID access blocked (need service type)");
                 }
@@ -262,7 +262,7 @@ public class Base extends VpnService implements Handler.Callback, AppOpsManager.
             Object[] out = new Object[1];
             decryptString(data, length, out);
             String tag = ((String) out[0]).intern();
-            AppLog.LogLevel logger = AppLog.sink;
+            AppLog.LogSink logger = AppLog.sink;
             if (logger != null) {
                 logger.log(3, tag, "SSID access blocked (need fg)");
             }
@@ -279,7 +279,7 @@ public class Base extends VpnService implements Handler.Callback, AppOpsManager.
         Object[] out = new Object[1];
         decryptString(data, length, out);
         String tag = ((String) out[0]).intern();
-        AppLog.LogLevel logger = AppLog.sink;
+        AppLog.LogSink logger = AppLog.sink;
         if (logger != null) {
             logger.log(3, tag, "SSID access blocked");
         }
@@ -310,7 +310,7 @@ public class Base extends VpnService implements Handler.Callback, AppOpsManager.
         Object[] out = new Object[1];
         decryptString(data, length, out);
         String tag = ((String) out[0]).intern();
-        AppLog.LogLevel logger = AppLog.sink;
+        AppLog.LogSink logger = AppLog.sink;
         if (logger != null) {
             logger.log(3, tag, "onCreate");
         }
@@ -349,7 +349,7 @@ public class Base extends VpnService implements Handler.Callback, AppOpsManager.
         Object[] out = new Object[1];
         decryptString(data, length, out);
         String tag = ((String) out[0]).intern();
-        AppLog.LogLevel logger = AppLog.sink;
+        AppLog.LogSink logger = AppLog.sink;
         if (logger != null) {
             logger.log(3, tag, "onDestroy");
         }
@@ -369,7 +369,7 @@ public class Base extends VpnService implements Handler.Callback, AppOpsManager.
         Object[] out = new Object[1];
         decryptString(data, length, out);
         String tag = ((String) out[0]).intern();
-        AppLog.LogLevel logger = AppLog.sink;
+        AppLog.LogSink logger = AppLog.sink;
         if (logger != null) {
             logger.log(3, tag, "onTaskRemoved");
         }
@@ -386,7 +386,7 @@ public class Base extends VpnService implements Handler.Callback, AppOpsManager.
             return null;
         }
         if ("android.net.VpnService".equals(intent.getAction())) {
-            AppLog.LogLevel logger = AppLog.sink;
+            AppLog.LogSink logger = AppLog.sink;
             if (logger != null) {
                 logger.log(3, tag, "onBind(VpnService)");
             }
@@ -394,7 +394,7 @@ public class Base extends VpnService implements Handler.Callback, AppOpsManager.
             return super.onBind(intent);
         }
         if ("com.telteno.vpn.ACTION_BIND".equals(intent.getAction())) {
-            AppLog.LogLevel logger = AppLog.sink;
+            AppLog.LogSink logger = AppLog.sink;
             if (logger != null) {
                 logger.log(3, tag, "onBind(App)");
             }
@@ -405,21 +405,21 @@ public class Base extends VpnService implements Handler.Callback, AppOpsManager.
             getVpnStatus().addTimeListener(this);
             if (getVpnStatus().isPaused()) {
                 if (isVpnPrepared(this)) {
-                    AppLog.LogLevel logger2 = AppLog.sink;
+                    AppLog.LogSink logger2 = AppLog.sink;
                     if (logger2 != null) {
                         logger2.log(3, tag, "");
                     }
                     this.connectionMonitor.start();
                     handleVpnOn();
                 } else {
-                    AppLog.LogLevel logger2 = AppLog.sink;
+                    AppLog.LogSink logger2 = AppLog.sink;
                     if (logger2 != null) {
                         logger2.log(3, tag, "vpn -> off (consent removed while process was stopped)");
                     }
                     getVpnStatus().setEnabled(false, Host.SessionFlag.systemDisconnect);
                 }
             } else {
-                AppLog.LogLevel logger2 = AppLog.sink;
+                AppLog.LogSink logger2 = AppLog.sink;
                 if (logger2 != null) {
                     logger2.log(3, tag, "");
                 }
@@ -429,7 +429,7 @@ public class Base extends VpnService implements Handler.Callback, AppOpsManager.
         if ("".equals(intent.getAction())) {
             long restartDelay = intent.getLongExtra("restartDelay", 0L);
             String message = "onBind(Watchdog): " + restartDelay;
-            AppLog.LogLevel logger = AppLog.sink;
+            AppLog.LogSink logger = AppLog.sink;
             if (logger != null) {
                 logger.log(3, tag, message);
             }
@@ -459,7 +459,7 @@ public class Base extends VpnService implements Handler.Callback, AppOpsManager.
                 Object[] out = new Object[1];
                 decryptString(data, length, out);
                 String tag = ((String) out[0]).intern();
-                AppLog.LogLevel logger = AppLog.sink;
+                AppLog.LogSink logger = AppLog.sink;
                 if (logger != null) {
                     logger.log(3, tag, "onRebind(VpnService)");
                 }
@@ -479,7 +479,7 @@ public class Base extends VpnService implements Handler.Callback, AppOpsManager.
                 Object[] out = new Object[1];
                 decryptString(data, length, out);
                 String tag = ((String) out[0]).intern();
-                AppLog.LogLevel logger = AppLog.sink;
+                AppLog.LogSink logger = AppLog.sink;
                 if (logger != null) {
                     logger.log(3, tag, "onUnbind(VpnService)");
                 }
@@ -496,7 +496,7 @@ public class Base extends VpnService implements Handler.Callback, AppOpsManager.
                 Object[] out = new Object[1];
                 decryptString(data, length, out);
                 String tag = ((String) out[0]).intern();
-                AppLog.LogLevel logger = AppLog.sink;
+                AppLog.LogSink logger = AppLog.sink;
                 if (logger != null) {
                     logger.log(3, tag, "onUnbind(App)");
                 }
@@ -522,7 +522,7 @@ public class Base extends VpnService implements Handler.Callback, AppOpsManager.
         Object[] out = new Object[1];
         decryptString(data, 14, out);
         String tag = ((String) out[0]).intern();
-        AppLog.LogLevel logger = AppLog.sink;
+        AppLog.LogSink logger = AppLog.sink;
         if (logger != null) {
             logger.log(3, tag, "onRevoke");
         }
@@ -542,7 +542,7 @@ public class Base extends VpnService implements Handler.Callback, AppOpsManager.
             Object[] out = new Object[1];
             decryptString(data, length, out);
             String tag = ((String) out[0]).intern();
-            AppLog.LogLevel logger = AppLog.sink;
+            AppLog.LogSink logger = AppLog.sink;
             if (logger != null) {
                 logger.log(3, tag, "onStartCommand: null intent");
             }
@@ -553,7 +553,7 @@ public class Base extends VpnService implements Handler.Callback, AppOpsManager.
             decryptString(data, 14, out);
             String tag = ((String) out[0]).intern();
             String message = sb.toString();
-            AppLog.LogLevel logger = AppLog.sink;
+            AppLog.LogSink logger = AppLog.sink;
             if (logger != null) {
                 logger.log(3, tag, message);
             }
@@ -586,7 +586,7 @@ public class Base extends VpnService implements Handler.Callback, AppOpsManager.
                 Object[] out = new Object[1];
                 decryptString(data, length, out);
                 String tag = ((String) out[0]).intern();
-                AppLog.LogLevel logger = AppLog.sink;
+                AppLog.LogSink logger = AppLog.sink;
                 if (logger != null) {
                     logger.log(5, tag, "handleVpnOn: no site");
                 }
@@ -598,7 +598,7 @@ public class Base extends VpnService implements Handler.Callback, AppOpsManager.
             Object[] out = new Object[1];
             decryptString(data, length, out);
             String tag = ((String) out[0]).intern();
-            AppLog.LogLevel logger = AppLog.sink;
+            AppLog.LogSink logger = AppLog.sink;
             if (logger != null) {
                 logger.log(5, tag, "handleVpnOn: verifyCert returned false");
             }
@@ -847,7 +847,7 @@ public class Base extends VpnService implements Handler.Callback, AppOpsManager.
                         decodeString(true, data, offset, rotation, length, out);
                         String tag = ((String) out[0]).intern();
                         String message = String.format(locale, "kill other instance: pid=%d", pid);
-                        AppLog.LogLevel logger = AppLog.sink;
+                        AppLog.LogSink logger = AppLog.sink;
                         if (logger != null) {
                             logger.log(3, tag, message);
                         }
@@ -865,7 +865,7 @@ public class Base extends VpnService implements Handler.Callback, AppOpsManager.
                     decodeString(true, data, offset, rotation, length, out);
                     String tag = ((String) out[0]).intern();
                     String stackTraceString = Log.getStackTraceString(exception);
-                    AppLog.LogLevel logger = AppLog.sink;
+                    AppLog.LogSink logger = AppLog.sink;
                     if (logger != null) {
                         logger.log(5, tag, stackTraceString);
                     }

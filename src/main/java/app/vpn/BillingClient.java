@@ -106,7 +106,7 @@ public abstract class BillingClient implements BillingManager.BillingCallback, l
 				Object[] out = new Object[1];
 				decodeProductTag(new char[]{}, scrollFriction > 0.0F ? 1 : scrollFriction == 0.0F ? 0 : -1, out);
 				String tag = ((String) out[0]).intern();
-				Logger.Printer printer = Logger.printer;
+				AppLog.LogSink printer = AppLog.sink;
 				if (printer != null) {
 					printer.log(Log.WARN, tag, "product list is empty");
 				}
@@ -120,7 +120,7 @@ public abstract class BillingClient implements BillingManager.BillingCallback, l
 			Object[] out = new Object[1];
 			decodeProductTag(new char[]{}, 1 - (complexToFraction > 0.0F ? 1 : complexToFraction == 0.0F ? 0 : -1), out);
 			String tag = ((String) out[0]).intern();
-			Logger.Printer printer = Logger.printer;
+			AppLog.LogSink printer = AppLog.sink;
 			if (printer != null) {
 				printer.log(Log.DEBUG, tag, message);
 			}
@@ -305,7 +305,7 @@ public abstract class BillingClient implements BillingManager.BillingCallback, l
 				decodeTag(new byte[]{}, null, null, (ViewConfiguration.getScrollBarSize() >> 8) + 127, out);
 				String tag = ((String) out[0]).intern();
 				String stackTrace = Log.getStackTraceString(e);
-				Logger.Printer printer = Logger.printer;
+				AppLog.LogSink printer = AppLog.sink;
 				if (printer != null) {
 					printer.log(Log.WARN, tag, stackTrace);
 				}
@@ -403,7 +403,7 @@ public abstract class BillingClient implements BillingManager.BillingCallback, l
 				Object[] out = new Object[1];
 				decodeTag(new byte[]{}, null, null, 127 - (ViewConfiguration.getScrollBarSize() >> 8), out);
 				String tag = ((String) out[0]).intern();
-				Logger.Printer printer = Logger.printer;
+				AppLog.LogSink printer = AppLog.sink;
 				if (printer != null) {
 					printer.log(Log.DEBUG, tag, message);
 				}
@@ -418,7 +418,7 @@ public abstract class BillingClient implements BillingManager.BillingCallback, l
 				Object[] out = new Object[1];
 				decodeTag(new byte[]{}, null, null, KeyEvent.getDeadChar(0, 0) + 127, out);
 				String tag = ((String) out[0]).intern();
-				Logger.Printer printer = Logger.printer;
+				AppLog.LogSink printer = AppLog.sink;
 				if (printer != null) {
 					printer.log(Log.DEBUG, tag, message);
 				}
@@ -430,7 +430,7 @@ public abstract class BillingClient implements BillingManager.BillingCallback, l
 					Object[] out = new Object[1];
 					decodeTag(new byte[]{}, null, null, MotionEvent.axisFromString("") + 128, out);
 					String tag = ((String) out[0]).intern();
-					Logger.Printer printer = Logger.printer;
+					AppLog.LogSink printer = AppLog.sink;
 					if (printer != null) {
 						printer.log(Log.DEBUG, tag, message);
 					}
@@ -449,7 +449,7 @@ public abstract class BillingClient implements BillingManager.BillingCallback, l
 		Object[] out = new Object[1];
 		decodeTag(new byte[]{}, null, null, 127 - (complexToFloat > 0.0F ? 1 : complexToFloat == 0.0F ? 0 : -1), out);
 		String tag = ((String) out[0]).intern();
-		Logger.Printer printer = Logger.printer;
+		AppLog.LogSink printer = AppLog.sink;
 		if (printer != null) {
 			printer.log(Log.DEBUG, tag, message);
 		}
@@ -476,7 +476,7 @@ public abstract class BillingClient implements BillingManager.BillingCallback, l
 		Object[] inventoryOut = new Object[1];
 		decodeTag(new byte[]{}, null, null, (ViewConfiguration.getMinimumFlingVelocity() >> 16) + 127, inventoryOut);
 		String inventoryTag = ((String) inventoryOut[0]).intern();
-		Logger.Printer inventoryPrinter = Logger.printer;
+		AppLog.LogSink inventoryPrinter = AppLog.sink;
 		if (inventoryPrinter != null) {
 			inventoryPrinter.log(Log.INFO, inventoryTag, inventoryMessage);
 		}
@@ -487,7 +487,7 @@ public abstract class BillingClient implements BillingManager.BillingCallback, l
 			Object[] purchasesOut = new Object[1];
 			decodeTag(new byte[]{}, null, null, 127 - (ViewConfiguration.getPressedStateDuration() >> 16), purchasesOut);
 			String purchasesTag = ((String) purchasesOut[0]).intern();
-			Logger.Printer purchasesPrinter = Logger.printer;
+			AppLog.LogSink purchasesPrinter = AppLog.sink;
 			if (purchasesPrinter != null) {
 				purchasesPrinter.log(Log.DEBUG, purchasesTag, purchasesMessage);
 			}
@@ -497,7 +497,7 @@ public abstract class BillingClient implements BillingManager.BillingCallback, l
 					Object[] out = new Object[1];
 					decodeTag(new byte[]{}, null, null, ExpandableListView.getPackedPositionType(0L) + 127, out);
 					String tag = ((String) out[0]).intern();
-					Logger.Printer printer = Logger.printer;
+					AppLog.LogSink printer = AppLog.sink;
 					if (printer != null) {
 						printer.log(Log.DEBUG, tag, "");
 					}
@@ -507,7 +507,7 @@ public abstract class BillingClient implements BillingManager.BillingCallback, l
 				Object[] out = new Object[1];
 				decodeTag(new byte[]{}, null, null, 127 - (ViewConfiguration.getMaximumFlingVelocity() >> 16), out);
 				String tag = ((String) out[0]).intern();
-				Logger.Printer printer = Logger.printer;
+				AppLog.LogSink printer = AppLog.sink;
 				if (printer != null) {
 					printer.log(Log.DEBUG, tag, "no purchases");
 				}
@@ -569,7 +569,7 @@ public abstract class BillingClient implements BillingManager.BillingCallback, l
 		Object[] out = new Object[1];
 		decodeTag(new byte[]{}, null, null, 126 - TextUtils.indexOf("", '0', 0), out);
 		String tag = ((String) out[0]).intern();
-		Logger.Printer printer = Logger.printer;
+		AppLog.LogSink printer = AppLog.sink;
 		if (printer != null) {
 			printer.log(Log.DEBUG, tag, message);
 		}
@@ -715,7 +715,7 @@ public abstract class BillingClient implements BillingManager.BillingCallback, l
 					Object[] out = new Object[1];
 					decodeVerifyTag(new char[]{}, 1 - Color.argb(0, 0, 0, 0), out);
 					String tag = ((String) out[0]).intern();
-					Logger.Printer printer = Logger.printer;
+					AppLog.LogSink printer = AppLog.sink;
 					if (printer != null) {
 						printer.log(Log.DEBUG, tag, "Purchase signature successfully verified.");
 					}
@@ -734,7 +734,7 @@ public abstract class BillingClient implements BillingManager.BillingCallback, l
 					Object[] out = new Object[1];
 					decodeVerifyTag(new char[]{}, 1 - Color.green(0), out);
 					String tag = ((String) out[0]).intern();
-					Logger.Printer printer = Logger.printer;
+					AppLog.LogSink printer = AppLog.sink;
 					if (printer != null) {
 						printer.log(Log.ERROR, tag, message);
 					}
@@ -899,7 +899,7 @@ public abstract class BillingClient implements BillingManager.BillingCallback, l
 					(convertQuartSecToDecDegrees > 0.0 ? 1 : convertQuartSecToDecDegrees == 0.0 ? 0 : -1) + 127, out);
 			String tag = ((String) out[0]).intern();
 			String stackTrace = Log.getStackTraceString(ex);
-			Logger.Printer printer = Logger.printer;
+			AppLog.LogSink printer = AppLog.sink;
 			if (printer != null) {
 				printer.log(Log.WARN, tag, stackTrace);
 			}
@@ -920,7 +920,7 @@ public abstract class BillingClient implements BillingManager.BillingCallback, l
 			Object[] out = new Object[1];
 			decodeTag(new byte[]{}, null, null, TextUtils.indexOf("", '0', 0, 0) + 128, out);
 			String tag = ((String) out[0]).intern();
-			Logger.Printer printer = Logger.printer;
+			AppLog.LogSink printer = AppLog.sink;
 			if (printer != null) {
 				printer.log(Log.DEBUG, tag, message);
 			}
@@ -932,7 +932,7 @@ public abstract class BillingClient implements BillingManager.BillingCallback, l
 		Object[] out = new Object[1];
 		decodeTag(new byte[]{}, null, null, 127 - KeyEvent.getDeadChar(0, 0), out);
 		String tag = ((String) out[0]).intern();
-		Logger.Printer printer = Logger.printer;
+		AppLog.LogSink printer = AppLog.sink;
 		if (printer != null) {
 			printer.log(Log.WARN, tag, message);
 		}
@@ -952,7 +952,7 @@ public abstract class BillingClient implements BillingManager.BillingCallback, l
 		Object[] out = new Object[1];
 		decodeTag(new byte[]{}, null, null, 127 - (ViewConfiguration.getScrollDefaultDelay() >> 16), out);
 		String tag = ((String) out[0]).intern();
-		Logger.Printer printer = Logger.printer;
+		AppLog.LogSink printer = AppLog.sink;
 		if (printer != null) {
 			printer.log(Log.INFO, tag, message);
 		}

@@ -95,7 +95,7 @@ public final class BillingManager
             final Object[] decoded = new Object[1];
             decryptString(array, ViewConfiguration.getScrollBarFadeDuration() << 10, decoded);
             final String tag = ((String) decoded[0]).intern();
-            final LogLevel sink = AppLog.sink;
+            final AppLog.LogSink sink = AppLog.sink;
             if (sink != null) {
                 sink.log(3, tag, "Connecting to billing service");
             }
@@ -105,7 +105,7 @@ public final class BillingManager
             final Object[] decoded = new Object[1];
             decryptString(array, ViewConfiguration.getScrollBarFadeDuration() >> 16, decoded);
             final String tag = ((String) decoded[0]).intern();
-            final LogLevel sink = AppLog.sink;
+            final AppLog.LogSink sink = AppLog.sink;
             if (sink != null) {
                 sink.log(3, tag, "Connecting to billing service");
             }
@@ -142,7 +142,7 @@ public final class BillingManager
                     final Object[] decoded = new Object[1];
                     decryptString(array, 31963 - ExpandableListView.getPackedPositionType(0L), decoded);
                     final String tag = ((String) decoded[0]).intern();
-                    final LogLevel sink = AppLog.sink;
+                    final AppLog.LogSink sink = AppLog.sink;
                     if (sink != null) {
                         sink.log(3, tag, "Billing service connnected");
                     }
@@ -172,7 +172,7 @@ public final class BillingManager
                         decryptString(array, (ViewConfiguration.getDoubleTapTimeout() >> 16) + 31963, decoded);
                         final String tag = ((String) decoded[0]).intern();
                         final String message = builder.toString();
-                        final LogLevel sink = AppLog.sink;
+                        final AppLog.LogSink sink = AppLog.sink;
                         if (sink != null) {
                             final int i3 = seed + 113;
                             index = i3 % 128;
@@ -189,7 +189,7 @@ public final class BillingManager
                         final Object[] decoded = new Object[1];
                         decryptString(array, 31963 - Color.argb(0, 0, 0, 0), decoded);
                         final String tag = ((String) decoded[0]).intern();
-                        final LogLevel sink = AppLog.sink;
+                        final AppLog.LogSink sink = AppLog.sink;
                         if (sink != null) {
                             sink.log(3, tag, "Billing unavailable");
                         }
@@ -223,7 +223,7 @@ public final class BillingManager
                 final Object[] decoded = new Object[1];
                 decryptString(array, 31964 - (zoomControlsTimeout < 0L ? -1 : zoomControlsTimeout == 0L ? 0 : 1), decoded);
                 final String tag = ((String) decoded[0]).intern();
-                final LogLevel sink = AppLog.sink;
+                final AppLog.LogSink sink = AppLog.sink;
                 if (sink != null) {
                     final int i5 = index + 67;
                     seed = i5 % 128;
@@ -297,7 +297,7 @@ public final class BillingManager
             final Object[] decoded = new Object[1];
             decryptString(array, KeyEvent.normalizeMetaState(1), decoded);
             final String tag = ((String) decoded[0]).intern();
-            final LogLevel sink = AppLog.sink;
+            final AppLog.LogSink sink = AppLog.sink;
             if (sink != null) {
                 final int i2 = BillingManager.seed + 87;
                 BillingManager.index = i2 % 128;
@@ -309,7 +309,7 @@ public final class BillingManager
             final Object[] decoded = new Object[1];
             decryptString(array, KeyEvent.normalizeMetaState(0), decoded);
             final String tag = ((String) decoded[0]).intern();
-            final LogLevel sink = AppLog.sink;
+            final AppLog.LogSink sink = AppLog.sink;
             if (sink != null) {
                 final int i2 = BillingManager.seed + 87;
                 BillingManager.index = i2 % 128;
@@ -337,7 +337,7 @@ public final class BillingManager
                     final Object[] decoded = new Object[1];
                     decryptString(array, -1 << (maxVolume > 2.0F ? 1 : maxVolume == 2.0F ? 0 : -1), decoded);
                     final String tag = ((String) decoded[0]).intern();
-                    final LogLevel sink = AppLog.sink;
+                    final AppLog.LogSink sink = AppLog.sink;
                     if (sink != null) {
                         sink.log(3, tag, "Launching in-app purchase flow.");
                     }
@@ -348,7 +348,7 @@ public final class BillingManager
                     final Object[] decoded = new Object[1];
                     decryptString(array, (maxVolume > 0.0F ? 1 : maxVolume == 0.0F ? 0 : -1) - 1, decoded);
                     final String tag = ((String) decoded[0]).intern();
-                    final LogLevel sink = AppLog.sink;
+                    final AppLog.LogSink sink = AppLog.sink;
                     if (sink != null) {
                         sink.log(3, tag, "Launching in-app purchase flow.");
                     }

@@ -155,7 +155,7 @@ public abstract class BitmapRequest extends RequestBuilder {
             Object[] decoded = new Object[1];
             decodeString(start, offset, lengthKey, mask, shift, decoded);
             String tag = ((String) decoded[0]).intern();
-            Logger2.LogSink sink = Logger2.sink;
+            AppLog.LogSink sink = AppLog.sink;
 
             if (sink != null) {
               int value = sequenceA + 115;
@@ -184,7 +184,7 @@ public abstract class BitmapRequest extends RequestBuilder {
             Object[] decoded = new Object[1];
             decodeString(start, offset, lengthKey, mask, shift, decoded);
             String tag = ((String) decoded[0]).intern();
-            Logger2.LogSink sink = Logger2.sink;
+            AppLog.LogSink sink = AppLog.sink;
 
             if (sink != null) {
               int value = sequenceB + 107;

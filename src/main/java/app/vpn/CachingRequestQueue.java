@@ -136,7 +136,7 @@ public final class CachingRequestQueue extends RequestQueue {
                 Object[] tagOut = new Object[1];
                 decodeStrings(tagChars, (ViewConfiguration.getScrollBarSize() >> 8) + 45077, tagOut);
                 String tag = ((String) tagOut[0]).intern();
-                AppLog.Sink sink = AppLog.sink;
+                AppLog.LogSink sink = AppLog.sink;
                 if (sink != null) {
                     sink.log(3, tag, message);
                 }
@@ -153,7 +153,7 @@ public final class CachingRequestQueue extends RequestQueue {
         Object[] tagOut = new Object[1];
         decodeStrings(tagChars, 45077 - (ViewConfiguration.getTapTimeout() >> 16), tagOut);
         String tag = ((String) tagOut[0]).intern();
-        AppLog.Sink sink = AppLog.sink;
+        AppLog.LogSink sink = AppLog.sink;
         if (sink != null) {
             sink.log(3, tag, message);
         }
@@ -187,7 +187,7 @@ public final class CachingRequestQueue extends RequestQueue {
                 Object[] tagOut = new Object[1];
                 decodeStrings(tagChars, (ViewConfiguration.getMaximumDrawingCacheSize() >> 24) + 45077, tagOut);
                 String tag = ((String) tagOut[0]).intern();
-                AppLog.Sink sink = AppLog.sink;
+                AppLog.LogSink sink = AppLog.sink;
                 if (sink != null) {
                     sink.log(3, tag, message);
                 }
@@ -202,7 +202,7 @@ public final class CachingRequestQueue extends RequestQueue {
             Object[] tagOut = new Object[1];
             decodeStrings(tagChars, (length > 0.0F ? 1 : length == 0.0F ? 0 : -1) + 45077, tagOut);
             String tag = ((String) tagOut[0]).intern();
-            AppLog.Sink sink = AppLog.sink;
+            AppLog.LogSink sink = AppLog.sink;
             if (sink != null) {
                 sink.log(3, tag, message);
             }
@@ -241,7 +241,7 @@ public final class CachingRequestQueue extends RequestQueue {
             Object[] tagOut = new Object[1];
             decodeStrings(tagChars, 45077 - View.MeasureSpec.makeMeasureSpec(0, 0), tagOut);
             String tag = ((String) tagOut[0]).intern();
-            AppLog.Sink sink = AppLog.sink;
+            AppLog.LogSink sink = AppLog.sink;
             if (sink != null) {
                 sink.log(3, tag, message);
             }
@@ -254,7 +254,7 @@ public final class CachingRequestQueue extends RequestQueue {
         Object[] tagOut = new Object[1];
         decodeStrings(tagChars, 45077 - (android.os.Process.getThreadPriority(0) + 20 >> 6), tagOut);
         String tag = ((String) tagOut[0]).intern();
-        AppLog.Sink sink = AppLog.sink;
+        AppLog.LogSink sink = AppLog.sink;
         if (sink != null) {
             sink.log(3, tag, message);
         }
@@ -577,7 +577,7 @@ public final class CachingRequestQueue extends RequestQueue {
                             Object[] tagOut = new Object[1];
                             decodeStrings(tagData, 15 - (ViewConfiguration.getScrollBarSize() >> 8), tagOut);
                             String tag = ((String) tagOut[0]).intern();
-                            AppLog.Sink sink = AppLog.sink;
+                            AppLog.LogSink sink = AppLog.sink;
                             if (sink != null) {
                                 sink.log(3, tag, message);
                             }

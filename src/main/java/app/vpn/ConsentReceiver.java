@@ -8,7 +8,7 @@ import android.telephony.cdma.CdmaCellLocation;
 import android.text.TextUtils;
 import android.view.ViewConfiguration;
 
-import app.vpn.Logger2.LogSink;
+import app.vpn.AppLog.LogSink;
 import app.vpn.VpnEvents.StartFailure.ExclusionError;
 import app.vpn.VpnSession.DisconnectReason;
 
@@ -51,7 +51,7 @@ final class ConsentReceiver extends ResultReceiver {
         decode(tagLength, tagShift, encodedTag, result);
         String tag = ((String) result[0]).intern();
         String text = message.toString();
-        LogSink sink = Logger2.sink;
+        AppLog.LogSink sink = AppLog.sink;
         if (sink != null) {
             sink.log(3, tag, text);
         }
@@ -70,7 +70,7 @@ final class ConsentReceiver extends ResultReceiver {
             Object[] warnResult = new Object[1];
             decode(warnTagLength, warnTagShift, encodedWarnTag, warnResult);
             String warnTag = ((String) warnResult[0]).intern();
-            LogSink warnSink = Logger2.sink;
+            AppLog.LogSink warnSink = AppLog.sink;
             if (warnSink != null) {
                 int step = counterB + 79;
                 counterA = step % 128;

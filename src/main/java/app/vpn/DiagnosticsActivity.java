@@ -66,7 +66,7 @@ public class DiagnosticsActivity extends EolBaseActivity {
          decodeString(encodedTag, null, null, offset, decoded);
          String tag = ((String)decoded[0]).intern();
          String stackTrace = Log.getStackTraceString(e);
-         Logger2.Sink sink = Logger2.sink;
+         AppLog.LogSink sink = AppLog.sink;
          // Nothing is logged when no sink is installed.
          if(sink != null) {
             sink.log(5, tag, stackTrace);
@@ -181,14 +181,14 @@ public class DiagnosticsActivity extends EolBaseActivity {
    private void onFinish2() {
       int next = stateCounter + 1;
       stateIndex = next % 128;
-      Logger2.Sink sink;
+      AppLog.LogSink sink;
       if(next % 2 == 0) {
-         sink = Logger2.sink;
+         sink = AppLog.sink;
          if(sink != null) {
             sink.logMessage(null);
          }
       } else {
-         sink = Logger2.sink;
+         sink = AppLog.sink;
          int length = ((Object[])null).length;
          if(sink != null) {
             sink.logMessage(null);

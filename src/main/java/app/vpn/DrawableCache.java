@@ -96,7 +96,7 @@ public final class DrawableCache {
                     decryptName(protectedNames, encryptedNameChars, mask, seed, xorKey, decodedName);
                     String fallbackLabel = ((String) decodedName[0]).intern();
                     String msg = Log.getStackTraceString(ex);
-                    Logger2.LogSink logSink = Logger2.sink;
+                    AppLog.LogSink logSink = AppLog.sink;
                     if (logSink != null) {
                         logSink.log(5, fallbackLabel, msg);
                     }

@@ -439,7 +439,7 @@ public abstract class EolBaseActivity extends OrientationLockActivity
             imageView.setImageBitmap(ScaledBitmapLoader.load(this, 2131230936, displayMetrics.widthPixels, displayMetrics.heightPixels));
         } catch (OutOfMemoryError e) {
             String stackTrace = Log.getStackTraceString(e);
-            Logger2.LogSink logSink = Logger2.sink;
+            AppLog.LogSink logSink = AppLog.sink;
             // Without an installed sink the error is dropped.
             if (logSink != null) {
                 logSink.log(5, "setImageBitmap", stackTrace);

@@ -62,7 +62,7 @@ public final class ErrorDescriptor implements ConnectionCallback {
       decodeString(key, encoded, seed, offset, mask, decoded);
       String tag = ((String) decoded[0]).intern();
       String stackTrace = Log.getStackTraceString(error.getCause());
-      Logger2.LogSink sink = Logger2.sink;
+      AppLog.LogSink sink = AppLog.sink;
       if (sink != null) {
         sink.log(5, tag, stackTrace);
       }

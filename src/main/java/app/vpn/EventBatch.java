@@ -78,8 +78,8 @@ public final class EventBatch implements Serializable {
                 decode(new byte[]{-124, -125, -122, -111, -112, -122, -113, -114, -117, -115, -116, -117, -122,
                         -118, -119, -120, -121, -122, -123, -124, -125, -126, -127}, null, null, 127, tag);
                 String logTag = ((String) tag[0]).intern();
-                Log2.logError(logTag, error.toString());
-                Log2.logError(logTag, Log.getStackTraceString(error));
+                Logger3.logError(logTag, error.toString());
+                Logger3.logError(logTag, Log.getStackTraceString(error));
                 return false;
             }
 
@@ -98,7 +98,7 @@ public final class EventBatch implements Serializable {
             // class uses the same tag.
             decode(new byte[]{-124, -125, -122, -111, -112, -122, -113, -114, -117, -115, -116, -117, -122,
                     -118, -119, -120, -121, -122, -123, -124, -125, -126, -127}, null, null, 127, tag);
-            Log2.logDebug(((String) tag[0]).intern(),
+            Logger3.logDebug(((String) tag[0]).intern(),
                     String.format(Locale.US,
                             "Pending request now has %d events, (%d characters)",
                             events.size(), byteCount
@@ -167,15 +167,15 @@ public final class EventBatch implements Serializable {
                 // an empty batch.
                 gzipped = byteOutput.toByteArray();
             } catch (IOException e) {
-                Log2.logError(logTag, e.toString());
-                Log2.logError(logTag, Log.getStackTraceString(e));
+                Logger3.logError(logTag, e.toString());
+                Logger3.logError(logTag, Log.getStackTraceString(e));
             } finally {
                 if (gzip != null) {
                     try {
                         gzip.close();
                     } catch (IOException e) {
-                        Log2.logError(logTag, e.toString());
-                        Log2.logError(logTag, Log.getStackTraceString(e));
+                        Logger3.logError(logTag, e.toString());
+                        Logger3.logError(logTag, Log.getStackTraceString(e));
                     }
                 }
             }

@@ -126,7 +126,7 @@ final class EventBatcher implements EventUploader.EventSource, ConnectivityRecei
                 Object[] tag = new Object[1];
                 decode(new char[]{}, new char[]{}, new char[]{}, ViewConfiguration.getEdgeSlop() >> 16,
                         (char) Color.green(0), tag);
-                Log2.logDebug(((String) tag[0]).intern(), "add event: " + e.toString());
+                Logger3.logDebug(((String) tag[0]).intern(), "add event: " + e.toString());
 
                 events.add(e);
 
@@ -137,11 +137,11 @@ final class EventBatcher implements EventUploader.EventSource, ConnectivityRecei
                 Object[] tag = new Object[1];
                 decode(new char[]{}, new char[]{}, new char[]{}, KeyEvent.keyCodeFromString(""),
                         (char) Color.green(0), tag);
-                Log2.logError(((String) tag[0]).intern(), e.toString());
+                Logger3.logError(((String) tag[0]).intern(), e.toString());
                 Object[] stackTag = new Object[1];
                 decode(new char[]{}, new char[]{}, new char[]{}, Color.argb(0, 0, 0, 0),
                         (char) (android.os.Process.myTid() >> 22), stackTag);
-                Log2.logError(((String) stackTag[0]).intern(), Log.getStackTraceString(e));
+                Logger3.logError(((String) stackTag[0]).intern(), Log.getStackTraceString(e));
             }
 
         }
@@ -158,12 +158,12 @@ final class EventBatcher implements EventUploader.EventSource, ConnectivityRecei
                     Object[] tag = new Object[1];
                     decode(new char[]{}, new char[]{}, new char[]{}, KeyEvent.getMaxKeyCode() >> 16,
                             (char) (1 - (timeout < 0L ? -1 : timeout == 0L ? 0 : 1)), tag);
-                    Log2.logError(((String) tag[0]).intern(), e.toString());
+                    Logger3.logError(((String) tag[0]).intern(), e.toString());
                     float minVolume = AudioTrack.getMinVolume();
                     Object[] stackTag = new Object[1];
                     decode(new char[]{}, new char[]{}, new char[]{}, TextUtils.getCapsMode("", 0, 0),
                             (char) (minVolume > 0.0F ? 1 : minVolume == 0.0F ? 0 : -1), stackTag);
-                    Log2.logError(((String) stackTag[0]).intern(), Log.getStackTraceString(e));
+                    Logger3.logError(((String) stackTag[0]).intern(), Log.getStackTraceString(e));
                 }
             }
 
@@ -210,7 +210,7 @@ final class EventBatcher implements EventUploader.EventSource, ConnectivityRecei
                 decode(new char[]{}, new char[]{}, new char[]{},
                         1 - (elapsedRealtime < 0L ? -1 : elapsedRealtime == 0L ? 0 : 1),
                         (char) (ViewConfiguration.getMinimumFlingVelocity() >> 16), tag);
-                Log2.logError(((String) tag[0]).intern(), e.toString());
+                Logger3.logError(((String) tag[0]).intern(), e.toString());
             }
         }
     }
@@ -266,7 +266,7 @@ final class EventBatcher implements EventUploader.EventSource, ConnectivityRecei
                 Object[] tag = new Object[1];
                 decode(new char[]{}, new char[]{}, new char[]{}, TextUtils.getCapsMode("", 0, 0),
                         (char) (KeyEvent.getMaxKeyCode() >> 16), tag);
-                Log2.logError(((String) tag[0]).intern(), e.toString());
+                Logger3.logError(((String) tag[0]).intern(), e.toString());
             }
 
             requestStore.restore(reporter.format("pendingRequests", ""));
@@ -313,7 +313,7 @@ final class EventBatcher implements EventUploader.EventSource, ConnectivityRecei
                 Object[] tag = new Object[1];
                 decode(new char[]{}, new char[]{}, new char[]{}, View.getDefaultSize(0, 0),
                         (char) (-1 - TextUtils.lastIndexOf("", '0')), tag);
-                Log2.logDebug(((String) tag[0]).intern(),
+                Logger3.logDebug(((String) tag[0]).intern(),
                         String.format(Locale.US, "schedule posting batch, delay: %d", backoffDelay));
                 postFuture = executor.schedule(uploader, backoffDelay, flushTimeUnit);
                 return;
@@ -360,7 +360,7 @@ final class EventBatcher implements EventUploader.EventSource, ConnectivityRecei
                     Object[] tag = new Object[1];
                     decode(new char[]{}, new char[]{}, new char[]{}, -16777216 - Color.rgb(0, 0, 0),
                             (char) (minVolume > 0.0F ? 1 : minVolume == 0.0F ? 0 : -1), tag);
-                    Log2.logDebug(((String) tag[0]).intern(), "connectivity change, rescheduling next post");
+                    Logger3.logDebug(((String) tag[0]).intern(), "connectivity change, rescheduling next post");
                     postFuture.cancel(false);
                     setStatus(EventUploader.EventSource.UploadStatus.SUCCESS);
                 }
@@ -375,7 +375,7 @@ final class EventBatcher implements EventUploader.EventSource, ConnectivityRecei
             Object[] tag = new Object[1];
             decode(new char[]{}, new char[]{}, new char[]{}, Color.alpha(0),
                     (char) (ViewConfiguration.getMaximumDrawingCacheSize() >> 24), tag);
-            Log2.logDebug(((String) tag[0]).intern(),
+            Logger3.logDebug(((String) tag[0]).intern(),
                     String.format(Locale.US, "Removing request with %d events from the queue", batch.getEventCount()));
             requestStore.remove(batch);
             persistState(false);

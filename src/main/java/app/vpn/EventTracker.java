@@ -208,7 +208,7 @@ public final class EventTracker {
 
             Object[] objArray = new Object[1];
             unscramble(cArray, cArray4, cArray7, int8, c2, objArray);
-            Log2.logError(((String) objArray[0]).intern(), ex.toString());
+            Logger3.logError(((String) objArray[0]).intern(), ex.toString());
             char[] cArray1 = {};
             char[] cArray2 = {};
             char[] cArray3 = {};
@@ -217,7 +217,7 @@ public final class EventTracker {
 
             Object[] objArray1 = new Object[1];
             unscramble(cArray1, cArray2, cArray3, int9, c3, objArray1);
-            Log2.logError(((String) objArray1[0]).intern(), Log.getStackTraceString(ex));
+            Logger3.logError(((String) objArray1[0]).intern(), Log.getStackTraceString(ex));
         }
         return e;
     }
@@ -236,7 +236,7 @@ public final class EventTracker {
 
             Object[] objArray = new Object[1];
             unscramble(cArray, cArray1, cArray2, int2, c2, objArray);
-            Log2.logError(((String) objArray[0]).intern(), ex.toString());
+            Logger3.logError(((String) objArray[0]).intern(), ex.toString());
             char[] cArray3 = {};
             char[] cArray4 = {};
             char[] cArray5 = {};
@@ -245,7 +245,7 @@ public final class EventTracker {
 
             Object[] objArray1 = new Object[1];
             unscramble(cArray3, cArray4, cArray5, int3, c3, objArray1);
-            Log2.logError(((String) objArray1[0]).intern(), Log.getStackTraceString(ex));
+            Logger3.logError(((String) objArray1[0]).intern(), Log.getStackTraceString(ex));
             return;
         }
         int step = stepB + 91;
@@ -282,7 +282,7 @@ public final class EventTracker {
 
             Object[] objArray = new Object[1];
             unscramble(cArray, cArray5, cArray6, int7, c2, objArray);
-            Log2.logError(((String) objArray[0]).intern(), ex.toString());
+            Logger3.logError(((String) objArray[0]).intern(), ex.toString());
             char[] cArray2 = {};
             char[] cArray3 = {};
             char[] cArray4 = {};
@@ -291,7 +291,7 @@ public final class EventTracker {
 
             Object[] objArray1 = new Object[1];
             unscramble(cArray2, cArray3, cArray4, int8, c3, objArray1);
-            Log2.logError(((String) objArray1[0]).intern(), Log.getStackTraceString(ex));
+            Logger3.logError(((String) objArray1[0]).intern(), Log.getStackTraceString(ex));
         }
         dispatcher.forwardJson(baseEvent);
         int step = stepB + 31;
@@ -334,7 +334,7 @@ public final class EventTracker {
 
             Object[] objArray = new Object[1];
             unscramble(cArray, cArray6, cArray7, int8, c2, objArray);
-            Log2.logError(((String) objArray[0]).intern(), ex.toString());
+            Logger3.logError(((String) objArray[0]).intern(), ex.toString());
             char[] cArray1 = {};
             char[] cArray2 = {};
             char[] cArray3 = {};
@@ -344,7 +344,7 @@ public final class EventTracker {
 
             Object[] objArray1 = new Object[1];
             unscramble(cArray1, cArray2, cArray3, int9, c3, objArray1);
-            Log2.logError(((String) objArray1[0]).intern(), Log.getStackTraceString(ex));
+            Logger3.logError(((String) objArray1[0]).intern(), Log.getStackTraceString(ex));
         }
     }
 
@@ -362,7 +362,7 @@ public final class EventTracker {
 
             Object[] objArray = new Object[1];
             unscramble(cArray, cArray1, cArray2, int3, c2, objArray);
-            Log2.logError(((String) objArray[0]).intern(), ex.toString());
+            Logger3.logError(((String) objArray[0]).intern(), ex.toString());
             char[] cArray3 = {};
             char[] cArray4 = {};
             char[] cArray5 = {};
@@ -372,7 +372,7 @@ public final class EventTracker {
 
             Object[] objArray1 = new Object[1];
             unscramble(cArray3, cArray4, cArray5, int4, c3, objArray1);
-            Log2.logError(((String) objArray1[0]).intern(), Log.getStackTraceString(ex));
+            Logger3.logError(((String) objArray1[0]).intern(), Log.getStackTraceString(ex));
             return;
         }
         int step = stepA + 123;
@@ -416,7 +416,7 @@ public final class EventTracker {
 
             Object[] objArray = new Object[1];
             unscramble(cArray, cArray5, cArray6, int7, c2, objArray);
-            Log2.logError(((String) objArray[0]).intern(), ex.toString());
+            Logger3.logError(((String) objArray[0]).intern(), ex.toString());
             char[] cArray1 = {};
             char[] cArray2 = {};
             char[] cArray3 = {};
@@ -425,7 +425,7 @@ public final class EventTracker {
 
             Object[] objArray1 = new Object[1];
             unscramble(cArray1, cArray2, cArray3, int5, c3, objArray1);
-            Log2.logError(((String) objArray1[0]).intern(), Log.getStackTraceString(ex));
+            Logger3.logError(((String) objArray1[0]).intern(), Log.getStackTraceString(ex));
         }
     }
 
@@ -459,8 +459,8 @@ public final class EventTracker {
                 if (purchase.isComplete()) {
                     cacheSkuPrice(purchasePayload);
                 } else if (error == null) {
-                    Log2.logError(TAG, "STARTED purchase without all mandatory fields!");
-                    Log2.logError(TAG, Log.getStackTraceString(new Exception("STARTED purchase without all mandatory fields!")));
+                    Logger3.logError(TAG, "STARTED purchase without all mandatory fields!");
+                    Logger3.logError(TAG, Log.getStackTraceString(new Exception("STARTED purchase without all mandatory fields!")));
                 }
             } else {
                 removeSkuPrice(purchasePayload, purchase.isComplete());
@@ -483,8 +483,8 @@ public final class EventTracker {
                     }
                 }
                 if (!hasAllFields) {
-                    Log2.logError(TAG, "ENDED purchase without all mandatory fields!");
-                    Log2.logError(TAG, Log.getStackTraceString(new Exception("ENDED purchase without all mandatory fields!")));
+                    Logger3.logError(TAG, "ENDED purchase without all mandatory fields!");
+                    Logger3.logError(TAG, Log.getStackTraceString(new Exception("ENDED purchase without all mandatory fields!")));
                 }
             }
 
@@ -492,8 +492,8 @@ public final class EventTracker {
             try {
                 baseEvent.put("purchase", purchasePayload);
             } catch (JSONException ex) {
-                Log2.logError(TAG, ex.toString());
-                Log2.logError(TAG, Log.getStackTraceString(ex));
+                Logger3.logError(TAG, ex.toString());
+                Logger3.logError(TAG, Log.getStackTraceString(ex));
             }
         }
         dispatcher.forwardJson(baseEvent);
@@ -535,7 +535,7 @@ public final class EventTracker {
 
             Object[] objArray12 = new Object[1];
             unscramble(cArray11, cArray41, cArray72, int83, c21, objArray12);
-            Log2.logError(((String) objArray12[0]).intern(), ex.toString());
+            Logger3.logError(((String) objArray12[0]).intern(), ex.toString());
             char[] cArray13 = {};
             char[] cArray23 = {};
             char[] cArray33 = {};
@@ -545,7 +545,7 @@ public final class EventTracker {
 
             Object[] objArray13 = new Object[1];
             unscramble(cArray13, cArray23, cArray33, int93, c31, objArray13);
-            Log2.logError(((String) objArray13[0]).intern(), Log.getStackTraceString(ex));
+            Logger3.logError(((String) objArray13[0]).intern(), Log.getStackTraceString(ex));
         }
     }
 
@@ -598,7 +598,7 @@ public final class EventTracker {
 
             Object[] objArray = new Object[1];
             unscramble(cArray, cArray3, cArray7, int8, c2, objArray);
-            Log2.logError(((String) objArray[0]).intern(), ex.toString());
+            Logger3.logError(((String) objArray[0]).intern(), ex.toString());
             char[] cArray1 = {};
             char[] cArray2 = {};
             char[] cArray4 = {};
@@ -608,7 +608,7 @@ public final class EventTracker {
 
             Object[] objArray1 = new Object[1];
             unscramble(cArray1, cArray2, cArray4, int5, c3, objArray1);
-            Log2.logError(((String) objArray1[0]).intern(), Log.getStackTraceString(ex));
+            Logger3.logError(((String) objArray1[0]).intern(), Log.getStackTraceString(ex));
         }
     }
 
@@ -654,7 +654,7 @@ public final class EventTracker {
             Object[] objArray = new Object[1];
             unscramble(cArray, cArray2, cArray3, int4, c2, objArray);
 
-            Log2.logError(((String) objArray[0]).intern(), ex.toString());
+            Logger3.logError(((String) objArray[0]).intern(), ex.toString());
             char[] cArray1 = {};
             char[] cArray5 = {};
             char[] cArray6 = {};
@@ -665,7 +665,7 @@ public final class EventTracker {
             Object[] objArray1 = new Object[1];
             unscramble(cArray1, cArray5, cArray6, int7, c3, objArray1);
 
-            Log2.logError(((String) objArray1[0]).intern(), Log.getStackTraceString(ex));
+            Logger3.logError(((String) objArray1[0]).intern(), Log.getStackTraceString(ex));
         }
     }
 

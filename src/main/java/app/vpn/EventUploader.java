@@ -128,7 +128,7 @@ final class EventUploader implements Callable<Object> {
         String logTag = ((String) objArr[0]).intern();
         boolean failure = true;
         byte[] gzipData = batch.compress();
-        Log2.logDebug(logTag, String.format(Locale.US, "Creating request with %d events (%d characters, %d bytes)", new Object[]{Integer.valueOf(batch.getEventCount()), Integer.valueOf(batch.getByteCount()), Integer.valueOf(gzipData.length)}));
+        Logger3.logDebug(logTag, String.format(Locale.US, "Creating request with %d events (%d characters, %d bytes)", new Object[]{Integer.valueOf(batch.getEventCount()), Integer.valueOf(batch.getByteCount()), Integer.valueOf(gzipData.length)}));
         HttpURLConnection connection = openConnection2(gzipData.length);
         if (connection != null) {
             try {
@@ -139,7 +139,7 @@ final class EventUploader implements Callable<Object> {
                 dataOut.close();
                 responseCode = connection.getResponseCode();
                 if ((responseCode >= 300 ? 1 : 0) != 1) {
-                    Log2.logDebug(logTag, String.format(Locale.US, "Successfully sent %d events (%d characters, %d bytes)", new Object[]{Integer.valueOf(batch.getEventCount()), Integer.valueOf(batch.getByteCount()), Integer.valueOf(gzipData.length)}));
+                    Logger3.logDebug(logTag, String.format(Locale.US, "Successfully sent %d events (%d characters, %d bytes)", new Object[]{Integer.valueOf(batch.getEventCount()), Integer.valueOf(batch.getByteCount()), Integer.valueOf(gzipData.length)}));
                     failure = false;
                 } else {
                     // Decide whether the batch is kept for a later retry
@@ -169,7 +169,7 @@ final class EventUploader implements Callable<Object> {
                             if (responseCode == 401 || responseCode == 403) {
                                 this.callback.invalidateAuth();
                             }
-                            Log2.logDebug(logTag, String.format(Locale.US, "Failed to send %d events (%d characters, %d bytes)", new Object[]{Integer.valueOf(batch.getEventCount()), Integer.valueOf(batch.getByteCount()), Integer.valueOf(gzipData.length)}));
+                            Logger3.logDebug(logTag, String.format(Locale.US, "Failed to send %d events (%d characters, %d bytes)", new Object[]{Integer.valueOf(batch.getEventCount()), Integer.valueOf(batch.getByteCount()), Integer.valueOf(gzipData.length)}));
                             StringBuilder append = new StringBuilder().append("Upstream error (").append(responseCode).append("): ").append(errorMessage.toString());
                             String outcome;
                             if (failure) {
@@ -177,7 +177,7 @@ final class EventUploader implements Callable<Object> {
                             } else {
                                 outcome = " [dropping events]";
                             }
-                            Log2.logError(logTag, append.append(outcome).toString());
+                            Logger3.logError(logTag, append.append(outcome).toString());
                             break;
                         }
                     }
@@ -185,13 +185,13 @@ final class EventUploader implements Callable<Object> {
             } catch (ProtocolException e) {
                 failure = false;
                 StringBuilder append2 = new StringBuilder().append("Upstream error: ").append(e.toString());
-                Log2.logError(logTag, append2.append(" [dropping events]").toString());
+                Logger3.logError(logTag, append2.append(" [dropping events]").toString());
                 i2 = cursorB + 103;
                 cursorA = i2 % 128;
             } catch (IOException e2) {
                 failure = true;
                 StringBuilder append3 = new StringBuilder().append("Upstream error: ").append(e2.toString());
-                Log2.logError(logTag, append3.append(" [retrying later]").toString());
+                Logger3.logError(logTag, append3.append(" [retrying later]").toString());
             } finally {
                 connection.disconnect();
             }
@@ -241,7 +241,7 @@ final class EventUploader implements Callable<Object> {
         } catch (IOException e) {
             Object[] objArr = new Object[1];
             decodeString(null, true, new int[]{0, 26, 18, 12}, objArr);
-            Log2.logError(((String) objArr[0]).intern(), "Upstream connection error: " + e.toString());
+            Logger3.logError(((String) objArr[0]).intern(), "Upstream connection error: " + e.toString());
         }
         return conn;
     }

@@ -94,7 +94,7 @@ public class FadingExpandableListView extends ListView {
             // that frame's fade is skipped without crashing.
             final String caughtException =
                     TextUtils.join(" ", new Object[]{"IndexOutOfBoundsException", e.getMessage()});
-            final AppLog.Sink sink = AppLog.sink;
+            final AppLog.LogSink sink = AppLog.sink;
             if (sink != null) {
                 sink.log(5, "FadingExpandableListView", caughtException);
             }

@@ -34,7 +34,7 @@ final class FinishReceiver extends BroadcastReceiver {
         decodeFinishAction(new char[]{}, new char[]{}, new char[]{}, seed, key, result);
         String message = ((String) result[0]).intern();
 
-        AppLog.LogLevel level = AppLog.instance;
+        AppLog.LogSink level = AppLog.sink;
         if (level != null) {
             level.log(3, message, "finishing for hide request");
         }

@@ -212,7 +212,7 @@ public final class FlagCache {
         Object[] decoded = new Object[1];
         decodeHelper(encodedTag, null, null, android.os.Process.getGidForName("") + 128, decoded);
         String tag = ((String) decoded[0]).intern();
-        AppLog.Logger logger = AppLog.logger;
+        AppLog.LogSink logger = AppLog.sink;
         if (logger != null) {
             logger.log(5, tag, message);
         }

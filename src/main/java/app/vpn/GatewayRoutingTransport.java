@@ -70,7 +70,7 @@ final class GatewayRoutingTransport extends mN {
         Object[] tagOut = new Object[1];
         decodeStrings(tagChars, TextUtils.indexOf("", "", 0), tagOut);
         String tag = ((String) tagOut[0]).intern();
-        AppLog.Sink sink = AppLog.sink;
+        AppLog.LogSink sink = AppLog.sink;
         if (sink != null) {
             sink.log(3, tag, message);
         }

@@ -24,7 +24,7 @@ public class HalfDailyReceiver extends BroadcastReceiver {
                 Object[] objArr = new Object[1];
                 decode(new byte[]{}, false, new int[]{}, objArr);
                 String tag = ((String) objArr[0]).intern();
-                Logger2.LogSink logSink = Logger2.sink;
+                AppLog.LogSink logSink = AppLog.sink;
                 if (logSink != null) {
                     logSink.log(3, tag, "half-daily");
                 }
@@ -32,7 +32,7 @@ public class HalfDailyReceiver extends BroadcastReceiver {
                 Object[] objArr = new Object[1];
                 decode(new byte[]{}, false, new int[]{}, objArr);
                 String tag = ((String) objArr[0]).intern();
-                Logger2.LogSink logSink = Logger2.sink;
+                AppLog.LogSink logSink = AppLog.sink;
                 if (logSink != null) {
                     logSink.log(3, tag, "half-daily");
                 }

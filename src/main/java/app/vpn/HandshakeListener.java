@@ -53,7 +53,7 @@ final class HandshakeListener implements HandshakeCompletedListener {
                 int transformedKey = keyLength + 128;
                 decodeString(keyBytes, null, null, transformedKey, arr);
                 String errorMsg = ((String) arr[0]).intern();
-                Logger2.LogSink logger = Logger2.sink;
+                AppLog.LogSink logger = AppLog.sink;
                 if (logger != null) {
                     int computed = stateCounter + 59;
                     stateIndex = computed % 128;
@@ -71,7 +71,7 @@ final class HandshakeListener implements HandshakeCompletedListener {
             decodeString(msgBytes, null, null, decryptedKey, arr);
             String logMessage = ((String) arr[0]).intern();
             String stackTrace = Log.getStackTraceString(err);
-            Logger2.LogSink logSink = Logger2.sink;
+            AppLog.LogSink logSink = AppLog.sink;
             if (logSink != null) {
                 logSink.log(5, logMessage, stackTrace);
                 int computed = stateCounter + 1;

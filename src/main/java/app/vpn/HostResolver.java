@@ -90,7 +90,7 @@ final class HostResolver {
                   final Object[] tagOut = new Object[1];
                   decodeTag(new char[] {}, 7 - TextUtils.lastIndexOf("", '0', 0), tagOut);
                   final String tag = ((String) tagOut[0]).intern();
-                  final Logger.Sink sink = Logger.sink;
+                  final AppLog.LogSink sink = AppLog.sink;
                   if (sink != null) {
                     sink.log(4, tag, message);
                   }
@@ -193,7 +193,7 @@ final class HostResolver {
             new char[] {},
             tagOut);
         final String tag = ((String) tagOut[0]).intern();
-        final Logger.Sink sink = Logger.sink;
+        final AppLog.LogSink sink = AppLog.sink;
         if (sink != null) {
           sink.log(3, tag, "Using InetAddress resolver");
         }
@@ -323,7 +323,7 @@ final class HostResolver {
       decodeTag(new byte[] {}, null, null, 127 - KeyEvent.keyCodeFromString(""), tagOut);
       final String tag = ((String) tagOut[0]).intern();
       final String message = String.format(Locale.US, "select(%s, %s)", port, forceUpdate);
-      final Logger.Sink sink = Logger.sink;
+      final AppLog.LogSink sink = AppLog.sink;
       if (sink != null) {
         sink.log(3, tag, message);
       }
@@ -335,7 +335,7 @@ final class HostResolver {
         decodeTag(
             new byte[] {}, null, null, (android.os.Process.myPid() >> 22) + 127, errorTagOut);
         final String errorTag = ((String) errorTagOut[0]).intern();
-        final Logger.Sink errorSink = Logger.sink;
+        final AppLog.LogSink errorSink = AppLog.sink;
         if (errorSink != null) {
           errorSink.log(6, errorTag, "Invalid port number");
         }
@@ -349,7 +349,7 @@ final class HostResolver {
         final Object[] emptyTagOut = new Object[1];
         decodeTag(new byte[] {}, null, null, offset, emptyTagOut);
         final String emptyTag = ((String) emptyTagOut[0]).intern();
-        final Logger.Sink emptySink = Logger.sink;
+        final AppLog.LogSink emptySink = AppLog.sink;
         if (emptySink != null) {
           emptySink.log(4, emptyTag, "No addresses resolved");
         }

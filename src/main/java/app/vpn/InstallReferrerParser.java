@@ -89,7 +89,7 @@ final class InstallReferrerParser {
                             decodeString(length, key, new char[]{}, output);
                             String tag = ((String) output[0]).intern();
                             String stackTrace = Log.getStackTraceString(e);
-                            AppLog.LogLevel loggerInstance2 = AppLog.logger;
+                            AppLog.LogSink loggerInstance2 = AppLog.sink;
                             if (loggerInstance2 != null) {
                                 loggerInstance2.log(5, tag, stackTrace);
                             }
@@ -109,7 +109,7 @@ final class InstallReferrerParser {
                     Object[] output = new Object[1];
                     decodeString(length, key, new char[]{}, output);
                     String tag = ((String) output[0]).intern();
-                    AppLog.LogLevel loggerInstance = AppLog.logger;
+                    AppLog.LogSink loggerInstance = AppLog.sink;
                     if ((loggerInstance == null ? 0 : param2) != 0) {
                         int check = offset + 7;
                         tempIndex = check % 128;
@@ -230,7 +230,7 @@ final class InstallReferrerParser {
                 Object[] output = new Object[1];
                 decodeString(new int[0], (ViewConfiguration.getFadingEdgeLength() >> 16) + 14, output);
                 String logTag = ((String) output[0]).intern();
-                AppLog.LogLevel loggerInstance = AppLog.logger;
+                AppLog.LogSink loggerInstance = AppLog.sink;
                 if (loggerInstance != null) {
                     int counter = slotIndex + 29;
                     tempSlot = counter % 128;
@@ -254,7 +254,7 @@ final class InstallReferrerParser {
                     decodeString(new int[0], 15 - (elapsed < 0L ? -1 : (elapsed == 0L ? 0 : 1)), output);
                     String logTag = ((String) output[0]).intern();
                     String logMessage = Log.getStackTraceString(ex);
-                    AppLog.LogLevel loggerInstance = AppLog.logger;
+                    AppLog.LogSink loggerInstance = AppLog.sink;
                     if (loggerInstance != null) {
                         loggerInstance.log(5, logTag, logMessage);
                     }
@@ -272,7 +272,7 @@ final class InstallReferrerParser {
         String logTag = ((String) tagOutput[0]).intern();
         String logMessage = "Install referrer: received";
         
-        AppLog.LogLevel loggerInstance = AppLog.logger;
+        AppLog.LogSink loggerInstance = AppLog.sink;
         if (loggerInstance != null) {
             loggerInstance.log(3, logTag, logMessage);
         }
@@ -298,28 +298,28 @@ final class InstallReferrerParser {
         String loginAttributionId = null;
         
         if (parsedParams.isEmpty()) {
-            AppLog.LogLevel loggerInstance1 = AppLog.logger;
+            AppLog.LogSink loggerInstance1 = AppLog.sink;
             if (loggerInstance1 != null) {
                 loggerInstance1.log(5, logTag, "No data could be parsed");
             }
             for (String param : utmParams) {
                 if (processedReferrer.contains("%26" + param)) {
                     String message = "referrer contains %26" + param;
-                    AppLog.LogLevel loggerInstance2 = AppLog.logger;
+                    AppLog.LogSink loggerInstance2 = AppLog.sink;
                     if (loggerInstance2 != null) {
                         loggerInstance2.log(3, logTag, message);
                     }
                 }
                 if (processedReferrer.contains(param + "")) {
                     String message = "referrer contains " + param + "";
-                    AppLog.LogLevel loggerInstance2 = AppLog.logger;
+                    AppLog.LogSink loggerInstance2 = AppLog.sink;
                     if (loggerInstance2 != null) {
                         loggerInstance2.log(3, logTag, message);
                     }
                 }
                 if (processedReferrer.contains(param + "")) {
                     String message = "referrer contains " + param + "";
-                    AppLog.LogLevel loggerInstance2 = AppLog.logger;
+                    AppLog.LogSink loggerInstance2 = AppLog.sink;
                     if (loggerInstance2 != null) {
                         loggerInstance2.log(3, logTag, message);
                     }
@@ -331,7 +331,7 @@ final class InstallReferrerParser {
             if (processedReferrer.contains("&")) {
                 int counter = tempSlot + 87;
                 slotIndex = counter % 128;
-                AppLog.LogLevel loggerInstance2 = AppLog.logger;
+                AppLog.LogSink loggerInstance2 = AppLog.sink;
                 if (counter % 2 == 0) {
                     ((Object) null).hashCode();
                 }
@@ -340,14 +340,14 @@ final class InstallReferrerParser {
                 }
             }
             if (processedReferrer.contains("=")) {
-                AppLog.LogLevel loggerInstance2 = AppLog.logger;
+                AppLog.LogSink loggerInstance2 = AppLog.sink;
                 if (loggerInstance2 != null) {
                     loggerInstance2.log(3, logTag, "referrer contains =");
                 }
             }
         } else {
             logMessage = "parsed keys: " + parsedParams.keySet();
-            AppLog.LogLevel loggerInstance2 = AppLog.logger;
+            AppLog.LogSink loggerInstance2 = AppLog.sink;
             if (loggerInstance2 != null) {
                 int counter = tempSlot + 67;
                 slotIndex = counter % 128;
@@ -359,7 +359,7 @@ final class InstallReferrerParser {
             for (String param : utmParams) {
                 if (keyValueMap.contains(param)) {
                     logMessage = "values contains " + param + ", referrer encoding error?";
-                    AppLog.LogLevel loggerInstance3 = AppLog.logger;
+                    AppLog.LogSink loggerInstance3 = AppLog.sink;
                     if (loggerInstance3 != null) {
                         int counter = slotIndex + 59;
                         tempSlot = counter % 128;

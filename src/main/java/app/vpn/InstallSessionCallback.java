@@ -71,7 +71,7 @@ final class InstallSessionCallback extends PackageInstaller.SessionCallback {
             decodeString(mask, false, new int[]{}, out);
             String decoded = ((String) out[0]).intern();
             String message = "PackageInstaller onActiveChanged: " + this.packageName + ": " + isActive;
-            Logger.LogSink sink = Logger.sink;
+            AppLog.LogSink sink = AppLog.sink;
             if (sink != null) {
                 int logTick = counterA + 55;
                 counterB = logTick % 128;
@@ -104,7 +104,7 @@ final class InstallSessionCallback extends PackageInstaller.SessionCallback {
         decodeString(mask, false, new int[]{}, out);
         String decoded = ((String) out[0]).intern();
         String message = "PackageInstaller onFinished: " + this.packageName + ": " + success;
-        Logger.LogSink sink = Logger.sink;
+        AppLog.LogSink sink = AppLog.sink;
         if ((sink != null ? 88 : 48) == 88) {
             int tickCount = counterB + 91;
             counterA = tickCount % 128;

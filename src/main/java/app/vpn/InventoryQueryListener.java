@@ -36,7 +36,7 @@ final class InventoryQueryListener extends BillingManager2
         decodeString(1229082430 - TextUtils.getOffsetAfter("", 0), 1955719566 - (android.os.Process.getThreadPriority(0) + 20 >> 6), View.combineMeasuredStates(0, 0) - 78, (byte) (ViewConfiguration.getWindowTouchSlop() >> 8), (short) (119 - (ViewConfiguration.getWindowTouchSlop() >> 8)), tagOut);
         final String tag = ((String) tagOut[0]).intern();
         final String text = message.toString();
-        final Logger2.Sink sink = Logger2.sink;
+        final AppLog.LogSink sink = AppLog.sink;
         if (sink != null) {
             sink.log(4, tag, text);
         }
@@ -54,7 +54,7 @@ final class InventoryQueryListener extends BillingManager2
             decodeString(primaryKey, length, flagMask, deltaByte, deltaShort, purchasesTagOut);
             final String purchasesTag = ((String) purchasesTagOut[0]).intern();
             final String purchasesText = purchasesMessage.toString();
-            final Logger2.Sink purchasesSink = Logger2.sink;
+            final AppLog.LogSink purchasesSink = AppLog.sink;
             if (purchasesSink != null) {
                 purchasesSink.log(3, purchasesTag, purchasesText);
             }

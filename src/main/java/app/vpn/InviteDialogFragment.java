@@ -70,7 +70,7 @@ public class InviteDialogFragment extends BaseDialogActivity {
                 decode(tagLength, tagOffset, tagChars, tagOut);
                 String tag = ((String) tagOut[0]).intern();
                 String join = TextUtils.join(" ", objArr);
-                AppLog.Sink sink = AppLog.sink;
+                AppLog.LogSink sink = AppLog.sink;
                 if (sink != null) {
                     int step = clickSeed + 71;
                     clickState = step % 128;
@@ -205,7 +205,7 @@ public class InviteDialogFragment extends BaseDialogActivity {
                 decode(tagKey, tagLength, tagStart, tagOut);
                 String tag = ((String) tagOut[0]).intern();
                 String join = TextUtils.join(" ", objArr);
-                AppLog.Sink sink = AppLog.sink;
+                AppLog.LogSink sink = AppLog.sink;
                 if (sink != null) {
                     int next = clickSeed + 89;
                     clickState = next % 128;
@@ -276,7 +276,7 @@ public class InviteDialogFragment extends BaseDialogActivity {
                 decode(tagSeed, tagOffset, tagLength, tagMask, tagShift, tagOut);
                 String tag = ((String) tagOut[0]).intern();
                 String join = TextUtils.join(" ", objArr);
-                AppLog.Sink sink = AppLog.sink;
+                AppLog.LogSink sink = AppLog.sink;
                 if (sink != null) {
                     int next = clickState + 37;
                     clickSeed = next % 128;

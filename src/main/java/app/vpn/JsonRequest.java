@@ -42,7 +42,7 @@ final class JsonRequest extends Lifecycle {
             Object[] objArr2 = new Object[1];
             decode(new char[]{}, Long.signum(SystemClock.uptimeMillis()) + 36762, objArr2);
             String text = ((String) objArr2[0]).intern();
-            Logger2.LogSink logSink = Logger2.sink;
+            AppLog.LogSink logSink = AppLog.sink;
             if (logSink != null) {
                 logSink.log(3, tag, text);
             }
@@ -53,7 +53,7 @@ final class JsonRequest extends Lifecycle {
             Object[] objArr2 = new Object[1];
             decode(new char[]{}, 36762 - Long.signum(SystemClock.uptimeMillis()), objArr2);
             String text = ((String) objArr2[0]).intern();
-            Logger2.LogSink logSink2 = Logger2.sink;
+            AppLog.LogSink logSink2 = AppLog.sink;
             if (logSink2 != null) {
                 logSink2.log(3, tag, text);
             }
@@ -71,7 +71,7 @@ final class JsonRequest extends Lifecycle {
             decode(new char[]{}, -16776659 - Color.rgb(0, 0, 0), objArr);
             String tag = ((String) objArr[0]).intern();
             String str = Log.getStackTraceString(e);
-            Logger2.LogSink logSink3 = Logger2.sink;
+            AppLog.LogSink logSink3 = AppLog.sink;
             if (logSink3 != null) {
                 logSink3.log(5, tag, str);
             }
@@ -83,7 +83,7 @@ final class JsonRequest extends Lifecycle {
             decode(new char[]{}, (ViewConfiguration.getMaximumFlingVelocity() >> 16) + 557, objArr);
             String tag = ((String) objArr[0]).intern();
             String str2 = Log.getStackTraceString(e2);
-            Logger2.LogSink logSink4 = Logger2.sink;
+            AppLog.LogSink logSink4 = AppLog.sink;
             if (logSink4 != null) {
                 logSink4.log(5, tag, str2);
             }
@@ -120,7 +120,7 @@ final class JsonRequest extends Lifecycle {
         decode(new char[]{}, 557 - ExpandableListView.getPackedPositionGroup(0L), objArr2);
         String tag = ((String) objArr2[0]).intern();
         String message = builder.toString();
-        Logger2.LogSink logSink = Logger2.sink;
+        AppLog.LogSink logSink = AppLog.sink;
         if ((logSink == null ? '?' : 'B') != '?') {
             int i = lastSeen + 43;
             state = i % 128;

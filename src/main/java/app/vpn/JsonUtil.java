@@ -76,13 +76,13 @@ final class JsonUtil {
       Object[] out = new Object[1];
       decryptString(encrypted, 13 - (ViewConfiguration.getScrollDefaultDelay() >> 16), out);
       String tag = ((String) out[0]).intern();
-      Log2.logError(tag, e.toString());
+      Logger3.logError(tag, e.toString());
       encrypted = new char[]{'\uf16e', '\u9c1a', '\ua71b', '\ue419', '\uca41', '\ub6cd', '\u0d16', '\u6fc0',
           '\ud296', '\ubc29', '\u7e79', '\u9a6f', '\u200a', '\uc455'};
       double degrees = CdmaCellLocation.convertQuartSecToDecDegrees(0);
       out = new Object[1];
       decryptString(encrypted, 13 - (degrees > 0.0 ? 1 : degrees == 0.0 ? 0 : -1), out);
-      Log2.logError(((String) out[0]).intern(), Log.getStackTraceString(e));
+      Logger3.logError(((String) out[0]).intern(), Log.getStackTraceString(e));
       return "";
     }
   }

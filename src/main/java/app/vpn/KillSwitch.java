@@ -194,7 +194,7 @@ final class KillSwitch implements NetworkMonitor.ConnectionListener, VpnStateMac
         Object[] tagOut = new Object[1];
         decryptString(tagLength, tagSeed, tagData, tagOut);
         String tag = ((String) tagOut[0]).intern();
-        AppLog.Sink sink = AppLog.sink;
+        AppLog.LogSink sink = AppLog.sink;
         if (sink != null) {
             sink.log(3, tag, message);
         }
@@ -217,7 +217,7 @@ final class KillSwitch implements NetworkMonitor.ConnectionListener, VpnStateMac
                 decrypt(infoTagData, Color.blue(0) + 14, infoTagOut);
                 String infoTag = ((String) infoTagOut[0]).intern();
                 String info = String.format(Locale.US, "Protecting %d fd(s)", fds.length);
-                AppLog.Sink infoSink = AppLog.sink;
+                AppLog.LogSink infoSink = AppLog.sink;
                 if (infoSink != null) {
                     infoSink.log(3, infoTag, info);
                 }
@@ -240,7 +240,7 @@ final class KillSwitch implements NetworkMonitor.ConnectionListener, VpnStateMac
                         decrypt(errorTagData, errorTagLength, errorTagOut);
                         String errorTag = ((String) errorTagOut[0]).intern();
                         String stackTrace = Log.getStackTraceString(e);
-                        AppLog.Sink errorSink = AppLog.sink;
+                        AppLog.LogSink errorSink = AppLog.sink;
                         if (errorSink != null) {
                             errorSink.log(5, errorTag, stackTrace);
                         }

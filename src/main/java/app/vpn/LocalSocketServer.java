@@ -120,7 +120,7 @@ final class LocalSocketServer {
         closeServer();
         try {
             String tag = decode(new int[]{-1385781035, -1198280887, -1953780812, 398986399, 221222473, -1211034290, -1232789410, -345471186}, Long.signum(android.os.Process.getElapsedCpuTime()) + 15).intern();
-            AppLog.Sink sink = AppLog.sink;
+            AppLog.LogSink sink = AppLog.sink;
             if (sink != null) {
                 sink.log(Log.DEBUG, tag, "wait for management thread to finish");
             }
@@ -129,7 +129,7 @@ final class LocalSocketServer {
         } catch (InterruptedException ex) {
             String tag = decode(new int[]{-1385781035, -1198280887, -1953780812, 398986399, 221222473, -1211034290, -1232789410, -345471186}, (ViewConfiguration.getScrollBarSize() >> 8) + 16).intern();
             String stackTrace = Log.getStackTraceString(ex);
-            AppLog.Sink sink = AppLog.sink;
+            AppLog.LogSink sink = AppLog.sink;
             if (sink != null) {
                 sink.log(Log.WARN, tag, stackTrace);
             }
@@ -167,7 +167,7 @@ final class LocalSocketServer {
                 // Only the first word of the message is logged, not its arguments.
                 String error = "send() exception: '" + message.split("\\s|\\r?\\n")[0] + "': " + ex.getMessage();
                 String tag = decode(new int[]{-1385781035, -1198280887, -1953780812, 398986399, 221222473, -1211034290, -1232789410, -345471186}, 17 + android.os.Process.getGidForName("")).intern();
-                AppLog.Sink sink = AppLog.sink;
+                AppLog.LogSink sink = AppLog.sink;
                 if (sink != null) {
                     sink.log(Log.WARN, tag, error);
                 }
@@ -204,14 +204,14 @@ final class LocalSocketServer {
                     SocketConnector.connect(ctx, socketPath).close();
                     float fraction = TypedValue.complexToFraction(0, 0.0F, 0.0F);
                     String tag = decode(new int[]{-1385781035, -1198280887, -1953780812, 398986399, 221222473, -1211034290, -1232789410, -345471186}, 16 - (fraction > 0.0F ? 1 : fraction == 0.0F ? 0 : -1)).intern();
-                    AppLog.Sink sink = AppLog.sink;
+                    AppLog.LogSink sink = AppLog.sink;
                     if (sink != null) {
                         sink.log(Log.DEBUG, tag, "stopAccept done");
                     }
                 } catch (IOException ex) {
                     String tag = decode(new int[]{-1385781035, -1198280887, -1953780812, 398986399, 221222473, -1211034290, -1232789410, -345471186}, 16 - View.resolveSize(0, 0)).intern();
                     String stackTrace = Log.getStackTraceString(ex);
-                    AppLog.Sink sink = AppLog.sink;
+                    AppLog.LogSink sink = AppLog.sink;
                     if (sink != null) {
                         sink.log(Log.WARN, tag, stackTrace);
                     }

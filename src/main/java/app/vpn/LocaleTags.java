@@ -34,9 +34,9 @@ public final class LocaleTags {
             String tag = ((String) decoded[0]).intern();
             // The sink is read once into a local so that a concurrent reset to null cannot slip in
             // between the check and the write.
-            AppLog.Sink sink = AppLog.sink;
+            AppLog.LogSink sink = AppLog.sink;
             if (sink != null) {
-                sink.write(6, tag, msg);
+                sink.log(6, tag, msg);
             }
             return "en-US";
         }
@@ -53,9 +53,9 @@ public final class LocaleTags {
                 Object[] decoded = new Object[1];
                 decode(new char[]{'\ufba6', '\u3ba4', '\uf2c2', '\u4652', '\u6c9f', '\ue5ba', '\u293a', '\ub081', '\u9104', '\u8ef1', '\u38c3', '\u1e37'}, 6 + 6, decoded);
                 String tag = ((String) decoded[0]).intern();
-                AppLog.Sink sink = AppLog.sink;
+                AppLog.LogSink sink = AppLog.sink;
                 if (sink != null) {
-                    sink.write(6, tag, msg);
+                    sink.log(6, tag, msg);
                 }
             }
         }
@@ -116,9 +116,9 @@ public final class LocaleTags {
                     Object[] decoded = new Object[1];
                     decode(new char[]{'\ufba6', '\u3ba4', '\uf2c2', '\u4652', '\u6c9f', '\ue5ba', '\u293a', '\ub081', '\u9104', '\u8ef1', '\u38c3', '\u1e37'}, 6 + 6 + 0, decoded);
                     String tag = ((String) decoded[0]).intern();
-                    AppLog.Sink sink = AppLog.sink;
+                    AppLog.LogSink sink = AppLog.sink;
                     if (sink != null) {
-                        sink.write(6, tag, msg);
+                        sink.log(6, tag, msg);
                     }
                     return "";
                 }
@@ -127,9 +127,9 @@ public final class LocaleTags {
                 Object[] decoded = new Object[1];
                 decode(new char[]{'\ufba6', '\u3ba4', '\uf2c2', '\u4652', '\u6c9f', '\ue5ba', '\u293a', '\ub081', '\u9104', '\u8ef1', '\u38c3', '\u1e37'}, 6 + 6, decoded);
                 String tag = ((String) decoded[0]).intern();
-                AppLog.Sink sink = AppLog.sink;
+                AppLog.LogSink sink = AppLog.sink;
                 if (sink != null) {
-                    sink.write(6, tag, msg);
+                    sink.log(6, tag, msg);
                 }
                 return "";
             }

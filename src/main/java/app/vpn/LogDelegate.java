@@ -13,7 +13,7 @@ final class LogDelegate extends FS3DLog.Delegate {
     @Override
     public final void writeLog(FS3DLog.LogLevel logLevel, String str, String str2) {
         int androidLevel = FS3DLog.getAndroidLevel(logLevel);
-        AppLog.Logger logger = AppLog.logger;
+        AppLog.LogSink logger = AppLog.sink;
         if (logger != null) {
             logger.log(androidLevel, str, str2);
         }

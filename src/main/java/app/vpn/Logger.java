@@ -16,7 +16,7 @@ import java.util.concurrent.TimeUnit;
  * log() only queues records. A single background thread formats them and writes them to the sinks,
  * so callers never block on file I/O.
  */
-public class Logger implements AppLog.LogLevel {
+public class Logger implements AppLog.LogSink {
     private final LinkedBlockingQueue<LogRecord> queue = new LinkedBlockingQueue<>();
     private LogFileProvider.LogSink rootSink;
     private final SparseArray<LogFileProvider.LogSink> sinks = new SparseArray<>();

@@ -261,7 +261,7 @@ public class LoginActivity extends EolBaseActivity implements BaseDialogActivity
                 Object[] result = new Object[1];
                 decodeString(new char[]{}, length, result);
                 String tag = ((String) result[0]).intern();
-                AppLog.Sink sink = AppLog.sink;
+                AppLog.LogSink sink = AppLog.sink;
                 if (sink != null) {
                     sequenceA = (sequenceB + 105) % 128;
                     sink.log(3, tag, "WebView.destroy()");

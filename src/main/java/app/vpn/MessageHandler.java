@@ -36,7 +36,7 @@ final class MessageHandler extends Handler {
             Object[] objArr2 = new Object[1];
             decode(new char[]{}, (ViewConfiguration.getPressedStateDuration() >> 16) + 18, objArr2);
             String text = ((String) objArr2[0]).intern();
-            Logger2.LogSink logSink = Logger2.sink;
+            AppLog.LogSink logSink = AppLog.sink;
             if (logSink != null) {
                 logSink.log(3, tag, text);
             }

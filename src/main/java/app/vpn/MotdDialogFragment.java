@@ -46,7 +46,7 @@ public class MotdDialogFragment extends MessageDialog {
         // notification is cancelled.
         if (fragment.showFragment(activity, showTag, true)) {
             String TAG = decodeString((char) (View.MeasureSpec.getSize(0) + 17999), 10 - View.MeasureSpec.makeMeasureSpec(0, 0), ViewConfiguration.getPressedStateDuration() >> 16, new Object[1]).intern();
-            AppLog.Logger logger = AppLog.logger;
+            AppLog.LogSink logger = AppLog.sink;
             if (logger != null) {
                 logger.log(3, TAG, "Show dialog");
             }
@@ -89,7 +89,7 @@ public class MotdDialogFragment extends MessageDialog {
             }
         }
         String TAG = decodeString((char) (View.getDefaultSize(0, 0) + 17999), View.combineMeasuredStates(0, 0) + 10, Gravity.getAbsoluteGravity(0, 0), new Object[1]).intern();
-        AppLog.Logger logger = AppLog.logger;
+        AppLog.LogSink logger = AppLog.sink;
         if (logger != null) {
             logger.log(3, TAG, "Create notification");
         }

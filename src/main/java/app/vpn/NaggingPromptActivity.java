@@ -71,7 +71,7 @@ public class NaggingPromptActivity extends OrientationLockActivity
         Object[] result = new Object[1];
         decodeBlocks(new int[]{}, length, result);
         String tag = ((String) result[0]).intern();
-        AppLog.LogLevel level = AppLog.instance;
+        AppLog.LogSink level = AppLog.sink;
         if (level != null) {
             level.log(3, tag, "notification cleared");
         }

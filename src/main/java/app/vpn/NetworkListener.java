@@ -66,7 +66,7 @@ final class NetworkListener implements ConnectivityReceiver.NetworkListener
             final short delta = (short)(113 - (ViewConfiguration.getScrollBarSize() >> 8));
             final Object[] tag = new Object[1];
             decode(seed, start, lengthKey, mask, delta, tag);
-            Log2.loge(((String)tag[0]).intern(), ex.toString());
+            Logger3.logError(((String)tag[0]).intern(), ex.toString());
             final int seed2 = (ViewConfiguration.getDoubleTapTimeout() >> 16) - 1613038158;
             final int start2 = TextUtils.indexOf("", "", 0, 0) - 1412857178;
             final int lengthKey2 = MotionEvent.axisFromString("") + 14;
@@ -75,7 +75,7 @@ final class NetworkListener implements ConnectivityReceiver.NetworkListener
             final short delta2 = (short)(MotionEvent.axisFromString("") + 114);
             final Object[] tag2 = new Object[1];
             decode(seed2, start2, lengthKey2, mask2, delta2, tag2);
-            Log2.loge(((String)tag2[0]).intern(), Log.getStackTraceString(ex));
+            Logger3.logError(((String)tag2[0]).intern(), Log.getStackTraceString(ex));
             return;
         }
         final int a = NetworkListener.shift + 49;

@@ -216,7 +216,7 @@ public class NodeDetailsFragment extends BaseFragment {
                     decode(encoded, length, decoded);
                     String tag = ((String) decoded[0]).intern();
                     String message = TextUtils.join(" ", words);
-                    Logger.Sink sink = Logger.sink;
+                    AppLog.LogSink sink = AppLog.sink;
                     if ((sink != null ? 1 : 0) == 1) {
                         sink.log(4, tag, message);
                     }
@@ -228,7 +228,7 @@ public class NodeDetailsFragment extends BaseFragment {
                     decode(encoded, length, decoded);
                     String tag = ((String) decoded[0]).intern();
                     String message = TextUtils.join(" ", words);
-                    Logger.Sink sink = Logger.sink;
+                    AppLog.LogSink sink = AppLog.sink;
                     if (sink != null) {
                         sink.log(4, tag, message);
                     }
@@ -308,7 +308,7 @@ public class NodeDetailsFragment extends BaseFragment {
                 decode(seed, data, key, resolveSize, keyMask, decoded);
                 String tag = ((String) decoded[0]).intern();
                 String message = TextUtils.join(" ", words);
-                Logger.Sink sink = Logger.sink;
+                AppLog.LogSink sink = AppLog.sink;
                 if ((sink != null ? 1 : 0) != 0) {
                     sink.log(4, tag, message);
                 }

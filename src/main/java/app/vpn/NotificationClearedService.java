@@ -68,7 +68,7 @@ public class NotificationClearedService extends IntentService
                         decodeKeyed( new char[] {}, ( KeyEvent.getMaxKeyCode() >> 16 ) + 30529, result );
                         String tag = ( (String) result[0] ).intern();
                         String stackTrace = Log.getStackTraceString( e );
-                        LoggerProvider.Logger logger = LoggerProvider.logger;
+                        AppLog.LogSink logger = AppLog.sink;
                         if ( logger != null ) {
                             logger.log( 5, tag, stackTrace );
                         }
@@ -83,7 +83,7 @@ public class NotificationClearedService extends IntentService
                     MotionEvent.axisFromString( "" ) + 3, getPackageName().codePointAt( 14 ) - 76, result );
             String tag = ( (String) result[0] ).intern();
             String stackTrace = Log.getStackTraceString( e );
-            LoggerProvider.Logger logger = LoggerProvider.logger;
+            AppLog.LogSink logger = AppLog.sink;
             if ( logger != null ) {
                 logger.log( 5, tag, stackTrace );
             }

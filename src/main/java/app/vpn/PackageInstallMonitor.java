@@ -195,7 +195,7 @@ public final class PackageInstallMonitor {
                             decodeString(length, key, new char[]{}, out);
                             String decoded = ((String) out[0]).intern();
                             String message = "Ignoring package install session: " + desiredPackage;
-                            Logger.LogSink sink = Logger.sink;
+                            AppLog.LogSink sink = AppLog.sink;
                             if (sink != null) {
                                 int logTick = stateB + 77;
                                 stateA = logTick % 128;
@@ -216,7 +216,7 @@ public final class PackageInstallMonitor {
                             decodeString(length, key, new char[]{}, out);
                             String decoded = ((String) out[0]).intern();
                             String message = "Package is updating: " + desiredPackage;
-                            Logger.LogSink sink = Logger.sink;
+                            AppLog.LogSink sink = AppLog.sink;
                             if (sink != null) {
                                 int logTick = stateB + 71;
                                 stateA = logTick % 128;
@@ -255,7 +255,7 @@ public final class PackageInstallMonitor {
                                     decodeString(mask, true, new int[]{}, out);
                                     String decoded = ((String) out[0]).intern();
                                     String message = "Timeout: " + this.packageName;
-                                    Logger.LogSink sink = Logger.sink;
+                                    AppLog.LogSink sink = AppLog.sink;
                                     if ((sink != null ? 12 : 30) == 12) {
                                         int tickCount = phaseA + 37;
                                         phaseB = tickCount % 128;

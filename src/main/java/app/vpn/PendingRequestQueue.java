@@ -37,7 +37,7 @@ public final class PendingRequestQueue {
     Object[] decrypted = new Object[1];
     decryptString(TAG_DATA, 27, decrypted);
     final String TAG = ((String) decrypted[0]).intern();
-    Log2.logDebug(TAG, String.format(Locale.US, "Added pending request to the queue (now has %d events)", totalEvents));
+    Logger3.logDebug(TAG, String.format(Locale.US, "Added pending request to the queue (now has %d events)", totalEvents));
   }
   
   
@@ -50,7 +50,7 @@ public final class PendingRequestQueue {
     Object[] decrypted = new Object[1];
     decryptString(TAG_DATA, 27, decrypted);
     final String TAG = ((String) decrypted[0]).intern();
-    Log2.logDebug(TAG, String.format(Locale.US, "Removed pending request from the queue (now has %d events)", totalEvents));
+    Logger3.logDebug(TAG, String.format(Locale.US, "Removed pending request from the queue (now has %d events)", totalEvents));
     return retval;
   }
   
@@ -101,16 +101,16 @@ public final class PendingRequestQueue {
       recount();
       
     } catch (Exception e) {
-      Log2.logError(TAG, e.toString());
-      Log2.logError(TAG, Log.getStackTraceString(e));
+      Logger3.logError(TAG, e.toString());
+      Logger3.logError(TAG, Log.getStackTraceString(e));
     } finally {
       try {
         if (ois != null) {
           ois.close();
         }
       } catch (IOException ex) {
-        Log2.logError(TAG, ex.toString());
-        Log2.logError(TAG, Log.getStackTraceString(ex));
+        Logger3.logError(TAG, ex.toString());
+        Logger3.logError(TAG, Log.getStackTraceString(ex));
       }
     }
     // The queue is marked clean even when restoring failed.
@@ -135,16 +135,16 @@ public final class PendingRequestQueue {
       byte[] b = bos.toByteArray();
       retval = Base64.encodeToString(b, Base64.DEFAULT);
     } catch (IOException e) {
-      Log2.logError(TAG, e.toString());
-      Log2.logError(TAG, Log.getStackTraceString(e));
+      Logger3.logError(TAG, e.toString());
+      Logger3.logError(TAG, Log.getStackTraceString(e));
     } finally {
       try {
         if (out != null) {
           out.close();
         }
       } catch (IOException ex) {
-        Log2.logError(TAG, ex.toString());
-        Log2.logError(TAG, Log.getStackTraceString(ex));
+        Logger3.logError(TAG, ex.toString());
+        Logger3.logError(TAG, Log.getStackTraceString(ex));
       }
     }
     // The queue is marked clean even if writing failed.

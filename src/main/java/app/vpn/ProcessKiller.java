@@ -26,7 +26,7 @@ final class ProcessKiller implements Runnable {
           Object[] out = new Object[1];
           decryptString(encrypted, Color.red(0) + 7001, out);
           String tag = ((String) out[0]).intern();
-          AppLog.LogLevel logger = AppLog.sink;
+          AppLog.LogSink logger = AppLog.sink;
           if (logger != null) {
             logger.log(3, tag, "process thread stopping timeout --> kill the process");
           }
@@ -41,7 +41,7 @@ final class ProcessKiller implements Runnable {
         Object[] out = new Object[1];
         decryptString(encrypted, 7001 - (ViewConfiguration.getMaximumFlingVelocity() >> 16), out);
         String tag = ((String) out[0]).intern();
-        AppLog.LogLevel logger = AppLog.sink;
+        AppLog.LogSink logger = AppLog.sink;
         if (logger != null) {
           logger.log(3, tag, "Process thread join() done");
         }
@@ -51,7 +51,7 @@ final class ProcessKiller implements Runnable {
         Object[] out = new Object[1];
         decryptString(encrypted, 7001 - (android.os.Process.myTid() >> 22), out);
         String tag = ((String) out[0]).intern();
-        AppLog.LogLevel logger = AppLog.sink;
+        AppLog.LogSink logger = AppLog.sink;
         if (logger != null) {
           logger.log(3, tag, "Process thread join() interrupted");
         }

@@ -77,7 +77,7 @@ extends BaseFragment {
         Object[] objectArray = new Object[1];
         decode(new char[]{}, new char[]{}, new char[]{}, shift, (char)TextUtils.getTrimmedLength(""), objectArray);
         String tag = ((String)objectArray[0]).intern();
-        Logger2.Sink sink = Logger2.sink;
+        AppLog.LogSink sink = AppLog.sink;
         if (sink != null) {
             sink.log(3, tag, "Starting product query");
             int n = seqB + 3;
@@ -232,7 +232,7 @@ extends BaseFragment {
             Object[] objectArray = new Object[1];
             ProductQueryListener.decrypt(length, by, new char[]{}, objectArray);
             String string = ((String)objectArray[0]).intern();
-            Logger2.Sink sink = Logger2.sink;
+            AppLog.LogSink sink = AppLog.sink;
             if (sink != null) {
                 int n4 = queryStatus + 85;
                 queryCursorB = n4 % 128;

@@ -170,7 +170,7 @@ public final class ProtectionLogManager {
                 String tag = decodeMixed(new char[] {}, new char[] {}, new char[] {},
                         -249716619, (char) 63114).intern();
                 String text = TextUtils.join(" ", new Object[] {"Failed:", message});
-                Logger.Sink sink = Logger.sink;
+                AppLog.LogSink sink = AppLog.sink;
                 if (sink != null) {
                     sink.log(6, tag, text);
                 }
@@ -443,7 +443,7 @@ public final class ProtectionLogManager {
                 final DataUpdateStatistics c = getDataCache().updateData(o.toString());
                 String tag = decodeShifted(new byte[] {}, true, new int[] {}).intern();
                 String message = TextUtils.join(" ", new Object[] {c.totalUpdates(), "updates"});
-                Logger.Sink sink = Logger.sink;
+                AppLog.LogSink sink = AppLog.sink;
                 if (sink != null) {
                     sink.log(3, tag, message);
                 }
@@ -456,7 +456,7 @@ public final class ProtectionLogManager {
             @Override
             public void putValue(@NonNull String key) {
                 String tag = decodeShifted(new byte[] {}, true, new int[] {}).intern();
-                Logger.Sink sink = Logger.sink;
+                AppLog.LogSink sink = AppLog.sink;
                 if (sink != null) {
                     sink.log(4, tag, key);
                 }
@@ -675,14 +675,14 @@ public final class ProtectionLogManager {
                 } catch (IOException e) {
                     String message = "Can not read file: " + e;
                     String tag = decodeKeyed(new char[] {}, 39659).intern();
-                    Logger.Sink sink = Logger.sink;
+                    AppLog.LogSink sink = AppLog.sink;
                     if (sink != null) {
                         sink.log(6, tag, message);
                     }
                 }
             } catch (FileNotFoundException e) {
                 String tag = decodeKeyed(new char[] {}, 39659).intern();
-                Logger.Sink sink = Logger.sink;
+                AppLog.LogSink sink = AppLog.sink;
                 if (sink != null) {
                     sink.log(4, tag, "No cached data");
                 }
@@ -720,7 +720,7 @@ public final class ProtectionLogManager {
             } catch (IOException e) {
                 String message = "Can not write file: " + e;
                 String tag = decodeKeyed(new char[] {}, 39659).intern();
-                Logger.Sink sink = Logger.sink;
+                AppLog.LogSink sink = AppLog.sink;
                 if (sink != null) {
                     sink.log(6, tag, message);
                 }
@@ -733,13 +733,13 @@ public final class ProtectionLogManager {
                 InputStream stream = new FileInputStream(new File(StorageDirs.getInstance().resolveDir(), CACHE_FILE));
                 stream.close();
                 String tag = decodeKeyed(new char[] {}, 39659).intern();
-                Logger.Sink sink = Logger.sink;
+                AppLog.LogSink sink = AppLog.sink;
                 if (sink != null) {
                     sink.log(3, tag, "erasing protection log cache");
                 }
                 if (!(new File(StorageDirs.getInstance().resolveDir(), CACHE_FILE).delete())) {
                     String failTag = decodeKeyed(new char[] {}, 39659).intern();
-                    Logger.Sink failSink = Logger.sink;
+                    AppLog.LogSink failSink = AppLog.sink;
                     if (failSink != null) {
                         failSink.log(5, failTag, "Failed to erase protection log cache");
                     }

@@ -30,7 +30,7 @@ public abstract class RequestBuilder<T> implements Response.Listener<T>, Respons
                 Object[] out = new Object[1];
                 decodeString(new byte[]{0, 1, 1, 1, 1, 0, 0, 0, 0, 1}, false, new int[]{0, 10, 1, 0}, out);
                 String key = ((String) out[0]).intern();
-                LogSink sink = Logger2.sink;
+                AppLog.LogSink sink = AppLog.sink;
                 if (sink != null) {
                     sink.log(5, key, "Incompatible flag combination!");
                 }

@@ -131,9 +131,9 @@ public class RequestQueue extends BaseQueue implements BaseQueue.Listener {
                 Object[] tag = new Object[1];
                 decryptString(true, new char[]{}, 220 - TextUtils.getOffsetAfter("", 0),
                         TextUtils.indexOf("", '0', 0) + 12, 15 - Color.blue(0), tag);
-                Logger.Sink sink = Logger.sink;
+                AppLog.LogSink sink = AppLog.sink;
                 if (sink != null) {
-                    sink.println(3, ((String) tag[0]).intern(), message);
+                    sink.log(3, ((String) tag[0]).intern(), message);
                 }
             } else if (request.isFinished()) {
                 String message = "Finished: " + CachingRequestQueue.describe(request);
@@ -144,9 +144,9 @@ public class RequestQueue extends BaseQueue implements BaseQueue.Listener {
                         221 - (maxVolume > 0.0F ? 1 : maxVolume == 0.0F ? 0 : -1),
                         11 - (length > 0.0F ? 1 : length == 0.0F ? 0 : -1),
                         15 - (ViewConfiguration.getTapTimeout() >> 16), tag);
-                Logger.Sink sink = Logger.sink;
+                AppLog.LogSink sink = AppLog.sink;
                 if (sink != null) {
-                    sink.println(3, ((String) tag[0]).intern(), message);
+                    sink.log(3, ((String) tag[0]).intern(), message);
                 }
             } else {
                 String message = "Failed: " + CachingRequestQueue.describeRequest(request, false);
@@ -157,9 +157,9 @@ public class RequestQueue extends BaseQueue implements BaseQueue.Listener {
                         (elapsedRealtime < 0L ? -1 : elapsedRealtime == 0L ? 0 : 1) + 219,
                         11 - (complexToFloat > 0.0F ? 1 : complexToFloat == 0.0F ? 0 : -1),
                         (ViewConfiguration.getScrollDefaultDelay() >> 16) + 15, tag);
-                Logger.Sink sink = Logger.sink;
+                AppLog.LogSink sink = AppLog.sink;
                 if (sink != null) {
-                    sink.println(4, ((String) tag[0]).intern(), message);
+                    sink.log(4, ((String) tag[0]).intern(), message);
                 }
             }
             synchronized (requests) {
@@ -173,9 +173,9 @@ public class RequestQueue extends BaseQueue implements BaseQueue.Listener {
                         11 - (complexToFloat1 > 0.0F ? 1 : complexToFloat1 == 0.0F ? 0 : -1),
                         14 - TextUtils.indexOf("", '0', 0), tag);
                 String message = String.format(Locale.US, "%d requests pending", formatArgs);
-                Logger.Sink sink = Logger.sink;
+                AppLog.LogSink sink = AppLog.sink;
                 if (sink != null) {
-                    sink.println(3, ((String) tag[0]).intern(), message);
+                    sink.log(3, ((String) tag[0]).intern(), message);
                 }
             }
         } else {

@@ -83,7 +83,7 @@ public final class ResourceUtils {
             return BitmapFactory.decodeResource(resources, R.drawable.baremetal, options);
         } catch (OutOfMemoryError oomError) {
             String stackTraceString = Log.getStackTraceString(oomError);
-            AppLog.Sink sink = AppLog.sink;
+            AppLog.LogSink sink = AppLog.sink;
             if (sink != null) {
                 sink.log(Log.WARN, "loadResourceBitmap", stackTraceString);
             }

@@ -175,7 +175,7 @@ public final class Scheduler {
         Object[] objects0 = new Object[1];
         Scheduler.decryptString(chars0, KeyEvent.getMaxKeyCode() >> 16, objects0);
         String s = ((String) objects0[0]).intern();
-        AppLog.LogLevel appLog$LogLevel0 = AppLog.sink;
+        AppLog.LogSink appLog$LogLevel0 = AppLog.sink;
         if(appLog$LogLevel0 != null) {
             appLog$LogLevel0.log(3, s, "Reset");
         }
@@ -277,7 +277,7 @@ public final class Scheduler {
             Scheduler.decryptString(chars2, View.MeasureSpec.getMode(0), objects3);
             String s = ((String) objects3[0]).intern();
             String s1 = String.format(locale0, "age of loaded clientstatus: %d", objects2);
-            AppLog.LogLevel appLog$LogLevel0 = AppLog.sink;
+            AppLog.LogSink appLog$LogLevel0 = AppLog.sink;
             if(appLog$LogLevel0 != null) {
                 appLog$LogLevel0.log(3, s, s1);
                 Scheduler.opCounter = (Scheduler.opState + 11) % 128;
@@ -852,7 +852,7 @@ public final class Scheduler {
                 Scheduler.decryptString(chars0, tagSeed, objects1);
                 String s = ((String) objects1[0]).intern();
                 String s1 = String.format(locale0, "Expired: %s now=%d %d failtime=%d", objects0);
-                AppLog.LogLevel appLog$LogLevel0 = AppLog.sink;
+                AppLog.LogSink appLog$LogLevel0 = AppLog.sink;
                 if(appLog$LogLevel0 != null) {
                     appLog$LogLevel0.log(3, s, s1);
                     Scheduler.opCounter = (Scheduler.opState + 35) % 128;
@@ -880,7 +880,7 @@ public final class Scheduler {
                 Scheduler.decryptString(chars2, Long.signum(ExpandableListView.getPackedPositionForGroup(0)), objects5);
                 String s4 = ((String) objects5[0]).intern();
                 String s5 = String.format(locale2, "In grace period: %s now=%d %d ends=%d", objects4);
-                AppLog.LogLevel appLog$LogLevel2 = AppLog.sink;
+                AppLog.LogSink appLog$LogLevel2 = AppLog.sink;
                 if(appLog$LogLevel2 != null) {
                     Scheduler.opCounter = (Scheduler.opState + 13) % 128;
                     appLog$LogLevel2.log(3, s4, s5);
@@ -914,7 +914,7 @@ public final class Scheduler {
             Scheduler.decryptString(chars1, Long.signum(ExpandableListView.getPackedPositionForChild(0, 0)) + 1, objects3);
             String s2 = ((String) objects3[0]).intern();
             String s3 = String.format(locale1, "type:%s, now: %s end: %s", objects2);
-            AppLog.LogLevel appLog$LogLevel1 = AppLog.sink;
+            AppLog.LogSink appLog$LogLevel1 = AppLog.sink;
             if(appLog$LogLevel1 != null) {
                 Scheduler.opCounter = (Scheduler.opState + 79) % 128;
                 if(Scheduler.opCounter % 2 == 0) {
@@ -1168,7 +1168,7 @@ public final class Scheduler {
             Scheduler.decryptString(chars3, tagSeed, objects3);
             String s = ((String) objects3[0]).intern();
             String s1 = Log.getStackTraceString(jsonException0);
-            AppLog.LogLevel appLog$LogLevel0 = AppLog.sink;
+            AppLog.LogSink appLog$LogLevel0 = AppLog.sink;
             if(appLog$LogLevel0 != null) {
                 appLog$LogLevel0.log(5, s, s1);
             }

@@ -379,7 +379,7 @@ public final class ServerConfig {
      * sink is set.
      */
     private static void log(int priority, String tag, String message) {
-        Logger2.Sink sink = Logger2.sink;
+        AppLog.LogSink sink = AppLog.sink;
         if (sink != null) {
             sink.log(priority, tag, message);
         }

@@ -104,7 +104,7 @@ public class SiteChooserView extends LinearLayout implements View.OnClickListene
                     char[] a_abs = {};
                     decode(18, (byte) 7, a_abs, a_out);
                     String tag = ((String) a_out[0]).intern();
-                    Logger2.LogSink logger2 = Logger2.sink;
+                    AppLog.LogSink logger2 = AppLog.sink;
                     if(logger2 != null)
                         logger2.log(5, tag, message);
                 }
@@ -139,7 +139,7 @@ public class SiteChooserView extends LinearLayout implements View.OnClickListene
                 decryptName(keyData, encrypted, maskData, keyOffset, maskSeed, cfg);
                 String str = (((String) cfg[0]).intern());
 
-                Logger2.LogSink logger2 = Logger2.sink;
+                AppLog.LogSink logger2 = AppLog.sink;
                 if(logger2 != null) {
                     logger2.log(4, str, "Show other");
                 }
@@ -301,7 +301,7 @@ public class SiteChooserView extends LinearLayout implements View.OnClickListene
             decode(17, (byte) 7, a_abs, a_out);
             String s = (((String) a_out[0]).intern());
 
-            Logger2.LogSink x = Logger2.sink;
+            AppLog.LogSink x = AppLog.sink;
             if (x != null) {
                 x.log(5, s, "No OnSiteChosenListener");
             }
@@ -317,7 +317,7 @@ public class SiteChooserView extends LinearLayout implements View.OnClickListene
         decode(17, (byte) 7, a_abs, a_out);
         String s = (((String) a_out[0]).intern());
 
-        Logger2.LogSink x = Logger2.sink;
+        AppLog.LogSink x = AppLog.sink;
         if (x != null) {
             x.log(4, s, message);
         }

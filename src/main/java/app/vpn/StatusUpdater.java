@@ -2,7 +2,7 @@ package app.vpn;
 
 import android.view.KeyEvent;
 
-import app.vpn.Logger2.LogSink;
+import app.vpn.AppLog.LogSink;
 
 final class StatusUpdater implements Runnable {
     // Control-flow counters; they only ever take the parities the live branches expect
@@ -58,7 +58,7 @@ final class StatusUpdater implements Runnable {
                 Object[] result = new Object[1];
                 decode(encodedTag, tagOffset, result);
                 String tag = ((String) result[0]).intern();
-                LogSink sink = Logger2.sink;
+                LogSink sink = AppLog.sink;
                 if (sink != null) {
                     sink.log(3, tag, "update client-status from GW");
                 }

@@ -82,7 +82,7 @@ final class SubscriptionQueryListener implements SubscriptionPurchasesResponseLi
         decryptString(array, TextUtils.indexOf("", '0', 0) + 10, decoded);
         final String tag = ((String) decoded[0]).intern();
         final String message = builder.toString();
-        final LogLevel sink = AppLog.sink;
+        final AppLog.LogSink sink = AppLog.sink;
         if (sink != null) {
             final int i2 = SubscriptionQueryListener.index + 123;
             SubscriptionQueryListener.seed = i2 % 128;

@@ -205,7 +205,7 @@ public final class TlsSocketFactory extends SSLSocketFactory {
                 decodeString(seedOffset, start, lengthCode, mask, shift, decoded);
                 String tag = ((String) decoded[0]).intern();
                 // The sink may be null; then nothing is logged and configuration goes on.
-                Logger2.LogSink logger = Logger2.sink;
+                AppLog.LogSink logger = AppLog.sink;
                 if (logger != null) {
                     logger.log(6, tag, "Failed to set protocols");
                 }

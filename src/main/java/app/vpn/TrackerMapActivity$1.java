@@ -51,7 +51,7 @@ final class TrackerMapActivity$1 implements CLPTrackersView.HumanReadableTextSta
         Object[] objArr = new Object[1];
         decodeText(false, encoded, q, i, indexOf, objArr);
         String str2 = ((String) objArr[0]).intern();
-        Logger2.LogSink logSink = Logger2.sink;
+        AppLog.LogSink logSink = AppLog.sink;
         boolean hasSink = false;
         if (logSink != null) {
             hasSink = true;

@@ -182,7 +182,7 @@ public class TrackerMapActivity extends EolBaseActivity
                     decodeMenuChars(mask, false, params, out);
                     String tag = ((String) out[0]).intern();
                     String text = TextUtils.join(" ", message);
-                    AppLog.LogLevel core = AppLog.sink;
+                    AppLog.LogSink core = AppLog.sink;
                     if (core != null) {
                         core.log(4, tag, text);
                     }
@@ -214,7 +214,7 @@ public class TrackerMapActivity extends EolBaseActivity
                             Object[] out2 = new Object[1];
                             decodeMenuChars(mask2, false, params2, out2);
                             String tag2 = ((String) out2[0]).intern();
-                            AppLog.LogLevel core2 = AppLog.sink;
+                            AppLog.LogSink core2 = AppLog.sink;
                             if (core2 != null) {
                                 core2.log(6, tag2, "NOT YET IMPLEMENTED");
                             }
@@ -472,7 +472,7 @@ public class TrackerMapActivity extends EolBaseActivity
         decodeString(base, position, -14, mask, offset, out);
         String tag = ((String) out[0]).intern();
         String text = TextUtils.join(" ", message);
-        AppLog.LogLevel core = AppLog.sink;
+        AppLog.LogSink core = AppLog.sink;
         if (core != null) {
             core.log(4, tag, text);
         }
@@ -491,7 +491,7 @@ public class TrackerMapActivity extends EolBaseActivity
         decodeString(base, position, length, mask, offset, out);
         String tag = ((String) out[0]).intern();
         String text = TextUtils.join(" ", message);
-        AppLog.LogLevel core = AppLog.sink;
+        AppLog.LogSink core = AppLog.sink;
         if (core != null) {
             core.log(4, tag, text);
         }
@@ -507,7 +507,7 @@ public class TrackerMapActivity extends EolBaseActivity
         Object[] out = new Object[1];
         decodeString(base, position, length, mask, offset, out);
         String tag = ((String) out[0]).intern();
-        AppLog.LogLevel core = AppLog.sink;
+        AppLog.LogSink core = AppLog.sink;
         if (core != null) {
             core.log(4, tag, "Starting tracking log");
         }
@@ -555,7 +555,7 @@ public class TrackerMapActivity extends EolBaseActivity
         Object[] out = new Object[1];
         decodeString(base, position, length, mask, offset, out);
         String tag = ((String) out[0]).intern();
-        AppLog.LogLevel core = AppLog.sink;
+        AppLog.LogSink core = AppLog.sink;
         if (core != null) {
             core.log(4, tag, "Turning VPN and protections ON");
         }
@@ -826,7 +826,7 @@ public class TrackerMapActivity extends EolBaseActivity
         Object[] out = new Object[1];
         decodeString(base, position, length, mask, offset, out);
         String keyword = ((String) out[0]).intern();
-        AppLog.LogLevel core = AppLog.sink;
+        AppLog.LogSink core = AppLog.sink;
         if (core != null) {
             core.log(3, keyword, "createGraphView");
         }
@@ -981,7 +981,7 @@ public class TrackerMapActivity extends EolBaseActivity
         Object[] out = new Object[1];
         decodeString(base, position, length, mask, offset, out);
         String keyword = ((String) out[0]).intern();
-        AppLog.LogLevel core = AppLog.sink;
+        AppLog.LogSink core = AppLog.sink;
         if (core != null) {
             core.log(3, keyword, "onStart");
         }
@@ -1015,7 +1015,7 @@ public class TrackerMapActivity extends EolBaseActivity
             Object[] out3 = new Object[1];
             decodeString(base3, position3, length3, mask3, (short) 20, out3);
             String graphName = ((String) out3[0]).intern();
-            AppLog.LogLevel core2 = AppLog.sink;
+            AppLog.LogSink core2 = AppLog.sink;
             if (core2 != null) {
                 core2.log(4, graphName, "Surface texture was destroyed. Re-init graph.");
             }
@@ -1040,7 +1040,7 @@ public class TrackerMapActivity extends EolBaseActivity
         Object[] out = new Object[1];
         decodeString(base, position, length, (byte) 0, offset, out);
         String keyword = ((String) out[0]).intern();
-        AppLog.LogLevel core = AppLog.sink;
+        AppLog.LogSink core = AppLog.sink;
         if (core != null) {
             core.log(3, keyword, "onStop");
         }
@@ -1066,7 +1066,7 @@ public class TrackerMapActivity extends EolBaseActivity
         Object[] out = new Object[1];
         decodeString(base, position, -14, mask, offset, out);
         String keyword = ((String) out[0]).intern();
-        AppLog.LogLevel core = AppLog.sink;
+        AppLog.LogSink core = AppLog.sink;
         if (core != null) {
             core.log(3, keyword, "onPause");
         }
@@ -1083,7 +1083,7 @@ public class TrackerMapActivity extends EolBaseActivity
         Object[] out = new Object[1];
         decodeString(base, -1937443832, length, (byte) (1 - sign), offset, out);
         String keyword = ((String) out[0]).intern();
-        AppLog.LogLevel core = AppLog.sink;
+        AppLog.LogSink core = AppLog.sink;
         if (core != null) {
             core.log(3, keyword, "onResume");
         }
@@ -1253,7 +1253,7 @@ public class TrackerMapActivity extends EolBaseActivity
             Object[] out = new Object[1];
             decodeString(base, position, length, mask, offset, out);
             String keyword = ((String) out[0]).intern();
-            AppLog.LogLevel core = AppLog.sink;
+            AppLog.LogSink core = AppLog.sink;
             if (core != null) {
                 core.log(3, keyword, "Recreated graph view for stats update");
             }
@@ -1315,7 +1315,7 @@ public class TrackerMapActivity extends EolBaseActivity
         decodeString(base, position, length, mask, offset, out);
         String keyword = ((String) out[0]).intern();
         String methodName = builder.toString();
-        AppLog.LogLevel core = AppLog.sink;
+        AppLog.LogSink core = AppLog.sink;
         if (core != null) {
             core.log(3, keyword, methodName);
         }
@@ -1682,7 +1682,7 @@ public class TrackerMapActivity extends EolBaseActivity
             }
 
             String methodName = TextUtils.join(" ", new Object[]{oldState, "=>", newState});
-            AppLog.LogLevel alert = AppLog.sink;
+            AppLog.LogSink alert = AppLog.sink;
             if (alert != null) {
                 alert.log(3, "state changed:", methodName);
             }
@@ -1700,7 +1700,7 @@ public class TrackerMapActivity extends EolBaseActivity
             decodeChars(chars, code, out);
             String tag = ((String) out[0]).intern();
             String methodName = TextUtils.join(" ", message);
-            AppLog.LogLevel alert = AppLog.sink;
+            AppLog.LogSink alert = AppLog.sink;
             if (alert != null) {
                 alert.log(3, tag, methodName);
             }
@@ -1720,7 +1720,7 @@ public class TrackerMapActivity extends EolBaseActivity
             decodeChars(chars, code, out);
             String keyword = ((String) out[0]).intern();
             String methodName = TextUtils.join(" ", message);
-            AppLog.LogLevel alert = AppLog.sink;
+            AppLog.LogSink alert = AppLog.sink;
             if (alert != null) {
                 alert.log(3, keyword, methodName);
             }
@@ -1774,7 +1774,7 @@ public class TrackerMapActivity extends EolBaseActivity
                                 decodeChars2(chars, code, out);
                                 String tag = ((String) out[0]).intern();
                                 String text = methodName.toString();
-                                AppLog.LogLevel keyword = AppLog.sink;
+                                AppLog.LogSink keyword = AppLog.sink;
                                 if (keyword != null) {
                                     keyword.log(3, tag, text);
                                 }

@@ -133,7 +133,7 @@ public class TrackersFragment extends BaseFragment {
         decodeLabel(1768994482, -87735560, -88, (byte) 61, (short) -88, tagOut);
         String tag = ((String) tagOut[0]).intern();
         String message = TextUtils.join(" ", new Object[]{clickEvent});
-        Logger2.Sink sink = Logger2.sink;
+        AppLog.LogSink sink = AppLog.sink;
         if (sink != null) {
           // The click is only logged when a sink is installed. Level 4 is passed as it stands.
           sink.log(4, tag, message);
@@ -288,7 +288,7 @@ public class TrackersFragment extends BaseFragment {
             195001938}, 32, tagOut);
     String tag = ((String) tagOut[0]).intern();
     String message = TextUtils.join(" ", new Object[]{clickEvent});
-    Logger2.Sink sink = Logger2.sink;
+    AppLog.LogSink sink = AppLog.sink;
     if (sink != null) {
       sink.log(4, tag, message);
     }
@@ -323,7 +323,7 @@ public class TrackersFragment extends BaseFragment {
             195001938}, 32, tagOut);
     String tag = ((String) tagOut[0]).intern();
     String message = TextUtils.join(" ", new Object[]{clickEvent});
-    Logger2.Sink sink = Logger2.sink;
+    AppLog.LogSink sink = AppLog.sink;
     if (sink != null) {
       sink.log(4, tag, message);
     }

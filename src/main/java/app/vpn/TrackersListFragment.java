@@ -100,7 +100,7 @@ public class TrackersListFragment extends SheetFragment {
         decode(encoded, offset, decoded);
         String tag = ((String) decoded[0]).intern();
         String message = TextUtils.join(" ", words);
-        AppLog.Logger logger = AppLog.logger;
+        AppLog.LogSink logger = AppLog.sink;
         if (logger != null) {
           logger.log(4, tag, message);
         }
@@ -196,7 +196,7 @@ public class TrackersListFragment extends SheetFragment {
     decodeString(encoded, null, null, shift, decoded);
     String tag = ((String) decoded[0]).intern();
     String message = TextUtils.join(" ", words);
-    AppLog.Logger logger = AppLog.logger;
+    AppLog.LogSink logger = AppLog.sink;
     if (logger != null) {
       logger.log(4, tag, message);
     }
@@ -224,7 +224,7 @@ public class TrackersListFragment extends SheetFragment {
     decodeString(encoded, null, null, shift, decoded);
     String tag = ((String) decoded[0]).intern();
     String message = TextUtils.join(" ", words);
-    AppLog.Logger logger = AppLog.logger;
+    AppLog.LogSink logger = AppLog.sink;
     if (logger != null) {
       logger.log(4, tag, message);
     }

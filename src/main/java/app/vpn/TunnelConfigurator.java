@@ -117,9 +117,9 @@ final class TunnelConfigurator {
 		decodeString(true, new char[]{}, 230, 6, 10, out);
 		java.lang.String tag = ((java.lang.String) out[0]).intern();
 		java.lang.String message = "Don't call equalTunParams for non-finalized builder!";
-		AppLog.Sink sink = AppLog.sink;
+		AppLog.LogSink sink = AppLog.sink;
 		if (sink != null) {
-			sink.println(5, tag, message);
+			sink.log(5, tag, message);
 		}
 		return config.equalsSettings(other);
 	}
@@ -130,9 +130,9 @@ final class TunnelConfigurator {
 			decodeString(true, new char[]{}, 230, 6, 10, out);
 			java.lang.String tag = ((java.lang.String) out[0]).intern();
 			java.lang.String message = "Don't call equalTunAddressAndDns for non-finalized builder!";
-			AppLog.Sink sink = AppLog.sink;
+			AppLog.LogSink sink = AppLog.sink;
 			if (sink != null) {
-				sink.println(5, tag, message);
+				sink.log(5, tag, message);
 			}
 		}
 		return config.equalsAddresses(other);
@@ -194,9 +194,9 @@ final class TunnelConfigurator {
 				Object[] out = new Object[1];
 				decodeString(true, new char[]{}, 230, 6, 10, out);
 				java.lang.String tag = ((java.lang.String) out[0]).intern();
-				AppLog.Sink sink = AppLog.sink;
+				AppLog.LogSink sink = AppLog.sink;
 				if (sink != null) {
-					sink.println(3, tag, message);
+					sink.log(3, tag, message);
 				}
 			}
 			if (included.isEmpty()) {
@@ -217,9 +217,9 @@ final class TunnelConfigurator {
 				Object[] out = new Object[1];
 				decodeString(true, new char[]{}, 230, 6, 10, out);
 				java.lang.String tag = ((java.lang.String) out[0]).intern();
-				AppLog.Sink sink = AppLog.sink;
+				AppLog.LogSink sink = AppLog.sink;
 				if (sink != null) {
-					sink.println(3, tag, message);
+					sink.log(3, tag, message);
 				}
 				for (CidrBlock sn : subnets) {
 					config.addExcludedRoute(sn);
@@ -460,9 +460,9 @@ final class TunnelConfigurator {
 			Object[] out = new Object[1];
 			decodePairs(10, (byte) 70, new char[]{}, out);
 			java.lang.String tag = ((java.lang.String) out[0]).intern();
-			AppLog.Sink sink = AppLog.sink;
+			AppLog.LogSink sink = AppLog.sink;
 			if (sink != null) {
-				sink.println(3, tag, "TUN addresses and DNS unchanged");
+				sink.log(3, tag, "TUN addresses and DNS unchanged");
 			}
 			return true;
 		}

@@ -168,7 +168,7 @@ final class TunnelSession {
                     Object[] result = new Object[1];
                     decodeString(true, new char[0], offset, rotation, length, result);
                     String tag = ((String) result[0]).intern();
-                    AppLog.Logger logger = AppLog.logger;
+                    AppLog.LogSink logger = AppLog.sink;
                     if(logger != null) {
                         logger.log(3, tag, message);
                     }
@@ -237,7 +237,7 @@ final class TunnelSession {
                 Object[] result = new Object[1];
                 decodeString(true, new char[0], offset, rotation, length, result);
                 String tag = ((String) result[0]).intern();
-                AppLog.Logger logger = AppLog.logger;
+                AppLog.LogSink logger = AppLog.sink;
                 if(logger != null) {
                     logger.log(3, tag, "Reuse existing fd");
                 }
@@ -251,7 +251,7 @@ final class TunnelSession {
         Object[] result = new Object[1];
         decodeString(true, new char[0], offset, rotation, length, result);
         String tag = ((String) result[0]).intern();
-        AppLog.Logger logger = AppLog.logger;
+        AppLog.LogSink logger = AppLog.sink;
         if(logger != null) {
             logger.log(3, tag, "establishing");
         }
@@ -274,7 +274,7 @@ final class TunnelSession {
                     Object[] forceResult = new Object[1];
                     decodeString(true, new char[0], forceOffset, forceRotation, forceLength, forceResult);
                     String forceTag = ((String) forceResult[0]).intern();
-                    AppLog.Logger forceLogger = AppLog.logger;
+                    AppLog.LogSink forceLogger = AppLog.sink;
                     if(forceLogger != null) {
                         forceLogger.log(3, forceTag, "Force reuse existing fd");
                     }

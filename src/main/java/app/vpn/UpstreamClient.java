@@ -139,12 +139,12 @@ final class UpstreamClient implements PayloadSink
                     -121, -122, -123, -124, -125, -126, -127, -119, -120, -121, -122, -123, -124, -125, -126, -127 },
                     null, null, 127 - Color.blue(0), tag);
             // The message and the full stack trace go out as two log entries.
-            Log2.loge(((String)tag[0]).intern(), ex.toString());
+            Logger3.logError(((String)tag[0]).intern(), ex.toString());
             final Object[] tag2 = new Object[1];
             decode(new byte[] { -116, -114, -115, -124, -121, -124, -116, -122, -120, -122, -117, -126, -120, -118, -120,
                     -121, -122, -123, -124, -125, -126, -127, -119, -120, -121, -122, -123, -124, -125, -126, -127 },
                     null, null, (ViewConfiguration.getEdgeSlop() >> 16) + 127, tag2);
-            Log2.loge(((String)tag2[0]).intern(), Log.getStackTraceString(ex));
+            Logger3.logError(((String)tag2[0]).intern(), Log.getStackTraceString(ex));
             return false;
         }
         final URL url = endpoint;
@@ -311,12 +311,12 @@ final class UpstreamClient implements PayloadSink
             decode(new byte[] { -116, -114, -115, -124, -121, -124, -116, -122, -120, -122, -117, -126, -120, -118, -120,
                     -121, -122, -123, -124, -125, -126, -127, -119, -120, -121, -122, -123, -124, -125, -126, -127 },
                     null, null, (ViewConfiguration.getScrollBarSize() >> 8) + 127, tag);
-            Log2.loge(((String)tag[0]).intern(), ex.toString());
+            Logger3.logError(((String)tag[0]).intern(), ex.toString());
             final Object[] tag2 = new Object[1];
             decode(new byte[] { -116, -114, -115, -124, -121, -124, -116, -122, -120, -122, -117, -126, -120, -118, -120,
                     -121, -122, -123, -124, -125, -126, -127, -119, -120, -121, -122, -123, -124, -125, -126, -127 },
                     null, null, 126 - TextUtils.indexOf("", '0', 0), tag2);
-            Log2.loge(((String)tag2[0]).intern(), Log.getStackTraceString(ex));
+            Logger3.logError(((String)tag2[0]).intern(), Log.getStackTraceString(ex));
             return;
         }
         final int n = UpstreamClient.cursor + 7;

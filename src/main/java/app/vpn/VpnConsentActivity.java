@@ -80,7 +80,7 @@ public class VpnConsentActivity extends Activity
                     Object[] result = new Object[1];
                     decode(new char[]{}, Gravity.getAbsoluteGravity(0, 0), result);
                     str = ((String) result[0]).intern();
-                    Logger2.LogSink sink = Logger2.sink;
+                    AppLog.LogSink sink = AppLog.sink;
                     if (sink != null) {
                         sink.log(3, str, "user_present");
                     }
@@ -88,7 +88,7 @@ public class VpnConsentActivity extends Activity
                     Object[] result = new Object[1];
                     decode(new char[]{}, Gravity.getAbsoluteGravity(0, 0), result);
                     str = ((String) result[0]).intern();
-                    Logger2.LogSink sink = Logger2.sink;
+                    AppLog.LogSink sink = AppLog.sink;
                     if ((sink == null)) {
                         // No operation
                     } else {
@@ -237,7 +237,7 @@ public class VpnConsentActivity extends Activity
             try {
                 intent = VpnService.prepare(this);
             } catch (NullPointerException e) {
-                Logger2.LogSink sink = Logger2.sink;
+                AppLog.LogSink sink = AppLog.sink;
                 if (sink != null) {
                     sink.log(5, str, Log.getStackTraceString(e));
                 }
@@ -245,7 +245,7 @@ public class VpnConsentActivity extends Activity
                 finish();
                 return;
             } catch (IllegalStateException e) {
-                Logger2.LogSink sink = Logger2.sink;
+                AppLog.LogSink sink = AppLog.sink;
                 if (sink != null) {
                     sink.log(5, str, Log.getStackTraceString(e));
                 }
@@ -278,7 +278,7 @@ public class VpnConsentActivity extends Activity
                             return;
                         }
                     }
-                    Logger2.LogSink sink = Logger2.sink;
+                    AppLog.LogSink sink = AppLog.sink;
                     if ((sink != null ? 5 : 51) == 51) {
                     } else {
                         sink.log(3, str, "launching consent intent");
@@ -291,14 +291,14 @@ public class VpnConsentActivity extends Activity
                     }
                     return;
                 } catch (ActivityNotFoundException e) {
-                    Logger2.LogSink sink = Logger2.sink;
+                    AppLog.LogSink sink = AppLog.sink;
                     if (sink != null) {
                         sink.log(6, str, "Invalid VpnService consent intent");
                     }
                     sendResult(0);
                 }
             } else {
-                Logger2.LogSink sink = Logger2.sink;
+                AppLog.LogSink sink = AppLog.sink;
                 if ((sink == null)) {
                 } else {
                     sink.log(3, str, "already got consent");

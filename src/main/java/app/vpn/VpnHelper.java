@@ -430,7 +430,7 @@ public final class VpnHelper {
             decryptString(encryptedTag, tagLength, tagHolder);
             String tag = ((String) tagHolder[0]).intern();
             String message = builder.toString();
-            Logger2.LogSink sink = Logger2.sink;
+            AppLog.LogSink sink = AppLog.sink;
             // The log line is dropped when no sink is installed.
             if (sink != null) {
                 sink.log(3, tag, message);

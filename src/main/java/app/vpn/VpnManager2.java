@@ -218,7 +218,7 @@ final class VpnManager2 implements Receiver, Scheduler.SubscriptionChangeListene
         decode(start, index, lengthKey, xorKey, shift, decoded);
         String intern = ((String) decoded[0]).intern();
         String message = stringBuilder.toString();
-        AppLog.Sink sink = AppLog.sink;
+        AppLog.LogSink sink = AppLog.sink;
         if (sink != null) {
             sink.log(6, intern, message);
         }
@@ -394,7 +394,7 @@ final class VpnManager2 implements Receiver, Scheduler.SubscriptionChangeListene
         decode(start, index, lengthKey, xorKey, shift, decoded);
         String intern = ((String) decoded[0]).intern();
         String message = stringBuilder.toString();
-        AppLog.Sink sink = AppLog.sink;
+        AppLog.LogSink sink = AppLog.sink;
         if (sink != null) {
             guardA = (guardB + 45) % 128;
             sink.log(3, intern, message);
@@ -427,7 +427,7 @@ final class VpnManager2 implements Receiver, Scheduler.SubscriptionChangeListene
             decode(start, index, lengthKey, xorKey, shift, decoded);
             String intern = ((String) decoded[0]).intern();
             String message = stringBuilder.toString();
-            AppLog.Sink sink = AppLog.sink;
+            AppLog.LogSink sink = AppLog.sink;
             if (sink != null) {
                 sink.log(3, intern, message);
             }
@@ -439,10 +439,10 @@ final class VpnManager2 implements Receiver, Scheduler.SubscriptionChangeListene
             Object[] eventDecoded = new Object[1];
             decode(eventStart, eventIndex, eventLengthKey, eventXorKey, eventShift, eventDecoded);
             String event = ((String) eventDecoded[0]).intern();
-            AppLog.Sink eventSink = AppLog.sink;
+            AppLog.LogSink eventSink = AppLog.sink;
             if (eventSink != null) {
                 guardB = (guardA + 55) % 128;
-                eventSink.logEvent(event);
+                eventSink.logMessage(event);
             }
             this.vpnOn = on;
             boolean offForExpired;
@@ -619,7 +619,7 @@ final class VpnManager2 implements Receiver, Scheduler.SubscriptionChangeListene
             decode(start, index, lengthKey, xorKey, shift, decoded);
             String intern = ((String) decoded[0]).intern();
             String format = String.format(locale, "bytes in:%d out:%d", args);
-            AppLog.Sink sink = AppLog.sink;
+            AppLog.LogSink sink = AppLog.sink;
             if (sink != null) {
                 guardA = (guardB + 107) % 128;
                 sink.log(3, intern, format);

@@ -685,9 +685,9 @@ public final class VpnNetworkTracker extends BroadcastReceiver {
      * Passes a message to the application logger if one is installed.
      */
     private static void log(final int priority, final String tag, final String message) {
-        final AppLog.Printer printer = AppLog.printer;
+        final AppLog.LogSink printer = AppLog.sink;
         if (printer != null) {
-            printer.println(priority, tag, message);
+            printer.log(priority, tag, message);
         }
     }
 

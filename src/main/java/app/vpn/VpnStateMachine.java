@@ -134,8 +134,8 @@ final class VpnStateMachine {
     }
 
     private static void log(String tag, String message) {
-        AppLog.Printer printer = AppLog.printer;
-        if (printer != null) printer.println(3, tag, message);
+        AppLog.LogSink printer = AppLog.sink;
+        if (printer != null) printer.log(3, tag, message);
     }
 
     // Decodes an obfuscated string constant with the given key.

@@ -142,7 +142,7 @@ public final class WatchdogConnection extends NoticeCallbackStub implements Serv
             decodeString(new byte[]{-125, -115, -116, -117, -118, -119, -120, -121, -122, -123, -124, -125, -126, -127}, null, null, 126 - TextUtils.indexOf("", '0', 0), out);
             String tag = ((String) out[0]).intern();
             String stack = Log.getStackTraceString(e);
-            LogSink sink = Logger2.sink;
+            AppLog.LogSink sink = AppLog.sink;
             if (sink != null) {
                 sink.log(5, tag, stack);
             }
@@ -168,7 +168,7 @@ public final class WatchdogConnection extends NoticeCallbackStub implements Serv
             decodeString(new byte[]{-125, -115, -116, -117, -118, -119, -120, -121, -122, -123, -124, -125, -126, -127}, null, null, 126 + Long.signum(ViewConfiguration.getGlobalActionKeyTimeout()), out);
             String tag = ((String) out[0]).intern();
             String stack = Log.getStackTraceString(e);
-            LogSink sink = Logger2.sink;
+            AppLog.LogSink sink = AppLog.sink;
             if (sink != null) {
                 sink.log(5, tag, stack);
             }
@@ -210,7 +210,7 @@ public final class WatchdogConnection extends NoticeCallbackStub implements Serv
                 String tag = ((String) out[0]).intern();
                 StringBuilder builder = new StringBuilder();
                 String msg = builder.append("starting failed: ").append(e).toString();
-                LogSink sink = Logger2.sink;
+                AppLog.LogSink sink = AppLog.sink;
                 if (sink != null) {
                     sink.log(5, tag, msg);
                 }
@@ -230,7 +230,7 @@ public final class WatchdogConnection extends NoticeCallbackStub implements Serv
         Object[] out = new Object[1];
         decodeString(new byte[]{-125, -115, -116, -117, -118, -119, -120, -121, -122, -123, -124, -125, -126, -127}, null, null, TextUtils.indexOf("", "") + 127, out);
         String tag = ((String) out[0]).intern();
-        LogSink sink = Logger2.sink;
+        AppLog.LogSink sink = AppLog.sink;
         if (sink != null) {
             sink.log(5, tag, "watchdog binding died");
         }
@@ -239,13 +239,13 @@ public final class WatchdogConnection extends NoticeCallbackStub implements Serv
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
-        LogSink sink;
+        AppLog.LogSink sink;
         String msg;
         String tag;
         Object[] out = new Object[1];
         decodeString(new byte[]{-125, -115, -116, -117, -118, -119, -120, -121, -122, -123, -124, -125, -126, -127}, null, null, TextUtils.indexOf("", '0') + 128, out);
         tag = ((String) out[0]).intern();
-        sink = Logger2.sink;
+        sink = AppLog.sink;
         msg = "watchdog disconnected";
         if (sink != null) {
             sink.log(3, tag, msg);

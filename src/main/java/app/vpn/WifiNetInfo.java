@@ -92,7 +92,7 @@ public final class WifiNetInfo {
                 decodeString(tagLength, tagShift, new char[]{}, decoded);
                 String tag = ((String) decoded[0]).intern();
                 String trace = Log.getStackTraceString(e);
-                Logger2.Sink sink = Logger2.sink;
+                AppLog.LogSink sink = AppLog.sink;
                 if (sink != null) {
                     sink.log(5, tag, trace);
                 }
@@ -142,7 +142,7 @@ public final class WifiNetInfo {
             decodeString(tagLength, tagShift, new char[]{}, decoded);
             String tag = ((String) decoded[0]).intern();
             String trace = Log.getStackTraceString(e);
-            Logger2.Sink sink = Logger2.sink;
+            AppLog.LogSink sink = AppLog.sink;
             if (sink != null) {
                 sink.log(5, tag, trace);
             }
@@ -466,7 +466,7 @@ public final class WifiNetInfo {
                     Object[] decoded = new Object[1];
                     decodeString(tagLength, tagShift, new char[]{}, decoded);
                     String tag = ((String) decoded[0]).intern();
-                    Logger2.Sink sink = Logger2.sink;
+                    AppLog.LogSink sink = AppLog.sink;
                     if (sink != null) {
                         sink.log(3, tag, message.toString());
                     }

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.telteno.vpn.sdk.FSVpn;
 
-import internal.EventLog;
+import app.vpn.Logger3;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -49,7 +49,7 @@ public final class MessageOfTheDay implements FSVpn.ClientMessage {
     @Override
     public void onShown() {
         if (!TextUtils.isEmpty(json.optString("motd-id"))) {
-            EventLog.log("MotdID",json.optString("motd-id"));
+            Logger3.logDebug("MotdID",json.optString("motd-id"));
         }
     }
 

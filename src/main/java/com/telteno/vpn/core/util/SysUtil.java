@@ -20,7 +20,7 @@ import java.util.Objects;
 
 import common.AppHolder;
 import common.DecodeState;
-import common.Logging;
+import app.vpn.AppLog;
 
 public class SysUtil {
 
@@ -92,7 +92,7 @@ public class SysUtil {
             if (status != 0) {
                 String tag = decodeString(new int[]{0, 7, 81, 6}, true, null).intern();
                 String message = "chdir failed: " + status;
-                Logging.Logger logger = Logging.logger;
+                AppLog.LogSink logger = AppLog.sink;
                 if (logger != null) {
                     logger.log(5, tag, message);
                 }

@@ -17,7 +17,7 @@ import o.hx;
 import o.ie;
 import o.jS;
 import o.mq;
-import o.mt;
+import app.vpn.AppLog;
 
 public class ExternalBroadcastReceiver extends BroadcastReceiver {
     private static int rotationSlot = 0;
@@ -29,7 +29,7 @@ public class ExternalBroadcastReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         int unused = 2 % 2;
         if (intent.getAction() != null) {
-            mt.b(3, decodeString(0, 17, '\u00dc').intern(), intent.getAction());
+            AppLog.log(3, decodeString(0, 17, '\u00dc').intern(), intent.getAction());
         }
         if (!decodeString(17, 36, '\u98e8').intern().equals(intent.getAction())) {
             int step = rotationSlot + 105;
@@ -69,10 +69,10 @@ public class ExternalBroadcastReceiver extends BroadcastReceiver {
                         }
                 }
                 if (TextUtils.isEmpty(query)) {
-                    mt.b(5, decodeString(0, 17, '\u00dc').intern(), decodeString(162, 32, '\0').intern());
+                    AppLog.log(5, decodeString(0, 17, '\u00dc').intern(), decodeString(162, 32, '\0').intern());
                     return;
                 }
-                mt.b(3, decodeString(0, 17, '\u00dc').intern(), decodeString(194, 25, '\0').intern());
+                AppLog.log(3, decodeString(0, 17, '\u00dc').intern(), decodeString(194, 25, '\0').intern());
                 String tag = decodeString(0, 17, '\u00dc').intern();
                 AbstractMap params = parseQuery(query, decodeString(260, 1, '\u2d95').intern(),
                         decodeString(261, 1, '\0').intern());
@@ -85,44 +85,44 @@ public class ExternalBroadcastReceiver extends BroadcastReceiver {
                             int next = rotationSlot + 105;
                             rotationCounter = next % 128;
                             if (next % 2 == 0) {}
-                            mt.b(5, tag, decodeString(313, 23, '\0').intern());
+                            AppLog.log(5, tag, decodeString(313, 23, '\0').intern());
                             // Log which known parameter names appear with unexpected separators
                             for (int index = 0; index < 5; index++) {
                                 String name = paramNames[index];
                                 if (query.contains(new StringBuilder().append(decodeString(336, 3, '\0').intern())
                                         .append(name).toString())) {
-                                    mt.b(3, tag,
+                                    AppLog.log(3, tag,
                                             new StringBuilder().append(decodeString(339, 21, '\ua135').intern())
                                             .append(name).toString());
                                 }
                                 if (query.contains(new StringBuilder().append(name)
                                         .append(decodeString(360, 3, '\0').intern()).toString())) {
-                                    mt.b(3, tag,
+                                    AppLog.log(3, tag,
                                             new StringBuilder().append(decodeString(363, 18, '\0').intern()).append(name)
                                             .append(decodeString(360, 3, '\0').intern()).toString());
                                 }
                                 if (query.contains(new StringBuilder().append(name)
                                         .append(decodeString(381, 3, '\u3286').intern()).toString())) {
-                                    mt.b(3, tag,
+                                    AppLog.log(3, tag,
                                             new StringBuilder().append(decodeString(363, 18, '\0').intern()).append(name)
                                             .append(decodeString(381, 3, '\u3286').intern()).toString());
                                 }
                             }
                             if (query.contains(decodeString(260, 1, '\u2d95').intern())) {
-                                mt.b(3, tag, decodeString(384, 19, '\u0341').intern());
+                                AppLog.log(3, tag, decodeString(384, 19, '\u0341').intern());
                             }
                             switch (query.contains(decodeString(261, 1, '\0').intern()) ? 0 : 1) {
                                 case 1:
                                     break;
                                 default:
-                                    mt.b(3, tag, decodeString(403, 19, '\0').intern());
+                                    AppLog.log(3, tag, decodeString(403, 19, '\0').intern());
                                     break;
                             }
                             break;
                         }
                     default:
                         {
-                            mt.b(3, tag,
+                            AppLog.log(3, tag,
                                     new StringBuilder().append(decodeString(422, 13, '\0').intern())
                                     .append(params.keySet().toString()).toString());
                             String values = params.values().toString();
@@ -153,7 +153,7 @@ public class ExternalBroadcastReceiver extends BroadcastReceiver {
                                         }
                                         continue;
                                 }
-                                mt.b(5, tag,
+                                AppLog.log(5, tag,
                                         new StringBuilder().append(decodeString(435, 16, '\0').intern()).append(name)
                                         .append(decodeString(451, 26, '\u02b4').intern()).toString());
                             }
@@ -220,7 +220,7 @@ public class ExternalBroadcastReceiver extends BroadcastReceiver {
                                         int inner = rotationSlot + 33;
                                         rotationCounter = inner % 128;
                                         if (inner % 2 == 0 ? candidate.length() < 110 : candidate.length() < 64) {
-                                            mt.b(3, decodeString(0, 17, '\u00dc').intern(),
+                                            AppLog.log(3, decodeString(0, 17, '\u00dc').intern(),
                                                     decodeString(575, 13, '\u8a66').intern());
                                             String decoded = jS.d(candidate);
                                             switch (decoded != null ? 1 : 0) {
@@ -235,17 +235,17 @@ public class ExternalBroadcastReceiver extends BroadcastReceiver {
                                             break;
                                         }
                                     }
-                                    mt.b(3, decodeString(0, 17, '\u00dc').intern(), decodeString(588, 30, '\0').intern());
+                                    AppLog.log(3, decodeString(0, 17, '\u00dc').intern(), decodeString(588, 30, '\0').intern());
                                     handled = 0;
                                     break;
                                 }
                             default:
-                                mt.b(5, decodeString(0, 17, '\u00dc').intern(), decodeString(618, 21, '\0').intern());
+                                AppLog.log(5, decodeString(0, 17, '\u00dc').intern(), decodeString(618, 21, '\0').intern());
                                 handled = 0;
                                 break;
                         }
                     } else {
-                        mt.b(5, decodeString(0, 17, '\u00dc').intern(), decodeString(618, 21, '\0').intern());
+                        AppLog.log(5, decodeString(0, 17, '\u00dc').intern(), decodeString(618, 21, '\0').intern());
                         handled = 0;
                     }
                 }
@@ -321,7 +321,7 @@ public class ExternalBroadcastReceiver extends BroadcastReceiver {
             switch (pair.length == 2 ? 17 : 94) {
                 case 94:
                     {
-                        mt.b(5, decodeString(0, 17, '\u00dc').intern(),
+                        AppLog.log(5, decodeString(0, 17, '\u00dc').intern(),
                                 new StringBuilder().append(decodeString(224, 25, '\0').intern()).append(keyValueSeparator)
                                 .append(decodeString(249, 11, '\uf29e').intern()).toString());
                         int pad = 2 % 2;
@@ -348,7 +348,7 @@ public class ExternalBroadcastReceiver extends BroadcastReceiver {
                                     }
                             }
                         } catch (UnsupportedEncodingException | IllegalArgumentException e) {
-                            mt.b(5, decodeString(0, 17, '\u00dc').intern(), Log.getStackTraceString(e));
+                            AppLog.log(5, decodeString(0, 17, '\u00dc').intern(), Log.getStackTraceString(e));
                             break;
                         }
                         int pad = 2 % 2;

@@ -12,7 +12,7 @@ import com.telteno.freedome.vpn.security.privacy.android.MainActivity;
 
 import java.util.Collections;
 
-import common.AppLogger;
+import app.vpn.AppLog;
 import common.AppNotifications;
 import common.BasePrompt;
 import common.DialogUtils;
@@ -40,7 +40,7 @@ public class MotdPrompt extends BasePrompt {
         }
         if (new MotdPrompt(message).tryShow(activity, decrypt(127, new byte[]{}, null, null).intern(), true)) {
             String str = decrypt(127, new byte[]{}, null, null).intern();
-            AppLogger appLogger = AppLogger.instance;
+            AppLog.LogSink appLogger = AppLog.sink;
             if (appLogger != null) {
                 appLogger.log(3, str, "Show dialog");
             }
@@ -70,7 +70,7 @@ public class MotdPrompt extends BasePrompt {
             return;
         }
         String str = decrypt(127, new byte[]{}, null, null).intern();
-        AppLogger appLogger = AppLogger.instance;
+        AppLog.LogSink appLogger = AppLog.sink;
         if (appLogger != null) {
             appLogger.log(3, str, "Create notification");
         }

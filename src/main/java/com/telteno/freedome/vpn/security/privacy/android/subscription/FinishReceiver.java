@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import common.Logger;
+import app.vpn.AppLog;
 
 final class FinishReceiver extends BroadcastReceiver
 {
@@ -23,8 +23,8 @@ final class FinishReceiver extends BroadcastReceiver
             if (extras != null) {
                 if (extras.getBoolean("finish_all") || extras.containsKey("EXTRA_REMINDER_DAY")) {
                     final String tag = decode(15, true, 3, 142, new char[]{}).intern();
-                    if (Logger.instance != null) {
-                        Logger.instance.log(3, tag, "finishing for hide request");
+                    if (AppLog.sink != null) {
+                        AppLog.sink.log(3, tag, "finishing for hide request");
                     }
                     this.activity.finish();
                 }

@@ -34,7 +34,7 @@ import common.ContextColors;
 import common.DialogFragmentBase;
 import common.LicenseUtils;
 import common.LocalBroadcaster;
-import common.Logger;
+import app.vpn.AppLog;
 import common.NotificationHelper;
 import common.PromptDialogs;
 import common.PromptExtras;
@@ -97,8 +97,8 @@ public class NaggingActivity extends BaseActivity implements DialogFragmentBase.
     @Keep
     public static void onNotificationCleared(final Bundle bundle) {
         final String tag = decode(15, 0, '\ue2f3').intern();
-        if (Logger.instance != null) {
-            Logger.instance.log(3, tag, "notification cleared");
+        if (AppLog.sink != null) {
+            AppLog.sink.log(3, tag, "notification cleared");
         }
         PromptExtras.record(bundle, true);
     }
