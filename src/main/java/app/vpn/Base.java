@@ -62,7 +62,7 @@ public class Base extends VpnService implements Handler.Callback, AppOpsManager.
     }
 
     @Override
-    public final void onSiteStateChanged(boolean changed, Request oldRequest, Request newRequest) {
+    public final void onSiteStateChanged(boolean changed, ServerConfig oldRequest, ServerConfig newRequest) {
         if (newRequest == null) {
             if (!getVpnStatus().isPaused()) {
                 return;
@@ -571,7 +571,7 @@ public class Base extends VpnService implements Handler.Callback, AppOpsManager.
     final void handleVpnOn() {
         if (isVpnPrepared(this)) {
             if (AppController.getMonitor().verifyCert()) {
-                Request.Site site = AppController.getMonitor().getSite();
+                ServerConfig.Site site = AppController.getMonitor().getSite();
                 if (site != null) {
                     this.vpnController.setSite(site);
                     Intent intent = new Intent(this, Base.class);

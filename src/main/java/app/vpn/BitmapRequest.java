@@ -6,6 +6,16 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.ExpandableListView;
 
+import com.android.volley.Cache;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.ImageRequest;
+
 /**
  * Loads a bitmap and checks for a cached copy of it.
  */
@@ -16,7 +26,7 @@ public abstract class BitmapRequest extends RequestBuilder {
   }
 
   @Override
-  public final void deliverResponse(Object response) {
+  public final void onResponse(Object response) {
     int value = sequenceA + 41;
     sequenceB = value % 128;
 
@@ -30,8 +40,8 @@ public abstract class BitmapRequest extends RequestBuilder {
   }
 
   @Override
-  public final void onError(NetworkError2 error) {
-    onError(new ErrorDescriptor(target.tag, error), target.url);
+  public final void onErrorResponse(VolleyError error) {
+    onError(new ErrorDescriptor(target.getTag(), error), target.getUrl());
     int value = sequenceA + 3;
     sequenceB = value % 128;
 
@@ -99,7 +109,7 @@ public abstract class BitmapRequest extends RequestBuilder {
     int value = sequenceA + 65;
     sequenceB = value % 128;
 
-    onBitmap(bitmap, target.url);
+    onBitmap(bitmap, target.getUrl());
 
     value = sequenceB + 9;
     sequenceA = value % 128;
@@ -163,7 +173,7 @@ public abstract class BitmapRequest extends RequestBuilder {
               sink.log(value % 2 == 0 ? 4 : 5, tag, "Wrong mime type");
             }
 
-            return new Response<>(new ParseError(response));
+            return Response.error(new ParseError(response));
           }
 
           byte[] data = response.data;
@@ -198,14 +208,14 @@ public abstract class BitmapRequest extends RequestBuilder {
               }
             }
 
-            return new Response<>(new ParseError(response));
+            return Response.error(new ParseError(response));
           }
         }
 
         // if no data assume cached
         if (response.data == null) {
-          Cache.CacheEntry cacheEntry = HttpHeaderParser.parseCacheHeaders(response);
-          return new Response<>(null, cacheEntry);
+          Cache.Entry cacheEntry = HttpHeaderParser.parseCacheHeaders(response);
+          return Response.success(null, cacheEntry);
         }
 
         // long caching when no expiry present
@@ -215,7 +225,7 @@ public abstract class BitmapRequest extends RequestBuilder {
           int value = sequenceB + 57;
           sequenceA = value % 128;
 
-          Cache.CacheEntry cacheEntry = parsed.cacheEntry;
+          Cache.Entry cacheEntry = parsed.cacheEntry;
           if (cacheEntry.ttl == 0L) {
             value = sequenceA + 75;
             sequenceB = value % 128;
@@ -235,15 +245,15 @@ public abstract class BitmapRequest extends RequestBuilder {
         return parsed;
       }
 
-      return new Response<>(new ServerError(response));
+      return Response.error(new ServerError(response));
     }
 
     public final CachedBitmap getCachedResult(Cache cache, boolean dummy) {
-      Cache.CacheEntry entry = cache.get(url);
+      Cache.Entry entry = cache.get(getUrl());
 
       if (entry != null) {
         Response<Bitmap> parsed = parseNetworkResponse(new NetworkResponse(entry.data, entry.responseHeaders));
-        NetworkError2 error = parsed.error;
+        VolleyError error = parsed.error;
         boolean valid = false;
 
         if (error == null) {
@@ -273,14 +283,14 @@ public abstract class BitmapRequest extends RequestBuilder {
       int value = sequenceA + 33;
       sequenceB = value % 128;
 
-      Cache.CacheEntry entry;
+      Cache.Entry entry;
 
       if (value % 2 == 0) {
-        entry = cache.get(this.url);
+        entry = cache.get(getUrl());
         int trap = 53 / 0;
       }
       else {
-        entry = cache.get(this.url);
+        entry = cache.get(getUrl());
       }
 
       if (entry == null) {

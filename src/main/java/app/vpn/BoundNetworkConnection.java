@@ -3,6 +3,8 @@ package app.vpn;
 import android.net.Network;
 import android.text.TextUtils;
 
+import com.android.volley.toolbox.HurlStack;
+
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -14,7 +16,7 @@ import javax.net.ssl.SSLSocketFactory;
  * Connections to any host other than the given one are opened on the listener's network
  * when it has one; otherwise a vanilla connection is used.
  */
-final class BoundNetworkConnection extends mT {
+final class BoundNetworkConnection extends HurlStack {
 
     private CachingRequestQueue.RetryingTransport owner;
     private String host;
@@ -22,14 +24,14 @@ final class BoundNetworkConnection extends mT {
     /**
      * The rewriter here is the master resolver, and host is the gateway host.
      */
-    BoundNetworkConnection(CachingRequestQueue.RetryingTransport owner, mT.e urlRewriter, SSLSocketFactory sslSocketFactory, String host) {
+    BoundNetworkConnection(CachingRequestQueue.RetryingTransport owner, HurlStack.UrlRewriter urlRewriter, SSLSocketFactory sslSocketFactory, String host) {
         super(urlRewriter, sslSocketFactory);
         this.owner = owner;
         this.host = host;
     }
 
     @Override
-    public HttpURLConnection e(URL url) throws IOException {
+    public HttpURLConnection createConnection(URL url) throws IOException {
         // The comparison is an exact match on the authority, so "h:443" does not match "h".
         // Without a listener or an active network, the base connection is used.
         String actualAuthority = url.getAuthority();
@@ -40,6 +42,6 @@ final class BoundNetworkConnection extends mT {
                 return (HttpURLConnection) network.openConnection(url);
             }
         }
-        return super.e(url);
+        return super.createConnection(url);
     }
 }

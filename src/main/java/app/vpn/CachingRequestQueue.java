@@ -10,6 +10,18 @@ import android.view.ViewConfiguration;
 
 import androidx.preference.PreferenceScreen;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.Cache;
+import com.android.volley.Network;
+import com.android.volley.NetworkResponse;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Request;
+import com.android.volley.RetryPolicy;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HurlStack;
+
 import java.io.File;
 import java.io.IOException;
 import java.net.ConnectException;
@@ -40,13 +52,13 @@ public final class CachingRequestQueue extends RequestQueue {
     public static CachingRequestQueue create(Context context, CertState cert) {
         // The cache root is the "api-cache" directory, and ResponseDiskCache starts its own
         // initialization thread as soon as it is constructed.
-        mP cache = new ResponseDiskCache(StorageDirs.getFile(context, "api-cache"));
+        DiskBasedCache cache = new ResponseDiskCache(StorageDirs.getFile(context, "api-cache"));
         RetryingTransport transport = new RetryingTransport(context);
         return new CachingRequestQueue(cache, transport, cert);
     }
 
-    private CachingRequestQueue(mp cache, RetryingTransport transport, CertState cert) {
-        // The 4 passed to the base queue is the same count that c() compares countActive() against
+    private CachingRequestQueue(Cache cache, RetryingTransport transport, CertState cert) {
+        // The 4 passed to the base queue is the same count that add() compares countActive() against
         // before it gives an IMMEDIATE request a queue of its own.
         super(cache, transport, 4);
         this.networkHolder = transport;
@@ -78,16 +90,16 @@ public final class CachingRequestQueue extends RequestQueue {
 
     /**
      * TLS is installed before anything is released, so released requests find a transport. Pending
-     * requests go straight to the base queue and skip the readiness checks in c(). Nothing is
+     * requests go straight to the base queue and skip the readiness checks in add(). Nothing is
      * released while the certificate is not ready.
      */
     public void configureTls(TlsConfig.Holder tunnelTls, String masterHost, String gatewayHost) {
         RetryingTransport net = networkHolder;
         net.setTlsConfig(tunnelTls, masterHost, gatewayHost);
         if (readiness.isCertReady()) {
-            for (mG<?> req : getPendingRequests()) {
+            for (Request<?> req : getPendingRequests()) {
                 logRelease(req);
-                super.c(req);
+                super.add(req);
             }
         }
     }
@@ -98,10 +110,10 @@ public final class CachingRequestQueue extends RequestQueue {
      * with the certificate ready.
      */
     public void drainPending() {
-        for (mG<?> req : getPendingRequests()) {
+        for (Request<?> req : getPendingRequests()) {
             if (!usesCertPath(req)) {
                 logRelease(req);
-                super.c(req);
+                super.add(req);
             }
         }
     }
@@ -111,25 +123,25 @@ public final class CachingRequestQueue extends RequestQueue {
      * before then.
      */
     @Override
-    public void b() {
+    public void start() {
         AppContext.runWhenReady(AppController.getInstance(), new AppContext.Callback() {
             @Override
             public void onReady() {
-                CachingRequestQueue.super.b();
+                CachingRequestQueue.super.start();
             }
         });
     }
 
     /**
      * The base queue cancels its own requests first. Then matching requests still held here, and
-     * not already marked by g(), are marked with c() and handed to the base queue.
+     * not already canceled, are canceled and handed to the base queue.
      */
     @Override
-    public void b(mF.e filter) {
-        super.b(filter);
+    public void cancelAll(RequestQueue.RequestFilter filter) {
+        super.cancelAll(filter);
 
-        for (final mG<?> req : getPendingRequests()) {
-            if (filter.b(req) && !req.g()) {
+        for (final Request<?> req : getPendingRequests()) {
+            if (filter.apply(req) && !req.isCanceled()) {
                 String message = "Cancel: " + describe(req);
                 char[] tagChars = {'\u2268', '\u924c', '\u426a', '\u3244', '\ue218', '\u5231', '\u0222', '\uf2df', '\ua2f2',
                         '\u12e0', '\uc2aa', '\ub2bb', '\u62b0', '\ud34d', '\u836a'};
@@ -140,14 +152,14 @@ public final class CachingRequestQueue extends RequestQueue {
                 if (sink != null) {
                     sink.log(3, tag, message);
                 }
-                req.c();
-                super.c(req);
+                req.cancel();
+                super.add(req);
             }
         }
     }
 
-    private static void logRelease(mG<?> req) {
-        String message = "releasing " + (req.g() ? "canceled " : "") + "request: " + describe(req);
+    private static void logRelease(Request<?> req) {
+        String message = "releasing " + (req.isCanceled() ? "canceled " : "") + "request: " + describe(req);
         char[] tagChars = {'\u2268', '\u924c', '\u426a', '\u3244', '\ue218', '\u5231', '\u0222', '\uf2df', '\ua2f2', '\u12e0',
                 '\uc2aa', '\ub2bb', '\u62b0', '\ud34d', '\u836a'};
         Object[] tagOut = new Object[1];
@@ -160,20 +172,20 @@ public final class CachingRequestQueue extends RequestQueue {
     }
 
     /**
-     * This decides which readiness gate applies in c() and which requests drainPending leaves
+     * This decides which readiness gate applies in add() and which requests drainPending leaves
      * behind. A url containing "/a/" or a tag for which RequestTag.isRetained is true puts a
      * request on the cert path.
      */
-    private static boolean usesCertPath(mG<?> req) {
-        return req.p.contains("/a/") || RequestTag.isRetained(req.m);
+    private static boolean usesCertPath(Request<?> req) {
+        return req.getUrl().contains("/a/") || RequestTag.isRetained(req.getTag());
     }
 
     @Override
-    public <T> mG<T> c(mG<T> req) {
-        // A missing tag is replaced before usesCertPath and describe read req.m, so both always
+    public <T> Request<T> add(Request<T> req) {
+        // A missing tag is replaced before usesCertPath and describe read the tag, so both always
         // see a tag.
-        if (req.m == null) {
-            req.m = new RequestTag("");
+        if (req.getTag() == null) {
+            req.setTag(new RequestTag(""));
         }
 
         // A held request is returned as-is after addRequest. It only runs once configureTls or
@@ -210,30 +222,30 @@ public final class CachingRequestQueue extends RequestQueue {
         }
 
         // An IMMEDIATE request that arrives while 4 or more requests are active is not put behind
-        // them. It runs on a separate one-thread queue with its own na cache and the same
+        // them. It runs on a separate one-thread queue with its own NoOpLogSink cache and the same
         // transport.
-        if (req.j() == mG.b.IMMEDIATE
+        if (req.getPriority() == Request.Priority.IMMEDIATE
                 && countActive() >= 4) {
-            final mF queue = new mF(new na(), networkHolder, 1);
+            final com.android.volley.RequestQueue queue = new com.android.volley.RequestQueue(new NoOpLogSink(), networkHolder, 1);
             // Inside the anonymous listener, this refers to the listener, so the queue is captured
             // explicitly to forward states.
             final CachingRequestQueue owner = this;
-            queue.a(new mF.a() {
+            queue.addRequestEventListener(new RequestQueue.RequestEventListener() {
                 @Override
-                public void a(mG<?> req, int state) {
+                public void onRequestEvent(Request<?> req, int state) {
                     // Only states 0 and 5 are forwarded to this queue's listeners. Every other
                     // state from the side queue is dropped.
                     if (state == 0 || state == 5) {
-                        owner.a(req, state);
+                        owner.onRequestEvent(req, state);
 
                         if (state == 5) {
-                            queue.e();
+                            queue.stop();
                         }
                     }
                 }
             });
             // The side queue is started before the request is submitted to it.
-            queue.b();
+            queue.start();
             // Immediate requests get their own single-thread queue, stopped once it finishes a request.
             String message = "immediate request added: " + describe(req);
             char[] tagChars = {'\u2268', '\u924c', '\u426a', '\u3244', '\ue218', '\u5231', '\u0222', '\uf2df', '\ua2f2',
@@ -245,7 +257,7 @@ public final class CachingRequestQueue extends RequestQueue {
             if (sink != null) {
                 sink.log(3, tag, message);
             }
-            return queue.c(req);
+            return queue.add(req);
         }
 
         String message = "request added: " + describe(req);
@@ -258,10 +270,10 @@ public final class CachingRequestQueue extends RequestQueue {
         if (sink != null) {
             sink.log(3, tag, message);
         }
-        return super.c(req);
+        return super.add(req);
     }
 
-    static String describe(mG<?> req) {
+    static String describe(Request<?> req) {
         return describeRequest(req, true);
     }
 
@@ -269,10 +281,10 @@ public final class CachingRequestQueue extends RequestQueue {
      * With no tag this gives "(-)". The retry count is appended only when it is above zero, for
      * example "t (retry 2)". The retry policy is read only when includeRetryCount is true.
      */
-    static String describeRequest(mG<?> req, boolean includeRetryCount) {
-        String tag = req.m != null ? req.m.toString() : "(-)";
+    static String describeRequest(Request<?> req, boolean includeRetryCount) {
+        String tag = req.getTag() != null ? req.getTag().toString() : "(-)";
         if (includeRetryCount) {
-            int retryCount = req.h.e();
+            int retryCount = req.getRetryPolicy().getCurrentRetryCount();
             if (retryCount > 0) {
                 tag += String.format(Locale.US, " (retry %d)", retryCount);
             }
@@ -295,12 +307,12 @@ public final class CachingRequestQueue extends RequestQueue {
      * Network for the queue: adds common headers, retries on resolve and connect failures
      * and aborts requests to paths that keep failing.
      */
-    static final class RetryingTransport implements mA {
+    static final class RetryingTransport implements Network {
         /**
          * This stays null until setTlsConfig receives a non-null holder; until then every request
-         * fails with mo.
+         * fails with AuthFailureError.
          */
-        private mA sslTransport;
+        private Network sslTransport;
         Base.VpnHost listener;
 
         private final AbortTracker throttle = new AbortTracker();
@@ -319,12 +331,12 @@ public final class CachingRequestQueue extends RequestQueue {
                         new ProtectedSocketFactory(
                                 new TlsSocketFactory(tunnelTls.sslContext.getSocketFactory(), "TLSv1.2"), gatewayHost);
 
-                mT master = new mT(new WildcardHostResolver(masterHost), sslSocketFactory);
-                mT gateway = new mT(new WildcardHostResolver(gatewayHost), sslSocketFactory);
+                HurlStack master = new HurlStack(new WildcardHostResolver(masterHost), sslSocketFactory);
+                HurlStack gateway = new HurlStack(new WildcardHostResolver(gatewayHost), sslSocketFactory);
 
                 BoundNetworkConnection bound = new BoundNetworkConnection(this, new WildcardHostResolver(masterHost), sslSocketFactory, gatewayHost);
 
-                sslTransport = new mQ(new GatewayRoutingTransport(
+                sslTransport = new BasicNetwork(new GatewayRoutingTransport(
                         this, gatewayHost, gateway, bound, master));
             }
         }
@@ -349,18 +361,18 @@ public final class CachingRequestQueue extends RequestQueue {
         }
 
         @Override
-        public mz e(mG<?> req) throws mL {
-            if (sslTransport == null) throw new mo("No SSL context");
+        public NetworkResponse performRequest(Request<?> req) throws VolleyError {
+            if (sslTransport == null) throw new AuthFailureError("No SSL context");
 
-            String path = Uri.parse(req.p).getPath();
+            String path = Uri.parse(req.getUrl()).getPath();
             if (path == null) {
-                throw new mL("invalid url");
+                throw new VolleyError("invalid url");
             }
 
             // The retry policy is wrapped so GatewayRoutingTransport can read the previous
-            // attempt's error from req.h.
-            req.l = true;
-            req.h = new BackoffRetryPolicy(req.h);
+            // attempt's error from the request's retry policy.
+            req.setShouldRetryServerErrors(true);
+            req.setRetryPolicy(new BackoffRetryPolicy(req.getRetryPolicy()));
 
             try {
                 // track sits inside the try, so untrack runs even when the abort check throws.
@@ -372,12 +384,12 @@ public final class CachingRequestQueue extends RequestQueue {
                 while (true) {
                     long startTime = TimeUtil.now();
                     try {
-                        mz response = sslTransport.e(req);
+                        NetworkResponse response = sslTransport.performRequest(req);
                         // A response is recorded only if the request is still pending for this
                         // path.
-                        throttle.recordResponse(req, path, response.e);
+                        throttle.recordResponse(req, path, response.statusCode);
                         return response;
-                    } catch (mL error) {
+                    } catch (VolleyError error) {
                         Throwable cause = error.getCause();
                         if (cause != null) {
                             if (cause instanceof UnknownHostException) {
@@ -405,62 +417,58 @@ public final class CachingRequestQueue extends RequestQueue {
             }
         }
 
-        private static void logRetry(String type, mG<?> req, mL error) throws mL {
-            mJ retry = req.h;
+        private static void logRetry(String type, Request<?> req, VolleyError error) throws VolleyError {
+            RetryPolicy retry = req.getRetryPolicy();
             // The timeout is read before the policy is updated, so both markers show the timeout
             // of the attempt that failed.
-            int timeout = req.h.d();
+            int timeout = req.getRetryPolicy().getCurrentTimeout();
             try {
                 // The policy throws to give up. That error is rethrown, which ends the retry loop
-                // in e().
-                retry.a(error);
-            } catch (mL accessError) {
+                // in performRequest().
+                retry.retry(error);
+            } catch (VolleyError accessError) {
                 String marker = String.format("%s-timeout-giveup [timeout=%s]", type, timeout);
-                if (mI.b.c) {
-                    req.d.c(marker, Thread.currentThread().getId());
-                }
+                req.addMarker(marker);
                 throw accessError;
             }
             String marker = String.format("%s-retry [timeout=%s]", type, timeout);
-            if (mI.b.c) {
-                req.d.c(marker, Thread.currentThread().getId());
-            }
+            req.addMarker(marker);
         }
 
         /**
          * Retry policy that remembers the last error and, while the app is not in the foreground,
          * waits before retrying after a server error.
          */
-        static final class BackoffRetryPolicy implements mJ {
-            private mJ delegate;
-            mL lastError;
+        static final class BackoffRetryPolicy implements RetryPolicy {
+            private RetryPolicy delegate;
+            VolleyError lastError;
 
-            BackoffRetryPolicy(mJ wrapped) {
+            BackoffRetryPolicy(RetryPolicy wrapped) {
                 this.delegate = wrapped;
             }
 
             @Override
-            public int d() {
-                return this.delegate.d();
+            public int getCurrentTimeout() {
+                return this.delegate.getCurrentTimeout();
             }
 
             @Override
-            public int e() {
-                return this.delegate.e();
+            public int getCurrentRetryCount() {
+                return this.delegate.getCurrentRetryCount();
             }
 
             @Override
-            public void a(mL error) throws mL {
+            public void retry(VolleyError error) throws VolleyError {
                 // lastError is set even when the delegate then gives up.
                 this.lastError = error;
-                this.delegate.a(error);
+                this.delegate.retry(error);
                 // On a 4xx/5xx response, waits for the current timeout before retrying.
-                mz rsp = error.a;
-                if (rsp != null && rsp.e >= 400 && rsp.e <= 599 && !AppLifecycleTracker.isInForeground()) {
+                NetworkResponse rsp = error.networkResponse;
+                if (rsp != null && rsp.statusCode >= 400 && rsp.statusCode <= 599 && !AppLifecycleTracker.isInForeground()) {
                     try {
                         // The sleep runs on the request thread and uses the timeout the delegate
                         // has just updated. In the foreground it is skipped.
-                        Thread.sleep(delegate.d());
+                        Thread.sleep(delegate.getCurrentTimeout());
                     } catch (InterruptedException e) {
                         Thread.currentThread().interrupt();
                     }
@@ -471,7 +479,7 @@ public final class CachingRequestQueue extends RequestQueue {
     }
 
     /** Replaces the wildcard authority "*" of a url with a fixed host. */
-    static final class WildcardHostResolver implements mT.e {
+    static final class WildcardHostResolver implements HurlStack.UrlRewriter {
         private String host;
 
         WildcardHostResolver(String host) {
@@ -479,7 +487,7 @@ public final class CachingRequestQueue extends RequestQueue {
         }
 
         @Override
-        public String d(String uri) {
+        public String rewriteUrl(String uri) {
             if (uri != null) {
                 Uri base = Uri.parse(uri);
                 if ("*".equals(base.getAuthority())) {
@@ -491,18 +499,18 @@ public final class CachingRequestQueue extends RequestQueue {
     }
 
     /** Disk cache that initializes itself on a background thread; other initialize calls do nothing. */
-    static final class ResponseDiskCache extends mP {
+    static final class ResponseDiskCache extends DiskBasedCache {
 
         public ResponseDiskCache(File rootDirectory) {
             // The size limit is 2097152 bytes, which is 2 MiB.
             super(rootDirectory, 2097152);
             new Thread(() -> {
-                super.d();
+                super.initialize();
             }).start();
         }
 
         @Override
-        public void d() {
+        public void initialize() {
             // Initialization already runs on the thread started by the constructor, so this call
             // from the queue neither blocks nor runs it again.
             synchronized (this) {}
@@ -518,10 +526,10 @@ public final class CachingRequestQueue extends RequestQueue {
         private final Map<String, HostEntry> entries = new HashMap<>();
 
         /** exempt a request from statistic tracking */
-        private static boolean isExempt(mG<?> req) {
+        private static boolean isExempt(Request<?> req) {
             // Exempt requests are never added to pending, so their responses are not recorded and
             // they are never aborted.
-            return AppLifecycleTracker.isInForeground() || req.j() == mG.b.IMMEDIATE;
+            return AppLifecycleTracker.isInForeground() || req.getPriority() == Request.Priority.IMMEDIATE;
         }
 
         private void pruneStale() {
@@ -551,7 +559,7 @@ public final class CachingRequestQueue extends RequestQueue {
         /**
          * The key is whatever the caller passes as host; RetryingTransport passes the url path.
          */
-        public void track(mG<?> req, String host) throws mC {
+        public void track(Request<?> req, String host) throws NoConnectionError {
             synchronized (this) {
                 pruneStale();
 
@@ -583,14 +591,14 @@ public final class CachingRequestQueue extends RequestQueue {
                             }
                             // The aborted request stays in pending until the caller's untrack.
                             Exception cause = new AbortedException();
-                            throw new mC(cause);
+                            throw new NoConnectionError(cause);
                         }
                     }
                 }
             }
         }
 
-        public void recordResponse(mG<?> req, String host, int statusCode) {
+        public void recordResponse(Request<?> req, String host, int statusCode) {
             synchronized (this) {
                 HostEntry e = entries.get(host);
                 if (e != null) {
@@ -607,7 +615,7 @@ public final class CachingRequestQueue extends RequestQueue {
             }
         }
 
-        public void untrack(mG<?> req, String host) {
+        public void untrack(Request<?> req, String host) {
             synchronized (this) {
                 HostEntry e = entries.get(host);
                 if (e != null) {
@@ -723,7 +731,7 @@ public final class CachingRequestQueue extends RequestQueue {
         static final class HostEntry {
             String key;
             final Deque<RetryRecord> records = new LinkedList<>();
-            final List<mG<?>> pending = new LinkedList<>();
+            final List<Request<?>> pending = new LinkedList<>();
 
             HostEntry(String host) {
                 try {

@@ -8,6 +8,15 @@ import android.widget.ExpandableListView;
 
 import androidx.core.view.WindowInsetsCompat$Impl28$$ExternalSyntheticApiModelOutline1;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.NoConnectionError;
+import com.android.volley.ParseError;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
+
 import java.net.UnknownHostException;
 import java.util.Locale;
 
@@ -15,9 +24,9 @@ import java.util.Locale;
  * Describes a failed request: status code, response data and a readable message.
  */
 public final class ErrorDescriptor implements ConnectionCallback {
-  private final NetworkError2 error;
+  private final VolleyError error;
 
-  ErrorDescriptor(Object context, NetworkError2 error) {
+  ErrorDescriptor(Object context, VolleyError error) {
     this.error = error;
 
     if (context instanceof RequestTag) {
@@ -70,7 +79,7 @@ public final class ErrorDescriptor implements ConnectionCallback {
   }
 
   public ErrorDescriptor() {
-    this.error = new NetworkError2("");
+    this.error = new VolleyError("");
   }
 
   @Override

@@ -96,7 +96,7 @@ public final class FlagCache {
                 String id = split[split.length - 1].split("\\.")[0];
                 FlagLoadCallback loader = new FlagLoadCallback(this, this.path, FlagCache.this.flagSize, FlagCache.this.flagSize);
                 // When this check fails, no request is made and the callback gets a null bitmap.
-                if (loader.hasCachedEntry(FlagCache.this.config.cache)) {
+                if (loader.hasCachedEntry(FlagCache.this.config.getCache())) {
                     loader.request(FlagCache.this.config, id, 73);
                 } else if (this.callback != null) {
                     this.callback.onLoaded(this.path, null);
@@ -120,7 +120,7 @@ public final class FlagCache {
             public final void onConfigError(ErrorDescriptor errorDescriptor) {
             }
 
-            public final void onConfigChanged(boolean z, Request request, Request request2) {
+            public final void onConfigChanged(boolean z, ServerConfig request, ServerConfig request2) {
                 FlagCache.this.loadFlags(z);
             }
         });
@@ -155,7 +155,7 @@ public final class FlagCache {
     }
 
     private void loadFlags(boolean z) {
-        Request request = AppController.getMonitor().getCurrentRequest();
+        ServerConfig request = AppController.getMonitor().getCurrentRequest();
         // A size of 0, the stored default, means nothing loads until a listener sets a size.
         if (this.flagSize <= 0 || request == null) {
             return;
@@ -181,7 +181,7 @@ public final class FlagCache {
                 }
             }
         };
-        for (Request.Site site : request.getSites()) {
+        for (ServerConfig.Site site : request.getSites()) {
             requestFlag(site.flagId, flagListener);
         }
     }
@@ -241,7 +241,7 @@ public final class FlagCache {
 
             public final void onError(ErrorDescriptor errorDescriptor, String str) {
             }
-        }.getCachedEntry(this.config.cache);
+        }.getCachedEntry(this.config.getCache());
         if (cached != null) {
             return cached.bitmap;
         }

@@ -4,6 +4,11 @@ import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
+import com.android.volley.toolbox.BaseHttpStack;
+import com.android.volley.toolbox.HttpResponse;
+
 import java.io.IOException;
 import java.net.SocketException;
 import java.net.UnknownHostException;
@@ -11,16 +16,16 @@ import java.util.Locale;
 import java.util.Map;
 
 /** Sends each request through the gateway, the bound or the default transport. */
-final class GatewayRoutingTransport extends mN {
+final class GatewayRoutingTransport extends BaseHttpStack {
     private static long cipherKey = 8875888752980278835L;
 
     private CachingRequestQueue.RetryingTransport owner;
     private String gatewayHost;
-    private mN gatewayTransport;
-    private mN boundTransport;
-    private mN defaultTransport;
+    private BaseHttpStack gatewayTransport;
+    private BaseHttpStack boundTransport;
+    private BaseHttpStack defaultTransport;
 
-    GatewayRoutingTransport(CachingRequestQueue.RetryingTransport owner, String gatewayHost, mN gatewayTransport, mN boundTransport, mN defaultTransport) {
+    GatewayRoutingTransport(CachingRequestQueue.RetryingTransport owner, String gatewayHost, BaseHttpStack gatewayTransport, BaseHttpStack boundTransport, BaseHttpStack defaultTransport) {
         this.owner = owner;
         this.gatewayHost = gatewayHost;
         this.gatewayTransport = gatewayTransport;
@@ -29,18 +34,18 @@ final class GatewayRoutingTransport extends mN {
     }
 
     @Override
-    public mW b(mG<?> request, Map<String, String> additionalHeaders) throws IOException {
-        if (request.p == null) throw new IOException("no url");
+    public HttpResponse executeRequest(Request<?> request, Map<String, String> additionalHeaders) throws IOException, AuthFailureError {
+        if (request.getUrl() == null) throw new IOException("no url");
 
         boolean unknownHost = false;
         // A previous attempt that failed on a DNS lookup steers this attempt to the bound
         // transport.
-        if (request.h instanceof CachingRequestQueue.RetryingTransport.BackoffRetryPolicy) {
-            Throwable e = ((CachingRequestQueue.RetryingTransport.BackoffRetryPolicy)request.h).lastError;
+        if (request.getRetryPolicy() instanceof CachingRequestQueue.RetryingTransport.BackoffRetryPolicy) {
+            Throwable e = ((CachingRequestQueue.RetryingTransport.BackoffRetryPolicy)request.getRetryPolicy()).lastError;
             unknownHost = e != null && e.getCause() instanceof UnknownHostException;
         }
 
-        Uri uri = Uri.parse(request.p);
+        Uri uri = Uri.parse(request.getUrl());
 
         // A null listener counts as not running, so a gateway request then fails below.
         boolean vpnActive = owner.listener != null && owner.listener.isRunning();
@@ -80,11 +85,11 @@ final class GatewayRoutingTransport extends mN {
             // The gateway path comes first, the default path is used unless the bound path
             // applies, and the bound path is last.
             if (useGatewayTs) {
-                return gatewayTransport.b(request, headers);
+                return gatewayTransport.executeRequest(request, headers);
             } else if (!useTunnel) {
-                return defaultTransport.b(request, headers);
+                return defaultTransport.executeRequest(request, headers);
             }
-            return boundTransport.b(request, headers);
+            return boundTransport.executeRequest(request, headers);
         } catch (AssertionError e) {
             throw new SocketException();
 

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.net.Network;
 import android.os.AsyncTask;
 import android.text.TextUtils;
+import android.util.ArrayMap;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -278,7 +279,7 @@ final class HostResolver {
     private static char[] tagAlphabet = {};
     private static int tagSeed = 1239097666;
     private List<InetAddress> addresses = new ArrayList<>();
-    private Map<Integer, InetAddress> portCache = new CompactMap<>();
+    private Map<Integer, InetAddress> portCache = new ArrayMap<>();
     private String host;
     private int index = -1;
 

@@ -5,6 +5,12 @@ import android.widget.ExpandableListView;
 
 import androidx.core.view.WindowInsetsCompat$Impl28$$ExternalSyntheticApiModelOutline1;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
 import com.telteno.fs3d.ByteMixer;
 
 import java.util.HashMap;
@@ -89,7 +95,7 @@ public abstract class Lifecycle extends RequestBuilder {
 
     public Lifecycle(String mode, JSONObject param, JSONObject headers) {
         // resolveMode gives 0 when param is null and 1 otherwise. That value becomes the first
-        // RequestTask argument.
+        // JsonObjectRequest argument.
         this(resolveMode(param), mode, param, headers);
     }
 
@@ -128,7 +134,7 @@ public abstract class Lifecycle extends RequestBuilder {
         }
         // These overrides read the outer object at call time. A setDataType call after
         // construction still changes the priority that is reported.
-        this.target = new RequestTask(url, body, payload, this, this) {
+        this.target = new JsonObjectRequest(url, body, payload, this, this) {
             @Override
             public final Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
                 int statusCode = response.statusCode;
@@ -136,7 +142,7 @@ public abstract class Lifecycle extends RequestBuilder {
             }
 
             @Override
-            public final Map<String, String> getHeaders() {
+            public final Map<String, String> getHeaders() throws AuthFailureError {
                 if (extrasOf(Lifecycle.this) != null) {
                     return extrasOf(Lifecycle.this);
                 }
@@ -193,7 +199,7 @@ public abstract class Lifecycle extends RequestBuilder {
     }
 
     @Override
-    public final void handleResponse(Object response) {
+    public final void onResponse(Object response) {
         int next = scratchIndex + 23;
         scratchCounter = next % 128;
         // A response that is not a JSONObject throws ClassCastException here.
@@ -257,10 +263,10 @@ public abstract class Lifecycle extends RequestBuilder {
     }
 
     @Override
-    public final void deliverError(NetworkError2 volleyError) {
+    public final void onErrorResponse(VolleyError volleyError) {
         // The request URL is paired with the error so that subclass dispatch knows which call
         // failed.
-        dispatch(new ErrorDescriptor(target.url, volleyError));
+        dispatch(new ErrorDescriptor(target.getUrl(), volleyError));
         int next = scratchCounter + 25;
         scratchIndex = next % 128;
     }

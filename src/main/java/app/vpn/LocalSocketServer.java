@@ -55,7 +55,7 @@ final class LocalSocketServer {
 
     // Unix socket paths are limited in length; longer paths fall back to the plain name.
     final String resolveSocketPath(String name) {
-        String absolutePath = SocketFiles.fileFor(ctx, name).getAbsolutePath();
+        String absolutePath = StorageDirs.getFile(ctx, name).getAbsolutePath();
         // A Unix socket path holds 108 bytes including the terminating NUL, so at most 107 bytes
         // of path fit.
         if (absolutePath.getBytes().length > 107) {
@@ -201,7 +201,7 @@ final class LocalSocketServer {
                     // connection.
                     thread.interrupt();
                     // Connecting once unblocks the pending accept() so the thread can finish.
-                    SocketConnector.connect(ctx, socketPath).close();
+                    PermissionChecker.connectSocket(ctx, socketPath).close();
                     float fraction = TypedValue.complexToFraction(0, 0.0F, 0.0F);
                     String tag = decode(new int[]{-1385781035, -1198280887, -1953780812, 398986399, 221222473, -1211034290, -1232789410, -345471186}, 16 - (fraction > 0.0F ? 1 : fraction == 0.0F ? 0 : -1)).intern();
                     AppLog.LogSink sink = AppLog.sink;

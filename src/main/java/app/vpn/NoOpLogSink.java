@@ -1,11 +1,17 @@
 package app.vpn;
 
+import com.android.volley.Cache;
+
 /**
  * Every operation discards its input, and get() always returns null, so every lookup misses.
  */
 public final class NoOpLogSink implements Cache {
     @Override
-    public final void invalidate(String key) {
+    public final void initialize() {
+    }
+
+    @Override
+    public final void invalidate(String key, boolean fullExpire) {
     }
 
     @Override
@@ -13,7 +19,7 @@ public final class NoOpLogSink implements Cache {
     }
 
     @Override
-    public final Cache.CacheEntry get(String key) {
+    public final Cache.Entry get(String key) {
         return null;
     }
 
@@ -22,6 +28,6 @@ public final class NoOpLogSink implements Cache {
     }
 
     @Override
-    public final void put(String key, Cache.CacheEntry entry) {
+    public final void put(String key, Cache.Entry entry) {
     }
 }

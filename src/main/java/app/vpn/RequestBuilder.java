@@ -5,6 +5,11 @@ import android.text.TextUtils;
 
 import androidx.preference.ListPreference;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.RetryPolicy;
+
 /**
  * Holds the request in target; prepareRequest configures and enqueues it, so target must be set
  * first.
@@ -20,9 +25,9 @@ public abstract class RequestBuilder<T> implements Response.Listener<T>, Respons
 
     /**
      * Flag bits: 1 skip duplicates, 2 register the tag, 4 match by identifier alone, 8/0x10/0x20
-     * retry presets, 0x40 retainFlag, 0x80 exclusive tag. Returns false for a duplicate.
+     * retry presets, 0x40 cache the response, 0x80 exclusive tag. Returns false for a duplicate.
      */
-    public final boolean prepareRequest(RequestQueue queue, String identifier, ResultHandler handler, int flags) {
+    public final boolean prepareRequest(RequestQueue queue, String identifier, RetryPolicy handler, int flags) {
         Request<T> request = target;
         if ((flags & 1) != 0) {
             if ((flags & 2) != 0) {
@@ -41,57 +46,57 @@ public abstract class RequestBuilder<T> implements Response.Listener<T>, Respons
                 // With bit 4 the URL is left out, so any request with the same identifier counts
                 // as a duplicate.
                 if ((flags & 4) == 0) {
-                    url = request.url;
+                    url = request.getUrl();
                 }
                 if (queue.hasMatchingRequest(identifier, url)) {
                     return false;
                 }
             }
 
-            if (queue.hasRequestWithKey(request.getKey())) {
+            if (queue.hasRequestWithKey(request.getCacheKey())) {
                 return false;
             }
         }
 
-        request.retainFlag = (flags & 0x40) != 0;
+        request.setShouldCache((flags & 0x40) != 0);
 
         if (identifier == null) {
             // The tag comes from the last path segment, e.g. ".../items/42" gives "{42}". A URL
             // without path segments gets no tag, and bit 2 has no effect on this branch.
-            String segment = Uri.parse(request.url).getLastPathSegment();
+            String segment = Uri.parse(request.getUrl()).getLastPathSegment();
             if (segment != null) {
                 String wrapped = "{" + segment + "}";
                 boolean exclusive = (flags & 0x80) != 0;
-                request.tag = new RequestTag(wrapped, exclusive);
+                request.setTag(new RequestTag(wrapped, exclusive));
             }
         } else {
             boolean exclusive2 = (flags & 0x80) != 0;
             RequestTag tag = new RequestTag(identifier, exclusive2);
-            request.tag = tag;
+            request.setTag(tag);
             if ((flags & 2) != 0) {
-                queue.addTag(tag);
+                queue.cancelAll(tag);
             }
         }
 
         // An explicit handler overrides every retry bit.
         if (handler != null) {
-            request.retryPolicy = handler;
+            request.setRetryPolicy(handler);
         } else {
             RetryPolicy policy;
             // The presets are checked in order 8, 0x10, 0x20; the first bit set wins.
             if ((flags & 8) != 0) {
-                policy = new RetryPolicy(2500, 1, 1.0f);
+                policy = new DefaultRetryPolicy(2500, 1, 1.0f);
             } else if ((flags & 0x10) != 0) {
-                policy = new RetryPolicy(1000, 2, 2.0f);
+                policy = new DefaultRetryPolicy(1000, 2, 2.0f);
             } else if ((flags & 0x20) != 0) {
-                policy = new RetryPolicy(2500, 0, 0.0f);
+                policy = new DefaultRetryPolicy(2500, 0, 0.0f);
             } else {
-                policy = new RetryPolicy(20000, 1, 0.5f);
+                policy = new DefaultRetryPolicy(20000, 1, 0.5f);
             }
-            request.retryPolicy = policy;
+            request.setRetryPolicy(policy);
         }
 
-        return queue.enqueue(request) != null;
+        return queue.add(request) != null;
     }
 
     /**

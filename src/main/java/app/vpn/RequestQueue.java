@@ -12,6 +12,10 @@ import android.view.ViewConfiguration;
 
 import androidx.emoji2.text.EmojiCompatInitializer;
 
+import com.android.volley.Cache;
+import com.android.volley.Network;
+import com.android.volley.Request;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -21,13 +25,13 @@ import java.util.Map;
 /**
  * Tracks requests together with their latest state and logs each request when it ends.
  */
-public class RequestQueue extends BaseQueue implements BaseQueue.Listener {
+public class RequestQueue extends com.android.volley.RequestQueue implements com.android.volley.RequestQueue.RequestEventListener {
 
     private final HashMap<Request<?>, Integer> requests = new HashMap<>();
 
-    public RequestQueue(Cache cache, QueueConfig config, int numberOfNetworkDispatchers) {
+    public RequestQueue(Cache cache, Network config, int numberOfNetworkDispatchers) {
         super(cache, config, 4);
-        setListener(this);
+        addRequestEventListener(this);
     }
 
     /**
@@ -67,11 +71,11 @@ public class RequestQueue extends BaseQueue implements BaseQueue.Listener {
     }
 
     /**
-     * Checks whether there's any request that is not canceled, has the given key and, if a tag is
-     * given, has that tag.
+     * Checks whether there's any request that is not canceled, whose tag equals the given key and,
+     * if a url is given, has that url.
      *
      * @param versionCode The key to check against.
-     * @param toCompare   The tag to compare, or empty to match any tag.
+     * @param toCompare   The url to compare, or empty to match any url.
      * @return The result.
      */
     public final boolean hasMatchingRequest(String versionCode, String toCompare) {
@@ -81,9 +85,9 @@ public class RequestQueue extends BaseQueue implements BaseQueue.Listener {
         synchronized (requests) {
             for (final Request<?> request : requests.keySet()) {
                 if (!request.isCanceled()) {
-                    final Object key = request.key;
+                    final Object key = request.getTag();
                     if (key != null && key.equals(versionCode)
-                            && (TextUtils.isEmpty(toCompare) || toCompare.equals(request.tag))) {
+                            && (TextUtils.isEmpty(toCompare) || toCompare.equals(request.getUrl()))) {
                         return true;
                     }
                 }
@@ -124,7 +128,7 @@ public class RequestQueue extends BaseQueue implements BaseQueue.Listener {
     }
 
     @Override
-    public final void onStateChanged(Request<?> request, final int newState) {
+    public final void onRequestEvent(Request<?> request, final int newState) {
         if (newState == 5) {
             if (request.isCanceled()) {
                 String message = "Canceled: " + CachingRequestQueue.describeRequest(request, false);
@@ -135,7 +139,7 @@ public class RequestQueue extends BaseQueue implements BaseQueue.Listener {
                 if (sink != null) {
                     sink.log(3, ((String) tag[0]).intern(), message);
                 }
-            } else if (request.isFinished()) {
+            } else if (request.hasHadResponseDelivered()) {
                 String message = "Finished: " + CachingRequestQueue.describe(request);
                 float maxVolume = AudioTrack.getMaxVolume();
                 float length = PointF.length(0.0F, 0.0F);

@@ -1,5 +1,7 @@
 package app.vpn;
 
+import com.android.volley.Request;
+
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -34,7 +36,7 @@ public final class RequestTag implements RequestQueue.RequestFilter {
 
   @Override
   public final boolean apply(Request<?> request) {
-    Object tag = request.tag;
+    Object tag = request.getTag();
     return tag instanceof RequestTag && ((RequestTag) tag).url.equals(url);
   }
 

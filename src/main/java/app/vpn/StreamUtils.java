@@ -1,5 +1,10 @@
 package app.vpn;
 
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.ByteArrayPool;
+import com.android.volley.toolbox.PoolingByteArrayOutputStream;
+
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -10,12 +15,12 @@ final class StreamUtils {
     /**
      * Reads the contents of an InputStream into a byte[].
      */
-    static byte[] readBytes(InputStream in, int contentLength, BytePool pool) throws IOException {
+    static byte[] readBytes(InputStream in, int contentLength, ByteArrayPool pool) throws IOException {
         // contentLength only sets the initial capacity of the stream.
-        PooledByteStream bytes = new PooledByteStream(pool, contentLength);
+        PoolingByteArrayOutputStream bytes = new PoolingByteArrayOutputStream(pool, contentLength);
         byte[] buffer = null;
         try {
-            buffer = pool.acquire(1024);
+            buffer = pool.getBuf(1024);
             int count;
             while ((count = in.read(buffer)) != -1) {
                 bytes.write(buffer, 0, count);
@@ -29,26 +34,26 @@ final class StreamUtils {
                     in.close();
                 }
             } catch (IOException e) {
-                NetLog.d("Error occurred when closing InputStream");
+                VolleyLog.d("Error occurred when closing InputStream");
             }
-            pool.release(buffer);
+            pool.returnBuf(buffer);
             bytes.close();
         }
     }
 
     static final class Binding {
         final String name;
-        final NetworkError2 config;
+        final VolleyError config;
 
         /**
          * The byte parameter is ignored and only makes this constructor distinct from the private
          * one.
          */
-        Binding(String name, NetworkError2 config, byte ignored) {
+        Binding(String name, VolleyError config, byte ignored) {
             this(name, config);
         }
 
-        private Binding(String name, NetworkError2 config) {
+        private Binding(String name, VolleyError config) {
             this.name = name;
             this.config = config;
         }
