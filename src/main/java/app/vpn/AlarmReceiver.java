@@ -29,7 +29,7 @@ public class AlarmReceiver extends BroadcastReceiver {
          }
 
          // These run on every half-daily alarm, whether or not a report was sent.
-         ReminderManager.getInstance4(context).tryShowReminder();
+         ReminderManager.getInstance(context).tryShowReminder();
          ProtectionLogManager.getInstance3().refresh();
       } else if("ProtectionLogUpdateNotification".equals(intent.getAction())) {
          TrackerMapActivity.showUpdateNotification(context);

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.android.billingclient.api.Purchase;
 
 /**
- * Shows a site alert for the SiteEvent passed in the "EXTRA_MESSAGE" extra. Each way of leaving
+ * Shows a site alert for the SessionInfo passed in the "EXTRA_MESSAGE" extra. Each way of leaving
  * the alert calls refresh() on that event first.
  */
 public class AlertActivity extends OrientationLockActivity {
@@ -24,7 +24,7 @@ public class AlertActivity extends OrientationLockActivity {
     private static int lastState;
     private static long keyLong;
     private static int stateB;
-    private Events.SiteEvent alertData;
+    private Events.SessionInfo alertData;
 
     static {
         stateB = 1;
@@ -37,10 +37,10 @@ public class AlertActivity extends OrientationLockActivity {
         stateB = i % 128;
     }
 
-    static Events.SiteEvent getAlertData(AlertActivity activity) {
+    static Events.SessionInfo getAlertData(AlertActivity activity) {
         int i = stateB + 11;
         lastState = i % 128;
-        Events.SiteEvent data = activity.alertData;
+        Events.SessionInfo data = activity.alertData;
         int i2 = stateB + 37;
         lastState = i2 % 128;
         if (i2 % 2 != 0) {
@@ -53,7 +53,7 @@ public class AlertActivity extends OrientationLockActivity {
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_alert);
-        alertData = (Events.SiteEvent) getIntent().getParcelableExtra("EXTRA_MESSAGE");
+        alertData = (Events.SessionInfo) getIntent().getParcelableExtra("EXTRA_MESSAGE");
         // If there is no event, the screen logs at level 6 (Log.ERROR) and finishes before any
         // view reads alertData.
         if (alertData == null) {
@@ -166,7 +166,7 @@ public class AlertActivity extends OrientationLockActivity {
         lastState = i3 % 128;
     }
 
-    public static void start(Context context, Events.SiteEvent siteEvent) {
+    public static void start(Context context, Events.SessionInfo siteEvent) {
         Intent intent = new Intent(context, AlertActivity.class);
         // 0x14000000 is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP. NEW_TASK is needed
         // because context may not be an Activity.

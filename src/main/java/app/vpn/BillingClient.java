@@ -16,7 +16,10 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.ExpandableListView;
 
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ConsumeResponseListener;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
 import com.google.android.gms.common.api.GoogleApiActivity;
 
@@ -32,14 +35,10 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.vpn.lF;
-import app.vpn.lH;
-import app.vpn.lw;
-
 /**
  * Manages the subscription purchase flow and the verification of purchases.
  */
-public abstract class BillingClient implements BillingManager.BillingCallback, lF
+public abstract class BillingClient implements BillingManager.BillingCallback, PurchasesUpdatedListener
 {
 	private final Context context;
 	private final BillingManager billingClient;
@@ -66,7 +65,7 @@ public abstract class BillingClient implements BillingManager.BillingCallback, l
 		billingClient = new BillingManager(ctx, this, this);
 	}
 
-	void connect()
+	void dispose()
 	{
 		billingClient.disconnect();
 	}
@@ -161,7 +160,7 @@ public abstract class BillingClient implements BillingManager.BillingCallback, l
 
 	interface PurchaseListener
 	{
-		void onProductQueried(lH result, JSONObject apiData);
+		void onProductQueried(BillingResult result, JSONObject apiData);
 	}
 
 	static void queryProducts(final PurchaseListener listener)
@@ -175,12 +174,12 @@ public abstract class BillingClient implements BillingManager.BillingCallback, l
 				{
 					JSONObject apiData = ((VpnClient.QueryResult) readiness).getJson();
 					if (readiness.isReadyState()) {
-						lH.b builder = new lH.b((byte) 0);
-						builder.b = 0;
-						builder.e = "Product query successful.";
-						lH result = new lH();
-						result.e = builder.b;
-						result.c = builder.e;
+						BillingResult.Builder builder = new BillingResult.Builder();
+						builder.responseCode = 0;
+						builder.debugMessage = "Product query successful.";
+						BillingResult result = new BillingResult();
+						result.responseCode = builder.responseCode;
+						result.debugMessage = builder.debugMessage;
 						listener.onProductQueried(result, apiData);
 						return;
 					}
@@ -205,9 +204,9 @@ public abstract class BillingClient implements BillingManager.BillingCallback, l
 			private static int startKey = -260151165;
 
 			@Override
-			public final void onProductQueried(lH result, JSONObject apiData)
+			public final void onProductQueried(BillingResult result, JSONObject apiData)
 			{
-				if (result.e == 0) {
+				if (result.responseCode == 0) {
 					try {
 						ArrayList<String> skuList = productCache.parseProductIds(apiData);
 						requestProductDetails(skuList);
@@ -234,7 +233,7 @@ public abstract class BillingClient implements BillingManager.BillingCallback, l
 				short addend = (short) (81 - ExpandableListView.getPackedPositionChild(0L));
 				Object[] out = new Object[1];
 				decodeQueryTag(start, offset, lengthSeed, xorMask, addend, out);
-				AnalyticsCore.reportDetails(((String) out[0]).intern(), result.c);
+				AnalyticsCore.reportDetails(((String) out[0]).intern(), result.debugMessage);
 			}
 
 			private static void decodeQueryTag(int start, int offset, int lengthSeed, byte xorMask, short addend, Object[] out)
@@ -333,18 +332,18 @@ public abstract class BillingClient implements BillingManager.BillingCallback, l
 		billingClient.querySubscriptionPurchases(skuList);
 	}
 
-	private static lH parseErrorResponse(JSONObject response)
+	private static BillingResult parseErrorResponse(JSONObject response)
 	{
 		if (response != null) {
 			try {
 				int webReason = response.getJSONObject("error").getInt("code");
 				if (webReason >= 0) {
-					lH.b builder = new lH.b((byte) 0);
-					builder.b = webReason >= 1000 ? webReason : webReason + 2000;
-					builder.e = webReason + " " + response.getJSONObject("error").optString("detail");
-					lH result = new lH();
-					result.e = builder.b;
-					result.c = builder.e;
+					BillingResult.Builder builder = new BillingResult.Builder();
+					builder.responseCode = webReason >= 1000 ? webReason : webReason + 2000;
+					builder.debugMessage = webReason + " " + response.getJSONObject("error").optString("detail");
+					BillingResult result = new BillingResult();
+					result.responseCode = builder.responseCode;
+					result.debugMessage = builder.debugMessage;
 					return result;
 				}
 			} catch (JSONException e) {
@@ -352,12 +351,12 @@ public abstract class BillingClient implements BillingManager.BillingCallback, l
 			}
 		}
 
-		lH.b builder = new lH.b((byte) 0);
-		builder.b = 6;
-		builder.e = "Invalid response";
-		lH result = new lH();
-		result.e = builder.b;
-		result.c = builder.e;
+		BillingResult.Builder builder = new BillingResult.Builder();
+		builder.responseCode = 6;
+		builder.debugMessage = "Invalid response";
+		BillingResult result = new BillingResult();
+		result.responseCode = builder.responseCode;
+		result.debugMessage = builder.debugMessage;
 		return result;
 	}
 
@@ -470,9 +469,9 @@ public abstract class BillingClient implements BillingManager.BillingCallback, l
 	}
 
 	@Override
-	public void onPurchasesResult(lH billingResult, List<Purchase> purchases, List<SkuDetails> allDetails)
+	public void onPurchasesResult(BillingResult billingResult, List<Purchase> purchases, List<SkuDetails> allDetails)
 	{
-		String inventoryMessage = "onQueryInventoryFinished: " + billingResult.e + " " + billingResult.c;
+		String inventoryMessage = "onQueryInventoryFinished: " + billingResult.responseCode + " " + billingResult.debugMessage;
 		Object[] inventoryOut = new Object[1];
 		decodeTag(new byte[]{}, null, null, (ViewConfiguration.getMinimumFlingVelocity() >> 16) + 127, inventoryOut);
 		String inventoryTag = ((String) inventoryOut[0]).intern();
@@ -480,7 +479,7 @@ public abstract class BillingClient implements BillingManager.BillingCallback, l
 		if (inventoryPrinter != null) {
 			inventoryPrinter.log(Log.INFO, inventoryTag, inventoryMessage);
 		}
-		if (billingResult.e == 0 && purchases != null && allDetails != null) {
+		if (billingResult.responseCode == 0 && purchases != null && allDetails != null) {
 
 			productCache.setSkuDetails(allDetails);
 			String purchasesMessage = "purchases: " + serializePurchases(purchases);
@@ -556,15 +555,15 @@ public abstract class BillingClient implements BillingManager.BillingCallback, l
 		clearStoredPurchase(108);
 		Object[] out = new Object[1];
 		decodeTag(new byte[]{}, null, null, View.getDefaultSize(0, 0) + 127, out);
-		AnalyticsCore.reportDetails(((String) out[0]).intern(), billingResult.c);
+		AnalyticsCore.reportDetails(((String) out[0]).intern(), billingResult.debugMessage);
 	}
 
 	/*
 	 * Handle a callback that purchases were updated from the Billing library
 	 */
-	@Override public final void c(lH result, List<Purchase> purchases)
+	@Override public final void onPurchasesUpdated(BillingResult result, List<Purchase> purchases)
 	{
-		int responseCode = result.e;
+		int responseCode = result.responseCode;
 		String message = "onPurchasesUpdated(" + responseCode + "): " + serializePurchases(purchases);
 		Object[] out = new Object[1];
 		decodeTag(new byte[]{}, null, null, 126 - TextUtils.indexOf("", '0', 0), out);
@@ -577,12 +576,12 @@ public abstract class BillingClient implements BillingManager.BillingCallback, l
 		if (sku != null && (purchases == null || containsOrderId(purchases, sku))) {
 			if (responseCode == 0) {
 				if (purchases == null || purchases.isEmpty()) {
-					lH.b builder = new lH.b((byte) 0);
-					builder.b = 6;
-					builder.e = "Billing client returned success but no purchases";
-					lH noPurchases = new lH();
-					noPurchases.e = builder.b;
-					noPurchases.c = builder.e;
+					BillingResult.Builder builder = new BillingResult.Builder();
+					builder.responseCode = 6;
+					builder.debugMessage = "Billing client returned success but no purchases";
+					BillingResult noPurchases = new BillingResult();
+					noPurchases.responseCode = builder.responseCode;
+					noPurchases.debugMessage = builder.debugMessage;
 					onPurchaseFailed(noPurchases, pendingSku);
 					return;
 				}
@@ -676,16 +675,16 @@ public abstract class BillingClient implements BillingManager.BillingCallback, l
 					verifyPurchase(purchase);
 					return;
 				}
-				billingClient.consumePurchase(purchase, new lw()
+				billingClient.consumePurchase(purchase, new ConsumeResponseListener()
 				{
 					@Override
-					public final void d(lH result)
+					public final void onConsumed(BillingResult result)
 					{
-						if (result.e == 0) {
+						if (result.responseCode == 0) {
 							verifyPurchase(purchase);
 							return;
 						}
-						onVerified(purchase, result.e);
+						onVerified(purchase, result.responseCode);
 						queue.removeAndPostNext(PurchaseTask.this);
 					}
 				});
@@ -729,8 +728,8 @@ public abstract class BillingClient implements BillingManager.BillingCallback, l
 						PurchaseTask.this.onVerified(purchase, 0);
 						return;
 					}
-					lH result = parseErrorResponse(((VpnClient.QueryResult) readiness).getJson());
-					String message = "Purchase signature verification FAILED for sku " + String.join(",", purchase.d()) + ": " + result.c;
+					BillingResult result = parseErrorResponse(((VpnClient.QueryResult) readiness).getJson());
+					String message = "Purchase signature verification FAILED for sku " + String.join(",", purchase.d()) + ": " + result.debugMessage;
 					Object[] out = new Object[1];
 					decodeVerifyTag(new char[]{}, 1 - Color.green(0), out);
 					String tag = ((String) out[0]).intern();
@@ -738,7 +737,7 @@ public abstract class BillingClient implements BillingManager.BillingCallback, l
 					if (printer != null) {
 						printer.log(Log.ERROR, tag, message);
 					}
-					PurchaseTask.this.onVerified(purchase, result.e);
+					PurchaseTask.this.onVerified(purchase, result.responseCode);
 				}
 
 				private static void decodeVerifyTag(char[] chars, int offset, Object[] out)
@@ -942,13 +941,13 @@ public abstract class BillingClient implements BillingManager.BillingCallback, l
 	{
 	}
 
-	protected void onPurchaseFailed(lH result, String sku)
+	protected void onPurchaseFailed(BillingResult result, String sku)
 	{
 		pendingSku = null;
-		if (result.e == 0) {
+		if (result.responseCode == 0) {
 			return;
 		}
-		String message = "Purchase failed: " + result.c;
+		String message = "Purchase failed: " + result.debugMessage;
 		Object[] out = new Object[1];
 		decodeTag(new byte[]{}, null, null, 127 - (ViewConfiguration.getScrollDefaultDelay() >> 16), out);
 		String tag = ((String) out[0]).intern();

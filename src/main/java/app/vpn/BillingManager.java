@@ -13,7 +13,16 @@ import android.widget.ExpandableListView;
 
 import androidx.preference.PreferenceScreen;
 
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientImpl;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.ConsumeResponseListener;
+import com.android.billingclient.api.PendingPurchasesParams;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
 
 import java.util.AbstractCollection;
@@ -39,28 +48,28 @@ public final class BillingManager
         BillingManager.index = i % 128;
     }
 
-    final PlayBillingClient billingClient;
+    final BillingClient billingClient;
     final Handler handler;
     final BillingCallback listener;
     private boolean connected;
     boolean subscriptionsSupported;
 
-    BillingManager(final Context context, final BillingCallback listener, final PurchaseUpdateListener purchasesUpdatedListener) {
+    BillingManager(final Context context, final BillingCallback listener, final PurchasesUpdatedListener purchasesUpdatedListener) {
         this.subscriptionsSupported = false;
         this.listener = listener;
         this.handler = new Handler();
         final Context applicationContext = context.getApplicationContext();
-        final PlayBillingClient.Builder builder = new PlayBillingClient.Builder(applicationContext);
-        final PendingPurchasesOptions options = new PendingPurchasesOptions((byte) 0);
+        final BillingClient.Builder builder = new BillingClient.Builder(applicationContext);
+        final PendingPurchasesParams.Builder options = new PendingPurchasesParams.Builder();
         options.oneTimeProductsEnabled = true;
         if (!options.oneTimeProductsEnabled) {
             throw new IllegalArgumentException("Pending purchases for one-time products must be supported.");
         }
-        builder.pendingPurchases = new PendingPurchasesConfig();
+        builder.pendingPurchases = new PendingPurchasesParams();
         // Purchase updates are delivered on the handler's thread
-        builder.purchasesListener = new PurchaseUpdateListener() {
+        builder.purchasesListener = new PurchasesUpdatedListener() {
             @Override
-            public final void onPurchasesUpdated(final BillingResponse result, final List<Purchase> purchases) {
+            public final void onPurchasesUpdated(final BillingResult result, final List<Purchase> purchases) {
                 BillingManager.this.handler.post(() -> purchasesUpdatedListener.onPurchasesUpdated(result, purchases));
             }
         };
@@ -77,12 +86,12 @@ public final class BillingManager
         }
         i = BillingManager.index + 71;
         BillingManager.seed = i % 128;
-        final PlayBillingClientImpl client;
+        final BillingClientImpl client;
         if (builder.purchasesListener != null) {
-            client = new PlayBillingClientImpl(builder.pendingPurchases, builder.context, builder.purchasesListener, null);
+            client = new BillingClientImpl(builder.pendingPurchases, builder.context, builder.purchasesListener, null);
         }
         else {
-            client = new PlayBillingClientImpl(builder.pendingPurchases, builder.context);
+            client = new BillingClientImpl(builder.pendingPurchases, builder.context);
         }
         this.billingClient = client;
     }
@@ -110,7 +119,7 @@ public final class BillingManager
                 sink.log(3, tag, "Connecting to billing service");
             }
         }
-        this.billingClient.connect(new BillingConnectionListener() {
+        this.billingClient.connect(new BillingClientStateListener() {
             private static int cipherSeed;
             private static int cipherIndex = 1;
             private static int seed;
@@ -118,7 +127,7 @@ public final class BillingManager
             private static int index = 1;
 
             @Override
-            public final void onSetupFinished(final BillingResponse result) {
+            public final void onSetupFinished(final BillingResult result) {
                 handler.post(() -> {
                     final int i3 = seed + 51;
                     index = i3 % 128;
@@ -136,7 +145,7 @@ public final class BillingManager
                 }
             }
 
-            private void handleSetupFinished(final BillingResponse result, final Runnable runnable) {
+            private void handleSetupFinished(final BillingResult result, final Runnable runnable) {
                 if (result.responseCode == 0) {
                     final char[] array = {};
                     final Object[] decoded = new Object[1];
@@ -353,7 +362,7 @@ public final class BillingManager
                         sink.log(3, tag, "Launching in-app purchase flow.");
                     }
                 }
-                final PurchaseFlowParams.Builder builder = new PurchaseFlowParams.Builder((byte) 0);
+                final BillingFlowParams.Builder builder = new BillingFlowParams.Builder();
                 final ArrayList list = new ArrayList<>();
                 list.add(skuDetails);
                 builder.skuDetails = list;
@@ -400,7 +409,7 @@ public final class BillingManager
                         }
                     }
                 }
-                final PurchaseFlowParams params = new PurchaseFlowParams((byte) 0);
+                final BillingFlowParams params = new BillingFlowParams();
                 final boolean packageNameSet;
                 if (((SkuDetails) builder.skuDetails.get(0)).c.optString("packageName").isEmpty()) {
                     final int i5 = seed + 81;
@@ -415,7 +424,7 @@ public final class BillingManager
                 params.packageNameSet = packageNameSet;
                 params.accountId = null;
                 params.profileId = null;
-                final PurchaseFlowParams.SubscriptionUpdate.Builder update = builder.subscriptionUpdate;
+                final BillingFlowParams.SubscriptionUpdate.Builder update = builder.subscriptionUpdate;
                 final boolean hasOldToken;
                 if (!TextUtils.isEmpty(update.oldToken)) {
                     hasOldToken = true;
@@ -450,7 +459,7 @@ public final class BillingManager
                         throw new IllegalArgumentException("Old SKU purchase information(token/id) or original external transaction id must be provided.");
                     }
                 }
-                final PurchaseFlowParams.SubscriptionUpdate subscriptionUpdate = new PurchaseFlowParams.SubscriptionUpdate((byte) 0);
+                final BillingFlowParams.SubscriptionUpdate subscriptionUpdate = new BillingFlowParams.SubscriptionUpdate();
                 subscriptionUpdate.oldToken = null;
                 subscriptionUpdate.prorationMode = 0;
                 subscriptionUpdate.replacementMode = 0;
@@ -490,19 +499,19 @@ public final class BillingManager
         BillingManager.index = i % 128;
     }
 
-    final void consumePurchase(final Purchase purchase, final ConsumeCallback callback) {
-        final ConsumeRequest.Builder builder = new ConsumeRequest.Builder((byte) 0);
+    final void consumePurchase(final Purchase purchase, final ConsumeResponseListener callback) {
+        final ConsumeParams.Builder builder = new ConsumeParams.Builder();
         final JSONObject json = purchase.e;
         builder.purchaseToken = json.optString("token", json.optString("purchaseToken"));
         final String token = builder.purchaseToken;
         if (token == null) {
             throw new IllegalArgumentException("Purchase token must be set");
         }
-        final ConsumeRequest request = new ConsumeRequest((byte) 0);
+        final ConsumeParams request = new ConsumeParams();
         request.purchaseToken = token;
-        this.billingClient.consume(request, new ConsumeCallback() {
+        this.billingClient.consume(request, new ConsumeResponseListener() {
             @Override
-            public final void onConsumed(final BillingResponse result) {
+            public final void onConsumed(final BillingResult result) {
                 handler.post(() -> callback.onConsumed(result));
             }
         });
@@ -536,7 +545,7 @@ public final class BillingManager
 
     interface BillingCallback
     {
-        void onPurchasesResult(final BillingResponse result, final List<Purchase> purchases, final List<SkuDetails> skuDetails);
+        void onPurchasesResult(final BillingResult result, final List<Purchase> purchases, final List<SkuDetails> skuDetails);
 
         void onSetupFinished(final int responseCode);
     }

@@ -53,10 +53,10 @@ public final class EolBannerView extends FrameLayout {
         final Host.State state = host.getState();
 
         // If EOS/EOL is due, show banner
-        setVisibility(EolPolicy.isEosEolDue(state) && !shouldHideBanner() ? VISIBLE : GONE);
+        setVisibility(SubscriptionGate.isEosEolDue(state) && !shouldHideBanner() ? VISIBLE : GONE);
 
         // Icon and title depend on whether the end of life has been reached
-        if (EolPolicy.isDueNow(state)) {
+        if (SubscriptionGate.isDueNow(state)) {
             iconView.setImageResource(R.drawable.ic_eos_eol);
             titleView.setText(R.string.banner_subheading_eol);
         } else {

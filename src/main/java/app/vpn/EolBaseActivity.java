@@ -185,7 +185,7 @@ public abstract class EolBaseActivity extends OrientationLockActivity
             EolBannerView eolBannerView = new EolBannerView(this, new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
-                    EolActions.openDetails(activity.getHost());
+                    VpnHelper.openEolPage(activity.getHost());
                 }
             });
             this.overlay = eolBannerView;

@@ -19,7 +19,7 @@ public class ForwardingSiteListener implements Events.Item {
     }
 
     @Override // app.vpn.Events.Item
-    public void removeServer(Events.SiteFlag siteFlag) {
+    public void removeServer(Events.SessionInfo siteFlag) {
         // Every method repeats this null check before forwarding, so a null delegate is never
         // called.
         Events.Item item = this.delegate;
@@ -29,7 +29,7 @@ public class ForwardingSiteListener implements Events.Item {
     }
 
     @Override // app.vpn.Events.Item
-    public void addServer(Events.SiteFlag siteFlag) {
+    public void addServer(Events.SessionInfo siteFlag) {
         Events.Item item = this.delegate;
         if (item != null) {
             item.addServer(siteFlag);

@@ -8,13 +8,14 @@ import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewConfiguration;
 
+import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
 
 import java.util.Iterator;
 import java.util.List;
 
-final class InventoryQueryListener extends BillingManager2
+final class InventoryQueryListener extends BillingClient
 {
     private static short[] shortKeys;
     private static byte[] encodedBytes = {119, 106, 121, 119, 119, -128, 77, -82, 104, 110, -127, 85, -115, -126, 100, -114, 82,
@@ -30,7 +31,7 @@ final class InventoryQueryListener extends BillingManager2
     }
 
     @Override
-    public final void onQueryInventoryFinished(final QueryResult result, final List<Purchase> purchases, final List<SkuDetails> skuDetails) {
+    public final void onPurchasesResult(final BillingResult result, final List<Purchase> purchases, final List<SkuDetails> skuDetails) {
         final StringBuilder message = new StringBuilder().append("onQueryInventoryFinished: ").append(result.responseCode).append(" ").append(result.debugMessage);
         final Object[] tagOut = new Object[1];
         decodeString(1229082430 - TextUtils.getOffsetAfter("", 0), 1955719566 - (android.os.Process.getThreadPriority(0) + 20 >> 6), View.combineMeasuredStates(0, 0) - 78, (byte) (ViewConfiguration.getWindowTouchSlop() >> 8), (short) (119 - (ViewConfiguration.getWindowTouchSlop() >> 8)), tagOut);
@@ -41,7 +42,7 @@ final class InventoryQueryListener extends BillingManager2
             sink.log(4, tag, text);
         }
         if (result.responseCode == 0 && purchases != null) {
-            final StringBuilder purchasesMessage = new StringBuilder().append("purchases: ").append(BillingManager2.serializePurchases(purchases));
+            final StringBuilder purchasesMessage = new StringBuilder().append("purchases: ").append(BillingClient.serializePurchases(purchases));
             final long elapsedRealtime = SystemClock.elapsedRealtime();
             final int primaryKey = (elapsedRealtime < 0L ? -1 : elapsedRealtime == 0L ? 0 : 1) + 1229082429;
             final int length = (ViewConfiguration.getKeyRepeatTimeout() >> 16) + 1955719566;
@@ -58,7 +59,7 @@ final class InventoryQueryListener extends BillingManager2
             if (purchasesSink != null) {
                 purchasesSink.log(3, purchasesTag, purchasesText);
             }
-            final String storedOrderId = BillingManager2.getStoredOrderId();
+            final String storedOrderId = BillingClient.getStoredOrderId();
             if (!TextUtils.isEmpty(storedOrderId)) {
                 final Iterator<Purchase> iterator = purchases.iterator();
                 while (iterator.hasNext()) {
@@ -70,7 +71,7 @@ final class InventoryQueryListener extends BillingManager2
                     if (!storedOrderId.equals(optString)) {
                         continue;
                     }
-                    BillingManager2.markPurchaseInUse(next);
+                    BillingClient.markPurchaseInUse(next);
                     final HostActivity q = outerCallback.getHostActivity();
                     if (q instanceof SubscriptionActivity) {
                         ((SubscriptionActivity) q).getRemainDays();

@@ -18,13 +18,13 @@ import com.telteno.freedome.vpn.security.privacy.android.MainActivity;
  * when the dialog cannot be shown.
  */
 public class MotdDialogFragment extends MessageDialog {
-    private Events.SiteEvent motd;
+    private Events.SessionInfo motd;
 
     static {
         initDecodeTable();
     }
 
-    public static void showMotdDialog(Activity2 activity, Events.SiteEvent event) {
+    public static void showMotdDialog(Activity2 activity, Events.SessionInfo event) {
         float minVolume = AudioTrack.getMinVolume();
         String tag = decodeString((char) ((minVolume > 0.0F ? 1 : minVolume == 0.0F ? 0 : -1) + 17999), 10 - View.getDefaultSize(0, 0), ViewConfiguration.getScrollBarFadeDuration() >> 16, new Object[1]).intern();
         Fragment2 found = activity.getSupportFragmentManager().findFragmentByTag(tag);
@@ -33,7 +33,7 @@ public class MotdDialogFragment extends MessageDialog {
             MotdDialogFragment md = (MotdDialogFragment) f;
             // An already visible dialog for an equal event is left alone, so repeated calls do not
             // stack duplicates.
-            if (event.isSameAs(md.motd)) {
+            if (event.matches(md.motd)) {
                 // This dialog already displayed
                 return;
             }
@@ -60,14 +60,14 @@ public class MotdDialogFragment extends MessageDialog {
 
     public static void handleMotdIntent(Activity2 activity, Intent intent) {
         Parcelable eventParcel = intent.getParcelableExtra("motd.message");
-        if (eventParcel instanceof Events.SiteEvent) {
+        if (eventParcel instanceof Events.SessionInfo) {
             Events events = EventsProvider.instance;
             if (events != null) {
-                Events.SiteEvent motd = events.getSession();
+                Events.SessionInfo motd = events.getSession();
                 if (motd != null) {
                     // A notification can outlive its event, so the dialog opens only when the
                     // parcel's address matches the current session's.
-                    if (motd.getAddress().equals(((Events.SiteEvent) eventParcel).getAddress())) {
+                    if (motd.getAddress().equals(((Events.SessionInfo) eventParcel).getAddress())) {
                         showMotdDialog(activity, motd);
                     }
                 }
@@ -79,7 +79,7 @@ public class MotdDialogFragment extends MessageDialog {
         }
     }
 
-    public static void postMotdNotification(Context context, Events.SiteEvent event) {
+    public static void postMotdNotification(Context context, Events.SessionInfo event) {
         // Events with an empty address skip this check and are notified every time;
         // onNotificationCleared likewise never records them.
         if (!event.getAddress().isEmpty()) {
@@ -109,8 +109,8 @@ public class MotdDialogFragment extends MessageDialog {
 
     public static void onNotificationCleared(Bundle extras) {
         Parcelable eventParcel = extras.getParcelable("motd.message");
-        if (eventParcel instanceof Events.SiteEvent) {
-            Events.SiteEvent event = (Events.SiteEvent) eventParcel;
+        if (eventParcel instanceof Events.SessionInfo) {
+            Events.SessionInfo event = (Events.SessionInfo) eventParcel;
             String address = event.getAddress();
             if (!TextUtils.isEmpty(address)) {
                 PrefsStore.addToStringSet("MotdNotified", address);
@@ -122,7 +122,7 @@ public class MotdDialogFragment extends MessageDialog {
     public MotdDialogFragment() {
     }
 
-    private MotdDialogFragment(Events.SiteEvent event) {
+    private MotdDialogFragment(Events.SessionInfo event) {
         super();
         motd = event;
 
@@ -153,7 +153,7 @@ public class MotdDialogFragment extends MessageDialog {
 
         // A restored fragment comes through the public constructor with motd null, so the event
         // must be reloaded here before the click callbacks dereference it.
-        motd = (Events.SiteEvent) savedInstanceState.getParcelable("motd.message");
+        motd = (Events.SessionInfo) savedInstanceState.getParcelable("motd.message");
         setCancelable(false);
     }
 

@@ -11,6 +11,7 @@ import android.view.ViewConfiguration;
 
 import androidx.core.view.WindowInsetsCompat$Impl28$$ExternalSyntheticApiModelOutline1;
 
+import com.android.billingclient.api.BillingResult;
 import com.telteno.fs3d.ByteMixer;
 
 import org.json.JSONObject;
@@ -84,7 +85,7 @@ extends BaseFragment {
             seqA = n % 128;
             n %= 2;
         }
-        BillingManager2.addPurchaseListener(new ProductQueryListener(this));
+        BillingClient.queryProducts(new ProductQueryListener(this));
         int n2 = seqA + 91;
         seqB = n2 % 128;
         n2 %= 2;
@@ -137,7 +138,7 @@ extends BaseFragment {
     }
 
     private static class ProductQueryListener
-    implements BillingManager2.PurchaseListener {
+    implements BillingClient.PurchaseListener {
         private static int queryCursorNext;
         private static int queryCursor = 1;
         private static char queryKeyChar = '\ub3ee';
@@ -216,7 +217,7 @@ extends BaseFragment {
         }
 
         @Override
-        public final void onProductQueried(BillingStatus billingStatus, JSONObject jSONObject) {
+        public final void onProductQueried(BillingResult billingStatus, JSONObject jSONObject) {
             int n = queryCursorB + 99;
             queryStatus = n % 128;
             n %= 2;
@@ -239,7 +240,7 @@ extends BaseFragment {
                 n4 %= 2;
                 sink.log(3, string, "onQueryProductFinished");
             }
-            if (billingStatus.code == 0) {
+            if (billingStatus.responseCode == 0) {
                 n = queryCursorB + 121;
                 queryStatus = n % 128;
                 this.fragment.queryIntent.putExtra("ProductQueryResult", jSONObject.toString());

@@ -1,15 +1,14 @@
 package app.vpn;
 
+import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
-
-import app.vpn.lH;
 
 final class PurchaseCallbackTask extends BillingClient.PurchaseTask
 {
 	private BillingClient manager;
-	private lH result;
+	private BillingResult result;
 
-	PurchaseCallbackTask(BillingClient manager, Purchase purchase, lH result)
+	PurchaseCallbackTask(BillingClient manager, Purchase purchase, BillingResult result)
 	{
 		manager.super(purchase);
 		this.manager = manager;

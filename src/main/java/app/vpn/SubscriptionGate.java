@@ -139,7 +139,7 @@ public final class SubscriptionGate {
      */
     public static boolean isLocked(Host.State state) {
         return state.isStorePurchase()
-                && !BillingStatus.isStoredAutoRenewing();
+                && !BillingClient.isStoredAutoRenewing();
     }
 
     private static boolean isIaps(Host.State state) {

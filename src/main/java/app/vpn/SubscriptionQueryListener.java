@@ -3,14 +3,17 @@ package app.vpn;
 import android.os.Handler;
 import android.text.TextUtils;
 
+import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.SkuDetailsParams;
 
 import java.util.AbstractCollection;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-final class SubscriptionQueryListener implements SubscriptionPurchasesResponseListener
+final class SubscriptionQueryListener implements PurchasesResponseListener
 {
     private static int cipherSeed;
     private static int cipherIndex = 1;
@@ -27,7 +30,7 @@ final class SubscriptionQueryListener implements SubscriptionPurchasesResponseLi
         this.task = task;
     }
 
-    private void processSubscriptionPurchases(final BillingResponse result, final List skus, final List<Purchase> purchases) {
+    private void processSubscriptionPurchases(final BillingResult result, final List skus, final List<Purchase> purchases) {
         final int i = SubscriptionQueryListener.seed + 23;
         SubscriptionQueryListener.index = i % 128;
         final int code;
@@ -69,10 +72,10 @@ final class SubscriptionQueryListener implements SubscriptionPurchasesResponseLi
                 }
             }
             final ArrayList list = new ArrayList<>();
-            final SkuQuery.Builder builder = new SkuQuery.Builder((byte) 0);
+            final SkuDetailsParams.Builder builder = new SkuDetailsParams.Builder();
             builder.skus = new ArrayList<>(collection);
             builder.skuType = "subs";
-            final SkuQuery query = builder.build();
+            final SkuDetailsParams query = builder.build();
             this.task.manager.billingClient.querySkuDetails(query, new SubscriptionDetailsListener(this, list, purchases));
             return;
         }
@@ -122,7 +125,7 @@ final class SubscriptionQueryListener implements SubscriptionPurchasesResponseLi
     }
 
     @Override
-    public final void onPurchasesResponse(final BillingResponse billingResult, final List<Purchase> list) {
+    public final void onPurchasesResponse(final BillingResult billingResult, final List<Purchase> list) {
         final Handler handler = this.task.manager.handler;
         final List skus = this.task.skus;
         handler.post(() -> {

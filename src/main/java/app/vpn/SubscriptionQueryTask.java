@@ -1,5 +1,7 @@
 package app.vpn;
 
+import com.android.billingclient.api.BillingResult;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -17,10 +19,10 @@ final class SubscriptionQueryTask implements Runnable
     public final void run() {
         if (!this.manager.subscriptionsSupported) {
             final BillingManager.BillingCallback callback = this.manager.listener;
-            final BillingResponse.Builder builder = new BillingResponse.Builder((byte) 0);
+            final BillingResult.Builder builder = new BillingResult.Builder();
             builder.responseCode = 0;
             builder.debugMessage = "Subscriptions not supported on this device";
-            final BillingResponse result = new BillingResponse();
+            final BillingResult result = new BillingResult();
             result.responseCode = builder.responseCode;
             result.debugMessage = builder.debugMessage;
             callback.onPurchasesResult(result, new ArrayList<>(), new ArrayList<>());

@@ -135,7 +135,7 @@ public final class VpnContext extends ContextWrapper implements VpnController.Ac
         }
         // The reminder appears only for a plain disconnect, not for other reasons.
         if (!isOn && reason == VpnClient.DisconnectReason.disconnected) {
-            ReminderManager.getInstance4(this).tryShowReminder();
+            ReminderManager.getInstance(this).tryShowReminder();
         }
     }
 
@@ -222,7 +222,7 @@ public final class VpnContext extends ContextWrapper implements VpnController.Ac
                             subscription.getLength() / 86400L,
                             subscription.getDaysLeft()));
 
-            String purchase = BillingManager2.getStoredPurchaseJson();
+            String purchase = BillingClient.getStoredPurchaseJson();
             if (!TextUtils.isEmpty(purchase)) {
                 sb.append(String.format(Locale.US, "%s\n", purchase));
             }
