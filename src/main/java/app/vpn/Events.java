@@ -237,6 +237,8 @@ public interface Events {
 
         String getTag();
 
+        String getType();
+
         double getLatitude();
 
         double getLongitude();

@@ -137,7 +137,7 @@ final class KillSwitch implements NetworkMonitor.ConnectionListener, VpnStateMac
     private final VpnManager2 connection;
     final NetworkMonitor connection2;
     private final HostResolver notifier;
-    private final ServerCatalog.Site callbacks;
+    private final ServerConfig.Site callbacks;
     private final Handler handler;
     private final AppOpsManager appOps;
     private final long bootTime;
@@ -159,7 +159,7 @@ final class KillSwitch implements NetworkMonitor.ConnectionListener, VpnStateMac
     }
 
     KillSwitch(VpnControlService.ServiceComponents builderFactory, PrivateKey privateKey, X509Certificate certificate,
-               ServerCatalog.Site info, LocalSocketServer.ErrorHandler errorHandler) {
+               ServerConfig.Site info, LocalSocketServer.ErrorHandler errorHandler) {
         this.dispatchTask = new Runnable() {
             @Override
             public final void run() {

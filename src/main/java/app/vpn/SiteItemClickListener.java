@@ -7,7 +7,7 @@ import android.widget.AdapterView;
 import androidx.preference.PreferenceScreen;
 
 /**
- * Handles clicks on site list rows and ignores any item that is not an Events.Site.
+ * Handles clicks on site list rows and ignores any item that is not an Events.ServerDetails.
  */
 final class SiteItemClickListener implements AdapterView.OnItemClickListener {
     private static int decodeCounter;
@@ -24,11 +24,11 @@ final class SiteItemClickListener implements AdapterView.OnItemClickListener {
     @Override // android.widget.AdapterView.OnItemClickListener
     public final void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
         Object itemAtPosition = SiteListFragment.access$000(this.fragment).getItemAtPosition(i);
-        if (itemAtPosition instanceof Events.Site) {
+        if (itemAtPosition instanceof Events.ServerDetails) {
             int i2 = clickSeed + 41;
             clickCounter = i2 % 128;
             int i3 = i2 % 2;
-            Events.Site site = (Events.Site) itemAtPosition;
+            Events.ServerDetails site = (Events.ServerDetails) itemAtPosition;
             char[] cArr = {'\u05e9', '\u3714', '\u602e', '\u9d5c', '\uce41', '\ufb64', '\u348a', '\u61be', '\u92a3'};
             double convertQuartSecToDecDegrees = CdmaCellLocation.convertQuartSecToDecDegrees(0);
             // The sign of the converted value (-1, 0 or 1) is subtracted from 13033. An input of 0

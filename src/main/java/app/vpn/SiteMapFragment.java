@@ -155,7 +155,7 @@ public class SiteMapFragment extends BaseFragment implements SiteListFragment.Si
         int i2 = i % 2;
         int i3 = pendingSeed + 93;
         stateCount = i3 % 128;
-        Events.Site defaultServer = appCore.getDefaultServer();
+        Events.ServerDetails defaultServer = appCore.getDefaultServer();
         if (i3 % 2 != 0) {
             int i4 = 45 / 0;
         }
@@ -198,7 +198,7 @@ public class SiteMapFragment extends BaseFragment implements SiteListFragment.Si
      * narrowed to float. z2 refreshes the list. A null site or a missing map skips only the map
      * step.
      */
-    public final void showSite(Events.Site site, boolean z, boolean z2) {
+    public final void showSite(Events.ServerDetails site, boolean z, boolean z2) {
         int i = stateCount + 71;
         pendingSeed = i % 128;
         int i2 = i % 2;
@@ -238,7 +238,7 @@ public class SiteMapFragment extends BaseFragment implements SiteListFragment.Si
      * host and reports it to analytics. A null site only refreshes the list.
      */
     @Override // app.vpn.SiteListFragment.SiteSelectionListener
-    public final void onSiteSelected(Events.Site site, boolean z) {
+    public final void onSiteSelected(Events.ServerDetails site, boolean z) {
         int i = stateCount + 39;
         pendingSeed = i % 128;
         int i2 = i % 2;

@@ -288,7 +288,7 @@ public class SiteSelectActivity extends EolBaseActivity implements SiteChooserVi
         nameView.setText(current.getCurrentServer().getId());
     }
 
-    private void updateSelection(Events.Service site, boolean autoMode) {
+    private void updateSelection(Events.ServerDetails site, boolean autoMode) {
         this.autoModeRow.setActivated(autoMode);
         this.siteChooser.setAutoMode(autoMode);
         // In auto mode the manual site in the chooser is left unchanged, but the map still moves
@@ -305,7 +305,7 @@ public class SiteSelectActivity extends EolBaseActivity implements SiteChooserVi
         if (sites == null) {
             throw new RuntimeException("You must call initialize() first before getInstance()");
         }
-        Events.Service site = sites.getServer(siteName);
+        Events.ServerDetails site = sites.getServer(siteName);
         // An unknown name is only logged, and the current selection stays as it was.
         if (site != null) {
             this.applySite(site, false);
@@ -326,7 +326,7 @@ public class SiteSelectActivity extends EolBaseActivity implements SiteChooserVi
         }
     }
 
-    private void applySite(Events.Service site, boolean autoMode) {
+    private void applySite(Events.ServerDetails site, boolean autoMode) {
         // The preference is written before the site is selected, so the stored mode matches the
         // new selection. setResult(-1) reports RESULT_OK to the caller.
         AppController.getSettingsEditor().putBoolean("AutoSelectSite", autoMode).apply();

@@ -65,7 +65,7 @@ public class TutorialFragment extends PulseFragment {
         Events core = AppContext.appCore;
         // The current server requires AppContext.appCore. A null core throws here.
         if (core == null) throw new RuntimeException("You must call initialize() first before getInstance()");
-        Events.Site servernode = core.getCurrentServer();
+        Events.ServerDetails servernode = core.getCurrentServer();
         if (servernode != null) {
             glView.applyNode(servernode);
             ((TextView) view.findViewById(R.id.vpnServerName)).setText(servernode.getId());

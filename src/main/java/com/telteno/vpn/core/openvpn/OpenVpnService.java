@@ -39,8 +39,8 @@ import app.ServerEntry;
 import app.ServiceBinder;
 import app.Settings;
 import app.SiteListener;
-import app.SiteManager;
-import app.Sites;
+import app.vpn.Dispatcher;
+import app.vpn.ServerConfig;
 import app.StaleFileFilter;
 import app.VpnActivity;
 import app.VpnController;
@@ -157,7 +157,7 @@ public class OpenVpnService extends VpnService implements Handler.Callback
         serviceThread = Thread.currentThread();
         installBinary();
         stateManager.getLifecycle().onServiceCreate(this);
-        SiteManager siteManager = AppGlobals.getSiteManager();
+        Dispatcher siteManager = AppGlobals.getSiteManager();
         siteManager.listeners.add(sessionListener);
 
         IntentFilter cntxtIntentFilter = new IntentFilter(VpnIntents.ACTION_STATUS);
@@ -169,7 +169,7 @@ public class OpenVpnService extends VpnService implements Handler.Callback
     public void onDestroy() {
         VpnLog.info("OpenVpnService", "onDestroy");
         super.onDestroy();
-        SiteManager siteManager = AppGlobals.getSiteManager();
+        Dispatcher siteManager = AppGlobals.getSiteManager();
         siteManager.listeners.remove(sessionListener);
         stateManager.getLifecycle().onServiceDestroy(this);
         Settings.instance.preferences.unregisterOnSharedPreferenceChangeListener(prefsListener);
@@ -375,7 +375,7 @@ public class OpenVpnService extends VpnService implements Handler.Callback
         boolean vpnIsEnabled = (prepare(this) == null);
         if (vpnIsEnabled) {
             if (AppGlobals.getSiteManager().verifyCert()) {
-                Sites.Site site = AppGlobals.getSiteManager().getSite();
+                ServerConfig.Site site = AppGlobals.getSiteManager().getSite();
                 if (site != null) {
                     // One connection object is created lazily and reused for every later connect.
                     if (connectTask == null) {
