@@ -241,7 +241,7 @@ public class NodeDetailsFragment extends BaseFragment {
                     int i8 = i7 % 2;
                     return;
                 }
-                detailsListener.onLinkSelected(item.type, name, true);
+                detailsListener.onNodeClicked(item.type, name, true);
             }
 
             private static void decode(char[] data, int length, Object[] out) {
@@ -320,7 +320,7 @@ public class NodeDetailsFragment extends BaseFragment {
                     int i6 = i5 % 2;
                     return false;
                 }
-                detailsListener.onLinkSelected(item.type, name, false);
+                detailsListener.onNodeClicked(item.type, name, false);
                 return true;
             }
 
@@ -366,7 +366,7 @@ public class NodeDetailsFragment extends BaseFragment {
             @Override
             public final void onClick(View view) {
                 String text = (String) nameView.getText();
-                detailsListener.onSiteSelected(text);
+                detailsListener.onNodeNameClicked(text);
             }
         });
         int i5 = flowSeed + 55;

@@ -261,7 +261,7 @@ public class ProtectionLogSidePanelFragment extends BaseFragment {
             }
         });
 
-        nodeFragment.setDetailsListener(new ListAdapters.DetailsListener() {
+        nodeFragment.setListener(new ListAdapters.DetailsListener() {
             @Override
             public void onNodeClicked(CLPNodeType type, String id, boolean unknownNode) {
                 // Unknown nodes leave the flag unset, so the following showNodeDetails call still
@@ -344,7 +344,7 @@ public class ProtectionLogSidePanelFragment extends BaseFragment {
         } else {
             if(details == null) {
                 nodeBackground.setBackgroundColor(requireContext().getColor(R.color.cyber_graph_fill_display));
-                nodeFragment.setDetails((CLPNodeDetails)null);
+                nodeFragment.setNodeDetails((CLPNodeDetails)null);
             } else {
                 // The node color is stored as RGBA, convert it to ARGB
                 int color = details.color;
@@ -355,7 +355,7 @@ public class ProtectionLogSidePanelFragment extends BaseFragment {
                 // The stored alpha is dropped and replaced with 0xCC (about 80% opaque), so
                 // 0x336699FF ends up as background 0xCC336699.
                 nodeBackground.setBackgroundColor((argb & 0x00FFFFFF) | 0xCC000000);
-                nodeFragment.setDetails(details);
+                nodeFragment.setNodeDetails(details);
             }
         }
     }

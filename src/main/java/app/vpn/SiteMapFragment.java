@@ -213,7 +213,7 @@ public class SiteMapFragment extends BaseFragment implements SiteListFragment.Si
                 if (z) {
                     int i4 = pendingSeed + 35;
                     stateCount = i4 % 128;
-                    globeView.animateToNode(site);
+                    globeView.applyNode(site);
                     if (i4 % 2 != 0) {
                         int i5 = 53 / 0;
                     }

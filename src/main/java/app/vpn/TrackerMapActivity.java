@@ -63,7 +63,7 @@ public class TrackerMapActivity extends EolBaseActivity
         implements ProtectionLogManager.StateListener,
         ProtectionLogManager.TimerListener,
         ProtectionLogManager.UpdateListener,
-        ProtectionLogAdapters.DetailsListener,
+        ListAdapters.DetailsListener,
         ProtectionLogSidePanelFragment.ProtectionLogSidePanelFragmentListener,
         TrackersFragment.TrackersListener,
         BaseDialog.DialogResultListener,
@@ -312,8 +312,8 @@ public class TrackerMapActivity extends EolBaseActivity
         Object[] out = new Object[1];
         decodeString(base, position, length, mask, offset, out);
         AnalyticsCore.logEvent(((String) out[0]).intern());
-        this.graphView.getHumanReadableTextStats(new TrackerStatsExporter.TrackerStatsExporterListener() {
-            public void statsExported(String results) {
+        this.graphView.getHumanReadableTextStats(new CLPTrackersView.HumanReadableTextStatsCallback() {
+            public void onHumanReadableTextStats(String results) {
                 TrackerMapActivity.this.shareText(results);
             }
         });
@@ -1330,12 +1330,12 @@ public class TrackerMapActivity extends EolBaseActivity
     }
 
     @Override
-    public final void onSiteBlockedClick(String blockedSite) {
+    public final void onNodeNameClicked(String blockedSite) {
         this.submitSample(blockedSite);
     }
 
     @Override
-    public final void onNodeSelectedAt(CLPNodeType nodeType, String nodeName, boolean forceShow) {
+    public final void onNodeClicked(CLPNodeType nodeType, String nodeName, boolean forceShow) {
         this.graphView.selectNodeWithName(nodeType, nodeName);
     }
 

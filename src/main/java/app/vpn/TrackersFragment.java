@@ -145,11 +145,11 @@ public class TrackersFragment extends BaseFragment {
         ListAdapters.ListItem item = (ListAdapters.ListItem) self.trackerListView.getAdapter().getItem(position);
 
         // Rows with no node id do nothing on click, and no details are requested.
-        if (item.nodeId == null) {
+        if (item.name == null) {
           return;
         }
 
-        detailsListener.onDetailsRequested(type, item.nodeId, true);
+        detailsListener.onNodeClicked(type, item.name, true);
       }
 
       // Decodes an obfuscated string into out[0].
@@ -234,7 +234,7 @@ public class TrackersFragment extends BaseFragment {
 
           trackingAttemptsItems.add(new ListAdapters.ListItem(
                   CLPNodeType.NodeTracker,
-                  ListAdapters.readName(trackerJson),
+                  TrackersListFragment.toDisplayHost(trackerJson),
                   Math.max(1, trackerJson.getInt("counter"))
           ));
       }
@@ -245,7 +245,7 @@ public class TrackersFragment extends BaseFragment {
 
           visitsItems.add(new ListAdapters.ListItem(
                   CLPNodeType.NodeSite,
-                  ListAdapters.readName(siteJson),
+                  TrackersListFragment.toDisplayHost(siteJson),
                   Math.max(1, siteJson.getInt("counter"))
           ));
       }

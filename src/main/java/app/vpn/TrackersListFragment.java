@@ -110,11 +110,11 @@ public class TrackersListFragment extends SheetFragment {
         } else {
           type = CLPNodeType.NodeTracker;
         }
-        String url = ((ListAdapters.ListItem) listView.getAdapter().getItem(position)).url;
+        String url = ((ListAdapters.ListItem) listView.getAdapter().getItem(position)).name;
         if (url == null) {
           return;
         }
-        listener.showDetails(type, url, true);
+        listener.onNodeClicked(type, url, true);
       }
 
       // Decodes an obfuscated string into out[0].
@@ -136,7 +136,7 @@ public class TrackersListFragment extends SheetFragment {
     this.tabListener = listener;
   }
 
-  private static String toDisplayHost(JSONObject item) {
+  static String toDisplayHost(JSONObject item) {
     try {
       String url = item.getString("url");
       if (url.length() > 0) {
