@@ -9,6 +9,9 @@ import android.util.Log;
 import android.util.TypedValue;
 import android.view.ViewConfiguration;
 
+import com.android.installreferrer.api.InstallReferrerClient;
+import com.android.installreferrer.api.InstallReferrerStateListener;
+
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.util.HashMap;
@@ -42,11 +45,7 @@ final class InstallReferrerParser {
 
     static void requestReferrer(Context context) {
         try {
-            Context builderContext = new InstallReferrerClient.Builder(context, (byte) 0).context;
-            if (builderContext == null) {
-                throw new IllegalArgumentException("Please provide a valid Context.");
-            }
-            InstallReferrerClient client = new InstallReferrerClientImpl(builderContext);
+            InstallReferrerClient client = InstallReferrerClient.newBuilder(context).build();
             int counter = slotIndex + 53;
             tempSlot = counter % 128;
             int offsetParity = counter % 2;
@@ -77,7 +76,7 @@ final class InstallReferrerParser {
                         int offsetVal2 = charCode2 % 2;
                         
                         try {
-                            String string = client.getInstallReferrer().bundle.getString("install_referrer");
+                            String string = client.getInstallReferrer().getInstallReferrer();
                             if (!TextUtils.isEmpty(string)) {
                                 receiveReferrer(string);
                             }
@@ -116,6 +115,11 @@ final class InstallReferrerParser {
                         int checkParity = check % 2;
                         loggerInstance.log(5, tag, message);
                     }
+                }
+
+                @Override
+                public final void onInstallReferrerServiceDisconnected() {
+                    // the referrer is read once, right after the connection is set up
                 }
 
                 // Cipher-based string decryption method

@@ -199,7 +199,7 @@ public class VpnStatusFragment extends BaseFragment2 implements Handler.Callback
         if (client == null) {
             throw new RuntimeException("You must call initialize() first before getInstance()");
         }
-        Subscription subscription = client.getState();
+        Host.State subscription = client.getState();
         VpnController controller = WatchdogHelper.appCore;
         if (controller == null) {
             throw new RuntimeException("You must call initialize() first before getInstance()");
