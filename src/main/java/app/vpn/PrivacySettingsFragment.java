@@ -179,7 +179,7 @@ public class PrivacySettingsFragment extends EolBaseActivity implements SharedPr
             cursor = (seed + 41) % 128;
             // Without an account, the whole account category is removed from the screen.
             if (!AccountUtils.hasAccount(host.getAccountState())) {
-                o().a(preferenceCategory);
+                o().removePreference(preferenceCategory);
             } else {
                 String accountDeleteUrl = new BrandConfig().getAccountDeleteUrl();
                 Preference deletePreference = c("settings_account_delete");
@@ -187,14 +187,14 @@ public class PrivacySettingsFragment extends EolBaseActivity implements SharedPr
                 // URL.
                 if (TextUtils.isEmpty(accountDeleteUrl)) {
                     cursor = (seed + 3) % 128;
-                    preferenceCategory.a(deletePreference);
+                    preferenceCategory.removePreference(deletePreference);
                     if (cursor % 2 == 0) {
                         ((Object) null).hashCode();
                     }
                 } else {
-                    deletePreference.d(new Preference.d() {
+                    deletePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                         @Override
-                        public final boolean a() {
+                        public final boolean onPreferenceClick(Preference preference) {
                             VpnHelper.openUrlWithTitle(q(), accountDeleteUrl, false, 2131820678);
                             return true;
                         }
@@ -214,21 +214,21 @@ public class PrivacySettingsFragment extends EolBaseActivity implements SharedPr
             // Off Chromebook and TV, the separate trusted Wi-Fi and ethernet entries stay and the
             // combined checkbox is hidden. On either device the reverse happens.
             if (!c && !isTelevision) {
-                this.trustWifiAndEthernetPreference.i(false);
+                this.trustWifiAndEthernetPreference.setVisible(false);
             } else {
-                this.trustedWifisPreference.i(false);
+                this.trustedWifisPreference.setVisible(false);
                 // The ethernet entry is removed from its parent group, not just hidden.
-                this.trustEthernetPreference.p().a(this.trustEthernetPreference);
+                this.trustEthernetPreference.getParent().removePreference(this.trustEthernetPreference);
                 TwoStatePreference checkBoxPreference = this.trustWifiAndEthernetPreference;
                 Events events = AppContext.instance;
                 if (events == null) {
                     throw new RuntimeException("You must call initialize() first before getInstance()");
                 }
                 // Any nonzero mode shows as checked. Unchecking writes 0 and checking writes 6.
-                checkBoxPreference.g(events.getMode() != 0);
-                this.trustWifiAndEthernetPreference.b(new Preference.e() {
+                checkBoxPreference.setChecked(events.getMode() != 0);
+                this.trustWifiAndEthernetPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
-                    public final boolean e(Object obj) {
+                    public final boolean onPreferenceChange(Preference preference, Object obj) {
                         boolean booleanValue = (Boolean) obj;
                         Events current = AppContext.instance;
                         if (current == null) {
@@ -247,10 +247,10 @@ public class PrivacySettingsFragment extends EolBaseActivity implements SharedPr
                 throw new RuntimeException("You must call initialize() first before getInstance()");
             }
             // The checkbox starts from isSecure(). A change is written through setRetry().
-            checkBoxPreferenceWithLink.g(appController.isSecure());
-            this.killswitchPreference.b(new Preference.e() {
+            checkBoxPreferenceWithLink.setChecked(appController.isSecure());
+            this.killswitchPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public final boolean e(Object obj) {
+                public final boolean onPreferenceChange(Preference preference, Object obj) {
                     Events current = AppContext.instance;
                     if (current == null) {
                         throw new RuntimeException("You must call initialize() first before getInstance()");
@@ -274,7 +274,7 @@ public class PrivacySettingsFragment extends EolBaseActivity implements SharedPr
                             VpnHelper.openUrlWithTitle(q(), killswitchUrl, false, 2131821470);
                         }
                     };
-                    killswitchLink.linkText = killswitchLink.g().getString(2131821470);
+                    killswitchLink.linkText = killswitchLink.getContext().getString(2131821470);
                     killswitchLink.linkClickListener = listener;
                     killswitchLink.K();
                 }
@@ -283,13 +283,13 @@ public class PrivacySettingsFragment extends EolBaseActivity implements SharedPr
             // When no warning should be shown, the Wi-Fi protection entry is hidden and gets no
             // listener.
             if (!VpnHelper.shouldShowWifiWarning(v())) {
-                this.wifiProtectionPreference.i(false);
+                this.wifiProtectionPreference.setVisible(false);
             } else {
                 // An absent "WifiProtection" key reads as false.
-                this.wifiProtectionPreference.g(AppController.getSettings().getBoolean("WifiProtection", false));
-                this.wifiProtectionPreference.b(new Preference.e() {
+                this.wifiProtectionPreference.setChecked(AppController.getSettings().getBoolean("WifiProtection", false));
+                this.wifiProtectionPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
-                    public final boolean e(Object obj) {
+                    public final boolean onPreferenceChange(Preference preference, Object obj) {
                         boolean booleanValue = (Boolean) obj;
                         // Turning protection on when notifyListener() is false opens the
                         // permission dialog with request code 0. The final state is then applied
@@ -322,9 +322,9 @@ public class PrivacySettingsFragment extends EolBaseActivity implements SharedPr
                 }
             }
             this.systemPreference = c("settings_system");
-            this.systemPreference.d(new Preference.d() {
+            this.systemPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public final boolean a() {
+                public final boolean onPreferenceClick(Preference preference) {
                     VpnHelper.openVpnSettings(v());
                     return true;
                 }
@@ -357,15 +357,15 @@ public class PrivacySettingsFragment extends EolBaseActivity implements SharedPr
             // A system-managed connection shows the system entry and disables every other VPN
             // control.
             boolean lastConnectionTime = host.isSystemManaged();
-            this.systemPreference.i(lastConnectionTime);
+            this.systemPreference.setVisible(lastConnectionTime);
             Preference trustedWifis = this.trustedWifisPreference;
             boolean enabled = !lastConnectionTime;
-            trustedWifis.b(enabled);
-            this.trustEthernetPreference.b(enabled);
-            this.trustWifiAndEthernetPreference.b(enabled);
-            this.appBypassPreference.b(enabled);
-            this.killswitchPreference.b(enabled);
-            this.wifiProtectionPreference.b(enabled);
+            trustedWifis.setEnabled(enabled);
+            this.trustEthernetPreference.setEnabled(enabled);
+            this.trustWifiAndEthernetPreference.setEnabled(enabled);
+            this.appBypassPreference.setEnabled(enabled);
+            this.killswitchPreference.setEnabled(enabled);
+            this.wifiProtectionPreference.setEnabled(enabled);
         }
 
         private void applyWifiProtection(boolean enable) {
