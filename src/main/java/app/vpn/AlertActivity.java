@@ -91,7 +91,7 @@ public class AlertActivity extends OrientationLockActivity {
             }
             if (!noCountry) {
                 textView3.setText(alertData.getCountry());
-                ViewHelper.underlineText(textView3);
+                ViewHelper.setPressableUnderline(textView3);
                 textView3.setVisibility(0);
                 textView3.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -115,7 +115,7 @@ public class AlertActivity extends OrientationLockActivity {
                     AlertActivity.this.finishAffinity();
                 }
             });
-            ViewHelper.underlineText(textView4);
+            ViewHelper.setPressableUnderline(textView4);
             textView4.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {

@@ -1,30 +1,32 @@
 package app.vpn;
 
 import android.content.DialogInterface;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 
 /**
  * Dialog base that reports each dismiss, cancel or close to one DialogResultListener with its
  * class and dialogId.
  */
-public abstract class BaseDialogActivity extends BaseDialogFragment {
+public abstract class BaseDialogActivity extends DialogFragment {
    public int dialogId = 0;
 
    /**
     * Goes straight to the parent dismiss, skipping the listener call the override adds.
     */
    public final void dismissSafely() {
-      super.d();
+      super.dismiss();
    }
 
    @Override
-   public void d() {
-      super.d();
+   public void dismiss() {
+      super.dismiss();
       this.notifyListener();
    }
 
    @Override
-   public void c() {
-      super.c();
+   public void dismissAllowingStateLoss() {
+      super.dismissAllowingStateLoss();
       this.notifyListener();
    }
 
@@ -35,11 +37,11 @@ public abstract class BaseDialogActivity extends BaseDialogFragment {
    }
 
    private void notifyListener() {
-      // X() is tried first, then F() if that is null. q() is consulted only when that result is
-      // not a listener, so at most one listener is notified.
-      Object resultReceiver = this.X();
+      // The target fragment is tried first, then the parent fragment if that is null. The activity
+      // is consulted only when that result is not a listener, so at most one listener is notified.
+      Object resultReceiver = this.getTargetFragment();
       if(resultReceiver == null) {
-         resultReceiver = this.F();
+         resultReceiver = this.getParentFragment();
       }
 
       if(resultReceiver instanceof BaseDialogActivity.DialogResultListener) {
@@ -47,31 +49,31 @@ public abstract class BaseDialogActivity extends BaseDialogFragment {
          return;
       }
 
-      Object parentFragment = this.q();
-      if(parentFragment instanceof BaseDialogActivity.DialogResultListener) {
-         ((BaseDialogActivity.DialogResultListener)parentFragment).onDialogResult(this.getClass(), this.dialogId);
+      Object activity = this.getActivity();
+      if(activity instanceof BaseDialogActivity.DialogResultListener) {
+         ((BaseDialogActivity.DialogResultListener)activity).onDialogResult(this.getClass(), this.dialogId);
       }
 
    }
 
    /**
     * Returns true only when a new dialog is shown under tag. When before is true, a fragment
-    * already under tag is dismissed first. A fragment found there blocks the show unless Z() is
-    * false or its g() dialog exists and is not showing.
+    * already under tag is dismissed first. A fragment found there blocks the show unless it is
+    * not added or its dialog exists and is not showing.
     */
-   public final boolean showFragment(HostActivity activity, String tag, boolean before) {
+   public final boolean showFragment(FragmentActivity activity, String tag, boolean before) {
       if(activity == null) {
          return false;
       } else {
          try {
-            Object f = activity.n().findFragmentByTag(tag);
-            BaseDialogFragment df = f instanceof BaseDialogFragment?(BaseDialogFragment)f:null;
+            Object f = activity.getSupportFragmentManager().findFragmentByTag(tag);
+            DialogFragment df = f instanceof DialogFragment?(DialogFragment)f:null;
             if(df != null && before) {
-               df.d();
+               df.dismiss();
             }
 
-            if(!(df != null && df.Z() && (df.g() == null || df.g().isShowing()))) {
-               e(activity.n(), tag);
+            if(!(df != null && df.isAdded() && (df.getDialog() == null || df.getDialog().isShowing()))) {
+               show(activity.getSupportFragmentManager(), tag);
                return true;
             }
          } catch (IllegalStateException ignored) {
@@ -85,12 +87,12 @@ public abstract class BaseDialogActivity extends BaseDialogFragment {
    /**
     * A missing fragment and an IllegalStateException are both no-ops.
     */
-   public static void dismissFragment(HostActivity activity, String tag) {
+   public static void dismissFragment(FragmentActivity activity, String tag) {
       try {
-         Object f = activity.n().findFragmentByTag(tag);
-         BaseDialogFragment df = f instanceof BaseDialogFragment?(BaseDialogFragment)f:null;
+         Object f = activity.getSupportFragmentManager().findFragmentByTag(tag);
+         DialogFragment df = f instanceof DialogFragment?(DialogFragment)f:null;
          if(df != null) {
-            df.d();
+            df.dismiss();
          }
       } catch (IllegalStateException ignored) {
          ;

@@ -4,12 +4,13 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import androidx.fragment.app.Fragment;
 
 /**
- * Extends the {@link BaseFragment} with visibility related
+ * Extends the {@link Fragment} with visibility related
  * hooks and the possibility of one shot actions.
  */
-public abstract class BaseFragment2 extends BaseFragment {
+public abstract class BaseFragment2 extends Fragment {
 
   /**
    * Reset in onDestroyView, so each view lifecycle gets exactly one true from claimOnce.
@@ -37,8 +38,8 @@ public abstract class BaseFragment2 extends BaseFragment {
     claimed = false;
   }
 
-  @Override public void setUserVisible(boolean visible) {
-    super.setUserVisible(visible);
+  @Override public void setUserVisibleHint(boolean visible) {
+    super.setUserVisibleHint(visible);
 
     // Hooks fire only while a view exists. Visibility changes before onCreateView or after
     // onDestroyView reach neither onShown nor onHidden.

@@ -14,7 +14,7 @@ public class CallbackFragment extends SettingsPreferenceFragment implements VpnC
     public static CallbackFragment newInstance(String fragmentTag, String message, VpnController.SplitTunnelController.ExclusionListener callback) {
         CallbackFragment fragment = new CallbackFragment();
         fragment.setFragmentTag(fragmentTag);
-        fragment.setMessage(message);
+        fragment.setMessageText(message);
 
         Bundle args = new Bundle();
         args.putParcelable("callback", callback);

@@ -4,19 +4,18 @@ import android.app.Dialog;
 import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 public final class ConfirmDialogs {
     public static Dialog createDialog(Context context, final String message, boolean z) {
-        DialogBuilder.Builder builder = new DialogBuilder.Builder(new DialogContext(context, 2131886451));
+        AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(context, 2131886451));
         View inflate = View.inflate(context, 2131558509, null);
         if (z) {
             ((TextView) inflate.findViewById(2131362396)).setText(2131822044);
             ((TextView) inflate.findViewById(2131362172)).setText(2131822043);
         }
-        DialogParams.Params params = builder.params;
-        params.customView = inflate;
-        params.customViewLayoutId = 0;
-        params.customViewSpacing = false;
+        builder.setView(inflate);
         final Dialog create = builder.create();
         inflate.findViewById(2131361917).setOnClickListener(new View.OnClickListener() {
             @Override

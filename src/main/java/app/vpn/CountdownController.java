@@ -22,6 +22,7 @@ import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
 import java.util.Locale;
 
 /**
@@ -66,7 +67,7 @@ public final class CountdownController implements Runnable {
     }
   }
 
-  public CountdownController(HostActivity activity,
+  public CountdownController(FragmentActivity activity,
       Handler handler,
       View ringViewView,
       View timeTextView,
@@ -77,7 +78,7 @@ public final class CountdownController implements Runnable {
     this.timeText = (TextView) timeTextView;
     this.actionView = actionViewView;
 
-    final HostActivity component = activity;
+    final FragmentActivity component = activity;
 
     actionViewView.setOnClickListener(new View.OnClickListener() {
       @Override public final void onClick(View unused) {

@@ -76,9 +76,9 @@ public class DiagnosticsActivity extends EolBaseActivity {
       TextView usageReportText = (TextView)this.findViewById(2131362148);
       TextView hackingPreventionText = (TextView)this.findViewById(2131362147);
       TextView openSourceLicenseText = (TextView)this.findViewById(2131362149);
-      ViewHelper.underlineText(usageReportText);
-      ViewHelper.underlineText(hackingPreventionText);
-      ViewHelper.underlineText(openSourceLicenseText);
+      ViewHelper.setPressableUnderline(usageReportText);
+      ViewHelper.setPressableUnderline(hackingPreventionText);
+      ViewHelper.setPressableUnderline(openSourceLicenseText);
       usageReportText.setOnClickListener(new View.OnClickListener() {
          @Override
          public final void onClick(View v) {

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import androidx.fragment.app.FragmentActivity;
 import com.telteno.fs3d.FS3D;
 import com.telteno.fs3d.FS3DLog;
 
@@ -460,7 +461,7 @@ public abstract class EolBaseActivity extends OrientationLockActivity
      * The activity itself serves as the host, so the overlay's click opens details for this
      * activity.
      */
-    public final HostActivity getHost() {
+    public final FragmentActivity getHost() {
         int i = flowSeed + 11;
         flowState = i % 128;
         int i2 = i % 2;

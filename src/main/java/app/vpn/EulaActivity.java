@@ -50,8 +50,8 @@ public class EulaActivity extends EolBaseActivity {
 
     TextView privacyLink = (TextView) findViewById(2131362148);
     TextView termsLink = (TextView) findViewById(2131362147);
-    ViewHelper.underlineText(privacyLink);
-    ViewHelper.underlineText(termsLink);
+    ViewHelper.setPressableUnderline(privacyLink);
+    ViewHelper.setPressableUnderline(termsLink);
 
     final EulaActivity activity = this;
     privacyLink.setOnClickListener(new View.OnClickListener() {

@@ -12,6 +12,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.core.view.WindowInsetsCompat$Impl28$$ExternalSyntheticApiModelOutline1;
+import androidx.fragment.app.FragmentActivity;
 
 public class ExpandTermsDialog extends BaseDialogActivity {
 
@@ -205,7 +206,7 @@ public class ExpandTermsDialog extends BaseDialogActivity {
         }
     }
 
-    public final boolean show(HostActivity hostActivity) {
+    public final boolean show(FragmentActivity hostActivity) {
         counterB = (counterA + 7) % 128;
         char[] key = new char[0];
         char[] data = new char[0];

@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.preference.PreferenceScreen;
 
 /**
@@ -99,7 +100,7 @@ public class InfoDialogFragment extends BaseDialogActivity {
       if (hasUrl) {
         TextView link = (TextView) v.findViewById(2131362373);
         link.setText(getString(l));
-        ViewHelper.underlineText(link);
+        ViewHelper.setPressableUnderline(link);
         link.setVisibility(View.VISIBLE);
 
         final Activity activity = requireActivity();
@@ -125,7 +126,7 @@ public class InfoDialogFragment extends BaseDialogActivity {
     return dialog;
   }
 
-  public final boolean show(HostActivity a) {
+  public final boolean show(FragmentActivity a) {
     int temp = counterD + 13;
     counterC = temp % 128;
     char[] chars = {'\u5089', '\u83df', '\uf65b', '\u2ac0', '\u1d69', '\u71cf', '\ua442', '\u98f0', '\ucb76', '\u3ff5'};

@@ -11,11 +11,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.viewpager.widget.ViewPager;
 import java.util.ArrayList;
 
 public class IntroActivity extends EolBaseActivity implements SiteMapFragment.OnSiteSelectedListener {
 
-    private ByteDecoder pager;
+    private ViewPager pager;
     final CountDownTimer hideTimer = new CountDownTimer(4_500, 4_500) {
         @Override
         public void onTick(long millisUntilFinished) {
@@ -36,10 +39,10 @@ public class IntroActivity extends EolBaseActivity implements SiteMapFragment.On
         TextView btn = findViewById(R.id.btn_not_now);
         swipeHint = findViewById(R.id.swipe_hint);
         pager = findViewById(R.id.pager);
-        pager.setAdapter(new SlidePagerAdapter(getHostFragmentManager()));
+        pager.setAdapter(new SlidePagerAdapter(getSupportFragmentManager()));
         indicator.setCentered(false);
         indicator.setViewPager(pager);
-        indicator.setOnPageChangeListener(new ByteDecoder.PageChangeListener() {
+        indicator.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public final void onPageScrollStateChanged(int state) {
                 super.onPageScrollStateChanged(state);
@@ -60,14 +63,14 @@ public class IntroActivity extends EolBaseActivity implements SiteMapFragment.On
                 }
             }
         });
-        ViewHelper.applyStyle(btn);
+        ViewHelper.setPressableUnderline(btn);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
                 finish();
             }
         });
-        pager.setPageTransformer(false, new ByteDecoder.PageTransformer() {
+        pager.setPageTransformer(false, new ViewPager.PageTransformer() {
             @Override
             public final void transformPage(View page, float position) {
                 if (position < -1.0f || !(position <= 1.0f)) {
@@ -131,7 +134,7 @@ public class IntroActivity extends EolBaseActivity implements SiteMapFragment.On
         private ArrayList<PageEntry> entries = new ArrayList<>();
         private int selectedPosition = -1;
 
-        SlidePagerAdapter(FragmentManager2 fm) {
+        SlidePagerAdapter(FragmentManager fm) {
             super(fm);
             host = IntroActivity.this;
             char[] encoded = {};
@@ -227,43 +230,10 @@ public class IntroActivity extends EolBaseActivity implements SiteMapFragment.On
         }
 
         @Override
-        public final BaseFragment getItem(int position) {
-            FragmentManager2 fm = this.host.getHostFragmentManager();
-            FragmentCreator factory = fm.fragmentFactory;
-            BaseFragment parent = fm.parent;
-            FragmentCreator creator;
-            if (parent != null) {
-                int first = opaqueToggle + 41;
-                opaqueCounter = first % 128;
-                FragmentManager2 manager = parent.fragmentManager;
-                if (first % 2 != 0) {
-                    // Integrity trap: throws when reached
-                    int trap = ((Object[]) null).length;
-                }
-                // Walk up to the top-level fragment manager
-                while (true) {
-                    BaseFragment next = manager.parent;
-                    if (next == null) {
-                        break;
-                    }
-                    int step = opaqueToggle + 9;
-                    opaqueCounter = step % 128;
-                    manager = next.fragmentManager;
-                    if (step % 2 != 0) {
-                        int trap = 30 / 0;
-                    }
-                    int after = opaqueCounter + 115;
-                    opaqueToggle = after % 128;
-                }
-                creator = manager.hostFragmentFactory;
-            } else {
-                creator = fm.hostFragmentFactory;
-                int first = opaqueCounter + 55;
-                opaqueToggle = first % 128;
-            }
+        public final Fragment getItem(int position) {
             ClassLoader classLoader = this.host.getClassLoader();
             String name = this.entries.get(position).pageClass.getName();
-            return creator.instantiate(classLoader, name);
+            return this.host.getSupportFragmentManager().getFragmentFactory().instantiate(classLoader, name);
         }
 
         // Decodes an encrypted page tag of the given length into result[0].

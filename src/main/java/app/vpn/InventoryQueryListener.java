@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewConfiguration;
 
+import androidx.fragment.app.FragmentActivity;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
 
@@ -71,7 +72,7 @@ final class InventoryQueryListener extends BillingManager2
                         continue;
                     }
                     BillingManager2.markPurchaseInUse(next);
-                    final HostActivity q = outerCallback.getHostActivity();
+                    final FragmentActivity q = outerCallback.getHostActivity();
                     if (q instanceof SubscriptionActivity) {
                         ((SubscriptionActivity) q).getRemainDays();
                     }

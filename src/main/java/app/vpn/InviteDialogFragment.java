@@ -15,6 +15,8 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.ExpandableListView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import com.android.billingclient.api.Purchase;
 
 public class InviteDialogFragment extends BaseDialogActivity {
@@ -40,9 +42,9 @@ public class InviteDialogFragment extends BaseDialogActivity {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(getHostActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         final InviteDialogFragment self = this;
-        View view = View.inflate(getHostActivity(), R.layout.dialog_invite, null);
+        View view = View.inflate(getActivity(), R.layout.dialog_invite, null);
 
         view.findViewById(R.id.button_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -79,7 +81,7 @@ public class InviteDialogFragment extends BaseDialogActivity {
                 self.dismiss();
                 String string = self.getResources().getString(R.string.android__invite__fb_title);
                 String messageBody = self.getResources().getString(R.string.android__invite__fb_body);
-                Messenger.shareToFacebook(self.getHostActivity(), self.getString(R.string.android__common__add_facebook_account), string, messageBody);
+                Messenger.shareToFacebook(self.getActivity(), self.getString(R.string.android__common__add_facebook_account), string, messageBody);
                 int eventLength = AndroidCharacter.getMirror('0') - 21;
                 long zoomControlsTimeout = ViewConfiguration.getZoomControlsTimeout();
                 byte eventOffset = (byte) ((zoomControlsTimeout < 0L ? -1 : zoomControlsTimeout == 0L ? 0 : 1) + 62);
@@ -384,7 +386,7 @@ public class InviteDialogFragment extends BaseDialogActivity {
         int i = flowSeed + 15;
         flowState = i % 128;
         super.onConfigurationChanged(configuration);
-        Activity2 activity2 = getHostActivity();
+        FragmentActivity activity2 = getActivity();
         boolean configChanged = getConfigChanged();
         if (i % 2 != 0) {
             int length = ((Object[]) null).length;
@@ -396,7 +398,7 @@ public class InviteDialogFragment extends BaseDialogActivity {
             int i2 = flowSeed + 93;
             flowState = i2 % 128;
             FragmentManager2 n = activity2.getSupportFragmentManager();
-            BaseFragment baseFragment = n.parent;
+            Fragment baseFragment = n.parent;
             FragmentFactory fragmentFactory;
             if (baseFragment != null) {
                 int i3 = flowSeed + 27;
@@ -407,7 +409,7 @@ public class InviteDialogFragment extends BaseDialogActivity {
                 }
                 // Walk up to the top-most parent fragment manager.
                 while (true) {
-                    BaseFragment baseFragment2 = fragmentManager2.parent;
+                    Fragment baseFragment2 = fragmentManager2.parent;
                     if (baseFragment2 == null) {
                         break;
                     }
@@ -422,7 +424,7 @@ public class InviteDialogFragment extends BaseDialogActivity {
             } else {
                 fragmentFactory = n.hostFactory;
             }
-            BaseFragment instantiate = fragmentFactory.instantiate(activity2.getClassLoader(), getClass().getName());
+            Fragment instantiate = fragmentFactory.instantiate(activity2.getClassLoader(), getClass().getName());
             instantiate.setArguments(getArguments());
             instantiate.setTarget(n.getTargetFor(this));
             FragmentTransaction begin = new FragmentTransactionImpl(n).begin(this);

@@ -24,6 +24,7 @@ import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.preference.ListPreference;
 
 import java.util.ArrayList;
@@ -50,7 +51,7 @@ public class LocationPermissionActivity extends EolBaseActivity implements AppOp
     private VpnController.ProfileId selectedEntry;
     private boolean requestPending;
     private AppOpsManager appOpsManager;
-    private DialogBuilder rationaleDialog;
+    private AlertDialog rationaleDialog;
     private boolean needsSettingsIntent;
     private boolean changed;
 
@@ -374,19 +375,17 @@ public class LocationPermissionActivity extends EolBaseActivity implements AppOp
                 : R.string.must_allow_location_settings_title);
     }
 
-    private DialogBuilder onClearClicked() {
-        DialogBuilder dialog = null;
+    private AlertDialog onClearClicked() {
+        AlertDialog dialog = null;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            DialogBuilder.Builder builder = new DialogBuilder.Builder(this,
+            AlertDialog.Builder builder = new AlertDialog.Builder(this,
                     R.style.Theme_Dialog_Alert);
-            DialogController.Params params = builder.params;
-            params.title = params.context.getText(R.string.app_name);
-            params.message = params.context.getText(needsSettingsIntent
+            builder.setTitle(R.string.app_name);
+            builder.setMessage(needsSettingsIntent
                             ? R.string.must_allow_location_settings_title
                             : R.string.must_allow_location_settings);
-            params.positiveButtonText = params.context.getText(R.string.settings);
-            params.positiveButtonListener = new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.settings, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog,
                                             int whichButton) {
@@ -396,14 +395,13 @@ public class LocationPermissionActivity extends EolBaseActivity implements AppOp
                             requestPermissions(LocationPermissions.LOCATION_PERMISSIONS, 1122);
                             requestPending = true;
                         }
-                    };
-            params.negativeButtonText = params.context.getText(R.string.cancel);
-            params.negativeButtonListener = new DialogInterface.OnClickListener() {
+                    });
+            builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
                 }
-            };
-            params.onCancelListener = new DialogInterface.OnCancelListener() {
+            });
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     // A hidden activity has nothing to show after cancel, so it finishes instead
@@ -414,8 +412,8 @@ public class LocationPermissionActivity extends EolBaseActivity implements AppOp
                         updateStatus();
                     }
                 }
-            };
-            params.onDismissListener = new DialogInterface.OnDismissListener() {
+            });
+            builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
                     // A timestamp is written on every dismissal, whichever button was used. Only
@@ -423,7 +421,7 @@ public class LocationPermissionActivity extends EolBaseActivity implements AppOp
                     VpnApp.getSettingsEditor().putLong("LocationPermissionRequested",
                             Clock.now()).apply();
                 }
-            };
+            });
 
             dialog = builder.create();
             // Outside touches do not close the dialog. Only the buttons or back cancel it, which

@@ -66,7 +66,7 @@ public class LoginActivity extends EolBaseActivity implements BaseDialogActivity
         public final void onButton1Click() {
             sequenceA = (sequenceB + 7) % 128;
             this.dialogId = 1;
-            dismissDialog();
+            dismiss();
             sequenceA = (sequenceB + 87) % 128;
         }
 
@@ -74,7 +74,7 @@ public class LoginActivity extends EolBaseActivity implements BaseDialogActivity
         public final void onButton2Click() {
             sequenceB = (sequenceA + 97) % 128;
             this.dialogId = 2;
-            dismissDialog();
+            dismiss();
             sequenceA = (sequenceB + 23) % 128;
         }
 
@@ -307,7 +307,7 @@ public class LoginActivity extends EolBaseActivity implements BaseDialogActivity
             }
             builder.appendQueryParameter("client_os", "mob-android");
             builder.appendQueryParameter("redirect_url", "https://" + this.redirectNonce);
-            builder.appendQueryParameter("locale", LocaleTags.localeTag(getAppContext()));
+            builder.appendQueryParameter("locale", LocaleTags.localeTag(requireContext()));
             builder.appendQueryParameter("device_name", Build.MODEL);
             builder.appendQueryParameter("product_category", "PRIVACY");
             return builder.build();
@@ -427,7 +427,7 @@ public class LoginActivity extends EolBaseActivity implements BaseDialogActivity
                 int length = ((Object[]) null).length;
             }
             if (this.webView == null) {
-                this.webView = new WebView(getAppContext());
+                this.webView = new WebView(requireContext());
                 this.webView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
                 this.webView.setAlpha(0.99f);
                 this.webView.setScrollBarStyle(33554432);
@@ -532,7 +532,7 @@ public class LoginActivity extends EolBaseActivity implements BaseDialogActivity
 
         @Override
         public Dialog onCreateDialog(Bundle bundle) {
-            Dialog backAwareDialog = new BackAwareDialog(this, getAppContext(), getDialogTheme());
+            Dialog backAwareDialog = new BackAwareDialog(this, requireContext(), getDialogTheme());
             backAwareDialog.setCanceledOnTouchOutside(false);
             int i = sequenceA + 109;
             sequenceB = i % 128;
@@ -558,7 +558,7 @@ public class LoginActivity extends EolBaseActivity implements BaseDialogActivity
         @Override
         public void onDestroyView() {
             boolean finishing;
-            if (getHostActivity() != null && getHostActivity().isFinishing()) {
+            if (getActivity() != null && getActivity().isFinishing()) {
                 sequenceA = (sequenceB + 19) % 128;
                 finishing = true;
             } else {
@@ -604,7 +604,7 @@ public class LoginActivity extends EolBaseActivity implements BaseDialogActivity
                 sequenceA = (sequenceB + 99) % 128;
                 return;
             }
-            dismissDialog();
+            dismiss();
         }
 
         @Override
@@ -708,7 +708,7 @@ public class LoginActivity extends EolBaseActivity implements BaseDialogActivity
         public void onViewCreated(View view, Bundle bundle) {
             super.onViewCreated(view, bundle);
             this.handler = new Handler();
-            this.adapter = new EolListAdapter(getAppContext());
+            this.adapter = new EolListAdapter(requireContext());
             setupViews();
             if (bundle == null) {
                 int i = sequenceB + 109;
@@ -731,17 +731,17 @@ public class LoginActivity extends EolBaseActivity implements BaseDialogActivity
 
         private void handleBack() {
             sequenceB = (sequenceA + 49) % 128;
-            int visibility = getRootView().findViewById(R.id.loginPaneProgress).getVisibility();
+            int visibility = requireView().findViewById(R.id.loginPaneProgress).getVisibility();
             if (visibility == 0) {
                 int i = sequenceB + 9;
                 sequenceA = i % 128;
-                getHost().onBackPressed();
+                requireActivity().onBackPressed();
                 if (i % 2 != 0) {
                     int length = ((Object[]) null).length;
                 }
                 return;
             }
-            new ErrorDialog().showIfAbsent(getFragmentManager2());
+            new ErrorDialog().showIfAbsent(getChildFragmentManager());
             sequenceB = (sequenceA + 61) % 128;
         }
 
@@ -771,9 +771,9 @@ public class LoginActivity extends EolBaseActivity implements BaseDialogActivity
             arrayAdapter.addAll(host.getProducts());
             this.adapter.sort(new CollatorComparator());
             if (this.adapter.isEmpty()) {
-                dismissDialog();
+                dismiss();
             }
-            String stringExtra = requireHostActivity().getIntent().getStringExtra("operator_id");
+            String stringExtra = requireActivity().getIntent().getStringExtra("operator_id");
             if (TextUtils.isEmpty(stringExtra)) {
                 stringExtra = LoginActivity.loadSavedOperator();
             }
@@ -849,7 +849,7 @@ public class LoginActivity extends EolBaseActivity implements BaseDialogActivity
                     AnalyticsCore.reportLoginSuccess(getOperatorCode(fragment));
                     AppController.getSettingsEditor().putBoolean("TutorialDone", true).remove("loginOperator").remove("loginAttributionId").apply();
                     resetDialogId(fragment);
-                    fragment.closeDialog();
+                    fragment.dismissAllowingStateLoss();
                 }
 
                 @Override
@@ -859,7 +859,7 @@ public class LoginActivity extends EolBaseActivity implements BaseDialogActivity
                         try {
                             setLoadingStateFor(fragment, 601);
                         } catch (IllegalStateException unused) {
-                            fragment.closeDialog();
+                            fragment.dismissAllowingStateLoss();
                         }
                         String code = getOperatorCode(fragment);
                         int length = (KeyEvent.getMaxKeyCode() >> 16) + 12;
@@ -874,7 +874,7 @@ public class LoginActivity extends EolBaseActivity implements BaseDialogActivity
                         try {
                             setLoadingStateFor(fragment, 603);
                         } catch (IllegalStateException unused) {
-                            fragment.closeDialog();
+                            fragment.dismissAllowingStateLoss();
                         }
                         String code = getOperatorCode(fragment);
                         int length = TextUtils.getCapsMode("", 0, 0) + 7;
@@ -888,7 +888,7 @@ public class LoginActivity extends EolBaseActivity implements BaseDialogActivity
                         setLoadingStateFor(fragment, 602);
                         stepA = (stepB + 45) % 128;
                     } catch (IllegalStateException unused) {
-                        fragment.closeDialog();
+                        fragment.dismissAllowingStateLoss();
                     }
                     String code = getOperatorCode(fragment);
                     int length = Color.alpha(0) + 12;
@@ -1002,7 +1002,7 @@ public class LoginActivity extends EolBaseActivity implements BaseDialogActivity
 
         private void setLoadingState(int i) {
             this.loadingState = i;
-            View rootView = getRootView();
+            View rootView = requireView();
             TextView textView = (TextView) rootView.findViewById(R.id.loginTitle);
             TextView textView2 = (TextView) rootView.findViewById(R.id.loginErrorMsg);
             TextView textView3 = (TextView) rootView.findViewById(R.id.loginErrorDetail);
@@ -1069,7 +1069,7 @@ public class LoginActivity extends EolBaseActivity implements BaseDialogActivity
         }
 
         private void setViewVisibility(int i, int i2) {
-            View findViewById = getRootView().findViewById(i);
+            View findViewById = requireView().findViewById(i);
             int visibility;
             if (i == i2) {
                 sequenceA = (sequenceB + 41) % 128;
@@ -1099,8 +1099,8 @@ public class LoginActivity extends EolBaseActivity implements BaseDialogActivity
         }
 
         private void setupViews() {
-            View rootView = getRootView();
-            if (UiMode.shouldHideClose(getAppContext())) {
+            View rootView = requireView();
+            if (UiMode.shouldHideClose(requireContext())) {
                 rootView.findViewById(R.id.loginBtnTitleClose).setVisibility(4);
                 sequenceA = (sequenceB + 113) % 128;
             }

@@ -25,6 +25,8 @@ import android.widget.ProgressBar;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
+import androidx.core.view.ViewCompat;
+import androidx.fragment.app.FragmentActivity;
 import androidx.preference.PreferenceScreen;
 
 import java.util.ArrayList;
@@ -103,8 +105,8 @@ public abstract class MessageDialog extends BaseDialogActivity {
     }
 
     @Override
-    public void onCreate2(Bundle savedInstanceState) {
-        super.onCreate2(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         setStyle(2, R.style.LoginTheme_StartButton);
     }
@@ -170,14 +172,14 @@ public abstract class MessageDialog extends BaseDialogActivity {
                 onBottomLinkClick();
             }
         });
-        ViewHelper.underlineText(bottomLinkItem.view);
+        ViewHelper.setPressableUnderline(bottomLinkItem.view);
         this.middleLinkItem.view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 notifyListener();
             }
         });
-        ViewHelper.underlineText(middleLinkItem.view);
+        ViewHelper.setPressableUnderline(middleLinkItem.view);
 
         // Bullets are inflated only here. Calls to addBullet or clearBullets after the view exists
         // change nothing on screen until the view is created again.
@@ -376,6 +378,16 @@ public abstract class MessageDialog extends BaseDialogActivity {
         return this;
     }
 
+    /**
+     * Leaves button 1 as the only one of the first two buttons: button 2 is hidden.
+     */
+    public final MessageDialog useSingleButton() {
+        button2Item.textRes = 0;
+        button2Item.apply();
+
+        return this;
+    }
+
     public final MessageDialog setButton3(int resource) {
         button3Item.textRes = resource;
         button3Item.formatArgs = new Object[0];
@@ -462,7 +474,7 @@ public abstract class MessageDialog extends BaseDialogActivity {
      * Returns false when show throws IllegalStateException, and true once the dialog has been
      * handed to the host's fragment manager.
      */
-    public boolean handleEvent(HostActivity hostActivity) {
+    public boolean handleEvent(FragmentActivity hostActivity) {
         try {
             Object[] decoded = new Object[1];
             decodeString(
@@ -589,9 +601,9 @@ public abstract class MessageDialog extends BaseDialogActivity {
                 // When the style has no accent color, DST mode keeps the background drawable and
                 // drops any tint.
                 if (back != null) {
-                    ViewTint.setBackgroundTintList(view, back);
+                    ViewCompat.setBackgroundTintList(view, back);
                 } else {
-                    ViewTint.setBackgroundTintMode(view, PorterDuff.Mode.DST);
+                    ViewCompat.setBackgroundTintMode(view, PorterDuff.Mode.DST);
                 }
                 // The background always comes from the style's android:background, even when only
                 // the tint lookups failed.

@@ -10,6 +10,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewConfiguration;
 
+import androidx.fragment.app.FragmentActivity;
 import com.android.billingclient.api.Purchase;
 import com.telteno.freedome.vpn.security.privacy.android.MainActivity;
 
@@ -24,7 +25,7 @@ public class MotdDialogFragment extends MessageDialog {
         initDecodeTable();
     }
 
-    public static void showMotdDialog(Activity2 activity, Events.SiteEvent event) {
+    public static void showMotdDialog(FragmentActivity activity, Events.SiteEvent event) {
         float minVolume = AudioTrack.getMinVolume();
         String tag = decodeString((char) ((minVolume > 0.0F ? 1 : minVolume == 0.0F ? 0 : -1) + 17999), 10 - View.getDefaultSize(0, 0), ViewConfiguration.getScrollBarFadeDuration() >> 16, new Object[1]).intern();
         Fragment2 found = activity.getSupportFragmentManager().findFragmentByTag(tag);
@@ -58,7 +59,7 @@ public class MotdDialogFragment extends MessageDialog {
         postMotdNotification(activity, event);
     }
 
-    public static void handleMotdIntent(Activity2 activity, Intent intent) {
+    public static void handleMotdIntent(FragmentActivity activity, Intent intent) {
         Parcelable eventParcel = intent.getParcelableExtra("motd.message");
         if (eventParcel instanceof Events.SiteEvent) {
             Events events = EventsProvider.instance;
@@ -144,8 +145,8 @@ public class MotdDialogFragment extends MessageDialog {
 
     //region Activity2 Callbacks
     @Override
-    public void onCreate2(Bundle savedInstanceState) {
-        super.onCreate2(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (savedInstanceState == null) {
             setCancelable(false);
             return;

@@ -18,6 +18,7 @@ import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import com.google.android.gms.common.api.GoogleApiActivity;
 
 import java.text.DateFormat;
@@ -113,7 +114,7 @@ public class NaggingPromptActivity extends OrientationLockActivity
             extras = new Bundle();
         }
 
-        BaseFragment previousPrompt = getDialogFragmentManager().findFragmentByTag("naggingPrompt");
+        Fragment previousPrompt = getSupportFragmentManager().findFragmentByTag("naggingPrompt");
         if (previousPrompt instanceof BaseDialogActivity)
         {
             ((BaseDialogActivity) previousPrompt).dismissSafely();
@@ -128,7 +129,7 @@ public class NaggingPromptActivity extends OrientationLockActivity
                 int length = 11 - TextUtils.indexOf("", '0');
                 Object[] result = new Object[1];
                 decodeBlocks(new int[]{}, length, result);
-                GenericPromptFragment.newInstance(R.layout.dialog_security_risk, ((String) result[0]).intern(), extras).show(getDialogFragmentManager(), "naggingPrompt");
+                GenericPromptFragment.newInstance(R.layout.dialog_security_risk, ((String) result[0]).intern(), extras).show(getSupportFragmentManager(), "naggingPrompt");
                 break;
             }
 
@@ -151,7 +152,7 @@ public class NaggingPromptActivity extends OrientationLockActivity
                 int length = super.getResources().getString(2131820866).substring(1, 2).length() + 15;
                 Object[] result = new Object[1];
                 decodeBlocks(new int[]{}, length, result);
-                GenericPromptFragment.newInstance(R.layout.dialog_trackers, ((String) result[0]).intern(), extras).show(getDialogFragmentManager(), "naggingPrompt");
+                GenericPromptFragment.newInstance(R.layout.dialog_trackers, ((String) result[0]).intern(), extras).show(getSupportFragmentManager(), "naggingPrompt");
                 break;
             }
 
@@ -469,7 +470,7 @@ public class NaggingPromptActivity extends OrientationLockActivity
 
         private void onRenewAction()
         {
-            RenewalHelper.openRenewal(getHostContext());
+            RenewalHelper.openRenewal(getContext());
             dismiss();
         }
 
@@ -705,7 +706,7 @@ public class NaggingPromptActivity extends OrientationLockActivity
                 throw new RuntimeException("You must call initialize() first before getInstance()");
             }
             Host.Account account = host.findAccount(host.getState().getAccountId());
-            Context context = requireHostContext();
+            Context context = requireContext();
             Object[] formatArgs = {account != null ? account.getDisplayName() : "Example Vendor"};
             String text = String.format(LocaleHelper.Formatting.getLocale(false), context.getString(2131822027), formatArgs);
             ((TextView) view.findViewById(2131362372)).setText(text);

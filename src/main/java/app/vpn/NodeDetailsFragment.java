@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import androidx.core.view.WindowInsetsCompat$Impl28$$ExternalSyntheticApiModelOutline1;
 
+import androidx.fragment.app.Fragment;
 import com.telteno.clp.protlog.CLPNodeDetails;
 import com.telteno.clp.protlog.CLPNodeType;
 import com.telteno.fs3d.ByteMixer;
@@ -24,7 +25,7 @@ import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 
-public class NodeDetailsFragment extends BaseFragment {
+public class NodeDetailsFragment extends Fragment {
 
     private static char[] charTable;
     private static int flowSeed = 1;
@@ -84,13 +85,13 @@ public class NodeDetailsFragment extends BaseFragment {
                     String str;
                     switch (cLPNodeDetails.type.ordinal()) {
                     case 1:
-                        str = requireResources().getQuantityString(2131755018, total, Integer.valueOf(total));
+                        str = getResources().getQuantityString(2131755018, total, Integer.valueOf(total));
                         break;
                     case 0:
-                        str = requireResources().getQuantityString(2131755019, total, Integer.valueOf(total));
+                        str = getResources().getQuantityString(2131755019, total, Integer.valueOf(total));
                         break;
                     case 2:
-                        str = requireResources().getQuantityString(2131755020, total, Integer.valueOf(total));
+                        str = getResources().getQuantityString(2131755020, total, Integer.valueOf(total));
                         break;
                     default:
                         str = "";

@@ -3,11 +3,12 @@ package app.vpn;
 import android.annotation.SuppressLint;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Locks to portrait unless has_portrait is true or the activity is in multi-window mode.
  */
-public abstract class OrientationLockActivity extends AppActivity {
+public abstract class OrientationLockActivity extends AppCompatActivity {
     @SuppressLint("SourceLockedOrientationActivity")
     @Override
     public void onCreate(Bundle savedInstanceState) {

@@ -2,6 +2,7 @@ package app.vpn;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.BaseBundle;
 import android.os.Build;
@@ -12,6 +13,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import androidx.fragment.app.FragmentActivity;
 
 public class PermissionDialog extends MessageDialog {
     // Counters that drive the opaque branches in decode()
@@ -26,7 +28,6 @@ public class PermissionDialog extends MessageDialog {
     private static short[] shortData;
     private static int flowState;
     private boolean showRationale;
-    private final w<String> permissionLauncher;
 
     static {
         initDecoderData();
@@ -43,24 +44,27 @@ public class PermissionDialog extends MessageDialog {
     }
 
     public PermissionDialog() {
-        PermissionDialog dialog = this;
-        // The result callback forwards the grant flag to this instance's onPermissionResult.
-        permissionLauncher = d(new C.e(), granted -> {
-            int i = flowIndex + 41;
-            flowState = i % 128;
-            boolean odd = i % 2 != 0;
-            dialog.onPermissionResult(granted);
-            if (odd) {
-                int length = ((Object[]) null).length;
-            }
-        });
+    }
+
+    /**
+     * Forwards the grant flag of the notification permission request to onPermissionResult.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        int i = flowIndex + 41;
+        flowState = i % 128;
+        boolean odd = i % 2 != 0;
+        onPermissionResult(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
+        if (odd) {
+            int length = ((Object[]) null).length;
+        }
     }
 
     /**
      * Returns true only when the dialog was shown. If notifications are already enabled or the
      * device is a television, the stored request state is cleared and false is returned.
      */
-    public static boolean requestNotificationPermission(HostActivity activity) {
+    public static boolean requestNotificationPermission(FragmentActivity activity) {
         int i = flowState + 91;
         flowIndex = i % 128;
         if (!NotificationChecker.of(activity).isEnabled()) {
@@ -83,9 +87,9 @@ public class PermissionDialog extends MessageDialog {
                 if (shouldRequest(rationale)) {
                     PermissionDialog dialog = new PermissionDialog();
                     Bundle bundle = new Bundle();
-                    // e() reads this flag back to pick the first button text.
+                    // onCreate reads this flag back to pick the first button text.
                     bundle.putBoolean("showRationale", rationale);
-                    dialog.l(bundle);
+                    dialog.setArguments(bundle);
                     // As with the other decode calls, these platform calls give fixed values for
                     // their constant inputs; the decoded text is passed to showFragment.
                     int i6 = -1879177706 - Color.red(0);
@@ -152,12 +156,12 @@ public class PermissionDialog extends MessageDialog {
     }
 
     @Override
-    public void e(Bundle bundle) {
+    public void onCreate(Bundle bundle) {
         int i = flowState + 77;
         flowIndex = i % 128;
-        super.e(bundle);
+        super.onCreate(bundle);
         // Without arguments, or without the flag, showRationale stays false.
-        BaseBundle arguments = s();
+        BaseBundle arguments = getArguments();
         boolean rationale = false;
         if (arguments != null) {
             int i2 = flowState + 59;
@@ -172,7 +176,7 @@ public class PermissionDialog extends MessageDialog {
     }
 
     @Override
-    public View d(LayoutInflater inflater, ViewGroup group, Bundle bundle) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle bundle) {
         int i = flowIndex + 17;
         flowState = i % 128;
         setTitle(2131820630, new Object[0]);
@@ -180,7 +184,7 @@ public class PermissionDialog extends MessageDialog {
         setFooter(2131820629, new Object[0]);
         alignLeft();
         int allowText;
-        // The first button text depends on showRationale, which e() set from the arguments.
+        // The first button text depends on showRationale, which onCreate set from the arguments.
         if (showRationale) {
             int i3 = flowIndex + 37;
             flowState = i3 % 128;
@@ -194,16 +198,16 @@ public class PermissionDialog extends MessageDialog {
         }
         setButton1(allowText, 2131886326);
         setButton2(2131821578, 2131886346);
-        return super.d(inflater, group, bundle);
+        return super.onCreateView(inflater, group, bundle);
     }
 
     @Override
-    public void b(View view, Bundle bundle) {
+    public void onViewCreated(View view, Bundle bundle) {
         int i = flowState + 97;
         flowIndex = i % 128;
-        super.b(view, bundle);
+        super.onViewCreated(view, bundle);
         // Taps outside the dialog do not cancel it, so the user has to pick a button.
-        o().setCanceledOnTouchOutside(false);
+        requireDialog().setCanceledOnTouchOutside(false);
         int i2 = flowIndex + 123;
         flowState = i2 % 128;
         if (i2 % 2 != 0) {
@@ -212,13 +216,13 @@ public class PermissionDialog extends MessageDialog {
     }
 
     @Override
-    public void k() {
+    public void onResume() {
         int i = flowIndex + 29;
         flowState = i % 128;
-        super.k();
-        if (NotificationChecker.of(aB()).isEnabled()) {
-            W = -1;
-            d();
+        super.onResume();
+        if (NotificationChecker.of(requireContext()).isEnabled()) {
+            dialogId = -1;
+            dismiss();
         }
         int i3 = flowState + 39;
         flowIndex = i3 % 128;
@@ -233,9 +237,9 @@ public class PermissionDialog extends MessageDialog {
         flowIndex = i % 128;
         boolean enabled;
         if (i % 2 != 0) {
-            enabled = NotificationChecker.of(aB()).isEnabled();
+            enabled = NotificationChecker.of(requireContext()).isEnabled();
         } else {
-            enabled = NotificationChecker.of(aB()).isEnabled();
+            enabled = NotificationChecker.of(requireContext()).isEnabled();
             int length = ((Object[]) null).length;
         }
         // While notifications stay disabled, this records the current time and raises the retry
@@ -254,7 +258,7 @@ public class PermissionDialog extends MessageDialog {
         }
         super.onDismiss(dialogInterface);
         if (Build.VERSION.SDK_INT >= 33) {
-            ViewHelper.setChildrenVisible(q(), true);
+            ViewHelper.setDialogViewsVisible(getActivity(), true);
         }
     }
 
@@ -265,8 +269,8 @@ public class PermissionDialog extends MessageDialog {
         // Without a rationale, the system prompt is not used and the app notification settings
         // open instead. 268435456 is FLAG_ACTIVITY_NEW_TASK.
         if (!showRationale) {
-            d(new Intent("android.settings.APP_NOTIFICATION_SETTINGS").addFlags(268435456)
-                    .putExtra("android.provider.extra.APP_PACKAGE", aB().getPackageName()));
+            startActivity(new Intent("android.settings.APP_NOTIFICATION_SETTINGS").addFlags(268435456)
+                    .putExtra("android.provider.extra.APP_PACKAGE", requireContext().getPackageName()));
             return;
         }
         int i2 = flowIndex + 63;
@@ -279,11 +283,11 @@ public class PermissionDialog extends MessageDialog {
         if (Build.VERSION.SDK_INT >= 33) {
             // Children are hidden while the system prompt shows; onDismiss makes them visible
             // again on API 33 and later.
-            ViewHelper.setChildrenVisible(q(), false);
-            permissionLauncher.d("android.permission.POST_NOTIFICATIONS", null);
+            ViewHelper.setDialogViewsVisible(getActivity(), false);
+            requestPermissions(new String[] {"android.permission.POST_NOTIFICATIONS"}, 0);
             return;
         }
-        d();
+        dismiss();
     }
 
     /**
@@ -291,7 +295,7 @@ public class PermissionDialog extends MessageDialog {
      * leaves it for onDismiss to count.
      */
     private void onPermissionResult(Boolean granted) {
-        d();
+        dismiss();
         if (granted.booleanValue()) {
             int i = flowState + 71;
             flowIndex = i % 128;

@@ -11,12 +11,14 @@ import android.view.ViewConfiguration;
 
 import androidx.core.view.WindowInsetsCompat$Impl28$$ExternalSyntheticApiModelOutline1;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import com.telteno.fs3d.ByteMixer;
 
 import org.json.JSONObject;
 
 public class ProductQueryFragment
-extends BaseFragment {
+extends Fragment {
     private static int cursorNext = 0;
     private static int cursor = 1;
     private static long keyLong;
@@ -37,7 +39,7 @@ extends BaseFragment {
         }
     }
 
-    static ProductQueryFragment obtain(HostActivity activity) {
+    static ProductQueryFragment obtain(FragmentActivity activity) {
         int n = seqB + 57;
         seqA = n % 128;
         n %= 2;

@@ -12,6 +12,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import com.telteno.clp.protlog.CLPNodeDetails;
 import com.telteno.clp.protlog.CLPNodeType;
 import com.telteno.clp.protlog.TrackingDataContainer;
@@ -23,7 +24,7 @@ import java.util.Date;
 
 import org.json.JSONObject;
 
-public class ProtectionLogSidePanelFragment extends BaseFragment {
+public class ProtectionLogSidePanelFragment extends Fragment {
     public interface ProtectionLogSidePanelFragmentListener {
         void onNodeSelected(CLPNodeType type, String id);
         void onNodeNameSelected(String name);

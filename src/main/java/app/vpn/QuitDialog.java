@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.view.View;
+import androidx.fragment.app.FragmentActivity;
 
 public class QuitDialog extends MessageDialog {
     // Counters that drive the opaque branches in decode()
@@ -24,7 +25,7 @@ public class QuitDialog extends MessageDialog {
      * confirmation dialog first; otherwise the app quits at once. Throws when
      * WatchdogHelper.instance is null.
      */
-    public static void requestQuit(HostActivity activity) {
+    public static void requestQuit(FragmentActivity activity) {
         VpnController controller = WatchdogHelper.instance;
         if (controller == null) {
             throw new RuntimeException("You must call initialize() first before getInstance()");
@@ -51,7 +52,7 @@ public class QuitDialog extends MessageDialog {
             throw new RuntimeException("You must call initialize() first before getInstance()");
         }
         if (current.isEnabled()) {
-            new QuitDialog().show(activity);
+            new QuitDialog().handleEvent(activity);
             return;
         }
         quit(activity);
@@ -91,7 +92,7 @@ public class QuitDialog extends MessageDialog {
         flowState = i % 128;
         // super runs first, then the quit uses this dialog's host activity.
         super.onButton1Click();
-        quit(getHostActivity());
+        quit(getActivity());
         int i3 = flowState + 95;
         flowIndex = i3 % 128;
     }
@@ -102,7 +103,7 @@ public class QuitDialog extends MessageDialog {
      * app posted cancelled. apply() writes the flag asynchronously, so quitting does not wait for
      * the disk.
      */
-    private static void quit(HostActivity activity) {
+    private static void quit(FragmentActivity activity) {
         AppPrefs.getSettingsEditor().putBoolean("UserQuit", true).apply();
         // These platform calls return fixed results for their constant inputs, so the arguments
         // act as constants. For example, Color.red(0) is 0, which makes the first argument

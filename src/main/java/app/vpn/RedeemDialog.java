@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
 import java.text.DateFormat;
 import java.util.Locale;
 
@@ -110,7 +111,7 @@ public class RedeemDialog extends MessageDialog implements Events.SessionListene
     }
 
     @Override
-    public final boolean handleEvent(HostActivity activity) {
+    public final boolean handleEvent(FragmentActivity activity) {
         if (activity instanceof SubscriptionActivity) {
             stateA = (stateB + 55) % 128;
             Object[] result = new Object[1];
@@ -213,7 +214,7 @@ public class RedeemDialog extends MessageDialog implements Events.SessionListene
     @Override
     public final void notifyListener() {
         stateB = (stateA + 119) % 128;
-        VpnHelper.showMessage(getHost(), R.string.code_redeem_another_device, false, R.string.redeem_another_device_button);
+        VpnHelper.showMessage(getActivity(), R.string.code_redeem_another_device, false, R.string.redeem_another_device_button);
         stateB = (stateA + 33) % 128;
     }
 
@@ -222,7 +223,7 @@ public class RedeemDialog extends MessageDialog implements Events.SessionListene
         stateB = (stateA + 35) % 128;
         super.onDismiss(dialog);
         if (this.done) {
-            HostActivity host = getHost();
+            FragmentActivity host = getActivity();
             if (host instanceof DismissListener) {
                 ((DismissListener) host).onFinish2();
             }
@@ -280,7 +281,7 @@ public class RedeemDialog extends MessageDialog implements Events.SessionListene
             this.middleLinkItem.view.setEnabled(true);
             if (this.done) {
                 stateB = (stateA + 1) % 128;
-                if (getHost() == null) {
+                if (getActivity() == null) {
                     setTitle(R.string.redeem_code_title);
                     setMessage(R.string.message_redeem_title);
                 } else {

@@ -1,5 +1,7 @@
 package app.vpn;
 
+import androidx.fragment.app.FragmentActivity;
+
 public abstract class SettingsPreferenceFragment  extends MessageDialog {
     private static String tag;
     private boolean inUpdate;
@@ -13,15 +15,22 @@ public abstract class SettingsPreferenceFragment  extends MessageDialog {
         setButton2( 2131820828, 2131886259 );
     }
 
+    /**
+     * Replaces the tag under which handleEvent shows this dialog.
+     */
+    final void setFragmentTag(String fragmentTag) {
+        tag = fragmentTag;
+    }
+
     @Override
-    public final boolean handleEvent( HostActivity activity )
+    public final boolean handleEvent( FragmentActivity activity )
     {
-        return showDialog( activity, tag, false );
+        return showFragment( activity, tag, false );
     }
 
     @Override
     public final void onButton1Click() {
-        closeDialog();
+        dismissAllowingStateLoss();
         inUpdate = true;
         populatePreferences();
         inUpdate = false;

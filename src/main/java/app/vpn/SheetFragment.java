@@ -15,9 +15,10 @@ import android.widget.Adapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import java.util.ArrayList;
 
-public abstract class SheetFragment extends BaseFragment implements View.OnTouchListener {
+public abstract class SheetFragment extends Fragment implements View.OnTouchListener {
     protected ListAdapters.ItemAdapter adapter;
     protected ViewGroup container;
     protected float containerHeight = 0.0f;

@@ -7,12 +7,13 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
+import androidx.fragment.app.Fragment;
 
 /**
  * Pairs a globe map with a site list hosted in a child fragment. List selections move the map and
  * are passed on to the host activity.
  */
-public class SiteMapFragment extends BaseFragment implements SiteListFragment.SiteSelectionListener {
+public class SiteMapFragment extends Fragment implements SiteListFragment.SiteSelectionListener {
     private static char keyPart0;
     private static char keyPart1;
     private static char keyPart2;
@@ -59,7 +60,7 @@ public class SiteMapFragment extends BaseFragment implements SiteListFragment.Si
         return siteListFragment;
     }
 
-    @Override // app.vpn.BaseFragment
+    @Override // androidx.fragment.app.Fragment
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         int i = pendingSeed + 113;
         stateCount = i % 128;
@@ -78,7 +79,7 @@ public class SiteMapFragment extends BaseFragment implements SiteListFragment.Si
         }
         this.listFragment = siteListFragment;
         siteListFragment.setSelectionListener(this);
-        FragmentManager2 x = getChildManager();
+        FragmentManager2 x = getChildFragmentManager();
         BaseFragmentTransaction transaction = new FragmentTransactionImpl(x);
         transaction.addOperation(R.id.site_flyout, this.listFragment, null, 2);
         transaction.commit();
@@ -86,7 +87,7 @@ public class SiteMapFragment extends BaseFragment implements SiteListFragment.Si
         this.infoButton.setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
             public final void onClick(View view) {
-                new InfoDialogFragment().withTitle().withText(R.string.webpage_help_siteselect).isEnabledFor(SiteMapFragment.this.getHostActivity());
+                new InfoDialogFragment().withTitle().withText(R.string.webpage_help_siteselect).isEnabledFor(SiteMapFragment.this.getActivity());
             }
         });
         addMapView((ViewGroup) inflate.findViewById(R.id.map_view_container));
@@ -108,7 +109,7 @@ public class SiteMapFragment extends BaseFragment implements SiteListFragment.Si
         return inflate;
     }
 
-    @Override // app.vpn.BaseFragment
+    @Override // androidx.fragment.app.Fragment
     public void onAttach(Context context) {
         super.onAttach(context);
         // Only single-pane hosts must implement OnSiteSelectedListener. A failing cast is rethrown
@@ -164,7 +165,7 @@ public class SiteMapFragment extends BaseFragment implements SiteListFragment.Si
         }
     }
 
-    @Override // app.vpn.BaseFragment
+    @Override // androidx.fragment.app.Fragment
     public void onStart() {
         super.onStart();
         // In dual pane the info button stays out of focus navigation.

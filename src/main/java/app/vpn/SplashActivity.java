@@ -5,8 +5,10 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentActivity;
 
-public class SplashActivity extends HostActivity {
+public class SplashActivity extends FragmentActivity {
     private static int lastSlot;
     private static int seedBase = 1;
     private static char keyA = '\uc263';
@@ -79,7 +81,7 @@ public class SplashActivity extends HostActivity {
             dismissTask = new Runnable() {
                 @Override
                 public final void run() {
-                    fragment.finishDialog();
+                    fragment.dismissAllowingStateLoss();
                 }
             };
         }
@@ -87,12 +89,10 @@ public class SplashActivity extends HostActivity {
         @Override
         public Dialog onCreateDialog(Bundle bundle) {
             handler.postDelayed(dismissTask, 3500L);
-            DialogBuilder.Builder builder = new DialogBuilder.Builder(getContext(), 2131886432);
-            DialogParams.Params params = builder.params;
-            params.message = params.context.getText(2131820678);
-            DialogParams.Params params2 = builder.params;
-            params2.title = params2.context.getText(2131820614);
-            builder.params.iconId = com.telteno.freedome.vpn.security.privacy.android.R.mipmap.ic_freedome;
+            AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), 2131886432);
+            builder.setMessage(2131820678);
+            builder.setTitle(2131820614);
+            builder.setIcon(com.telteno.freedome.vpn.security.privacy.android.R.mipmap.ic_freedome);
             return builder.create();
         }
 

@@ -6,8 +6,10 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import androidx.appcompat.app.AlertDialog;
+import androidx.preference.PreferenceDialogFragmentCompat;
 
-public class SubscriptionProgressDialog extends BaseAlertDialogFragment
+public class SubscriptionProgressDialog extends PreferenceDialogFragmentCompat
 {
     TextView statusText;
     Button closeButton;
@@ -31,25 +33,22 @@ public class SubscriptionProgressDialog extends BaseAlertDialogFragment
     }
 
     @Override
-    public void onPrepareDialogBuilder(DialogBuilder.Builder builder)
+    public void onPrepareDialogBuilder(AlertDialog.Builder builder)
     {
-        builder.params.positiveButtonText = null;
-        builder.params.positiveButtonListener = null;
-        builder.params.negativeButtonText = null;
-        builder.params.negativeButtonListener = null;
-        builder.params.neutralButtonText = null;
-        builder.params.neutralButtonListener = null;
+        builder.setPositiveButton(null, null);
+        builder.setNegativeButton(null, null);
+        builder.setNeutralButton(null, null);
     }
 
     @Override
-    public void onVisibilityChanged(boolean visible)
+    public void onDialogClosed(boolean visible)
     {
     }
 
     @Override
-    public void onViewCreated(View view)
+    public void onBindDialogView(View view)
     {
-        super.onViewCreated(view);
+        super.onBindDialogView(view);
         this.messageText = (TextView) view.findViewById(2131362389);
         this.statusText = (TextView) view.findViewById(2131362375);
         this.progressBar = (ProgressBar) view.findViewById(2131362291);

@@ -420,7 +420,7 @@ public class TrackerMapActivity extends EolBaseActivity
     }
 
     private void showInviteDialog() {
-        (new InviteDialogFragment()).showDialog(this.getSupportFragmentManager(), "");
+        (new InviteDialogFragment()).show(this.getSupportFragmentManager(), "");
     }
 
     private void showInfoDialog() {
@@ -1470,7 +1470,7 @@ public class TrackerMapActivity extends EolBaseActivity
             Object[] out3 = new Object[1];
             decodeStrings(chars3, code3, out3);
             AnalyticsCore.recordEvent(methodName, methodId, ((String) out3[0]).intern());
-            this.setDismissible(false);
+            this.setCancelable(false);
             this.messageProgressBar.setVisibility(View.VISIBLE);
             MessageDialog.TextItem message = this.messageItem;
             message.textRes = 0;
@@ -1529,7 +1529,7 @@ public class TrackerMapActivity extends EolBaseActivity
             Object[] out = new Object[1];
             decodeStrings(bytes, true, ints, out);
             AnalyticsCore.logEvent(((String) out[0]).intern());
-            this.setDismissible(false);
+            this.setCancelable(false);
             this.messageProgressBar.setVisibility(View.VISIBLE);
             MessageDialog.TextItem message = this.messageItem;
             message.textRes = 0;

@@ -9,6 +9,7 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
 
+import androidx.fragment.app.Fragment;
 import com.telteno.clp.protlog.CLPNodeType;
 
 import java.util.ArrayList;
@@ -18,7 +19,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class TrackersFragment extends BaseFragment {
+public class TrackersFragment extends Fragment {
   private final List<ListAdapters.ListItem> trackingAttemptsItems = new ArrayList<>();
   private final List<ListAdapters.ListItem> visitsItems = new ArrayList<>();
   private static int[] keyTable;

@@ -80,7 +80,7 @@ public class TrackingStatusActivity extends BaseTimerActivity implements Protect
             // open.
             configView.setOnClickListener(v -> {
                 TrackerMapActivity.ResetDialog dialog = new TrackerMapActivity.ResetDialog();
-                dialog.show(TrackingStatusActivity.this, "ConfigRequestDialog", false);
+                dialog.showFragment(TrackingStatusActivity.this, "ConfigRequestDialog", false);
             });
         } else {
             throw new RuntimeException("You must call initialize() first before getInstance()");
@@ -304,7 +304,7 @@ public class TrackingStatusActivity extends BaseTimerActivity implements Protect
         BaseDialogActivity.dismissFragment(TrackingStatusActivity.this, "ConfigRequestDialog");
         refreshContent();
         TrackerMapActivity.TrackerInfoDialog dialog = new TrackerMapActivity.TrackerInfoDialog();
-        dialog.show(TrackingStatusActivity.this, "ConfigRequestDialog", false);
+        dialog.showFragment(TrackingStatusActivity.this, "ConfigRequestDialog", false);
         indexA = (indexB + 63) % 128;
         return true;
     }

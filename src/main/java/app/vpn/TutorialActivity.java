@@ -14,13 +14,16 @@ import android.view.ViewGroup;
 
 import androidx.core.view.WindowInsetsCompat$Impl28$$ExternalSyntheticApiModelOutline1;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.viewpager.widget.ViewPager;
 import com.telteno.fs3d.CipherRound;
 
 import java.util.ArrayList;
 
 public class TutorialActivity extends EolBaseActivity implements RedeemDialog.DismissListener, BaseFragment2.ActionCallback {
 
-    private ByteDecoder pager;
+    private ViewPager pager;
     private GestureDetector gestureDetector;
 
     @Override
@@ -31,7 +34,7 @@ public class TutorialActivity extends EolBaseActivity implements RedeemDialog.Di
         setContentAndAddOverlay(R.layout.activity_tutorial);
 
         pager = findViewById(R.id.tutorial_pager);
-        pager.setAdapter(new TutorialPagerAdapter(getFragmentManager2()));
+        pager.setAdapter(new TutorialPagerAdapter(getSupportFragmentManager()));
 
         ((PageIndicator) findViewById(R.id.indicator)).setViewPager(pager);
 
@@ -103,7 +106,7 @@ public class TutorialActivity extends EolBaseActivity implements RedeemDialog.Di
 
         private int currentPosition = -1;
 
-        TutorialPagerAdapter(final FragmentManager2 fragmentManager2) {
+        TutorialPagerAdapter(final FragmentManager fragmentManager2) {
             super(fragmentManager2);
             activity = TutorialActivity.this;
             Object[] firstTag = new Object[1];
@@ -148,35 +151,8 @@ public class TutorialActivity extends EolBaseActivity implements RedeemDialog.Di
         }
 
         @Override
-        public final BaseFragment createFragment(final int position) {
-            FragmentManager2 fm = activity.getFragmentManager2();
-            BaseFragment parentFragment = fm.parentFragment;
-            FragmentFactory factory;
-            if (parentFragment != null) {
-                int step = cursor + 75;
-                offset = step % 128;
-                fm = parentFragment.parent;
-                if (step % 2 != 0) {
-                    ((Object) null).hashCode();
-                }
-                // Walk up the parent fragments to the top-level manager
-                while (true) {
-                    BaseFragment nextParent = fm.parentFragment;
-                    if (nextParent == null) {
-                        factory = fm.parent;
-                        break;
-                    }
-                    int loopStep = offset + 77;
-                    cursor = loopStep % 128;
-                    fm = nextParent.parent;
-                    if (loopStep % 2 == 0) {
-                        int length = ((Object[]) null).length;
-                    }
-                }
-            } else {
-                factory = fm.parent;
-            }
-            return factory.instantiate(activity.getClassLoader(),
+        public final Fragment getItem(final int position) {
+            return activity.getSupportFragmentManager().getFragmentFactory().instantiate(activity.getClassLoader(),
                     entries.get(position).pageClass.getName());
         }
 

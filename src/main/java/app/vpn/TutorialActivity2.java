@@ -14,6 +14,9 @@ import android.view.ViewTreeObserver;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.widget.ImageView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.viewpager.widget.ViewPager;
 import java.util.ArrayList;
 
 public class TutorialActivity2 extends EolBaseActivity
@@ -55,12 +58,12 @@ public class TutorialActivity2 extends EolBaseActivity
     public void onCreate(Bundle bundle)
     {
         super.onCreate(bundle);
-        this.setContentLayout(2131558445);
+        this.setContentAndAddOverlay(2131558445);
         this.setResult(0);
         this.tutorialImage = (ImageView) this.findViewById(2131361897);
         this.setScreenImage(this.tutorialImage);
-        this.pager = (ByteDecoder) this.findViewById(2131362208);
-        this.pager.addOnPageChangeListener(new ByteDecoder.OnPageChangeListener() {
+        this.pager = (ViewPager) this.findViewById(2131362208);
+        this.pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public final void onPageScrolled(int position, float offset, int offsetPixels)
             {
@@ -77,7 +80,7 @@ public class TutorialActivity2 extends EolBaseActivity
             {
             }
         });
-        this.pager.setAdapter(new TutorialPagerAdapter(this.getFragmentManagerCompat()));
+        this.pager.setAdapter(new TutorialPagerAdapter(this.getSupportFragmentManager()));
     }
 
     @Override
@@ -102,7 +105,7 @@ public class TutorialActivity2 extends EolBaseActivity
         this.resetAnimation();
     }
 
-    private ByteDecoder pager;
+    private ViewPager pager;
     ImageView tutorialImage;
 
     private void resetAnimation()
@@ -140,7 +143,7 @@ public class TutorialActivity2 extends EolBaseActivity
         private final ArrayList<PageEntry> pages = new ArrayList<>();
         private int selectedIndex = -1;
 
-        TutorialPagerAdapter(FragmentManager2 fragmentManager)
+        TutorialPagerAdapter(FragmentManager fragmentManager)
         {
             super(fragmentManager);
             this.activity = TutorialActivity2.this;
@@ -183,7 +186,7 @@ public class TutorialActivity2 extends EolBaseActivity
         }
 
         @Override
-        public final BaseFragment createFragment(int position)
+        public final Fragment getItem(int position)
         {
             return this.pages.get(position).fragment;
         }
@@ -278,10 +281,10 @@ public class TutorialActivity2 extends EolBaseActivity
         }
 
         final class PageEntry {
-            final BaseFragment fragment;
+            final Fragment fragment;
             final String title;
 
-            PageEntry(BaseFragment fragment, String title)
+            PageEntry(Fragment fragment, String title)
             {
                 this.fragment = fragment;
                 this.title = title;

@@ -29,7 +29,7 @@ public class TutorialFragment extends PulseFragment {
 
         View container2 = view.findViewById(R.id.glContainer);
         // When GL is ready, the view hides container2.
-        GlHiddenView glView = new GlHiddenView(this, getHostContext(), container2);
+        GlHiddenView glView = new GlHiddenView(this, getContext(), container2);
 
         // Without initialization, both the globe and its container are hidden.
         if (!EolBaseActivity.isInitialized()) {
@@ -70,7 +70,7 @@ public class TutorialFragment extends PulseFragment {
             glView.applyNode(servernode);
             ((TextView) view.findViewById(R.id.vpnServerName)).setText(servernode.getId());
             ((ImageView) view.findViewById(R.id.vpnStateIcon)).setImageDrawable(
-                    DrawableCache.getDrawable(getHostContext(), servernode.getProtocol())
+                    DrawableCache.getDrawable(getContext(), servernode.getProtocol())
             );
         }
 

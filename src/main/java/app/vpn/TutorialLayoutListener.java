@@ -22,7 +22,7 @@ final class TutorialLayoutListener implements ViewTreeObserver.OnGlobalLayoutLis
     public final void onGlobalLayout() {
         // Runs only while the fragment has a host context and no animator. This stops repeated
         // layout passes from restarting the pulse.
-        if (owner.getHostContext() != null && !owner.hasAnimator()) {
+        if (owner.getContext() != null && !owner.hasAnimator()) {
             ArrayList<View> views = tutorialView.collectSiteViews();
             GradientDrawable[] backgrounds = new GradientDrawable[1 + views.size()];
 

@@ -16,6 +16,10 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 
 /**
  * Static helpers for view visibility, pressed-state text styling, and hiding dialog fragment
@@ -28,23 +32,23 @@ public final class ViewHelper {
     private static char secondKeyChar;
     private static char fourthKeyChar;
     private static char thirdKeyChar;
-    private static final FragmentManager2.ViewCallback hideDialogCallback;
+    private static final FragmentManager.FragmentLifecycleCallbacks hideDialogCallback;
 
     static {
         initConstants();
 
         ExpandableListView.getPackedPositionForChild(0, 0);
         // Hides the view of every dialog fragment as soon as it is created
-        hideDialogCallback = new FragmentManager2.ViewCallback() {
+        hideDialogCallback = new FragmentManager.FragmentLifecycleCallbacks() {
             private static int counter;
             private static int counterMirror = 1;
             private static char[] encodedChars = { '\u86C8', '\u8686', '\u868C', '\u8688', '\u8683', '\u86BD', '\u8685', '\u868C' };
 
             @Override
-            public final void onFragmentViewCreated(FragmentManager2 fragmentManager, BaseFragment baseFragment, View view, Bundle bundle) {
+            public final void onFragmentViewCreated(FragmentManager fragmentManager, Fragment baseFragment, View view, Bundle bundle) {
                 super.onFragmentViewCreated(fragmentManager, baseFragment, view, bundle);
                 // Only dialog fragments are affected. Other fragments pass through untouched.
-                if (baseFragment instanceof BaseDialogFragment) {
+                if (baseFragment instanceof DialogFragment) {
                     int next = counter + 37;
                     counterMirror = next % 128;
                     View view2 = baseFragment.getView();
@@ -268,12 +272,12 @@ public final class ViewHelper {
      * hideDialogCallback so dialogs created later are hidden too. Showing restores the current
      * views and unregisters the callback.
      */
-    public static void setDialogViewsVisible(final FragmentHost host, final boolean visible) {
+    public static void setDialogViewsVisible(final FragmentActivity host, final boolean visible) {
         if (host == null) {
             return;
         }
-        for (final BaseFragment baseFragment : host.getFragmentManager2().fragmentStore.getFragments()) {
-            if (baseFragment instanceof BaseDialogFragment) {
+        for (final Fragment baseFragment : host.getSupportFragmentManager().getFragments()) {
+            if (baseFragment instanceof DialogFragment) {
                 final View view = baseFragment.getView();
                 // INVISIBLE views are skipped in both directions. This keeps views hidden by other
                 // means from being made visible here.
@@ -284,26 +288,15 @@ public final class ViewHelper {
             }
         }
         if (visible) {
-            FragmentManager2 fragmentManager = host.getFragmentManager2();
-            FragmentManager2.ViewCallback callback = ViewHelper.hideDialogCallback;
-            ViewCallbackDispatcher dispatcher = fragmentManager.viewCallbackDispatcher;
-            synchronized (dispatcher.callbacks) {
-                int size = dispatcher.callbacks.size();
-                // Only the first registration of the callback is removed. Hiding twice registers
-                // it twice, so a single show leaves one registration active.
-                for (int i = 0; i < size; i++) {
-                    if (dispatcher.callbacks.get(i).callback == callback) {
-                        dispatcher.callbacks.remove(i);
-                        break;
-                    }
-                }
-                return;
-            }
+            // Only the first registration of the callback is removed. Hiding twice registers it
+            // twice, so a single show leaves one registration active.
+            host.getSupportFragmentManager().unregisterFragmentLifecycleCallbacks(ViewHelper.hideDialogCallback);
+            return;
         }
-        FragmentManager2 fragmentManager = host.getFragmentManager2();
-        FragmentManager2.ViewCallback callback = ViewHelper.hideDialogCallback;
+        FragmentManager fragmentManager = host.getSupportFragmentManager();
+        FragmentManager.FragmentLifecycleCallbacks callback = ViewHelper.hideDialogCallback;
         // The callback is added without checking whether it is already registered.
-        fragmentManager.viewCallbackDispatcher.callbacks.add(new ViewCallbackDispatcher.Registration(callback, false));
+        fragmentManager.registerFragmentLifecycleCallbacks(callback, false);
     }
 
     static void initConstants() {

@@ -12,6 +12,7 @@ import android.view.ViewConfiguration;
 import android.widget.Button;
 
 import androidx.emoji2.text.EmojiCompatInitializer;
+import androidx.fragment.app.FragmentActivity;
 
 /**
  * VPN permission dialog
@@ -24,10 +25,10 @@ public class VpnPermissionDialog extends BaseDialogActivity {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Setup the builder
-        AlertDialog.Builder builder = new AlertDialog.Builder(getHostContext());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 
         // Inflate dialog layout
-        ContextThemeWrapper themedContext = new ContextThemeWrapper(getHostContext(), R.style.VpnAppTheme);
+        ContextThemeWrapper themedContext = new ContextThemeWrapper(getContext(), R.style.VpnAppTheme);
         View view = View.inflate(themedContext, R.layout.activity_vpn_tool_dialog, null);
 
         // Setup confirmation button
@@ -99,7 +100,7 @@ public class VpnPermissionDialog extends BaseDialogActivity {
     /**
      * Show the dialog to the user
      */
-    public final boolean show(Activity2 activity) {
+    public final boolean show(FragmentActivity activity) {
         int step = stepState + 65;
         stepCounter = step % 128;
         Object[] result = new Object[1];

@@ -69,7 +69,7 @@ public class VpnStatusFragment extends BaseFragment2 implements Handler.Callback
                 fragment.updateUi();
             }
         });
-        vpnListener = new ProvisionCallback(this, VpnContext.ExitInfoReporter.getInstance2(getAppContext()));
+        vpnListener = new ProvisionCallback(this, VpnContext.ExitInfoReporter.getInstance2(requireContext()));
         connectivityReceiver = new BroadcastReceiver() {
             @Override
             public final void onReceive(Context context, Intent intent) {

@@ -40,7 +40,7 @@ public class WifiProtectionActivity extends ToggleSettingsActivity implements Ba
             Button button = (Button) findViewById(R.id.addButton);
             button.setVisibility(0);
             button.setText(R.string.wifi_protection_error_location_permission_missing);
-            ViewHelper.underlineText(button);
+            ViewHelper.setPressableUnderline(button);
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {

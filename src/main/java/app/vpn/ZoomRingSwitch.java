@@ -862,10 +862,10 @@ public final class ZoomRingSwitch extends CompoundButton implements Handler.Call
      * Pauses or resumes all looping animations together.
      */
     private void setLayersEnabled(boolean enabled) {
-        ViewHelper.setAnimationPlaying(spinner.rotateAnimator, enabled);
-        ViewHelper.setAnimationPlaying(spinner.pulseAnimator, enabled);
-        ViewHelper.setAnimationPlaying(wobbleAnimator, enabled);
-        ViewHelper.setAnimationPlaying(blinkAnimator, enabled);
+        ViewHelper.setAnimatorRunning(spinner.rotateAnimator, enabled);
+        ViewHelper.setAnimatorRunning(spinner.pulseAnimator, enabled);
+        ViewHelper.setAnimatorRunning(wobbleAnimator, enabled);
+        ViewHelper.setAnimatorRunning(blinkAnimator, enabled);
     }
 
     /**

@@ -22,25 +22,25 @@ public class LocationRationaleActivity extends OrientationLockActivity {
             setTitle(R.string.remove_location_permission_dialog_title, new Object[0]);
             setMessage(R.string.remove_location_permission_dialog_message, new Object[0]);
             useSingleButton();
-            setPositiveButton(R.string.remove_location_permission_dialog_remove_button, 2131886259);
+            setButton1(R.string.remove_location_permission_dialog_remove_button, 2131886259);
         }
 
         @Override
-        public void e(Bundle bundle) {
-            super.e(bundle);
+        public void onCreate(Bundle bundle) {
+            super.onCreate(bundle);
             // On API 31+ and with a target SDK of 31+, the message is replaced by the variant for
             // upgraded apps.
-            if (Build.VERSION.SDK_INT >= 31 && aB().getApplicationInfo().targetSdkVersion >= 31) {
+            if (Build.VERSION.SDK_INT >= 31 && requireContext().getApplicationInfo().targetSdkVersion >= 31) {
                 setMessage(R.string.remove_location_permission_dialog_message_upgrade, new Object[0]);
             }
         }
 
         @Override
-        public void ah() {
-            super.ah();
+        public void onDestroy() {
+            super.onDestroy();
             // After the base handling, the host activity is finished so the empty dummy screen
             // does not remain.
-            av().finish();
+            requireActivity().finish();
         }
     }
 
@@ -60,7 +60,7 @@ public class LocationRationaleActivity extends OrientationLockActivity {
                 public final void accept(Object obj) {
                     String str = (String) obj;
                     if (TextUtils.equals(stringExtra, str)) {
-                        new LocationPermissionDialog().show(activity, LocationPermissionDialog.class.getName(), false);
+                        new LocationPermissionDialog().showFragment(activity, LocationPermissionDialog.class.getName(), false);
                         return;
                     }
                     activity.finish();

@@ -126,7 +126,7 @@ public class NaggingActivity extends BaseActivity implements DialogFragmentBase.
             this.showPrompt();
         }
         else {
-            if (this.fragmentManager().findFragmentByTag("naggingPrompt") != null) {
+            if (this.getSupportFragmentManager().findFragmentByTag("naggingPrompt") != null) {
                 return;
             }
             // No prompt dialog was restored, so the renewal page was on screen.
@@ -143,7 +143,7 @@ public class NaggingActivity extends BaseActivity implements DialogFragmentBase.
         else {
             extras = new Bundle();
         }
-        final SupportFragment existing = this.fragmentManager().findFragmentByTag("naggingPrompt");
+        final SupportFragment existing = this.getSupportFragmentManager().findFragmentByTag("naggingPrompt");
         if (existing instanceof DialogFragmentBase) {
             ((DialogFragmentBase)existing).dismissAllowingStateLoss();
         }
@@ -153,15 +153,15 @@ public class NaggingActivity extends BaseActivity implements DialogFragmentBase.
         }
         switch (action) {
             case "ACTION_SECURITY_RISK_FOLLOWUP": {
-                PromptFragment.newInstance(2131558444, "expired.risk", extras).show(this.fragmentManager(), "naggingPrompt");
+                PromptFragment.newInstance(2131558444, "expired.risk", extras).show(this.getSupportFragmentManager(), "naggingPrompt");
                 return;
             }
             case "ACTION_FEATURE_COMPARISON_NAGGING": {
-                PromptFragment.newInstance(2131558443, "expired.comparison", extras).show(this.fragmentManager(), "naggingPrompt");
+                PromptFragment.newInstance(2131558443, "expired.comparison", extras).show(this.getSupportFragmentManager(), "naggingPrompt");
                 return;
             }
             case "ACTION_TRACKERS_NAGGING": {
-                PromptFragment.newInstance(2131558445, "expired.trackers", extras).show(this.fragmentManager(), "naggingPrompt");
+                PromptFragment.newInstance(2131558445, "expired.trackers", extras).show(this.getSupportFragmentManager(), "naggingPrompt");
                 return;
             }
             default: {
