@@ -3,14 +3,14 @@ package app.vpn;
 import android.view.View;
 
 public final class ClickDelegate implements View.OnClickListener {
-    private ReminderFragment target;
+    private NaggingPromptActivity.ReminderFragment target;
 
-    public ClickDelegate(ReminderFragment fragment) {
+    public ClickDelegate(NaggingPromptActivity.ReminderFragment fragment) {
         target = fragment;
     }
 
     @Override
     public final void onClick(View view) {
-        ReminderFragment.refreshPrimary(target);
+        NaggingPromptActivity.ReminderFragment.proceed(target);
     }
 }

@@ -48,7 +48,7 @@ public class DiagnosticsActivity extends EolBaseActivity {
    @Override
    public void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
-      this.setContentLayout(2131558429, 2131820578);
+      this.setContentAndBanner(2131558429, 2131820578);
       DiagnosticsActivity activity = this;
       // Built once per creation and shared by the log button and onActivityResult.
       // onActivityResult copies its intent and does not change it.

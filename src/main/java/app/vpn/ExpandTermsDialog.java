@@ -126,7 +126,7 @@ public class ExpandTermsDialog extends BaseDialogActivity {
         View.OnClickListener listener = new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                ViewUtils.setVisible(detailView, detailView.getVisibility() == 8);
+                ViewHelper.setVisibleOrGone(detailView, detailView.getVisibility() == 8);
                 ExpandTermsDialog.setToggleLabel(labelView);
                 expandTermsDialog.scrollToView(targetScroll, toggleView);
                 if ((detailView.getVisibility() == 0 ? 'V' : 11) != 'V') {

@@ -17,6 +17,8 @@ import android.widget.ExpandableListView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import com.android.billingclient.api.Purchase;
 
 public class InviteDialogFragment extends BaseDialogActivity {
@@ -387,7 +389,7 @@ public class InviteDialogFragment extends BaseDialogActivity {
         flowState = i % 128;
         super.onConfigurationChanged(configuration);
         FragmentActivity activity2 = getActivity();
-        boolean configChanged = getConfigChanged();
+        boolean configChanged = isAdded();
         if (i % 2 != 0) {
             int length = ((Object[]) null).length;
         }
@@ -397,38 +399,12 @@ public class InviteDialogFragment extends BaseDialogActivity {
         if (!isDetached() && !isRemoving()) {
             int i2 = flowSeed + 93;
             flowState = i2 % 128;
-            FragmentManager2 n = activity2.getSupportFragmentManager();
-            Fragment baseFragment = n.parent;
-            FragmentFactory fragmentFactory;
-            if (baseFragment != null) {
-                int i3 = flowSeed + 27;
-                flowState = i3 % 128;
-                FragmentManager2 fragmentManager2 = baseFragment.hostManager;
-                if (i3 % 2 != 0) {
-                    int length = ((Object[]) null).length;
-                }
-                // Walk up to the top-most parent fragment manager.
-                while (true) {
-                    Fragment baseFragment2 = fragmentManager2.parent;
-                    if (baseFragment2 == null) {
-                        break;
-                    }
-                    int i4 = flowSeed + 111;
-                    flowState = i4 % 128;
-                    fragmentManager2 = baseFragment2.hostManager;
-                    if (i4 % 2 != 0) {
-                        int never = 46 / 0;
-                    }
-                }
-                fragmentFactory = fragmentManager2.hostFactory;
-            } else {
-                fragmentFactory = n.hostFactory;
-            }
-            Fragment instantiate = fragmentFactory.instantiate(activity2.getClassLoader(), getClass().getName());
+            FragmentManager n = activity2.getSupportFragmentManager();
+            Fragment instantiate = n.getFragmentFactory().instantiate(activity2.getClassLoader(), getClass().getName());
             instantiate.setArguments(getArguments());
-            instantiate.setTarget(n.getTargetFor(this));
-            FragmentTransaction begin = new FragmentTransactionImpl(n).begin(this);
-            begin.add(0, instantiate, getTag(), 1);
+            instantiate.setInitialSavedState(n.saveFragmentInstanceState(this));
+            FragmentTransaction begin = n.beginTransaction().remove(this);
+            begin.add(instantiate, getTag());
             begin.commit();
         }
     }

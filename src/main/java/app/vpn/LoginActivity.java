@@ -29,6 +29,7 @@ import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentManager;
 import com.android.billingclient.api.Purchase;
 
 import java.text.Collator;
@@ -78,7 +79,7 @@ public class LoginActivity extends EolBaseActivity implements BaseDialogActivity
             sequenceA = (sequenceB + 23) % 128;
         }
 
-        final void showIfAbsent(FragmentManager2 fragmentManager2) {
+        final void showIfAbsent(FragmentManager fragmentManager2) {
             int i = sequenceA + 21;
             sequenceB = i % 128;
             if (i % 2 == 0) {
@@ -122,7 +123,7 @@ public class LoginActivity extends EolBaseActivity implements BaseDialogActivity
                 decodeChars(key, length, offset, result);
                 tag = result[0];
             }
-            showDialogTag(fragmentManager2, ((String) tag).intern());
+            show(fragmentManager2, ((String) tag).intern());
         }
 
         static void initKeys() {
@@ -532,7 +533,7 @@ public class LoginActivity extends EolBaseActivity implements BaseDialogActivity
 
         @Override
         public Dialog onCreateDialog(Bundle bundle) {
-            Dialog backAwareDialog = new BackAwareDialog(this, requireContext(), getDialogTheme());
+            Dialog backAwareDialog = new BackAwareDialog(this, requireContext(), getTheme());
             backAwareDialog.setCanceledOnTouchOutside(false);
             int i = sequenceA + 109;
             sequenceB = i % 128;
@@ -1065,7 +1066,7 @@ public class LoginActivity extends EolBaseActivity implements BaseDialogActivity
                 textView.setText(R.string.loading_login_page);
                 sequenceA = (sequenceB + 107) % 128;
             }
-            setMiddleLinkEnabled(this.loadingState == 2);
+            setCancelable(this.loadingState == 2);
         }
 
         private void setViewVisibility(int i, int i2) {

@@ -10,6 +10,8 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewConfiguration;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import com.android.billingclient.api.Purchase;
 import com.telteno.freedome.vpn.security.privacy.android.MainActivity;
@@ -28,8 +30,8 @@ public class MotdDialogFragment extends MessageDialog {
     public static void showMotdDialog(FragmentActivity activity, Events.SiteEvent event) {
         float minVolume = AudioTrack.getMinVolume();
         String tag = decodeString((char) ((minVolume > 0.0F ? 1 : minVolume == 0.0F ? 0 : -1) + 17999), 10 - View.getDefaultSize(0, 0), ViewConfiguration.getScrollBarFadeDuration() >> 16, new Object[1]).intern();
-        Fragment2 found = activity.getSupportFragmentManager().findFragmentByTag(tag);
-        BaseDialogFragment f = found instanceof BaseDialogFragment ? (BaseDialogFragment) found : null;
+        Fragment found = activity.getSupportFragmentManager().findFragmentByTag(tag);
+        DialogFragment f = found instanceof DialogFragment ? (DialogFragment) found : null;
         if (f instanceof MotdDialogFragment) {
             MotdDialogFragment md = (MotdDialogFragment) f;
             // An already visible dialog for an equal event is left alone, so repeated calls do not
@@ -179,7 +181,7 @@ public class MotdDialogFragment extends MessageDialog {
     @Override
     public final void onButton1Click() {
         if (motd.isFavorite()) {
-            VpnHelper.openMarketPage(requireContext());
+            VpnHelper.openMarketPage(requireActivity());
         }
 
         motd.refresh();

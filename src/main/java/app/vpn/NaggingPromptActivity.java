@@ -362,14 +362,14 @@ public class NaggingPromptActivity extends OrientationLockActivity
         private static char[] alphabet = {};
         private static int alphabetKey = 1239097611;
 
-        private View.OnClickListener primaryClickListener = new ReminderPrimaryListener(this);
+        private View.OnClickListener primaryClickListener = new ClickDelegate(this);
 
-        private View.OnClickListener secondaryClickListener = new ReminderSecondaryListener(this);
+        private View.OnClickListener secondaryClickListener = new SecondaryRefreshClickListener(this);
 
         static NaggingPromptActivity.ReminderFragment newInstance(Bundle extras)
         {
             NaggingPromptActivity.ReminderFragment fragment = new NaggingPromptActivity.ReminderFragment();
-            fragment.restoreState(extras);
+            fragment.setArguments(extras);
             return fragment;
         }
 
@@ -386,9 +386,9 @@ public class NaggingPromptActivity extends OrientationLockActivity
         {
             View view = inflater.inflate(R.layout.dialog_nagging_reminder, container, false);
 
-            view.findViewById(R.id.reminder_negative_action).setOnClickListener(new ActionClickListener(this));
+            view.findViewById(R.id.reminder_negative_action).setOnClickListener(new TertiaryRefreshClickListener(this));
 
-            BaseBundle args = getArgs();
+            BaseBundle args = getArguments();
 
             if (args != null)
             {
@@ -547,12 +547,12 @@ public class NaggingPromptActivity extends OrientationLockActivity
         private static char[] alphabet = {};
         private static int alphabetKey = 1239097843;
 
-        View.OnClickListener dismissListener = new SecurityDismissListener(this);
+        View.OnClickListener dismissListener = new SecurityRefreshClickListener(this);
 
         static SecurityFragment newInstance(Bundle extras)
         {
             SecurityFragment fragment = new SecurityFragment();
-            fragment.restoreState(extras);
+            fragment.setArguments(extras);
             return fragment;
         }
 
@@ -564,7 +564,7 @@ public class NaggingPromptActivity extends OrientationLockActivity
             setStyle(2, R.style.Theme_FSDialog);
             setCancelable(false);
 
-            BaseBundle extras = getArgs();
+            BaseBundle extras = getArguments();
 
             if (extras != null && extras.getBoolean("EXTRA_IS_BUTTON_ACTION"))
             {
@@ -601,7 +601,7 @@ public class NaggingPromptActivity extends OrientationLockActivity
 
             view.findViewById(R.id.security_positive_action).setOnClickListener(this.dismissListener);
 
-            view.findViewById(R.id.security_negative_action).setOnClickListener(new OnTrackClickListener(this));
+            view.findViewById(R.id.security_negative_action).setOnClickListener(new SecurityShowClickListener(this));
 
             view.findViewById(R.id.go_protected_action).setOnClickListener(new GoProtectedClickListener(this));
 
@@ -699,7 +699,7 @@ public class NaggingPromptActivity extends OrientationLockActivity
         {
             View view = inflater.inflate(2131558441, container, false);
             view.findViewById(R.id.security_positive_action).setOnClickListener(dismissListener);
-            view.findViewById(R.id.go_protected_action).setOnClickListener(new TrackersBackListener(this));
+            view.findViewById(R.id.go_protected_action).setOnClickListener(new TrackersActionClickListener(this));
 
             Host host = AppContext.appCore;
             if (host == null) {
@@ -733,7 +733,7 @@ public class NaggingPromptActivity extends OrientationLockActivity
             args.putBundle("extras", extras);
 
             NaggingPromptActivity.GenericPromptFragment fragment = new NaggingPromptActivity.GenericPromptFragment();
-            fragment.restoreState(args);
+            fragment.setArguments(args);
             return fragment;
         }
 
@@ -749,9 +749,9 @@ public class NaggingPromptActivity extends OrientationLockActivity
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
         {
-            View view = inflater.inflate(requireArgs().getInt("layout_id"), container, false);
+            View view = inflater.inflate(requireArguments().getInt("layout_id"), container, false);
 
-            String trackingId = requireArgs().getString("tracking_id");
+            String trackingId = requireArguments().getString("tracking_id");
 
             Button positiveAction = (Button) view.findViewById(R.id.action_positive);
             if (positiveAction != null)

@@ -6,6 +6,8 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
@@ -31,10 +33,10 @@ public class PrivacySettingsFragment extends EolBaseActivity implements SharedPr
         cursor = (seed + 83) % 128;
         if (cursor % 2 != 0) {
             super.onCreate(bundle);
-            setContentLayout(2131558447, 2131820586);
+            setContentAndBanner(2131558447, 2131820586);
         } else {
             super.onCreate(bundle);
-            setContentLayout(2131558447, 2131820586);
+            setContentAndBanner(2131558447, 2131820586);
             int i = 29 / 0;
         }
         seed = (cursor + 31) % 128;
@@ -133,7 +135,7 @@ public class PrivacySettingsFragment extends EolBaseActivity implements SharedPr
     }
 
     public interface FragmentProvider {
-        BaseDialogFragment createDialogFragment();
+        DialogFragment createDialogFragment();
     }
 
     public static class VpnSettingsFragment extends BasePreferenceFragment implements BaseDialogActivity.DialogResultListener, Host.ConsentListener {
@@ -296,8 +298,8 @@ public class PrivacySettingsFragment extends EolBaseActivity implements SharedPr
                         // in onDialogResult. Turning it off always applies at once.
                         if (booleanValue && !VpnPermissionDialog.notifyListener()) {
                             VpnPermissionDialog vpnPermissionDialog = new VpnPermissionDialog();
-                            vpnPermissionDialog.b(VpnSettingsFragment.this, 0);
-                            vpnPermissionDialog.c(q());
+                            vpnPermissionDialog.setTargetFragment(VpnSettingsFragment.this, 0);
+                            vpnPermissionDialog.show(requireActivity());
                         } else {
                             toggleWifiProtection(VpnSettingsFragment.this, booleanValue);
                         }
@@ -419,16 +421,16 @@ public class PrivacySettingsFragment extends EolBaseActivity implements SharedPr
         public void e(Preference preference) {
             // A preference that supplies its own dialog is shown through it only while Z() holds.
             // Everything else falls through to the default handling.
-            if (preference instanceof FragmentProvider && Z()) {
+            if (preference instanceof FragmentProvider && isAdded()) {
                 cursor = (seed + 125) % 128;
-                FragmentManager2 I = I();
-                BaseDialogFragment j = ((FragmentProvider) preference).createDialogFragment();
+                FragmentManager I = getParentFragmentManager();
+                DialogFragment j = ((FragmentProvider) preference).createDialogFragment();
                 if (cursor % 2 == 0) {
-                    j.b(this, 1);
+                    j.setTargetFragment(this, 1);
                 } else {
-                    j.b(this, 0);
+                    j.setTargetFragment(this, 0);
                 }
-                j.e(I, j.getClass().getSimpleName());
+                j.show(I, j.getClass().getSimpleName());
                 return;
             }
             super.e(preference);

@@ -13,6 +13,6 @@ final class PromptClickListener implements View.OnClickListener
 
     @Override
     public final void onClick(final View view) {
-        new HelpDialog().show(outer.activity, "PurchasedProductPrompt", false);
+        new InfoDialogFragment().showFragment(outer.activity, "PurchasedProductPrompt", false);
     }
 }

@@ -23,7 +23,7 @@ public class ReminderFragment extends MessageDialog
     public static ReminderFragment restoreState(Bundle bundle)
     {
         ReminderFragment reminderfragment = new ReminderFragment();
-        reminderfragment.applyArguments(bundle);
+        reminderfragment.setArguments(bundle);
         int i = nextSlot + 91;
         prevSlot = i % 128;
         if (i % 2 != 0)
@@ -69,7 +69,7 @@ public class ReminderFragment extends MessageDialog
 
     private void showUsage()
     {
-        Context context = getCurrentContext();
+        Context context = requireContext();
         Host host = AppContext.appCore;
         if (host == null)
         {
@@ -131,7 +131,7 @@ public class ReminderFragment extends MessageDialog
         resetTheme();
         setButton1(2131821956, 2131886326);
         setButton2(2131821842, 2131886259);
-        setDismissible(i % 2 != 0);
+        setCancelable(i % 2 != 0);
         clearBullets();
         Host host = AppContext.appCore;
         if (host == null)
@@ -295,7 +295,7 @@ public class ReminderFragment extends MessageDialog
     {
         int i = nextSlot + 79;
         prevSlot = i % 128;
-        BaseBundle bundle1 = getArgumentsBundle();
+        BaseBundle bundle1 = getArguments();
         if (bundle1 != null)
         {
             reminderId = bundle1.getInt("EXTRA_REMINDER_ID");
@@ -321,7 +321,7 @@ public class ReminderFragment extends MessageDialog
         Object[] result = new Object[1];
         decode(length, key, chars, result);
         AnalyticsCore.reportWithKeys(s, ((String) result[0]).intern());
-        dismissDialog();
+        dismiss();
         int j = nextSlot + 11;
         prevSlot = j % 128;
         if (j % 2 != 0)
@@ -365,7 +365,7 @@ public class ReminderFragment extends MessageDialog
                 dialogId = 1;
             }
         }
-        dismissDialog();
+        dismiss();
     }
 
     // Decodes an obfuscated string pair by pair through the key table

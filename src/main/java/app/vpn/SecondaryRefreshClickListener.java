@@ -3,17 +3,17 @@ package app.vpn;
 import android.view.View;
 
 /**
- * Forwards a click to the reminder fragment's secondary refresh. The clicked view is not used.
+ * Forwards a click to the reminder fragment's renew action. The clicked view is not used.
  */
 public final class SecondaryRefreshClickListener implements View.OnClickListener {
-  private Screens.ReminderFragment target;
+  private NaggingPromptActivity.ReminderFragment target;
 
   @Override
   public final void onClick(final View unusedView) {
-    Screens.ReminderFragment.refreshSecondary(SecondaryRefreshClickListener.this.target);
+    NaggingPromptActivity.ReminderFragment.renew(SecondaryRefreshClickListener.this.target);
   }
 
-  public SecondaryRefreshClickListener(Screens.ReminderFragment fragment) {
+  public SecondaryRefreshClickListener(NaggingPromptActivity.ReminderFragment fragment) {
     this.target = fragment;
   }
 }

@@ -3,17 +3,17 @@ package app.vpn;
 import android.view.View;
 
 /**
- * Forwards a click to the security fragment's refresh. The clicked view is not used.
+ * Forwards a click to the security fragment's dismiss action. The clicked view is not used.
  */
 public final class SecurityRefreshClickListener implements View.OnClickListener {
-  private Screens.SecurityFragment target;
+  private NaggingPromptActivity.SecurityFragment target;
 
   @Override
   public final void onClick(final View unusedView) {
-    Screens.SecurityFragment.triggerRefresh(SecurityRefreshClickListener.this.target);
+    NaggingPromptActivity.SecurityFragment.dismissPrompt(SecurityRefreshClickListener.this.target);
   }
 
-  public SecurityRefreshClickListener(Screens.SecurityFragment fragment) {
+  public SecurityRefreshClickListener(NaggingPromptActivity.SecurityFragment fragment) {
     this.target = fragment;
   }
 }

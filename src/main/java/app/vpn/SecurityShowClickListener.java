@@ -3,17 +3,17 @@ package app.vpn;
 import android.view.View;
 
 /**
- * Forwards a click to the security fragment's show action. The clicked view is not used.
+ * Forwards a click to the security fragment's show-trackers action. The clicked view is not used.
  */
 public final class SecurityShowClickListener implements View.OnClickListener {
-  private Screens.SecurityFragment target;
+  private NaggingPromptActivity.SecurityFragment target;
 
   @Override
   public final void onClick(final View unusedView) {
-    Screens.SecurityFragment.triggerShow(SecurityShowClickListener.this.target);
+    NaggingPromptActivity.SecurityFragment.showTrackers(SecurityShowClickListener.this.target);
   }
 
-  public SecurityShowClickListener(Screens.SecurityFragment fragment) {
+  public SecurityShowClickListener(NaggingPromptActivity.SecurityFragment fragment) {
     this.target = fragment;
   }
 }

@@ -80,10 +80,10 @@ public class SiteSelectActivity extends EolBaseActivity implements SiteChooserVi
 
             this.setContentAndBanner(2131558435, 2131821782);
             final SiteSelectActivity activity = this;
-            this.getTitleBar().addAction(2131821332, true, new View.OnClickListener() {
+            this.getBannerView().setActionButton(2131821332, true, new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
-                    new InfoDialogFragment().withTitle().withText(2131821780).isEnabledFor(activity.getHost());
+                    new InfoDialogFragment().withTitle().withText(2131821780).show(activity.getHost());
                 }
             });
             this.siteChooser = (SiteChooserView) this.findViewById(2131362052);
@@ -265,7 +265,7 @@ public class SiteSelectActivity extends EolBaseActivity implements SiteChooserVi
         };
         // Without the globe, the spinner is hidden at once, since onOpenGLReady would otherwise be
         // the only thing hiding it.
-        if (!EolBaseActivity.isGlobeEnabled()) {
+        if (!EolBaseActivity.isInitialized()) {
             this.mapView.setVisibility(8);
             progress.setVisibility(8);
         }

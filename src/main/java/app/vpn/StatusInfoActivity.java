@@ -32,7 +32,7 @@ public class StatusInfoActivity extends BaseTimerActivity implements Events.Dura
     {
         super.onCreate(savedInstanceState);
 
-        getHeader().titleView.setText(R.string.status_title);
+        getBannerView().titleView.setText(R.string.status_title);
         setTitle(R.string.status_title);
         setLayer(2);
 

@@ -3,17 +3,17 @@ package app.vpn;
 import android.view.View;
 
 /**
- * Forwards a click to the reminder fragment's tertiary refresh. The clicked view is not used.
+ * Forwards a click to the reminder fragment's close action. The clicked view is not used.
  */
 public final class TertiaryRefreshClickListener implements View.OnClickListener {
-  private Screens.ReminderFragment target;
+  private NaggingPromptActivity.ReminderFragment target;
 
   @Override
   public final void onClick(final View unusedView) {
-    Screens.ReminderFragment.refreshTertiary(TertiaryRefreshClickListener.this.target);
+    NaggingPromptActivity.ReminderFragment.close(TertiaryRefreshClickListener.this.target);
   }
 
-  public TertiaryRefreshClickListener(Screens.ReminderFragment fragment) {
+  public TertiaryRefreshClickListener(NaggingPromptActivity.ReminderFragment fragment) {
     this.target = fragment;
   }
 }

@@ -6,6 +6,7 @@ import android.text.AndroidCharacter;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.TextView;
+import androidx.appcompat.widget.SwitchCompat;
 
 public abstract class ToggleSettingsActivity extends EolBaseActivity implements CompoundButton.OnCheckedChangeListener, Events.BooleanListener, Events.StateListener
 {
@@ -14,7 +15,7 @@ public abstract class ToggleSettingsActivity extends EolBaseActivity implements 
     private static char labelKey = '\ub3e8';
     private static char[] labelTable = {};
 
-    protected SwitchView toggleSwitch;
+    protected SwitchCompat toggleSwitch;
     private SelectorCircleView layerView;
     private TextView statusText;
     private TextView detailText;
@@ -84,9 +85,9 @@ public abstract class ToggleSettingsActivity extends EolBaseActivity implements 
 
         toggleSwitch.setOnCheckedChangeListener(this);
 
-        getBannerView().setAction(R.string.menu_info, true, view ->
+        getBannerView().setActionButton(R.string.menu_info, true, view ->
         {
-            onFinish2().isEnabledFor(getHost());
+            onFinish2().show(getHost());
         });
 
         Host host = HostHolder.instance;

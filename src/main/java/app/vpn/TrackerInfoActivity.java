@@ -15,7 +15,7 @@ public class TrackerInfoActivity extends BaseTimerActivity {
         super.onCreate(state);
 
         // replace title text
-        getViews().title.setText(R.string.tracker_mapper_title);
+        getBannerView().titleView.setText(R.string.tracker_mapper_title);
 
         // set title text
         setTitle(R.string.tracker_mapper_title);

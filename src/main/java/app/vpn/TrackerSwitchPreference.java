@@ -11,7 +11,7 @@ public class TrackerSwitchPreference extends ToggleSettingsActivity {
     
     @Override
     protected final
-    int getMode() {
+    int onClearClicked() {
         return 2;
     }
 
@@ -83,14 +83,14 @@ public class TrackerSwitchPreference extends ToggleSettingsActivity {
     
     @Override
     protected final
-    InfoDialogFragment getInfoDialog() {
+    InfoDialogFragment onFinish2() {
         return new InfoDialogFragment().withText(R.string.tracker_info);
     }
 
     
     @Override
     protected final
-    int getReadyRedId() {
+    int isReady() {
         return R.string.high_warning_vpn_not_enabled;
     }
 
@@ -142,7 +142,7 @@ public class TrackerSwitchPreference extends ToggleSettingsActivity {
     
     @Override
     protected final
-    String getFeatureName() {
+    String getPrefKey() {
         char[] data = {};
         int offset = (ViewConfiguration.getEdgeSlop() >> 16) + 117;
         int rotation = "Tracker Mapper".codePointAt(4) - 93;

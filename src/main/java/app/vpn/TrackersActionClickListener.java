@@ -3,17 +3,17 @@ package app.vpn;
 import android.view.View;
 
 /**
- * Forwards a click to the trackers fragment's action handler. The clicked view is not used.
+ * Forwards a click to the trackers fragment's show-security action. The clicked view is not used.
  */
 public final class TrackersActionClickListener implements View.OnClickListener {
-  private Screens.TrackersFragment target;
+  private NaggingPromptActivity.TrackersFragment target;
 
   @Override
   public final void onClick(final View unusedView) {
-    Screens.TrackersFragment.onActionClicked(TrackersActionClickListener.this.target);
+    NaggingPromptActivity.TrackersFragment.showSecurity(TrackersActionClickListener.this.target);
   }
 
-  public TrackersActionClickListener(Screens.TrackersFragment fragment) {
+  public TrackersActionClickListener(NaggingPromptActivity.TrackersFragment fragment) {
     this.target = fragment;
   }
 }

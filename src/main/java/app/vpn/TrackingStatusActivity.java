@@ -43,7 +43,7 @@ public class TrackingStatusActivity extends BaseTimerActivity implements Protect
         // Needs AppContext.appCore to be set up beforehand; without it the method throws before
         // any view is inflated, so every later handler depends on onCreate having finished.
         super.onCreate(savedInstanceState);
-        getHeader().titleView.setText(R.string.s_tracker_info_title);
+        getBannerView().titleView.setText(R.string.s_tracker_info_title);
         setTitle(R.string.s_tracker_info_title);
         setLayer(0);
         tracker = ProtectionLogManager.getInstance();
@@ -163,7 +163,7 @@ public class TrackingStatusActivity extends BaseTimerActivity implements Protect
     private void updateStatistics() {
         // When tracking is not supported the progress, status and statistics views keep whatever
         // state they had.
-        if (!BaseActivity.isTrackingSupported()) {
+        if (!EolBaseActivity.isInitialized()) {
             return;
         }
         boolean activeProtection = tracker.isActive();
@@ -211,7 +211,7 @@ public class TrackingStatusActivity extends BaseTimerActivity implements Protect
         // arrive only while the screen is started.
         tracker.addTimerListener(this);
         tracker.addStateListener(this);
-        if ((BaseActivity.isTrackingSupported() ? 36 : 82) == 36) {
+        if ((EolBaseActivity.isInitialized() ? 36 : 82) == 36) {
             indexA = (indexB + 97) % 128;
             // Registration happens under the same inactive-with-pending-data condition that
             // updateStatistics treats as loading.

@@ -38,7 +38,7 @@ public class VpnPermissionDialog extends BaseDialogActivity {
                 @Override
                 public void onClick(View view) {
                     fragment.dialogId = -1;
-                    fragment.onPermissionAccepted();
+                    fragment.dismiss();
                 }
             });
 
@@ -47,7 +47,7 @@ public class VpnPermissionDialog extends BaseDialogActivity {
                 @Override
                 public void onClick(View view) {
                     fragment.dialogId = 0;
-                    fragment.onPermissionAccepted();
+                    fragment.dismiss();
                 }
             });
 
@@ -71,7 +71,7 @@ public class VpnPermissionDialog extends BaseDialogActivity {
      * Event handler when either dialog button is pressed
      */
     @Override
-    public void onPermissionAccepted() {
+    public void dismiss() {
         int step = stepState + 35;
         stepCounter = step % 128;
 
@@ -81,7 +81,7 @@ public class VpnPermissionDialog extends BaseDialogActivity {
             apply();
 
         // Call base event
-        super.onPermissionAccepted();
+        super.dismiss();
 
         // Integrity counter; the odd branch fails on purpose
         int next = stepState + 93;

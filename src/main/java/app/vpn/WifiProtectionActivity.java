@@ -53,8 +53,8 @@ public class WifiProtectionActivity extends ToggleSettingsActivity implements Ba
     }
 
     @Override
-    protected final HeaderConfig createHeaderConfig() {
-        HeaderConfig config = new HeaderConfig().setTitle(2131822045);
+    protected final InfoDialogFragment onFinish2() {
+        InfoDialogFragment config = new InfoDialogFragment().withText(2131822045);
         int i = stateIndex + 57;
         lastState = i % 128;
         if (i % 2 != 0) {

@@ -4,11 +4,11 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.preference.DialogPreference;
 
 import com.telteno.freedome.vpn.security.privacy.android.R;
 
-import app.vpn.BaseDialogFragment;
 import app.vpn.BrandConfig;
 import app.vpn.PrivacySettingsFragment;
 import app.vpn.SubscriptionProgressDialog;
@@ -38,7 +38,7 @@ public class LogoutPreference extends DialogPreference implements PrivacySetting
     }
 
     @Override
-    public final BaseDialogFragment createDialogFragment() {
+    public final DialogFragment createDialogFragment() {
         return SubscriptionProgressDialog.newInstance(k());
     }
 
