@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-public class AnimatedIconFragment extends BaseFragment2 {
+public class AnimatedIconFragment extends ContentFragment {
     ImageView icon;
 
     @Override
@@ -22,7 +22,7 @@ public class AnimatedIconFragment extends BaseFragment2 {
 
         // This calls the base method directly, so the override below does not add a second
         // listener.
-        super.refreshIconAnimation();
+        super.initAnimator();
 
         animator.addUpdateListener(new IconColorListener(this));
 
@@ -30,9 +30,9 @@ public class AnimatedIconFragment extends BaseFragment2 {
     }
 
     @Override
-    protected final void refreshIconAnimation() {
+    protected final void initAnimator() {
         // Each refresh re-attaches the color listener to the current animator.
-        super.refreshIconAnimation();
+        super.initAnimator();
         animator.addUpdateListener(new IconColorListener(this));
     }
 }

@@ -131,8 +131,8 @@ public class AreYouHappyActivity extends EolBaseActivity {
         this.thirdButton = (Button) findViewById(R.id.buttonSad);
         this.fourthButton = (Button) findViewById(R.id.buttonConfused);
         this.animationDuration = getResources().getInteger(android.R.integer.config_longAnimTime);
-        LabelStyler.apply((TextView) findViewById(R.id.button_label_rate));
-        LabelStyler.apply((TextView) findViewById(R.id.button_label_feedback));
+        ViewHelper.replaceBoldWithUnderline((TextView) findViewById(R.id.button_label_rate));
+        ViewHelper.replaceBoldWithUnderline((TextView) findViewById(R.id.button_label_feedback));
     }
 
     @Override

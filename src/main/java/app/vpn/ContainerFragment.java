@@ -5,6 +5,8 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 /**
  * Adds a side panel fragment of fixed width when the layout defines a positive width for it.
@@ -25,9 +27,9 @@ public class ContainerFragment extends ContentFragment {
         // visibility set in the layout.
         if (width > 0) {
             // Put the side panel fragment into its frame as a child fragment
-            FragmentManager2 manager = getChildFragmentManager();
-            FragmentOps transaction = new FragmentTransactionImpl(manager);
-            transaction.addOperation(R.id.drawer_frame, new AlwaysTrueFragmentPolicy(), null, 2);
+            FragmentManager manager = getChildFragmentManager();
+            FragmentTransaction transaction = manager.beginTransaction();
+            transaction.replace(R.id.drawer_frame, new AlwaysTrueFragmentPolicy(), null);
             transaction.commit();
 
             View frame = view.findViewById(R.id.drawer_frame);

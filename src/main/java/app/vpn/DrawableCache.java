@@ -10,6 +10,8 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.collection.LruCache;
 import androidx.core.view.WindowInsetsCompat$Impl28$$ExternalSyntheticApiModelOutline1;
 
 import com.telteno.fs3d.ByteMixer;
@@ -17,7 +19,7 @@ import com.telteno.fs3d.ByteMixer;
 import java.util.Locale;
 
 public final class DrawableCache {
-    private static final SizeLimitedCache<String, Bitmap> bitmapCache;
+    private static final LruCache<String, Bitmap> bitmapCache;
     private static final Object cacheLock;
     private static char keyChar;
     private static int keyInt;
@@ -35,7 +37,7 @@ public final class DrawableCache {
         DrawableCache.initKeys();
         CdmaCellLocation.convertQuartSecToDecDegrees(0);
         KeyEvent.getModifierMetaStateMask();
-        bitmapCache = new SizeLimitedCache<String, Bitmap>(6);
+        bitmapCache = new LruCache<String, Bitmap>(6);
         cacheLock = new Object();
         int b = stateLow + 95;
         stateHigh = b % 128;
@@ -61,7 +63,7 @@ public final class DrawableCache {
 
     public static void trimCache(int maxSize) {
         synchronized (cacheLock) {
-            bitmapCache.trim(maxSize);
+            bitmapCache.trimToSize(maxSize);
         }
     }
 
@@ -84,7 +86,7 @@ public final class DrawableCache {
             if (fallback != 0) {
                 stateLow = (stateHigh + 7) % 128;
                 try {
-                    loadedDrawable = DrawableResolver.resolveDrawable(context, fallback);
+                    loadedDrawable = AppCompatResources.getDrawable(context, fallback);
                 } catch (Resources.NotFoundException ex) {
                     char[] protectedNames = {};
                     char[] encryptedNameChars = {};
@@ -146,7 +148,7 @@ public final class DrawableCache {
             return null;
         }
         stateLow = (stateHigh + 25) % 128;
-        Drawable animationDrawable = DrawableResolver.resolveDrawable(context, animationId);
+        Drawable animationDrawable = AppCompatResources.getDrawable(context, animationId);
         int b = stateHigh + 25;
         stateLow = b % 128;
         if (b % 2 != 0) {

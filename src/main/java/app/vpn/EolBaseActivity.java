@@ -437,7 +437,7 @@ public abstract class EolBaseActivity extends OrientationLockActivity
             DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
             // The image is scaled to the screen's pixel size. On OutOfMemoryError the view keeps
             // its previous image and the method returns.
-            imageView.setImageBitmap(ScaledBitmapLoader.load(this, 2131230936, displayMetrics.widthPixels, displayMetrics.heightPixels));
+            imageView.setImageBitmap(ResourceUtils.loadResourceBitmap(this, 2131230936, displayMetrics.widthPixels, displayMetrics.heightPixels));
         } catch (OutOfMemoryError e) {
             String stackTrace = Log.getStackTraceString(e);
             Logger2.LogSink logSink = Logger2.sink;

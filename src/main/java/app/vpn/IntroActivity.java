@@ -142,7 +142,7 @@ public class IntroActivity extends EolBaseActivity implements SiteMapFragment.On
             int decodedLength = (cpuTime < 0L ? -1 : cpuTime == 0L ? 0 : 1) + 13;
             Object[] out = new Object[1];
             decodeString(encoded, decodedLength, out);
-            this.entries.add(new PageEntry(PageFragmentLoading.class, ((String) out[0]).intern()));
+            this.entries.add(new PageEntry(ContainerFragment.class, ((String) out[0]).intern()));
             boolean isAmazon = Build.MANUFACTURER.equals("Amazon");
             if (!isAmazon) {
                 encoded = new char[]{};

@@ -145,25 +145,25 @@ public class NodeDetailsFragment extends Fragment {
     }
 
     @Override
-    public View createContentView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         int i2 = flowSeed + 99;
         flowState = i2 % 128;
         return layoutInflater.inflate(2131558479, viewGroup, false);
     }
 
     @Override
-    public void onContentViewCreated(View view, Bundle bundle) {
+    public void onViewCreated(View view, Bundle bundle) {
         int i2 = flowSeed + 35;
         flowState = i2 % 128;
         if ((i2 % 2 != 0 ? 15 : 62) != 15) {
-            super.onContentViewCreated(view, bundle);
+            super.onViewCreated(view, bundle);
             try {
                 ((ScalableTextView) view.findViewById(2131362402)).setMinTextScale(0.55F);
             } catch (ClassCastException e2) {
                 // The name view may be a plain TextView.
             }
         } else {
-            super.onContentViewCreated(view, bundle);
+            super.onViewCreated(view, bundle);
             try {
                 ((ScalableTextView) view.findViewById(2131362402)).setMinTextScale(0.55F);
                 int length = ((Object[]) null).length;

@@ -13,6 +13,8 @@ import androidx.core.view.WindowInsetsCompat$Impl28$$ExternalSyntheticApiModelOu
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import com.telteno.fs3d.ByteMixer;
 
 import org.json.JSONObject;
@@ -26,7 +28,7 @@ extends Fragment {
     private static int keyInt;
     private static int seqA = 1;
     private static int seqB;
-    private final Intent queryIntent = new Intent(AppContext.get(), QueryResultHandler.class);
+    private final Intent queryIntent = new Intent(AppContext.get(), SubscriptionActivity.class);
 
     static {
         initConstants();
@@ -43,7 +45,7 @@ extends Fragment {
         int n = seqB + 57;
         seqA = n % 128;
         n %= 2;
-        FragmentManager2 fragmentManager = activity.getFragments();
+        FragmentManager fragmentManager = activity.getSupportFragmentManager();
         float offset = TypedValue.complexToFloat(0);
         Object[] objectArray = new Object[1];
         decode(new char[]{}, new char[]{}, new char[]{}, Color.alpha(0), (char)(offset > 0.0F ? 1 : offset == 0.0F ? 0 : -1), objectArray);
@@ -51,12 +53,12 @@ extends Fragment {
         if (productQueryFragment != null) return productQueryFragment;
         productQueryFragment = new ProductQueryFragment();
         try {
-            FragmentManager2 manager = activity.getFragments();
-            FragmentOps fragmentTransaction = new FragmentTransactionImpl(manager);
+            FragmentManager manager = activity.getSupportFragmentManager();
+            FragmentTransaction fragmentTransaction = manager.beginTransaction();
             Object[] tagArray = new Object[1];
             decode(new char[]{}, new char[]{}, new char[]{}, -1 - MotionEvent.axisFromString(""), (char)TextUtils.getOffsetAfter("", 0), tagArray);
-            fragmentTransaction.addFragment(0, productQueryFragment, ((String)tagArray[0]).intern(), 1);
-            fragmentTransaction.commitTransaction();
+            fragmentTransaction.add(productQueryFragment, ((String)tagArray[0]).intern());
+            fragmentTransaction.commit();
         }
         catch (IllegalStateException illegalStateException) {
             return productQueryFragment;

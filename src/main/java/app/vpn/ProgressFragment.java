@@ -33,9 +33,9 @@ public class ProgressFragment extends ContentFragment {
     }
 
     @Override
-    public void release() {
-        // The panel is hidden before the base release runs.
+    public void onStop() {
+        // The panel is hidden before the base onStop runs.
         this.panel.hide();
-        super.release();
+        super.onStop();
     }
 }

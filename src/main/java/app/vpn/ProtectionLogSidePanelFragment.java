@@ -12,7 +12,10 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.content.res.ResourcesCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import com.telteno.clp.protlog.CLPNodeDetails;
 import com.telteno.clp.protlog.CLPNodeType;
 import com.telteno.clp.protlog.TrackingDataContainer;
@@ -191,12 +194,12 @@ public class ProtectionLogSidePanelFragment extends Fragment {
         chartFragment = new TrackersFragment();
         nodeFragment = new NodeDetailsFragment();
 
-        FragmentManager2 fragmentManager = getChildFragmentManager();
+        FragmentManager fragmentManager = getChildFragmentManager();
         // Both add operations go into one transaction, so the chart and the details fragment are
         // attached together on commit.
-        FragmentTransaction fragmentTransaction = new FragmentTransactionImpl(fragmentManager);
-        fragmentTransaction.doAddOp(R.id.chart_fragment_container, chartFragment, "ProtectionLogSidePanel", 1);
-        fragmentTransaction.doAddOp(R.id.details_container, nodeFragment, "ProtectionLogSidePanel", 1);
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.add(R.id.chart_fragment_container, chartFragment, "ProtectionLogSidePanel");
+        fragmentTransaction.add(R.id.details_container, nodeFragment, "ProtectionLogSidePanel");
         fragmentTransaction.commit();
     }
 
@@ -262,7 +265,7 @@ public class ProtectionLogSidePanelFragment extends Fragment {
             }
         });
 
-        nodeFragment.setDetailsListener(new ListAdapters.DetailsListener() {
+        nodeFragment.setListener(new ListAdapters.DetailsListener() {
             @Override
             public void onNodeClicked(CLPNodeType type, String id, boolean unknownNode) {
                 // Unknown nodes leave the flag unset, so the following showNodeDetails call still
@@ -345,7 +348,7 @@ public class ProtectionLogSidePanelFragment extends Fragment {
         } else {
             if(details == null) {
                 nodeBackground.setBackgroundColor(requireContext().getColor(R.color.cyber_graph_fill_display));
-                nodeFragment.setDetails((CLPNodeDetails)null);
+                nodeFragment.setNodeDetails((CLPNodeDetails)null);
             } else {
                 // The node color is stored as RGBA, convert it to ARGB
                 int color = details.color;
@@ -356,7 +359,7 @@ public class ProtectionLogSidePanelFragment extends Fragment {
                 // The stored alpha is dropped and replaced with 0xCC (about 80% opaque), so
                 // 0x336699FF ends up as background 0xCC336699.
                 nodeBackground.setBackgroundColor((argb & 0x00FFFFFF) | 0xCC000000);
-                nodeFragment.setDetails(details);
+                nodeFragment.setNodeDetails(details);
             }
         }
     }

@@ -163,8 +163,8 @@ public abstract class PulseFragment extends BaseFragment2 {
     }
 
     @Override
-    public void release() {
-        super.release();
+    public void onStop() {
+        super.onStop();
         if (this.animator != null) {
             this.animator.cancel();
         }

@@ -8,6 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 /**
  * Pairs a globe map with a site list hosted in a child fragment. List selections move the map and
@@ -79,15 +81,15 @@ public class SiteMapFragment extends Fragment implements SiteListFragment.SiteSe
         }
         this.listFragment = siteListFragment;
         siteListFragment.setSelectionListener(this);
-        FragmentManager2 x = getChildFragmentManager();
-        BaseFragmentTransaction transaction = new FragmentTransactionImpl(x);
-        transaction.addOperation(R.id.site_flyout, this.listFragment, null, 2);
+        FragmentManager x = getChildFragmentManager();
+        FragmentTransaction transaction = x.beginTransaction();
+        transaction.replace(R.id.site_flyout, this.listFragment, null);
         transaction.commit();
         this.infoButton = (ImageButton) inflate.findViewById(R.id.info_button);
         this.infoButton.setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
             public final void onClick(View view) {
-                new InfoDialogFragment().withTitle().withText(R.string.webpage_help_siteselect).isEnabledFor(SiteMapFragment.this.getActivity());
+                new InfoDialogFragment().withTitle().withText(R.string.webpage_help_siteselect).show(SiteMapFragment.this.getActivity());
             }
         });
         addMapView((ViewGroup) inflate.findViewById(R.id.map_view_container));

@@ -38,6 +38,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentTransaction;
 import androidx.preference.ListPreference;
 import androidx.preference.PreferenceScreen;
 
@@ -56,8 +57,6 @@ import java.util.Locale;
 import java.util.Objects;
 import java.util.Set;
 
-import app.vpn.jL;
-import app.vpn.jo;
 
 public class TrackerMapActivity extends EolBaseActivity
         implements ProtectionLogManager.StateListener,
@@ -66,7 +65,7 @@ public class TrackerMapActivity extends EolBaseActivity
         ProtectionLogAdapters.DetailsListener,
         ProtectionLogSidePanelFragment.ProtectionLogSidePanelFragmentListener,
         TrackersFragment.TrackersListener,
-        BaseDialog.DialogResultListener,
+        BaseDialogActivity.DialogResultListener,
         Host.Listener,
         Events.BooleanListener,
         Events.StateListener {
@@ -428,7 +427,7 @@ public class TrackerMapActivity extends EolBaseActivity
     }
 
     private void showResetDialog() {
-        BaseDialog dialog = new TrackerMapActivity.ResetDialog();
+        BaseDialogActivity dialog = new TrackerMapActivity.ResetDialog();
         dialog.showFragment(this, "ConfigRequestDialog", false);
     }
 
@@ -613,17 +612,17 @@ public class TrackerMapActivity extends EolBaseActivity
     }
 
     @Override
-    public final void onClearDataClicked() {
+    public final void openTrackerSites() {
         this.showInfoDialog();
     }
 
     @Override
-    public final void onExportClicked() {
+    public final void openStatistics() {
         this.exportTextStats();
     }
 
     @Override
-    public final void onInviteClicked() {
+    public final void openTrackingEvents() {
         this.showInviteDialog();
     }
 
@@ -655,7 +654,7 @@ public class TrackerMapActivity extends EolBaseActivity
     }
 
     private void updateLayout() {
-        ToolbarHolder banner = this.getBannerView();
+        ActionBarToolbar banner = this.getBannerView();
         ImageView navButton = (ImageButton) banner.navButton;
         if (this.isGraphReady()) {
             ViewGroup.LayoutParams params = (RelativeLayout.LayoutParams) this.sideContainer.getLayoutParams();
@@ -863,7 +862,7 @@ public class TrackerMapActivity extends EolBaseActivity
     }
 
     private void updateSidePanel() {
-        if (this.sidePanel.isShown()) {
+        if (this.sidePanel.isSheetVisible()) {
             if (!this.tracking) {
                 this.sidePanel.setShown(false);
                 return;
@@ -919,7 +918,7 @@ public class TrackerMapActivity extends EolBaseActivity
         this.trackingStatus.refresh();
         this.trackingStatus.addUpdateListener(this);
         NotificationHelper.cancelNotification(12);
-        this.setTitle(2131558444, 2131821920);
+        this.setContentAndBanner(2131558444, 2131821920);
         this.initViews();
         this.initBackButton();
         this.initMenuItems();
@@ -927,18 +926,18 @@ public class TrackerMapActivity extends EolBaseActivity
         int sheetInset = this.getResources().getDimensionPixelOffset(2131165426);
         final int slideInset = 2 * sheetInset;
         this.graphFragment.setItemClickListener(this);
-        this.graphFragment.setSlideListener(new SlidePanelFragment.SlideListener() {
+        this.graphFragment.setListener(new SheetFragment.SlideListener() {
             @Override
             public void onSlide(float offset) {
                 TrackerMapActivity.this.graphView.setTranslationY(Math.min(0.0F, offset + slideInset));
             }
         });
-        this.graphFragment.setTrackersListener((TrackersFragment.TrackersListener) this);
+        this.graphFragment.setTabListener((TrackersFragment.TrackersListener) this);
         this.sidePanel.setPanelListener(this);
-        this.sidePanel.setSlideListener(new SlidePanelFragment.SlideListener() {
+        this.sidePanel.setListener(new SheetFragment.SlideListener() {
             @Override
             public void onSlide(float offset) {
-                if (TrackerMapActivity.this.sidePanel.isShown()) {
+                if (TrackerMapActivity.this.sidePanel.isSheetVisible()) {
                     TrackerMapActivity.this.graphView.setTranslationY(Math.min(0.0F, offset));
                     return;
                 }
@@ -955,9 +954,9 @@ public class TrackerMapActivity extends EolBaseActivity
         ViewHelper.setVisibleOrGone(this.contentView, false);
         ViewHelper.setVisibleOrGone(this.infoPanel, false);
         if (this.getResources().getBoolean(2131034121)) {
-            jL ft = new jo(this.getSupportFragmentManager());
-            ft.d(2131362280, this.mapFragment = new ProtectionLogSidePanelFragment(), null, 1);
-            ft.b();
+            FragmentTransaction ft = this.getSupportFragmentManager().beginTransaction();
+            ft.add(2131362280, this.mapFragment = new ProtectionLogSidePanelFragment(), null);
+            ft.commit();
             this.timeText.setVisibility(View.GONE);
             this.centerMargin = this.getResources().getDimensionPixelSize(2131165395);
             this.showDetails = this.getResources().getBoolean(2131034122);
@@ -1126,11 +1125,11 @@ public class TrackerMapActivity extends EolBaseActivity
             super.onBackPressed();
             return;
         }
-        if (this.graphFragment.isShown()) {
+        if (this.graphFragment.isSheetVisible()) {
             this.graphFragment.setShown(false);
             return;
         }
-        if (this.sidePanel.isShown()) {
+        if (this.sidePanel.isSheetVisible()) {
             this.sidePanel.setShown(false);
         }
 
@@ -1163,12 +1162,12 @@ public class TrackerMapActivity extends EolBaseActivity
     public final void onUpdated() {
         this.setLoading(false);
         this.refreshStats();
-        BaseDialog.dismissFragment(this, "ConfigRequestDialog");
+        BaseDialogActivity.dismissFragment(this, "ConfigRequestDialog");
     }
 
     @Override
     public final boolean isReady() {
-        BaseDialog.dismissFragment(this, "ConfigRequestDialog");
+        BaseDialogActivity.dismissFragment(this, "ConfigRequestDialog");
         (new TrackerInfoDialog()).showFragment(this, "ConfigRequestDialog", false);
         this.refreshUi();
         return true;
@@ -1268,7 +1267,7 @@ public class TrackerMapActivity extends EolBaseActivity
     public final void onListTypeSelected(TrackersFragment.TrackersListType listType) {
         if (this.graphFragment != null && this.graphFragment.getView() != null) {
             this.graphFragment.onListTypeChanged(listType);
-            if (!this.graphFragment.isShown()) {
+            if (!this.graphFragment.isSheetVisible()) {
                 this.sidePanel.setShown(false);
                 this.updateStatistics(true);
             }
@@ -1280,11 +1279,11 @@ public class TrackerMapActivity extends EolBaseActivity
         if (this.mapFragment.chartFragment == null || this.mapFragment.chartFragment.getView() == null) {
             return;
         }
-        this.mapFragment.chartFragment.onChartItemSelected(listType);
+        this.mapFragment.chartFragment.showListType(listType);
     }
 
     @Override
-    public final void onListTypeSelected2(TrackersFragment.TrackersListType listType) {
+    public final void onChartItemSelected(TrackersFragment.TrackersListType listType) {
         this.onListTypeSelected(listType);
     }
 
@@ -1471,22 +1470,22 @@ public class TrackerMapActivity extends EolBaseActivity
             decodeStrings(chars3, code3, out3);
             AnalyticsCore.recordEvent(methodName, methodId, ((String) out3[0]).intern());
             this.setCancelable(false);
-            this.messageProgressBar.setVisibility(View.VISIBLE);
-            MessageDialog.TextItem message = this.messageItem;
+            this.progressBar.setVisibility(View.VISIBLE);
+            MessageDialog.Item message = this.messageItem;
             message.textRes = 0;
-            message.args = new Object[0];
-            message.shown = false;
-            message.update();
-            MessageDialog.TextItem button1 = this.button1Item;
+            message.formatArgs = new Object[0];
+            message.isHtml = false;
+            message.apply();
+            MessageDialog.Item button1 = this.button1Item;
             button1.textRes = 0;
-            button1.args = new Object[0];
-            button1.shown = false;
-            button1.update();
-            MessageDialog.TextItem button2 = this.button2Item;
+            button1.formatArgs = new Object[0];
+            button1.isHtml = false;
+            button1.apply();
+            MessageDialog.Item button2 = this.button2Item;
             button2.textRes = 0;
-            button2.args = new Object[0];
-            button2.shown = false;
-            button2.update();
+            button2.formatArgs = new Object[0];
+            button2.isHtml = false;
+            button2.apply();
         }
 
         private static void decodeStrings(char[] encoded, int code, Object[] out) {
@@ -1530,22 +1529,22 @@ public class TrackerMapActivity extends EolBaseActivity
             decodeStrings(bytes, true, ints, out);
             AnalyticsCore.logEvent(((String) out[0]).intern());
             this.setCancelable(false);
-            this.messageProgressBar.setVisibility(View.VISIBLE);
-            MessageDialog.TextItem message = this.messageItem;
+            this.progressBar.setVisibility(View.VISIBLE);
+            MessageDialog.Item message = this.messageItem;
             message.textRes = 0;
-            message.args = new Object[0];
-            message.shown = false;
-            message.update();
-            MessageDialog.TextItem button1 = this.button1Item;
+            message.formatArgs = new Object[0];
+            message.isHtml = false;
+            message.apply();
+            MessageDialog.Item button1 = this.button1Item;
             button1.textRes = 0;
-            button1.args = new Object[0];
-            button1.shown = false;
-            button1.update();
-            MessageDialog.TextItem button2 = this.button2Item;
+            button1.formatArgs = new Object[0];
+            button1.isHtml = false;
+            button1.apply();
+            MessageDialog.Item button2 = this.button2Item;
             button2.textRes = 0;
-            button2.args = new Object[0];
-            button2.shown = false;
-            button2.update();
+            button2.formatArgs = new Object[0];
+            button2.isHtml = false;
+            button2.apply();
         }
 
         private static void decodeStrings(byte[] mask, boolean reverse, int[] constants, Object[] out) {
@@ -1620,8 +1619,8 @@ public class TrackerMapActivity extends EolBaseActivity
 
         @Override
         public final void onButton1Click() {
-            this.resultCode = -1;
-            this.finishWithResult();
+            this.dialogId = -1;
+            this.dismiss();
         }
     }
 
@@ -1820,14 +1819,14 @@ public class TrackerMapActivity extends EolBaseActivity
             this._uiMessageHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    SlidePanelFragment trackers = host.graphFragment;
-                    if (trackers.isShown()) {
+                    SheetFragment trackers = host.graphFragment;
+                    if (trackers.isSheetVisible()) {
                         trackers.setShown(false);
                     }
                     SidePanelFragment panel = host.sidePanel;
-                    if (panel.getContentView() != null) {
+                    if (panel.getView() != null) {
                         panel.setNodeDetails(details);
-                        if (!panel.isShown()) {
+                        if (!panel.isSheetVisible()) {
                             panel.setShown(true);
                         }
                         if (host.hasMapFragment()) {

@@ -113,18 +113,18 @@ public class TutorialActivity extends EolBaseActivity implements RedeemDialog.Di
             decode(new char[]{}, new char[]{}, new char[]{},
                     1599555855 + (ViewConfiguration.getMinimumFlingVelocity() >> 16),
                     (char) View.combineMeasuredStates(0, 0), firstTag);
-            entries.add(new PageEntry(TutorialPageOneFragment.class, ((String) firstTag[0]).intern()));
+            entries.add(new PageEntry(WelcomeFragment.class, ((String) firstTag[0]).intern()));
             Object[] secondTag = new Object[1];
             decode(new char[]{}, new char[]{}, new char[]{},
                     1945661924 - TextUtils.indexOf("", "", 0, 0),
                     (char) (android.os.Process.getThreadPriority(0) + 20 >> 6), secondTag);
-            entries.add(new PageEntry(TutorialPageTwoFragment.class, ((String) secondTag[0]).intern()));
+            entries.add(new PageEntry(ToggleFragment.class, ((String) secondTag[0]).intern()));
             Object[] thirdTag = new Object[1];
             long uptimeMillis = SystemClock.uptimeMillis();
             decode(new char[]{}, new char[]{}, new char[]{},
                     -277217208 - (uptimeMillis < 0L ? -1 : uptimeMillis == 0L ? 0 : 1),
                     (char) Gravity.getAbsoluteGravity(0, 0), thirdTag);
-            entries.add(new PageEntry(TutorialPageThreeFragment.class, ((String) thirdTag[0]).intern()));
+            entries.add(new PageEntry(PlaceholderFragment.class, ((String) thirdTag[0]).intern()));
             Object[] fourthTag = new Object[1];
             decode(new char[]{}, new char[]{}, new char[]{},
                     783660385 - TextUtils.indexOf("", "", 0, 0),

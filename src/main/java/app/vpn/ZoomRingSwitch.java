@@ -20,6 +20,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Shader;
 import android.graphics.drawable.Drawable;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.Layout;
@@ -36,6 +37,10 @@ import android.view.ViewTreeObserver;
 import android.view.accessibility.AccessibilityEvent;
 import android.widget.CompoundButton;
 
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
+import androidx.customview.widget.ExploreByTouchHelper;
 import java.util.AbstractCollection;
 import java.util.ArrayList;
 import java.util.List;
@@ -101,7 +106,7 @@ public final class ZoomRingSwitch extends CompoundButton implements Handler.Call
     private Drawable icon;
     private int idleColor;
     private int busyColor;
-    private VirtualViewHelper accessHelper;
+    private ExploreByTouchHelper accessHelper;
     private ValueAnimator blinkAnimator;
     private View layoutGuide;
     private int activeColor;
@@ -254,7 +259,7 @@ public final class ZoomRingSwitch extends CompoundButton implements Handler.Call
                     return true;
                 }
                 RingCursor cursor = new RingCursor(ringLayout);
-                cursor.position = accessHelper.focusedVirtualViewId;
+                cursor.position = accessHelper.getAccessibilityFocusedVirtualViewId();
                 // A ring entry with accessibility focus is selected wherever the tap lands.
                 boolean onTopRing = cursor.position >= 0 && cursor.position < cursor.size;
                 boolean onBottomRing = cursor.position > cursor.size && cursor.position <= cursor.lastPosition;
@@ -454,7 +459,7 @@ public final class ZoomRingSwitch extends CompoundButton implements Handler.Call
                     return true;
                 }
                 RingCursor cursor = new RingCursor(ringLayout);
-                cursor.position = accessHelper.focusedVirtualViewId;
+                cursor.position = accessHelper.getAccessibilityFocusedVirtualViewId();
                 boolean onTopRing = cursor.position >= 0 && cursor.position < cursor.size;
                 boolean onBottomRing = cursor.position > cursor.size && cursor.position <= cursor.lastPosition;
                 if (!onTopRing && !onBottomRing) {
@@ -629,7 +634,7 @@ public final class ZoomRingSwitch extends CompoundButton implements Handler.Call
                     return true;
                 }
                 RingCursor cursor = new RingCursor(ringLayout);
-                cursor.position = accessHelper.focusedVirtualViewId;
+                cursor.position = accessHelper.getAccessibilityFocusedVirtualViewId();
                 boolean onTopRing = cursor.position >= 0 && cursor.position < cursor.size;
                 boolean onBottomRing = cursor.position > cursor.size && cursor.position <= cursor.lastPosition;
                 if (!onTopRing && !onBottomRing) {
@@ -850,7 +855,7 @@ public final class ZoomRingSwitch extends CompoundButton implements Handler.Call
         // Hardware layer, so the CLEAR circles in drawDots erase only within this view.
         setLayerType(2, null);
         setClickable(true);
-        ViewAccessibility.setDelegate(this, accessHelper = new RingAccessHelper());
+        ViewCompat.setAccessibilityDelegate(this, accessHelper = new RingAccessHelper());
         setDefaultFocusHighlightEnabled(false);
     }
 
@@ -941,7 +946,7 @@ public final class ZoomRingSwitch extends CompoundButton implements Handler.Call
             @Override
             public final void onAnimationStart(Animator animator) {
                 if (icon == null) {
-                    icon = DrawableResolver.resolve(getContext(), 2131230841);
+                    icon = AppCompatResources.getDrawable(getContext(), 2131230841);
                 }
             }
 
@@ -991,7 +996,7 @@ public final class ZoomRingSwitch extends CompoundButton implements Handler.Call
      */
     @Override
     public final boolean dispatchHoverEvent(MotionEvent motionevent) {
-        if (accessHelper.handleHoverEvent(motionevent)) {
+        if (accessHelper.dispatchHoverEvent(motionevent)) {
             return true;
         }
         return super.dispatchHoverEvent(motionevent);
@@ -1132,7 +1137,7 @@ public final class ZoomRingSwitch extends CompoundButton implements Handler.Call
             }
             Context ctx = getContext();
             int diameter = (int) itemSpacing / 2;
-            iconBitmap = ResourceUtils.drawableToBitmap(DrawableResolver.resolve(ctx, targetIconRes), diameter, diameter);
+            iconBitmap = ResourceUtils.drawableToBitmap(AppCompatResources.getDrawable(ctx, targetIconRes), diameter, diameter);
             iconResId = targetIconRes;
         } else {
             iconBitmap = null;
@@ -1631,7 +1636,7 @@ public final class ZoomRingSwitch extends CompoundButton implements Handler.Call
             if (iconBitmap != null) {
                 Context ctx = getContext();
                 int dim = (int) itemSpacing / 2;
-                iconBitmap = ResourceUtils.drawableToBitmap(DrawableResolver.resolve(ctx, iconResId), dim, dim);
+                iconBitmap = ResourceUtils.drawableToBitmap(AppCompatResources.getDrawable(ctx, iconResId), dim, dim);
             }
         }
         // The arrow path depends only on center and radius, so it is rebuilt only when they change
@@ -2227,7 +2232,7 @@ public final class ZoomRingSwitch extends CompoundButton implements Handler.Call
         intKey = -732940320;
     }
 
-    final class RingAccessHelper extends VirtualViewHelper {
+    final class RingAccessHelper extends ExploreByTouchHelper {
 
         private final ZoomRingSwitch outer;
 
@@ -2242,7 +2247,7 @@ public final class ZoomRingSwitch extends CompoundButton implements Handler.Call
          * position 6 (outermost bottom ring).
          */
         @Override
-        public final int getVirtualViewAt(float y) {
+        public final int getVirtualViewAt(float x, float y) {
             RingCursor cur;
             if (y <= outer.centerY - outer.radius && y > outer.centerY - outer.baseRadius) {
                 int index = (int) ((y - (outer.centerY - outer.baseRadius)) / outer.itemSpacing);
@@ -2278,7 +2283,7 @@ public final class ZoomRingSwitch extends CompoundButton implements Handler.Call
         }
 
         @Override
-        public final void onPopulateEvent(AccessibilityEvent event) {
+        public final void onPopulateEventForHost(AccessibilityEvent event) {
             event.getText().add(outer.getResources().getString(2131820600));
         }
 
@@ -2288,7 +2293,7 @@ public final class ZoomRingSwitch extends CompoundButton implements Handler.Call
          * string.
          */
         @Override
-        public final void onPopulateNodeForVirtualView(int index, NodeInfo info) {
+        public final void onPopulateNodeForVirtualView(int index, AccessibilityNodeInfoCompat info) {
             validateState();
             StringBuilder stringbuilder = new StringBuilder();
             RingCursor cur = new RingCursor(outer.ringLayout);
@@ -2327,11 +2332,11 @@ public final class ZoomRingSwitch extends CompoundButton implements Handler.Call
                 rect = new Rect(-1, -1, 0, 0);
             }
             info.setBoundsInParent(rect);
-            info.addAction(NodeInfo.Action.CLICK);
+            info.addAction(AccessibilityNodeInfoCompat.ACTION_CLICK);
         }
 
         @Override
-        public final boolean onPerformActionForVirtualView(int index, int action) {
+        public final boolean onPerformActionForVirtualView(int index, int action, Bundle arguments) {
             // When bit 4 of action is set, the keyboard cursor moves to that entry. Always returns
             // false.
             if ((action & 4) != 0) {
@@ -2463,7 +2468,7 @@ public final class ZoomRingSwitch extends CompoundButton implements Handler.Call
                 public final void onAnimationStart(Animator animator) {
                     if (drawable == null) {
                         // Loaded on start and dropped on end, which cancel also reaches.
-                        drawable = DrawableResolver.resolve(getContext(), 2131230840);
+                        drawable = AppCompatResources.getDrawable(getContext(), 2131230840);
                     }
                 }
 
