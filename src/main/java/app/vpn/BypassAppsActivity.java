@@ -43,10 +43,16 @@ public class BypassAppsActivity extends EolBaseActivity implements VpnClient.OnS
         searchView.setSubmitButtonEnabled(false);
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public final boolean e(String query)
+            public final boolean onQueryTextChange(String query)
             {
                 adapter.getFilter().filter(query);
                 return true;
+            }
+
+            @Override
+            public final boolean onQueryTextSubmit(String query)
+            {
+                return false;
             }
         });
         VpnController controller = WatchdogHelper.appCore;

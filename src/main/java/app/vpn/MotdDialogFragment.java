@@ -162,7 +162,7 @@ public class MotdDialogFragment extends MessageDialog {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // Saved under the same key that onCreate2 reads.
+        // Saved under the same key that onCreate reads.
         outState.putParcelable("motd.message", motd);
         super.onSaveInstanceState(outState);
     }
@@ -172,7 +172,7 @@ public class MotdDialogFragment extends MessageDialog {
     @Override
     public final void notifyListener() {
         // Both dismiss paths call refresh on the event before closing.
-        VpnHelper.openUrlWithTitle(requireContext(), motd.getHost(), false, 2131820678);
+        VpnHelper.openUrlWithTitle(requireActivity(), motd.getHost(), false, 2131820678);
         motd.refresh();
         // Close dialog
         dismiss();

@@ -4,15 +4,15 @@ import android.view.View;
 
 public final class PrimaryClickListener implements View.OnClickListener
 {
-    private LoginFragment holder;
+    private LoginActivity.LoginFragment holder;
     
-    public PrimaryClickListener(final LoginFragment holder) {
+    public PrimaryClickListener(final LoginActivity.LoginFragment holder) {
         super();
         this.holder = holder;
     }
     
     @Override
     public final void onClick(final View view) {
-        LoginFragment.onBackClicked(holder);
+        LoginActivity.LoginFragment.onBackClicked(holder);
     }
 }

@@ -4,15 +4,15 @@ import android.view.View;
 
 public final class SecondaryClickListener implements View.OnClickListener
 {
-    private LoginFragment holder;
+    private LoginActivity.LoginFragment holder;
 
-    public SecondaryClickListener(final LoginFragment holder) {
+    public SecondaryClickListener(final LoginActivity.LoginFragment holder) {
         super();
         this.holder = holder;
     }
 
     @Override
     public final void onClick(final View view) {
-        LoginFragment.cancelFlow(holder);
+        LoginActivity.LoginFragment.cancelFlow(holder);
     }
 }

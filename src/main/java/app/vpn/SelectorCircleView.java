@@ -168,14 +168,14 @@ public class SelectorCircleView extends View {
         if (isInEditMode()) {
             return;
         }
-        // Geometry is recomputed from the new width and height. Its angleOffset is used as the
+        // Geometry is recomputed from the new width and height. Its offsetY is used as the
         // vertical travel from the centre.
         ZoomRingSwitch.RingGeometry computeLayout = ZoomRingSwitch.computeLayout(getContext(), i, i2, this.upperMode ? ZoomRingSwitch.ZoomState.ZOOMED_TO_TOP : ZoomRingSwitch.ZoomState.ZOOMED_TO_BOTTOM, 0, 0);
         this.radius = computeLayout.outerRadius;
-        this.holeRadius = computeLayout.dotRadius;
-        this.centerX = computeLayout.cx;
-        this.baseY = computeLayout.cy;
-        this.verticalTravel = computeLayout.angleOffset;
-        this.scale = computeLayout.zoomFactor;
+        this.holeRadius = computeLayout.innerRadius;
+        this.centerX = computeLayout.centerX;
+        this.baseY = computeLayout.centerY;
+        this.verticalTravel = computeLayout.offsetY;
+        this.scale = computeLayout.scale;
     }
 }

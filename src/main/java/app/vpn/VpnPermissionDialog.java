@@ -68,7 +68,7 @@ public class VpnPermissionDialog extends BaseDialogActivity {
     }
 
     /**
-     * Event handler when either dialog button is pressed
+     * Event handler when either dialog button is pressed, which dismisses the dialog
      */
     @Override
     public void dismiss() {

@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 
+import androidx.appcompat.app.AppCompatActivity;
 import com.telteno.vpn.sdk.FSVpn;
 
 import java.io.BufferedReader;
@@ -26,7 +27,6 @@ import java.util.HashMap;
 import java.util.Locale;
 
 import app.AppGlobals;
-import app.BaseActivity;
 import app.CallbackListener;
 import app.ConsentActivity;
 import app.LaunchActivity;
@@ -454,7 +454,7 @@ public class OpenVpnService extends VpnService implements Handler.Callback
         VpnController.setEnabled(act, connect, VpnEvents.Reason.appUi);
     }
 
-    public static void quitVpn(BaseActivity act) {
+    public static void quitVpn(AppCompatActivity act) {
         VpnLog.info("OpenVpnService", "quitVpn");
         VpnController.setEnabled(act, false, VpnEvents.Reason.userQuit);
     }

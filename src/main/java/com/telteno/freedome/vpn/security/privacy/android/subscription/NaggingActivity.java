@@ -20,34 +20,35 @@ import android.webkit.WebView;
 import android.widget.Button;
 
 import androidx.annotation.Keep;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.view.ContextThemeWrapper;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
 
 import com.telteno.vpn.core.util.SysUtil;
 
 import java.util.Locale;
 
+import app.vpn.BaseDialogActivity;
+import app.vpn.ExpiryPromptFragment;
+import app.vpn.ReminderManager;
+import app.vpn.ViewHelper;
+
 import common.Analytics;
 import common.AppContext;
-import common.BaseActivity;
 import common.BundleComparer;
-import common.ButtonStyler;
-import common.ContextColors;
-import common.DialogFragmentBase;
 import common.LicenseUtils;
 import common.LocalBroadcaster;
 import common.Logger;
 import common.NotificationHelper;
-import common.PromptDialogs;
-import common.PromptExtras;
 import common.Subscription;
 import common.SubscriptionChecks;
 import common.SubscriptionDialog;
 import common.SubscriptionManager;
 import common.SubscriptionState;
-import common.SupportFragment;
-import common.ThemedContext;
 import common.UserSettings;
 
-public class NaggingActivity extends BaseActivity implements DialogFragmentBase.ResultHandler
+public class NaggingActivity extends AppCompatActivity implements BaseDialogActivity.DialogResultListener
 {
     static final String finishAction = (NaggingActivity.class.getSimpleName() + ".ACTION_FINISH");
     private static char[] encodedChars;
@@ -60,7 +61,7 @@ public class NaggingActivity extends BaseActivity implements DialogFragmentBase.
     WebView webView;
     
     @Override
-    public final void handleResult(final Class<?> source, final int result) {
+    public final void onDialogResult(final Class<?> source, final int result) {
         if (result == 1) {
             final Intent intent = new Intent(this.getIntent());
             intent.setAction("ACTION_SECURITY_RISK_FOLLOWUP");
@@ -75,7 +76,7 @@ public class NaggingActivity extends BaseActivity implements DialogFragmentBase.
         if (result == -1) {
             new SubscriptionDialog(this).setTarget(this.subscriptionState.purchaseTarget).start();
         }
-        PromptExtras.clear(this.getIntent().getExtras());
+        ReminderManager.getInstance(this).handleReminderAction(this.getIntent().getExtras());
         this.finish();
     }
     
@@ -100,7 +101,7 @@ public class NaggingActivity extends BaseActivity implements DialogFragmentBase.
         if (Logger.instance != null) {
             Logger.instance.log(3, tag, "notification cleared");
         }
-        PromptExtras.record(bundle, true);
+        ReminderManager.saveReminderState(bundle, true);
     }
     
     static void initStatics() {
@@ -138,14 +139,14 @@ public class NaggingActivity extends BaseActivity implements DialogFragmentBase.
     private void showPrompt() {
         Bundle extras = this.getIntent().getExtras();
         if (extras != null) {
-            PromptExtras.record(extras, false);
+            ReminderManager.saveReminderState(extras, false);
         }
         else {
             extras = new Bundle();
         }
-        final SupportFragment existing = this.getSupportFragmentManager().findFragmentByTag("naggingPrompt");
-        if (existing instanceof DialogFragmentBase) {
-            ((DialogFragmentBase)existing).dismissAllowingStateLoss();
+        final Fragment existing = this.getSupportFragmentManager().findFragmentByTag("naggingPrompt");
+        if (existing instanceof BaseDialogActivity) {
+            ((BaseDialogActivity)existing).dismissAllowingStateLoss();
         }
         String action = this.getIntent().getAction();
         if (action == null) {
@@ -174,7 +175,7 @@ public class NaggingActivity extends BaseActivity implements DialogFragmentBase.
         final Subscription.Status status = SubscriptionManager.instance.getStatus();
         if (Build.VERSION.SDK_INT >= 23) {
             if (!SubscriptionChecks.isRenewalPageSupported()) {
-                PromptDialogs.create(this.getIntent().getExtras()).showIn(this, "naggingPrompt");
+                ExpiryPromptFragment.newInstance(this.getIntent().getExtras()).showFragment(this, "naggingPrompt", false);
                 return;
             }
             // Expired paid vouchers get the renewal web page instead of the dialog.
@@ -183,7 +184,7 @@ public class NaggingActivity extends BaseActivity implements DialogFragmentBase.
                 return;
             }
         }
-        PromptDialogs.create(this.getIntent().getExtras()).showIn(this, "naggingPrompt");
+        ExpiryPromptFragment.newInstance(this.getIntent().getExtras()).showFragment(this, "naggingPrompt", false);
     }
     
     @Override
@@ -289,7 +290,7 @@ public class NaggingActivity extends BaseActivity implements DialogFragmentBase.
                 notification.notificationManager.cancel(2);
                 notification.setState(2, true);
             }
-            PromptExtras.clear(this.getIntent().getExtras());
+            ReminderManager.getInstance(this).handleReminderAction(this.getIntent().getExtras());
             String primary = "subscribe";
             if (!subscribe) {
                 primary = "";
@@ -301,7 +302,7 @@ public class NaggingActivity extends BaseActivity implements DialogFragmentBase.
     
     @SuppressLint({ "SetJavaScriptEnabled" })
     void setupWebView(final Bundle bundle) {
-        (this.webView = new WebView(new ThemedContext(this.container.getContext(), 2131821147))).setId(2131362559);
+        (this.webView = new WebView(new ContextThemeWrapper(this.container.getContext(), 2131821147))).setId(2131362559);
         this.webView.setScrollBarStyle(33554432);
         this.webView.setScrollbarFadingEnabled(false);
         final WebSettings settings = this.webView.getSettings();
@@ -311,7 +312,7 @@ public class NaggingActivity extends BaseActivity implements DialogFragmentBase.
         settings.setAllowContentAccess(false);
         settings.setSupportMultipleWindows(true);
         this.loadingView.setVisibility(0);
-        this.container.setBackgroundColor(ContextColors.getColor(this, 2131099918));
+        this.container.setBackgroundColor(ContextCompat.getColor(this, 2131099918));
         this.webView.setWebViewClient(new PromptWebViewClient(this));
         final NaggingActivity naggingActivity = this;
         this.webView.setWebChromeClient(new WebChromeClient() {
@@ -367,7 +368,7 @@ public class NaggingActivity extends BaseActivity implements DialogFragmentBase.
         return new String(array);
     }
     
-    public static class PromptFragment extends DialogFragmentBase
+    public static class PromptFragment extends BaseDialogActivity
     {
         static PromptFragment newInstance(final int layoutId, final String trackingId, final Bundle extras) {
             final Bundle arguments = new Bundle();
@@ -399,14 +400,14 @@ public class NaggingActivity extends BaseActivity implements DialogFragmentBase.
                         PromptFragment.this.dismiss();
                     }
                 });
-                ButtonStyler.style(button);
+                ViewHelper.setPressableUnderline(button);
             }
             final View viewById = view.findViewById(2131361952);
             if (viewById != null) {
                 viewById.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(final View clicked) {
-                        PromptFragment.this.setResult(-1);
+                        PromptFragment.this.dialogId = -1;
                         Analytics.track(string, "subscribe");
                         PromptFragment.this.dismiss();
                     }

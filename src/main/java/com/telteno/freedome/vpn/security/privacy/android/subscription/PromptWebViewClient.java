@@ -11,8 +11,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import common.CharCipher;
-import common.PromptDialogs;
-import common.UrlOpener;
+import app.vpn.ExpiryPromptFragment;
+import app.vpn.VpnHelper;
 
 final class PromptWebViewClient extends WebViewClient
 {
@@ -35,7 +35,7 @@ final class PromptWebViewClient extends WebViewClient
             return super.shouldOverrideUrlLoading(webView, webResourceRequest);
         }
         // Once the page is shown, links open outside and the activity closes.
-        UrlOpener.open(this.activity, webResourceRequest.getUrl(), 2131755120);
+        VpnHelper.openBrowser(this.activity, webResourceRequest.getUrl(), 2131755120);
         this.activity.closeWithRedirect(true);
         return true;
     }
@@ -118,7 +118,7 @@ final class PromptWebViewClient extends WebViewClient
         }
         this.activity.loadingView.setVisibility(8);
         this.activity.container.setBackgroundColor(0);
-        PromptDialogs.create(this.activity.getIntent().getExtras()).showIn(this.activity, "naggingPrompt");
+        ExpiryPromptFragment.newInstance(this.activity.getIntent().getExtras()).showFragment(this.activity, "naggingPrompt", false);
     }
     
     // Decodes character pairs through the cipher table in encodedChars.
