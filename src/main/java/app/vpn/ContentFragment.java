@@ -10,7 +10,7 @@ import android.widget.ImageView;
 
 /**
  * Intro page that shows a part of the main screen. Subclasses set layoutId before
- * super.onCreateView and then call setupViews, which binds the views the pages share.
+ * super.onCreateView, which binds the views the pages share (setupViews).
  */
 public abstract class ContentFragment extends PulseFragment {
     /**
@@ -30,12 +30,30 @@ public abstract class ContentFragment extends PulseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         root = super.onCreateView(inflater, container, savedInstanceState);
+        setupViews();
         return root;
     }
 
     /**
-     * Binds the shared views of the view just created. Views a layout lacks stay null or are
-     * skipped by the panel.
+     * The page's pulse, if it built one, runs only while the page is the current one.
+     */
+    @Override
+    public void onShown() {
+        super.onShown();
+        resumeAnimator();
+    }
+
+    @Override
+    protected void onHidden() {
+        super.onHidden();
+        if (animator != null) {
+            animator.cancel();
+        }
+    }
+
+    /**
+     * Binds the shared views of the view just created; onCreateView does it once, and binding
+     * again gives the same views. Views a layout lacks stay null or are skipped by the panel.
      */
     protected void setupViews() {
         panel = new Panel(root);
