@@ -48,7 +48,7 @@ public class DiagnosticsActivity extends EolBaseActivity {
    @Override
    public void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
-      this.setContentLayout(2131558429, 2131820578);
+      this.setContentAndBanner(2131558429, 2131820578);
       DiagnosticsActivity activity = this;
       // Built once per creation and shared by the log button and onActivityResult.
       // onActivityResult copies its intent and does not change it.
@@ -76,9 +76,9 @@ public class DiagnosticsActivity extends EolBaseActivity {
       TextView usageReportText = (TextView)this.findViewById(2131362148);
       TextView hackingPreventionText = (TextView)this.findViewById(2131362147);
       TextView openSourceLicenseText = (TextView)this.findViewById(2131362149);
-      ViewHelper.underlineText(usageReportText);
-      ViewHelper.underlineText(hackingPreventionText);
-      ViewHelper.underlineText(openSourceLicenseText);
+      ViewHelper.setPressableUnderline(usageReportText);
+      ViewHelper.setPressableUnderline(hackingPreventionText);
+      ViewHelper.setPressableUnderline(openSourceLicenseText);
       usageReportText.setOnClickListener(new View.OnClickListener() {
          @Override
          public final void onClick(View v) {

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import androidx.fragment.app.FragmentActivity;
 import com.telteno.fs3d.FS3D;
 import com.telteno.fs3d.FS3DLog;
 
@@ -436,7 +437,7 @@ public abstract class EolBaseActivity extends OrientationLockActivity
             DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
             // The image is scaled to the screen's pixel size. On OutOfMemoryError the view keeps
             // its previous image and the method returns.
-            imageView.setImageBitmap(ScaledBitmapLoader.load(this, 2131230936, displayMetrics.widthPixels, displayMetrics.heightPixels));
+            imageView.setImageBitmap(ResourceUtils.loadResourceBitmap(this, 2131230936, displayMetrics.widthPixels, displayMetrics.heightPixels));
         } catch (OutOfMemoryError e) {
             String stackTrace = Log.getStackTraceString(e);
             AppLog.LogSink logSink = AppLog.sink;
@@ -460,7 +461,7 @@ public abstract class EolBaseActivity extends OrientationLockActivity
      * The activity itself serves as the host, so the overlay's click opens details for this
      * activity.
      */
-    public final HostActivity getHost() {
+    public final FragmentActivity getHost() {
         int i = flowSeed + 11;
         flowState = i % 128;
         int i2 = i % 2;

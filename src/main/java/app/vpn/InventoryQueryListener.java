@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewConfiguration;
 
 import com.android.billingclient.api.BillingResult;
+import androidx.fragment.app.FragmentActivity;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
 
@@ -72,7 +73,7 @@ final class InventoryQueryListener extends BillingClient
                         continue;
                     }
                     BillingClient.markPurchaseInUse(next);
-                    final HostActivity q = outerCallback.getHostActivity();
+                    final FragmentActivity q = outerCallback.getHostActivity();
                     if (q instanceof SubscriptionActivity) {
                         ((SubscriptionActivity) q).getRemainDays();
                     }

@@ -15,6 +15,10 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.ExpandableListView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import com.android.billingclient.api.Purchase;
 
 public class InviteDialogFragment extends BaseDialogActivity {
@@ -40,9 +44,9 @@ public class InviteDialogFragment extends BaseDialogActivity {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(getHostActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         final InviteDialogFragment self = this;
-        View view = View.inflate(getHostActivity(), R.layout.dialog_invite, null);
+        View view = View.inflate(getActivity(), R.layout.dialog_invite, null);
 
         view.findViewById(R.id.button_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -79,7 +83,7 @@ public class InviteDialogFragment extends BaseDialogActivity {
                 self.dismiss();
                 String string = self.getResources().getString(R.string.android__invite__fb_title);
                 String messageBody = self.getResources().getString(R.string.android__invite__fb_body);
-                Messenger.shareToFacebook(self.getHostActivity(), self.getString(R.string.android__common__add_facebook_account), string, messageBody);
+                Messenger.shareToFacebook(self.getActivity(), self.getString(R.string.android__common__add_facebook_account), string, messageBody);
                 int eventLength = AndroidCharacter.getMirror('0') - 21;
                 long zoomControlsTimeout = ViewConfiguration.getZoomControlsTimeout();
                 byte eventOffset = (byte) ((zoomControlsTimeout < 0L ? -1 : zoomControlsTimeout == 0L ? 0 : 1) + 62);
@@ -384,8 +388,8 @@ public class InviteDialogFragment extends BaseDialogActivity {
         int i = flowSeed + 15;
         flowState = i % 128;
         super.onConfigurationChanged(configuration);
-        Activity2 activity2 = getHostActivity();
-        boolean configChanged = getConfigChanged();
+        FragmentActivity activity2 = getActivity();
+        boolean configChanged = isAdded();
         if (i % 2 != 0) {
             int length = ((Object[]) null).length;
         }
@@ -395,38 +399,12 @@ public class InviteDialogFragment extends BaseDialogActivity {
         if (!isDetached() && !isRemoving()) {
             int i2 = flowSeed + 93;
             flowState = i2 % 128;
-            FragmentManager2 n = activity2.getSupportFragmentManager();
-            BaseFragment baseFragment = n.parent;
-            FragmentFactory fragmentFactory;
-            if (baseFragment != null) {
-                int i3 = flowSeed + 27;
-                flowState = i3 % 128;
-                FragmentManager2 fragmentManager2 = baseFragment.hostManager;
-                if (i3 % 2 != 0) {
-                    int length = ((Object[]) null).length;
-                }
-                // Walk up to the top-most parent fragment manager.
-                while (true) {
-                    BaseFragment baseFragment2 = fragmentManager2.parent;
-                    if (baseFragment2 == null) {
-                        break;
-                    }
-                    int i4 = flowSeed + 111;
-                    flowState = i4 % 128;
-                    fragmentManager2 = baseFragment2.hostManager;
-                    if (i4 % 2 != 0) {
-                        int never = 46 / 0;
-                    }
-                }
-                fragmentFactory = fragmentManager2.hostFactory;
-            } else {
-                fragmentFactory = n.hostFactory;
-            }
-            BaseFragment instantiate = fragmentFactory.instantiate(activity2.getClassLoader(), getClass().getName());
+            FragmentManager n = activity2.getSupportFragmentManager();
+            Fragment instantiate = n.getFragmentFactory().instantiate(activity2.getClassLoader(), getClass().getName());
             instantiate.setArguments(getArguments());
-            instantiate.setTarget(n.getTargetFor(this));
-            FragmentTransaction begin = new FragmentTransactionImpl(n).begin(this);
-            begin.add(0, instantiate, getTag(), 1);
+            instantiate.setInitialSavedState(n.saveFragmentInstanceState(this));
+            FragmentTransaction begin = n.beginTransaction().remove(this);
+            begin.add(instantiate, getTag());
             begin.commit();
         }
     }

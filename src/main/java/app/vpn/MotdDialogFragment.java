@@ -10,6 +10,9 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewConfiguration;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import com.android.billingclient.api.Purchase;
 import com.telteno.freedome.vpn.security.privacy.android.MainActivity;
 
@@ -24,11 +27,11 @@ public class MotdDialogFragment extends MessageDialog {
         initDecodeTable();
     }
 
-    public static void showMotdDialog(Activity2 activity, Events.SessionInfo event) {
+    public static void showMotdDialog(FragmentActivity activity, Events.SessionInfo event) {
         float minVolume = AudioTrack.getMinVolume();
         String tag = decodeString((char) ((minVolume > 0.0F ? 1 : minVolume == 0.0F ? 0 : -1) + 17999), 10 - View.getDefaultSize(0, 0), ViewConfiguration.getScrollBarFadeDuration() >> 16, new Object[1]).intern();
-        Fragment2 found = activity.getSupportFragmentManager().findFragmentByTag(tag);
-        BaseDialogFragment f = found instanceof BaseDialogFragment ? (BaseDialogFragment) found : null;
+        Fragment found = activity.getSupportFragmentManager().findFragmentByTag(tag);
+        DialogFragment f = found instanceof DialogFragment ? (DialogFragment) found : null;
         if (f instanceof MotdDialogFragment) {
             MotdDialogFragment md = (MotdDialogFragment) f;
             // An already visible dialog for an equal event is left alone, so repeated calls do not
@@ -58,7 +61,7 @@ public class MotdDialogFragment extends MessageDialog {
         postMotdNotification(activity, event);
     }
 
-    public static void handleMotdIntent(Activity2 activity, Intent intent) {
+    public static void handleMotdIntent(FragmentActivity activity, Intent intent) {
         Parcelable eventParcel = intent.getParcelableExtra("motd.message");
         if (eventParcel instanceof Events.SessionInfo) {
             Events events = EventsProvider.instance;
@@ -144,8 +147,8 @@ public class MotdDialogFragment extends MessageDialog {
 
     //region Activity2 Callbacks
     @Override
-    public void onCreate2(Bundle savedInstanceState) {
-        super.onCreate2(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (savedInstanceState == null) {
             setCancelable(false);
             return;
@@ -159,7 +162,7 @@ public class MotdDialogFragment extends MessageDialog {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // Saved under the same key that onCreate2 reads.
+        // Saved under the same key that onCreate reads.
         outState.putParcelable("motd.message", motd);
         super.onSaveInstanceState(outState);
     }
@@ -169,7 +172,7 @@ public class MotdDialogFragment extends MessageDialog {
     @Override
     public final void notifyListener() {
         // Both dismiss paths call refresh on the event before closing.
-        VpnHelper.openUrlWithTitle(requireContext(), motd.getHost(), false, 2131820678);
+        VpnHelper.openUrlWithTitle(requireActivity(), motd.getHost(), false, 2131820678);
         motd.refresh();
         // Close dialog
         dismiss();
@@ -178,7 +181,7 @@ public class MotdDialogFragment extends MessageDialog {
     @Override
     public final void onButton1Click() {
         if (motd.isFavorite()) {
-            VpnHelper.openMarketPage(requireContext());
+            VpnHelper.openMarketPage(requireActivity());
         }
 
         motd.refresh();

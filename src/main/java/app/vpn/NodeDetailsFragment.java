@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import androidx.core.view.WindowInsetsCompat$Impl28$$ExternalSyntheticApiModelOutline1;
 
+import androidx.fragment.app.Fragment;
 import com.telteno.clp.protlog.CLPNodeDetails;
 import com.telteno.clp.protlog.CLPNodeType;
 import com.telteno.fs3d.ByteMixer;
@@ -24,7 +25,7 @@ import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 
-public class NodeDetailsFragment extends BaseFragment {
+public class NodeDetailsFragment extends Fragment {
 
     private static char[] charTable;
     private static int flowSeed = 1;
@@ -84,13 +85,13 @@ public class NodeDetailsFragment extends BaseFragment {
                     String str;
                     switch (cLPNodeDetails.type.ordinal()) {
                     case 1:
-                        str = requireResources().getQuantityString(2131755018, total, Integer.valueOf(total));
+                        str = getResources().getQuantityString(2131755018, total, Integer.valueOf(total));
                         break;
                     case 0:
-                        str = requireResources().getQuantityString(2131755019, total, Integer.valueOf(total));
+                        str = getResources().getQuantityString(2131755019, total, Integer.valueOf(total));
                         break;
                     case 2:
-                        str = requireResources().getQuantityString(2131755020, total, Integer.valueOf(total));
+                        str = getResources().getQuantityString(2131755020, total, Integer.valueOf(total));
                         break;
                     default:
                         str = "";
@@ -144,25 +145,25 @@ public class NodeDetailsFragment extends BaseFragment {
     }
 
     @Override
-    public View createContentView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         int i2 = flowSeed + 99;
         flowState = i2 % 128;
         return layoutInflater.inflate(2131558479, viewGroup, false);
     }
 
     @Override
-    public void onContentViewCreated(View view, Bundle bundle) {
+    public void onViewCreated(View view, Bundle bundle) {
         int i2 = flowSeed + 35;
         flowState = i2 % 128;
         if ((i2 % 2 != 0 ? 15 : 62) != 15) {
-            super.onContentViewCreated(view, bundle);
+            super.onViewCreated(view, bundle);
             try {
                 ((ScalableTextView) view.findViewById(2131362402)).setMinTextScale(0.55F);
             } catch (ClassCastException e2) {
                 // The name view may be a plain TextView.
             }
         } else {
-            super.onContentViewCreated(view, bundle);
+            super.onViewCreated(view, bundle);
             try {
                 ((ScalableTextView) view.findViewById(2131362402)).setMinTextScale(0.55F);
                 int length = ((Object[]) null).length;

@@ -12,12 +12,16 @@ import android.view.ViewConfiguration;
 import androidx.core.view.WindowInsetsCompat$Impl28$$ExternalSyntheticApiModelOutline1;
 
 import com.android.billingclient.api.BillingResult;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import com.telteno.fs3d.ByteMixer;
 
 import org.json.JSONObject;
 
 public class ProductQueryFragment
-extends BaseFragment {
+extends Fragment {
     private static int cursorNext = 0;
     private static int cursor = 1;
     private static long keyLong;
@@ -25,7 +29,7 @@ extends BaseFragment {
     private static int keyInt;
     private static int seqA = 1;
     private static int seqB;
-    private final Intent queryIntent = new Intent(AppContext.get(), QueryResultHandler.class);
+    private final Intent queryIntent = new Intent(AppContext.get(), SubscriptionActivity.class);
 
     static {
         initConstants();
@@ -38,11 +42,11 @@ extends BaseFragment {
         }
     }
 
-    static ProductQueryFragment obtain(HostActivity activity) {
+    static ProductQueryFragment obtain(FragmentActivity activity) {
         int n = seqB + 57;
         seqA = n % 128;
         n %= 2;
-        FragmentManager2 fragmentManager = activity.getFragments();
+        FragmentManager fragmentManager = activity.getSupportFragmentManager();
         float offset = TypedValue.complexToFloat(0);
         Object[] objectArray = new Object[1];
         decode(new char[]{}, new char[]{}, new char[]{}, Color.alpha(0), (char)(offset > 0.0F ? 1 : offset == 0.0F ? 0 : -1), objectArray);
@@ -50,12 +54,12 @@ extends BaseFragment {
         if (productQueryFragment != null) return productQueryFragment;
         productQueryFragment = new ProductQueryFragment();
         try {
-            FragmentManager2 manager = activity.getFragments();
-            FragmentOps fragmentTransaction = new FragmentTransactionImpl(manager);
+            FragmentManager manager = activity.getSupportFragmentManager();
+            FragmentTransaction fragmentTransaction = manager.beginTransaction();
             Object[] tagArray = new Object[1];
             decode(new char[]{}, new char[]{}, new char[]{}, -1 - MotionEvent.axisFromString(""), (char)TextUtils.getOffsetAfter("", 0), tagArray);
-            fragmentTransaction.addFragment(0, productQueryFragment, ((String)tagArray[0]).intern(), 1);
-            fragmentTransaction.commitTransaction();
+            fragmentTransaction.add(productQueryFragment, ((String)tagArray[0]).intern());
+            fragmentTransaction.commit();
         }
         catch (IllegalStateException illegalStateException) {
             return productQueryFragment;

@@ -12,6 +12,10 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.content.res.ResourcesCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import com.telteno.clp.protlog.CLPNodeDetails;
 import com.telteno.clp.protlog.CLPNodeType;
 import com.telteno.clp.protlog.TrackingDataContainer;
@@ -23,7 +27,7 @@ import java.util.Date;
 
 import org.json.JSONObject;
 
-public class ProtectionLogSidePanelFragment extends BaseFragment {
+public class ProtectionLogSidePanelFragment extends Fragment {
     public interface ProtectionLogSidePanelFragmentListener {
         void onNodeSelected(CLPNodeType type, String id);
         void onNodeNameSelected(String name);
@@ -190,12 +194,12 @@ public class ProtectionLogSidePanelFragment extends BaseFragment {
         chartFragment = new TrackersFragment();
         nodeFragment = new NodeDetailsFragment();
 
-        FragmentManager2 fragmentManager = getChildFragmentManager();
+        FragmentManager fragmentManager = getChildFragmentManager();
         // Both add operations go into one transaction, so the chart and the details fragment are
         // attached together on commit.
-        FragmentTransaction fragmentTransaction = new FragmentTransactionImpl(fragmentManager);
-        fragmentTransaction.doAddOp(R.id.chart_fragment_container, chartFragment, "ProtectionLogSidePanel", 1);
-        fragmentTransaction.doAddOp(R.id.details_container, nodeFragment, "ProtectionLogSidePanel", 1);
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.add(R.id.chart_fragment_container, chartFragment, "ProtectionLogSidePanel");
+        fragmentTransaction.add(R.id.details_container, nodeFragment, "ProtectionLogSidePanel");
         fragmentTransaction.commit();
     }
 

@@ -43,7 +43,7 @@ public class TrackingStatusActivity extends BaseTimerActivity implements Protect
         // Needs AppContext.appCore to be set up beforehand; without it the method throws before
         // any view is inflated, so every later handler depends on onCreate having finished.
         super.onCreate(savedInstanceState);
-        getHeader().titleView.setText(R.string.s_tracker_info_title);
+        getBannerView().titleView.setText(R.string.s_tracker_info_title);
         setTitle(R.string.s_tracker_info_title);
         setLayer(0);
         tracker = ProtectionLogManager.getInstance();
@@ -80,7 +80,7 @@ public class TrackingStatusActivity extends BaseTimerActivity implements Protect
             // open.
             configView.setOnClickListener(v -> {
                 TrackerMapActivity.ResetDialog dialog = new TrackerMapActivity.ResetDialog();
-                dialog.show(TrackingStatusActivity.this, "ConfigRequestDialog", false);
+                dialog.showFragment(TrackingStatusActivity.this, "ConfigRequestDialog", false);
             });
         } else {
             throw new RuntimeException("You must call initialize() first before getInstance()");
@@ -163,7 +163,7 @@ public class TrackingStatusActivity extends BaseTimerActivity implements Protect
     private void updateStatistics() {
         // When tracking is not supported the progress, status and statistics views keep whatever
         // state they had.
-        if (!BaseActivity.isTrackingSupported()) {
+        if (!EolBaseActivity.isInitialized()) {
             return;
         }
         boolean activeProtection = tracker.isActive();
@@ -211,7 +211,7 @@ public class TrackingStatusActivity extends BaseTimerActivity implements Protect
         // arrive only while the screen is started.
         tracker.addTimerListener(this);
         tracker.addStateListener(this);
-        if ((BaseActivity.isTrackingSupported() ? 36 : 82) == 36) {
+        if ((EolBaseActivity.isInitialized() ? 36 : 82) == 36) {
             indexA = (indexB + 97) % 128;
             // Registration happens under the same inactive-with-pending-data condition that
             // updateStatistics treats as loading.
@@ -304,7 +304,7 @@ public class TrackingStatusActivity extends BaseTimerActivity implements Protect
         BaseDialogActivity.dismissFragment(TrackingStatusActivity.this, "ConfigRequestDialog");
         refreshContent();
         TrackerMapActivity.TrackerInfoDialog dialog = new TrackerMapActivity.TrackerInfoDialog();
-        dialog.show(TrackingStatusActivity.this, "ConfigRequestDialog", false);
+        dialog.showFragment(TrackingStatusActivity.this, "ConfigRequestDialog", false);
         indexA = (indexB + 63) % 128;
         return true;
     }

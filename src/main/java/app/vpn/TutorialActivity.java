@@ -14,13 +14,16 @@ import android.view.ViewGroup;
 
 import androidx.core.view.WindowInsetsCompat$Impl28$$ExternalSyntheticApiModelOutline1;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.viewpager.widget.ViewPager;
 import com.telteno.fs3d.CipherRound;
 
 import java.util.ArrayList;
 
 public class TutorialActivity extends EolBaseActivity implements RedeemDialog.DismissListener, BaseFragment2.ActionCallback {
 
-    private ByteDecoder pager;
+    private ViewPager pager;
     private GestureDetector gestureDetector;
 
     @Override
@@ -31,7 +34,7 @@ public class TutorialActivity extends EolBaseActivity implements RedeemDialog.Di
         setContentAndAddOverlay(R.layout.activity_tutorial);
 
         pager = findViewById(R.id.tutorial_pager);
-        pager.setAdapter(new TutorialPagerAdapter(getFragmentManager2()));
+        pager.setAdapter(new TutorialPagerAdapter(getSupportFragmentManager()));
 
         ((PageIndicator) findViewById(R.id.indicator)).setViewPager(pager);
 
@@ -103,25 +106,25 @@ public class TutorialActivity extends EolBaseActivity implements RedeemDialog.Di
 
         private int currentPosition = -1;
 
-        TutorialPagerAdapter(final FragmentManager2 fragmentManager2) {
+        TutorialPagerAdapter(final FragmentManager fragmentManager2) {
             super(fragmentManager2);
             activity = TutorialActivity.this;
             Object[] firstTag = new Object[1];
             decode(new char[]{}, new char[]{}, new char[]{},
                     1599555855 + (ViewConfiguration.getMinimumFlingVelocity() >> 16),
                     (char) View.combineMeasuredStates(0, 0), firstTag);
-            entries.add(new PageEntry(TutorialPageOneFragment.class, ((String) firstTag[0]).intern()));
+            entries.add(new PageEntry(WelcomeFragment.class, ((String) firstTag[0]).intern()));
             Object[] secondTag = new Object[1];
             decode(new char[]{}, new char[]{}, new char[]{},
                     1945661924 - TextUtils.indexOf("", "", 0, 0),
                     (char) (android.os.Process.getThreadPriority(0) + 20 >> 6), secondTag);
-            entries.add(new PageEntry(TutorialPageTwoFragment.class, ((String) secondTag[0]).intern()));
+            entries.add(new PageEntry(ToggleFragment.class, ((String) secondTag[0]).intern()));
             Object[] thirdTag = new Object[1];
             long uptimeMillis = SystemClock.uptimeMillis();
             decode(new char[]{}, new char[]{}, new char[]{},
                     -277217208 - (uptimeMillis < 0L ? -1 : uptimeMillis == 0L ? 0 : 1),
                     (char) Gravity.getAbsoluteGravity(0, 0), thirdTag);
-            entries.add(new PageEntry(TutorialPageThreeFragment.class, ((String) thirdTag[0]).intern()));
+            entries.add(new PageEntry(PlaceholderFragment.class, ((String) thirdTag[0]).intern()));
             Object[] fourthTag = new Object[1];
             decode(new char[]{}, new char[]{}, new char[]{},
                     783660385 - TextUtils.indexOf("", "", 0, 0),
@@ -148,35 +151,8 @@ public class TutorialActivity extends EolBaseActivity implements RedeemDialog.Di
         }
 
         @Override
-        public final BaseFragment createFragment(final int position) {
-            FragmentManager2 fm = activity.getFragmentManager2();
-            BaseFragment parentFragment = fm.parentFragment;
-            FragmentFactory factory;
-            if (parentFragment != null) {
-                int step = cursor + 75;
-                offset = step % 128;
-                fm = parentFragment.parent;
-                if (step % 2 != 0) {
-                    ((Object) null).hashCode();
-                }
-                // Walk up the parent fragments to the top-level manager
-                while (true) {
-                    BaseFragment nextParent = fm.parentFragment;
-                    if (nextParent == null) {
-                        factory = fm.parent;
-                        break;
-                    }
-                    int loopStep = offset + 77;
-                    cursor = loopStep % 128;
-                    fm = nextParent.parent;
-                    if (loopStep % 2 == 0) {
-                        int length = ((Object[]) null).length;
-                    }
-                }
-            } else {
-                factory = fm.parent;
-            }
-            return factory.instantiate(activity.getClassLoader(),
+        public final Fragment getItem(final int position) {
+            return activity.getSupportFragmentManager().getFragmentFactory().instantiate(activity.getClassLoader(),
                     entries.get(position).pageClass.getName());
         }
 

@@ -40,7 +40,7 @@ public class WifiProtectionActivity extends ToggleSettingsActivity implements Ba
             Button button = (Button) findViewById(R.id.addButton);
             button.setVisibility(0);
             button.setText(R.string.wifi_protection_error_location_permission_missing);
-            ViewHelper.underlineText(button);
+            ViewHelper.setPressableUnderline(button);
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
@@ -53,8 +53,8 @@ public class WifiProtectionActivity extends ToggleSettingsActivity implements Ba
     }
 
     @Override
-    protected final HeaderConfig createHeaderConfig() {
-        HeaderConfig config = new HeaderConfig().setTitle(2131822045);
+    protected final InfoDialogFragment onFinish2() {
+        InfoDialogFragment config = new InfoDialogFragment().withText(2131822045);
         int i = stateIndex + 57;
         lastState = i % 128;
         if (i % 2 != 0) {
