@@ -21,11 +21,11 @@ public class AlarmReceiver extends BroadcastReceiver {
 
          // The report goes out at most once per calendar day, even though this alarm fires twice a
          // day. The default 0 means no report has been sent yet, so the first alarm sends one.
-         long lastEvent = VpnApp.getSettings().getLong("LastDailyEvent", 0L);
+         long lastEvent = AppController.getSettings().getLong("LastDailyEvent", 0L);
          if(!DateUtils.isToday(lastEvent)) {
             AnalyticsCore.sendReport();
             // Stamped after sending, so a later alarm on the same day skips the report.
-            VpnApp.getSettingsEditor().putLong("LastDailyEvent", System.currentTimeMillis()).apply();
+            AppController.getSettingsEditor().putLong("LastDailyEvent", System.currentTimeMillis()).apply();
          }
 
          // These run on every half-daily alarm, whether or not a report was sent.

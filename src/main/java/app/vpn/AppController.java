@@ -457,11 +457,11 @@ public class AppController extends ContextWrapper {
     /**
      * Passes through whatever Base.getVpnStatus() returns, without caching it.
      */
-    public static Receiver getVpnState() {
+    public static SessionTimer getVpnState() {
         int mask = slot + 53;
         sequence = mask % 128;
         int partial = mask % 2;
-        Receiver stateRef = Base.getVpnStatus();
+        SessionTimer stateRef = Base.getVpnStatus();
         int bitOps = sequence + 13;
         slot = bitOps % 128;
         boolean gate = bitOps % 2 == 0;

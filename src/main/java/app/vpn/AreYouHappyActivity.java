@@ -597,10 +597,10 @@ public class AreYouHappyActivity extends EolBaseActivity {
         flowStep = i2 % 128;
         if (i2 % 2 == 0) {
             nagTime = Clock.now();
-            nagged = VpnApp.getSettings().getLong("LastRatingNag", 0L) > 1L;
+            nagged = AppController.getSettings().getLong("LastRatingNag", 0L) > 1L;
         } else {
             nagTime = Clock.now();
-            nagged = VpnApp.getSettings().getLong("LastRatingNag", 0L) > 0L;
+            nagged = AppController.getSettings().getLong("LastRatingNag", 0L) > 0L;
         }
         if (nagged) {
             int i3 = flowState + 69;
@@ -608,7 +608,7 @@ public class AreYouHappyActivity extends EolBaseActivity {
             int i4 = i3 % 2;
             nagTime = Long.MAX_VALUE;
         }
-        VpnApp.getSettingsEditor().putLong("LastRatingNag", nagTime).apply();
+        AppController.getSettingsEditor().putLong("LastRatingNag", nagTime).apply();
         int i5 = flowStep + 67;
         flowState = i5 % 128;
         int i6 = i5 % 2;
@@ -617,8 +617,8 @@ public class AreYouHappyActivity extends EolBaseActivity {
     public static void onFinish2() {
         int i2 = flowState + 101;
         flowStep = i2 % 128;
-        (i2 % 2 == 0 ? VpnApp.getSettingsEditor().putBoolean("RatingNagged", false)
-                : VpnApp.getSettingsEditor().putBoolean("RatingNagged", true)).apply();
+        (i2 % 2 == 0 ? AppController.getSettingsEditor().putBoolean("RatingNagged", false)
+                : AppController.getSettingsEditor().putBoolean("RatingNagged", true)).apply();
         int i3 = flowState + 69;
         flowStep = i3 % 128;
         int i4 = i3 % 2;

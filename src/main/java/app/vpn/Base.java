@@ -42,7 +42,7 @@ import java.util.Locale;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class Base extends VpnService implements Handler.Callback, AppOpsManager.OnOpChangedListener, Receiver.StateListener, Receiver.TimeListener, Dispatcher.ConfigListener {
+public class Base extends VpnService implements Handler.Callback, AppOpsManager.OnOpChangedListener, SessionTimer.StateListener, SessionTimer.TimeListener, Dispatcher.ConfigListener {
     static TunnelController tunnelController;
     private final Handler handler = new Handler(this);
     private final BaseVpnBinder vpnCallbacks;
@@ -171,7 +171,7 @@ public class Base extends VpnService implements Handler.Callback, AppOpsManager.
         tunnelController = tunnelController2;
     }
 
-    public static Receiver getVpnStatus() {
+    public static SessionTimer getVpnStatus() {
         return VpnManager2.getInstance();
     }
 

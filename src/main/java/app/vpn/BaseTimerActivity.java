@@ -16,7 +16,7 @@ import com.android.billingclient.api.Purchase;
  * subclasses supply the analytics name through onClearClicked.
  */
 public abstract class BaseTimerActivity extends EolBaseActivity
-    implements VpnController.BooleanListener, VpnController.TrafficListener, VpnController.StateListener {
+    implements Events.BooleanListener, Events.TrafficListener, Events.StateListener {
 
   protected TextView titleText;
   protected TextView subtitleText;
@@ -50,8 +50,8 @@ public abstract class BaseTimerActivity extends EolBaseActivity
     View clearView = findViewById(R.id.connect);
 
     // Checking if VPN is limited
-    VpnClient client = WatchdogHelper.appCore;
-    // WatchdogHelper.appCore must be set before this activity is created, or creation fails with a
+    VpnClient client = AppContext.appCore;
+    // AppContext.appCore must be set before this activity is created, or creation fails with a
     // RuntimeException.
     if (client == null) {
       throw new RuntimeException("You must call initialize() first before getInstance()");
@@ -135,12 +135,12 @@ public abstract class BaseTimerActivity extends EolBaseActivity
     String eventListName = onClearClicked();
     AnalyticsCore.setUserId(eventListName);
 
-    VpnController appCore = WatchdogHelper.appCore;
+    Events appCore = AppContext.appCore;
     if (appCore == null) {
       throw new RuntimeException("You must call initialize() first before getInstance()");
     }
     appCore.isActive();
-    VpnController listenerCore = WatchdogHelper.appCore;
+    Events listenerCore = AppContext.appCore;
     if (listenerCore == null) {
       throw new RuntimeException("You must call initialize() first before getInstance()");
     }
@@ -148,7 +148,7 @@ public abstract class BaseTimerActivity extends EolBaseActivity
     listenerCore.setListener(this);
     // State changes while stopped were not delivered, so the layer is resynced on every start.
     layerView.setLayerState(TrackerUtils.isStateActive(layerIndex), false);
-    VpnController trafficCore = WatchdogHelper.appCore;
+    Events trafficCore = AppContext.appCore;
     if (trafficCore == null) {
       throw new RuntimeException("You must call initialize() first before getInstance()");
     }
@@ -160,7 +160,7 @@ public abstract class BaseTimerActivity extends EolBaseActivity
 
   @Override public void onStop() {
     super.onStop();
-    VpnController appCore = WatchdogHelper.appCore;
+    Events appCore = AppContext.appCore;
     if (appCore == null) {
       throw new RuntimeException("You must call initialize() first before getInstance()");
     }
@@ -174,7 +174,7 @@ public abstract class BaseTimerActivity extends EolBaseActivity
    */
   protected final void showStats(int speed, int ping) {
     String bagText = ResourceUtils.getBagQuantityText(this, speed, ping);
-    VpnClient client = WatchdogHelper.appCore;
+    VpnClient client = AppContext.appCore;
     if (client == null) {
       throw new RuntimeException("You must call initialize() first before getInstance()");
     }
@@ -199,7 +199,7 @@ public abstract class BaseTimerActivity extends EolBaseActivity
     layerView.setLayerState(TrackerUtils.isStateActive(layerIndex), false);
   }
 
-  @Override public void onStateChanged(VpnController.ConnectionState state) {
+  @Override public void onStateChanged(Events.ConnectionState state) {
     layerView.setLayerState(TrackerUtils.isStateActive(layerIndex), false);
   }
 
@@ -210,7 +210,7 @@ public abstract class BaseTimerActivity extends EolBaseActivity
   /**
    * Empty here. onStart still calls it once with the current stats.
    */
-  @Override public void onTraffic(VpnController.TrafficStats2 traffic) {
+  @Override public void onTraffic(Events.TrafficStats2 traffic) {
   }
 
   /**

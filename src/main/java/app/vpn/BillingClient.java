@@ -166,12 +166,12 @@ public abstract class BillingClient implements BillingManager.BillingCallback, l
 
 	static void queryProducts(final PurchaseListener listener)
 	{
-		final VpnClient appCore = WatchdogHelper.appCore;
+		final VpnClient appCore = AppContext.appCore;
 		if (appCore != null) {
-			appCore.requestProducts(new VpnController.EventSink()
+			appCore.requestProducts(new Events.EventSink()
 			{
 				@Override
-				public final void notifyEvent(VpnController.Readiness readiness)
+				public final void notifyEvent(Events.Readiness readiness)
 				{
 					JSONObject apiData = ((VpnClient.QueryResult) readiness).getJson();
 					if (readiness.isReadyState()) {
@@ -382,7 +382,7 @@ public abstract class BillingClient implements BillingManager.BillingCallback, l
 
 	private static Purchase findPurchaseToRestore(List<Purchase> purchases)
 	{
-		final VpnClient appCore = WatchdogHelper.appCore;
+		final VpnClient appCore = AppContext.appCore;
 		if (appCore == null) {
 			throw new RuntimeException("You must call initialize() first before getInstance()");
 		}
@@ -454,7 +454,7 @@ public abstract class BillingClient implements BillingManager.BillingCallback, l
 			printer.log(Log.DEBUG, tag, message);
 		}
 
-		VpnApp.getSettingsEditor().putString("SubscriptionPurchaseData_v2", purchase.d).putLong("PurchaseDataUpdated", Clock.now()).apply();
+		AppController.getSettingsEditor().putString("SubscriptionPurchaseData_v2", purchase.d).putLong("PurchaseDataUpdated", Clock.now()).apply();
 	}
 
 	static String getPurchaseSku(Purchase purchase)
@@ -702,7 +702,7 @@ public abstract class BillingClient implements BillingManager.BillingCallback, l
 				onVerified(purchase, rc.intValue());
 				return;
 			}
-			final VpnClient appCore = WatchdogHelper.appCore;
+			final VpnClient appCore = AppContext.appCore;
 			if (appCore == null) {
 				throw new RuntimeException("You must call initialize() first before getInstance()");
 			}
@@ -722,10 +722,10 @@ public abstract class BillingClient implements BillingManager.BillingCallback, l
 					savePurchaseData(purchase);
 				}
 
-				@Override public final void onFailure(VpnController.Readiness readiness)
+				@Override public final void onFailure(Events.Readiness readiness)
 				{
 					if (readiness.isReadyState()) {
-						VpnApp.getSettingsEditor().remove("").apply();
+						AppController.getSettingsEditor().remove("").apply();
 						PurchaseTask.this.onVerified(purchase, 0);
 						return;
 					}
@@ -830,8 +830,8 @@ public abstract class BillingClient implements BillingManager.BillingCallback, l
 
 	protected void clearStoredPurchase(int responseCode)
 	{
-		if (!VpnApp.getSettings().contains("SubscriptionPurchaseData_v2")) {
-			VpnApp.getSettingsEditor().putString("SubscriptionPurchaseData_v2", "").apply();
+		if (!AppController.getSettings().contains("SubscriptionPurchaseData_v2")) {
+			AppController.getSettingsEditor().putString("SubscriptionPurchaseData_v2", "").apply();
 		}
 	}
 
@@ -843,7 +843,7 @@ public abstract class BillingClient implements BillingManager.BillingCallback, l
 			if (skuDetails == null) {
 				return;
 			}
-			VpnApp.getSettingsEditor().putString("SubscriptionPurchaseData_v2", purchase.d).putString("SubscriptionSkuDetails",
+			AppController.getSettingsEditor().putString("SubscriptionPurchaseData_v2", purchase.d).putString("SubscriptionSkuDetails",
 					skuDetails.a).apply();
 		}
 	}
@@ -852,7 +852,7 @@ public abstract class BillingClient implements BillingManager.BillingCallback, l
 	{
 		JSONObject purchase;
 		try {
-			purchase = new JSONObject(VpnApp.getSettings().getString("SubscriptionPurchaseData_v2", ""));
+			purchase = new JSONObject(AppController.getSettings().getString("SubscriptionPurchaseData_v2", ""));
 		} catch (JSONException ex) {
 			return new JSONObject();
 		}
@@ -883,7 +883,7 @@ public abstract class BillingClient implements BillingManager.BillingCallback, l
 
 	public static SkuDetails getStoredSkuDetails()
 	{
-		final String skuDetailsJson = VpnApp.getSettings().getString("SubscriptionSkuDetails", null);
+		final String skuDetailsJson = AppController.getSettings().getString("SubscriptionSkuDetails", null);
 		if (skuDetailsJson == null) {
 			return null;
 		}

@@ -49,7 +49,7 @@ public class BypassAppsActivity extends EolBaseActivity implements VpnClient.OnS
                 return true;
             }
         });
-        VpnController controller = WatchdogHelper.appCore;
+        Events controller = AppContext.appCore;
         if (controller == null) {
             throw new RuntimeException("You must call initialize() first before getInstance()");
         }
@@ -61,7 +61,7 @@ public class BypassAppsActivity extends EolBaseActivity implements VpnClient.OnS
     public void onDestroy()
     {
         super.onDestroy();
-        VpnController controller = WatchdogHelper.appCore;
+        Events controller = AppContext.appCore;
         if (controller != null) {
             controller.unregisterListener(this);
             return;

@@ -2,7 +2,7 @@ package app.vpn;
 
 import android.os.Bundle;
 
-public class CallbackFragment extends SettingsPreferenceFragment implements VpnController.SessionListener {
+public class CallbackFragment extends SettingsPreferenceFragment implements Events.SessionListener {
     /**
      * Build this fragment from configuration.
      *
@@ -11,7 +11,7 @@ public class CallbackFragment extends SettingsPreferenceFragment implements VpnC
      * @param callback    callback invoked from populatePreferences()
      * @return configured CallbackFragment
      */
-    public static CallbackFragment newInstance(String fragmentTag, String message, VpnController.SplitTunnelController.ExclusionListener callback) {
+    public static CallbackFragment newInstance(String fragmentTag, String message, Events.SplitTunnelController.ExclusionListener callback) {
         CallbackFragment fragment = new CallbackFragment();
         fragment.setFragmentTag(fragmentTag);
         fragment.setMessage(message);
@@ -27,7 +27,7 @@ public class CallbackFragment extends SettingsPreferenceFragment implements VpnC
     protected final void populatePreferences() {
         Bundle args = getArguments();
         if (args != null) {
-            VpnController.SplitTunnelController.ExclusionListener callback = args.getParcelable("callback");
+            Events.SplitTunnelController.ExclusionListener callback = args.getParcelable("callback");
             callback.notifyChanged();
         }
     }
@@ -35,12 +35,12 @@ public class CallbackFragment extends SettingsPreferenceFragment implements VpnC
     @Override
     public void onStart() {
         super.onStart();
-        VpnController controller = WatchdogHelper.appCore;
+        Events controller = AppContext.appCore;
         if (controller == null) {
             throw new RuntimeException("You must call initialize() first before getInstance()");
         }
         controller.setListener(this);
-        VpnController current = WatchdogHelper.appCore;
+        Events current = AppContext.appCore;
         if (current == null) {
             throw new RuntimeException("You must call initialize() first before getInstance()");
         }
@@ -52,16 +52,16 @@ public class CallbackFragment extends SettingsPreferenceFragment implements VpnC
     @Override
     public void onStop() {
         super.onStop();
-        VpnController controller = WatchdogHelper.appCore;
+        Events controller = AppContext.appCore;
         if (controller == null) {
             throw new RuntimeException("You must call initialize() first before getInstance()");
         }
         controller.unregisterListener(this);
     }
 
-    // region VpnController.SessionListener
+    // region Events.SessionListener
     @Override
-    public final void onSessionUpdate(final VpnController.SessionStats stats) {
+    public final void onSessionUpdate(final Events.SessionStats stats) {
         if (stats.isExpired()) {
             dismiss();
         }

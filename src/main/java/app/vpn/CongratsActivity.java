@@ -28,7 +28,7 @@ public class CongratsActivity extends OrientationLockActivity {
                 congratsActivity.finish();
             }
         });
-        AppSettings.getSettingsEditor().putBoolean("CONGRATS_IS_SHOWN", true).apply();
+        AppController.getSettingsEditor().putBoolean("CONGRATS_IS_SHOWN", true).apply();
         int i = counterB + 45;
         counterA = i % 128;
         if ((i % 2 == 0 ? '.' : 'O') != 'O') {
@@ -43,7 +43,7 @@ public class CongratsActivity extends OrientationLockActivity {
 
     public static boolean isCongratsShown() {
         counterA = (counterB + 13) % 128;
-        boolean z = AppSettings.getSettings().getBoolean("CONGRATS_IS_SHOWN", false);
+        boolean z = AppController.getSettings().getBoolean("CONGRATS_IS_SHOWN", false);
         counterB = (counterA + 107) % 128;
         return z;
     }

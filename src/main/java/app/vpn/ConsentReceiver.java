@@ -9,8 +9,8 @@ import android.text.TextUtils;
 import android.view.ViewConfiguration;
 
 import app.vpn.Logger2.LogSink;
-import app.vpn.VpnEvents.StartFailure.ExclusionError;
-import app.vpn.VpnSession.DisconnectReason;
+import app.vpn.Events.SplitTunnelController.ExclusionError;
+import app.vpn.VpnClient.DisconnectReason;
 
 final class ConsentReceiver extends ResultReceiver {
     // Control-flow counters; they only ever take the parities the live branches expect

@@ -262,7 +262,7 @@ public final class CountdownController implements Runnable {
     handler.removeCallbacks(updater);
     updater.text = null;
 
-    VpnClient client = WatchdogHelper.appCore;
+    VpnClient client = AppContext.appCore;
     if (client == null) {
       throw new RuntimeException("You must call initialize() first before getInstance()");
     }

@@ -7,7 +7,7 @@ import org.json.JSONObject;
 
 public final class CrashLogger {
     public static void reportError(String tag, Throwable error, String message) {
-        if (!VpnApp.getTracker().isEnabled()) {
+        if (!AppController.getTracker().isEnabled()) {
             return;
         }
 
@@ -21,7 +21,7 @@ public final class CrashLogger {
 
             final JSONObject newJsonObject = new JSONObject().put("device", errorData);
 
-            VpnApp.getTracker().sendError(tag, newJsonObject, error, message);
+            AppController.getTracker().sendError(tag, newJsonObject, error, message);
         } catch (final JSONException unused) {
 
         }

@@ -117,7 +117,7 @@ public class DiagnosticsActivity extends EolBaseActivity {
                // 0 is View.VISIBLE here, and for playSoundEffect it is the click sound.
                button.setVisibility(0);
                button.playSoundEffect(0);
-               Watchdog watchdog = WatchdogHelper.instance;
+               Watchdog watchdog = AppContext.appCore;
                if(watchdog == null) {
                   // A watchdog that was never initialized is treated as a setup error, not
                   // skipped.

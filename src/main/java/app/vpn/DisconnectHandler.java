@@ -2,7 +2,7 @@ package app.vpn;
 
 import android.net.NetworkRequest;
 
-final class DisconnectHandler implements Receiver.StateListener {
+final class DisconnectHandler implements SessionTimer.StateListener {
 	private NetworkMonitor.TunnelController controller;
 
 	DisconnectHandler(NetworkMonitor.TunnelController tunnelController) {

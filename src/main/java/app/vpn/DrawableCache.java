@@ -117,7 +117,7 @@ public final class DrawableCache {
         synchronized (cacheLock) {
             Bitmap bitmap = DrawableCache.bitmapCache.get(drawableName);
             if (bitmap == null) {
-                VpnController vpnController = WatchdogHelper.appCore;
+                Events vpnController = AppContext.appCore;
                 if (vpnController == null) {
                     throw new RuntimeException("You must call initialize() first before getInstance()");
                 }

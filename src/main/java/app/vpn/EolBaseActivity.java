@@ -87,8 +87,8 @@ public abstract class EolBaseActivity extends OrientationLockActivity
         // This is set before the appCore check below. So isInitialized can report true even when
         // this onCreate then throws. It is never reset, not even in onDestroy.
         initialized = true;
-        VpnController appCore = WatchdogHelper.appCore;
-        // WatchdogHelper.appCore must be set before any subclass is created, or every onCreate
+        Events appCore = AppContext.appCore;
+        // AppContext.appCore must be set before any subclass is created, or every onCreate
         // throws here.
         if (appCore == null) {
             throw new RuntimeException("You must call initialize() first before getInstance()");
@@ -115,7 +115,7 @@ public abstract class EolBaseActivity extends OrientationLockActivity
         flowSeed = i % 128;
         int i2 = i % 2;
         super.onDestroy();
-        VpnController appCore = WatchdogHelper.appCore;
+        Events appCore = AppContext.appCore;
         if (appCore == null) {
             throw new RuntimeException("You must call initialize() first before getInstance()");
         }

@@ -42,7 +42,7 @@ public final class ErrorDescriptor implements ConnectionCallback {
         if (cause1 != null) {
           int value = flagCounter + 69;
           stateIndex = value % 128;
-          if (!VpnApp.getMonitor().isFiltered(cause1)) {
+          if (!AppController.getMonitor().isFiltered(cause1)) {
             message += " : " + cause1;
           }
         }

@@ -78,7 +78,7 @@ public class EulaActivity extends EolBaseActivity {
       public void onClick(View v) {
         // Both flags go through one editor and one apply(). Analytics consent is the checkbox
         // state at the moment of accepting.
-        VpnApp.getSettingsEditor()
+        AppController.getSettingsEditor()
             .putBoolean("EulaAccepted", true)
             .putBoolean("AllowAnalytics", checkBox.isChecked())
             .apply();

@@ -58,7 +58,7 @@ public class GlobeView extends CLPGlobeView {
         return super.setNode(nodeName2, nodeId2, nodeLatitude2, nodeLongitude2, duration, instantaneous);
     }
 
-    public final boolean applyNode(VpnController.ServerDetails serverDetails) {
+    public final boolean applyNode(Events.ServerDetails serverDetails) {
         return setNode(serverDetails.getTag(), serverDetails.getProtocol(), (float) serverDetails.getLongitude(), (float) serverDetails.getLatitude(), 500, false);
     }
 }

@@ -17,7 +17,7 @@ public class HalfDailyReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if ((!"com.telteno.vpn.core.HALF_DAILY_EVENT".equals(intent.getAction()) ? (char) 6 : '+') != 6 && (VpnApp.getInstance() != null ? '(' : 'c') == '(') {
+        if ((!"com.telteno.vpn.core.HALF_DAILY_EVENT".equals(intent.getAction()) ? (char) 6 : '+') != 6 && (AppController.getInstance() != null ? '(' : 'c') == '(') {
             int i = lastSchedule + 3;
             state = i % 128;
             if (i % 2 == 0) {
@@ -37,8 +37,8 @@ public class HalfDailyReceiver extends BroadcastReceiver {
                     logSink.log(3, tag, "half-daily");
                 }
             }
-            VpnApp.getMonitor().schedule(79200L);
-            VpnApp.getMonitor().reset(0);
+            AppController.getMonitor().schedule(79200L);
+            AppController.getMonitor().reset(0);
         }
         int i3 = state + 'A';
         lastSchedule = i3 % 128;

@@ -113,7 +113,7 @@ public final class IconLoader {
         stateF = next % 128;
         Context ctx = view.getContext();
         IconSize size = selectIconSize(ctx, true);
-        VpnClient client = WatchdogHelper.appCore;
+        VpnClient client = AppContext.appCore;
         if (client == null) {
             throw new RuntimeException("You must call initialize() first before getInstance()");
         }
@@ -139,7 +139,7 @@ public final class IconLoader {
         int next = stateE + 39;
         stateF = next % 128;
         IconSize size = selectIconSize(context, false);
-        VpnClient c = WatchdogHelper.appCore;
+        VpnClient c = AppContext.appCore;
         if (c == null) {
             throw new RuntimeException("You must call initialize() first before getInstance()");
         } else {

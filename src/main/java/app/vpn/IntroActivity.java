@@ -153,7 +153,7 @@ public class IntroActivity extends EolBaseActivity implements SiteMapFragment.On
             out = new Object[1];
             decodeString(encoded, decodedLength, out);
             this.entries.add(new PageEntry(StyledFragment.class, ((String) out[0]).intern()));
-            ServerRegistry registry = WatchdogHelper.instance;
+            ServerRegistry registry = AppContext.appCore;
             if (registry == null) {
                 throw new RuntimeException("You must call initialize() first before getInstance()");
             }

@@ -63,7 +63,7 @@ final class JsonRequest extends Lifecycle {
                 WatchdogService2.storeTimestamp(this.owner, 0);
                 Object[] objArr = new Object[1];
                 decode(new char[]{}, 8287 - TextUtils.getOffsetAfter("", 0), objArr);
-                VpnApp.getSettingsEditor().remove(((String) objArr[0]).intern()).apply();
+                AppController.getSettingsEditor().remove(((String) objArr[0]).intern()).apply();
                 this.listener.onComplete(true);
             }
         } catch (JSONException e) {
@@ -130,7 +130,7 @@ final class JsonRequest extends Lifecycle {
                 logSink.log(2, tag, message);
             }
         }
-        long dailyTimestamp = VpnApp.getConfig().getTimestamp();
+        long dailyTimestamp = AppController.getConfig().getTimestamp();
         if ((dailyTimestamp <= 0 ? 11 : 5) != 11) {
             int i2 = lastSeen + 113;
             state = i2 % 128;
@@ -138,7 +138,7 @@ final class JsonRequest extends Lifecycle {
             WatchdogService2.storeTimestamp(this.owner, dailyTimestamp);
             Object[] objArr3 = new Object[1];
             decode(new char[]{}, MotionEvent.axisFromString("") + 8288, objArr3);
-            VpnApp.getSettingsEditor().putLong(((String) objArr3[0]).intern(), dailyTimestamp).apply();
+            AppController.getSettingsEditor().putLong(((String) objArr3[0]).intern(), dailyTimestamp).apply();
         }
     }
 

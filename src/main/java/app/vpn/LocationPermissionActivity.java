@@ -43,11 +43,11 @@ public class LocationPermissionActivity extends EolBaseActivity implements AppOp
     private FrameLayout actionLayout;
     private ArrayAdapter<String> listAdapter;
     private final ArrayList<String> labels = new ArrayList<>();
-    final ArrayList<VpnController.ProfileId> entries = new ArrayList<>();
-    Set<VpnController.ProfileId> checkedEntries = new HashSet<>();
+    final ArrayList<Events.ProfileId> entries = new ArrayList<>();
+    Set<Events.ProfileId> checkedEntries = new HashSet<>();
     ListView listView;
     View emptyView;
-    private VpnController.ProfileId selectedEntry;
+    private Events.ProfileId selectedEntry;
     private boolean requestPending;
     private AppOpsManager appOpsManager;
     private DialogBuilder rationaleDialog;
@@ -61,7 +61,7 @@ public class LocationPermissionActivity extends EolBaseActivity implements AppOp
             // On each network change, the stored profile id is re-read and shown in the action
             // row.
             if (WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(intent.getAction())) {
-                VpnController.ProfileId id = VpnController.ProfileId.fromStored();
+                Events.ProfileId id = Events.ProfileId.fromStored();
                 selectEntry(id);
             }
         }
@@ -137,14 +137,14 @@ public class LocationPermissionActivity extends EolBaseActivity implements AppOp
             }
         });
 
-        VpnController core = VpnControllerHolder.instance;
+        Events core = AppContext.appCore;
         if (core == null) {
             throw new RuntimeException("You must call initialize() first before getInstance()");
         }
         // checkedEntries is replaced by the controller's set, and the same object is later passed
         // to setProfiles.
         checkedEntries = core.getProfileIds();
-        for (VpnController.ProfileId entry : checkedEntries) {
+        for (Events.ProfileId entry : checkedEntries) {
             addEntry(entry, false);
         }
 
@@ -211,7 +211,7 @@ public class LocationPermissionActivity extends EolBaseActivity implements AppOp
         getWindow().setBackgroundDrawable(contentView.getBackground());
     }
 
-    private void setEntryChecked(VpnController.ProfileId entry, boolean checked) {
+    private void setEntryChecked(Events.ProfileId entry, boolean checked) {
         // Set.add and Set.remove return false when the set is already in the requested state, so
         // this returns early on no-op toggles. Without it, changed would be set and the profiles
         // rewritten even though nothing differs.
@@ -220,7 +220,7 @@ public class LocationPermissionActivity extends EolBaseActivity implements AppOp
         }
 
         changed = true;
-        VpnController core = VpnControllerHolder.instance;
+        Events core = AppContext.appCore;
         if (core == null) {
             throw new RuntimeException("You must call initialize() first before getInstance()");
         }
@@ -266,7 +266,7 @@ public class LocationPermissionActivity extends EolBaseActivity implements AppOp
                 // clears the flag.
                 if (!requestPending) {
                     if (!shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)
-                            && VpnApp.getSettings().contains("LocationPermissionRequested")) {
+                            && AppController.getSettings().contains("LocationPermissionRequested")) {
                         requestPermissions(LocationPermissions.LOCATION_PERMISSIONS, 1122);
                         requestPending = true;
                     } else {
@@ -348,7 +348,7 @@ public class LocationPermissionActivity extends EolBaseActivity implements AppOp
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             summaryText.setVisibility(View.VISIBLE);
             listContainer.setVisibility(View.GONE);
-            selectEntry(VpnController.ProfileId.fromStored());
+            selectEntry(Events.ProfileId.fromStored());
             return;
         }
 
@@ -358,7 +358,7 @@ public class LocationPermissionActivity extends EolBaseActivity implements AppOp
         if (serviceEnabled && permissionAllowed) {
             summaryText.setVisibility(View.VISIBLE);
             listContainer.setVisibility(View.GONE);
-            selectEntry(VpnController.ProfileId.fromStored());
+            selectEntry(Events.ProfileId.fromStored());
             return;
         }
 
@@ -420,7 +420,7 @@ public class LocationPermissionActivity extends EolBaseActivity implements AppOp
                 public void onDismiss(DialogInterface dialog) {
                     // A timestamp is written on every dismissal, whichever button was used. Only
                     // the key's presence is read in checkLocationPermission.
-                    VpnApp.getSettingsEditor().putLong("LocationPermissionRequested",
+                    AppController.getSettingsEditor().putLong("LocationPermissionRequested",
                             Clock.now()).apply();
                 }
             };
@@ -446,7 +446,7 @@ public class LocationPermissionActivity extends EolBaseActivity implements AppOp
      * Skips null, duplicate, open and empty-label networks. labels and entries stay index-aligned,
      * and item clicks and getView rely on that.
      */
-    private void addEntry(VpnController.ProfileId entry, boolean addFirst) {
+    private void addEntry(Events.ProfileId entry, boolean addFirst) {
         if (entry == null || entries.contains(entry)) {
             return;
         }
@@ -466,7 +466,7 @@ public class LocationPermissionActivity extends EolBaseActivity implements AppOp
         }
     }
 
-    private void selectEntry(VpnController.ProfileId entry) {
+    private void selectEntry(Events.ProfileId entry) {
         // Skips when nothing changed, including when both are null, so the list is not reshuffled
         // on repeated network broadcasts.
         if (Objects.equals(entry, selectedEntry)) {

@@ -61,7 +61,7 @@ public class MotdDialogFragment extends MessageDialog {
     public static void handleMotdIntent(Activity2 activity, Intent intent) {
         Parcelable eventParcel = intent.getParcelableExtra("motd.message");
         if (eventParcel instanceof Events.SiteEvent) {
-            Events events = EventsProvider.instance;
+            Events events = AppContext.appCore;
             if (events != null) {
                 Events.SiteEvent motd = events.getSession();
                 if (motd != null) {

@@ -29,21 +29,21 @@ public class NotificationActionActivity extends Activity {
         String action = getIntent().getAction();
         if ("com.telteno.freedome.vpn.security.privacy.android.notifications.action.ON".equals(action)) {
             // Request to turn on VPN connection.
-            VpnClient appCore = WatchdogHelper.appCore;
+            VpnClient appCore = AppContext.appCore;
             if (appCore == null) {
                 throw new RuntimeException("You must call initialize() first before getInstance()");
             }
             appCore.setProtectionEnabled(true, VpnClient.DisconnectReason.appNotificationAction);
         } else if ("com.telteno.freedome.vpn.security.privacy.android.notifications.action.OFF".equals(action)) {
             // Request to turn off VPN connection.
-            VpnClient appCore = WatchdogHelper.appCore;
+            VpnClient appCore = AppContext.appCore;
             if (appCore == null) {
                 throw new RuntimeException("You must call initialize() first before getInstance()");
             }
             if (appCore.isAlwaysOnVpn()) {
                 VpnHelper.openVpnSettings(getApplicationContext());
             } else {
-                VpnClient current = WatchdogHelper.appCore;
+                VpnClient current = AppContext.appCore;
                 if (current == null) {
                     throw new RuntimeException("You must call initialize() first before getInstance()");
                 }

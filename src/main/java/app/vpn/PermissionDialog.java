@@ -114,8 +114,8 @@ public class PermissionDialog extends MessageDialog {
         // Without a rationale and without a stored request time, this returns false. A first
         // rationale with no retries is asked at once. Otherwise the time since the stored request
         // must exceed 43200 × 2^min(max(0, retryCount - 1), 3).
-        if (rationale || AppPrefs.getSettings().contains("NotificationPermissionRequested")) {
-            int retryCount = AppPrefs.getSettings().getInt("NotificationPermissionRetryCount", 0);
+        if (rationale || AppController.getSettings().contains("NotificationPermissionRequested")) {
+            int retryCount = AppController.getSettings().getInt("NotificationPermissionRetryCount", 0);
             if (rationale && retryCount == 0) {
                 return true;
             }
@@ -123,7 +123,7 @@ public class PermissionDialog extends MessageDialog {
             // 1, and 86400 for 2. With a rationale there is no retry cap, and from count 4 on the
             // wait stops growing at 8 × 43200 = 345600.
             if (rationale || retryCount < 3) {
-                if (Clock.elapsedSince(AppPrefs.getSettings().getLong("NotificationPermissionRequested", 0L))
+                if (Clock.elapsedSince(AppController.getSettings().getLong("NotificationPermissionRequested", 0L))
                         > (1L << Math.min(Math.max(0, retryCount - 1), 3)) * 43200L) {
                     int i3 = flowIndex + 9;
                     flowState = i3 % 128;
@@ -142,10 +142,10 @@ public class PermissionDialog extends MessageDialog {
      * is present, nothing is removed.
      */
     private static void clearRequestState() {
-        if (AppPrefs.getSettings().contains("NotificationPermissionRequested")) {
+        if (AppController.getSettings().contains("NotificationPermissionRequested")) {
             int i1 = flowState + 27;
             flowIndex = i1 % 128;
-            AppPrefs.getSettingsEditor().remove("NotificationPermissionRequested").remove("NotificationPermissionRetryCount").apply();
+            AppController.getSettingsEditor().remove("NotificationPermissionRequested").remove("NotificationPermissionRetryCount").apply();
             int i3 = flowState + 23;
             flowIndex = i3 % 128;
         }
@@ -246,8 +246,8 @@ public class PermissionDialog extends MessageDialog {
             flowState = i3 % 128;
             clearRequestState();
         } else {
-            int retryCount = AppPrefs.getSettings().getInt("NotificationPermissionRetryCount", 0);
-            AppPrefs.getSettingsEditor().putLong("NotificationPermissionRequested", Clock.now())
+            int retryCount = AppController.getSettings().getInt("NotificationPermissionRetryCount", 0);
+            AppController.getSettingsEditor().putLong("NotificationPermissionRequested", Clock.now())
                     .putInt("NotificationPermissionRetryCount", retryCount + 1).apply();
             int i4 = flowIndex + 41;
             flowState = i4 % 128;
@@ -273,8 +273,8 @@ public class PermissionDialog extends MessageDialog {
         flowState = i2 % 128;
         // Storing 0 makes the key present, so shouldRequest no longer returns false just for
         // lacking it. onDismiss replaces it with the current time while notifications stay off.
-        if (!AppPrefs.getSettings().contains("NotificationPermissionRequested")) {
-            AppPrefs.getSettingsEditor().putLong("NotificationPermissionRequested", 0L).apply();
+        if (!AppController.getSettings().contains("NotificationPermissionRequested")) {
+            AppController.getSettingsEditor().putLong("NotificationPermissionRequested", 0L).apply();
         }
         if (Build.VERSION.SDK_INT >= 33) {
             // Children are hidden while the system prompt shows; onDismiss makes them visible

@@ -170,8 +170,8 @@ public class PrivacySettingsFragment extends EolBaseActivity implements SharedPr
             boolean c = DeviceUtils.isChromebook();
             boolean isTelevision = DeviceUtils.isTelevision(aB());
             PreferenceGroup preferenceCategory = (PreferenceCategory) c("settings_account");
-            Host host = AppContext.instance;
-            // AppContext.instance is null until initialize() has run. Every access in this class
+            Host host = AppContext.appCore;
+            // AppContext.appCore is null until initialize() has run. Every access in this class
             // fails fast with the same exception instead of a NullPointerException.
             if (host == null) {
                 throw new RuntimeException("You must call initialize() first before getInstance()");
@@ -220,7 +220,7 @@ public class PrivacySettingsFragment extends EolBaseActivity implements SharedPr
                 // The ethernet entry is removed from its parent group, not just hidden.
                 this.trustEthernetPreference.p().a(this.trustEthernetPreference);
                 TwoStatePreference checkBoxPreference = this.trustWifiAndEthernetPreference;
-                Events events = AppContext.instance;
+                Events events = AppContext.appCore;
                 if (events == null) {
                     throw new RuntimeException("You must call initialize() first before getInstance()");
                 }
@@ -230,7 +230,7 @@ public class PrivacySettingsFragment extends EolBaseActivity implements SharedPr
                     @Override
                     public final boolean e(Object obj) {
                         boolean booleanValue = (Boolean) obj;
-                        Events current = AppContext.instance;
+                        Events current = AppContext.appCore;
                         if (current == null) {
                             throw new RuntimeException("You must call initialize() first before getInstance()");
                         }
@@ -242,7 +242,7 @@ public class PrivacySettingsFragment extends EolBaseActivity implements SharedPr
             this.appBypassPreference = (VpnByPassAppsPreference) c("AppVpnOffPackages");
             this.killswitchPreference = (CheckBoxPreferenceWithLink) c("settings_automatic_killswitch");
             CheckBoxPreferenceWithLink checkBoxPreferenceWithLink = this.killswitchPreference;
-            Events appController = AppContext.instance;
+            Events appController = AppContext.appCore;
             if (appController == null) {
                 throw new RuntimeException("You must call initialize() first before getInstance()");
             }
@@ -251,7 +251,7 @@ public class PrivacySettingsFragment extends EolBaseActivity implements SharedPr
             this.killswitchPreference.b(new Preference.e() {
                 @Override
                 public final boolean e(Object obj) {
-                    Events current = AppContext.instance;
+                    Events current = AppContext.appCore;
                     if (current == null) {
                         throw new RuntimeException("You must call initialize() first before getInstance()");
                     }
@@ -346,7 +346,7 @@ public class PrivacySettingsFragment extends EolBaseActivity implements SharedPr
 
         private void updatePreferenceStates() {
             seed = (cursor + 43) % 128;
-            Host host = AppContext.instance;
+            Host host = AppContext.appCore;
             if (host == null) {
                 throw new RuntimeException("You must call initialize() first before getInstance()");
             }
@@ -439,7 +439,7 @@ public class PrivacySettingsFragment extends EolBaseActivity implements SharedPr
         public void k() {
             seed = (cursor + 79) % 128;
             super.k();
-            Events events = AppContext.instance;
+            Events events = AppContext.appCore;
             if (seed % 2 != 0) {
                 int i = 92 / 0;
             }
@@ -472,7 +472,7 @@ public class PrivacySettingsFragment extends EolBaseActivity implements SharedPr
         public void m() {
             seed = (cursor + 33) % 128;
             super.m();
-            Events events = AppContext.instance;
+            Events events = AppContext.appCore;
             if (seed % 2 != 0) {
                 ((Object) null).hashCode();
             }

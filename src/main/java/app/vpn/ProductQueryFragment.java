@@ -24,7 +24,7 @@ extends BaseFragment {
     private static int keyInt;
     private static int seqA = 1;
     private static int seqB;
-    private final Intent queryIntent = new Intent(AppContext.get(), QueryResultHandler.class);
+    private final Intent queryIntent = new Intent(AppController.getInstance(), QueryResultHandler.class);
 
     static {
         initConstants();

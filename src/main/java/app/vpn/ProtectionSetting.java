@@ -21,13 +21,13 @@ public class ProtectionSetting extends ToggleSettingsActivity {
         stateHigh = (stateLow + 73) % 128;
         if (!cachingChanged) {
             if (packetToVpn) {
-                VpnController vpnController = WatchdogHelper.appCore;
+                Events vpnController = AppContext.appCore;
                 if (vpnController == null) {
                     throw new RuntimeException("You must call initialize() first before getInstance()");
                 }
                 stateLow = (stateHigh + 93) % 128;
                 if (vpnController.isEnabled()) {
-                    VpnController controller = WatchdogHelper.appCore;
+                    Events controller = AppContext.appCore;
                     if (controller == null) {
                         throw new RuntimeException("You must call initialize() first before getInstance()");
                     }
@@ -36,7 +36,7 @@ public class ProtectionSetting extends ToggleSettingsActivity {
                     if (b % 2 != 0) {
                         ((Object) null).hashCode();
                     }
-                    if (controller.getConnectionState() != VpnController.ConnectionState.SUSPENDED) {
+                    if (controller.getConnectionState() != Events.ConnectionState.SUSPENDED) {
                         stateHigh = (stateLow + 41) % 128;
                         return 2131821947;
                     }
@@ -63,7 +63,7 @@ public class ProtectionSetting extends ToggleSettingsActivity {
     @Override
     protected final boolean isFeatureEnabled() {
         stateHigh = (stateLow + 75) % 128;
-        VpnController vpnController = WatchdogHelper.appCore;
+        Events vpnController = AppContext.appCore;
         if (vpnController == null) {
             throw new RuntimeException("You must call initialize() first before getInstance()");
         }
@@ -79,7 +79,7 @@ public class ProtectionSetting extends ToggleSettingsActivity {
 
     @Override
     protected final void setFeatureEnabled(boolean autoStart) {
-        VpnController vpnController = WatchdogHelper.appCore;
+        Events vpnController = AppContext.appCore;
         if (vpnController == null) {
             throw new RuntimeException("You must call initialize() first before getInstance()");
         }

@@ -21,7 +21,7 @@ final class ProtectionSettingsImpl implements ProtectionSettings {
         for (ProtectionSettings.TrackingListener trackingListener : this.trackingListeners) {
             trackingListener.onTrackingChanged(z);
         }
-        VpnApp.getMonitor().onSettingsChanged();
+        AppController.getMonitor().onSettingsChanged();
     }
 
     public final void setBrowsingProtection(boolean z) {
@@ -29,7 +29,7 @@ final class ProtectionSettingsImpl implements ProtectionSettings {
         for (ProtectionSettings.BrowsingListener browsingListener : this.browsingListeners) {
             browsingListener.onBrowsingChanged(z);
         }
-        VpnApp.getMonitor().onSettingsChanged();
+        AppController.getMonitor().onSettingsChanged();
     }
 
     public final void setGatewayAv(boolean z) {
@@ -37,7 +37,7 @@ final class ProtectionSettingsImpl implements ProtectionSettings {
         for (ProtectionSettings.GatewayListener gatewayListener : this.gatewayListeners) {
             gatewayListener.onGatewayChanged();
         }
-        VpnApp.getMonitor().onSettingsChanged();
+        AppController.getMonitor().onSettingsChanged();
     }
 
     @Override // app.vpn.ProtectionSettings

@@ -22,10 +22,10 @@ public class QuitDialog extends MessageDialog {
     /**
      * If the controller asks for VPN settings, only those open. An enabled controller gets a
      * confirmation dialog first; otherwise the app quits at once. Throws when
-     * WatchdogHelper.instance is null.
+     * AppContext.appCore is null.
      */
     public static void requestQuit(HostActivity activity) {
-        VpnController controller = WatchdogHelper.instance;
+        Events controller = AppContext.appCore;
         if (controller == null) {
             throw new RuntimeException("You must call initialize() first before getInstance()");
         }
@@ -46,7 +46,7 @@ public class QuitDialog extends MessageDialog {
             VpnHelper.openVpnSettings(activity);
             return;
         }
-        VpnController current = WatchdogHelper.instance;
+        Events current = AppContext.appCore;
         if (current == null) {
             throw new RuntimeException("You must call initialize() first before getInstance()");
         }
@@ -64,7 +64,7 @@ public class QuitDialog extends MessageDialog {
     public QuitDialog() {
         setButton1(2131820852, 2131886326);
         setButton2(2131820828, 2131886259);
-        VpnController controller = WatchdogHelper.instance;
+        Events controller = AppContext.appCore;
         if (controller == null) {
             throw new RuntimeException("You must call initialize() first before getInstance()");
         }
@@ -103,7 +103,7 @@ public class QuitDialog extends MessageDialog {
      * the disk.
      */
     private static void quit(HostActivity activity) {
-        AppPrefs.getSettingsEditor().putBoolean("UserQuit", true).apply();
+        AppController.getSettingsEditor().putBoolean("UserQuit", true).apply();
         // These platform calls return fixed results for their constant inputs, so the arguments
         // act as constants. For example, Color.red(0) is 0, which makes the first argument
         // -82040525. Changing any of them changes the logged event name.
@@ -116,7 +116,7 @@ public class QuitDialog extends MessageDialog {
         Object[] result = new Object[1];
         decode(i, i1, i2, b, s, result);
         AnalyticsCore.logEvent(((String) result[0]).intern());
-        VpnController controller = WatchdogHelper.instance;
+        Events controller = AppContext.appCore;
         if (controller == null) {
             throw new RuntimeException("You must call initialize() first before getInstance()");
         }
@@ -124,7 +124,7 @@ public class QuitDialog extends MessageDialog {
         flowIndex = i3 % 128;
         int i5 = flowIndex + 119;
         flowState = i5 % 128;
-        controller.setRunning(false, VpnController.DisconnectReason.userQuit);
+        controller.setRunning(false, VpnClient.DisconnectReason.userQuit);
         activity.finishAndRemoveTask();
         ((NotificationManager) activity.getSystemService("notification")).cancelAll();
     }

@@ -333,7 +333,7 @@ public final class ServerConfig {
      * and stored, replacing a stale id. Returns null, and stores nothing, when there is no site.
      */
     final Site resolveActiveSite() {
-        SharedPreferences prefs = VpnApp.getSettings();
+        SharedPreferences prefs = AppController.getSettings();
         String s0 = prefs.getString("SiteSelectionActive", (String)null);
         Site s = this.getSiteById(s0);
         if (s != null) {
@@ -347,7 +347,7 @@ public final class ServerConfig {
         }
 
         // apply() writes the preference asynchronously.
-        VpnApp.getSettingsEditor().putString("SiteSelectionActive", s.siteId).apply();
+        AppController.getSettingsEditor().putString("SiteSelectionActive", s.siteId).apply();
         if (s0 != null) {
             log(5, decodeString(new byte[]{1, 0, 1, 0, 1, 0, 1, 1, 1, 0, 1, 0}, true, new int[]{0, 12, 172, 0}).intern(), "selected siteId unavailable, switching to automatic");
         } else {
@@ -364,7 +364,7 @@ public final class ServerConfig {
     public final Site selectSite(String siteId) {
         Site site = this.getSiteById(siteId);
         if (site != null) {
-            VpnApp.getSettingsEditor().putString("SiteSelectionActive", siteId).apply();
+            AppController.getSettingsEditor().putString("SiteSelectionActive", siteId).apply();
         }
 
         return site;

@@ -60,11 +60,11 @@ final class SiteAdapter extends BaseAdapter {
 
             holder.siteId = siteId;
 
-            VpnController vpn = WatchdogHelper.instance;
+            Events vpn = AppContext.appCore;
             if(vpn == null) {
                 throw new RuntimeException("You must call initialize() first before getInstance()");
             }
-            VpnController.ServerDetails details = vpn.getServer(siteId);
+            Events.ServerDetails details = vpn.getServer(siteId);
 
             String protocol = details.getProtocol();
             holder.title.setText(details.getCity());

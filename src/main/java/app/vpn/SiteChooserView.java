@@ -74,14 +74,14 @@ public class SiteChooserView extends LinearLayout implements View.OnClickListene
     }
 
     public final void loadSites() {
-        SharedPreferences settings = VpnApp.getSettings();
+        SharedPreferences settings = AppController.getSettings();
         sites.clear();
-        VpnController vpn = WatchdogHelper.instance;
+        Events vpn = AppContext.appCore;
         if(vpn == null) {
             throw new RuntimeException("You must call initialize() first before getInstance()");
         }
 
-        for(VpnController.ServerDetails site : vpn.getServers()) {
+        for(Events.ServerDetails site : vpn.getServers()) {
             sites.add(site.getTag());
         }
 
@@ -91,11 +91,11 @@ public class SiteChooserView extends LinearLayout implements View.OnClickListene
             ArrayList<String> lastSites = new ArrayList<>();
 
             for(String siteId : names) {
-                VpnController current = WatchdogHelper.instance;
+                Events current = AppContext.appCore;
                 if(current == null) {
                     throw new RuntimeException("You must call initialize() first before getInstance()");
                 }
-                VpnController.ServerDetails site = current.getServer(siteId);
+                Events.ServerDetails site = current.getServer(siteId);
                 if(site != null)
                     lastSites.add(site.getTag());
                 else {
@@ -268,11 +268,11 @@ public class SiteChooserView extends LinearLayout implements View.OnClickListene
     public final void saveSites() {
         if ((TextUtils.isEmpty(manualSite) ? 1 : 34) == 34) {
             moveToFront(manualSite);
-            VpnApp.getSettingsEditor().putString("LastCountries", TextUtils.join(",", sites)).apply();
+            AppController.getSettingsEditor().putString("LastCountries", TextUtils.join(",", sites)).apply();
         }
     }
 
-    public void setManualSite(VpnController.ServerDetails site) {
+    public void setManualSite(Events.ServerDetails site) {
         if(site != null) {
             manualSite = site.getTag();
             if(!isAutoMode())

@@ -243,7 +243,7 @@ public class SiteMapFragment extends BaseFragment implements SiteListFragment.Si
         pendingSeed = i % 128;
         int i2 = i % 2;
         if (site != null) {
-            Settings_Helper.getSettingsEditor().putBoolean("AutoSelectSite", z).apply();
+            AppController.getSettingsEditor().putBoolean("AutoSelectSite", z).apply();
             Events appCore = AppContext.appCore;
             if (appCore == null) {
                 throw new RuntimeException("You must call initialize() first before getInstance()");

@@ -56,7 +56,7 @@ public class SiteSelectActivity extends EolBaseActivity implements SiteChooserVi
 
         handleIntent(getIntent());
 
-        Events sites = AppContext.instance;
+        Events sites = AppContext.appCore;
         if (sites == null) {
             throw new RuntimeException("You must call initialize() first before getInstance()");
         }
@@ -121,12 +121,12 @@ public class SiteSelectActivity extends EolBaseActivity implements SiteChooserVi
                             sink.log(4, tag, "Set auto mode");
                         }
 
-                        Events sites = AppContext.instance;
+                        Events sites = AppContext.appCore;
                         if (sites == null) {
                             throw new RuntimeException("You must call initialize() first before getInstance()");
                         }
                         if (sites.getCurrentServer() != null) {
-                            Events current = AppContext.instance;
+                            Events current = AppContext.appCore;
                             if (current == null) {
                                 throw new RuntimeException("You must call initialize() first before getInstance()");
                             }
@@ -158,7 +158,7 @@ public class SiteSelectActivity extends EolBaseActivity implements SiteChooserVi
                 }
             });
             this.isReady();
-            Events defaults = AppContext.instance;
+            Events defaults = AppContext.appCore;
             if (defaults == null) {
                 throw new RuntimeException("You must call initialize() first before getInstance()");
             }
@@ -275,13 +275,13 @@ public class SiteSelectActivity extends EolBaseActivity implements SiteChooserVi
 
     private void isReady() {
         ImageView iconView = (ImageView) this.findViewById(2131361892);
-        Events sites = AppContext.instance;
+        Events sites = AppContext.appCore;
         if (sites == null) {
             throw new RuntimeException("You must call initialize() first before getInstance()");
         }
         iconView.setImageDrawable(DrawableCache.getDrawable(this, sites.getCurrentServer().getProtocol()));
         TextView nameView = (TextView) this.findViewById(2131361894);
-        Events current = AppContext.instance;
+        Events current = AppContext.appCore;
         if (current == null) {
             throw new RuntimeException("You must call initialize() first before getInstance()");
         }
@@ -301,7 +301,7 @@ public class SiteSelectActivity extends EolBaseActivity implements SiteChooserVi
 
     @Override
     public final void onSiteChosen(String siteName) {
-        Events sites = AppContext.instance;
+        Events sites = AppContext.appCore;
         if (sites == null) {
             throw new RuntimeException("You must call initialize() first before getInstance()");
         }
@@ -330,7 +330,7 @@ public class SiteSelectActivity extends EolBaseActivity implements SiteChooserVi
         // The preference is written before the site is selected, so the stored mode matches the
         // new selection. setResult(-1) reports RESULT_OK to the caller.
         AppController.getSettingsEditor().putBoolean("AutoSelectSite", autoMode).apply();
-        Events sites = AppContext.instance;
+        Events sites = AppContext.appCore;
         if (sites == null) {
             throw new RuntimeException("You must call initialize() first before getInstance()");
         }

@@ -36,7 +36,7 @@ public class StatusInfoActivity extends BaseTimerActivity implements Events.Dura
         setTitle(R.string.status_title);
         setLayer(2);
 
-        Host host = HostHolder.instance;
+        Host host = AppContext.appCore;
         if ((host != null))
         {
             if (!host.getLicense().isLocked())
@@ -61,7 +61,7 @@ public class StatusInfoActivity extends BaseTimerActivity implements Events.Dura
         String time = TrackerUtils.formatDuration(elapsedTime);
         String duration = ResourceUtils.getBagQuantityText(this, R.plurals.status_last_update, 0);
 
-        Host host = HostHolder.instance;
+        Host host = AppContext.appCore;
         if ((host != null))
         {
             boolean isLocked = host.getLicense().isLocked();
@@ -89,7 +89,7 @@ public class StatusInfoActivity extends BaseTimerActivity implements Events.Dura
     public void onStart()
     {
         super.onStart();
-        Events events = HostHolder.instance;
+        Events events = AppContext.appCore;
         if ((events != null))
         {
             long duration = events.getLastUpdate();

@@ -50,7 +50,7 @@ final class StatusUpdater implements Runnable {
                     return;
                 }
             }
-            if (VpnApp.getConfig().isDue(nextDelay)) {
+            if (AppController.getConfig().isDue(nextDelay)) {
                 int next = counterB + 123;
                 counterA = next % 128;
                 char[] encodedTag = {};
@@ -62,7 +62,7 @@ final class StatusUpdater implements Runnable {
                 if (sink != null) {
                     sink.log(3, tag, "update client-status from GW");
                 }
-                VpnApp.getMonitor().refresh(1);
+                AppController.getMonitor().refresh(1);
                 lastSync = TimeUtil.now();
                 nextDelay = randomDelay();
             }

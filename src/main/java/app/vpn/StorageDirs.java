@@ -13,7 +13,7 @@ public class StorageDirs {
      * ignored.
      */
     public static StorageDirs getInstance() {
-        return obtain(VpnApp.getInstance());
+        return obtain(AppController.getInstance());
     }
 
     public static File getDirectory(final Context context) {

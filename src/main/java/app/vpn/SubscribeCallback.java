@@ -3,7 +3,7 @@ package app.vpn;
 import android.content.Context;
 import android.content.Intent;
 
-final class SubscribeCallback implements VpnController.ErrorCallback {
+final class SubscribeCallback implements Events.ErrorCallback {
     private SubscribeClickListener listener;
 
     SubscribeCallback(SubscribeClickListener listener)
@@ -13,11 +13,11 @@ final class SubscribeCallback implements VpnController.ErrorCallback {
     }
 
     @Override
-    public final void onError(VpnController.ErrorCallback.ErrorReason reason)
+    public final void onError(Events.ErrorCallback.ErrorReason reason)
     {
         SubscriptionProgressDialog.showProgress(this.listener.owner, false);
-        if (reason != VpnController.ErrorCallback.ErrorReason.SubNotExt) {
-            if (reason != VpnController.ErrorCallback.ErrorReason.RequestFailed) {
+        if (reason != Events.ErrorCallback.ErrorReason.SubNotExt) {
+            if (reason != Events.ErrorCallback.ErrorReason.RequestFailed) {
                 this.listener.owner.statusText.setText(2131821709);
             } else {
                 this.listener.owner.statusText.setText(2131821276);
@@ -31,7 +31,7 @@ final class SubscribeCallback implements VpnController.ErrorCallback {
     }
 
     @Override
-    public final void onSession(VpnController.SessionStats stats)
+    public final void onSession(Events.SessionStats stats)
     {
         NotificationHelper.cancelNotification(2);
         SubscriptionProgressDialog.showProgress(this.listener.owner, false);

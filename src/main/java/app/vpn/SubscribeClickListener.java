@@ -14,7 +14,7 @@ final class SubscribeClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view)
     {
-        VpnController controller = WatchdogHelper.appCore;
+        Events controller = AppContext.appCore;
         if (controller == null) {
             throw new RuntimeException("You must call initialize() first before getInstance()");
         }

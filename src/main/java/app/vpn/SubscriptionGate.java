@@ -408,11 +408,11 @@ public final class SubscriptionGate {
             if (state.isTrial() || state.isExpired()) {
                 // A missing key reads as false, so the popup waits until the tutorial is marked
                 // done.
-                if (state.isActive() && AppSettings.getSettings().getBoolean("TutorialDone", false)) {
+                if (state.isActive() && AppController.getSettings().getBoolean("TutorialDone", false)) {
                     // The registered flag makes unregistering happen once, even when both
                     // callbacks fire.
                     if (registered) {
-                        AppSettings.getSettings().unregisterOnSharedPreferenceChangeListener(this);
+                        AppController.getSettings().unregisterOnSharedPreferenceChangeListener(this);
                         core = AppContext.appCore;
                         if (core == null) throw new RuntimeException("You must call initialize() first before getInstance()");
                         core.unregisterListener(this);
@@ -424,7 +424,7 @@ public final class SubscriptionGate {
             } else {
                 // Neither trial nor expired, so no popup is due; stop listening for changes.
                 if (registered) {
-                    AppSettings.getSettings().unregisterOnSharedPreferenceChangeListener(this);
+                    AppController.getSettings().unregisterOnSharedPreferenceChangeListener(this);
                     core = AppContext.appCore;
                     if (core == null) throw new RuntimeException("You must call initialize() first before getInstance()");
                     core.unregisterListener(this);

@@ -55,7 +55,7 @@ public class SubscriptionProgressDialog extends BaseAlertDialogFragment
         this.progressBar = (ProgressBar) view.findViewById(2131362291);
         this.retryButton = (Button) view.findViewById(2131361938);
         this.closeButton = (Button) view.findViewById(2131361925);
-        VpnClient client = WatchdogHelper.appCore;
+        VpnClient client = AppContext.appCore;
         if (client == null) {
             throw new RuntimeException("You must call initialize() first before getInstance()");
         }

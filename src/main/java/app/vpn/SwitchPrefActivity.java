@@ -36,7 +36,7 @@ public class SwitchPrefActivity extends ToggleSettingsActivity
     @Override
     protected final boolean isFeatureEnabled()
     {
-        Events events = HostHolder.instance;
+        Events events = AppContext.appCore;
         if ((events != null))
         {
             return events.isReady();
@@ -54,7 +54,7 @@ public class SwitchPrefActivity extends ToggleSettingsActivity
     @Override
     protected final void setFeatureEnabled(boolean isChecked)
     {
-        Events events = HostHolder.instance;
+        Events events = AppContext.appCore;
         if ((events != null))
         {
             events.setEnabled(isChecked);
@@ -87,14 +87,14 @@ public class SwitchPrefActivity extends ToggleSettingsActivity
         }
         else
         {
-            Events events = HostHolder.instance;
+            Events events = AppContext.appCore;
             if ((events != null))
             {
                 if (!events.isRunning())
                 {
                     return R.string.setting_isStartEnabled;
                 }
-                Events current = HostHolder.instance;
+                Events current = AppContext.appCore;
                 if (current == null)
                 {
                     throw new RuntimeException("You must call initialize() first before getInstance()");

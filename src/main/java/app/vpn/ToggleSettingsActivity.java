@@ -89,7 +89,7 @@ public abstract class ToggleSettingsActivity extends EolBaseActivity implements 
             onFinish2().isEnabledFor(getHost());
         });
 
-        Host host = HostHolder.instance;
+        Host host = AppContext.appCore;
         if ((host != null))
         {
             if (host.getLicense().isLocked())
@@ -201,7 +201,7 @@ public abstract class ToggleSettingsActivity extends EolBaseActivity implements 
         super.onStart();
         updateViews(false);
         AnalyticsCore.setUserId(getPrefKey());
-        Events events = HostHolder.instance;
+        Events events = AppContext.appCore;
         if ((events != null))
         {
             events.setListener(this);
@@ -217,7 +217,7 @@ public abstract class ToggleSettingsActivity extends EolBaseActivity implements 
     public void onStop()
     {
         super.onStop();
-        Events events = HostHolder.instance;
+        Events events = AppContext.appCore;
         if ((events != null))
         {
             events.unregisterListener(this);
@@ -231,7 +231,7 @@ public abstract class ToggleSettingsActivity extends EolBaseActivity implements 
 
     private void updateViews(boolean stateChanged)
     {
-        Host host = HostHolder.instance;
+        Host host = AppContext.appCore;
         if ((host != null))
         {
             // Update the enabled state of the switch

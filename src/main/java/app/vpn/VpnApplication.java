@@ -9,7 +9,7 @@ public class VpnApplication extends Application {
 		super.onCreate();
 
 		// The watchdog process does not set up the VPN context
-		if (VpnSdk.isWatchdogProcess(this, true)) {
+		if (AppContext.ensureWatchdogEnabled(this, true)) {
 			return;
 		}
 

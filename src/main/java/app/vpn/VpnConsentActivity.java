@@ -152,7 +152,7 @@ public class VpnConsentActivity extends Activity
             if (locked) {
                 registerReceiver(userPresentReceiver, new IntentFilter(Intent.ACTION_USER_PRESENT));
                 receiverRegistered = true;
-                VpnApp.getVpnState().addStateListener(this);
+                AppController.getVpnState().addStateListener(this);
                 int targetSdkVersion = getApplicationInfo().targetSdkVersion;
                 ViewConfiguration.getFadingEdgeLength();
                 return;
@@ -160,7 +160,7 @@ public class VpnConsentActivity extends Activity
         }
 
         requestConsent(false);
-        VpnApp.getVpnState().addStateListener(this);
+        AppController.getVpnState().addStateListener(this);
         int targetSdkVersion = getApplicationInfo().targetSdkVersion;
         ViewConfiguration.getFadingEdgeLength();
     }
@@ -171,7 +171,7 @@ public class VpnConsentActivity extends Activity
         TextUtils.indexOf("", "", 0, 0);
         KeyEvent.getDeadChar(0, 0);
         super.onDestroy();
-        VpnApp.getVpnState().removeStateListener(this);
+        AppController.getVpnState().removeStateListener(this);
         if (activeInstance == this) {
             activeInstance = null;
             sendResult(3);
@@ -231,7 +231,7 @@ public class VpnConsentActivity extends Activity
         decodeString(new char[]{}, new char[]{}, new char[]{}, Color.green(0),
                 (char) (getPackageName().length() + 56796), decoded);
         String str = ((String) decoded[0]).intern();
-        if ((VpnApp.getVpnState().isPaused())) {
+        if ((AppController.getVpnState().isPaused())) {
             // If we're not paused, we've already got permission from the user.
             Intent intent;
             try {

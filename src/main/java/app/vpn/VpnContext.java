@@ -35,7 +35,7 @@ import java.util.Locale;
  * Only one instance can be built per process: the constructor throws if the SDK engine already
  * exists or if it runs in the watchdog process.
  */
-public final class VpnContext extends ContextWrapper implements VpnController.ActionListener, VpnClient.VpnCallbacks, VpnClient.ProtectionListener {
+public final class VpnContext extends ContextWrapper implements Events.ActionListener, VpnClient.VpnCallbacks, VpnClient.ProtectionListener {
 
     /**
      * The order matters: the engine must exist before the notifications and the controller
@@ -49,15 +49,15 @@ public final class VpnContext extends ContextWrapper implements VpnController.Ac
         SubscriptionSummary logger = new SubscriptionSummary();
         EventReporter reporter = AnalyticsCore.createEventFlusher();
 
-        if (VpnSdk.instance != null) {
+        if (AppContext.appCore != null) {
             DeviceUtils.logStackTrace();
             throw new RuntimeException("Already in initialized state");
         }
-        if (VpnSdk.isWatchdogProcess(app, false)) {
+        if (AppContext.ensureWatchdogEnabled(app, false)) {
             throw new RuntimeException("Attempt to initialize SDK in watchdog process. Call isWatchdogProcess() from Application.onCreate().");
         }
-        (VpnSdk.instance = new VpnEngine(app)).initialize(R.raw.assets, notifications, this, logger, reporter, null);
-        VpnEngine vpnController = VpnSdk.instance;
+        (AppContext.appCore = new VpnController2(app)).initialize(R.raw.assets, notifications, this, logger, reporter, null);
+        VpnController2 vpnController = AppContext.appCore;
 
         notifications.initialize(this, vpnController);
 
@@ -71,9 +71,9 @@ public final class VpnContext extends ContextWrapper implements VpnController.Ac
         if (DeviceUtils.isTelevision(this)) {
             // This flag makes setTrustedTypes(6) run only on the first start, so later starts do
             // not overwrite the setting.
-            if (!VpnApp.getSettings().contains("TrustedTypesInitialized")) {
+            if (!AppController.getSettings().contains("TrustedTypesInitialized")) {
                 vpnController.setTrustedTypes(6);
-                VpnApp.getSettingsEditor().putBoolean("TrustedTypesInitialized", true).apply();
+                AppController.getSettingsEditor().putBoolean("TrustedTypesInitialized", true).apply();
             }
             ComponentName untrustedComponent = new ComponentName(this, WebViewActivity.class);
             // The setting is written only when needed. DONT_KILL_APP keeps the running process
@@ -86,8 +86,8 @@ public final class VpnContext extends ContextWrapper implements VpnController.Ac
         AlarmReceiver.scheduleDailyEvent(app);
 
         vpnController.addHandler(ExitInfoReporter.getInstance2(this));
-        vpnController.addListener((VpnController.ActionListener) this);
-        vpnController.addListener((VpnController.BaseListener) this);
+        vpnController.addListener((Events.ActionListener) this);
+        vpnController.addListener((Events.BaseListener) this);
         vpnController.loadAssets();
         vpnController.finishInit();
     }
@@ -108,15 +108,15 @@ public final class VpnContext extends ContextWrapper implements VpnController.Ac
     @Override
     public void onStop() {
         // AutoSelectSite defaults to true when unset.
-        if (VpnApp.getSettings().getBoolean("AutoSelectSite", true)) {
-            VpnController vpnController = VpnSdk.instance;
+        if (AppController.getSettings().getBoolean("AutoSelectSite", true)) {
+            Events vpnController = AppContext.appCore;
             if (vpnController == null) {
                 throw new RuntimeException("You must call initialize() first before getInstance()");
             }
-            VpnController.ServerDetails lastServer = vpnController.getCurrentServer();
+            Events.ServerDetails lastServer = vpnController.getCurrentServer();
             if (lastServer != null) {
                 String lastSite = lastServer.getTag();
-                VpnController.ServerDetails defaultServer = vpnController.getDefaultServer();
+                Events.ServerDetails defaultServer = vpnController.getDefaultServer();
                 // hasServer() is called only when there is no default server or its tag differs
                 // from the current server's tag.
                 if ((defaultServer == null) || !defaultServer.getTag().equals(lastSite)) {
@@ -130,7 +130,7 @@ public final class VpnContext extends ContextWrapper implements VpnController.Ac
     public void onProtectionChanged(boolean isOn, VpnClient.DisconnectReason reason) {
         // When protection goes off, it is turned back on if WifiProtection is enabled and no VPN
         // is connected.
-        if (!isOn && VpnApp.getSettings().getBoolean("WifiProtection", false) && !VpnHelper.isVpnConnected()) {
+        if (!isOn && AppController.getSettings().getBoolean("WifiProtection", false) && !VpnHelper.isVpnConnected()) {
             VpnHelper.applyVpnState(true);
         }
         // The reminder appears only for a plain disconnect, not for other reasons.
@@ -142,7 +142,7 @@ public final class VpnContext extends ContextWrapper implements VpnController.Ac
     @Override
     public void recordFirstInstaller() {
         String firstInstaller = AnalyticsCore.getInstallerPackage(this);
-        VpnApp.getSettingsEditor().putString("FirstInstaller", firstInstaller).apply();
+        AppController.getSettingsEditor().putString("FirstInstaller", firstInstaller).apply();
         InstallReferrerParser.requestReferrer(this);
     }
 
@@ -150,9 +150,9 @@ public final class VpnContext extends ContextWrapper implements VpnController.Ac
     public void onSiteSelected(String site) {
         // AutoSelectSite is written only once. It is true when SiteSelectionActive is "nearest",
         // which is also the default when that key is unset.
-        if (!VpnApp.getSettings().contains("AutoSelectSite")) {
-            boolean activeSelection = "nearest".equals(VpnApp.getSettings().getString("SiteSelectionActive", "nearest"));
-            VpnApp.getSettingsEditor().putBoolean("AutoSelectSite", activeSelection).apply();
+        if (!AppController.getSettings().contains("AutoSelectSite")) {
+            boolean activeSelection = "nearest".equals(AppController.getSettings().getString("SiteSelectionActive", "nearest"));
+            AppController.getSettingsEditor().putBoolean("AutoSelectSite", activeSelection).apply();
         }
 
         // This marks the shared reporter, so later flag 1 errors in setFlags always post a
@@ -174,8 +174,8 @@ public final class VpnContext extends ContextWrapper implements VpnController.Ac
         // A new listener is created on each call, and it is registered only while
         // updateTutorialState() returns false.
         if (!listener.registered && !listener.updateTutorialState()) {
-            VpnApp.getSettings().registerOnSharedPreferenceChangeListener(listener);
-            VpnController controller = VpnSdk.instance;
+            AppController.getSettings().registerOnSharedPreferenceChangeListener(listener);
+            Events controller = AppContext.appCore;
             if (controller == null) {
                 throw new RuntimeException("You must call initialize() first before getInstance()");
             }
@@ -192,10 +192,10 @@ public final class VpnContext extends ContextWrapper implements VpnController.Ac
     @Override
     public void onUserQuitCheck() {
         // UserQuit is consumed: it is reset on the first check, so the state change happens once.
-        if (VpnApp.getSettings().getBoolean("UserQuit", false)) {
-            VpnApp.getSettingsEditor().putBoolean("UserQuit", false).apply();
-            if (VpnApp.getSettings().getBoolean("WifiProtection", false)) {
-                VpnClient vpnClient = VpnSdk.instance;
+        if (AppController.getSettings().getBoolean("UserQuit", false)) {
+            AppController.getSettingsEditor().putBoolean("UserQuit", false).apply();
+            if (AppController.getSettings().getBoolean("WifiProtection", false)) {
+                VpnClient vpnClient = AppContext.appCore;
                 if (vpnClient == null) {
                     throw new RuntimeException("You must call initialize() first before getInstance()");
                 }
@@ -210,7 +210,7 @@ public final class VpnContext extends ContextWrapper implements VpnController.Ac
         public String getPrefix() {
             StringBuilder sb = new StringBuilder();
 
-            VpnClient vpnClient = VpnSdk.instance;
+            VpnClient vpnClient = AppContext.appCore;
             if (vpnClient == null) {
                 throw new RuntimeException("You must call initialize() first before getInstance()");
             }
@@ -256,14 +256,14 @@ public final class VpnContext extends ContextWrapper implements VpnController.Ac
         }
 
         @Override
-        public void addServer(VpnController.SessionInfo info) {
+        public void addServer(Events.SessionInfo info) {
             if (VpnHelper.isEulaAccepted()) {
                 MotdDialogFragment.postMotdNotification(appContext, info);
             }
         }
 
         @Override
-        public void removeServer(VpnController.SessionInfo info) {
+        public void removeServer(Events.SessionInfo info) {
             AlertActivity.start(appContext, info);
         }
 
@@ -274,7 +274,7 @@ public final class VpnContext extends ContextWrapper implements VpnController.Ac
                 return;
             }
 
-            VpnClient vpnClient = VpnSdk.instance;
+            VpnClient vpnClient = AppContext.appCore;
             if (vpnClient == null) {
                 throw new RuntimeException("You must call initialize() first before getInstance()");
             }
@@ -326,7 +326,7 @@ public final class VpnContext extends ContextWrapper implements VpnController.Ac
                     // and happened after the last boot. For example, with now = 1,000,000,000 ms
                     // and an uptime of 600,000 ms, boot was at 999,400,000, so only a later
                     // timestamp counts.
-                    if ((exitInfo != null) && (exitInfo.getTimestamp() != VpnApp.getSettings().getLong("FgLastExit", 0)) && (exitInfo.getTimestamp() > (System.currentTimeMillis() - SystemClock.elapsedRealtime()))) {
+                    if ((exitInfo != null) && (exitInfo.getTimestamp() != AppController.getSettings().getLong("FgLastExit", 0)) && (exitInfo.getTimestamp() > (System.currentTimeMillis() - SystemClock.elapsedRealtime()))) {
 
                         Calendar cal = new GregorianCalendar();
                         DateFormat dateFormat = new SimpleDateFormat("HH:mm", Locale.US);
@@ -342,7 +342,7 @@ public final class VpnContext extends ContextWrapper implements VpnController.Ac
                         paramMap.put("time_since_last_exit", (System.currentTimeMillis() - exitInfo.getTimestamp()) / 1000);
                         // The timestamp is stored so the same exit is not reported again after a
                         // restart.
-                        VpnApp.getSettingsEditor().putLong("FgLastExit", exitInfo.getTimestamp()).apply();
+                        AppController.getSettingsEditor().putLong("FgLastExit", exitInfo.getTimestamp()).apply();
 
                         long threadTime = SystemClock.currentThreadTimeMillis();
                         Object[] eventHolder = new Object[1];

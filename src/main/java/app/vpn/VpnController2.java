@@ -20,10 +20,10 @@ public final class VpnController2 extends AppController
         Dispatcher.Observer,
         Lifecycle.Validator,
         Scheduler.SubscriptionDetailListener,
-        Receiver.TimerListener,
-        Listener.BrowsingListener,
-        Listener.TrackingListener,
-        Listener.GatewayListener,
+        SessionTimer.TimerListener,
+        ProtectionSettings.BrowsingListener,
+        ProtectionSettings.TrackingListener,
+        ProtectionSettings.GatewayListener,
         SharedPreferences.OnSharedPreferenceChangeListener,
         AppOpsManager.OnOpChangedListener {
 

@@ -100,10 +100,10 @@ public final class VpnHelper {
         SharedPreferences prefs;
         boolean defaultValue;
         if (next % 2 != 0) {
-            prefs = VpnApp.getSettings();
+            prefs = AppController.getSettings();
             defaultValue = false;
         } else {
-            prefs = VpnApp.getSettings();
+            prefs = AppController.getSettings();
             defaultValue = true;
         }
         boolean accepted = prefs.getBoolean("EulaAccepted", defaultValue);
@@ -114,12 +114,12 @@ public final class VpnHelper {
     }
 
     /**
-     * Needs WatchdogHelper.appCore to be set; otherwise this throws before any browser is opened.
+     * Needs AppContext.appCore to be set; otherwise this throws before any browser is opened.
      */
     public static void openEolPage(Activity activity) {
         int next = stateF + 101;
         stateD = next % 128;
-        VpnClient client = WatchdogHelper.appCore;
+        VpnClient client = AppContext.appCore;
         if (client == null) {
             throw new RuntimeException("You must call initialize() first before getInstance()");
         } else {
@@ -363,11 +363,11 @@ public final class VpnHelper {
     }
 
     /**
-     * Needs WatchdogHelper.appCore; the chain read depends on connect, and its result is
+     * Needs AppContext.appCore; the chain read depends on connect, and its result is
      * discarded.
      */
     public static void applyVpnState(boolean connect) {
-        VpnController controller = WatchdogHelper.appCore;
+        Events controller = AppContext.appCore;
         if (controller == null) {
             throw new RuntimeException("You must call initialize() first before getInstance()");
         } else {
@@ -385,7 +385,7 @@ public final class VpnHelper {
     }
 
     public static boolean isVpnConnected() {
-        VpnController vpn = WatchdogHelper.appCore;
+        Events vpn = AppContext.appCore;
         if (vpn == null) {
             throw new RuntimeException("You must call initialize() first before getInstance()");
         } else {
@@ -416,7 +416,7 @@ public final class VpnHelper {
     }
 
     public static void setWifiProtection(boolean enabled, boolean persistState, String reason) {
-        SharedPreferences prefs = VpnApp.getSettings();
+        SharedPreferences prefs = AppController.getSettings();
         boolean current = prefs.getBoolean("WifiProtection", false);
         // Logging and analytics happen only when the value changes, but the preference and VPN
         // state below are applied on every call.
@@ -449,14 +449,14 @@ public final class VpnHelper {
 
         // apply() writes asynchronously, so a read right after sees the new value in memory but it
         // may not be on disk yet.
-        VpnApp.getSettingsEditor().putBoolean("WifiProtection", enabled).apply();
+        AppController.getSettingsEditor().putBoolean("WifiProtection", enabled).apply();
         applyVpnState(enabled);
-        // Needs WatchdogHelper.appCore only when persistState is set.
+        // Needs AppContext.appCore only when persistState is set.
         if (persistState) {
             int next = stateF + 81;
             stateD = next % 128;
 
-            VpnController appController = WatchdogHelper.appCore;
+            Events appController = AppContext.appCore;
             if (appController == null) {
                 throw new RuntimeException("You must call initialize() first before getInstance()");
             }

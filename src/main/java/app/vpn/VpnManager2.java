@@ -18,7 +18,7 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 
-final class VpnManager2 implements Receiver, Scheduler.SubscriptionChangeListener {
+final class VpnManager2 implements SessionTimer, Scheduler.SubscriptionChangeListener {
     // Counters driving the control-flow guards of the string decoder
     private static int callSeedA;
     private static int callSeedB = 1;
@@ -37,9 +37,9 @@ final class VpnManager2 implements Receiver, Scheduler.SubscriptionChangeListene
      * Copy-on-write sets reject duplicate listeners. Each loop walks a snapshot, so a listener may
      * add or remove itself during a callback.
      */
-    private final Set<Receiver.CountListener> connectionListeners = new CopyOnWriteArraySet<>();
-    private final Set<Receiver.StateListener> stateListeners = new CopyOnWriteArraySet<>();
-    private final Set<Receiver.TimeListener> trafficListeners = new CopyOnWriteArraySet<>();
+    private final Set<SessionTimer.CountListener> connectionListeners = new CopyOnWriteArraySet<>();
+    private final Set<SessionTimer.StateListener> stateListeners = new CopyOnWriteArraySet<>();
+    private final Set<SessionTimer.TimeListener> trafficListeners = new CopyOnWriteArraySet<>();
     /**
      * State codes as described by describeState: 0 not connected, 1 no internet, 2 connecting, 3
      * connected, 4 disconnecting, 5 restarting, 6 suspended. Any other value also reads as "Not
@@ -134,7 +134,7 @@ final class VpnManager2 implements Receiver, Scheduler.SubscriptionChangeListene
     }
 
     @Override
-    public final void addTimerListener(Receiver.TimerListener timerListener) {
+    public final void addTimerListener(SessionTimer.TimerListener timerListener) {
         guardB = (guardA + 121) % 128;
         if (guardB % 2 == 0) {
             this.connectionListeners.add(timerListener);
@@ -149,14 +149,14 @@ final class VpnManager2 implements Receiver, Scheduler.SubscriptionChangeListene
     }
 
     @Override
-    public final void addStateListener(Receiver.StateListener stateListener) {
+    public final void addStateListener(SessionTimer.StateListener stateListener) {
         guardA = (guardB + 99) % 128;
         this.stateListeners.add(stateListener);
         guardA = (guardB + 125) % 128;
     }
 
     @Override
-    public final void removeStateListener(Receiver.StateListener stateListener) {
+    public final void removeStateListener(SessionTimer.StateListener stateListener) {
         guardB = (guardA + 69) % 128;
         this.stateListeners.remove(stateListener);
         guardB = (guardA + 29) % 128;
@@ -166,7 +166,7 @@ final class VpnManager2 implements Receiver, Scheduler.SubscriptionChangeListene
     }
 
     @Override
-    public final void addTimeListener(Receiver.TimeListener timeListener) {
+    public final void addTimeListener(SessionTimer.TimeListener timeListener) {
         guardB = (guardA + 31) % 128;
         this.trafficListeners.add(timeListener);
         guardB = (guardA + 105) % 128;
@@ -176,7 +176,7 @@ final class VpnManager2 implements Receiver, Scheduler.SubscriptionChangeListene
     }
 
     @Override
-    public final void removeTimeListener(Receiver.TimeListener timeListener) {
+    public final void removeTimeListener(SessionTimer.TimeListener timeListener) {
         guardA = (guardB + 83) % 128;
         this.trafficListeners.remove(timeListener);
         if (guardA % 2 != 0) {
@@ -240,7 +240,7 @@ final class VpnManager2 implements Receiver, Scheduler.SubscriptionChangeListene
             @Override
             public final void run() {
                 long total = VpnManager2.this.getTotal();
-                for (Receiver.TimeListener listener : VpnManager2.this.trafficListeners) {
+                for (SessionTimer.TimeListener listener : VpnManager2.this.trafficListeners) {
                     listener.onTime(total);
                 }
             }
@@ -401,7 +401,7 @@ final class VpnManager2 implements Receiver, Scheduler.SubscriptionChangeListene
         }
         // Count listeners receive the raw state code, read after the state has already been
         // updated.
-        Iterator<Receiver.CountListener> iterator = this.connectionListeners.iterator();
+        Iterator<SessionTimer.CountListener> iterator = this.connectionListeners.iterator();
         while (iterator.hasNext()) {
             guardA = (guardB + 47) % 128;
             iterator.next().onCount(this.connectionState);
@@ -472,7 +472,7 @@ final class VpnManager2 implements Receiver, Scheduler.SubscriptionChangeListene
             }
             // State listeners are told only after the in-memory flag and the expired marker have
             // been set.
-            Iterator<Receiver.StateListener> iterator = this.stateListeners.iterator();
+            Iterator<SessionTimer.StateListener> iterator = this.stateListeners.iterator();
             while (iterator.hasNext()) {
                 guardA = (guardB + 63) % 128;
                 iterator.next().onState(on, flag);
@@ -629,7 +629,7 @@ final class VpnManager2 implements Receiver, Scheduler.SubscriptionChangeListene
         // offset-adjusted value from getTotal, which may itself reset the offset.
         if (this.totalBytes != previousTotal) {
             long total = getTotal();
-            Iterator<Receiver.TimeListener> iterator = this.trafficListeners.iterator();
+            Iterator<SessionTimer.TimeListener> iterator = this.trafficListeners.iterator();
             while (iterator.hasNext()) {
                 iterator.next().onTime(total);
             }

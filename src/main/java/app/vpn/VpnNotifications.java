@@ -10,7 +10,7 @@ import android.view.KeyEvent;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class VpnNotifications implements VpnController.NotificationProvider {
+public final class VpnNotifications implements Events.NotificationProvider {
     private static final int VPN_ANDROID_CHANNEL = 48;
 
     // Table and key read by decodeString()
@@ -52,7 +52,7 @@ public final class VpnNotifications implements VpnController.NotificationProvide
     }
 
     private String getLocationName() {
-        VpnController.JoseListener server = vpnClient.getCurrentLocation();
+        Events.ServerDetails server = vpnClient.getCurrentLocation();
         if (server == null) {
             return "";
         } else {
@@ -70,7 +70,7 @@ public final class VpnNotifications implements VpnController.NotificationProvide
         if (notificationType == VPN_ANDROID_CHANNEL) {
             if (vpnClient.isProtectionEnabled()) {
                 boolean showRemotePause = VpnHelper.isVpnConnected();
-                // The cases are ordinals of VpnController.ConnectionState
+                // The cases are ordinals of Events.ConnectionState
                 switch (vpnClient.getConnectionState().ordinal()) {
                     case 2:
                         title = context.getString(R.string.app_name);
@@ -106,7 +106,7 @@ public final class VpnNotifications implements VpnController.NotificationProvide
                 if (!showRemotePause) {
                     actions.add(NotificationActionActivity.createOffAction(context));
                 }
-                if (vpnClient.getConnectionState() != VpnController.ConnectionState.SUSPENDED) {
+                if (vpnClient.getConnectionState() != Events.ConnectionState.SUSPENDED) {
                     actions.add(createConnectAction(context));
                 }
             } else {
@@ -145,7 +145,7 @@ public final class VpnNotifications implements VpnController.NotificationProvide
         return NotificationHelper.buildGroupNotification(channelHelper, notificationType, builder);
     }
 
-    // region VpnController.NotificationProvider
+    // region Events.NotificationProvider
     @Override
     public final Notification buildNotification() {
         return buildNotification(channelHelper, VPN_ANDROID_CHANNEL);

@@ -75,7 +75,7 @@ public class VpnPermissionDialog extends BaseDialogActivity {
         stepCounter = step % 128;
 
         // Mark as permission given
-        VpnApp.getSettingsEditor().
+        AppController.getSettingsEditor().
             putBoolean("VpnPermissionDialogShown", true).
             apply();
 
@@ -123,10 +123,10 @@ public class VpnPermissionDialog extends BaseDialogActivity {
      * Get whether the dialog was already shown or is no longer needed
      */
     public static boolean notifyListener() {
-        boolean answer = VpnApp.getSettings().
+        boolean answer = AppController.getSettings().
             getBoolean("VpnPermissionDialogShown", false);
         if (!answer) {
-            AppCore core = WatchdogHelper.appCore;
+            AppCore core = AppContext.appCore;
             if (core == null) {
                 throw new RuntimeException("You must call initialize() first before getInstance()");
             }
@@ -141,7 +141,7 @@ public class VpnPermissionDialog extends BaseDialogActivity {
             stepCounter = next % 128;
 
             if (core.getConnectionCount() <= 0L) {
-                ConnectionStatus status = WatchdogHelper.appCore;
+                ConnectionStatus status = AppContext.appCore;
                 if (status == null) {
                     throw new RuntimeException("You must call initialize() first before getInstance()");
                 }
@@ -160,7 +160,7 @@ public class VpnPermissionDialog extends BaseDialogActivity {
                 }
             }
 
-            VpnApp.getSettingsEditor().putBoolean("VpnPermissionDialogShown", true).apply();
+            AppController.getSettingsEditor().putBoolean("VpnPermissionDialogShown", true).apply();
             answer = true;
         }
 

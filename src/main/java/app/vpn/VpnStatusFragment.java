@@ -117,17 +117,17 @@ public class VpnStatusFragment extends BaseFragment2 implements Handler.Callback
             }
         });
         connectivityManager = (ConnectivityManager) getContext().getSystemService("connectivity");
-        VpnController controller = WatchdogHelper.appCore;
+        Events controller = AppContext.appCore;
         if (controller == null) {
             throw new RuntimeException("You must call initialize() first before getInstance()");
         }
         controller.setListener(this);
-        VpnClient client = WatchdogHelper.appCore;
+        VpnClient client = AppContext.appCore;
         if (client == null) {
             throw new RuntimeException("You must call initialize() first before getInstance()");
         }
         client.addStateCallback(this);
-        VpnController controller2 = WatchdogHelper.appCore;
+        Events controller2 = AppContext.appCore;
         if (controller2 == null) {
             throw new RuntimeException("You must call initialize() first before getInstance()");
         }
@@ -146,17 +146,17 @@ public class VpnStatusFragment extends BaseFragment2 implements Handler.Callback
     public void onPause() {
         super.onPause();
         handler.removeMessages(111);
-        VpnController controller = WatchdogHelper.appCore;
+        Events controller = AppContext.appCore;
         if (controller == null) {
             throw new RuntimeException("You must call initialize() first before getInstance()");
         }
         controller.unregisterListener(this);
-        VpnClient client = WatchdogHelper.appCore;
+        VpnClient client = AppContext.appCore;
         if (client == null) {
             throw new RuntimeException("You must call initialize() first before getInstance()");
         }
         client.removeStateCallback(this);
-        VpnController controller2 = WatchdogHelper.appCore;
+        Events controller2 = AppContext.appCore;
         if (controller2 == null) {
             throw new RuntimeException("You must call initialize() first before getInstance()");
         }
@@ -195,12 +195,12 @@ public class VpnStatusFragment extends BaseFragment2 implements Handler.Callback
 
     final void updateUi() {
         boolean vpnNotReady;
-        VpnClient client = WatchdogHelper.appCore;
+        VpnClient client = AppContext.appCore;
         if (client == null) {
             throw new RuntimeException("You must call initialize() first before getInstance()");
         }
         Subscription subscription = client.getState();
-        VpnController controller = WatchdogHelper.appCore;
+        Events controller = AppContext.appCore;
         if (controller == null) {
             throw new RuntimeException("You must call initialize() first before getInstance()");
         }

@@ -382,7 +382,7 @@ public final class WifiNetInfo {
             int i3 = flowIndexA + 103;
             flowIndexB = i3 % 128;
             int i4 = i3 % 2;
-            Object systemService = VpnApp.getInstance().getApplicationContext().getSystemService("connectivity");
+            Object systemService = AppController.getInstance().getApplicationContext().getSystemService("connectivity");
             Objects.requireNonNull(systemService);
             ConnectivityManager connMgr = (ConnectivityManager) systemService;
             Network wifiNetwork = findNetworkByAddress(connMgr, wifiAddr);
@@ -585,7 +585,7 @@ public final class WifiNetInfo {
     }
 
     static WifiInfo getActiveWifiInfo() {
-        WifiManager wifiMgr = (WifiManager) VpnApp.getInstance().getApplicationContext().getSystemService("wifi");
+        WifiManager wifiMgr = (WifiManager) AppController.getInstance().getApplicationContext().getSystemService("wifi");
         WifiInfo wifiInfo;
         if (wifiMgr != null) {
             wifiInfo = wifiMgr.getConnectionInfo();
@@ -739,7 +739,7 @@ public final class WifiNetInfo {
             }
             return ssid;
         }
-        WifiManager wifiMgr = (WifiManager) VpnApp.getInstance().getApplicationContext().getSystemService("wifi");
+        WifiManager wifiMgr = (WifiManager) AppController.getInstance().getApplicationContext().getSystemService("wifi");
         int withActiveNetworkId = wifiInfo.getNetworkId();
         List<WifiConfiguration> configuredNetworks;
         if ((wifiMgr != null ? 28 : '#') != '#') {

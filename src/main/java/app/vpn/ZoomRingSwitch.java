@@ -45,7 +45,7 @@ import java.util.List;
  * tapping the rings zooms the view to the top or bottom half of the dome.
  */
 @SuppressLint("ViewConstructor")
-public final class ZoomRingSwitch extends CompoundButton implements Handler.Callback, VpnController.StateListener, Host.Refreshable, Host.Observer {
+public final class ZoomRingSwitch extends CompoundButton implements Handler.Callback, Events.StateListener, Host.Refreshable, Host.Observer {
 
     private static char charKey;
     private static int intKey;
@@ -81,7 +81,7 @@ public final class ZoomRingSwitch extends CompoundButton implements Handler.Call
         pluralResIds = new int[]{2131755034, 2131755021, 2131755043};
     }
 
-    private VpnController.ConnectionState connectionState;
+    private Events.ConnectionState connectionState;
     private DomeDelegate domeDelegate;
     private String expiredText;
     private int iconAlpha;
@@ -1013,7 +1013,7 @@ public final class ZoomRingSwitch extends CompoundButton implements Handler.Call
      */
     @Override
     public final void refreshState() {
-        VpnController core = WatchdogHelper.appCore;
+        Events core = AppContext.appCore;
         if (core == null) {
             throw new RuntimeException("You must call initialize() first before getInstance()");
         }
@@ -1022,9 +1022,9 @@ public final class ZoomRingSwitch extends CompoundButton implements Handler.Call
     }
 
     @Override
-    public final void onStateChanged(VpnController.ConnectionState connectionState) {
+    public final void onStateChanged(Events.ConnectionState connectionState) {
         // The spinner is updated on every call. Layers and redraw are updated only on a change.
-        this.spinner.setSpinning(connectionState == VpnController.ConnectionState.CONNECTING);
+        this.spinner.setSpinning(connectionState == Events.ConnectionState.CONNECTING);
         if (this.connectionState != connectionState) {
             this.connectionState = connectionState;
             updateLayerStates();
@@ -1158,11 +1158,11 @@ public final class ZoomRingSwitch extends CompoundButton implements Handler.Call
     }
 
     public final void refreshValueTexts() {
-        VpnController core = WatchdogHelper.appCore;
+        Events core = AppContext.appCore;
         if (core == null) {
             throw new RuntimeException("You must call initialize() first before getInstance()");
         }
-        VpnController.TrafficStats stats = core.getTrafficStats();
+        Events.TrafficStats2 stats = core.getTrafficStats();
         boolean first = updateValueText(0, (int) stats.getPrimaryCount());
         // Non-short-circuit |, so both slots update before deciding whether to redraw.
         if (updateValueText(1, (int) stats.getSecondaryCount()) | first) {
@@ -1795,14 +1795,14 @@ public final class ZoomRingSwitch extends CompoundButton implements Handler.Call
             canvas.restore();
         } else {
             float cItemTextSize = radius * labelScale;
-            if (connectionState != VpnController.ConnectionState.CONNECTING) {
+            if (connectionState != Events.ConnectionState.CONNECTING) {
                 textPaint.setColor(textColor);
                 textPaint.setTextSize(radius * 0.13333334f);
                 textPaint.setTextScaleX(1.2f);
                 textPaint.setLetterSpacing(0.03f);
                 canvas.drawText(centerText, centerX, cCombinedY - cItemTextSize / 2.0F, textPaint);
                 // The connected line shows only when connected, checked and with the VPN up.
-                if (connectionState == VpnController.ConnectionState.CONNECTED && isChecked() && isLayerActive()) {
+                if (connectionState == Events.ConnectionState.CONNECTED && isChecked() && isLayerActive()) {
                     canvas.save();
                     canvas.translate(centerX - connectedLayout.getWidth() / 2.0F, 0.7f * cItemTextSize + cCombinedY);
                     connectedLayout.draw(canvas);
@@ -1824,7 +1824,7 @@ public final class ZoomRingSwitch extends CompoundButton implements Handler.Call
             emphasisPaint.setColor(textColors.getColorForState(getDrawableState(), 0));
             emphasisPaint.setTextSize(cItemTextSize);
             // The checked label is shown unless the connection is suspended.
-            canvas.drawText(isChecked() && connectionState != VpnController.ConnectionState.SUSPENDED ? checkedLabel : uncheckedLabel,
+            canvas.drawText(isChecked() && connectionState != Events.ConnectionState.SUSPENDED ? checkedLabel : uncheckedLabel,
                     centerX, cItemTextSize * 0.5F + cCombinedY, emphasisPaint);
         }
         textPaint.setTextScaleX(1.0F);

@@ -13,16 +13,16 @@ import app.vpn.BrandConfig;
 import app.vpn.PrivacySettingsFragment;
 import app.vpn.SubscriptionProgressDialog;
 import app.vpn.VpnClient;
-import app.vpn.WatchdogHelper;
+import app.vpn.AppContext;
 
 public class LogoutPreference extends DialogPreference implements PrivacySettingsFragment.FragmentProvider {
     private final String userEmail;
 
     public LogoutPreference(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
-        // WatchdogHelper.instance must be set before this preference is inflated, or the
+        // AppContext.appCore must be set before this preference is inflated, or the
         // constructor throws.
-        VpnClient client = WatchdogHelper.instance;
+        VpnClient client = AppContext.appCore;
         if (client == null) {
             throw new RuntimeException("You must call initialize() first before getInstance()");
         }

@@ -10,9 +10,9 @@ import android.util.AttributeSet;
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.Preference;
 
-import app.vpn.VpnApp;
-import app.vpn.VpnController;
-import app.vpn.WatchdogHelper;
+import app.vpn.AppController;
+import app.vpn.Events;
+import app.vpn.AppContext;
 
 public class TrustEthernetPreference extends CheckBoxPreference {
     private final ConnectivityManager.NetworkCallback networkCallback = new ConnectivityManager.NetworkCallback() {
@@ -55,7 +55,7 @@ public class TrustEthernetPreference extends CheckBoxPreference {
         }
         // True is also passed when a value is already stored under k(), even if that stored value
         // is false.
-        i(TransportCheck || VpnApp.getSettings().contains(k()));
+        i(TransportCheck || AppController.getSettings().contains(k()));
 
         b(new Preference.e() {
             @Override
@@ -63,12 +63,12 @@ public class TrustEthernetPreference extends CheckBoxPreference {
                 boolean z = (Boolean) obj;
                 // Unchecking on a fresh install writes nothing. A value is stored only when
                 // checking the box, or when one already exists.
-                if (z || VpnApp.getSettings().contains(k())) {
-                    VpnApp.getSettingsEditor().putBoolean(k(), z).apply();
+                if (z || AppController.getSettings().contains(k())) {
+                    AppController.getSettingsEditor().putBoolean(k(), z).apply();
                 }
                 // The controller is updated on every change, even when nothing was written. A
                 // missing instance throws.
-                VpnController controller = WatchdogHelper.instance;
+                Events controller = AppContext.appCore;
                 if (controller == null) {
                     throw new RuntimeException("You must call initialize() first before getInstance()");
                 }
@@ -82,7 +82,7 @@ public class TrustEthernetPreference extends CheckBoxPreference {
     public void c(Object obj) {
         // The restored state comes only from settings, defaulting to false, independent of the
         // Ethernet scan.
-        g(VpnApp.getSettings().getBoolean(k(), false));
+        g(AppController.getSettings().getBoolean(k(), false));
     }
 
     /**

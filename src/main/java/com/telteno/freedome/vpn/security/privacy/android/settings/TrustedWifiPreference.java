@@ -19,12 +19,12 @@ import androidx.preference.Preference;
 
 import java.util.Set;
 
-import core.AppContext;
-import core.Events;
-import core.Host;
+import app.vpn.AppContext;
+import app.vpn.Events;
+import app.vpn.Host;
 import app.vpn.LocaleProvider;
 import app.vpn.LocationPermissionActivity;
-import core.Network2;
+import app.vpn.Network2;
 import app.vpn.ResourceUtils;
 import app.vpn.WifiNetInfo;
 

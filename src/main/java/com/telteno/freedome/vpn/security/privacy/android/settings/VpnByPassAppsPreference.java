@@ -12,11 +12,11 @@ import androidx.preference.Preference;
 
 import java.util.Set;
 
-import core.AppContext;
-import core.AppController;
+import app.vpn.AppContext;
+import app.vpn.AppController;
 import app.vpn.BypassAppsActivity;
-import core.Events;
-import core.Host;
+import app.vpn.Events;
+import app.vpn.Host;
 import app.vpn.LocaleProvider;
 import app.vpn.ResourceUtils;
 

@@ -26,7 +26,7 @@ import com.telteno.vpn.core.util.SysUtil;
 import java.util.Locale;
 
 import common.Analytics;
-import common.AppContext;
+import app.vpn.AppController;
 import common.BaseActivity;
 import common.BundleComparer;
 import common.ButtonStyler;
@@ -67,7 +67,7 @@ public class NaggingActivity extends BaseActivity implements DialogFragmentBase.
             this.onNewIntent(intent);
             return;
         }
-        final NotificationHelper.Entry notification = NotificationHelper.forNotification(AppContext.get(), 2);
+        final NotificationHelper.Entry notification = NotificationHelper.forNotification(AppController.getInstance(), 2);
         if (notification.notificationManager != null) {
             notification.notificationManager.cancel(2);
             notification.setState(2, true);
@@ -87,7 +87,7 @@ public class NaggingActivity extends BaseActivity implements DialogFragmentBase.
         final Intent intent = new Intent(NaggingActivity.finishAction);
         intent.putExtra("finish_all", finishAll);
         LocalBroadcaster.getInstance(context).sendBroadcast(intent);
-        final NotificationHelper.Entry notification = NotificationHelper.forNotification(AppContext.get(), 2);
+        final NotificationHelper.Entry notification = NotificationHelper.forNotification(AppController.getInstance(), 2);
         if (notification.notificationManager != null) {
             notification.notificationManager.cancel(2);
             notification.setState(2, true);
@@ -284,7 +284,7 @@ public class NaggingActivity extends BaseActivity implements DialogFragmentBase.
     
     void closeWithRedirect(final boolean subscribe) {
         if (this.webView.getParent() != null) {
-            final NotificationHelper.Entry notification = NotificationHelper.forNotification(AppContext.get(), 2);
+            final NotificationHelper.Entry notification = NotificationHelper.forNotification(AppController.getInstance(), 2);
             if (notification.notificationManager != null) {
                 notification.notificationManager.cancel(2);
                 notification.setState(2, true);
