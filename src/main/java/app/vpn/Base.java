@@ -86,7 +86,7 @@ public class Base extends VpnService implements Handler.Callback, AppOpsManager.
     }
 
     @Override
-    public final void onState(boolean enabled, Host.SessionFlag flag) {
+    public final void onState(boolean enabled, VpnClient.DisconnectReason flag) {
         if (!enabled) {
             this.vpnController.stopProcess();
             stopSelf();
@@ -416,7 +416,7 @@ public class Base extends VpnService implements Handler.Callback, AppOpsManager.
                     if (logger2 != null) {
                         logger2.log(3, tag, "vpn -> off (consent removed while process was stopped)");
                     }
-                    getVpnStatus().setEnabled(false, Host.SessionFlag.systemDisconnect);
+                    getVpnStatus().setEnabled(false, VpnClient.DisconnectReason.systemDisconnect);
                 }
             } else {
                 AppLog.LogLevel logger2 = AppLog.sink;
@@ -529,7 +529,7 @@ public class Base extends VpnService implements Handler.Callback, AppOpsManager.
         this.handler.post(new Runnable() {
             @Override
             public final void run() {
-                Base.this.disconnectWithReason(Host.SessionFlag.systemDisconnect);
+                Base.this.disconnectWithReason(VpnClient.DisconnectReason.systemDisconnect);
             }
         });
     }
@@ -558,7 +558,7 @@ public class Base extends VpnService implements Handler.Callback, AppOpsManager.
                 logger.log(3, tag, message);
             }
             if ("android.net.VpnService".equals(intent.getAction())) {
-                VpnManager2.getInstance().startVpn(Host.SessionFlag.alwaysOn);
+                VpnManager2.getInstance().startVpn(VpnClient.DisconnectReason.alwaysOn);
             }
         }
         if (!getVpnStatus().isPaused()) {
@@ -624,7 +624,7 @@ public class Base extends VpnService implements Handler.Callback, AppOpsManager.
         VpnConsentActivity.launch(this, new ConsentReceiver(this, this.handler));
     }
 
-    private void disconnectWithReason(Host.SessionFlag sessionFlag) {
+    private void disconnectWithReason(VpnClient.DisconnectReason sessionFlag) {
         VpnManager2.getInstance().stopVpn(sessionFlag);
         this.vpnController.stopProcess();
     }
@@ -941,11 +941,11 @@ public class Base extends VpnService implements Handler.Callback, AppOpsManager.
                         return;
                     }
                     if (message.contains("Cannot create interface")) {
-                        reportError(Events.Item.SiteStatus.CANNOT_CREATE_INTERFACE);
+                        reportError(Events.SplitTunnelController.ExclusionError.CANNOT_CREATE_INTERFACE);
                         return;
                     }
                     if (message.contains("Unavailable in lockdown mode")) {
-                        reportError(Events.Item.SiteStatus.BLOCKED_BY_ALWAYS_ON_VPN_APP);
+                        reportError(Events.SplitTunnelController.ExclusionError.BLOCKED_BY_ALWAYS_ON_VPN_APP);
                     }
                 }
                 return;
@@ -954,14 +954,14 @@ public class Base extends VpnService implements Handler.Callback, AppOpsManager.
                 String message = exc.getMessage();
                 if (message != null && message.contains("android.permission.INTERACT_ACROSS_USERS")
                         && !PrefsStore.getStringSet2("AppVpnOffPackages").isEmpty()) {
-                    reportError(Events.Item.SiteStatus.CANNOT_EXCLUDE_APPS_WITH_RESTRICTED_USER);
+                    reportError(Events.SplitTunnelController.ExclusionError.CANNOT_EXCLUDE_APPS_WITH_RESTRICTED_USER);
                 }
             }
         }
 
         protected abstract TunnelListener getComponents();
 
-        protected abstract void reportError(Events.Item.SiteStatus siteStatus);
+        protected abstract void reportError(Events.SplitTunnelController.ExclusionError siteStatus);
 
         protected abstract void onBindFailed();
 

@@ -56,7 +56,7 @@ public abstract class BaseTimerActivity extends EolBaseActivity
     if (client == null) {
       throw new RuntimeException("You must call initialize() first before getInstance()");
     }
-    boolean isLimited = client.getSubscription().isLimited();
+    boolean isLimited = client.getState().isLimited();
 
     // Redirect to subscription (limited mode only)
     if (isLimited) {
@@ -178,7 +178,7 @@ public abstract class BaseTimerActivity extends EolBaseActivity
     if (client == null) {
       throw new RuntimeException("You must call initialize() first before getInstance()");
     }
-    boolean isLimited = client.getSubscription().isLimited();
+    boolean isLimited = client.getState().isLimited();
 
     if (isLimited) {
       String clearText = getString(R.string.opengraph).toUpperCase(LocaleProvider.instance.getLocale(false));

@@ -387,7 +387,7 @@ public abstract class BillingClient implements BillingManager.BillingCallback, l
 			throw new RuntimeException("You must call initialize() first before getInstance()");
 		}
 
-		VpnClient.State state = appCore.getState();
+		Host.State state = appCore.getState();
 		sortByPurchaseTime(purchases);
 		for (Purchase purchase : purchases) {
 			if (!purchase.e.optBoolean("autoRenewing") && !state.isRestoreAllowed() && !state.isRestoreRequested()) {

@@ -8,7 +8,7 @@ import androidx.appcompat.widget.SearchView;
 
 import com.telteno.freedome.vpn.security.privacy.android.settings.VpnByPassAppsPreference;
 
-public class BypassAppsActivity extends EolBaseActivity implements VpnClient.OnStop {
+public class BypassAppsActivity extends EolBaseActivity implements Host.Tracker {
     private static int decodeCounter;
     private static int decodeParity = 1;
     private static char secondRoundMask = '\ua80f';
@@ -94,7 +94,7 @@ public class BypassAppsActivity extends EolBaseActivity implements VpnClient.OnS
     }
 
     @Override
-    public final void onBypassAppsChanged()
+    public final void onExcludedPackagesChanged()
     {
         this.updateLabel();
         return;

@@ -3,5 +3,5 @@ package app.vpn;
 /**
  * Adds nothing to Readiness; the type serves only as a distinct name.
  */
-interface ConnectionCallback extends Readiness {
+interface ConnectionCallback extends Events.Readiness {
 }

@@ -59,7 +59,7 @@ final class ConsentReceiver extends ResultReceiver {
         if (resultCode == -1) {
             int next = counterA + 43;
             counterB = next % 128;
-            if (Base.getVpnStatus().isConnected()) {
+            if (Base.getVpnStatus().isActive()) {
                 Base.stopTunnel(base);
                 return;
             }
@@ -84,10 +84,10 @@ final class ConsentReceiver extends ResultReceiver {
             counterA = step % 128;
             boolean connected;
             if (step % 2 != 0) {
-                connected = Base.getVpnStatus().isConnected();
+                connected = Base.getVpnStatus().isActive();
                 int unreachable = 54 / 0;
             } else {
-                connected = Base.getVpnStatus().isConnected();
+                connected = Base.getVpnStatus().isActive();
             }
             // Without a running VPN this falls through to the refusal handling below
             if (connected) {
@@ -108,7 +108,7 @@ final class ConsentReceiver extends ResultReceiver {
             }
         }
 
-        Base.getVpnStatus().setConsentState(false, DisconnectReason.consentPrompt);
+        Base.getVpnStatus().setEnabled(false, DisconnectReason.consentPrompt);
         if (resultCode == 2) {
             Base.getDefaultManager().setStatus(ExclusionError.BLOCKED_BY_ALWAYS_ON_VPN_APP);
             int next = counterA + 111;

@@ -96,7 +96,7 @@ public final class CountdownController implements Runnable {
   /*
    * Returns the remaining time to show, or 0 if there is none.
    */
-  private static long remainingSeconds(VpnClient.Subscription subscription) {
+  private static long remainingSeconds(Host.State subscription) {
     // Counts only for unlimited subscriptions with remaining in (0, quota]. Anything else,
     // including remaining above quota, gives 0 and hides the countdown.
     long networkSpeed = subscription.getRemaining();
@@ -266,7 +266,7 @@ public final class CountdownController implements Runnable {
     if (client == null) {
       throw new RuntimeException("You must call initialize() first before getInstance()");
     }
-    VpnClient.Subscription subscription = client.getSubscription();
+    Host.State subscription = client.getState();
     long networkSpeed = remainingSeconds(subscription);
 
     // No remaining time hides the countdown and stops rescheduling. A later call restarts the

@@ -10,8 +10,8 @@ final class DisconnectHandler implements SessionTimer.StateListener {
 	}
 
 	@Override
-	public final void onState(boolean active, Host.SessionFlag reason) {
-		if (active || reason != Host.SessionFlag.systemDisconnect) {
+	public final void onState(boolean active, VpnClient.DisconnectReason reason) {
+		if (active || reason != VpnClient.DisconnectReason.systemDisconnect) {
 			this.controller.networkWatcher.unregister();
 			return;
 		}

@@ -12,7 +12,7 @@ import android.widget.TwoLineListItem;
  * Lists products and marks with a red cross those whose operators include the device's SIM
  * operator.
  */
-final class EolListAdapter extends ArrayAdapter<Host.ProductInfo> {
+final class EolListAdapter extends ArrayAdapter<ServerConfig.Operator> {
     private final LayoutInflater inflater;
     private final int layoutResId;
     private final String eolKey;
@@ -36,17 +36,17 @@ final class EolListAdapter extends ArrayAdapter<Host.ProductInfo> {
                 (TwoLineListItem) (convertView == null
                         ? this.inflater.inflate(layoutResId, parent, false)
                         : convertView);
-        final Host.ProductInfo packageInfo = this.getItem(position);
+        final ServerConfig.Operator packageInfo = this.getItem(position);
         if (packageInfo != null) {
-            view.getText1().setText(packageInfo.getTitle());
-            view.getText2().setText(packageInfo.getSummary());
+            view.getText1().setText(packageInfo.getOperatorName());
+            view.getText2().setText(packageInfo.getCountryName());
             final ImageView icon = view.findViewById(R.id.icon);
             if (icon != null) {
-                IconLoader.loadIconInto(icon, packageInfo.getIconUrl());
+                IconLoader.loadIconInto(icon, packageInfo.getLoginLogoId());
             }
             // The match is exact containment of the SIM operator string in the product's operator
             // list.
-            if (packageInfo.getOperators().contains(this.eolKey)) {
+            if (packageInfo.getHnis().contains(this.eolKey)) {
                 view.findViewById(R.id.red_xmark).setVisibility(View.VISIBLE);
             }
         }

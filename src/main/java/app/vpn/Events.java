@@ -46,6 +46,8 @@ public interface Events {
 
     void setMode(int mode);
 
+    int getMode();
+
     void setAutoStart(boolean autoStart);
 
     void setProfiles(Set<ProfileId> profiles);
@@ -95,6 +97,8 @@ public interface Events {
     boolean isPaused();
 
     boolean isSecure();
+
+    boolean isSystemManaged();
 
     long getElapsedTime();
 

@@ -1,11 +1,11 @@
 package app.vpn;
 
 /**
- * An Events.Item that forwards every call to a delegate. Without a delegate, each call does
+ * An Events.SplitTunnelController that forwards every call to a delegate. Without a delegate, each call does
  * nothing.
  */
-public class ForwardingSiteListener implements Events.Item {
-    private final Events.Item delegate;
+public class ForwardingSiteListener implements Events.SplitTunnelController {
+    private final Events.SplitTunnelController delegate;
 
     /**
      * This constructor leaves the delegate null, so the instance drops every call.
@@ -14,55 +14,55 @@ public class ForwardingSiteListener implements Events.Item {
         this.delegate = null;
     }
 
-    public ForwardingSiteListener(Events.Item item) {
+    public ForwardingSiteListener(Events.SplitTunnelController item) {
         this.delegate = item;
     }
 
-    @Override // app.vpn.Events.Item
+    @Override // app.vpn.Events.SplitTunnelController
     public void removeServer(Events.SiteFlag siteFlag) {
         // Every method repeats this null check before forwarding, so a null delegate is never
         // called.
-        Events.Item item = this.delegate;
+        Events.SplitTunnelController item = this.delegate;
         if (item != null) {
             item.removeServer(siteFlag);
         }
     }
 
-    @Override // app.vpn.Events.Item
+    @Override // app.vpn.Events.SplitTunnelController
     public void addServer(Events.SiteFlag siteFlag) {
-        Events.Item item = this.delegate;
+        Events.SplitTunnelController item = this.delegate;
         if (item != null) {
             item.addServer(siteFlag);
         }
     }
 
-    @Override // app.vpn.Events.Item
-    public void addExcludedApp(String str, Events.Item.SiteError siteError) {
-        Events.Item item = this.delegate;
+    @Override // app.vpn.Events.SplitTunnelController
+    public void addExcludedApp(String str, Events.SplitTunnelController.ExclusionListener siteError) {
+        Events.SplitTunnelController item = this.delegate;
         if (item != null) {
             item.addExcludedApp(str, siteError);
         }
     }
 
-    @Override // app.vpn.Events.Item
+    @Override // app.vpn.Events.SplitTunnelController
     public void clearExclusions() {
-        Events.Item item = this.delegate;
+        Events.SplitTunnelController item = this.delegate;
         if (item != null) {
             item.clearExclusions();
         }
     }
 
-    @Override // app.vpn.Events.Item
-    public void setErrorListener(Events.Item.SiteStatus siteStatus) {
-        Events.Item item = this.delegate;
+    @Override // app.vpn.Events.SplitTunnelController
+    public void onExclusionError(Events.SplitTunnelController.ExclusionError siteStatus) {
+        Events.SplitTunnelController item = this.delegate;
         if (item != null) {
-            item.setErrorListener(siteStatus);
+            item.onExclusionError(siteStatus);
         }
     }
 
-    @Override // app.vpn.Events.Item
+    @Override // app.vpn.Events.SplitTunnelController
     public void setFlags(int i) {
-        Events.Item item = this.delegate;
+        Events.SplitTunnelController item = this.delegate;
         if (item != null) {
             item.setFlags(i);
         }

@@ -47,10 +47,10 @@ public class LoginActivity extends EolBaseActivity implements BaseDialogActivity
 
         @Override
         public final int compare(Object obj, Object obj2) {
-            Host.ProductInfo productInfo = (Host.ProductInfo) obj;
-            Host.ProductInfo productInfo2 = (Host.ProductInfo) obj2;
+            ServerConfig.Operator productInfo = (ServerConfig.Operator) obj;
+            ServerConfig.Operator productInfo2 = (ServerConfig.Operator) obj2;
             int order = (SubscriptionGate.isPreferred(productInfo2) ? 1 : 0) - (SubscriptionGate.isPreferred(productInfo) ? 1 : 0);
-            return order == 0 ? this.collator.compare(productInfo.getName(), productInfo2.getName()) : order;
+            return order == 0 ? this.collator.compare(productInfo.getOperatorName(), productInfo2.getOperatorName()) : order;
         }
     }
 
@@ -206,7 +206,7 @@ public class LoginActivity extends EolBaseActivity implements BaseDialogActivity
         // Control-flow counters
         static int sequenceA;
         static int sequenceB;
-        private ArrayAdapter<Host.ProductInfo> adapter;
+        private ArrayAdapter<ServerConfig.Operator> adapter;
         Handler handler;
         String redirectNonce;
         private FrameLayout container;
@@ -216,7 +216,7 @@ public class LoginActivity extends EolBaseActivity implements BaseDialogActivity
         private String operator = "";
         private String operatorCode = "";
         private String attributionId = "";
-        private final Events.Item listener = new NetworkFailureHandler(this, VpnContext.ExitInfoReporter.getInstance2(AppController.getInstance()));
+        private final Events.SplitTunnelController listener = new NetworkFailureHandler(this, VpnContext.ExitInfoReporter.getInstance2(AppController.getInstance()));
 
         private void cancelLogin() {
             sequenceA = (sequenceB + 33) % 128;
@@ -370,7 +370,7 @@ public class LoginActivity extends EolBaseActivity implements BaseDialogActivity
         static ArrayAdapter getAdapter(LoginFragment loginFragment) {
             int i = sequenceB + 57;
             sequenceA = i % 128;
-            ArrayAdapter<Host.ProductInfo> current = loginFragment.adapter;
+            ArrayAdapter<ServerConfig.Operator> current = loginFragment.adapter;
             if (i % 2 != 0) {
                 int length = ((Object[]) null).length;
             }
@@ -696,7 +696,7 @@ public class LoginActivity extends EolBaseActivity implements BaseDialogActivity
             if (i % 2 == 0) {
                 ((Object) null).hashCode();
             }
-            events.setExclusionController(this.listener);
+            events.registerExclusion(this.listener);
             int i1 = sequenceA + 111;
             sequenceB = i1 % 128;
             if (i1 % 2 == 0) {
@@ -719,7 +719,7 @@ public class LoginActivity extends EolBaseActivity implements BaseDialogActivity
                 }
                 return;
             }
-            ArrayAdapter<Host.ProductInfo> arrayAdapter = this.adapter;
+            ArrayAdapter<ServerConfig.Operator> arrayAdapter = this.adapter;
             Host host = AppContext.appCore;
             if (host == null) {
                 throw new RuntimeException("You must call initialize() first before getInstance()");
@@ -758,7 +758,7 @@ public class LoginActivity extends EolBaseActivity implements BaseDialogActivity
                 return;
             }
             this.adapter.clear();
-            ArrayAdapter<Host.ProductInfo> arrayAdapter = this.adapter;
+            ArrayAdapter<ServerConfig.Operator> arrayAdapter = this.adapter;
             Host host = AppContext.appCore;
             if (host == null) {
                 throw new RuntimeException("You must call initialize() first before getInstance()");
@@ -788,7 +788,7 @@ public class LoginActivity extends EolBaseActivity implements BaseDialogActivity
                     throw new RuntimeException("You must call initialize() first before getInstance()");
                 }
                 sequenceA = (sequenceB + 121) % 128;
-                Host.ProductInfo findProduct = savedHost.findProduct(stringExtra);
+                ServerConfig.Operator findProduct = savedHost.findProduct(stringExtra);
                 if (findProduct != null) {
                     this.operator = findProduct.getOperator();
                     this.operatorCode = findProduct.getOperatorCode();
@@ -828,7 +828,7 @@ public class LoginActivity extends EolBaseActivity implements BaseDialogActivity
                 int length = ((Object[]) null).length;
             }
             final LoginFragment fragment = this;
-            events.requestWithCallback(str, new Events.Callback() {
+            events.requestWithCallback(str, new Events.ErrorCallback() {
                 private static int cursorA;
                 private static int cursorB = 1;
                 private static int stepB = 1;
@@ -853,7 +853,7 @@ public class LoginActivity extends EolBaseActivity implements BaseDialogActivity
                 }
 
                 @Override
-                public final void onError(Events.Callback.ErrorReason errorReason) {
+                public final void onError(Events.ErrorCallback.ErrorReason errorReason) {
                     int ordinal = errorReason.ordinal();
                     if (ordinal == 0) {
                         try {
@@ -1124,11 +1124,11 @@ public class LoginActivity extends EolBaseActivity implements BaseDialogActivity
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public final void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
-                    Host.ProductInfo productInfo = (Host.ProductInfo) getAdapter(loginFragment).getItem(i);
+                    ServerConfig.Operator productInfo = (ServerConfig.Operator) getAdapter(loginFragment).getItem(i);
                     if (productInfo != null) {
-                        setOperatorNoop(loginFragment, productInfo.getOperator());
-                        setOperatorCode(loginFragment, productInfo.getOperatorCode());
-                        setBaseUrlAndReturn(loginFragment, productInfo.getBaseUrl());
+                        setOperatorNoop(loginFragment, productInfo.getPrintedName());
+                        setOperatorCode(loginFragment, productInfo.getKey());
+                        setBaseUrlAndReturn(loginFragment, productInfo.getActivationUrl());
                         if (!getOperator(loginFragment).isEmpty()) {
                             loadLoginPageFor(loginFragment);
                         }

@@ -221,7 +221,7 @@ public abstract class MessageDialog extends BaseDialogActivity {
                 adChild.setBackgroundColor(brandConfig.getBannerBackground());
                 IconLoader.sendIconRequest(inf.getContext(), brandConfig.getBrand(), url, new VpnClient.BannerCallback() {
                     @Override
-                    public void onError() {
+                    public void onFailed() {
                         adView.setVisibility(View.GONE);
                     }
 

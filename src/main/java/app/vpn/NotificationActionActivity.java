@@ -33,21 +33,21 @@ public class NotificationActionActivity extends Activity {
             if (appCore == null) {
                 throw new RuntimeException("You must call initialize() first before getInstance()");
             }
-            appCore.setProtectionEnabled(true, VpnClient.DisconnectReason.appNotificationAction);
+            appCore.setEnabled(true, VpnClient.DisconnectReason.appNotificationAction);
         } else if ("com.telteno.freedome.vpn.security.privacy.android.notifications.action.OFF".equals(action)) {
             // Request to turn off VPN connection.
             VpnClient appCore = AppContext.appCore;
             if (appCore == null) {
                 throw new RuntimeException("You must call initialize() first before getInstance()");
             }
-            if (appCore.isAlwaysOnVpn()) {
+            if (appCore.isSystemManaged()) {
                 VpnHelper.openVpnSettings(getApplicationContext());
             } else {
                 VpnClient current = AppContext.appCore;
                 if (current == null) {
                     throw new RuntimeException("You must call initialize() first before getInstance()");
                 }
-                current.setProtectionEnabled(false, VpnClient.DisconnectReason.appNotificationAction);
+                current.setEnabled(false, VpnClient.DisconnectReason.appNotificationAction);
             }
         }
 

@@ -136,7 +136,7 @@ public class PrivacySettingsFragment extends EolBaseActivity implements SharedPr
         BaseDialogFragment createDialogFragment();
     }
 
-    public static class VpnSettingsFragment extends BasePreferenceFragment implements BaseDialogActivity.DialogResultListener, Host.ConsentListener {
+    public static class VpnSettingsFragment extends BasePreferenceFragment implements BaseDialogActivity.DialogResultListener, VpnClient.ProtectionListener {
         private static char[] encodedChars = {'\u86d5', '\u8688', '\u868f', '\u8691', '\u868e', '\u868e', '\u8696', '\u868c'};
         private static int lastTick = 0;
         private static int tickSeed = 1;
@@ -178,7 +178,7 @@ public class PrivacySettingsFragment extends EolBaseActivity implements SharedPr
             }
             cursor = (seed + 41) % 128;
             // Without an account, the whole account category is removed from the screen.
-            if (!AccountUtils.hasAccount(host.getAccountState())) {
+            if (!AccountUtils.hasAccount(host.getAccount())) {
                 o().a(preferenceCategory);
             } else {
                 String accountDeleteUrl = new BrandConfig().getAccountDeleteUrl();
@@ -400,12 +400,12 @@ public class PrivacySettingsFragment extends EolBaseActivity implements SharedPr
         }
 
         @Override
-        public final void onConsentChanged(boolean z, Host.ConsentType type) {
+        public final void onProtectionChanged(boolean z, VpnClient.DisconnectReason type) {
             // Only a withdrawn consent of type consentPrompt turns protection off, and only when
             // it is currently on.
             if (!z) {
                 cursor = (seed + 37) % 128;
-                if (type == Host.ConsentType.consentPrompt) {
+                if (type == VpnClient.DisconnectReason.consentPrompt) {
                     cursor = (seed + 35) % 128;
                     if (AppController.getSettings().getBoolean("WifiProtection", false)) {
                         applyWifiProtection(false);
@@ -460,10 +460,10 @@ public class PrivacySettingsFragment extends EolBaseActivity implements SharedPr
             if (cursor % 2 != 0) {
                 super.ak();
                 // Re-reads the trusted Wi-Fi list each time this runs.
-                this.trustedWifisPreference.refreshState();
+                this.trustedWifisPreference.refreshLocationState();
             } else {
                 super.ak();
-                this.trustedWifisPreference.refreshState();
+                this.trustedWifisPreference.refreshLocationState();
                 int i = 90 / 0;
             }
         }

@@ -55,7 +55,7 @@ public final class ProtectionLogManager {
 
     private final Events.ConfigListener listener;
 
-    private Events.SessionState status;
+    private Events.DataUsage status;
 
     private CountDownTimer timer;
 
@@ -145,11 +145,11 @@ public final class ProtectionLogManager {
             return false;
         }
 
-        final AppCore core = AppContext.appCore;
+        final Host core = AppContext.appCore;
         if (core == null)
             throw new RuntimeException(
                     "You must call initialize() first before getInstance()");
-        return !core.getPolicy().isEnabled()
+        return !core.getPolicy().isActive()
                 && !PermissionChecker.isTelevision(AppController.getInstance())
                 && EolBaseActivity.isInitialized();
     }
@@ -157,7 +157,7 @@ public final class ProtectionLogManager {
     private ProtectionLogManager() {
         listener = new Events.ConfigListener() {
             @Override
-            public void onConfigChanged(Events.SessionState state) {
+            public void onDataUpdate(Events.DataUsage state) {
                 status = state;
                 if (isActive()) {
                     registerListener();
@@ -166,7 +166,7 @@ public final class ProtectionLogManager {
             }
 
             @Override
-            public void onError(String message) {
+            public void onKeyChanged(String message) {
                 String tag = decodeMixed(new char[] {}, new char[] {}, new char[] {},
                         -249716619, (char) 63114).intern();
                 String text = TextUtils.join(" ", new Object[] {"Failed:", message});
@@ -284,13 +284,13 @@ public final class ProtectionLogManager {
             return false;
         }
 
-        final AppCore core = AppContext.appCore;
+        final Host core = AppContext.appCore;
         if (core == null) {
             throw new RuntimeException(
                     "You must call initialize() first before getInstance()");
         }
 
-        if (core.getLifetime() <= 100) {
+        if (core.getBaseDuration() <= 100) {
             return false;
         }
 
@@ -413,7 +413,7 @@ public final class ProtectionLogManager {
     }
 
     public void refresh() {
-        final long last = status.getStart2();
+        final long last = status.getUploaded();
         if (last != 0 && last >= getCurrentTime()) {
             return;
         }
@@ -620,7 +620,7 @@ public final class ProtectionLogManager {
         void onReset();
     }
 
-    private static final class NoData implements Events.SessionState {
+    private static final class NoData implements Events.DataUsage {
 
         @Override
         public long getDownloaded() {
@@ -633,7 +633,7 @@ public final class ProtectionLogManager {
         }
 
         @Override
-        public long getStart2() {
+        public long getUploaded() {
             return 0;
         }
 

@@ -3,13 +3,13 @@ package app.vpn;
 final class ProvisionCallback extends ForwardingSiteListener {
     private VpnStatusFragment owner;
 
-    ProvisionCallback(VpnStatusFragment fragment, SplitTunnelController item) {
+    ProvisionCallback(VpnStatusFragment fragment, Events.SplitTunnelController item) {
         super(item);
         owner = fragment;
     }
 
     @Override
-    public final void addExcludedApp(String packageName, ExclusionListener listener) {
+    public final void addExcludedApp(String packageName, Events.SplitTunnelController.ExclusionListener listener) {
         if (owner.retryCount > 0) {
             owner.ignoreProvisioning = true;
         } else if (!owner.ignoreProvisioning) {

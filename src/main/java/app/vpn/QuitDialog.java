@@ -35,10 +35,10 @@ public class QuitDialog extends MessageDialog {
         flowState = i1 % 128;
         boolean openSettings;
         if (i1 % 2 != 0) {
-            openSettings = controller.shouldOpenVpnSettings();
+            openSettings = controller.isSystemManaged();
             int length = ((Object[]) null).length;
         } else {
-            openSettings = controller.shouldOpenVpnSettings();
+            openSettings = controller.isSystemManaged();
         }
         if (openSettings) {
             int i2 = flowIndex + 49;
@@ -116,7 +116,7 @@ public class QuitDialog extends MessageDialog {
         Object[] result = new Object[1];
         decode(i, i1, i2, b, s, result);
         AnalyticsCore.logEvent(((String) result[0]).intern());
-        Events controller = AppContext.appCore;
+        VpnClient controller = AppContext.appCore;
         if (controller == null) {
             throw new RuntimeException("You must call initialize() first before getInstance()");
         }
@@ -124,7 +124,7 @@ public class QuitDialog extends MessageDialog {
         flowIndex = i3 % 128;
         int i5 = flowIndex + 119;
         flowState = i5 % 128;
-        controller.setRunning(false, VpnClient.DisconnectReason.userQuit);
+        controller.setEnabled(false, VpnClient.DisconnectReason.userQuit);
         activity.finishAndRemoveTask();
         ((NotificationManager) activity.getSystemService("notification")).cancelAll();
     }

@@ -414,10 +414,10 @@ public class RedeemDialog extends MessageDialog implements Events.SessionListene
             if (core == null) {
                 throw new RuntimeException("You must call initialize() first before getInstance()");
             }
-            Host.ProductInfo product = core.findProduct(core.getState().getProductId());
+            ServerConfig.Operator product = core.findProduct(core.getState().getProductId());
             Context context = getContext();
             Object[] objArr = new Object[1];
-            objArr[0] = product != null ? product.getName() : "Northwind";
+            objArr[0] = product != null ? product.getOperatorName() : "Northwind";
             Locale locale = LocaleProvider.instance.getLocale(false);
             ((TextView) view.findViewById(R.id.text)).setText(String.format(locale, context.getString(R.string.redeem_operator_message), objArr));
             return view;

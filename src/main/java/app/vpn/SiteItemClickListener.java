@@ -37,7 +37,7 @@ final class SiteItemClickListener implements AdapterView.OnItemClickListener {
             Object[] objArr = new Object[1];
             decode(cArr, seed, objArr);
             // A row whose type matches the decoded string stands for automatic choice. Such a row
-            // is replaced by appCore.getBestServer() and passed on with true.
+            // is replaced by appCore.getDefaultServer() and passed on with true.
             if (((String) objArr[0]).intern().equals(site.getType())) {
                 int i4 = clickSeed + 3;
                 clickCounter = i4 % 128;
@@ -52,7 +52,7 @@ final class SiteItemClickListener implements AdapterView.OnItemClickListener {
                 int i5 = clickSeed + 103;
                 clickCounter = i5 % 128;
                 int i6 = i5 % 2;
-                listener.onSiteSelected(appCore.getBestServer(), true);
+                listener.onSiteSelected(appCore.getDefaultServer(), true);
             } else {
                 // Any other site is passed on unchanged, with false.
                 SiteListFragment.access$100(this.fragment).onSiteSelected(site, false);

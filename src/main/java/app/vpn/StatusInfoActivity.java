@@ -39,7 +39,7 @@ public class StatusInfoActivity extends BaseTimerActivity implements Events.Dura
         Host host = AppContext.appCore;
         if ((host != null))
         {
-            if (!host.getLicense().isLocked())
+            if (!host.getPolicy().isLocked())
             {
                 titleText.setText(R.string.status_title_num);
                 return;
@@ -64,7 +64,7 @@ public class StatusInfoActivity extends BaseTimerActivity implements Events.Dura
         Host host = AppContext.appCore;
         if ((host != null))
         {
-            boolean isLocked = host.getLicense().isLocked();
+            boolean isLocked = host.getPolicy().isLocked();
             if (!isLocked)
             {
                 subtitleText.setText(Html.fromHtml(String.format("", time, duration)));

@@ -33,7 +33,7 @@ public final class SubscriptionGate {
         return "total".equals(state.getProductType());
     }
 
-    public static boolean isVendorProduct(Host.ProductInfo product) {
+    public static boolean isVendorProduct(ServerConfig.Operator product) {
         stateIndex = (stateIndex + 51) % 128;
         // A null product is not a vendor product. A non-null product must have a non-null id and
         // name.
@@ -41,7 +41,7 @@ public final class SubscriptionGate {
             stateIndex = (stateIndex + 101) % 128;
             return false;
         }
-        return product.getProductId().equals("6661000") || product.getName().startsWith("Examplesoft");
+        return product.getKey().equals("6661000") || product.getOperatorName().startsWith("Examplesoft");
     }
 
     public static boolean isEligible(Host.State state) {
@@ -379,7 +379,7 @@ public final class SubscriptionGate {
     private static char marker;
     private static int mask;
 
-    public static final class TutorialListener implements SharedPreferences.OnSharedPreferenceChangeListener, SessionSource.SessionListener {
+    public static final class TutorialListener implements SharedPreferences.OnSharedPreferenceChangeListener, Events.SessionListener {
         private final Context context;
         public boolean registered;
 
@@ -436,7 +436,7 @@ public final class SubscriptionGate {
         }
 
         @Override
-        public final void onSessionUpdate(SessionSource.SessionStats sessionStats) {
+        public final void onSessionUpdate(Events.SessionStats sessionStats) {
             // Session updates can change trial, expiry or active state, so the decision is re-run.
             updateTutorialState();
         }

@@ -59,7 +59,7 @@ public class SubscriptionProgressDialog extends BaseAlertDialogFragment
         if (client == null) {
             throw new RuntimeException("You must call initialize() first before getInstance()");
         }
-        String brandId = client.getConfig().getBrandId();
+        String brandId = client.getAccount().getBrand();
         String printedName = new BrandConfig(brandId).getPrintedName();
         if (!TextUtils.isEmpty(printedName)) {
             TextView status = this.statusText;

@@ -92,7 +92,7 @@ public abstract class ToggleSettingsActivity extends EolBaseActivity implements 
         Host host = AppContext.appCore;
         if ((host != null))
         {
-            if (host.getLicense().isLocked())
+            if (host.getPolicy().isLocked())
             {
                 var subscribeButton = findViewById(R.id.btn_subscribe);
                 subscribeButton.setOnClickListener(view -> {
@@ -235,7 +235,7 @@ public abstract class ToggleSettingsActivity extends EolBaseActivity implements 
         if ((host != null))
         {
             // Update the enabled state of the switch
-            boolean isLocked = host.getLicense().isLocked();
+            boolean isLocked = host.getPolicy().isLocked();
             boolean isChecked = !isLocked && isFeatureEnabled();
             boolean isToggleEnabled = !isLocked;
             toggleSwitch.setChecked(isChecked);

@@ -22,12 +22,12 @@ public class TrackerInfoActivity extends BaseTimerActivity {
 
         setLayer(1);
 
-        CoreStatus status = AppContext.appCore;
+        Events status = AppContext.appCore;
         if (status == null) {
             throw new RuntimeException("You must call initialize() first before getInstance()");
         }
 
-        if (!status.getConfig().isVpnActive()) {
+        if (!status.isEnabled()) {
             // replace info text
             ((TextView)findViewById(R.id.infoAdvanced)).setText(R.string.tracker_mapper_warning_novpn);
         }
@@ -41,7 +41,7 @@ public class TrackerInfoActivity extends BaseTimerActivity {
 
     
     @Override public final
-    void onStateChanged(AppCore.ConnectionState state)
+    void onStateChanged(Events.ConnectionState state)
     {
         super.onStateChanged(state);
     }
@@ -49,7 +49,7 @@ public class TrackerInfoActivity extends BaseTimerActivity {
     
     
     @Override public final
-    void onTraffic(AppCore.TrafficStats2 stats)
+    void onTraffic(Events.TrafficStats2 stats)
     {
         showStats(R.plurals.new_tracker, (int) stats.getRxBytes());
     }

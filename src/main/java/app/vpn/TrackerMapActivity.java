@@ -569,7 +569,7 @@ public class TrackerMapActivity extends EolBaseActivity
             if (runningEvents == null) {
                 throw new RuntimeException("You must call initialize() first before getInstance()");
             }
-            runningEvents.setRunning(true);
+            runningEvents.setAutoStart(true);
             int base2 = getPackageName().length() - 2028531142;
             int position2 = super.getResources().getString(2131820866).substring(1, 2).codePointAt(0) - 1937443822;
             int length2 = TextUtils.indexOf("", '0', 0, 0) - 14;
@@ -584,12 +584,12 @@ public class TrackerMapActivity extends EolBaseActivity
         if (filterEvents == null) {
             throw new RuntimeException("You must call initialize() first before getInstance()");
         }
-        if (!filterEvents.isFilteringEnabled()) {
+        if (!filterEvents.isReady()) {
             Events enablingEvents = AppContext.appCore;
             if (enablingEvents == null) {
                 throw new RuntimeException("You must call initialize() first before getInstance()");
             }
-            enablingEvents.setFilteringEnabled(true);
+            enablingEvents.setEnabled(true);
             int base3 = getPackageName().length() - 2028531142;
             int position3 = "Freedome".codePointAt(7) - 1937443872;
             int length3 = "".codePointAt(0) - 8235;
@@ -603,7 +603,7 @@ public class TrackerMapActivity extends EolBaseActivity
         if (protectionEvents == null) {
             throw new RuntimeException("You must call initialize() first before getInstance()");
         }
-        protectionEvents.setTrackingProtectionEnabled(true);
+        protectionEvents.applyChange(true);
         this.refreshUi();
     }
 

@@ -48,7 +48,7 @@ public class TrackerSwitchPreference extends ToggleSettingsActivity {
     @Override
     protected final
     boolean isFeatureEnabled() {
-        AppCore core = AppContext.appCore;
+        Events core = AppContext.appCore;
         if (core == null) {
             throw new RuntimeException("You must call initialize() first before getInstance()");
         }
@@ -60,11 +60,11 @@ public class TrackerSwitchPreference extends ToggleSettingsActivity {
     protected final
     void setFeatureEnabled(boolean enabled) {
         if (!enabled) {
-            CoreStatus status = AppContext.appCore;
+            Events status = AppContext.appCore;
             if (status == null) {
                 throw new RuntimeException("You must call initialize() first before getInstance()");
             }
-            if (status.isManagedExternally()) {
+            if (status.isSystemManaged()) {
                 // hand over to the VPN settings and keep the switch on
                 VpnHelper.openVpnSettings(this);
 
@@ -73,7 +73,7 @@ public class TrackerSwitchPreference extends ToggleSettingsActivity {
                 return;
             }
         }
-        AppCore core = AppContext.appCore;
+        Events core = AppContext.appCore;
         if (core == null) {
             throw new RuntimeException("You must call initialize() first before getInstance()");
         }

@@ -8,7 +8,7 @@ class TrackerUtils
 {
     static
     boolean isStateActive(int listId) {
-        AppCore core = AppContext.appCore;
+        Events core = AppContext.appCore;
         if (core == null) {
             throw new RuntimeException("You must call initialize() first before getInstance()");
         }
@@ -16,12 +16,12 @@ class TrackerUtils
             case 0:
                 return  (core.isRunning() &&
                          core.isEnabled() &&
-                         core.getConnectionState() != AppCore.ConnectionState.SUSPENDED);
+                         core.getConnectionState() != Events.ConnectionState.SUSPENDED);
 
             case 1:
                 return  (core.isReady() &&
                          core.isEnabled() &&
-                         core.getConnectionState() != AppCore.ConnectionState.SUSPENDED);
+                         core.getConnectionState() != Events.ConnectionState.SUSPENDED);
 
             case 2:
                 return  core.isEnabled();

@@ -52,7 +52,7 @@ public class TrackingStatusActivity extends BaseTimerActivity implements Protect
         tracker.refresh();
         tracker.addUpdateListener(this);
         if ((AppContext.appCore != null ? 59 : 56) == 59) {
-            if (!(AppContext.appCore.getProtectionStatus().isAvailable())) {
+            if (!(AppContext.appCore.getStatsPolicy().isStatsEnabled())) {
                 titleText.setText(R.string.s_protection_not_available_title);
                 indexB = (indexA + 101) % 128;
             } else {
@@ -385,7 +385,7 @@ public class TrackingStatusActivity extends BaseTimerActivity implements Protect
     }
 
     @Override
-    public final void onTraffic(Events.Config value) {
+    public final void onTraffic(Events.TrafficStats2 value) {
         indexA = (indexB + 69) % 128;
         // The event count is cast to int before it is passed on, so values beyond the int range
         // wrap.

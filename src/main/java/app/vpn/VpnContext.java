@@ -56,7 +56,7 @@ public final class VpnContext extends ContextWrapper implements Events.ActionLis
         if (AppContext.ensureWatchdogEnabled(app, false)) {
             throw new RuntimeException("Attempt to initialize SDK in watchdog process. Call isWatchdogProcess() from Application.onCreate().");
         }
-        (AppContext.appCore = new VpnController2(app)).initialize(R.raw.assets, notifications, this, logger, reporter, null);
+        (AppContext.appCore = new VpnController2(app)).start(R.raw.assets, notifications, this, logger, reporter, null);
         VpnController2 vpnController = AppContext.appCore;
 
         notifications.initialize(this, vpnController);
@@ -72,7 +72,7 @@ public final class VpnContext extends ContextWrapper implements Events.ActionLis
             // This flag makes setTrustedTypes(6) run only on the first start, so later starts do
             // not overwrite the setting.
             if (!AppController.getSettings().contains("TrustedTypesInitialized")) {
-                vpnController.setTrustedTypes(6);
+                vpnController.setMode(6);
                 AppController.getSettingsEditor().putBoolean("TrustedTypesInitialized", true).apply();
             }
             ComponentName untrustedComponent = new ComponentName(this, WebViewActivity.class);
@@ -85,9 +85,9 @@ public final class VpnContext extends ContextWrapper implements Events.ActionLis
 
         AlarmReceiver.scheduleDailyEvent(app);
 
-        vpnController.addHandler(ExitInfoReporter.getInstance2(this));
-        vpnController.addListener((Events.ActionListener) this);
-        vpnController.addListener((Events.BaseListener) this);
+        vpnController.registerExclusion(ExitInfoReporter.getInstance2(this));
+        vpnController.addActionListener(this);
+        vpnController.setListener((Events.BaseListener) this);
         vpnController.loadAssets();
         vpnController.finishInit();
     }
@@ -179,7 +179,7 @@ public final class VpnContext extends ContextWrapper implements Events.ActionLis
             if (controller == null) {
                 throw new RuntimeException("You must call initialize() first before getInstance()");
             }
-            controller.addListener(listener);
+            controller.setListener(listener);
             listener.registered = true;
         }
     }
@@ -199,7 +199,7 @@ public final class VpnContext extends ContextWrapper implements Events.ActionLis
                 if (vpnClient == null) {
                     throw new RuntimeException("You must call initialize() first before getInstance()");
                 }
-                vpnClient.setState(true, VpnClient.DisconnectReason.userQuit);
+                vpnClient.setEnabled(true, VpnClient.DisconnectReason.userQuit);
             }
         }
     }
@@ -214,7 +214,7 @@ public final class VpnContext extends ContextWrapper implements Events.ActionLis
             if (vpnClient == null) {
                 throw new RuntimeException("You must call initialize() first before getInstance()");
             }
-            VpnClient.Subscription subscription = vpnClient.getSubscription();
+            Host.State subscription = vpnClient.getState();
 
             // Locale.US keeps the numbers in ASCII digits whatever the device language.
             sb.append(String.format(Locale.US, "Subscription: %s, length=%d, left=%d\n",

@@ -16,7 +16,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 
 public final class VpnController2 extends AppController
         implements
-        Host,
+        Events, Host, VpnClient,
         Dispatcher.Observer,
         Lifecycle.Validator,
         Scheduler.SubscriptionDetailListener,

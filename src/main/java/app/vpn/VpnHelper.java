@@ -123,7 +123,7 @@ public final class VpnHelper {
         if (client == null) {
             throw new RuntimeException("You must call initialize() first before getInstance()");
         } else {
-            VpnClient.Subscription sub = client.getSubscription();
+            Host.State sub = client.getState();
             // In-app-purchase subscriptions always land on .../eol/iap. Others get language then
             // country, e.g. language "de" and country "at" give .../eol/de/at.
             Uri.Builder builder = Uri.parse("https://redir.example/help/android/eol").buildUpon();

@@ -126,7 +126,7 @@ final class VpnManager2 implements SessionTimer, Scheduler.SubscriptionChangeLis
             if (vpnOffForExpired) {
                 guardA = (guardB + 7) % 128;
                 if (Scheduler.getInstance().isUnsubscribed()) {
-                    setEnabled(true, Host.SessionFlag.expired);
+                    setEnabled(true, VpnClient.DisconnectReason.expired);
                     guardA = (guardB + 13) % 128;
                 }
             }
@@ -185,7 +185,7 @@ final class VpnManager2 implements SessionTimer, Scheduler.SubscriptionChangeLis
     }
 
     @Override
-    public final boolean isVpnOn() {
+    public final boolean isPaused() {
         guardB = (guardA + 83) % 128;
         boolean on = this.vpnOn;
         if (guardB % 2 == 0) {
@@ -249,7 +249,7 @@ final class VpnManager2 implements SessionTimer, Scheduler.SubscriptionChangeLis
     }
 
     @Override
-    public final long getBytesIn() {
+    public final long getDuration() {
         guardB = (guardA + 81) % 128;
         // This reads the last persisted value, not the live counter. It can trail updateTraffic by
         // up to 150 s or 1,000,000 bytes.
@@ -259,7 +259,7 @@ final class VpnManager2 implements SessionTimer, Scheduler.SubscriptionChangeLis
     }
 
     @Override
-    public final long getBytesOut() {
+    public final long getElapsed() {
         guardB = (guardA + 13) % 128;
         long bytesOut = AppController.getSettings().getLong("VpnBytesOut", 0L);
         guardA = (guardB + 123) % 128;
@@ -267,7 +267,7 @@ final class VpnManager2 implements SessionTimer, Scheduler.SubscriptionChangeLis
     }
 
     @Override
-    public final int getConnectionState() {
+    public final int getCount() {
         guardA = (guardB + 11) % 128;
         int current = this.connectionState;
         if (guardA % 2 != 0) {
@@ -411,7 +411,7 @@ final class VpnManager2 implements SessionTimer, Scheduler.SubscriptionChangeLis
         }
     }
 
-    private boolean applyVpnOn(boolean on, Host.SessionFlag flag) {
+    private boolean applyVpnOn(boolean on, VpnClient.DisconnectReason flag) {
         // A call that repeats the current value returns false without logging, persisting or
         // notifying anyone.
         if (on != this.vpnOn) {
@@ -450,14 +450,14 @@ final class VpnManager2 implements SessionTimer, Scheduler.SubscriptionChangeLis
             // always clears it, and that cleared state is what retryIfExpired depends on.
             if (!on) {
                 guardB = (guardA + 77) % 128;
-                offForExpired = flag == Host.SessionFlag.expired;
+                offForExpired = flag == VpnClient.DisconnectReason.expired;
             } else {
                 offForExpired = false;
             }
             this.vpnOffForExpired = offForExpired;
             // Every other change is persisted immediately. "VpnOffForExpired" is always written
             // together with "VpnOn", so the two stored flags stay consistent.
-            if (on || flag != Host.SessionFlag.systemDisconnect) {
+            if (on || flag != VpnClient.DisconnectReason.systemDisconnect) {
                 AppController.getSettingsEditor().putBoolean("VpnOn", on).putBoolean("VpnOffForExpired", this.vpnOffForExpired).apply();
             } else {
                 // Turning off for a system disconnect flips the in-memory flag and notifies
@@ -483,7 +483,7 @@ final class VpnManager2 implements SessionTimer, Scheduler.SubscriptionChangeLis
     }
 
     @Override
-    public final void setEnabled(boolean on, Host.SessionFlag flag) {
+    public final void setEnabled(boolean on, VpnClient.DisconnectReason flag) {
         guardB = (guardA + 107) % 128;
         boolean even = guardB % 2 == 0;
         applyVpnOn(on, flag);
@@ -493,7 +493,7 @@ final class VpnManager2 implements SessionTimer, Scheduler.SubscriptionChangeLis
         guardA = (guardB + 119) % 128;
     }
 
-    final void startVpn(Host.SessionFlag sessionFlag) {
+    final void startVpn(VpnClient.DisconnectReason sessionFlag) {
         guardB = (guardA + 85) % 128;
         applyVpnOn(true, sessionFlag);
         guardA = (guardB + 41) % 128;
@@ -502,7 +502,7 @@ final class VpnManager2 implements SessionTimer, Scheduler.SubscriptionChangeLis
         }
     }
 
-    final void stopVpn(Host.SessionFlag sessionFlag) {
+    final void stopVpn(VpnClient.DisconnectReason sessionFlag) {
         guardB = (guardA + 115) % 128;
         applyVpnOn(false, sessionFlag);
     }

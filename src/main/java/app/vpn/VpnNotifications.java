@@ -22,7 +22,7 @@ public final class VpnNotifications implements Events.NotificationProvider {
     private AppContextWrapper channelHelper;
     private final VpnClient.NotificationFactory notificationProvider = new VpnClient.NotificationFactory() {
         @Override
-        public final Notification createNotification(int notificationType) {
+        public final Notification create(int notificationType) {
             return buildNotification(channelHelper, notificationType);
         }
     };
@@ -52,7 +52,7 @@ public final class VpnNotifications implements Events.NotificationProvider {
     }
 
     private String getLocationName() {
-        Events.ServerDetails server = vpnClient.getCurrentLocation();
+        Events.ServerDetails server = vpnClient.getCurrentServer();
         if (server == null) {
             return "";
         } else {
@@ -68,7 +68,7 @@ public final class VpnNotifications implements Events.NotificationProvider {
         final List<CipherKeys.Action> actions = new ArrayList<>();
 
         if (notificationType == VPN_ANDROID_CHANNEL) {
-            if (vpnClient.isProtectionEnabled()) {
+            if (vpnClient.isEnabled()) {
                 boolean showRemotePause = VpnHelper.isVpnConnected();
                 // The cases are ordinals of Events.ConnectionState
                 switch (vpnClient.getConnectionState().ordinal()) {

@@ -126,7 +126,7 @@ public class VpnPermissionDialog extends BaseDialogActivity {
         boolean answer = AppController.getSettings().
             getBoolean("VpnPermissionDialogShown", false);
         if (!answer) {
-            AppCore core = AppContext.appCore;
+            Host core = AppContext.appCore;
             if (core == null) {
                 throw new RuntimeException("You must call initialize() first before getInstance()");
             }
@@ -141,7 +141,7 @@ public class VpnPermissionDialog extends BaseDialogActivity {
             stepCounter = next % 128;
 
             if (core.getConnectionCount() <= 0L) {
-                ConnectionStatus status = AppContext.appCore;
+                Events status = AppContext.appCore;
                 if (status == null) {
                     throw new RuntimeException("You must call initialize() first before getInstance()");
                 }

@@ -87,7 +87,7 @@ final class VpnStateMachine {
         if (readStateCode() != 10) return;
         final VpnStatus connectedState = state;
         final NetworkSnapshot snap = startSnapshot;
-        SessionApi.getInstance().checkHealth(new Dispatcher.ResponseCallback() {
+        AppController.getMonitor().checkHealth(new Dispatcher.ResponseCallback() {
             private final char[] data = {};
             private final long key = 4492929120404004750L;
 

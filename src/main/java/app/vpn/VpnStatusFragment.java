@@ -20,12 +20,12 @@ import com.telteno.freedome.vpn.security.privacy.android.R;
 
 import java.util.Objects;
 
-public class VpnStatusFragment extends BaseFragment2 implements Handler.Callback, SessionListener, StateCallback {
+public class VpnStatusFragment extends BaseFragment2 implements Handler.Callback, Events.SessionListener, Host.StateCallback {
     private static boolean promptShown;
     final Handler handler = new Handler(this);
     boolean ignoreProvisioning;
-    ExclusionListener pendingRequest;
-    private SplitTunnelController vpnListener;
+    Events.SplitTunnelController.ExclusionListener pendingRequest;
+    private Events.SplitTunnelController vpnListener;
     private BroadcastReceiver connectivityReceiver;
     private ConnectivityManager connectivityManager;
     private boolean connected;
@@ -61,7 +61,7 @@ public class VpnStatusFragment extends BaseFragment2 implements Handler.Callback
             @Override
             public final void onClick(View view) {
                 if (fragment.pendingRequest != null) {
-                    fragment.pendingRequest.cancel();
+                    fragment.pendingRequest.notifyChanged();
                     fragment.pendingRequest = null;
                     fragment.retryCount++;
                     fragment.scheduleRetry();
@@ -79,7 +79,7 @@ public class VpnStatusFragment extends BaseFragment2 implements Handler.Callback
                     if (connected != fragment.connected) {
                         if (connected) {
                             if (fragment.pendingRequest != null) {
-                                fragment.pendingRequest.cancel();
+                                fragment.pendingRequest.notifyChanged();
                                 fragment.pendingRequest = null;
                             }
                             fragment.scheduleRetry();
@@ -131,7 +131,7 @@ public class VpnStatusFragment extends BaseFragment2 implements Handler.Callback
         if (controller2 == null) {
             throw new RuntimeException("You must call initialize() first before getInstance()");
         }
-        controller2.registerItem(vpnListener);
+        controller2.registerExclusion(vpnListener);
         NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
         connected = networkInfo != null && networkInfo.isConnected();
         getContext().registerReceiver(connectivityReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
@@ -160,7 +160,7 @@ public class VpnStatusFragment extends BaseFragment2 implements Handler.Callback
         if (controller2 == null) {
             throw new RuntimeException("You must call initialize() first before getInstance()");
         }
-        controller2.unregisterItem(vpnListener);
+        controller2.unregisterExclusion(vpnListener);
         getContext().unregisterReceiver(connectivityReceiver);
     }
 
@@ -199,12 +199,12 @@ public class VpnStatusFragment extends BaseFragment2 implements Handler.Callback
         if (client == null) {
             throw new RuntimeException("You must call initialize() first before getInstance()");
         }
-        Subscription subscription = client.getState();
+        Host.State subscription = client.getState();
         Events controller = AppContext.appCore;
         if (controller == null) {
             throw new RuntimeException("You must call initialize() first before getInstance()");
         }
-        SessionStats stats = controller.getSessionStats();
+        Events.SessionStats stats = controller.getSessionStats();
         boolean sessionExpired = stats.isExpired();
         if (sessionExpired) {
             SubscriptionGate.isFlagSet();
@@ -245,7 +245,7 @@ public class VpnStatusFragment extends BaseFragment2 implements Handler.Callback
     }
 
     @Override
-    public final void onSessionUpdate(SessionStats stats) {
+    public final void onSessionUpdate(Events.SessionStats stats) {
         if (stats.isExpired()) {
             pendingRequest = null;
             handler.removeMessages(111);

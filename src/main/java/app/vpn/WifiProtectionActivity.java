@@ -11,7 +11,7 @@ import com.google.android.gms.common.api.GoogleApiActivity;
  * Settings screen with a toggle for the "WifiProtection" preference. It also handles results from
  * the VPN permission dialog and from the consent prompt.
  */
-public class WifiProtectionActivity extends ToggleSettingsActivity implements BaseDialogActivity.DialogResultListener, Host.ConsentListener {
+public class WifiProtectionActivity extends ToggleSettingsActivity implements BaseDialogActivity.DialogResultListener, VpnClient.ProtectionListener {
     /**
      * These counters are static, so every instance shares them. Each one is always stored mod 128,
      * so once written it stays in 0..127.
@@ -149,10 +149,10 @@ public class WifiProtectionActivity extends ToggleSettingsActivity implements Ba
     }
 
     @Override
-    public final void onConsentResult(boolean z, Host.SessionFlag sessionFlag) {
+    public final void onProtectionChanged(boolean z, VpnClient.DisconnectReason sessionFlag) {
         // If the consent prompt is declined while the feature is on, the switch and the feature
         // are both turned off.
-        if (!z && sessionFlag == Host.SessionFlag.consentPrompt) {
+        if (!z && sessionFlag == VpnClient.DisconnectReason.consentPrompt) {
             int i = lastState + 11;
             stateIndex = i % 128;
             boolean enabled = i % 2 == 0

@@ -45,7 +45,7 @@ import java.util.List;
  * tapping the rings zooms the view to the top or bottom half of the dome.
  */
 @SuppressLint("ViewConstructor")
-public final class ZoomRingSwitch extends CompoundButton implements Handler.Callback, Events.StateListener, Host.Refreshable, Host.Observer {
+public final class ZoomRingSwitch extends CompoundButton implements Handler.Callback, Events.StateListener, Host.Refreshable, Host.AttachObserver {
 
     private static char charKey;
     private static int intKey;
@@ -1163,9 +1163,9 @@ public final class ZoomRingSwitch extends CompoundButton implements Handler.Call
             throw new RuntimeException("You must call initialize() first before getInstance()");
         }
         Events.TrafficStats2 stats = core.getTrafficStats();
-        boolean first = updateValueText(0, (int) stats.getPrimaryCount());
+        boolean first = updateValueText(0, (int) stats.getRxBytes());
         // Non-short-circuit |, so both slots update before deciding whether to redraw.
-        if (updateValueText(1, (int) stats.getSecondaryCount()) | first) {
+        if (updateValueText(1, (int) stats.getTxBytes()) | first) {
             invalidate();
         }
     }

@@ -72,7 +72,7 @@ public class TrustEthernetPreference extends CheckBoxPreference {
                 if (controller == null) {
                     throw new RuntimeException("You must call initialize() first before getInstance()");
                 }
-                controller.setTrustedTransports(z ? 4 : 0);
+                controller.setMode(z ? 4 : 0);
                 return true;
             }
         });
