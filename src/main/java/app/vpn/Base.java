@@ -953,7 +953,7 @@ public class Base extends VpnService implements Handler.Callback, AppOpsManager.
             if (exc instanceof SecurityException) {
                 String message = exc.getMessage();
                 if (message != null && message.contains("android.permission.INTERACT_ACROSS_USERS")
-                        && !PrefsStore.getStringSet2("AppVpnOffPackages").isEmpty()) {
+                        && !PrefsStore.getStringSet("AppVpnOffPackages").isEmpty()) {
                     reportError(Events.SplitTunnelController.ExclusionError.CANNOT_EXCLUDE_APPS_WITH_RESTRICTED_USER);
                 }
             }
