@@ -45,7 +45,7 @@ public class AlarmReceiver extends BroadcastReceiver {
       if(interval > 0L) {
          AlarmManager mgr = (AlarmManager)context.getSystemService("alarm");
          if(mgr != null) {
-            long alarmTime = Clock.currentTime() + interval;
+            long alarmTime = TimeUtil.now() + interval;
             Intent intent = new Intent(context, AlarmReceiver.class);
             intent.setAction(action);
             // 201326592 is FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE. Request code 1 plus the action
@@ -92,7 +92,7 @@ public class AlarmReceiver extends BroadcastReceiver {
          if(!alreadyScheduled) {
             // First fire is 900000 ms (15 min) ahead, then every 43200000 ms (12 h). Inexact, so
             // the system may shift it.
-            long alarmTime = Clock.currentTime() + 900000L;
+            long alarmTime = TimeUtil.now() + 900000L;
             Intent uninterestingIntent = new Intent(context, AlarmReceiver.class);
             uninterestingIntent.setAction("com.telteno.freedome.vpn.security.privacy.android.HALF_DAILY_EVENT");
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 1, uninterestingIntent, 201326592);

@@ -596,10 +596,10 @@ public class AreYouHappyActivity extends EolBaseActivity {
         int i2 = flowState + 53;
         flowStep = i2 % 128;
         if (i2 % 2 == 0) {
-            nagTime = Clock.now();
+            nagTime = TimeUtil.now();
             nagged = AppController.getSettings().getLong("LastRatingNag", 0L) > 1L;
         } else {
-            nagTime = Clock.now();
+            nagTime = TimeUtil.now();
             nagged = AppController.getSettings().getLong("LastRatingNag", 0L) > 0L;
         }
         if (nagged) {

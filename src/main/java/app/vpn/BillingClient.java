@@ -454,7 +454,7 @@ public abstract class BillingClient implements BillingManager.BillingCallback, l
 			printer.log(Log.DEBUG, tag, message);
 		}
 
-		AppController.getSettingsEditor().putString("SubscriptionPurchaseData_v2", purchase.d).putLong("PurchaseDataUpdated", Clock.now()).apply();
+		AppController.getSettingsEditor().putString("SubscriptionPurchaseData_v2", purchase.d).putLong("PurchaseDataUpdated", TimeUtil.now()).apply();
 	}
 
 	static String getPurchaseSku(Purchase purchase)

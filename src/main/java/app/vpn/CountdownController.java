@@ -202,7 +202,7 @@ public final class CountdownController implements Runnable {
           hours > 0 ? String.format(Locale.US, "%dh", hours) : String.valueOf(segmentsRemaining % 60);
 
       // Reset if not the same
-      if (Clock.elapsedSince(lastUpdateTime) > 30 * 1000
+      if (TimeUtil.elapsedSince(lastUpdateTime) > 30 * 1000
           || !text.contentEquals(timeText.getText())
           ) {
         timeText.setText(text);
@@ -240,7 +240,7 @@ public final class CountdownController implements Runnable {
         alphaAnimation.setStartOffset(1600);
         timeText.startAnimation(alphaAnimation);
 
-        lastUpdateTime = Clock.now();
+        lastUpdateTime = TimeUtil.now();
       } else {
         ringView.setRotation(0);
       }
@@ -286,9 +286,9 @@ public final class CountdownController implements Runnable {
 
     showRemaining(subscription.getBagQuantity(), networkSpeed);
 
-    // While running, the next update waits the seconds Clock.nextTick gives. Otherwise it polls
+    // While running, the next update waits the seconds TimeUtil.nextTick gives. Otherwise it polls
     // every 60 s.
-    long leftover = subscription.isRunning() ? Clock.nextTick(networkSpeed, 60) : 60;
+    long leftover = subscription.isRunning() ? TimeUtil.nextTick(networkSpeed, 60) : 60;
 
     handler.postDelayed(this, leftover * 1000);
   }

@@ -64,7 +64,7 @@ public class HalfDailyReceiver extends BroadcastReceiver {
             intent.setAction("com.telteno.vpn.core.HALF_DAILY_EVENT");
             // Only register the alarm when no matching pending intent exists yet
             if (PendingIntent.getBroadcast(context, 1, intent, 603979776) == null) {
-                alarmMgr.setInexactRepeating(3, Clock.now() + 900000L, 43200000L, PendingIntent.getBroadcast(context, 1, intent, 201326592));
+                alarmMgr.setInexactRepeating(3, TimeUtil.now() + 900000L, 43200000L, PendingIntent.getBroadcast(context, 1, intent, 201326592));
                 return;
             }
         }

@@ -166,12 +166,12 @@ final class HostResolver {
       throws UnknownHostException {
     if (fetchAll && networkSource.hasNetwork()) {
       Network network = networkSource.getNetwork();
-      final long start = Clock.now();
+      final long start = TimeUtil.now();
       while (network != null) {
         try {
           return network.getAllByName(host);
         } catch (final UnknownHostException e) {
-          if (Clock.elapsedSince(start) >= 20000L) {
+          if (TimeUtil.elapsedSince(start) >= 20000L) {
             throw e;
           }
           final Network nextNetwork = networkSource.getNetwork();

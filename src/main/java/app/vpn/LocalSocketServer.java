@@ -67,7 +67,7 @@ final class LocalSocketServer {
     void start() {
         // The suffix is the clock modulo 10000, so it ranges 0 to 9999; for example, 1234567 gives
         // ".m4567".
-        this.socketPath = resolveSocketPath(".m" + (Clock.now() % 10000L));
+        this.socketPath = resolveSocketPath(".m" + (TimeUtil.now() % 10000L));
         thread = new Thread(acceptTask, decode(new int[]{662159022, 377905337, 722641852, -952092632, 1654191304, 732505542, 376390329, -728410562}, 62 - AndroidCharacter.getMirror('0')).intern());
         thread.start();
     }

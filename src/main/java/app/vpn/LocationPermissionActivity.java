@@ -421,7 +421,7 @@ public class LocationPermissionActivity extends EolBaseActivity implements AppOp
                     // A timestamp is written on every dismissal, whichever button was used. Only
                     // the key's presence is read in checkLocationPermission.
                     AppController.getSettingsEditor().putLong("LocationPermissionRequested",
-                            Clock.now()).apply();
+                            TimeUtil.now()).apply();
                 }
             };
 

@@ -123,7 +123,7 @@ public class PermissionDialog extends MessageDialog {
             // 1, and 86400 for 2. With a rationale there is no retry cap, and from count 4 on the
             // wait stops growing at 8 × 43200 = 345600.
             if (rationale || retryCount < 3) {
-                if (Clock.elapsedSince(AppController.getSettings().getLong("NotificationPermissionRequested", 0L))
+                if (TimeUtil.elapsedSince(AppController.getSettings().getLong("NotificationPermissionRequested", 0L))
                         > (1L << Math.min(Math.max(0, retryCount - 1), 3)) * 43200L) {
                     int i3 = flowIndex + 9;
                     flowState = i3 % 128;
@@ -247,7 +247,7 @@ public class PermissionDialog extends MessageDialog {
             clearRequestState();
         } else {
             int retryCount = AppController.getSettings().getInt("NotificationPermissionRetryCount", 0);
-            AppController.getSettingsEditor().putLong("NotificationPermissionRequested", Clock.now())
+            AppController.getSettingsEditor().putLong("NotificationPermissionRequested", TimeUtil.now())
                     .putInt("NotificationPermissionRetryCount", retryCount + 1).apply();
             int i4 = flowIndex + 41;
             flowState = i4 % 128;

@@ -178,7 +178,7 @@ public final class ServerConfig {
                 configDir = StorageDirs.getInstance().resolveDir();
                 // The file's modification time becomes the load time, converted to the
                 // elapsed-realtime base, so a freshly touched file reads as young.
-                config.loadedAt = Clock.toElapsed((new File(configDir, dir)).lastModified());
+                config.loadedAt = TimeUtil.toElapsedRealtime((new File(configDir, dir)).lastModified());
                 // A value of 0 means the age is unknown; getAgeSeconds then returns -1, so the log
                 // is skipped.
                 if (config.loadedAt != 0L) {

@@ -33,12 +33,12 @@ final class StatusUpdater implements Runnable {
 
     @Override
     public final void run() {
-        if (Base.getVpnStatus().isActive() && TimeUtil.elapsed(lastCheck) > 60000L) {
+        if (Base.getVpnStatus().isActive() && TimeUtil.elapsedSince(lastCheck) > 60000L) {
             int step = counterB + 21;
             counterA = step % 128;
             if (step % 2 == 0) {
                 lastCheck = TimeUtil.now();
-                long sinceSync = TimeUtil.elapsed(lastSync);
+                long sinceSync = TimeUtil.elapsedSince(lastSync);
                 long delay = nextDelay;
                 ((Object) null).hashCode();
                 if (sinceSync <= delay) {
@@ -46,7 +46,7 @@ final class StatusUpdater implements Runnable {
                 }
             } else {
                 lastCheck = TimeUtil.now();
-                if (TimeUtil.elapsed(lastSync) <= nextDelay) {
+                if (TimeUtil.elapsedSince(lastSync) <= nextDelay) {
                     return;
                 }
             }

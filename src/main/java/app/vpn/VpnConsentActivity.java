@@ -138,7 +138,7 @@ public class VpnConsentActivity extends Activity
         }
         activeInstance = this;
         resultReceiver = getIntent().getParcelableExtra("ResultReceiver");
-        startTime = Clock.now();
+        startTime = TimeUtil.now();
         KeyguardManager keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
         if (keyguardManager != null) {
             stateCounterA = (stateCounterB + 103) % 128;
@@ -220,7 +220,7 @@ public class VpnConsentActivity extends Activity
             return;
         }
         Bundle resultBundle = new Bundle();
-        resultBundle.putLong("duration", Clock.elapsedSince(startTime));
+        resultBundle.putLong("duration", TimeUtil.elapsedSince(startTime));
         resultReceiver.send(result, resultBundle);
         resultReceiver = null;
         stateCounterB = (stateCounterA + 49) % 128;
@@ -287,7 +287,7 @@ public class VpnConsentActivity extends Activity
                     consentPending = true;
                     if (consentStartTime == 0) {
                         stateCounterA = (stateCounterB + 51) % 128;
-                        consentStartTime = Clock.now();
+                        consentStartTime = TimeUtil.now();
                     }
                     return;
                 } catch (ActivityNotFoundException e) {
@@ -331,7 +331,7 @@ public class VpnConsentActivity extends Activity
                 if ((mUserManager.hasUserRestriction(UserManager.DISALLOW_CONFIG_VPN))) {
                     sendResult(4);
                 } else {
-                    if ((Clock.elapsedSince(consentStartTime) < 400 ? 94 : 4) != 94) {
+                    if ((TimeUtil.elapsedSince(consentStartTime) < 400 ? 94 : 4) != 94) {
                         sendResult(0);
                     } else {
                         sendResult(2);
