@@ -356,7 +356,7 @@ public class AreYouHappyActivity extends EolBaseActivity {
             this.thirdButton.setText(R.string.are_you_sad_feedback_button_title);
         }
         this.thirdButton.setVisibility(0);
-        if (!DeviceUtils.isTelevision(this)) {
+        if (!PermissionChecker.isTelevision(this)) {
             this.fourthButton.setVisibility(0);
         }
         boolean autoAdvance;

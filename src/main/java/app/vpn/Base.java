@@ -436,7 +436,7 @@ public class Base extends VpnService implements Handler.Callback, AppOpsManager.
             try {
                 JSONObject event = new JSONObject().put("delay", restartDelay);
                 if (Build.VERSION.SDK_INT >= 30) {
-                    ApplicationExitInfo lastExit = ExitReasons.findLastExit(this);
+                    ApplicationExitInfo lastExit = PermissionChecker.findLastExit(this);
                     if (lastExit != null) {
                         event.put("last_exit_description", lastExit.getDescription());
                     }

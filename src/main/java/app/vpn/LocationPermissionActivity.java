@@ -157,7 +157,7 @@ public class LocationPermissionActivity extends EolBaseActivity implements AppOp
                     Context context = v.getContext();
 
                     // if fine location is not granted, direct to app details
-                    if (!LocationPermissions.hasFineLocation(context)) {
+                    if (!Network2.hasFineLocation(context)) {
                         Intent intent = new Intent(
                                 Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                                 Uri.fromParts("package", context.getPackageName(), null));
@@ -168,7 +168,7 @@ public class LocationPermissionActivity extends EolBaseActivity implements AppOp
                     }
 
                     // if location service is not enabled, direct to location settings
-                    if (!LocationPermissions.isLocationEnabled(context)) {
+                    if (!Network2.isLocationEnabled(context)) {
                         Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                         startActivityForResult(intent, 1122);
                         return;
@@ -261,13 +261,13 @@ public class LocationPermissionActivity extends EolBaseActivity implements AppOp
 
     private void checkLocationPermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            if (!LocationPermissions.hasFineLocation(this)) {
+            if (!Network2.hasFineLocation(this)) {
                 // Prevents a second request while one is outstanding. onRequestPermissionsResult
                 // clears the flag.
                 if (!requestPending) {
                     if (!shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)
                             && AppController.getSettings().contains("LocationPermissionRequested")) {
-                        requestPermissions(LocationPermissions.LOCATION_PERMISSIONS, 1122);
+                        requestPermissions(Network2.LOCATION_PERMISSIONS, 1122);
                         requestPending = true;
                     } else {
                         // shows the rationale dialog
@@ -302,7 +302,7 @@ public class LocationPermissionActivity extends EolBaseActivity implements AppOp
 
         requestPending = false;
 
-        if (!LocationPermissions.hasFineLocation(this)) {
+        if (!Network2.hasFineLocation(this)) {
             // selected DENY option
             if (shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)) {
                 // shows the rationale dialog
@@ -352,8 +352,8 @@ public class LocationPermissionActivity extends EolBaseActivity implements AppOp
             return;
         }
 
-        boolean serviceEnabled = LocationPermissions.isLocationEnabled(this);
-        boolean permissionAllowed = LocationPermissions.hasFineLocation(this);
+        boolean serviceEnabled = Network2.isLocationEnabled(this);
+        boolean permissionAllowed = Network2.hasFineLocation(this);
 
         if (serviceEnabled && permissionAllowed) {
             summaryText.setVisibility(View.VISIBLE);
@@ -393,7 +393,7 @@ public class LocationPermissionActivity extends EolBaseActivity implements AppOp
                             // requestPending is set next, so updateStatus keeps the list hidden
                             // until the result arrives.
                             listContainer.setVisibility(View.GONE);
-                            requestPermissions(LocationPermissions.LOCATION_PERMISSIONS, 1122);
+                            requestPermissions(Network2.LOCATION_PERMISSIONS, 1122);
                             requestPending = true;
                         }
                     };

@@ -3,6 +3,9 @@ package app.vpn;
 import android.app.AppOpsManager;
 import android.content.Context;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.os.Build;
 
 public final class Network2 {
@@ -37,6 +40,36 @@ public final class Network2 {
     public static int getFineLocationOpWith(Context context, AppOpsManager manager) {
         return manager.unsafeCheckOpNoThrow("android:fine_location", android.os.Process.myUid(),
                 context.getOpPackageName());
+    }
+
+    /**
+     * Fine location is granted, but only while the app is in the foreground.
+     */
+    public static boolean hasForegroundLocationOnly(Context context) {
+        return getFineLocationOp(context) == AppOpsManager.MODE_FOREGROUND;
+    }
+
+    public static boolean isOnline(Context context) {
+        return hasCapability(context, NetworkCapabilities.NET_CAPABILITY_INTERNET);
+    }
+
+    public static boolean isValidated(Context context) {
+        return hasCapability(context, NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+    }
+
+    private static boolean hasCapability(Context context, int capability) {
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities capabilities = manager != null ? manager.getNetworkCapabilities(manager.getActiveNetwork()) : null;
+        return capabilities != null && capabilities.hasCapability(capability);
+    }
+
+    /**
+     * The ConnectivityManager type of the active network (1 is Wi-Fi), or -1 without one.
+     */
+    public static int getNetworkType(Context context) {
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = manager != null ? manager.getActiveNetworkInfo() : null;
+        return info != null ? info.getType() : -1;
     }
 
     public static void applyPermissionsPolicy(Context context) {

@@ -145,7 +145,7 @@ public final class NotificationHelper {
             this.manager = (NotificationManager) context.getSystemService("notification");
             this.context = context.getApplicationContext();
             this.groupId = groupId;
-            if (DeviceUtils.isChromebook()) {
+            if (PermissionChecker.isChromebook()) {
                 summaryThreshold = 0;
             }
             this.summaryThreshold = summaryThreshold;

@@ -12,6 +12,7 @@ import android.os.Build;
 import android.os.PowerManager;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.ExpandableListView;
@@ -249,6 +250,16 @@ public final class PermissionChecker {
 
         int unused = ((Object[]) null).length;
         return null;
+    }
+
+    /**
+     * Logs where it is called from, as a warning.
+     */
+    public static void logStackTrace() {
+        AppLog.LogSink sink = AppLog.sink;
+        if (sink != null) {
+            sink.log(5, "PermissionChecker", Log.getStackTraceString(new Throwable()));
+        }
     }
 
     public static boolean isTelevision(Context context) {

@@ -66,7 +66,7 @@ public class PermissionDialog extends MessageDialog {
         if (!NotificationChecker.of(activity).isEnabled()) {
             int i2 = flowState + 7;
             flowIndex = i2 % 128;
-            if (!DeviceUtils.isTelevision(activity)) {
+            if (!PermissionChecker.isTelevision(activity)) {
                 int i4 = flowState + 123;
                 flowIndex = i4 % 128;
                 boolean rationale;

@@ -167,8 +167,8 @@ public class PrivacySettingsFragment extends EolBaseActivity implements SharedPr
             manager.prefsName = PrefsStore.getPrefsName(q());
             manager.prefs = null;
             b(2132017157, rootKey);
-            boolean c = DeviceUtils.isChromebook();
-            boolean isTelevision = DeviceUtils.isTelevision(aB());
+            boolean c = PermissionChecker.isChromebook();
+            boolean isTelevision = PermissionChecker.isTelevision(aB());
             PreferenceGroup preferenceCategory = (PreferenceCategory) c("settings_account");
             Host host = AppContext.appCore;
             // AppContext.appCore is null until initialize() has run. Every access in this class

@@ -69,7 +69,7 @@ public class SelectorCircleView extends View {
         this.shadowAlpha = Color.alpha(this.colors[0]);
         // On television devices the outline is fully transparent. Elsewhere it uses half the
         // stroke colour's alpha, e.g. 255 gives 127.
-        if (DeviceInfo.isTelevision(context)) {
+        if (PermissionChecker.isTelevision(context)) {
             this.strokeAlpha = 0;
         } else {
             this.strokeAlpha = Color.alpha(color) / 2;

@@ -50,7 +50,7 @@ public final class VpnContext extends ContextWrapper implements Events.ActionLis
         EventReporter reporter = AnalyticsCore.createEventFlusher();
 
         if (AppContext.appCore != null) {
-            DeviceUtils.logStackTrace();
+            PermissionChecker.logStackTrace();
             throw new RuntimeException("Already in initialized state");
         }
         if (AppContext.ensureWatchdogEnabled(app, false)) {
@@ -68,7 +68,7 @@ public final class VpnContext extends ContextWrapper implements Events.ActionLis
 
         vpnController.startServices();
 
-        if (DeviceUtils.isTelevision(this)) {
+        if (PermissionChecker.isTelevision(this)) {
             // This flag makes setTrustedTypes(6) run only on the first start, so later starts do
             // not overwrite the setting.
             if (!AppController.getSettings().contains("TrustedTypesInitialized")) {
@@ -281,7 +281,7 @@ public final class VpnContext extends ContextWrapper implements Events.ActionLis
 
             boolean bootCycle = vpnClient.isBootDetected();
             // ApplicationExitInfo exists only from API R; below that, exitInfo is null.
-            ApplicationExitInfo exitInfo = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? DeviceUtils.findLastExit(appContext) : null;
+            ApplicationExitInfo exitInfo = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? PermissionChecker.findLastExit(appContext) : null;
 
             // For flag 1 the notification only shows when suppressed, after a boot or after a GMS/installer stop
             if (suppressed || bootCycle || (flag != 1) || isGmsStopExit(exitInfo)) {
@@ -315,7 +315,7 @@ public final class VpnContext extends ContextWrapper implements Events.ActionLis
                         (byte) (-1 - (byte) KeyEvent.getModifierMetaStateMask()),
                         (short) (ViewConfiguration.getMaximumFlingVelocity() >> 16),
                         keyHolder);
-                paramMap.put(((String) keyHolder[0]).intern(), DeviceUtils.isIgnoringBatteryOptimizations2(appContext));
+                paramMap.put(((String) keyHolder[0]).intern(), PermissionChecker.isIgnoringBatteryOptimizations2(appContext));
                 paramMap.put("boot_detected", bootCycle);
                 // Whole seconds, rounded down; for example, 90,500 ms gives 90.
                 paramMap.put("seconds_since_boot", SystemClock.elapsedRealtime()/1000);

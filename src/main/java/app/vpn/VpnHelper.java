@@ -211,7 +211,7 @@ public final class VpnHelper {
         Intent intent;
         // On televisions the page opens in the in-app WebViewActivity instead of an external VIEW
         // intent.
-        if (DeviceUtils.isTelevision(context)) {
+        if (PermissionChecker.isTelevision(context)) {
             intent = new Intent(context, WebViewActivity.class);
             intent.setData(uri);
             int next = stateF + 11;
@@ -474,8 +474,8 @@ public final class VpnHelper {
         int next = stateF + 65;
         stateD = next % 128;
         boolean result = false;
-        if (!DeviceUtils.isChromebook()) {
-            if (!DeviceUtils.isTelevision(context)) {
+        if (!PermissionChecker.isChromebook()) {
+            if (!PermissionChecker.isTelevision(context)) {
                 int after = stateF + 85;
                 stateD = after % 128;
                 result = true;

@@ -21,7 +21,7 @@ import android.os.RemoteException;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
-import app.vpn.LocationPermissions;
+import app.vpn.Network2;
 import app.vpn.Watchdog;
 import app.vpn.WatchdogCallback;
 import app.vpn.VpnControlService;
@@ -54,7 +54,7 @@ public class WatchdogService extends Service implements AppOpsManager.OnOpChange
             return;
         }
 
-        int mode = LocationPermissions.getFineLocationOpWith(this, appOps);
+        int mode = Network2.getFineLocationOpWith(this, appOps);
         if (mode != AppOpsManager.MODE_ALLOWED && mode != 1) {
             return;
         }
@@ -65,7 +65,7 @@ public class WatchdogService extends Service implements AppOpsManager.OnOpChange
             return;
         }
 
-        if (!LocationPermissions.hasFineLocation(this)) {
+        if (!Network2.hasFineLocation(this)) {
             return;
         }
 
