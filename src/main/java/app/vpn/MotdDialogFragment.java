@@ -10,6 +10,8 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewConfiguration;
 
+import androidx.core.app.NotificationCompat;
+
 import com.android.billingclient.api.Purchase;
 import com.telteno.freedome.vpn.security.privacy.android.MainActivity;
 
@@ -102,8 +104,8 @@ public class MotdDialogFragment extends MessageDialog {
         intent.putExtra("notificationId", 14);
         intent.putExtra("motd.message", event);
         String channelId = "1300";
-        Notification2 builder = NotificationHelper.buildNotification(context, channelId, event.getRegion(), event.getName(), true);
-        builder.setStyle((NotificationStyle2) null);
+        NotificationCompat.Builder builder = NotificationHelper.buildNotification(context, channelId, event.getRegion(), event.getName(), true);
+        builder.setStyle((NotificationCompat.Style) null);
         NotificationHelper.notifyWithPendingIntent(context, 14, builder, intent, MotdDialogFragment.class);
     }
 

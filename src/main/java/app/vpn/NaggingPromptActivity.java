@@ -18,6 +18,9 @@ import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.app.TaskStackBuilder;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.google.android.gms.common.api.GoogleApiActivity;
 
 import java.text.DateFormat;
@@ -61,7 +64,7 @@ public class NaggingPromptActivity extends OrientationLockActivity
 
     public static void sendFinish(Context context) {
         Intent intent = new Intent(actionFinish);
-        LocalBroadcastHelper.getInstance(context).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         NotificationHelper.cancelNotification(2);
     }
 
@@ -87,7 +90,7 @@ public class NaggingPromptActivity extends OrientationLockActivity
 
         setContentView(R.layout.activity_transparent);
 
-        LocalBroadcastHelper.getInstance(this).registerReceiver(finishReceiver, new IntentFilter(actionFinish));
+        LocalBroadcastManager.getInstance(this).registerReceiver(finishReceiver, new IntentFilter(actionFinish));
 
         preferences = ProductQueryFragment.obtain(this);
 
@@ -222,7 +225,7 @@ public class NaggingPromptActivity extends OrientationLockActivity
     {
         super.onDestroy();
         int targetSdkVersion = getApplicationInfo().targetSdkVersion;
-        LocalBroadcastHelper.getInstance(this).unregisterReceiver(finishReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(finishReceiver);
     }
 
     @Override
@@ -240,17 +243,17 @@ public class NaggingPromptActivity extends OrientationLockActivity
             NotificationHelper.cancelNotification(2);
 
             if (result == -1) {
-                new IntentStack(this).addParent(preferences.getIntent()).startActivities();
+                TaskStackBuilder.create(this).addNextIntentWithParentStack(preferences.getIntent()).startActivities();
             } else if (result == 2)
             {
-                IntentStack stack = new IntentStack(this).addParent(preferences.getIntent());
+                TaskStackBuilder stack = TaskStackBuilder.create(this).addNextIntentWithParentStack(preferences.getIntent());
 
                 Host host = AppContext.appCore;
                 if (host == null) {
                     throw new RuntimeException("You must call initialize() first before getInstance()");
                 }
                 Intent loginIntent = LoginActivity.createIntent(this, host.getState().getAccountId());
-                stack.intents.add(loginIntent);
+                stack.addNextIntent(loginIntent);
                 stack.startActivities();
             }
 

@@ -6,20 +6,22 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import androidx.core.app.NotificationCompat;
+
 public class NotificationActionActivity extends Activity {
-    static CipherKeys.Action createOnAction(Context context) {
+    static NotificationCompat.Action createOnAction(Context context) {
         return createAction(context, "com.telteno.freedome.vpn.security.privacy.android.notifications.action.ON", R.drawable.ic_vpn_on_24, R.string.app_notification_action_on);
     }
 
-    static CipherKeys.Action createOffAction(Context context) {
+    static NotificationCompat.Action createOffAction(Context context) {
         return createAction(context, "com.telteno.freedome.vpn.security.privacy.android.notifications.action.OFF", R.drawable.ic_vpn_off_24, R.string.app_notification_action_off);
     }
 
-    private static CipherKeys.Action createAction(Context context, String action, int iconId, int textId) {
+    private static NotificationCompat.Action createAction(Context context, String action, int iconId, int textId) {
         Intent serviceIntent = new Intent(context, NotificationActionActivity.class);
         serviceIntent.setAction(action);
         final PendingIntent pendingIntent = PendingIntent.getActivity(context.getApplicationContext(), 0, serviceIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        return new CipherKeys.Action(iconId, context.getString(textId), pendingIntent);
+        return new NotificationCompat.Action(iconId, context.getString(textId), pendingIntent);
     }
 
     @Override

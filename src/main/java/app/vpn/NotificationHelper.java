@@ -11,8 +11,12 @@ import android.service.notification.StatusBarNotification;
 import android.text.TextUtils;
 import android.util.SparseArray;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.TaskStackBuilder;
+
 import java.util.AbstractCollection;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -31,16 +35,16 @@ public final class NotificationHelper {
         ((NotificationManager) context.getSystemService("notification")).createNotificationChannels(channels);
     }
 
-    public static Notifications.Notification2 buildNotification(Context context, String channelId, CharSequence title, CharSequence message, boolean highPriority) {
-        Notifications.Notification2 builder = new Notifications.Notification2(context, channelId).setTitle(title).setText(message).setSmallIcon(2131230875).setStyle(new Notifications.TextStyle().setText(message)).setColor(context.getColor(2131099780)).setShowWhen(true).setVisibility(1).setAutoCancel(true).setHighPriority(highPriority);
+    public static NotificationCompat.Builder buildNotification(Context context, String channelId, CharSequence title, CharSequence message, boolean highPriority) {
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId).setContentTitle(title).setContentText(message).setSmallIcon(2131230875).setStyle(new NotificationCompat.BigTextStyle().bigText(message)).setColor(context.getColor(2131099780)).setShowWhen(true).setVisibility(1).setAutoCancel(true).setPriority(highPriority ? NotificationCompat.PRIORITY_HIGH : NotificationCompat.PRIORITY_DEFAULT);
         return builder;
     }
 
-    public static Notifications.Notification2 buildDefaultNotification(Context context, String channelId) {
+    public static NotificationCompat.Builder buildDefaultNotification(Context context, String channelId) {
         return buildNotification(context, channelId, context.getString(2131822013), context.getString(2131822012), false);
     }
 
-    public static void notifyWithPendingIntent(Context context, int id, Notifications.Notification2 builder, Intent intent, Class<?> callClass) {
+    public static void notifyWithPendingIntent(Context context, int id, NotificationCompat.Builder builder, Intent intent, Class<?> callClass) {
         if (intent != null) {
             int flags;
             PendingIntent intentActivities;
@@ -49,15 +53,15 @@ public final class NotificationHelper {
                 flags = 335544320;
                 activityIntent.setFlags(flags);
             }
-            IntentStack stack = new IntentStack(context);
-            stack.addIntentWithParents(activityIntent);
-            if (stack.intents.size() > 1) {
-                AbstractCollection stackIntents = stack.intents;
+            TaskStackBuilder stack = TaskStackBuilder.create(context);
+            stack.addNextIntentWithParentStack(activityIntent);
+            if (stack.getIntentCount() > 1) {
+                AbstractCollection stackIntents = new ArrayList<>(Arrays.asList(stack.getIntents()));
                 if (!stackIntents.isEmpty()) {
                     Intent[] intents = (Intent[]) stackIntents.toArray(new Intent[stackIntents.size()]);
                     intents[0] = new Intent(intents[0]).addFlags(268484608);
                     flags = 335544320;
-                    intentActivities = PendingIntent.getActivities(stack.context, id, intents, flags, null);
+                    intentActivities = PendingIntent.getActivities(context, id, intents, flags, null);
                     builder.setContentIntent(intentActivities);
                     Intent clearedIntent = new Intent();
                     if (callClass != null) {
@@ -95,12 +99,12 @@ public final class NotificationHelper {
         }
     }
 
-    private static NotificationGroup getGroup( Context context, int id ) {
+    public static NotificationGroup getGroup( Context context, int id ) {
         return id == 2 ? NotificationGroup.getInstance( context, 9 ) :
             NotificationGroup.getInstance( context, 49 );
     }
 
-    public static Notification postNotification(Context context, int id, Notifications.Notification2 builder, Intent intent) {
+    public static Notification postNotification(Context context, int id, NotificationCompat.Builder builder, Intent intent) {
         builder.setSortKey(String.format(Locale.US, "", new Object[]{Integer.valueOf(id)}));
         NotificationGroup group = getGroup( context, id );
         Notification notification = group.buildChildNotification( id, builder, intent, false );
@@ -111,7 +115,7 @@ public final class NotificationHelper {
         return notification;
     }
 
-    static Notification buildGroupNotification( Context context, int id, Notifications.Notification2 builder ) {
+    static Notification buildGroupNotification( Context context, int id, NotificationCompat.Builder builder ) {
         NotificationGroup group = getGroup( context, id );
         Notification notification = group.buildChildNotification( id, builder, null, true );
         group.updateChild( id, notification );
@@ -135,11 +139,11 @@ public final class NotificationHelper {
         private final SparseArray<Notification> children = new SparseArray();
         private final Context context;
         private final int groupId;
-        final NotificationManager manager;
+        public final NotificationManager manager;
         private final SparseArray<Notification> otherNotifications = new SparseArray();
         private Notification summary;
         private final int summaryThreshold;
-        private final Notifications.Notification2 summaryBuilder;
+        private final NotificationCompat.Builder summaryBuilder;
 
         private NotificationGroup(Context context, int groupId, int summaryThreshold) {
             this.manager = (NotificationManager) context.getSystemService("notification");
@@ -149,7 +153,7 @@ public final class NotificationHelper {
                 summaryThreshold = 0;
             }
             this.summaryThreshold = summaryThreshold;
-            this.summaryBuilder = new Notifications.Notification2(context, "").setTitle((CharSequence) "Tunnelwise").setColor(context.getColor(2131099780)).setShowWhen(true).setVisibility(1).setAutoCancel(true).setGroup(String.valueOf(groupId)).setGroupSummary(true).setGroupAlertBehavior(2);
+            this.summaryBuilder = new NotificationCompat.Builder(context, "").setContentTitle((CharSequence) "Tunnelwise").setColor(context.getColor(2131099780)).setShowWhen(true).setVisibility(1).setAutoCancel(true).setGroup(String.valueOf(groupId)).setGroupSummary(true).setGroupAlertBehavior(2);
             this.summaryBuilder.setDeleteIntent(createContentIntent(groupId, null));
             StatusBarNotification[] activeNotifications;
             try {
@@ -256,7 +260,7 @@ public final class NotificationHelper {
             return true;
         }
 
-        final void cancelChild(int id, boolean onlySilentChildren) {
+        public final void cancelChild(int id, boolean onlySilentChildren) {
             synchronized (this) {
                 if (this.manager == null) {
                     return;
@@ -288,7 +292,7 @@ public final class NotificationHelper {
             }
         }
 
-        private boolean shouldShowSummary(Notifications.Notification2 builder, boolean forceSummary) {
+        private boolean shouldShowSummary(NotificationCompat.Builder builder, boolean forceSummary) {
             if (Build.VERSION.SDK_INT >= 29 && forceSummary) {
                 return true;
             }
@@ -303,7 +307,7 @@ public final class NotificationHelper {
             return true;
         }
 
-        final Notification buildChildNotification(int groupId, Notifications.Notification2 builder, Intent intent, boolean forceSummary) {
+        final Notification buildChildNotification(int groupId, NotificationCompat.Builder builder, Intent intent, boolean forceSummary) {
             builder.setDeleteIntent(createContentIntent(groupId, intent));
             if (shouldShowSummary(builder, forceSummary)) {
                 builder.setGroup(null);

@@ -13,6 +13,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.core.app.NotificationManagerCompat;
+
 public class PermissionDialog extends MessageDialog {
     // Counters that drive the opaque branches in decode()
     private static int decodeState;
@@ -63,7 +65,7 @@ public class PermissionDialog extends MessageDialog {
     public static boolean requestNotificationPermission(HostActivity activity) {
         int i = flowState + 91;
         flowIndex = i % 128;
-        if (!NotificationChecker.of(activity).isEnabled()) {
+        if (!NotificationManagerCompat.from(activity).areNotificationsEnabled()) {
             int i2 = flowState + 7;
             flowIndex = i2 % 128;
             if (!PermissionChecker.isTelevision(activity)) {
@@ -216,7 +218,7 @@ public class PermissionDialog extends MessageDialog {
         int i = flowIndex + 29;
         flowState = i % 128;
         super.k();
-        if (NotificationChecker.of(aB()).isEnabled()) {
+        if (NotificationManagerCompat.from(aB()).areNotificationsEnabled()) {
             W = -1;
             d();
         }
@@ -233,9 +235,9 @@ public class PermissionDialog extends MessageDialog {
         flowIndex = i % 128;
         boolean enabled;
         if (i % 2 != 0) {
-            enabled = NotificationChecker.of(aB()).isEnabled();
+            enabled = NotificationManagerCompat.from(aB()).areNotificationsEnabled();
         } else {
-            enabled = NotificationChecker.of(aB()).isEnabled();
+            enabled = NotificationManagerCompat.from(aB()).areNotificationsEnabled();
             int length = ((Object[]) null).length;
         }
         // While notifications stay disabled, this records the current time and raises the retry

@@ -19,6 +19,8 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 
+import androidx.core.app.NotificationCompat;
+
 import com.telteno.freedome.vpn.security.privacy.android.WebViewActivity;
 import com.telteno.fs3d.FS3D;
 import com.telteno.fs3d.FS3DLog;
@@ -288,7 +290,7 @@ public final class VpnContext extends ContextWrapper implements Events.ActionLis
                 Intent intent = new Intent(appContext, flag == 1 ? SplashActivity.class : LocationPermissionActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                AppNotifications.Builder notificationBuilder = NotificationHelper.buildNotification(appContext, "1270",
+                NotificationCompat.Builder notificationBuilder = NotificationHelper.buildNotification(appContext, "1270",
                                 appContext.getString(R.string.error_notification_priority_title),
                                 appContext.getString(R.string.error_notification_title),
                                 true);
@@ -297,7 +299,7 @@ public final class VpnContext extends ContextWrapper implements Events.ActionLis
                         .setPriority(Notification.PRIORITY_HIGH)
                         .setOngoing(true)
                         .setAutoCancel(true)
-                        .setAlertable(flag == 1)
+                        .setOnlyAlertOnce(flag != 1)
                         .setContentIntent(
                                 PendingIntent.getActivity(appContext.getApplicationContext(), 39, intent, PendingIntent.FLAG_IMMUTABLE));
 

@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.KeyEvent;
 
+import androidx.core.app.NotificationCompat;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -37,7 +39,7 @@ public final class VpnNotifications implements Events.NotificationProvider {
         this.notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
-    private static CipherKeys.Action createConnectAction(final Context context) {
+    private static NotificationCompat.Action createConnectAction(final Context context) {
         Intent intent = new Intent(context, SiteSelectActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         long elapsedCpuTime = android.os.Process.getElapsedCpuTime();
@@ -48,7 +50,7 @@ public final class VpnNotifications implements Events.NotificationProvider {
         decodeString(length, shift, encoded, decoded);
         intent.putExtra(".ExtraActionName", ((String) decoded[0]).intern());
         PendingIntent pendingIntent = PendingIntent.getActivity(context.getApplicationContext(), 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        return new CipherKeys.Action(R.drawable.ic_vpn_quick_connect_24, context.getString(R.string.app_notification_action_connect), pendingIntent);
+        return new NotificationCompat.Action(R.drawable.ic_vpn_quick_connect_24, context.getString(R.string.app_notification_action_connect), pendingIntent);
     }
 
     private String getLocationName() {
@@ -65,7 +67,7 @@ public final class VpnNotifications implements Events.NotificationProvider {
         String contentText;
         int iconRes = R.drawable.ic_vpn_shield_note;
 
-        final List<CipherKeys.Action> actions = new ArrayList<>();
+        final List<NotificationCompat.Action> actions = new ArrayList<>();
 
         if (notificationType == VPN_ANDROID_CHANNEL) {
             if (vpnClient.isEnabled()) {
@@ -120,7 +122,7 @@ public final class VpnNotifications implements Events.NotificationProvider {
             actions.add(NotificationActionActivity.createOnAction(context));
         }
 
-        CipherKeys.Notification2 builder = new CipherKeys.Notification2(context, "1200");
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "1200");
         builder.setSmallIcon(iconRes);
         builder.setContentTitle(title);
 
@@ -128,7 +130,7 @@ public final class VpnNotifications implements Events.NotificationProvider {
             builder.setContentText(contentText);
         }
 
-        for (CipherKeys.Action action : actions) {
+        for (NotificationCompat.Action action : actions) {
             builder.addAction(action);
         }
 

@@ -7,20 +7,21 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 
 import androidx.annotation.Keep;
+import androidx.core.app.NotificationCompat;
 
 import com.telteno.freedome.vpn.security.privacy.android.MainActivity;
 
 import java.util.Collections;
 
+import app.vpn.AppController;
+import app.vpn.NotificationHelper;
+import app.vpn.PrefsStore;
+
 import common.AppLogger;
-import common.AppNotifications;
 import common.BasePrompt;
 import common.DialogUtils;
 import common.HostedFragment;
 import common.MotdData;
-import common.NotificationHelper;
-import common.NotificationIds;
-import common.Preferences;
 import common.PromptDialogFragment;
 import common.PromptHostActivity;
 
@@ -44,10 +45,10 @@ public class MotdPrompt extends BasePrompt {
             if (appLogger != null) {
                 appLogger.log(3, str, "Show dialog");
             }
-            NotificationHelper.Handle handle = NotificationHelper.get(NotificationIds.context, 14);
+            NotificationHelper.NotificationGroup handle = NotificationHelper.getGroup(AppController.getInstance(), 14);
             if (handle.manager != null) {
                 handle.manager.cancel(14);
-                handle.markCancelled(14, true);
+                handle.cancelChild(14, true);
             }
             return;
         }
@@ -63,7 +64,7 @@ public class MotdPrompt extends BasePrompt {
     }
 
     public static void showNotification(Context c, MotdData.MotdMessage message) {
-        if (!message.getId().isEmpty() && Preferences.instance.prefs.getStringSet("MotdNotified", Collections.emptySet()).contains(message.getId())) {
+        if (!message.getId().isEmpty() && PrefsStore.getPrefs().getStringSet("MotdNotified", Collections.emptySet()).contains(message.getId())) {
             // A notification for this message was already shown and cleared
             decrypt(127, new byte[]{}, null, null).intern();
             message.getId();
@@ -79,9 +80,9 @@ public class MotdPrompt extends BasePrompt {
         intent.addFlags(335544320);
         intent.putExtra("notificationId", 14);
         intent.putExtra("motd.message", message);
-        AppNotifications.Builder builder = NotificationHelper.createBuilder(c, "1300", message.getTitle(), message.getText(), true);
-        builder.setStyle((AppNotifications.Style) null);
-        NotificationHelper.post(c, 14, builder, intent, MotdPrompt.class);
+        NotificationCompat.Builder builder = NotificationHelper.buildNotification(c, "1300", message.getTitle(), message.getText(), true);
+        builder.setStyle((NotificationCompat.Style) null);
+        NotificationHelper.notifyWithPendingIntent(c, 14, builder, intent, MotdPrompt.class);
     }
 
     @Keep
@@ -92,7 +93,7 @@ public class MotdPrompt extends BasePrompt {
         }
         String str = ((MotdData.MotdMessage) parcelable).getId();
         if (!TextUtils.isEmpty(str)) {
-            Preferences.addToSet("MotdNotified", str);
+            PrefsStore.addToStringSet("MotdNotified", str);
         }
     }
 

@@ -20,6 +20,7 @@ import android.webkit.WebView;
 import android.widget.Button;
 
 import androidx.annotation.Keep;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.telteno.vpn.core.util.SysUtil;
 
@@ -28,14 +29,13 @@ import java.util.Locale;
 import common.Analytics;
 import app.vpn.AppController;
 import common.BaseActivity;
-import common.BundleComparer;
+import app.vpn.BundleUtils;
 import common.ButtonStyler;
 import common.ContextColors;
 import common.DialogFragmentBase;
 import common.LicenseUtils;
-import common.LocalBroadcaster;
 import common.Logger;
-import common.NotificationHelper;
+import app.vpn.NotificationHelper;
 import common.PromptDialogs;
 import common.PromptExtras;
 import common.Subscription;
@@ -67,10 +67,10 @@ public class NaggingActivity extends BaseActivity implements DialogFragmentBase.
             this.onNewIntent(intent);
             return;
         }
-        final NotificationHelper.Entry notification = NotificationHelper.forNotification(AppController.getInstance(), 2);
-        if (notification.notificationManager != null) {
-            notification.notificationManager.cancel(2);
-            notification.setState(2, true);
+        final NotificationHelper.NotificationGroup notification = NotificationHelper.getGroup(AppController.getInstance(), 2);
+        if (notification.manager != null) {
+            notification.manager.cancel(2);
+            notification.cancelChild(2, true);
         }
         if (result == -1) {
             new SubscriptionDialog(this).setTarget(this.subscriptionState.purchaseTarget).start();
@@ -86,11 +86,11 @@ public class NaggingActivity extends BaseActivity implements DialogFragmentBase.
     public static void finishAll(final Context context, final boolean finishAll) {
         final Intent intent = new Intent(NaggingActivity.finishAction);
         intent.putExtra("finish_all", finishAll);
-        LocalBroadcaster.getInstance(context).sendBroadcast(intent);
-        final NotificationHelper.Entry notification = NotificationHelper.forNotification(AppController.getInstance(), 2);
-        if (notification.notificationManager != null) {
-            notification.notificationManager.cancel(2);
-            notification.setState(2, true);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+        final NotificationHelper.NotificationGroup notification = NotificationHelper.getGroup(AppController.getInstance(), 2);
+        if (notification.manager != null) {
+            notification.manager.cancel(2);
+            notification.cancelChild(2, true);
         }
     }
     
@@ -120,7 +120,7 @@ public class NaggingActivity extends BaseActivity implements DialogFragmentBase.
         this.setContentView(2131558453);
         this.container = (ViewGroup)this.findViewById(2131362316);
         this.loadingView = this.findViewById(2131362290);
-        LocalBroadcaster.getInstance(this).registerReceiver(this.finishReceiver, new IntentFilter(NaggingActivity.finishAction));
+        LocalBroadcastManager.getInstance(this).registerReceiver(this.finishReceiver, new IntentFilter(NaggingActivity.finishAction));
         this.subscriptionState = SubscriptionState.from(this);
         if (bundle == null) {
             this.showPrompt();
@@ -193,7 +193,7 @@ public class NaggingActivity extends BaseActivity implements DialogFragmentBase.
         this.getIntent().getAction();
         intent.getAction();
         if (TextUtils.equals(intent.getAction(), this.getIntent().getAction())) {
-            if (BundleComparer.equal(intent.getExtras(), this.getIntent().getExtras())) {
+            if (BundleUtils.bundlesEqual(intent.getExtras(), this.getIntent().getExtras())) {
                 return;
             }
         }
@@ -236,7 +236,7 @@ public class NaggingActivity extends BaseActivity implements DialogFragmentBase.
     public void onDestroy() {
         super.onDestroy();
         decode(15, 0, '\ue2f3').intern();
-        LocalBroadcaster.getInstance(this).unregisterReceiver(this.finishReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(this.finishReceiver);
         if (this.webView == null) {
             return;
         }
@@ -284,10 +284,10 @@ public class NaggingActivity extends BaseActivity implements DialogFragmentBase.
     
     void closeWithRedirect(final boolean subscribe) {
         if (this.webView.getParent() != null) {
-            final NotificationHelper.Entry notification = NotificationHelper.forNotification(AppController.getInstance(), 2);
-            if (notification.notificationManager != null) {
-                notification.notificationManager.cancel(2);
-                notification.setState(2, true);
+            final NotificationHelper.NotificationGroup notification = NotificationHelper.getGroup(AppController.getInstance(), 2);
+            if (notification.manager != null) {
+                notification.manager.cancel(2);
+                notification.cancelChild(2, true);
             }
             PromptExtras.clear(this.getIntent().getExtras());
             String primary = "subscribe";
