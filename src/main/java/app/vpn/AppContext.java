@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.ArraySet;
 
@@ -108,7 +109,7 @@ public final class AppContext {
                 if (context == null) {
                     throw new NullPointerException("Context must not be null");
                 }
-                if (!ThreadUtil.isMainThread()) {
+                if (!Looper.getMainLooper().isCurrentThread()) {
                     throw new IllegalStateException("Must be called on the UI thread");
                 }
                 // The callbacks run once the update finished, whether it succeeded or not

@@ -289,7 +289,7 @@ public class Base extends VpnService implements Handler.Callback, AppOpsManager.
         tunnelController.applyTunnel(false);
     }
 
-    private static void resetTunnelState() {
+    static void resetTunnelState() {
         tunnelController.setState(0);
     }
 

@@ -459,7 +459,7 @@ public final class BillingManager
                 final ArrayList skuDetailsList = builder.skuDetails;
                 params.skuDetails = skuDetailsList != null ? new ArrayList<>(skuDetailsList) : new ArrayList<>();
                 params.vrPurchaseFlow = false;
-                params.productDetails = EmptyLists.create();
+                params.productDetails = new ArrayList<>();
                 billingClient.launchPurchase(activity, params);
             }
 

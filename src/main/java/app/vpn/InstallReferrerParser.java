@@ -449,7 +449,7 @@ final class InstallReferrerParser {
         
         settingsEditor.apply();
         
-        if (AppState.isEulaAccepted()) {
+        if (VpnHelper.isEulaAccepted()) {
             AnalyticsCore.reportPreferences();
         }
     }

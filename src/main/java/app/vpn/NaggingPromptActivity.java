@@ -710,7 +710,7 @@ public class NaggingPromptActivity extends OrientationLockActivity
             Host.Account account = host.findAccount(host.getState().getAccountId());
             Context context = requireHostContext();
             Object[] formatArgs = {account != null ? account.getDisplayName() : "Example Vendor"};
-            String text = String.format(LocaleHelper.Formatting.getLocale(false), context.getString(2131822027), formatArgs);
+            String text = String.format(LocaleProvider.instance.getLocale(false), context.getString(2131822027), formatArgs);
             ((TextView) view.findViewById(2131362372)).setText(text);
             return view;
         }

@@ -11,6 +11,6 @@ public final class StringDecoder implements Runnable {
 
     @Override
     public final void run() {
-        BackgroundTask.execute();
+        Base.resetTunnelState();
     }
 }

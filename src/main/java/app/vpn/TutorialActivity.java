@@ -56,7 +56,7 @@ public class TutorialActivity extends EolBaseActivity implements RedeemDialog.Di
 
     @Override
     public final void onAction() {
-        AppController.editPreferences().putBoolean("TutorialDone", true).apply();
+        AppController.getSettingsEditor().putBoolean("TutorialDone", true).apply();
         startActivity(new Intent(this, MainActivity.class));
         finish();
     }

@@ -22,7 +22,7 @@ final class VpnStatus {
     this.timestamp = SystemClock.elapsedRealtime();
     // The -1 limit keeps trailing empty fields, and f[0] always exists, even for "".
     String[] f = line.split(",", -1);
-    this.index = PortParser.parseIntOrZero(f[0]);
+    this.index = Strings.parseIntOrZero(f[0]);
     this.stateName = (f.length >= 2) ? f[1] : "";
     Integer v = STATE_CODES.get(this.stateName);
     // Unknown or missing state names get code 0.

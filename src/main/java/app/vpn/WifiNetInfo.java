@@ -552,7 +552,7 @@ public final class WifiNetInfo {
     }
 
     public static boolean isOpenSsid(String ssid) {
-        if (Reflect.isAvailable()) {
+        if (Build.VERSION.SDK_INT >= 29) {
             int i = flowIndexB + 53;
             flowIndexA = i % 128;
             if (i % 2 != 0) {
