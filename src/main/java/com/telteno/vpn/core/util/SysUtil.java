@@ -18,7 +18,7 @@ import java.io.IOException;
 import java.util.List;
 import java.util.Objects;
 
-import common.AppHolder;
+import app.vpn.AppController;
 import common.DecodeState;
 import common.Logging;
 
@@ -143,7 +143,7 @@ public class SysUtil {
         // The device name only suggests the ChromeOS runtime, so the PC feature must also be
         // present before this returns true.
         if (Build.DEVICE != null && Build.DEVICE.matches(".+_cheets|cheets_.+")) {
-            return AppHolder.context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_PC);
+            return AppController.getInstance().getPackageManager().hasSystemFeature(PackageManager.FEATURE_PC);
         }
         return false;
     }
