@@ -10,7 +10,9 @@ import androidx.preference.CheckBoxPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
+import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceGroup;
+import androidx.preference.PreferenceManager;
 import androidx.preference.PreferenceScreen;
 import androidx.preference.TwoStatePreference;
 
@@ -136,7 +138,7 @@ public class PrivacySettingsFragment extends EolBaseActivity implements SharedPr
         BaseDialogFragment createDialogFragment();
     }
 
-    public static class VpnSettingsFragment extends BasePreferenceFragment implements BaseDialogActivity.DialogResultListener, VpnClient.ProtectionListener {
+    public static class VpnSettingsFragment extends PreferenceFragmentCompat implements BaseDialogActivity.DialogResultListener, VpnClient.ProtectionListener {
         private static char[] encodedChars = {'\u86d5', '\u8688', '\u868f', '\u8691', '\u868e', '\u868e', '\u8696', '\u868c'};
         private static int lastTick = 0;
         private static int tickSeed = 1;
@@ -159,17 +161,16 @@ public class PrivacySettingsFragment extends EolBaseActivity implements SharedPr
         }
 
         @Override
-        public void a(Bundle savedInstanceState, String rootKey) {
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
             seed = (cursor + 115) % 128;
-            PrefsManager manager = f();
-            // The store name must be set before b() inflates the screen, so the inflated
-            // preferences read and write that store.
-            manager.prefsName = PrefsStore.getPrefsName(q());
-            manager.prefs = null;
-            b(2132017157, rootKey);
+            PreferenceManager manager = getPreferenceManager();
+            // The store name must be set before setPreferencesFromResource() inflates the screen,
+            // so the inflated preferences read and write that store.
+            manager.setSharedPreferencesName(PrefsStore.getPrefsName(requireContext()));
+            setPreferencesFromResource(2132017157, rootKey);
             boolean c = PermissionChecker.isChromebook();
-            boolean isTelevision = PermissionChecker.isTelevision(aB());
-            PreferenceGroup preferenceCategory = (PreferenceCategory) c("settings_account");
+            boolean isTelevision = PermissionChecker.isTelevision(requireContext());
+            PreferenceGroup preferenceCategory = (PreferenceCategory) findPreference("settings_account");
             Host host = AppContext.appCore;
             // AppContext.appCore is null until initialize() has run. Every access in this class
             // fails fast with the same exception instead of a NullPointerException.
@@ -179,32 +180,32 @@ public class PrivacySettingsFragment extends EolBaseActivity implements SharedPr
             cursor = (seed + 41) % 128;
             // Without an account, the whole account category is removed from the screen.
             if (!AccountUtils.hasAccount(host.getAccount())) {
-                o().a(preferenceCategory);
+                getPreferenceScreen().removePreference(preferenceCategory);
             } else {
                 String accountDeleteUrl = new BrandConfig().getAccountDeleteUrl();
-                Preference deletePreference = c("settings_account_delete");
+                Preference deletePreference = findPreference("settings_account_delete");
                 // An empty delete URL removes the delete entry. Otherwise a click on it opens that
                 // URL.
                 if (TextUtils.isEmpty(accountDeleteUrl)) {
                     cursor = (seed + 3) % 128;
-                    preferenceCategory.a(deletePreference);
+                    preferenceCategory.removePreference(deletePreference);
                     if (cursor % 2 == 0) {
                         ((Object) null).hashCode();
                     }
                 } else {
-                    deletePreference.d(new Preference.d() {
+                    deletePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                         @Override
-                        public final boolean a() {
-                            VpnHelper.openUrlWithTitle(q(), accountDeleteUrl, false, 2131820678);
+                        public final boolean onPreferenceClick(Preference preference) {
+                            VpnHelper.openUrlWithTitle(requireContext(), accountDeleteUrl, false, 2131820678);
                             return true;
                         }
                     });
                     cursor = (seed + 79) % 128;
                 }
             }
-            this.trustedWifisPreference = (TrustedWifiPreference) c("settings_trusted_wifis");
-            this.trustEthernetPreference = (TrustEthernetPreference) c("settings_trust_ethernet");
-            this.trustWifiAndEthernetPreference = (CheckBoxPreference) c("settings_trust_wifi_and_ethernet");
+            this.trustedWifisPreference = (TrustedWifiPreference) findPreference("settings_trusted_wifis");
+            this.trustEthernetPreference = (TrustEthernetPreference) findPreference("settings_trust_ethernet");
+            this.trustWifiAndEthernetPreference = (CheckBoxPreference) findPreference("settings_trust_wifi_and_ethernet");
             if (!c) {
                 cursor = (seed + 49) % 128;
                 if (cursor % 2 == 0) {
@@ -214,21 +215,21 @@ public class PrivacySettingsFragment extends EolBaseActivity implements SharedPr
             // Off Chromebook and TV, the separate trusted Wi-Fi and ethernet entries stay and the
             // combined checkbox is hidden. On either device the reverse happens.
             if (!c && !isTelevision) {
-                this.trustWifiAndEthernetPreference.i(false);
+                this.trustWifiAndEthernetPreference.setVisible(false);
             } else {
-                this.trustedWifisPreference.i(false);
+                this.trustedWifisPreference.setVisible(false);
                 // The ethernet entry is removed from its parent group, not just hidden.
-                this.trustEthernetPreference.p().a(this.trustEthernetPreference);
+                this.trustEthernetPreference.getParent().removePreference(this.trustEthernetPreference);
                 TwoStatePreference checkBoxPreference = this.trustWifiAndEthernetPreference;
                 Events events = AppContext.appCore;
                 if (events == null) {
                     throw new RuntimeException("You must call initialize() first before getInstance()");
                 }
                 // Any nonzero mode shows as checked. Unchecking writes 0 and checking writes 6.
-                checkBoxPreference.g(events.getMode() != 0);
-                this.trustWifiAndEthernetPreference.b(new Preference.e() {
+                checkBoxPreference.setChecked(events.getMode() != 0);
+                this.trustWifiAndEthernetPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
-                    public final boolean e(Object obj) {
+                    public final boolean onPreferenceChange(Preference preference, Object obj) {
                         boolean booleanValue = (Boolean) obj;
                         Events current = AppContext.appCore;
                         if (current == null) {
@@ -239,18 +240,18 @@ public class PrivacySettingsFragment extends EolBaseActivity implements SharedPr
                     }
                 });
             }
-            this.appBypassPreference = (VpnByPassAppsPreference) c("AppVpnOffPackages");
-            this.killswitchPreference = (CheckBoxPreferenceWithLink) c("settings_automatic_killswitch");
+            this.appBypassPreference = (VpnByPassAppsPreference) findPreference("AppVpnOffPackages");
+            this.killswitchPreference = (CheckBoxPreferenceWithLink) findPreference("settings_automatic_killswitch");
             CheckBoxPreferenceWithLink checkBoxPreferenceWithLink = this.killswitchPreference;
             Events appController = AppContext.appCore;
             if (appController == null) {
                 throw new RuntimeException("You must call initialize() first before getInstance()");
             }
             // The checkbox starts from isSecure(). A change is written through setRetry().
-            checkBoxPreferenceWithLink.g(appController.isSecure());
-            this.killswitchPreference.b(new Preference.e() {
+            checkBoxPreferenceWithLink.setChecked(appController.isSecure());
+            this.killswitchPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public final boolean e(Object obj) {
+                public final boolean onPreferenceChange(Preference preference, Object obj) {
                     Events current = AppContext.appCore;
                     if (current == null) {
                         throw new RuntimeException("You must call initialize() first before getInstance()");
@@ -259,7 +260,7 @@ public class PrivacySettingsFragment extends EolBaseActivity implements SharedPr
                     return true;
                 }
             });
-            final String killswitchUrl = b(2131821469);
+            final String killswitchUrl = getString(2131821469);
             // The link is attached only when the URL resource is non-empty, and never on TV.
             if (!TextUtils.isEmpty(killswitchUrl)) {
                 cursor = (seed + 33) % 128;
@@ -271,25 +272,25 @@ public class PrivacySettingsFragment extends EolBaseActivity implements SharedPr
                     View.OnClickListener listener = new View.OnClickListener() {
                         @Override
                         public final void onClick(View view) {
-                            VpnHelper.openUrlWithTitle(q(), killswitchUrl, false, 2131821470);
+                            VpnHelper.openUrlWithTitle(requireContext(), killswitchUrl, false, 2131821470);
                         }
                     };
-                    killswitchLink.linkText = killswitchLink.g().getString(2131821470);
+                    killswitchLink.linkText = killswitchLink.getContext().getString(2131821470);
                     killswitchLink.linkClickListener = listener;
-                    killswitchLink.K();
+                    killswitchLink.notifyLinkChanged();
                 }
             }
-            this.wifiProtectionPreference = (CheckBoxPreferenceWithLink) c("settings_wifi_protection");
+            this.wifiProtectionPreference = (CheckBoxPreferenceWithLink) findPreference("settings_wifi_protection");
             // When no warning should be shown, the Wi-Fi protection entry is hidden and gets no
             // listener.
-            if (!VpnHelper.shouldShowWifiWarning(v())) {
-                this.wifiProtectionPreference.i(false);
+            if (!VpnHelper.shouldShowWifiWarning(requireActivity())) {
+                this.wifiProtectionPreference.setVisible(false);
             } else {
                 // An absent "WifiProtection" key reads as false.
-                this.wifiProtectionPreference.g(AppController.getSettings().getBoolean("WifiProtection", false));
-                this.wifiProtectionPreference.b(new Preference.e() {
+                this.wifiProtectionPreference.setChecked(AppController.getSettings().getBoolean("WifiProtection", false));
+                this.wifiProtectionPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
-                    public final boolean e(Object obj) {
+                    public final boolean onPreferenceChange(Preference preference, Object obj) {
                         boolean booleanValue = (Boolean) obj;
                         // Turning protection on when notifyListener() is false opens the
                         // permission dialog with request code 0. The final state is then applied
@@ -297,7 +298,7 @@ public class PrivacySettingsFragment extends EolBaseActivity implements SharedPr
                         if (booleanValue && !VpnPermissionDialog.notifyListener()) {
                             VpnPermissionDialog vpnPermissionDialog = new VpnPermissionDialog();
                             vpnPermissionDialog.b(VpnSettingsFragment.this, 0);
-                            vpnPermissionDialog.c(q());
+                            vpnPermissionDialog.c(requireContext());
                         } else {
                             toggleWifiProtection(VpnSettingsFragment.this, booleanValue);
                         }
@@ -312,36 +313,36 @@ public class PrivacySettingsFragment extends EolBaseActivity implements SharedPr
                     View.OnClickListener listener = new View.OnClickListener() {
                         @Override
                         public final void onClick(View view) {
-                            d(new Intent(q(), LocationPermissionActivity.class));
+                            startActivity(new Intent(requireContext(), LocationPermissionActivity.class));
                         }
                     };
-                    wifiLink.linkText = wifiLink.g().getString(2131821507);
+                    wifiLink.linkText = wifiLink.getContext().getString(2131821507);
                     wifiLink.linkClickListener = listener;
-                    wifiLink.K();
+                    wifiLink.notifyLinkChanged();
                     seed = (cursor + 63) % 128;
                 }
             }
-            this.systemPreference = c("settings_system");
-            this.systemPreference.d(new Preference.d() {
+            this.systemPreference = findPreference("settings_system");
+            this.systemPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public final boolean a() {
-                    VpnHelper.openVpnSettings(v());
+                public final boolean onPreferenceClick(Preference preference) {
+                    VpnHelper.openVpnSettings(requireActivity());
                     return true;
                 }
             });
             // This must run after every preference field above is assigned, because
             // updatePreferenceStates dereferences each of them.
             updatePreferenceStates();
-            CheckBoxPreferenceWithLink analyticsLink = (CheckBoxPreferenceWithLink) c("AllowAnalytics");
+            CheckBoxPreferenceWithLink analyticsLink = (CheckBoxPreferenceWithLink) findPreference("AllowAnalytics");
             View.OnClickListener analyticsListener = new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
-                    VpnHelper.showMessage(q(), 2131821599, true, 2131821009);
+                    VpnHelper.showMessage(requireContext(), 2131821599, true, 2131821009);
                 }
             };
-            analyticsLink.linkText = analyticsLink.g().getString(2131820576);
+            analyticsLink.linkText = analyticsLink.getContext().getString(2131820576);
             analyticsLink.linkClickListener = analyticsListener;
-            analyticsLink.K();
+            analyticsLink.notifyLinkChanged();
         }
 
         private void updatePreferenceStates() {
@@ -357,15 +358,15 @@ public class PrivacySettingsFragment extends EolBaseActivity implements SharedPr
             // A system-managed connection shows the system entry and disables every other VPN
             // control.
             boolean lastConnectionTime = host.isSystemManaged();
-            this.systemPreference.i(lastConnectionTime);
+            this.systemPreference.setVisible(lastConnectionTime);
             Preference trustedWifis = this.trustedWifisPreference;
             boolean enabled = !lastConnectionTime;
-            trustedWifis.b(enabled);
-            this.trustEthernetPreference.b(enabled);
-            this.trustWifiAndEthernetPreference.b(enabled);
-            this.appBypassPreference.b(enabled);
-            this.killswitchPreference.b(enabled);
-            this.wifiProtectionPreference.b(enabled);
+            trustedWifis.setEnabled(enabled);
+            this.trustEthernetPreference.setEnabled(enabled);
+            this.trustWifiAndEthernetPreference.setEnabled(enabled);
+            this.appBypassPreference.setEnabled(enabled);
+            this.killswitchPreference.setEnabled(enabled);
+            this.wifiProtectionPreference.setEnabled(enabled);
         }
 
         private void applyWifiProtection(boolean enable) {
@@ -379,7 +380,7 @@ public class PrivacySettingsFragment extends EolBaseActivity implements SharedPr
             decodeString(flags, false, params, objArr);
             // enable is passed for both of the first two arguments.
             VpnHelper.setWifiProtection(enable, enable, ((String) objArr[0]).intern());
-            this.wifiProtectionPreference.g(enable);
+            this.wifiProtectionPreference.setChecked(enable);
             cursor = (seed + 73) % 128;
         }
 
@@ -416,12 +417,12 @@ public class PrivacySettingsFragment extends EolBaseActivity implements SharedPr
         }
 
         @Override
-        public void e(Preference preference) {
-            // A preference that supplies its own dialog is shown through it only while Z() holds.
+        public void onDisplayPreferenceDialog(Preference preference) {
+            // A preference that supplies its own dialog is shown through it only while the fragment is added.
             // Everything else falls through to the default handling.
-            if (preference instanceof FragmentProvider && Z()) {
+            if (preference instanceof FragmentProvider && isAdded()) {
                 cursor = (seed + 125) % 128;
-                FragmentManager2 I = I();
+                FragmentManager2 I = getParentFragmentManager();
                 BaseDialogFragment j = ((FragmentProvider) preference).createDialogFragment();
                 if (cursor % 2 == 0) {
                     j.b(this, 1);
@@ -431,14 +432,14 @@ public class PrivacySettingsFragment extends EolBaseActivity implements SharedPr
                 j.e(I, j.getClass().getSimpleName());
                 return;
             }
-            super.e(preference);
+            super.onDisplayPreferenceDialog(preference);
             cursor = (seed + 119) % 128;
         }
 
         @Override
-        public void k() {
+        public void onStart() {
             seed = (cursor + 79) % 128;
-            super.k();
+            super.onStart();
             Events events = AppContext.appCore;
             if (seed % 2 != 0) {
                 int i = 92 / 0;
@@ -448,30 +449,30 @@ public class PrivacySettingsFragment extends EolBaseActivity implements SharedPr
             }
             cursor = (seed + 65) % 128;
             seed = (cursor + 23) % 128;
-            // This pairs with unregisterListener in m(). The states are refreshed each time, since
+            // This pairs with unregisterListener in onStop(). The states are refreshed each time, since
             // the managed state may have changed while the screen was away.
             events.setListener(this);
             updatePreferenceStates();
         }
 
         @Override
-        public void ak() {
+        public void onResume() {
             cursor = (seed + 15) % 128;
             if (cursor % 2 != 0) {
-                super.ak();
+                super.onResume();
                 // Re-reads the trusted Wi-Fi list each time this runs.
                 this.trustedWifisPreference.refreshLocationState();
             } else {
-                super.ak();
+                super.onResume();
                 this.trustedWifisPreference.refreshLocationState();
                 int i = 90 / 0;
             }
         }
 
         @Override
-        public void m() {
+        public void onStop() {
             seed = (cursor + 33) % 128;
-            super.m();
+            super.onStop();
             Events events = AppContext.appCore;
             if (seed % 2 != 0) {
                 ((Object) null).hashCode();
@@ -480,7 +481,7 @@ public class PrivacySettingsFragment extends EolBaseActivity implements SharedPr
                 throw new RuntimeException("You must call initialize() first before getInstance()");
             }
             seed = (cursor + 95) % 128;
-            // This pairs with setListener in k(), so consent changes are not delivered after the
+            // This pairs with setListener in onStart(), so consent changes are not delivered after the
             // fragment stops.
             events.unregisterListener(this);
             cursor = (seed + 97) % 128;

@@ -32,18 +32,18 @@ public class LogoutPreference extends DialogPreference implements PrivacySetting
     }
 
     @Override
-    public CharSequence f() {
+    public CharSequence getSummary() {
         // A non-empty name is formatted into the logout title. Otherwise the base title is kept.
-        return !TextUtils.isEmpty(this.userEmail) ? String.format(g().getString(R.string.logout_dialog_title), new Object[]{this.userEmail}) : super.f();
+        return !TextUtils.isEmpty(this.userEmail) ? String.format(getContext().getString(R.string.logout_dialog_title), new Object[]{this.userEmail}) : super.getSummary();
     }
 
     @Override
     public final BaseDialogFragment createDialogFragment() {
-        return SubscriptionProgressDialog.newInstance(k());
+        return SubscriptionProgressDialog.newInstance(getKey());
     }
 
     @Override
-    public final int getDialogLayoutId() {
+    public final int getDialogLayoutResource() {
         return R.layout.preference_logout_dialog;
     }
 }

@@ -18,8 +18,8 @@ public class TrustEthernetPreference extends CheckBoxPreference {
     private final ConnectivityManager.NetworkCallback networkCallback = new ConnectivityManager.NetworkCallback() {
         @Override
         public final void onAvailable(Network network) {
-            if (!TrustEthernetPreference.this.D()) {
-               TrustEthernetPreference.this.i(true);
+            if (!TrustEthernetPreference.this.isVisible()) {
+               TrustEthernetPreference.this.setVisible(true);
             }
         }
     };
@@ -53,18 +53,18 @@ public class TrustEthernetPreference extends CheckBoxPreference {
                 i++;
             }
         }
-        // True is also passed when a value is already stored under k(), even if that stored value
+        // True is also passed when a value is already stored under getKey(), even if that stored value
         // is false.
-        i(TransportCheck || AppController.getSettings().contains(k()));
+        setVisible(TransportCheck || AppController.getSettings().contains(getKey()));
 
-        b(new Preference.e() {
+        setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
-            public final boolean e(Object obj) {
+            public final boolean onPreferenceChange(Preference preference, Object obj) {
                 boolean z = (Boolean) obj;
                 // Unchecking on a fresh install writes nothing. A value is stored only when
                 // checking the box, or when one already exists.
-                if (z || AppController.getSettings().contains(k())) {
-                    AppController.getSettingsEditor().putBoolean(k(), z).apply();
+                if (z || AppController.getSettings().contains(getKey())) {
+                    AppController.getSettingsEditor().putBoolean(getKey(), z).apply();
                 }
                 // The controller is updated on every change, even when nothing was written. A
                 // missing instance throws.
@@ -79,24 +79,24 @@ public class TrustEthernetPreference extends CheckBoxPreference {
     }
 
     @Override
-    public void c(Object obj) {
+    public void onSetInitialValue(Object obj) {
         // The restored state comes only from settings, defaulting to false, independent of the
         // Ethernet scan.
-        g(AppController.getSettings().getBoolean(k(), false));
+        setChecked(AppController.getSettings().getBoolean(getKey(), false));
     }
 
     /**
      * Registers the same callback object that F unregisters, so the two calls must stay paired.
      */
     @Override
-    public void I() {
-        super.I();
-        ((ConnectivityManager) g().getSystemService(Context.CONNECTIVITY_SERVICE)).registerNetworkCallback(new NetworkRequest.Builder().addTransportType(3).build(), networkCallback);
+    public void onAttached() {
+        super.onAttached();
+        ((ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE)).registerNetworkCallback(new NetworkRequest.Builder().addTransportType(3).build(), networkCallback);
     }
 
     @Override
-    public void F() {
-        super.F();
-        ((ConnectivityManager) g().getSystemService(Context.CONNECTIVITY_SERVICE)).unregisterNetworkCallback(networkCallback);
+    public void onDetached() {
+        super.onDetached();
+        ((ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE)).unregisterNetworkCallback(networkCallback);
     }
 }

@@ -82,7 +82,7 @@ public class TrustedWifiPreference extends Preference implements Host.Observer {
                     currentNetwork = newNativeOpenSsid;
                     // currentTrusted is false whenever there is no current network.
                     currentTrusted = currentNetwork != null && WifiNetInfo.isOpenSsid(currentNetwork.value);
-                    m_();
+                    notifyChanged();
                 }
             }
         }
@@ -96,8 +96,8 @@ public class TrustedWifiPreference extends Preference implements Host.Observer {
      */
     public TrustedWifiPreference(final Context ctx, final AttributeSet attrs) {
         super(ctx, attrs);
-        a(false);
-        e(new Intent(ctx, LocationPermissionActivity.class));
+        setPersistent(false);
+        setIntent(new Intent(ctx, LocationPermissionActivity.class));
         connectivityManager = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
         final Events appCore = AppContext.appCore;
         if (appCore == null) {
@@ -107,12 +107,12 @@ public class TrustedWifiPreference extends Preference implements Host.Observer {
     }
 
     @Override
-    public void I() {
-        super.I();
+    public void onAttached() {
+        super.onAttached();
 
         // This registration is paired with unregisterReceiver and unregisterListener in F(), so
         // calls to I() and F() must stay balanced.
-        g().registerReceiver(wifiStateReceiver, new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION));
+        getContext().registerReceiver(wifiStateReceiver, new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION));
         final Events appCore = AppContext.appCore;
         if (appCore == null) {
             throw new RuntimeException("You must call initialize() first before getInstance()");
@@ -121,10 +121,10 @@ public class TrustedWifiPreference extends Preference implements Host.Observer {
     }
 
     @Override
-    public void F() {
-        super.F();
+    public void onDetached() {
+        super.onDetached();
 
-        g().unregisterReceiver(wifiStateReceiver);
+        getContext().unregisterReceiver(wifiStateReceiver);
         final Events appCore = AppContext.appCore;
         if (appCore == null) {
             throw new RuntimeException("You must call initialize() first before getInstance()");
@@ -137,10 +137,10 @@ public class TrustedWifiPreference extends Preference implements Host.Observer {
      * preference is refreshed afterwards.
      */
     final public void refreshLocationState() {
-        this.vpnEnabled = Network2.hasFineLocation(g());
-        this.appEnabled= Network2.isLocationEnabled(g());
+        this.vpnEnabled = Network2.hasFineLocation(getContext());
+        this.appEnabled= Network2.isLocationEnabled(getContext());
         this.updateConnectionState();
-        m_();
+        notifyChanged();
     }
 
     @Override
@@ -150,7 +150,7 @@ public class TrustedWifiPreference extends Preference implements Host.Observer {
             throw new RuntimeException("You must call initialize() first before getInstance()");
         }
         trustedNetworks = app.getProfileIds();
-        m_();
+        notifyChanged();
     }
 
     /**
@@ -176,14 +176,14 @@ public class TrustedWifiPreference extends Preference implements Host.Observer {
     }
 
     /**
-     * Each m_() refresh recomputes the enabled state from isRestricted().
+     * Each notifyChanged() refresh recomputes the enabled state from isRestricted().
      */
     private void updateEnabledState() {
         final Host appCore = AppContext.appCore;
         if (appCore == null) {
             throw new RuntimeException("You must call initialize() first before getInstance()");
         }
-        b(!appCore.isRestricted());
+        setEnabled(!appCore.isRestricted());
     }
 
     /**
@@ -194,47 +194,47 @@ public class TrustedWifiPreference extends Preference implements Host.Observer {
     }
 
     @Override
-    public void m_() {
+    public void notifyChanged() {
         updateEnabledState();
-        super.m_();
+        super.notifyChanged();
     }
 
     @Override
-    public CharSequence y() {
+    public CharSequence getTitle() {
         // The count is appended to the label, so three trusted networks give "label (3)". When the
-        // set is null, super.y() is used.
+        // set is null, super.getTitle() is used.
         return trustedNetworks != null ?
                 String.format(
                         LocaleProvider.instance.getLocale(false),
                         "%s (%d)",
-                        g().getText(2131821754),
+                        getContext().getText(2131821754),
                         trustedNetworks.size()
                 ) :
-                super.y();
+                super.getTitle();
     }
 
     @Override
-    public CharSequence f() {
+    public CharSequence getSummary() {
         final SpannableStringBuilder ssb = new SpannableStringBuilder();
         // The device is on Wi-Fi, but at least one location flag is off, so no network name is
         // shown. The text depends on vpnEnabled.
         if (onWifi && !(vpnEnabled && appEnabled)) {
             if (!hasTrustedNetworks()) {
                 ssb
-                        .append(g().getString(
+                        .append(getContext().getString(
                                 2131821753));
             } else {
                 // start is recorded before appending so that the colour span covers only the
                 // appended message.
                 final int start = ssb.length();
                 if (this.vpnEnabled) {
-                    ssb.append(g().getString(2131821767));
+                    ssb.append(getContext().getString(2131821767));
                 } else {
-                    ssb.append(g().getString(2131821768));
+                    ssb.append(getContext().getString(2131821768));
                 }
 
-                if (C()) {
-                    ColorStateList csl = ResourceUtils.resolveColorStateList(g(),
+                if (isEnabled()) {
+                    ColorStateList csl = ResourceUtils.resolveColorStateList(getContext(),
                             0,
                             2130968617
                     );
@@ -255,22 +255,22 @@ public class TrustedWifiPreference extends Preference implements Host.Observer {
             // Otherwise the unquoted SSID is shown, followed by a status in which currentTrusted
             // takes precedence over membership in the trusted set.
             if (!hasTrustedNetworks()) {
-                ssb.append(g().getString(currentTrusted ? 2131821758 : 2131821753));
+                ssb.append(getContext().getString(currentTrusted ? 2131821758 : 2131821753));
             } else {
                 ssb.append(WifiNetInfo.unquoteSsid(currentNetwork.value));
-                ssb.append(String.format(" (%s):\n", g().getString(2131821759)));
+                ssb.append(String.format(" (%s):\n", getContext().getString(2131821759)));
                 final int pos = ssb.length();
                 // Membership depends on ProfileId equality.
                 final boolean isTrusted = trustedNetworks.contains(currentNetwork);
 
                 if (currentTrusted) {
-                    ssb.append(g().getString(2131821772));
+                    ssb.append(getContext().getString(2131821772));
                 } else {
-                    ssb.append(g().getString(isTrusted ? 2131821771 : 2131821769));
+                    ssb.append(getContext().getString(isTrusted ? 2131821771 : 2131821769));
                 }
-                if (C()) {
+                if (isEnabled()) {
                     ssb.setSpan(
-                            new ForegroundColorSpan(g().getColor(2131099827)),
+                            new ForegroundColorSpan(getContext().getColor(2131099827)),
                             pos,
                             ssb.length(),
                             0
@@ -281,11 +281,11 @@ public class TrustedWifiPreference extends Preference implements Host.Observer {
             // No current network is known, or the device is not on Wi-Fi.
             if (!hasTrustedNetworks()) {
                 ssb
-                        .append(g().getString(
+                        .append(getContext().getString(
                                 2131821753));
             } else {
                 ssb
-                        .append(g().getString(
+                        .append(getContext().getString(
                                 2131821774)
                         );
             }

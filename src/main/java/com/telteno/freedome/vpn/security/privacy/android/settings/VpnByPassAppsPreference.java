@@ -32,8 +32,8 @@ public class VpnByPassAppsPreference extends Preference
             final AttributeSet attrs
     ) {
         super(ctx, attrs);
-        a(false);
-        e(new Intent(ctx, BypassAppsActivity.class));
+        setPersistent(false);
+        setIntent(new Intent(ctx, BypassAppsActivity.class));
     }
 
     /**
@@ -60,8 +60,8 @@ public class VpnByPassAppsPreference extends Preference
     }
 
     @Override
-    public void I() {
-        super.I();
+    public void onAttached() {
+        super.onAttached();
         final Events appCore = AppContext.appCore;
         if (appCore == null) {
             throw new RuntimeException("You must call initialize() first before getInstance()");
@@ -69,12 +69,12 @@ public class VpnByPassAppsPreference extends Preference
         appCore.setListener(this);
         // The count is recomputed on every I() and on every change to the exclusions.
         bypassAppCount = countBypassApps();
-        m_();
+        notifyChanged();
     }
 
     @Override
-    public void F() {
-        super.F();
+    public void onDetached() {
+        super.onDetached();
         final Events appCore = AppContext.appCore;
         if (appCore == null) {
             throw new RuntimeException("You must call initialize() first before getInstance()");
@@ -83,7 +83,7 @@ public class VpnByPassAppsPreference extends Preference
     }
 
     @Override
-    public void b(final boolean bEnabled) {
+    public void setEnabled(final boolean bEnabled) {
         // While restricted with at least one bypassed app, a request to disable becomes enable.
         // The recursive b(true) falls through to super.b. With a count of 0, or when not
         // restricted, the value passes through unchanged.
@@ -97,25 +97,25 @@ public class VpnByPassAppsPreference extends Preference
                 return;
             }
         }
-        super.b(bEnabled);
+        super.setEnabled(bEnabled);
     }
 
     @Override
-    public CharSequence y() {
+    public CharSequence getTitle() {
         // bypassAppCount is never negative here, so the count is always appended; zero shows
         // "(0)".
         return bypassAppCount >= 0 ?
                 String.format(
                         LocaleProvider.instance.getLocale(false),
                         "%s (%d)",
-                        g().getText(2131820649),
+                        getContext().getText(2131820649),
                         bypassAppCount
                 ) :
-                super.y();
+                super.getTitle();
     }
 
     @Override
-    public CharSequence f() {
+    public CharSequence getSummary() {
         // A count of 0 gives one text. A positive count while restricted gives coloured text. Any
         // other case falls through to the default text.
         if (bypassAppCount > 0) {
@@ -125,8 +125,8 @@ public class VpnByPassAppsPreference extends Preference
             }
             if (appCore.isRestricted()) {
                 final SpannableStringBuilder ssb = new SpannableStringBuilder();
-                ssb.append(g().getText(2131820650));
-                final ColorStateList csl = ResourceUtils.resolveColorStateList(g(),
+                ssb.append(getContext().getText(2131820650));
+                final ColorStateList csl = ResourceUtils.resolveColorStateList(getContext(),
                         0,
                         2130968617
                 );
@@ -137,14 +137,14 @@ public class VpnByPassAppsPreference extends Preference
                 return ssb;
             }
         } else {
-            return g().getText(2131820648);
+            return getContext().getText(2131820648);
         }
-        return g().getText(2131820645);
+        return getContext().getText(2131820645);
     }
 
     @Override
     public final void onExcludedPackagesChanged() {
         bypassAppCount = countBypassApps();
-        m_();
+        notifyChanged();
     }
 }
