@@ -166,7 +166,7 @@ public class PrivacySettingsFragment extends EolBaseActivity implements SharedPr
             PreferenceManager manager = getPreferenceManager();
             // The store name must be set before setPreferencesFromResource() inflates the screen,
             // so the inflated preferences read and write that store.
-            manager.setSharedPreferencesName(PrefsStore.getPrefsName(requireContext()));
+            manager.setSharedPreferencesName(PrefsStore.getPrefsName(requireActivity()));
             setPreferencesFromResource(2132017157, rootKey);
             boolean c = PermissionChecker.isChromebook();
             boolean isTelevision = PermissionChecker.isTelevision(requireContext());
@@ -196,7 +196,7 @@ public class PrivacySettingsFragment extends EolBaseActivity implements SharedPr
                     deletePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                         @Override
                         public final boolean onPreferenceClick(Preference preference) {
-                            VpnHelper.openUrlWithTitle(requireContext(), accountDeleteUrl, false, 2131820678);
+                            VpnHelper.openUrlWithTitle(requireActivity(), accountDeleteUrl, false, 2131820678);
                             return true;
                         }
                     });
@@ -272,7 +272,7 @@ public class PrivacySettingsFragment extends EolBaseActivity implements SharedPr
                     View.OnClickListener listener = new View.OnClickListener() {
                         @Override
                         public final void onClick(View view) {
-                            VpnHelper.openUrlWithTitle(requireContext(), killswitchUrl, false, 2131821470);
+                            VpnHelper.openUrlWithTitle(requireActivity(), killswitchUrl, false, 2131821470);
                         }
                     };
                     killswitchLink.linkText = killswitchLink.getContext().getString(2131821470);
@@ -298,7 +298,7 @@ public class PrivacySettingsFragment extends EolBaseActivity implements SharedPr
                         if (booleanValue && !VpnPermissionDialog.notifyListener()) {
                             VpnPermissionDialog vpnPermissionDialog = new VpnPermissionDialog();
                             vpnPermissionDialog.b(VpnSettingsFragment.this, 0);
-                            vpnPermissionDialog.c(requireContext());
+                            vpnPermissionDialog.c(requireActivity());
                         } else {
                             toggleWifiProtection(VpnSettingsFragment.this, booleanValue);
                         }
@@ -313,7 +313,7 @@ public class PrivacySettingsFragment extends EolBaseActivity implements SharedPr
                     View.OnClickListener listener = new View.OnClickListener() {
                         @Override
                         public final void onClick(View view) {
-                            startActivity(new Intent(requireContext(), LocationPermissionActivity.class));
+                            startActivity(new Intent(requireActivity(), LocationPermissionActivity.class));
                         }
                     };
                     wifiLink.linkText = wifiLink.getContext().getString(2131821507);
@@ -337,7 +337,7 @@ public class PrivacySettingsFragment extends EolBaseActivity implements SharedPr
             View.OnClickListener analyticsListener = new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
-                    VpnHelper.showMessage(requireContext(), 2131821599, true, 2131821009);
+                    VpnHelper.showMessage(requireActivity(), 2131821599, true, 2131821009);
                 }
             };
             analyticsLink.linkText = analyticsLink.getContext().getString(2131820576);

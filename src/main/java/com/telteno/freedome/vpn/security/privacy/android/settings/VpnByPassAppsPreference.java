@@ -85,7 +85,7 @@ public class VpnByPassAppsPreference extends Preference
     @Override
     public void setEnabled(final boolean bEnabled) {
         // While restricted with at least one bypassed app, a request to disable becomes enable.
-        // The recursive b(true) falls through to super.b. With a count of 0, or when not
+        // The recursive setEnabled(true) falls through to super.setEnabled. With a count of 0, or when not
         // restricted, the value passes through unchanged.
         if (!bEnabled && bypassAppCount > 0) {
             final Host appCore = AppContext.appCore;
@@ -93,7 +93,7 @@ public class VpnByPassAppsPreference extends Preference
                 throw new RuntimeException("You must call initialize() first before getInstance()");
             }
             if (appCore.isRestricted()) {
-                b(true);
+                setEnabled(true);
                 return;
             }
         }
