@@ -509,7 +509,7 @@ public final class ProtectionLogManager {
 
     private static void cancelNotification() {
         AlarmReceiver.cancelAlarm(AppController.getInstance(), NOTIFICATION_ALARM);
-        NotificationHelper.cancelSystemNotification(12);
+        NotificationHelper.cancelNotification(12);
     }
 
     /**

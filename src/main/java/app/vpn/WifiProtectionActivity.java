@@ -36,7 +36,7 @@ public class WifiProtectionActivity extends ToggleSettingsActivity implements Ba
         findViewById(R.id.summary2).setVisibility(8);
         // Without location permission, a visible (0 = View.VISIBLE) underlined button leads to the
         // permission screen.
-        if (!PermissionChecker.hasLocationPermission()) {
+        if (!Network2.hasFineLocation(this)) {
             Button button = (Button) findViewById(R.id.addButton);
             button.setVisibility(0);
             button.setText(R.string.wifi_protection_error_location_permission_missing);
