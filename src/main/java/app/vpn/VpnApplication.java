@@ -14,7 +14,7 @@ public class VpnApplication extends Application {
 		}
 
 		NotificationHelper.createChannels(this);
-		DrawableCache.evictByPrefix("flag_");
+		DrawableCache.setResourcePrefix("flag_");
 		// The instance is not kept here; building a second one in the same process throws.
 		new VpnContext(this);
 	}
