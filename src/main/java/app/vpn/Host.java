@@ -96,7 +96,7 @@ public interface Host extends Events {
 
         long getQuota();
 
-        long getBagQuantity();
+        int getBagQuantity();
 
         long getEolTime();
 

@@ -3072,8 +3072,8 @@ public final class VpnController2 extends AppController
         }
 
         @Override
-        public final long getBagQuantity() {
-            return 0L;
+        public final int getBagQuantity() {
+            return 0;
         }
 
         @Override
