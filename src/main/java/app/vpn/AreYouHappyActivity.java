@@ -399,7 +399,7 @@ public class AreYouHappyActivity extends EolBaseActivity {
     }
 
     public void buttonRateClick(View view) {
-        VpnHelper.openRatingPage(this);
+        VpnHelper.openMarketPage(this);
         onFinish2();
         String[] strArr = new String[2];
         char[] $result = new char[0];
