@@ -21,11 +21,11 @@ public class AlarmReceiver extends BroadcastReceiver {
 
          // The report goes out at most once per calendar day, even though this alarm fires twice a
          // day. The default 0 means no report has been sent yet, so the first alarm sends one.
-         long lastEvent = VpnApp.getSettings().getLong("LastDailyEvent", 0L);
+         long lastEvent = AppController.getSettings().getLong("LastDailyEvent", 0L);
          if(!DateUtils.isToday(lastEvent)) {
             AnalyticsCore.sendReport();
             // Stamped after sending, so a later alarm on the same day skips the report.
-            VpnApp.getSettingsEditor().putLong("LastDailyEvent", System.currentTimeMillis()).apply();
+            AppController.getSettingsEditor().putLong("LastDailyEvent", System.currentTimeMillis()).apply();
          }
 
          // These run on every half-daily alarm, whether or not a report was sent.
@@ -45,7 +45,7 @@ public class AlarmReceiver extends BroadcastReceiver {
       if(interval > 0L) {
          AlarmManager mgr = (AlarmManager)context.getSystemService("alarm");
          if(mgr != null) {
-            long alarmTime = Clock.currentTime() + interval;
+            long alarmTime = TimeUtil.now() + interval;
             Intent intent = new Intent(context, AlarmReceiver.class);
             intent.setAction(action);
             // 201326592 is FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE. Request code 1 plus the action
@@ -92,7 +92,7 @@ public class AlarmReceiver extends BroadcastReceiver {
          if(!alreadyScheduled) {
             // First fire is 900000 ms (15 min) ahead, then every 43200000 ms (12 h). Inexact, so
             // the system may shift it.
-            long alarmTime = Clock.currentTime() + 900000L;
+            long alarmTime = TimeUtil.now() + 900000L;
             Intent uninterestingIntent = new Intent(context, AlarmReceiver.class);
             uninterestingIntent.setAction("com.telteno.freedome.vpn.security.privacy.android.HALF_DAILY_EVENT");
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 1, uninterestingIntent, 201326592);

@@ -165,12 +165,12 @@ public abstract class BillingClient implements BillingManager.BillingCallback, P
 
 	static void queryProducts(final PurchaseListener listener)
 	{
-		final VpnClient appCore = WatchdogHelper.appCore;
+		final VpnClient appCore = AppContext.appCore;
 		if (appCore != null) {
-			appCore.requestProducts(new VpnController.EventSink()
+			appCore.requestProducts(new Events.EventSink()
 			{
 				@Override
-				public final void notifyEvent(VpnController.Readiness readiness)
+				public final void notifyEvent(Events.Readiness readiness)
 				{
 					JSONObject apiData = ((VpnClient.QueryResult) readiness).getJson();
 					if (readiness.isReadyState()) {
@@ -381,12 +381,12 @@ public abstract class BillingClient implements BillingManager.BillingCallback, P
 
 	private static Purchase findPurchaseToRestore(List<Purchase> purchases)
 	{
-		final VpnClient appCore = WatchdogHelper.appCore;
+		final VpnClient appCore = AppContext.appCore;
 		if (appCore == null) {
 			throw new RuntimeException("You must call initialize() first before getInstance()");
 		}
 
-		VpnClient.State state = appCore.getState();
+		Host.State state = appCore.getState();
 		sortByPurchaseTime(purchases);
 		for (Purchase purchase : purchases) {
 			if (!purchase.e.optBoolean("autoRenewing") && !state.isRestoreAllowed() && !state.isRestoreRequested()) {
@@ -453,7 +453,7 @@ public abstract class BillingClient implements BillingManager.BillingCallback, P
 			printer.log(Log.DEBUG, tag, message);
 		}
 
-		VpnApp.getSettingsEditor().putString("SubscriptionPurchaseData_v2", purchase.d).putLong("PurchaseDataUpdated", Clock.now()).apply();
+		AppController.getSettingsEditor().putString("SubscriptionPurchaseData_v2", purchase.d).putLong("PurchaseDataUpdated", TimeUtil.now()).apply();
 	}
 
 	static String getPurchaseSku(Purchase purchase)
@@ -701,7 +701,7 @@ public abstract class BillingClient implements BillingManager.BillingCallback, P
 				onVerified(purchase, rc.intValue());
 				return;
 			}
-			final VpnClient appCore = WatchdogHelper.appCore;
+			final VpnClient appCore = AppContext.appCore;
 			if (appCore == null) {
 				throw new RuntimeException("You must call initialize() first before getInstance()");
 			}
@@ -721,10 +721,10 @@ public abstract class BillingClient implements BillingManager.BillingCallback, P
 					savePurchaseData(purchase);
 				}
 
-				@Override public final void onFailure(VpnController.Readiness readiness)
+				@Override public final void onFailure(Events.Readiness readiness)
 				{
 					if (readiness.isReadyState()) {
-						VpnApp.getSettingsEditor().remove("").apply();
+						AppController.getSettingsEditor().remove("").apply();
 						PurchaseTask.this.onVerified(purchase, 0);
 						return;
 					}
@@ -829,8 +829,8 @@ public abstract class BillingClient implements BillingManager.BillingCallback, P
 
 	protected void clearStoredPurchase(int responseCode)
 	{
-		if (!VpnApp.getSettings().contains("SubscriptionPurchaseData_v2")) {
-			VpnApp.getSettingsEditor().putString("SubscriptionPurchaseData_v2", "").apply();
+		if (!AppController.getSettings().contains("SubscriptionPurchaseData_v2")) {
+			AppController.getSettingsEditor().putString("SubscriptionPurchaseData_v2", "").apply();
 		}
 	}
 
@@ -842,7 +842,7 @@ public abstract class BillingClient implements BillingManager.BillingCallback, P
 			if (skuDetails == null) {
 				return;
 			}
-			VpnApp.getSettingsEditor().putString("SubscriptionPurchaseData_v2", purchase.d).putString("SubscriptionSkuDetails",
+			AppController.getSettingsEditor().putString("SubscriptionPurchaseData_v2", purchase.d).putString("SubscriptionSkuDetails",
 					skuDetails.a).apply();
 		}
 	}
@@ -851,7 +851,7 @@ public abstract class BillingClient implements BillingManager.BillingCallback, P
 	{
 		JSONObject purchase;
 		try {
-			purchase = new JSONObject(VpnApp.getSettings().getString("SubscriptionPurchaseData_v2", ""));
+			purchase = new JSONObject(AppController.getSettings().getString("SubscriptionPurchaseData_v2", ""));
 		} catch (JSONException ex) {
 			return new JSONObject();
 		}
@@ -882,7 +882,7 @@ public abstract class BillingClient implements BillingManager.BillingCallback, P
 
 	public static SkuDetails getStoredSkuDetails()
 	{
-		final String skuDetailsJson = VpnApp.getSettings().getString("SubscriptionSkuDetails", null);
+		final String skuDetailsJson = AppController.getSettings().getString("SubscriptionSkuDetails", null);
 		if (skuDetailsJson == null) {
 			return null;
 		}

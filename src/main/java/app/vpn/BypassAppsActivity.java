@@ -8,7 +8,7 @@ import androidx.appcompat.widget.SearchView;
 
 import com.telteno.freedome.vpn.security.privacy.android.settings.VpnByPassAppsPreference;
 
-public class BypassAppsActivity extends EolBaseActivity implements VpnClient.OnStop {
+public class BypassAppsActivity extends EolBaseActivity implements Host.Tracker {
     private static int decodeCounter;
     private static int decodeParity = 1;
     private static char secondRoundMask = '\ua80f';
@@ -55,7 +55,7 @@ public class BypassAppsActivity extends EolBaseActivity implements VpnClient.OnS
                 return false;
             }
         });
-        VpnController controller = WatchdogHelper.appCore;
+        Events controller = AppContext.appCore;
         if (controller == null) {
             throw new RuntimeException("You must call initialize() first before getInstance()");
         }
@@ -67,7 +67,7 @@ public class BypassAppsActivity extends EolBaseActivity implements VpnClient.OnS
     public void onDestroy()
     {
         super.onDestroy();
-        VpnController controller = WatchdogHelper.appCore;
+        Events controller = AppContext.appCore;
         if (controller != null) {
             controller.unregisterListener(this);
             return;
@@ -100,7 +100,7 @@ public class BypassAppsActivity extends EolBaseActivity implements VpnClient.OnS
     }
 
     @Override
-    public final void onBypassAppsChanged()
+    public final void onExcludedPackagesChanged()
     {
         this.updateLabel();
         return;

@@ -97,7 +97,7 @@ public final class CountdownController implements Runnable {
   /*
    * Returns the remaining time to show, or 0 if there is none.
    */
-  private static long remainingSeconds(VpnClient.Subscription subscription) {
+  private static long remainingSeconds(Host.State subscription) {
     // Counts only for unlimited subscriptions with remaining in (0, quota]. Anything else,
     // including remaining above quota, gives 0 and hides the countdown.
     long networkSpeed = subscription.getRemaining();
@@ -203,7 +203,7 @@ public final class CountdownController implements Runnable {
           hours > 0 ? String.format(Locale.US, "%dh", hours) : String.valueOf(segmentsRemaining % 60);
 
       // Reset if not the same
-      if (Clock.elapsedSince(lastUpdateTime) > 30 * 1000
+      if (TimeUtil.elapsedSince(lastUpdateTime) > 30 * 1000
           || !text.contentEquals(timeText.getText())
           ) {
         timeText.setText(text);
@@ -241,7 +241,7 @@ public final class CountdownController implements Runnable {
         alphaAnimation.setStartOffset(1600);
         timeText.startAnimation(alphaAnimation);
 
-        lastUpdateTime = Clock.now();
+        lastUpdateTime = TimeUtil.now();
       } else {
         ringView.setRotation(0);
       }
@@ -263,11 +263,11 @@ public final class CountdownController implements Runnable {
     handler.removeCallbacks(updater);
     updater.text = null;
 
-    VpnClient client = WatchdogHelper.appCore;
+    VpnClient client = AppContext.appCore;
     if (client == null) {
       throw new RuntimeException("You must call initialize() first before getInstance()");
     }
-    VpnClient.Subscription subscription = client.getSubscription();
+    Host.State subscription = client.getState();
     long networkSpeed = remainingSeconds(subscription);
 
     // No remaining time hides the countdown and stops rescheduling. A later call restarts the
@@ -287,9 +287,9 @@ public final class CountdownController implements Runnable {
 
     showRemaining(subscription.getBagQuantity(), networkSpeed);
 
-    // While running, the next update waits the seconds Clock.nextTick gives. Otherwise it polls
+    // While running, the next update waits the seconds TimeUtil.nextTick gives. Otherwise it polls
     // every 60 s.
-    long leftover = subscription.isRunning() ? Clock.nextTick(networkSpeed, 60) : 60;
+    long leftover = subscription.isRunning() ? TimeUtil.nextTick(networkSpeed, 60) : 60;
 
     handler.postDelayed(this, leftover * 1000);
   }

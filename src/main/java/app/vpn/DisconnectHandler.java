@@ -2,7 +2,7 @@ package app.vpn;
 
 import android.net.NetworkRequest;
 
-final class DisconnectHandler implements Receiver.StateListener {
+final class DisconnectHandler implements SessionTimer.StateListener {
 	private NetworkMonitor.TunnelController controller;
 
 	DisconnectHandler(NetworkMonitor.TunnelController tunnelController) {
@@ -10,8 +10,8 @@ final class DisconnectHandler implements Receiver.StateListener {
 	}
 
 	@Override
-	public final void onState(boolean active, Host.SessionFlag reason) {
-		if (active || reason != Host.SessionFlag.systemDisconnect) {
+	public final void onState(boolean active, VpnClient.DisconnectReason reason) {
+		if (active || reason != VpnClient.DisconnectReason.systemDisconnect) {
 			this.controller.networkWatcher.unregister();
 			return;
 		}

@@ -453,7 +453,7 @@ final class InstallReferrerParser {
         
         settingsEditor.apply();
         
-        if (AppState.isEulaAccepted()) {
+        if (VpnHelper.isEulaAccepted()) {
             AnalyticsCore.reportPreferences();
         }
     }

@@ -44,11 +44,11 @@ public class LocationPermissionActivity extends EolBaseActivity implements AppOp
     private FrameLayout actionLayout;
     private ArrayAdapter<String> listAdapter;
     private final ArrayList<String> labels = new ArrayList<>();
-    final ArrayList<VpnController.ProfileId> entries = new ArrayList<>();
-    Set<VpnController.ProfileId> checkedEntries = new HashSet<>();
+    final ArrayList<Events.ProfileId> entries = new ArrayList<>();
+    Set<Events.ProfileId> checkedEntries = new HashSet<>();
     ListView listView;
     View emptyView;
-    private VpnController.ProfileId selectedEntry;
+    private Events.ProfileId selectedEntry;
     private boolean requestPending;
     private AppOpsManager appOpsManager;
     private AlertDialog rationaleDialog;
@@ -62,7 +62,7 @@ public class LocationPermissionActivity extends EolBaseActivity implements AppOp
             // On each network change, the stored profile id is re-read and shown in the action
             // row.
             if (WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(intent.getAction())) {
-                VpnController.ProfileId id = VpnController.ProfileId.fromStored();
+                Events.ProfileId id = Events.ProfileId.fromStored();
                 selectEntry(id);
             }
         }
@@ -138,14 +138,14 @@ public class LocationPermissionActivity extends EolBaseActivity implements AppOp
             }
         });
 
-        VpnController core = VpnControllerHolder.instance;
+        Events core = AppContext.appCore;
         if (core == null) {
             throw new RuntimeException("You must call initialize() first before getInstance()");
         }
         // checkedEntries is replaced by the controller's set, and the same object is later passed
         // to setProfiles.
         checkedEntries = core.getProfileIds();
-        for (VpnController.ProfileId entry : checkedEntries) {
+        for (Events.ProfileId entry : checkedEntries) {
             addEntry(entry, false);
         }
 
@@ -158,7 +158,7 @@ public class LocationPermissionActivity extends EolBaseActivity implements AppOp
                     Context context = v.getContext();
 
                     // if fine location is not granted, direct to app details
-                    if (!LocationPermissions.hasFineLocation(context)) {
+                    if (!Network2.hasFineLocation(context)) {
                         Intent intent = new Intent(
                                 Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                                 Uri.fromParts("package", context.getPackageName(), null));
@@ -169,7 +169,7 @@ public class LocationPermissionActivity extends EolBaseActivity implements AppOp
                     }
 
                     // if location service is not enabled, direct to location settings
-                    if (!LocationPermissions.isLocationEnabled(context)) {
+                    if (!Network2.isLocationEnabled(context)) {
                         Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                         startActivityForResult(intent, 1122);
                         return;
@@ -212,7 +212,7 @@ public class LocationPermissionActivity extends EolBaseActivity implements AppOp
         getWindow().setBackgroundDrawable(contentView.getBackground());
     }
 
-    private void setEntryChecked(VpnController.ProfileId entry, boolean checked) {
+    private void setEntryChecked(Events.ProfileId entry, boolean checked) {
         // Set.add and Set.remove return false when the set is already in the requested state, so
         // this returns early on no-op toggles. Without it, changed would be set and the profiles
         // rewritten even though nothing differs.
@@ -221,7 +221,7 @@ public class LocationPermissionActivity extends EolBaseActivity implements AppOp
         }
 
         changed = true;
-        VpnController core = VpnControllerHolder.instance;
+        Events core = AppContext.appCore;
         if (core == null) {
             throw new RuntimeException("You must call initialize() first before getInstance()");
         }
@@ -262,13 +262,13 @@ public class LocationPermissionActivity extends EolBaseActivity implements AppOp
 
     private void checkLocationPermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            if (!LocationPermissions.hasFineLocation(this)) {
+            if (!Network2.hasFineLocation(this)) {
                 // Prevents a second request while one is outstanding. onRequestPermissionsResult
                 // clears the flag.
                 if (!requestPending) {
                     if (!shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)
-                            && VpnApp.getSettings().contains("LocationPermissionRequested")) {
-                        requestPermissions(LocationPermissions.LOCATION_PERMISSIONS, 1122);
+                            && AppController.getSettings().contains("LocationPermissionRequested")) {
+                        requestPermissions(Network2.LOCATION_PERMISSIONS, 1122);
                         requestPending = true;
                     } else {
                         // shows the rationale dialog
@@ -303,7 +303,7 @@ public class LocationPermissionActivity extends EolBaseActivity implements AppOp
 
         requestPending = false;
 
-        if (!LocationPermissions.hasFineLocation(this)) {
+        if (!Network2.hasFineLocation(this)) {
             // selected DENY option
             if (shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)) {
                 // shows the rationale dialog
@@ -349,17 +349,17 @@ public class LocationPermissionActivity extends EolBaseActivity implements AppOp
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             summaryText.setVisibility(View.VISIBLE);
             listContainer.setVisibility(View.GONE);
-            selectEntry(VpnController.ProfileId.fromStored());
+            selectEntry(Events.ProfileId.fromStored());
             return;
         }
 
-        boolean serviceEnabled = LocationPermissions.isLocationEnabled(this);
-        boolean permissionAllowed = LocationPermissions.hasFineLocation(this);
+        boolean serviceEnabled = Network2.isLocationEnabled(this);
+        boolean permissionAllowed = Network2.hasFineLocation(this);
 
         if (serviceEnabled && permissionAllowed) {
             summaryText.setVisibility(View.VISIBLE);
             listContainer.setVisibility(View.GONE);
-            selectEntry(VpnController.ProfileId.fromStored());
+            selectEntry(Events.ProfileId.fromStored());
             return;
         }
 
@@ -392,7 +392,7 @@ public class LocationPermissionActivity extends EolBaseActivity implements AppOp
                             // requestPending is set next, so updateStatus keeps the list hidden
                             // until the result arrives.
                             listContainer.setVisibility(View.GONE);
-                            requestPermissions(LocationPermissions.LOCATION_PERMISSIONS, 1122);
+                            requestPermissions(Network2.LOCATION_PERMISSIONS, 1122);
                             requestPending = true;
                         }
                     });
@@ -418,8 +418,8 @@ public class LocationPermissionActivity extends EolBaseActivity implements AppOp
                 public void onDismiss(DialogInterface dialog) {
                     // A timestamp is written on every dismissal, whichever button was used. Only
                     // the key's presence is read in checkLocationPermission.
-                    VpnApp.getSettingsEditor().putLong("LocationPermissionRequested",
-                            Clock.now()).apply();
+                    AppController.getSettingsEditor().putLong("LocationPermissionRequested",
+                            TimeUtil.now()).apply();
                 }
             });
 
@@ -444,7 +444,7 @@ public class LocationPermissionActivity extends EolBaseActivity implements AppOp
      * Skips null, duplicate, open and empty-label networks. labels and entries stay index-aligned,
      * and item clicks and getView rely on that.
      */
-    private void addEntry(VpnController.ProfileId entry, boolean addFirst) {
+    private void addEntry(Events.ProfileId entry, boolean addFirst) {
         if (entry == null || entries.contains(entry)) {
             return;
         }
@@ -464,7 +464,7 @@ public class LocationPermissionActivity extends EolBaseActivity implements AppOp
         }
     }
 
-    private void selectEntry(VpnController.ProfileId entry) {
+    private void selectEntry(Events.ProfileId entry) {
         // Skips when nothing changed, including when both are null, so the list is not reshuffled
         // on repeated network broadcasts.
         if (Objects.equals(entry, selectedEntry)) {

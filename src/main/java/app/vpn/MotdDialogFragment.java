@@ -13,6 +13,8 @@ import android.view.ViewConfiguration;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.core.app.NotificationCompat;
+
 import com.android.billingclient.api.Purchase;
 import com.telteno.freedome.vpn.security.privacy.android.MainActivity;
 
@@ -64,7 +66,7 @@ public class MotdDialogFragment extends MessageDialog {
     public static void handleMotdIntent(FragmentActivity activity, Intent intent) {
         Parcelable eventParcel = intent.getParcelableExtra("motd.message");
         if (eventParcel instanceof Events.SessionInfo) {
-            Events events = EventsProvider.instance;
+            Events events = AppContext.appCore;
             if (events != null) {
                 Events.SessionInfo motd = events.getSession();
                 if (motd != null) {
@@ -105,8 +107,8 @@ public class MotdDialogFragment extends MessageDialog {
         intent.putExtra("notificationId", 14);
         intent.putExtra("motd.message", event);
         String channelId = "1300";
-        Notification2 builder = NotificationHelper.buildNotification(context, channelId, event.getRegion(), event.getName(), true);
-        builder.setStyle((NotificationStyle2) null);
+        NotificationCompat.Builder builder = NotificationHelper.buildNotification(context, channelId, event.getRegion(), event.getName(), true);
+        builder.setStyle((NotificationCompat.Style) null);
         NotificationHelper.notifyWithPendingIntent(context, 14, builder, intent, MotdDialogFragment.class);
     }
 

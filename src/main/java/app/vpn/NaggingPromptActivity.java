@@ -19,6 +19,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.core.app.TaskStackBuilder;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.google.android.gms.common.api.GoogleApiActivity;
 
 import java.text.DateFormat;
@@ -62,7 +65,7 @@ public class NaggingPromptActivity extends OrientationLockActivity
 
     public static void sendFinish(Context context) {
         Intent intent = new Intent(actionFinish);
-        LocalBroadcastHelper.getInstance(context).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         NotificationHelper.cancelNotification(2);
     }
 
@@ -88,7 +91,7 @@ public class NaggingPromptActivity extends OrientationLockActivity
 
         setContentView(R.layout.activity_transparent);
 
-        LocalBroadcastHelper.getInstance(this).registerReceiver(finishReceiver, new IntentFilter(actionFinish));
+        LocalBroadcastManager.getInstance(this).registerReceiver(finishReceiver, new IntentFilter(actionFinish));
 
         preferences = ProductQueryFragment.obtain(this);
 
@@ -223,7 +226,7 @@ public class NaggingPromptActivity extends OrientationLockActivity
     {
         super.onDestroy();
         int targetSdkVersion = getApplicationInfo().targetSdkVersion;
-        LocalBroadcastHelper.getInstance(this).unregisterReceiver(finishReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(finishReceiver);
     }
 
     @Override
@@ -241,17 +244,17 @@ public class NaggingPromptActivity extends OrientationLockActivity
             NotificationHelper.cancelNotification(2);
 
             if (result == -1) {
-                new IntentStack(this).addParent(preferences.getIntent()).startActivities();
+                TaskStackBuilder.create(this).addNextIntentWithParentStack(preferences.getIntent()).startActivities();
             } else if (result == 2)
             {
-                IntentStack stack = new IntentStack(this).addParent(preferences.getIntent());
+                TaskStackBuilder stack = TaskStackBuilder.create(this).addNextIntentWithParentStack(preferences.getIntent());
 
                 Host host = AppContext.appCore;
                 if (host == null) {
                     throw new RuntimeException("You must call initialize() first before getInstance()");
                 }
                 Intent loginIntent = LoginActivity.createIntent(this, host.getState().getAccountId());
-                stack.intents.add(loginIntent);
+                stack.addNextIntent(loginIntent);
                 stack.startActivities();
             }
 
@@ -708,7 +711,7 @@ public class NaggingPromptActivity extends OrientationLockActivity
             Host.Account account = host.findAccount(host.getState().getAccountId());
             Context context = requireContext();
             Object[] formatArgs = {account != null ? account.getDisplayName() : "Example Vendor"};
-            String text = String.format(LocaleHelper.Formatting.getLocale(false), context.getString(2131822027), formatArgs);
+            String text = String.format(LocaleProvider.instance.getLocale(false), context.getString(2131822027), formatArgs);
             ((TextView) view.findViewById(2131362372)).setText(text);
             return view;
         }

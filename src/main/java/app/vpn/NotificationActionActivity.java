@@ -6,20 +6,22 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import androidx.core.app.NotificationCompat;
+
 public class NotificationActionActivity extends Activity {
-    static CipherKeys.Action createOnAction(Context context) {
+    static NotificationCompat.Action createOnAction(Context context) {
         return createAction(context, "com.telteno.freedome.vpn.security.privacy.android.notifications.action.ON", R.drawable.ic_vpn_on_24, R.string.app_notification_action_on);
     }
 
-    static CipherKeys.Action createOffAction(Context context) {
+    static NotificationCompat.Action createOffAction(Context context) {
         return createAction(context, "com.telteno.freedome.vpn.security.privacy.android.notifications.action.OFF", R.drawable.ic_vpn_off_24, R.string.app_notification_action_off);
     }
 
-    private static CipherKeys.Action createAction(Context context, String action, int iconId, int textId) {
+    private static NotificationCompat.Action createAction(Context context, String action, int iconId, int textId) {
         Intent serviceIntent = new Intent(context, NotificationActionActivity.class);
         serviceIntent.setAction(action);
         final PendingIntent pendingIntent = PendingIntent.getActivity(context.getApplicationContext(), 0, serviceIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        return new CipherKeys.Action(iconId, context.getString(textId), pendingIntent);
+        return new NotificationCompat.Action(iconId, context.getString(textId), pendingIntent);
     }
 
     @Override
@@ -29,25 +31,25 @@ public class NotificationActionActivity extends Activity {
         String action = getIntent().getAction();
         if ("com.telteno.freedome.vpn.security.privacy.android.notifications.action.ON".equals(action)) {
             // Request to turn on VPN connection.
-            VpnClient appCore = WatchdogHelper.appCore;
+            VpnClient appCore = AppContext.appCore;
             if (appCore == null) {
                 throw new RuntimeException("You must call initialize() first before getInstance()");
             }
-            appCore.setProtectionEnabled(true, VpnClient.DisconnectReason.appNotificationAction);
+            appCore.setEnabled(true, VpnClient.DisconnectReason.appNotificationAction);
         } else if ("com.telteno.freedome.vpn.security.privacy.android.notifications.action.OFF".equals(action)) {
             // Request to turn off VPN connection.
-            VpnClient appCore = WatchdogHelper.appCore;
+            VpnClient appCore = AppContext.appCore;
             if (appCore == null) {
                 throw new RuntimeException("You must call initialize() first before getInstance()");
             }
-            if (appCore.isAlwaysOnVpn()) {
+            if (appCore.isSystemManaged()) {
                 VpnHelper.openVpnSettings(getApplicationContext());
             } else {
-                VpnClient current = WatchdogHelper.appCore;
+                VpnClient current = AppContext.appCore;
                 if (current == null) {
                     throw new RuntimeException("You must call initialize() first before getInstance()");
                 }
-                current.setProtectionEnabled(false, VpnClient.DisconnectReason.appNotificationAction);
+                current.setEnabled(false, VpnClient.DisconnectReason.appNotificationAction);
             }
         }
 

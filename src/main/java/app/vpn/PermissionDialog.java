@@ -15,6 +15,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import androidx.fragment.app.FragmentActivity;
 
+import androidx.core.app.NotificationManagerCompat;
+
 public class PermissionDialog extends MessageDialog {
     // Counters that drive the opaque branches in decode()
     private static int decodeState;
@@ -67,10 +69,10 @@ public class PermissionDialog extends MessageDialog {
     public static boolean requestNotificationPermission(FragmentActivity activity) {
         int i = flowState + 91;
         flowIndex = i % 128;
-        if (!NotificationChecker.of(activity).isEnabled()) {
+        if (!NotificationManagerCompat.from(activity).areNotificationsEnabled()) {
             int i2 = flowState + 7;
             flowIndex = i2 % 128;
-            if (!DeviceUtils.isTelevision(activity)) {
+            if (!PermissionChecker.isTelevision(activity)) {
                 int i4 = flowState + 123;
                 flowIndex = i4 % 128;
                 boolean rationale;
@@ -118,8 +120,8 @@ public class PermissionDialog extends MessageDialog {
         // Without a rationale and without a stored request time, this returns false. A first
         // rationale with no retries is asked at once. Otherwise the time since the stored request
         // must exceed 43200 × 2^min(max(0, retryCount - 1), 3).
-        if (rationale || AppPrefs.getSettings().contains("NotificationPermissionRequested")) {
-            int retryCount = AppPrefs.getSettings().getInt("NotificationPermissionRetryCount", 0);
+        if (rationale || AppController.getSettings().contains("NotificationPermissionRequested")) {
+            int retryCount = AppController.getSettings().getInt("NotificationPermissionRetryCount", 0);
             if (rationale && retryCount == 0) {
                 return true;
             }
@@ -127,7 +129,7 @@ public class PermissionDialog extends MessageDialog {
             // 1, and 86400 for 2. With a rationale there is no retry cap, and from count 4 on the
             // wait stops growing at 8 × 43200 = 345600.
             if (rationale || retryCount < 3) {
-                if (Clock.elapsedSince(AppPrefs.getSettings().getLong("NotificationPermissionRequested", 0L))
+                if (TimeUtil.elapsedSince(AppController.getSettings().getLong("NotificationPermissionRequested", 0L))
                         > (1L << Math.min(Math.max(0, retryCount - 1), 3)) * 43200L) {
                     int i3 = flowIndex + 9;
                     flowState = i3 % 128;
@@ -146,10 +148,10 @@ public class PermissionDialog extends MessageDialog {
      * is present, nothing is removed.
      */
     private static void clearRequestState() {
-        if (AppPrefs.getSettings().contains("NotificationPermissionRequested")) {
+        if (AppController.getSettings().contains("NotificationPermissionRequested")) {
             int i1 = flowState + 27;
             flowIndex = i1 % 128;
-            AppPrefs.getSettingsEditor().remove("NotificationPermissionRequested").remove("NotificationPermissionRetryCount").apply();
+            AppController.getSettingsEditor().remove("NotificationPermissionRequested").remove("NotificationPermissionRetryCount").apply();
             int i3 = flowState + 23;
             flowIndex = i3 % 128;
         }
@@ -220,7 +222,7 @@ public class PermissionDialog extends MessageDialog {
         int i = flowIndex + 29;
         flowState = i % 128;
         super.onResume();
-        if (NotificationChecker.of(requireContext()).isEnabled()) {
+        if (NotificationManagerCompat.from(requireContext()).areNotificationsEnabled()) {
             dialogId = -1;
             dismiss();
         }
@@ -237,9 +239,9 @@ public class PermissionDialog extends MessageDialog {
         flowIndex = i % 128;
         boolean enabled;
         if (i % 2 != 0) {
-            enabled = NotificationChecker.of(requireContext()).isEnabled();
+            enabled = NotificationManagerCompat.from(requireContext()).areNotificationsEnabled();
         } else {
-            enabled = NotificationChecker.of(requireContext()).isEnabled();
+            enabled = NotificationManagerCompat.from(requireContext()).areNotificationsEnabled();
             int length = ((Object[]) null).length;
         }
         // While notifications stay disabled, this records the current time and raises the retry
@@ -250,8 +252,8 @@ public class PermissionDialog extends MessageDialog {
             flowState = i3 % 128;
             clearRequestState();
         } else {
-            int retryCount = AppPrefs.getSettings().getInt("NotificationPermissionRetryCount", 0);
-            AppPrefs.getSettingsEditor().putLong("NotificationPermissionRequested", Clock.now())
+            int retryCount = AppController.getSettings().getInt("NotificationPermissionRetryCount", 0);
+            AppController.getSettingsEditor().putLong("NotificationPermissionRequested", TimeUtil.now())
                     .putInt("NotificationPermissionRetryCount", retryCount + 1).apply();
             int i4 = flowIndex + 41;
             flowState = i4 % 128;
@@ -277,8 +279,8 @@ public class PermissionDialog extends MessageDialog {
         flowState = i2 % 128;
         // Storing 0 makes the key present, so shouldRequest no longer returns false just for
         // lacking it. onDismiss replaces it with the current time while notifications stay off.
-        if (!AppPrefs.getSettings().contains("NotificationPermissionRequested")) {
-            AppPrefs.getSettingsEditor().putLong("NotificationPermissionRequested", 0L).apply();
+        if (!AppController.getSettings().contains("NotificationPermissionRequested")) {
+            AppController.getSettingsEditor().putLong("NotificationPermissionRequested", 0L).apply();
         }
         if (Build.VERSION.SDK_INT >= 33) {
             // Children are hidden while the system prompt shows; onDismiss makes them visible

@@ -12,7 +12,9 @@ import androidx.preference.CheckBoxPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
+import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceGroup;
+import androidx.preference.PreferenceManager;
 import androidx.preference.PreferenceScreen;
 import androidx.preference.TwoStatePreference;
 
@@ -138,7 +140,7 @@ public class PrivacySettingsFragment extends EolBaseActivity implements SharedPr
         DialogFragment createDialogFragment();
     }
 
-    public static class VpnSettingsFragment extends BasePreferenceFragment implements BaseDialogActivity.DialogResultListener, Host.ConsentListener {
+    public static class VpnSettingsFragment extends PreferenceFragmentCompat implements BaseDialogActivity.DialogResultListener, VpnClient.ProtectionListener {
         private static char[] encodedChars = {'\u86d5', '\u8688', '\u868f', '\u8691', '\u868e', '\u868e', '\u8696', '\u868c'};
         private static int lastTick = 0;
         private static int tickSeed = 1;
@@ -161,30 +163,29 @@ public class PrivacySettingsFragment extends EolBaseActivity implements SharedPr
         }
 
         @Override
-        public void a(Bundle savedInstanceState, String rootKey) {
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
             seed = (cursor + 115) % 128;
-            PrefsManager manager = f();
-            // The store name must be set before b() inflates the screen, so the inflated
-            // preferences read and write that store.
-            manager.prefsName = PrefsStore.getPrefsName(q());
-            manager.prefs = null;
-            b(2132017157, rootKey);
-            boolean c = DeviceUtils.isChromebook();
-            boolean isTelevision = DeviceUtils.isTelevision(aB());
-            PreferenceGroup preferenceCategory = (PreferenceCategory) c("settings_account");
-            Host host = AppContext.instance;
-            // AppContext.instance is null until initialize() has run. Every access in this class
+            PreferenceManager manager = getPreferenceManager();
+            // The store name must be set before setPreferencesFromResource() inflates the screen,
+            // so the inflated preferences read and write that store.
+            manager.setSharedPreferencesName(PrefsStore.getPrefsName(requireActivity()));
+            setPreferencesFromResource(2132017157, rootKey);
+            boolean c = PermissionChecker.isChromebook();
+            boolean isTelevision = PermissionChecker.isTelevision(requireContext());
+            PreferenceGroup preferenceCategory = (PreferenceCategory) findPreference("settings_account");
+            Host host = AppContext.appCore;
+            // AppContext.appCore is null until initialize() has run. Every access in this class
             // fails fast with the same exception instead of a NullPointerException.
             if (host == null) {
                 throw new RuntimeException("You must call initialize() first before getInstance()");
             }
             cursor = (seed + 41) % 128;
             // Without an account, the whole account category is removed from the screen.
-            if (!AccountUtils.hasAccount(host.getAccountState())) {
-                o().removePreference(preferenceCategory);
+            if (!AccountUtils.hasAccount(host.getAccount())) {
+                getPreferenceScreen().removePreference(preferenceCategory);
             } else {
                 String accountDeleteUrl = new BrandConfig().getAccountDeleteUrl();
-                Preference deletePreference = c("settings_account_delete");
+                Preference deletePreference = findPreference("settings_account_delete");
                 // An empty delete URL removes the delete entry. Otherwise a click on it opens that
                 // URL.
                 if (TextUtils.isEmpty(accountDeleteUrl)) {
@@ -197,16 +198,16 @@ public class PrivacySettingsFragment extends EolBaseActivity implements SharedPr
                     deletePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                         @Override
                         public final boolean onPreferenceClick(Preference preference) {
-                            VpnHelper.openUrlWithTitle(q(), accountDeleteUrl, false, 2131820678);
+                            VpnHelper.openUrlWithTitle(requireActivity(), accountDeleteUrl, false, 2131820678);
                             return true;
                         }
                     });
                     cursor = (seed + 79) % 128;
                 }
             }
-            this.trustedWifisPreference = (TrustedWifiPreference) c("settings_trusted_wifis");
-            this.trustEthernetPreference = (TrustEthernetPreference) c("settings_trust_ethernet");
-            this.trustWifiAndEthernetPreference = (CheckBoxPreference) c("settings_trust_wifi_and_ethernet");
+            this.trustedWifisPreference = (TrustedWifiPreference) findPreference("settings_trusted_wifis");
+            this.trustEthernetPreference = (TrustEthernetPreference) findPreference("settings_trust_ethernet");
+            this.trustWifiAndEthernetPreference = (CheckBoxPreference) findPreference("settings_trust_wifi_and_ethernet");
             if (!c) {
                 cursor = (seed + 49) % 128;
                 if (cursor % 2 == 0) {
@@ -222,7 +223,7 @@ public class PrivacySettingsFragment extends EolBaseActivity implements SharedPr
                 // The ethernet entry is removed from its parent group, not just hidden.
                 this.trustEthernetPreference.getParent().removePreference(this.trustEthernetPreference);
                 TwoStatePreference checkBoxPreference = this.trustWifiAndEthernetPreference;
-                Events events = AppContext.instance;
+                Events events = AppContext.appCore;
                 if (events == null) {
                     throw new RuntimeException("You must call initialize() first before getInstance()");
                 }
@@ -232,7 +233,7 @@ public class PrivacySettingsFragment extends EolBaseActivity implements SharedPr
                     @Override
                     public final boolean onPreferenceChange(Preference preference, Object obj) {
                         boolean booleanValue = (Boolean) obj;
-                        Events current = AppContext.instance;
+                        Events current = AppContext.appCore;
                         if (current == null) {
                             throw new RuntimeException("You must call initialize() first before getInstance()");
                         }
@@ -241,10 +242,10 @@ public class PrivacySettingsFragment extends EolBaseActivity implements SharedPr
                     }
                 });
             }
-            this.appBypassPreference = (VpnByPassAppsPreference) c("AppVpnOffPackages");
-            this.killswitchPreference = (CheckBoxPreferenceWithLink) c("settings_automatic_killswitch");
+            this.appBypassPreference = (VpnByPassAppsPreference) findPreference("AppVpnOffPackages");
+            this.killswitchPreference = (CheckBoxPreferenceWithLink) findPreference("settings_automatic_killswitch");
             CheckBoxPreferenceWithLink checkBoxPreferenceWithLink = this.killswitchPreference;
-            Events appController = AppContext.instance;
+            Events appController = AppContext.appCore;
             if (appController == null) {
                 throw new RuntimeException("You must call initialize() first before getInstance()");
             }
@@ -253,7 +254,7 @@ public class PrivacySettingsFragment extends EolBaseActivity implements SharedPr
             this.killswitchPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public final boolean onPreferenceChange(Preference preference, Object obj) {
-                    Events current = AppContext.instance;
+                    Events current = AppContext.appCore;
                     if (current == null) {
                         throw new RuntimeException("You must call initialize() first before getInstance()");
                     }
@@ -261,7 +262,7 @@ public class PrivacySettingsFragment extends EolBaseActivity implements SharedPr
                     return true;
                 }
             });
-            final String killswitchUrl = b(2131821469);
+            final String killswitchUrl = getString(2131821469);
             // The link is attached only when the URL resource is non-empty, and never on TV.
             if (!TextUtils.isEmpty(killswitchUrl)) {
                 cursor = (seed + 33) % 128;
@@ -273,18 +274,18 @@ public class PrivacySettingsFragment extends EolBaseActivity implements SharedPr
                     View.OnClickListener listener = new View.OnClickListener() {
                         @Override
                         public final void onClick(View view) {
-                            VpnHelper.openUrlWithTitle(q(), killswitchUrl, false, 2131821470);
+                            VpnHelper.openUrlWithTitle(requireActivity(), killswitchUrl, false, 2131821470);
                         }
                     };
                     killswitchLink.linkText = killswitchLink.getContext().getString(2131821470);
                     killswitchLink.linkClickListener = listener;
-                    killswitchLink.K();
+                    killswitchLink.notifyLinkChanged();
                 }
             }
-            this.wifiProtectionPreference = (CheckBoxPreferenceWithLink) c("settings_wifi_protection");
+            this.wifiProtectionPreference = (CheckBoxPreferenceWithLink) findPreference("settings_wifi_protection");
             // When no warning should be shown, the Wi-Fi protection entry is hidden and gets no
             // listener.
-            if (!VpnHelper.shouldShowWifiWarning(v())) {
+            if (!VpnHelper.shouldShowWifiWarning(requireActivity())) {
                 this.wifiProtectionPreference.setVisible(false);
             } else {
                 // An absent "WifiProtection" key reads as false.
@@ -314,41 +315,41 @@ public class PrivacySettingsFragment extends EolBaseActivity implements SharedPr
                     View.OnClickListener listener = new View.OnClickListener() {
                         @Override
                         public final void onClick(View view) {
-                            d(new Intent(q(), LocationPermissionActivity.class));
+                            startActivity(new Intent(requireActivity(), LocationPermissionActivity.class));
                         }
                     };
-                    wifiLink.linkText = wifiLink.g().getString(2131821507);
+                    wifiLink.linkText = wifiLink.getContext().getString(2131821507);
                     wifiLink.linkClickListener = listener;
-                    wifiLink.K();
+                    wifiLink.notifyLinkChanged();
                     seed = (cursor + 63) % 128;
                 }
             }
-            this.systemPreference = c("settings_system");
+            this.systemPreference = findPreference("settings_system");
             this.systemPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public final boolean onPreferenceClick(Preference preference) {
-                    VpnHelper.openVpnSettings(v());
+                    VpnHelper.openVpnSettings(requireActivity());
                     return true;
                 }
             });
             // This must run after every preference field above is assigned, because
             // updatePreferenceStates dereferences each of them.
             updatePreferenceStates();
-            CheckBoxPreferenceWithLink analyticsLink = (CheckBoxPreferenceWithLink) c("AllowAnalytics");
+            CheckBoxPreferenceWithLink analyticsLink = (CheckBoxPreferenceWithLink) findPreference("AllowAnalytics");
             View.OnClickListener analyticsListener = new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
-                    VpnHelper.showMessage(q(), 2131821599, true, 2131821009);
+                    VpnHelper.showMessage(requireActivity(), 2131821599, true, 2131821009);
                 }
             };
-            analyticsLink.linkText = analyticsLink.g().getString(2131820576);
+            analyticsLink.linkText = analyticsLink.getContext().getString(2131820576);
             analyticsLink.linkClickListener = analyticsListener;
-            analyticsLink.K();
+            analyticsLink.notifyLinkChanged();
         }
 
         private void updatePreferenceStates() {
             seed = (cursor + 43) % 128;
-            Host host = AppContext.instance;
+            Host host = AppContext.appCore;
             if (host == null) {
                 throw new RuntimeException("You must call initialize() first before getInstance()");
             }
@@ -381,7 +382,7 @@ public class PrivacySettingsFragment extends EolBaseActivity implements SharedPr
             decodeString(flags, false, params, objArr);
             // enable is passed for both of the first two arguments.
             VpnHelper.setWifiProtection(enable, enable, ((String) objArr[0]).intern());
-            this.wifiProtectionPreference.g(enable);
+            this.wifiProtectionPreference.setChecked(enable);
             cursor = (seed + 73) % 128;
         }
 
@@ -402,12 +403,12 @@ public class PrivacySettingsFragment extends EolBaseActivity implements SharedPr
         }
 
         @Override
-        public final void onConsentChanged(boolean z, Host.ConsentType type) {
+        public final void onProtectionChanged(boolean z, VpnClient.DisconnectReason type) {
             // Only a withdrawn consent of type consentPrompt turns protection off, and only when
             // it is currently on.
             if (!z) {
                 cursor = (seed + 37) % 128;
-                if (type == Host.ConsentType.consentPrompt) {
+                if (type == VpnClient.DisconnectReason.consentPrompt) {
                     cursor = (seed + 35) % 128;
                     if (AppController.getSettings().getBoolean("WifiProtection", false)) {
                         applyWifiProtection(false);
@@ -418,8 +419,8 @@ public class PrivacySettingsFragment extends EolBaseActivity implements SharedPr
         }
 
         @Override
-        public void e(Preference preference) {
-            // A preference that supplies its own dialog is shown through it only while Z() holds.
+        public void onDisplayPreferenceDialog(Preference preference) {
+            // A preference that supplies its own dialog is shown through it only while the fragment is added.
             // Everything else falls through to the default handling.
             if (preference instanceof FragmentProvider && isAdded()) {
                 cursor = (seed + 125) % 128;
@@ -433,15 +434,15 @@ public class PrivacySettingsFragment extends EolBaseActivity implements SharedPr
                 j.show(I, j.getClass().getSimpleName());
                 return;
             }
-            super.e(preference);
+            super.onDisplayPreferenceDialog(preference);
             cursor = (seed + 119) % 128;
         }
 
         @Override
-        public void k() {
+        public void onStart() {
             seed = (cursor + 79) % 128;
-            super.k();
-            Events events = AppContext.instance;
+            super.onStart();
+            Events events = AppContext.appCore;
             if (seed % 2 != 0) {
                 int i = 92 / 0;
             }
@@ -450,31 +451,31 @@ public class PrivacySettingsFragment extends EolBaseActivity implements SharedPr
             }
             cursor = (seed + 65) % 128;
             seed = (cursor + 23) % 128;
-            // This pairs with unregisterListener in m(). The states are refreshed each time, since
+            // This pairs with unregisterListener in onStop(). The states are refreshed each time, since
             // the managed state may have changed while the screen was away.
             events.setListener(this);
             updatePreferenceStates();
         }
 
         @Override
-        public void ak() {
+        public void onResume() {
             cursor = (seed + 15) % 128;
             if (cursor % 2 != 0) {
-                super.ak();
+                super.onResume();
                 // Re-reads the trusted Wi-Fi list each time this runs.
-                this.trustedWifisPreference.refreshState();
+                this.trustedWifisPreference.refreshLocationState();
             } else {
-                super.ak();
-                this.trustedWifisPreference.refreshState();
+                super.onResume();
+                this.trustedWifisPreference.refreshLocationState();
                 int i = 90 / 0;
             }
         }
 
         @Override
-        public void m() {
+        public void onStop() {
             seed = (cursor + 33) % 128;
-            super.m();
-            Events events = AppContext.instance;
+            super.onStop();
+            Events events = AppContext.appCore;
             if (seed % 2 != 0) {
                 ((Object) null).hashCode();
             }
@@ -482,7 +483,7 @@ public class PrivacySettingsFragment extends EolBaseActivity implements SharedPr
                 throw new RuntimeException("You must call initialize() first before getInstance()");
             }
             seed = (cursor + 95) % 128;
-            // This pairs with setListener in k(), so consent changes are not delivered after the
+            // This pairs with setListener in onStart(), so consent changes are not delivered after the
             // fragment stops.
             events.unregisterListener(this);
             cursor = (seed + 97) % 128;

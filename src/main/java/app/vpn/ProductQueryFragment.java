@@ -29,7 +29,7 @@ extends Fragment {
     private static int keyInt;
     private static int seqA = 1;
     private static int seqB;
-    private final Intent queryIntent = new Intent(AppContext.get(), SubscriptionActivity.class);
+    private final Intent queryIntent = new Intent(AppController.getInstance(), SubscriptionActivity.class);
 
     static {
         initConstants();

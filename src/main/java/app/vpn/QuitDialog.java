@@ -23,10 +23,10 @@ public class QuitDialog extends MessageDialog {
     /**
      * If the controller asks for VPN settings, only those open. An enabled controller gets a
      * confirmation dialog first; otherwise the app quits at once. Throws when
-     * WatchdogHelper.instance is null.
+     * AppContext.appCore is null.
      */
     public static void requestQuit(FragmentActivity activity) {
-        VpnController controller = WatchdogHelper.instance;
+        Events controller = AppContext.appCore;
         if (controller == null) {
             throw new RuntimeException("You must call initialize() first before getInstance()");
         }
@@ -36,10 +36,10 @@ public class QuitDialog extends MessageDialog {
         flowState = i1 % 128;
         boolean openSettings;
         if (i1 % 2 != 0) {
-            openSettings = controller.shouldOpenVpnSettings();
+            openSettings = controller.isSystemManaged();
             int length = ((Object[]) null).length;
         } else {
-            openSettings = controller.shouldOpenVpnSettings();
+            openSettings = controller.isSystemManaged();
         }
         if (openSettings) {
             int i2 = flowIndex + 49;
@@ -47,7 +47,7 @@ public class QuitDialog extends MessageDialog {
             VpnHelper.openVpnSettings(activity);
             return;
         }
-        VpnController current = WatchdogHelper.instance;
+        Events current = AppContext.appCore;
         if (current == null) {
             throw new RuntimeException("You must call initialize() first before getInstance()");
         }
@@ -65,7 +65,7 @@ public class QuitDialog extends MessageDialog {
     public QuitDialog() {
         setButton1(2131820852, 2131886326);
         setButton2(2131820828, 2131886259);
-        VpnController controller = WatchdogHelper.instance;
+        Events controller = AppContext.appCore;
         if (controller == null) {
             throw new RuntimeException("You must call initialize() first before getInstance()");
         }
@@ -104,7 +104,7 @@ public class QuitDialog extends MessageDialog {
      * the disk.
      */
     private static void quit(FragmentActivity activity) {
-        AppPrefs.getSettingsEditor().putBoolean("UserQuit", true).apply();
+        AppController.getSettingsEditor().putBoolean("UserQuit", true).apply();
         // These platform calls return fixed results for their constant inputs, so the arguments
         // act as constants. For example, Color.red(0) is 0, which makes the first argument
         // -82040525. Changing any of them changes the logged event name.
@@ -117,7 +117,7 @@ public class QuitDialog extends MessageDialog {
         Object[] result = new Object[1];
         decode(i, i1, i2, b, s, result);
         AnalyticsCore.logEvent(((String) result[0]).intern());
-        VpnController controller = WatchdogHelper.instance;
+        VpnClient controller = AppContext.appCore;
         if (controller == null) {
             throw new RuntimeException("You must call initialize() first before getInstance()");
         }
@@ -125,7 +125,7 @@ public class QuitDialog extends MessageDialog {
         flowIndex = i3 % 128;
         int i5 = flowIndex + 119;
         flowState = i5 % 128;
-        controller.setRunning(false, VpnController.DisconnectReason.userQuit);
+        controller.setEnabled(false, VpnClient.DisconnectReason.userQuit);
         activity.finishAndRemoveTask();
         ((NotificationManager) activity.getSystemService("notification")).cancelAll();
     }

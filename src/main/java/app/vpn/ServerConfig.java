@@ -178,7 +178,7 @@ public final class ServerConfig {
                 configDir = StorageDirs.getInstance().resolveDir();
                 // The file's modification time becomes the load time, converted to the
                 // elapsed-realtime base, so a freshly touched file reads as young.
-                config.loadedAt = Clock.toElapsed((new File(configDir, dir)).lastModified());
+                config.loadedAt = TimeUtil.toElapsedRealtime((new File(configDir, dir)).lastModified());
                 // A value of 0 means the age is unknown; getAgeSeconds then returns -1, so the log
                 // is skipped.
                 if (config.loadedAt != 0L) {
@@ -333,7 +333,7 @@ public final class ServerConfig {
      * and stored, replacing a stale id. Returns null, and stores nothing, when there is no site.
      */
     final Site resolveActiveSite() {
-        SharedPreferences prefs = VpnApp.getSettings();
+        SharedPreferences prefs = AppController.getSettings();
         String s0 = prefs.getString("SiteSelectionActive", (String)null);
         Site s = this.getSiteById(s0);
         if (s != null) {
@@ -347,7 +347,7 @@ public final class ServerConfig {
         }
 
         // apply() writes the preference asynchronously.
-        VpnApp.getSettingsEditor().putString("SiteSelectionActive", s.siteId).apply();
+        AppController.getSettingsEditor().putString("SiteSelectionActive", s.siteId).apply();
         if (s0 != null) {
             log(5, decodeString(new byte[]{1, 0, 1, 0, 1, 0, 1, 1, 1, 0, 1, 0}, true, new int[]{0, 12, 172, 0}).intern(), "selected siteId unavailable, switching to automatic");
         } else {
@@ -364,7 +364,7 @@ public final class ServerConfig {
     public final Site selectSite(String siteId) {
         Site site = this.getSiteById(siteId);
         if (site != null) {
-            VpnApp.getSettingsEditor().putString("SiteSelectionActive", siteId).apply();
+            AppController.getSettingsEditor().putString("SiteSelectionActive", siteId).apply();
         }
 
         return site;

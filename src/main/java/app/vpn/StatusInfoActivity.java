@@ -36,10 +36,10 @@ public class StatusInfoActivity extends BaseTimerActivity implements Events.Dura
         setTitle(R.string.status_title);
         setLayer(2);
 
-        Host host = HostHolder.instance;
+        Host host = AppContext.appCore;
         if ((host != null))
         {
-            if (!host.getLicense().isLocked())
+            if (!host.getPolicy().isLocked())
             {
                 titleText.setText(R.string.status_title_num);
                 return;
@@ -61,10 +61,10 @@ public class StatusInfoActivity extends BaseTimerActivity implements Events.Dura
         String time = TrackerUtils.formatDuration(elapsedTime);
         String duration = ResourceUtils.getBagQuantityText(this, R.plurals.status_last_update, 0);
 
-        Host host = HostHolder.instance;
+        Host host = AppContext.appCore;
         if ((host != null))
         {
-            boolean isLocked = host.getLicense().isLocked();
+            boolean isLocked = host.getPolicy().isLocked();
             if (!isLocked)
             {
                 subtitleText.setText(Html.fromHtml(String.format("", time, duration)));
@@ -89,7 +89,7 @@ public class StatusInfoActivity extends BaseTimerActivity implements Events.Dura
     public void onStart()
     {
         super.onStart();
-        Events events = HostHolder.instance;
+        Events events = AppContext.appCore;
         if ((events != null))
         {
             long duration = events.getLastUpdate();

@@ -54,11 +54,11 @@ public class SubscriptionProgressDialog extends PreferenceDialogFragmentCompat
         this.progressBar = (ProgressBar) view.findViewById(2131362291);
         this.retryButton = (Button) view.findViewById(2131361938);
         this.closeButton = (Button) view.findViewById(2131361925);
-        VpnClient client = WatchdogHelper.appCore;
+        VpnClient client = AppContext.appCore;
         if (client == null) {
             throw new RuntimeException("You must call initialize() first before getInstance()");
         }
-        String brandId = client.getConfig().getBrandId();
+        String brandId = client.getAccount().getBrand();
         String printedName = new BrandConfig(brandId).getPrintedName();
         if (!TextUtils.isEmpty(printedName)) {
             TextView status = this.statusText;

@@ -90,10 +90,10 @@ public abstract class ToggleSettingsActivity extends EolBaseActivity implements 
             onFinish2().show(getHost());
         });
 
-        Host host = HostHolder.instance;
+        Host host = AppContext.appCore;
         if ((host != null))
         {
-            if (host.getLicense().isLocked())
+            if (host.getPolicy().isLocked())
             {
                 var subscribeButton = findViewById(R.id.btn_subscribe);
                 subscribeButton.setOnClickListener(view -> {
@@ -202,7 +202,7 @@ public abstract class ToggleSettingsActivity extends EolBaseActivity implements 
         super.onStart();
         updateViews(false);
         AnalyticsCore.setUserId(getPrefKey());
-        Events events = HostHolder.instance;
+        Events events = AppContext.appCore;
         if ((events != null))
         {
             events.setListener(this);
@@ -218,7 +218,7 @@ public abstract class ToggleSettingsActivity extends EolBaseActivity implements 
     public void onStop()
     {
         super.onStop();
-        Events events = HostHolder.instance;
+        Events events = AppContext.appCore;
         if ((events != null))
         {
             events.unregisterListener(this);
@@ -232,11 +232,11 @@ public abstract class ToggleSettingsActivity extends EolBaseActivity implements 
 
     private void updateViews(boolean stateChanged)
     {
-        Host host = HostHolder.instance;
+        Host host = AppContext.appCore;
         if ((host != null))
         {
             // Update the enabled state of the switch
-            boolean isLocked = host.getLicense().isLocked();
+            boolean isLocked = host.getPolicy().isLocked();
             boolean isChecked = !isLocked && isFeatureEnabled();
             boolean isToggleEnabled = !isLocked;
             toggleSwitch.setChecked(isChecked);

@@ -138,7 +138,7 @@ public class VpnConsentActivity extends Activity
         }
         activeInstance = this;
         resultReceiver = getIntent().getParcelableExtra("ResultReceiver");
-        startTime = Clock.now();
+        startTime = TimeUtil.now();
         KeyguardManager keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
         if (keyguardManager != null) {
             stateCounterA = (stateCounterB + 103) % 128;
@@ -152,7 +152,7 @@ public class VpnConsentActivity extends Activity
             if (locked) {
                 registerReceiver(userPresentReceiver, new IntentFilter(Intent.ACTION_USER_PRESENT));
                 receiverRegistered = true;
-                VpnApp.getVpnState().addStateListener(this);
+                AppController.getVpnState().addStateListener(this);
                 int targetSdkVersion = getApplicationInfo().targetSdkVersion;
                 ViewConfiguration.getFadingEdgeLength();
                 return;
@@ -160,7 +160,7 @@ public class VpnConsentActivity extends Activity
         }
 
         requestConsent(false);
-        VpnApp.getVpnState().addStateListener(this);
+        AppController.getVpnState().addStateListener(this);
         int targetSdkVersion = getApplicationInfo().targetSdkVersion;
         ViewConfiguration.getFadingEdgeLength();
     }
@@ -171,7 +171,7 @@ public class VpnConsentActivity extends Activity
         TextUtils.indexOf("", "", 0, 0);
         KeyEvent.getDeadChar(0, 0);
         super.onDestroy();
-        VpnApp.getVpnState().removeStateListener(this);
+        AppController.getVpnState().removeStateListener(this);
         if (activeInstance == this) {
             activeInstance = null;
             sendResult(3);
@@ -220,7 +220,7 @@ public class VpnConsentActivity extends Activity
             return;
         }
         Bundle resultBundle = new Bundle();
-        resultBundle.putLong("duration", Clock.elapsedSince(startTime));
+        resultBundle.putLong("duration", TimeUtil.elapsedSince(startTime));
         resultReceiver.send(result, resultBundle);
         resultReceiver = null;
         stateCounterB = (stateCounterA + 49) % 128;
@@ -231,7 +231,7 @@ public class VpnConsentActivity extends Activity
         decodeString(new char[]{}, new char[]{}, new char[]{}, Color.green(0),
                 (char) (getPackageName().length() + 56796), decoded);
         String str = ((String) decoded[0]).intern();
-        if ((VpnApp.getVpnState().isPaused())) {
+        if ((AppController.getVpnState().isPaused())) {
             // If we're not paused, we've already got permission from the user.
             Intent intent;
             try {
@@ -287,7 +287,7 @@ public class VpnConsentActivity extends Activity
                     consentPending = true;
                     if (consentStartTime == 0) {
                         stateCounterA = (stateCounterB + 51) % 128;
-                        consentStartTime = Clock.now();
+                        consentStartTime = TimeUtil.now();
                     }
                     return;
                 } catch (ActivityNotFoundException e) {
@@ -331,7 +331,7 @@ public class VpnConsentActivity extends Activity
                 if ((mUserManager.hasUserRestriction(UserManager.DISALLOW_CONFIG_VPN))) {
                     sendResult(4);
                 } else {
-                    if ((Clock.elapsedSince(consentStartTime) < 400 ? 94 : 4) != 94) {
+                    if ((TimeUtil.elapsedSince(consentStartTime) < 400 ? 94 : 4) != 94) {
                         sendResult(0);
                     } else {
                         sendResult(2);

@@ -19,6 +19,8 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 
+import androidx.core.app.NotificationCompat;
+
 import com.telteno.freedome.vpn.security.privacy.android.WebViewActivity;
 import com.telteno.fs3d.FS3D;
 import com.telteno.fs3d.FS3DLog;
@@ -35,7 +37,7 @@ import java.util.Locale;
  * Only one instance can be built per process: the constructor throws if the SDK engine already
  * exists or if it runs in the watchdog process.
  */
-public final class VpnContext extends ContextWrapper implements VpnController.ActionListener, VpnClient.VpnCallbacks, VpnClient.ProtectionListener {
+public final class VpnContext extends ContextWrapper implements Events.ActionListener, VpnClient.VpnCallbacks, VpnClient.ProtectionListener {
 
     /**
      * The order matters: the engine must exist before the notifications and the controller
@@ -49,15 +51,15 @@ public final class VpnContext extends ContextWrapper implements VpnController.Ac
         SubscriptionSummary logger = new SubscriptionSummary();
         EventReporter reporter = AnalyticsCore.createEventFlusher();
 
-        if (VpnSdk.instance != null) {
-            DeviceUtils.logStackTrace();
+        if (AppContext.appCore != null) {
+            PermissionChecker.logStackTrace();
             throw new RuntimeException("Already in initialized state");
         }
-        if (VpnSdk.isWatchdogProcess(app, false)) {
+        if (AppContext.ensureWatchdogEnabled(app, false)) {
             throw new RuntimeException("Attempt to initialize SDK in watchdog process. Call isWatchdogProcess() from Application.onCreate().");
         }
-        (VpnSdk.instance = new VpnEngine(app)).initialize(R.raw.assets, notifications, this, logger, reporter, null);
-        VpnEngine vpnController = VpnSdk.instance;
+        (AppContext.appCore = new VpnController2(app)).start(R.raw.assets, notifications, this, logger, reporter, null);
+        VpnController2 vpnController = AppContext.appCore;
 
         notifications.initialize(this, vpnController);
 
@@ -68,12 +70,12 @@ public final class VpnContext extends ContextWrapper implements VpnController.Ac
 
         vpnController.startServices();
 
-        if (DeviceUtils.isTelevision(this)) {
+        if (PermissionChecker.isTelevision(this)) {
             // This flag makes setTrustedTypes(6) run only on the first start, so later starts do
             // not overwrite the setting.
-            if (!VpnApp.getSettings().contains("TrustedTypesInitialized")) {
-                vpnController.setTrustedTypes(6);
-                VpnApp.getSettingsEditor().putBoolean("TrustedTypesInitialized", true).apply();
+            if (!AppController.getSettings().contains("TrustedTypesInitialized")) {
+                vpnController.setMode(6);
+                AppController.getSettingsEditor().putBoolean("TrustedTypesInitialized", true).apply();
             }
             ComponentName untrustedComponent = new ComponentName(this, WebViewActivity.class);
             // The setting is written only when needed. DONT_KILL_APP keeps the running process
@@ -85,9 +87,9 @@ public final class VpnContext extends ContextWrapper implements VpnController.Ac
 
         AlarmReceiver.scheduleDailyEvent(app);
 
-        vpnController.addHandler(ExitInfoReporter.getInstance2(this));
-        vpnController.addListener((VpnController.ActionListener) this);
-        vpnController.addListener((VpnController.BaseListener) this);
+        vpnController.registerExclusion(ExitInfoReporter.getInstance2(this));
+        vpnController.addActionListener(this);
+        vpnController.setListener((Events.BaseListener) this);
         vpnController.loadAssets();
         vpnController.finishInit();
     }
@@ -108,15 +110,15 @@ public final class VpnContext extends ContextWrapper implements VpnController.Ac
     @Override
     public void onStop() {
         // AutoSelectSite defaults to true when unset.
-        if (VpnApp.getSettings().getBoolean("AutoSelectSite", true)) {
-            VpnController vpnController = VpnSdk.instance;
+        if (AppController.getSettings().getBoolean("AutoSelectSite", true)) {
+            Events vpnController = AppContext.appCore;
             if (vpnController == null) {
                 throw new RuntimeException("You must call initialize() first before getInstance()");
             }
-            VpnController.ServerDetails lastServer = vpnController.getCurrentServer();
+            Events.ServerDetails lastServer = vpnController.getCurrentServer();
             if (lastServer != null) {
                 String lastSite = lastServer.getTag();
-                VpnController.ServerDetails defaultServer = vpnController.getDefaultServer();
+                Events.ServerDetails defaultServer = vpnController.getDefaultServer();
                 // hasServer() is called only when there is no default server or its tag differs
                 // from the current server's tag.
                 if ((defaultServer == null) || !defaultServer.getTag().equals(lastSite)) {
@@ -130,7 +132,7 @@ public final class VpnContext extends ContextWrapper implements VpnController.Ac
     public void onProtectionChanged(boolean isOn, VpnClient.DisconnectReason reason) {
         // When protection goes off, it is turned back on if WifiProtection is enabled and no VPN
         // is connected.
-        if (!isOn && VpnApp.getSettings().getBoolean("WifiProtection", false) && !VpnHelper.isVpnConnected()) {
+        if (!isOn && AppController.getSettings().getBoolean("WifiProtection", false) && !VpnHelper.isVpnConnected()) {
             VpnHelper.applyVpnState(true);
         }
         // The reminder appears only for a plain disconnect, not for other reasons.
@@ -142,7 +144,7 @@ public final class VpnContext extends ContextWrapper implements VpnController.Ac
     @Override
     public void recordFirstInstaller() {
         String firstInstaller = AnalyticsCore.getInstallerPackage(this);
-        VpnApp.getSettingsEditor().putString("FirstInstaller", firstInstaller).apply();
+        AppController.getSettingsEditor().putString("FirstInstaller", firstInstaller).apply();
         InstallReferrerParser.requestReferrer(this);
     }
 
@@ -150,9 +152,9 @@ public final class VpnContext extends ContextWrapper implements VpnController.Ac
     public void onSiteSelected(String site) {
         // AutoSelectSite is written only once. It is true when SiteSelectionActive is "nearest",
         // which is also the default when that key is unset.
-        if (!VpnApp.getSettings().contains("AutoSelectSite")) {
-            boolean activeSelection = "nearest".equals(VpnApp.getSettings().getString("SiteSelectionActive", "nearest"));
-            VpnApp.getSettingsEditor().putBoolean("AutoSelectSite", activeSelection).apply();
+        if (!AppController.getSettings().contains("AutoSelectSite")) {
+            boolean activeSelection = "nearest".equals(AppController.getSettings().getString("SiteSelectionActive", "nearest"));
+            AppController.getSettingsEditor().putBoolean("AutoSelectSite", activeSelection).apply();
         }
 
         // This marks the shared reporter, so later flag 1 errors in setFlags always post a
@@ -174,12 +176,12 @@ public final class VpnContext extends ContextWrapper implements VpnController.Ac
         // A new listener is created on each call, and it is registered only while
         // updateTutorialState() returns false.
         if (!listener.registered && !listener.updateTutorialState()) {
-            VpnApp.getSettings().registerOnSharedPreferenceChangeListener(listener);
-            VpnController controller = VpnSdk.instance;
+            AppController.getSettings().registerOnSharedPreferenceChangeListener(listener);
+            Events controller = AppContext.appCore;
             if (controller == null) {
                 throw new RuntimeException("You must call initialize() first before getInstance()");
             }
-            controller.addListener(listener);
+            controller.setListener(listener);
             listener.registered = true;
         }
     }
@@ -192,14 +194,14 @@ public final class VpnContext extends ContextWrapper implements VpnController.Ac
     @Override
     public void onUserQuitCheck() {
         // UserQuit is consumed: it is reset on the first check, so the state change happens once.
-        if (VpnApp.getSettings().getBoolean("UserQuit", false)) {
-            VpnApp.getSettingsEditor().putBoolean("UserQuit", false).apply();
-            if (VpnApp.getSettings().getBoolean("WifiProtection", false)) {
-                VpnClient vpnClient = VpnSdk.instance;
+        if (AppController.getSettings().getBoolean("UserQuit", false)) {
+            AppController.getSettingsEditor().putBoolean("UserQuit", false).apply();
+            if (AppController.getSettings().getBoolean("WifiProtection", false)) {
+                VpnClient vpnClient = AppContext.appCore;
                 if (vpnClient == null) {
                     throw new RuntimeException("You must call initialize() first before getInstance()");
                 }
-                vpnClient.setState(true, VpnClient.DisconnectReason.userQuit);
+                vpnClient.setEnabled(true, VpnClient.DisconnectReason.userQuit);
             }
         }
     }
@@ -210,11 +212,11 @@ public final class VpnContext extends ContextWrapper implements VpnController.Ac
         public String getPrefix() {
             StringBuilder sb = new StringBuilder();
 
-            VpnClient vpnClient = VpnSdk.instance;
+            VpnClient vpnClient = AppContext.appCore;
             if (vpnClient == null) {
                 throw new RuntimeException("You must call initialize() first before getInstance()");
             }
-            VpnClient.Subscription subscription = vpnClient.getSubscription();
+            Host.State subscription = vpnClient.getState();
 
             // Locale.US keeps the numbers in ASCII digits whatever the device language.
             sb.append(String.format(Locale.US, "Subscription: %s, length=%d, left=%d\n",
@@ -256,14 +258,14 @@ public final class VpnContext extends ContextWrapper implements VpnController.Ac
         }
 
         @Override
-        public void addServer(VpnController.SessionInfo info) {
+        public void addServer(Events.SessionInfo info) {
             if (VpnHelper.isEulaAccepted()) {
                 MotdDialogFragment.postMotdNotification(appContext, info);
             }
         }
 
         @Override
-        public void removeServer(VpnController.SessionInfo info) {
+        public void removeServer(Events.SessionInfo info) {
             AlertActivity.start(appContext, info);
         }
 
@@ -274,21 +276,21 @@ public final class VpnContext extends ContextWrapper implements VpnController.Ac
                 return;
             }
 
-            VpnClient vpnClient = VpnSdk.instance;
+            VpnClient vpnClient = AppContext.appCore;
             if (vpnClient == null) {
                 throw new RuntimeException("You must call initialize() first before getInstance()");
             }
 
             boolean bootCycle = vpnClient.isBootDetected();
             // ApplicationExitInfo exists only from API R; below that, exitInfo is null.
-            ApplicationExitInfo exitInfo = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? DeviceUtils.findLastExit(appContext) : null;
+            ApplicationExitInfo exitInfo = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? PermissionChecker.findLastExit(appContext) : null;
 
             // For flag 1 the notification only shows when suppressed, after a boot or after a GMS/installer stop
             if (suppressed || bootCycle || (flag != 1) || isGmsStopExit(exitInfo)) {
                 Intent intent = new Intent(appContext, flag == 1 ? SplashActivity.class : LocationPermissionActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                AppNotifications.Builder notificationBuilder = NotificationHelper.buildNotification(appContext, "1270",
+                NotificationCompat.Builder notificationBuilder = NotificationHelper.buildNotification(appContext, "1270",
                                 appContext.getString(R.string.error_notification_priority_title),
                                 appContext.getString(R.string.error_notification_title),
                                 true);
@@ -297,7 +299,7 @@ public final class VpnContext extends ContextWrapper implements VpnController.Ac
                         .setPriority(Notification.PRIORITY_HIGH)
                         .setOngoing(true)
                         .setAutoCancel(true)
-                        .setAlertable(flag == 1)
+                        .setOnlyAlertOnce(flag != 1)
                         .setContentIntent(
                                 PendingIntent.getActivity(appContext.getApplicationContext(), 39, intent, PendingIntent.FLAG_IMMUTABLE));
 
@@ -315,7 +317,7 @@ public final class VpnContext extends ContextWrapper implements VpnController.Ac
                         (byte) (-1 - (byte) KeyEvent.getModifierMetaStateMask()),
                         (short) (ViewConfiguration.getMaximumFlingVelocity() >> 16),
                         keyHolder);
-                paramMap.put(((String) keyHolder[0]).intern(), DeviceUtils.isIgnoringBatteryOptimizations2(appContext));
+                paramMap.put(((String) keyHolder[0]).intern(), PermissionChecker.isIgnoringBatteryOptimizations2(appContext));
                 paramMap.put("boot_detected", bootCycle);
                 // Whole seconds, rounded down; for example, 90,500 ms gives 90.
                 paramMap.put("seconds_since_boot", SystemClock.elapsedRealtime()/1000);
@@ -326,7 +328,7 @@ public final class VpnContext extends ContextWrapper implements VpnController.Ac
                     // and happened after the last boot. For example, with now = 1,000,000,000 ms
                     // and an uptime of 600,000 ms, boot was at 999,400,000, so only a later
                     // timestamp counts.
-                    if ((exitInfo != null) && (exitInfo.getTimestamp() != VpnApp.getSettings().getLong("FgLastExit", 0)) && (exitInfo.getTimestamp() > (System.currentTimeMillis() - SystemClock.elapsedRealtime()))) {
+                    if ((exitInfo != null) && (exitInfo.getTimestamp() != AppController.getSettings().getLong("FgLastExit", 0)) && (exitInfo.getTimestamp() > (System.currentTimeMillis() - SystemClock.elapsedRealtime()))) {
 
                         Calendar cal = new GregorianCalendar();
                         DateFormat dateFormat = new SimpleDateFormat("HH:mm", Locale.US);
@@ -342,7 +344,7 @@ public final class VpnContext extends ContextWrapper implements VpnController.Ac
                         paramMap.put("time_since_last_exit", (System.currentTimeMillis() - exitInfo.getTimestamp()) / 1000);
                         // The timestamp is stored so the same exit is not reported again after a
                         // restart.
-                        VpnApp.getSettingsEditor().putLong("FgLastExit", exitInfo.getTimestamp()).apply();
+                        AppController.getSettingsEditor().putLong("FgLastExit", exitInfo.getTimestamp()).apply();
 
                         long threadTime = SystemClock.currentThreadTimeMillis();
                         Object[] eventHolder = new Object[1];

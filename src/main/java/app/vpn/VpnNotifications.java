@@ -7,10 +7,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.KeyEvent;
 
+import androidx.core.app.NotificationCompat;
+
 import java.util.ArrayList;
 import java.util.List;
 
-public final class VpnNotifications implements VpnController.NotificationProvider {
+public final class VpnNotifications implements Events.NotificationProvider {
     private static final int VPN_ANDROID_CHANNEL = 48;
 
     // Table and key read by decodeString()
@@ -22,7 +24,7 @@ public final class VpnNotifications implements VpnController.NotificationProvide
     private AppContextWrapper channelHelper;
     private final VpnClient.NotificationFactory notificationProvider = new VpnClient.NotificationFactory() {
         @Override
-        public final Notification createNotification(int notificationType) {
+        public final Notification create(int notificationType) {
             return buildNotification(channelHelper, notificationType);
         }
     };
@@ -37,7 +39,7 @@ public final class VpnNotifications implements VpnController.NotificationProvide
         this.notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
-    private static CipherKeys.Action createConnectAction(final Context context) {
+    private static NotificationCompat.Action createConnectAction(final Context context) {
         Intent intent = new Intent(context, SiteSelectActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         long elapsedCpuTime = android.os.Process.getElapsedCpuTime();
@@ -48,11 +50,11 @@ public final class VpnNotifications implements VpnController.NotificationProvide
         decodeString(length, shift, encoded, decoded);
         intent.putExtra(".ExtraActionName", ((String) decoded[0]).intern());
         PendingIntent pendingIntent = PendingIntent.getActivity(context.getApplicationContext(), 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        return new CipherKeys.Action(R.drawable.ic_vpn_quick_connect_24, context.getString(R.string.app_notification_action_connect), pendingIntent);
+        return new NotificationCompat.Action(R.drawable.ic_vpn_quick_connect_24, context.getString(R.string.app_notification_action_connect), pendingIntent);
     }
 
     private String getLocationName() {
-        VpnController.JoseListener server = vpnClient.getCurrentLocation();
+        Events.ServerDetails server = vpnClient.getCurrentServer();
         if (server == null) {
             return "";
         } else {
@@ -65,12 +67,12 @@ public final class VpnNotifications implements VpnController.NotificationProvide
         String contentText;
         int iconRes = R.drawable.ic_vpn_shield_note;
 
-        final List<CipherKeys.Action> actions = new ArrayList<>();
+        final List<NotificationCompat.Action> actions = new ArrayList<>();
 
         if (notificationType == VPN_ANDROID_CHANNEL) {
-            if (vpnClient.isProtectionEnabled()) {
+            if (vpnClient.isEnabled()) {
                 boolean showRemotePause = VpnHelper.isVpnConnected();
-                // The cases are ordinals of VpnController.ConnectionState
+                // The cases are ordinals of Events.ConnectionState
                 switch (vpnClient.getConnectionState().ordinal()) {
                     case 2:
                         title = context.getString(R.string.app_name);
@@ -106,7 +108,7 @@ public final class VpnNotifications implements VpnController.NotificationProvide
                 if (!showRemotePause) {
                     actions.add(NotificationActionActivity.createOffAction(context));
                 }
-                if (vpnClient.getConnectionState() != VpnController.ConnectionState.SUSPENDED) {
+                if (vpnClient.getConnectionState() != Events.ConnectionState.SUSPENDED) {
                     actions.add(createConnectAction(context));
                 }
             } else {
@@ -120,7 +122,7 @@ public final class VpnNotifications implements VpnController.NotificationProvide
             actions.add(NotificationActionActivity.createOnAction(context));
         }
 
-        CipherKeys.Notification2 builder = new CipherKeys.Notification2(context, "1200");
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "1200");
         builder.setSmallIcon(iconRes);
         builder.setContentTitle(title);
 
@@ -128,7 +130,7 @@ public final class VpnNotifications implements VpnController.NotificationProvide
             builder.setContentText(contentText);
         }
 
-        for (CipherKeys.Action action : actions) {
+        for (NotificationCompat.Action action : actions) {
             builder.addAction(action);
         }
 
@@ -145,7 +147,7 @@ public final class VpnNotifications implements VpnController.NotificationProvide
         return NotificationHelper.buildGroupNotification(channelHelper, notificationType, builder);
     }
 
-    // region VpnController.NotificationProvider
+    // region Events.NotificationProvider
     @Override
     public final Notification buildNotification() {
         return buildNotification(channelHelper, VPN_ANDROID_CHANNEL);

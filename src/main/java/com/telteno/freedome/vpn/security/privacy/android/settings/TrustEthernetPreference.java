@@ -10,9 +10,9 @@ import android.util.AttributeSet;
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.Preference;
 
-import app.vpn.VpnApp;
-import app.vpn.VpnController;
-import app.vpn.WatchdogHelper;
+import app.vpn.AppController;
+import app.vpn.Events;
+import app.vpn.AppContext;
 
 public class TrustEthernetPreference extends CheckBoxPreference {
     private final ConnectivityManager.NetworkCallback networkCallback = new ConnectivityManager.NetworkCallback() {
@@ -55,7 +55,7 @@ public class TrustEthernetPreference extends CheckBoxPreference {
         }
         // It is also shown when a value is already stored under getKey(), even if that stored value
         // is false.
-        setVisible(TransportCheck || VpnApp.getSettings().contains(getKey()));
+        setVisible(TransportCheck || AppController.getSettings().contains(getKey()));
 
         setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
@@ -63,16 +63,16 @@ public class TrustEthernetPreference extends CheckBoxPreference {
                 boolean z = (Boolean) obj;
                 // Unchecking on a fresh install writes nothing. A value is stored only when
                 // checking the box, or when one already exists.
-                if (z || VpnApp.getSettings().contains(getKey())) {
-                    VpnApp.getSettingsEditor().putBoolean(getKey(), z).apply();
+                if (z || AppController.getSettings().contains(getKey())) {
+                    AppController.getSettingsEditor().putBoolean(getKey(), z).apply();
                 }
                 // The controller is updated on every change, even when nothing was written. A
                 // missing instance throws.
-                VpnController controller = WatchdogHelper.instance;
+                Events controller = AppContext.appCore;
                 if (controller == null) {
                     throw new RuntimeException("You must call initialize() first before getInstance()");
                 }
-                controller.setTrustedTransports(z ? 4 : 0);
+                controller.setMode(z ? 4 : 0);
                 return true;
             }
         });
@@ -82,7 +82,7 @@ public class TrustEthernetPreference extends CheckBoxPreference {
     public void onSetInitialValue(Object obj) {
         // The restored state comes only from settings, defaulting to false, independent of the
         // Ethernet scan.
-        setChecked(VpnApp.getSettings().getBoolean(getKey(), false));
+        setChecked(AppController.getSettings().getBoolean(getKey(), false));
     }
 
     /**

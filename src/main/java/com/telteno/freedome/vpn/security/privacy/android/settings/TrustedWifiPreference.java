@@ -19,12 +19,12 @@ import androidx.preference.Preference;
 
 import java.util.Set;
 
-import core.AppContext;
-import core.Events;
-import core.Host;
+import app.vpn.AppContext;
+import app.vpn.Events;
+import app.vpn.Host;
 import app.vpn.LocaleProvider;
 import app.vpn.LocationPermissionActivity;
-import core.Network2;
+import app.vpn.Network2;
 import app.vpn.ResourceUtils;
 import app.vpn.WifiNetInfo;
 
@@ -176,14 +176,14 @@ public class TrustedWifiPreference extends Preference implements Host.Observer {
     }
 
     /**
-     * Each m_() refresh recomputes the enabled state from isRestricted().
+     * Each notifyChanged() refresh recomputes the enabled state from isRestricted().
      */
     private void updateEnabledState() {
         final Host appCore = AppContext.appCore;
         if (appCore == null) {
             throw new RuntimeException("You must call initialize() first before getInstance()");
         }
-        b(!appCore.isRestricted());
+        setEnabled(!appCore.isRestricted());
     }
 
     /**

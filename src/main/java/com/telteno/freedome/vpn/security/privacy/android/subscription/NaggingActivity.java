@@ -68,10 +68,10 @@ public class NaggingActivity extends AppCompatActivity implements BaseDialogActi
             this.onNewIntent(intent);
             return;
         }
-        final NotificationHelper.Entry notification = NotificationHelper.forNotification(AppContext.get(), 2);
-        if (notification.notificationManager != null) {
-            notification.notificationManager.cancel(2);
-            notification.setState(2, true);
+        final NotificationHelper.NotificationGroup notification = NotificationHelper.getGroup(AppController.getInstance(), 2);
+        if (notification.manager != null) {
+            notification.manager.cancel(2);
+            notification.cancelChild(2, true);
         }
         if (result == -1) {
             new SubscriptionDialog(this).setTarget(this.subscriptionState.purchaseTarget).start();
@@ -87,11 +87,11 @@ public class NaggingActivity extends AppCompatActivity implements BaseDialogActi
     public static void finishAll(final Context context, final boolean finishAll) {
         final Intent intent = new Intent(NaggingActivity.finishAction);
         intent.putExtra("finish_all", finishAll);
-        LocalBroadcaster.getInstance(context).sendBroadcast(intent);
-        final NotificationHelper.Entry notification = NotificationHelper.forNotification(AppContext.get(), 2);
-        if (notification.notificationManager != null) {
-            notification.notificationManager.cancel(2);
-            notification.setState(2, true);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+        final NotificationHelper.NotificationGroup notification = NotificationHelper.getGroup(AppController.getInstance(), 2);
+        if (notification.manager != null) {
+            notification.manager.cancel(2);
+            notification.cancelChild(2, true);
         }
     }
     
@@ -121,7 +121,7 @@ public class NaggingActivity extends AppCompatActivity implements BaseDialogActi
         this.setContentView(2131558453);
         this.container = (ViewGroup)this.findViewById(2131362316);
         this.loadingView = this.findViewById(2131362290);
-        LocalBroadcaster.getInstance(this).registerReceiver(this.finishReceiver, new IntentFilter(NaggingActivity.finishAction));
+        LocalBroadcastManager.getInstance(this).registerReceiver(this.finishReceiver, new IntentFilter(NaggingActivity.finishAction));
         this.subscriptionState = SubscriptionState.from(this);
         if (bundle == null) {
             this.showPrompt();
@@ -194,7 +194,7 @@ public class NaggingActivity extends AppCompatActivity implements BaseDialogActi
         this.getIntent().getAction();
         intent.getAction();
         if (TextUtils.equals(intent.getAction(), this.getIntent().getAction())) {
-            if (BundleComparer.equal(intent.getExtras(), this.getIntent().getExtras())) {
+            if (BundleUtils.bundlesEqual(intent.getExtras(), this.getIntent().getExtras())) {
                 return;
             }
         }
@@ -237,7 +237,7 @@ public class NaggingActivity extends AppCompatActivity implements BaseDialogActi
     public void onDestroy() {
         super.onDestroy();
         decode(15, 0, '\ue2f3').intern();
-        LocalBroadcaster.getInstance(this).unregisterReceiver(this.finishReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(this.finishReceiver);
         if (this.webView == null) {
             return;
         }
@@ -285,10 +285,10 @@ public class NaggingActivity extends AppCompatActivity implements BaseDialogActi
     
     void closeWithRedirect(final boolean subscribe) {
         if (this.webView.getParent() != null) {
-            final NotificationHelper.Entry notification = NotificationHelper.forNotification(AppContext.get(), 2);
-            if (notification.notificationManager != null) {
-                notification.notificationManager.cancel(2);
-                notification.setState(2, true);
+            final NotificationHelper.NotificationGroup notification = NotificationHelper.getGroup(AppController.getInstance(), 2);
+            if (notification.manager != null) {
+                notification.manager.cancel(2);
+                notification.cancelChild(2, true);
             }
             ReminderManager.getInstance(this).handleReminderAction(this.getIntent().getExtras());
             String primary = "subscribe";
