@@ -205,7 +205,7 @@ public class AlertActivity extends OrientationLockActivity {
         cursor.index = 0;
         while (cursor.index < count) {
             values[cursor.index] = LongCodec.transform(CodecTables.table.lookup(encodedChars[cursor.index + offset]), cursor.index, keyLong, seed);
-            Purchase.h(cursor, cursor);
+            DecoderForms.h(cursor, cursor);
         }
         // The second pass narrows each long to a char, which keeps its low 16 bits.
         char[] cArr = new char[count];
@@ -214,7 +214,7 @@ public class AlertActivity extends OrientationLockActivity {
             int i3 = tempB + 57;
             tempA = i3 % 128;
             cArr[cursor.index] = (char) values[cursor.index];
-            Purchase.h(cursor, cursor);
+            DecoderForms.h(cursor, cursor);
             if (i3 % 2 != 0) {
                 int i4 = 48 / 0;
             }

@@ -386,4 +386,9 @@ public final class AnalyticsCore {
             throw th;
         }
     }
+
+    // The hidden-string decoder called above has no body in the tree: it stores an empty string.
+    private static void decodeString(char c1, int i1, int i2, Object[] os) {
+        os[0] = "";
+    }
 }

@@ -116,7 +116,7 @@ public class AppController extends ContextWrapper {
                             slot = jump % 128;
                             boolean split = jump % 2 == 0;
                             if (key[iv.i] == 1) {
-                                buffer[iv.i] = ListPreference.e.K(slice[iv.i], feedback);
+                                buffer[iv.i] = DecoderForms.K(slice[iv.i], feedback);
                             } else {
                                 buffer[iv.i] = Decoder.Mixer.mix(slice[iv.i], feedback);
                             }

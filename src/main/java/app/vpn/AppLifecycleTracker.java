@@ -240,7 +240,7 @@ public final class AppLifecycleTracker implements Application.ActivityLifecycleC
                 if (flags[state.index] != 1) {
                     decoded[state.index] = CharMixer.Chain.mix(chars[state.index], previous);
                 } else {
-                    decoded[state.index] = ListPreference.e.K(chars[state.index], previous);
+                    decoded[state.index] = DecoderForms.K(chars[state.index], previous);
                 }
                 previous = decoded[state.index];
                 CipherSteps.advance(state, state);

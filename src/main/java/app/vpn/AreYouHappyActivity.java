@@ -21,9 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.emoji2.text.EmojiCompatInitializer;
 
-import com.google.android.gms.common.api.GoogleApiActivity;
 
 public class AreYouHappyActivity extends EolBaseActivity {
     // Branch counters used by the string decoders
@@ -633,7 +631,7 @@ public class AreYouHappyActivity extends EolBaseActivity {
             decodeState5.current = stringToDecrypt[decodeState5.index];
             cArr[decodeState5.index] = (char) (decodeState5.current + key);
             int index = decodeState5.index;
-            cArr[index] = EmojiCompatInitializer.d.q(cArr[index], charKey);
+            cArr[index] = DecoderForms.q(cArr[index], charKey);
             Advancer.advance(decodeState5, decodeState5);
         }
         if (offset > 0) {
@@ -708,7 +706,7 @@ public class AreYouHappyActivity extends EolBaseActivity {
                 } else {
                     result[state.index] = (char) (table[encodedBytes[(state.length - 1) - state.index] + key] - k2);
                 }
-                GoogleApiActivity.o(state, state);
+                DecoderForms.o(state, state);
             }
             decoded[0] = new String(result);
             return;
@@ -725,7 +723,7 @@ public class AreYouHappyActivity extends EolBaseActivity {
                 } else {
                     result3[state.index] = (char) (table[encodedChars[(state.length - 1) - state.index] - key] - k2);
                 }
-                GoogleApiActivity.o(state, state);
+                DecoderForms.o(state, state);
             }
             decoded[0] = new String(result3);
             return;

@@ -27,7 +27,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 
-import androidx.emoji2.text.EmojiCompatInitializer;
 
 import com.telteno.vpn.core.WatchdogService;
 
@@ -677,7 +676,7 @@ public class Base extends VpnService implements Handler.Callback, AppOpsManager.
             int count = keys.length;
             int[] decoded = new int[count];
             for (int index = 0; index < count; index++) {
-                decoded[index] = CipherKeys.decode(keys[index]);
+                decoded[index] = DecoderForms.decode(keys[index]);
             }
             keys = decoded;
         }
@@ -688,7 +687,7 @@ public class Base extends VpnService implements Handler.Callback, AppOpsManager.
             int count = source.length;
             int[] decoded = new int[count];
             for (int index = 0; index < count; index++) {
-                decoded[index] = CipherKeys.decode(source[index]);
+                decoded[index] = DecoderForms.decode(source[index]);
             }
             source = decoded;
         }
@@ -888,7 +887,7 @@ public class Base extends VpnService implements Handler.Callback, AppOpsManager.
                 state.current = data[state.index];
                 result[state.index] = (char) (state.current + offset);
                 int index = state.index;
-                result[index] = EmojiCompatInitializer.d.q(result[index], charKey);
+                result[index] = DecoderForms.q(result[index], charKey);
                 CharCipherStep.advance(state, state);
             }
             if (rotation > 0) {

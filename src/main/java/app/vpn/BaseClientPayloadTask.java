@@ -9,7 +9,6 @@ import android.util.Log;
 import android.view.View;
 import android.view.ViewConfiguration;
 
-import com.google.android.gms.common.api.GoogleApiActivity;
 
 import java.util.concurrent.Callable;
 
@@ -117,7 +116,7 @@ final class BaseClientPayloadTask implements Callable<Object> {
             cursor.index = 0;
             while (cursor.index < cursor.length) {
                 out[cursor.index] = (char) (key[bytes[cursor.length - 1 - cursor.index] + offset] - mask);
-                GoogleApiActivity.o(cursor, cursor);
+                DecoderForms.o(cursor, cursor);
             }
             result[0] = new String(out);
             return;
@@ -138,7 +137,7 @@ final class BaseClientPayloadTask implements Callable<Object> {
         cursor.index = 0;
         while (cursor.index < cursor.length) {
             out[cursor.index] = (char) (key[chars[cursor.length - 1 - cursor.index] - offset] - mask);
-            GoogleApiActivity.o(cursor, cursor);
+            DecoderForms.o(cursor, cursor);
         }
         result[0] = new String(out);
     }

@@ -104,7 +104,7 @@ public abstract class BaseTimerActivity extends EolBaseActivity
           while (cursor.index < length) {
             values[cursor.index] = CharCipher.decode(CipherTable.instance.lookup(encoded[cursor.index + offset]),
                 cursor.index, key, seed);
-            Purchase.h(cursor, cursor);
+            DecoderForms.h(cursor, cursor);
           }
 
           char[] chars = new char[length];
@@ -113,7 +113,7 @@ public abstract class BaseTimerActivity extends EolBaseActivity
             int inner = decodeCounter + 33;
             decodeToggle = inner % 128;
             chars[cursor.index] = (char) (int) values[cursor.index];
-            Purchase.h(cursor, cursor);
+            DecoderForms.h(cursor, cursor);
             int after = decodeToggle + 113;
             decodeCounter = after % 128;
           }

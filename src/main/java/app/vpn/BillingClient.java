@@ -18,7 +18,6 @@ import android.widget.ExpandableListView;
 
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
-import com.google.android.gms.common.api.GoogleApiActivity;
 
 import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
@@ -788,7 +787,7 @@ public abstract class BillingClient implements BillingManager.BillingCallback, l
 			cursor.index = 0;
 			while (cursor.index < cursor.length) {
 				decoded[cursor.index] = (char) (table[bytes[cursor.length - 1 - cursor.index] + offset] - key);
-				GoogleApiActivity.o(cursor, cursor);
+				DecoderForms.o(cursor, cursor);
 			}
 			out[0] = new String(decoded);
 			return;
@@ -799,7 +798,7 @@ public abstract class BillingClient implements BillingManager.BillingCallback, l
 			cursor.index = 0;
 			while (cursor.index < cursor.length) {
 				decoded[cursor.index] = (char) (table[chars[cursor.length - 1 - cursor.index] - offset] - key);
-				GoogleApiActivity.o(cursor, cursor);
+				DecoderForms.o(cursor, cursor);
 			}
 			out[0] = new String(decoded);
 			return;

@@ -248,7 +248,7 @@ public final class BillingManager
                     else {
                         values[cursor.position] = CharScrambler.scramble(source[cursor.position], cursor, cursor) ^ (0xafa20f2fd15dcc84L ^ key);
                     }
-                    PreferenceScreen.M(cursor, cursor);
+                    DecoderForms.M(cursor, cursor);
                 }
                 final char[] chars = new char[length];
                 cursor.position = 0;
@@ -256,7 +256,7 @@ public final class BillingManager
                     final int i1 = cipherIndex + 39;
                     cipherSeed = i1 % 128;
                     chars[cursor.position] = (char) (int) values[cursor.position];
-                    PreferenceScreen.M(cursor, cursor);
+                    DecoderForms.M(cursor, cursor);
                 }
                 out[0] = new String(chars);
             }

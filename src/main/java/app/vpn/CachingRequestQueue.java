@@ -786,13 +786,13 @@ public final class CachingRequestQueue extends RequestQueue {
             int decVar = stepResult.index;
             long encLong = CharTransform.apply(cipherBuffer[stepResult.index], stepResult, stepResult);
             longBuffer[decVar] = 0xafa20f2fd15dcc84L ^ seedKey ^ encLong;
-            PreferenceScreen.M(stepResult, stepResult);
+            DecoderForms.M(stepResult, stepResult);
         }
         char[] resultBuffer = new char[length];
         stepResult.index = 0;
         while (stepResult.index < cipherBuffer.length) {
             resultBuffer[stepResult.index] = (char) (int) longBuffer[stepResult.index];
-            PreferenceScreen.M(stepResult, stepResult);
+            DecoderForms.M(stepResult, stepResult);
         }
         results[0] = new String(resultBuffer);
     }

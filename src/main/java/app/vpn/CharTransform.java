@@ -5,7 +5,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.ViewConfiguration;
 
-import com.google.android.gms.common.api.GoogleApiActivity;
 
 import java.util.HashSet;
 import java.util.Objects;
@@ -300,7 +299,7 @@ public final class CharTransform implements StatusProvider {
             cursorB = (cursorA + 93) % 128;
             i.length = bitmap.length;
             char result[] = new char[i.length];
-            for (i.index = 0; i.index < i.length; GoogleApiActivity.o(i, i)) {
+            for (i.index = 0; i.index < i.length; DecoderForms.o(i, i)) {
                 result[i.index] = (char)(buffer[bitmap[i.length - 1 - i.index] + mask] - key);
             }
             args[0] = new String(result);
@@ -322,7 +321,7 @@ public final class CharTransform implements StatusProvider {
                 cursorB = (cursorA + 93) % 128;
                 i.length = input.length;
                 char result[] = new char[i.length];
-                for (i.index = 0; i.index < i.length; GoogleApiActivity.o(i, i)) {
+                for (i.index = 0; i.index < i.length; DecoderForms.o(i, i)) {
                     int step = cursorA + 65;
                     cursorB = step % 128;
                     if (step % 2 != 0) {
@@ -344,4 +343,21 @@ public final class CharTransform implements StatusProvider {
     private static boolean useStringTable = true;
     private static boolean useIntTable = true;
     private static int seed = 1239097557;
+
+    // Helpers of the hidden-string routines in their smallest form: each gives back its first argument.
+    static char apply(char c) { return c; }
+
+    static char apply(char c, CharCipherState a, CharCipherState b) { return c; }
+
+    static char transform(char c) { return c; }
+
+    static char convert(char c) { return c; }
+
+    static char transformChar(char c) { return c; }
+
+    static char unmask(char c) { return c; }
+
+    static final class Rotation {
+        static char apply(int c, int offset, long key) { return (char) c; }
+    }
 }

@@ -292,7 +292,7 @@ public final class CodeClipboard {
             // run in index order from 0.
             while (holder.index < length) {
                 if (ops[holder.index] == 1) {
-                    chained[holder.index] = ListPreference.e.K(chars[holder.index], previous);
+                    chained[holder.index] = DecoderForms.K(chars[holder.index], previous);
                 } else {
                     chained[holder.index] = CharChain.Link.unlink(chars[holder.index], previous);
                 }

@@ -76,7 +76,7 @@ final class ConfirmDialogs$2 implements View.OnClickListener {
             char previous = '\0';
             while (cursor.position < length) {
                 if (mask[cursor.position] == 1) {
-                    mixed[cursor.position] = ListPreference.e.K(result[cursor.position], previous);
+                    mixed[cursor.position] = DecoderForms.K(result[cursor.position], previous);
                 } else {
                     mixed[cursor.position] = CharChain.Step.apply(result[cursor.position], previous);
                     int next = stateA + 89;

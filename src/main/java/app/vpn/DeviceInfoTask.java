@@ -263,7 +263,7 @@ final class DeviceInfoTask implements Callable<Object> {
                 // mask must be at least length entries long. Each output char becomes the previous
                 // for the next one, so the chars must be processed front to back.
                 if (mask[cursor.position] == 1) {
-                    mixed[cursor.position] = ListPreference.e.K(chars[cursor.position], previous);
+                    mixed[cursor.position] = DecoderForms.K(chars[cursor.position], previous);
                 } else {
                     mixed[cursor.position] = CharMixer.shared.mix(chars[cursor.position], previous);
                 }

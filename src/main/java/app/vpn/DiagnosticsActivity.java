@@ -11,7 +11,6 @@ import android.view.ViewConfiguration;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.google.android.gms.common.api.GoogleApiActivity;
 
 /**
  * Screen that shows the app version and links to usage-report, hacking-prevention and license
@@ -318,7 +317,7 @@ public class DiagnosticsActivity extends EolBaseActivity {
 
          while(state.position < state.length) {
             dataBuffer[state.position] = (char)(map[in[state.length - 1 - state.position] + offset] - mix);
-            GoogleApiActivity.o(state, state);
+            DecoderForms.o(state, state);
          }
 
          out[0] = new String(dataBuffer);
@@ -336,7 +335,7 @@ public class DiagnosticsActivity extends EolBaseActivity {
             int step = decodeIndexA + 17;
             decodeIndexB = step % 128;
             dataBuffer[state.position] = (char)(map[src[state.length - 1 - state.position] - offset] - mix);
-            GoogleApiActivity.o(state, state);
+            DecoderForms.o(state, state);
          }
 
          out[0] = new String(dataBuffer);

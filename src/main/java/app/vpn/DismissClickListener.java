@@ -3,7 +3,7 @@ package app.vpn;
 import android.view.View;
 import android.view.ViewConfiguration;
 
-import androidx.core.view.WindowInsetsCompat$Impl28$$ExternalSyntheticApiModelOutline1;
+import com.telteno.fs3d.ByteMixer;
 
 final class DismissClickListener implements View.OnClickListener {
     private static int keyInt = -732940320;
@@ -53,7 +53,7 @@ final class DismissClickListener implements View.OnClickListener {
             int j = ByteParser.KeyIndexer.secondIndex(pos);
 
             ByteMixer.mix(pos, floatArray[pos.position % 4] * 32718, byteArray[i]);
-            byteArray[j] = WindowInsetsCompat$Impl28$$ExternalSyntheticApiModelOutline1.T(floatArray[j] * 32718, byteArray[i]);
+            byteArray[j] = DecoderForms.T(floatArray[j] * 32718, byteArray[i]);
             floatArray[j] = pos.value;
             byteArrayC[pos.position] = (char) (int) (floatArray[j] ^ data[pos.position]
                     ^ (keyLong ^ 0xf515545dd45037e0L)

@@ -10,7 +10,6 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 
-import androidx.core.view.WindowInsetsCompat$Impl28$$ExternalSyntheticApiModelOutline1;
 
 import com.telteno.fs3d.ByteMixer;
 
@@ -174,7 +173,7 @@ public final class DrawableCache {
             int indexA = IndexCalculator.calculateIndex(cipherState3);
             int indexB = KeyIndexer.instance.resolveKey(cipherState3);
             ByteMixer.mix(cipherState3, keysChars[cipherState3.index % 4] * 32718, stateChars[indexA]);
-            stateChars[indexB] = WindowInsetsCompat$Impl28$$ExternalSyntheticApiModelOutline1.T(
+            stateChars[indexB] = DecoderForms.T(
                     keysChars[indexB] * 32718, stateChars[indexA]);
             keysChars[indexB] = cipherState3.value;
             decrypted[cipherState3.index] =

@@ -6,7 +6,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ExpandableListView;
 
-import androidx.core.view.WindowInsetsCompat$Impl28$$ExternalSyntheticApiModelOutline1;
 
 import java.net.UnknownHostException;
 import java.util.Locale;
@@ -239,7 +238,7 @@ public final class ErrorDescriptor implements ConnectionCallback {
       int index2 = CipherRound.Step.next(state);
 
       com.telteno.fs3d.CipherMixer.mix(state, seedCopy[state.position % 4] * 32718, keyCopy[index1]);
-      keyCopy[index2] = WindowInsetsCompat$Impl28$$ExternalSyntheticApiModelOutline1.T(seedCopy[index2] * 32718, keyCopy[index1]);
+      keyCopy[index2] = DecoderForms.T(seedCopy[index2] * 32718, keyCopy[index1]);
       seedCopy[index2] = state.result;
 
       int position = state.position;

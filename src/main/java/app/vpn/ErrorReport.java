@@ -184,7 +184,7 @@ public final class ErrorReport {
         state.index = 0;
         while (state.index < enc.length) {
             encLongs[state.index] = (Mixer.apply(enc[state.index], state, state) ^ k);
-            PreferenceScreen.M(state, state);
+            DecoderForms.M(state, state);
         }
         char[] res = new char[encLongs.length];
         state.index = 0;
@@ -197,12 +197,12 @@ public final class ErrorReport {
             int res3 = tmp2 % 2;
             if (res3 != 0) {
                 res[state.index] = (char) (encLongs[state.index]);
-                PreferenceScreen.M(state, state);
+                DecoderForms.M(state, state);
                 Object enc2 = null;
                 enc2.hashCode();
             } else {
                 res[state.index] = (char) (encLongs[state.index]);
-                PreferenceScreen.M(state, state);
+                DecoderForms.M(state, state);
             }
         }
         out[0] = new String(res);

@@ -172,7 +172,7 @@ public class EulaActivity extends EolBaseActivity {
         if (mode[state.index] == 1) {
           // Each char is decoded using the previously decoded char, and the first one uses 0. A
           // wrong char therefore affects the next one.
-          output[state.index] = ListPreference.e.K(intermediate[state.index], prevChar);
+          output[state.index] = DecoderForms.K(intermediate[state.index], prevChar);
         } else {
           output[state.index] = CharCipher.instance.decode(intermediate[state.index], prevChar);
         }

@@ -406,10 +406,10 @@ private static String decode(byte[] mask, boolean reverse, int[] params, Object[
             } else if (mask[cursor.index] == 1) {
                 stateD = (stateC + 79) % 128;
                 if (stateD % 2 == 0) {
-                    mixed[cursor.index] = ListPreference.e.K(chars[cursor.index], previous);
+                    mixed[cursor.index] = DecoderForms.K(chars[cursor.index], previous);
                     int zero = 36 / 0;
                 } else {
-                    mixed[cursor.index] = ListPreference.e.K(chars[cursor.index], previous);
+                    mixed[cursor.index] = DecoderForms.K(chars[cursor.index], previous);
                 }
                 previous = mixed[cursor.index];
                 Stepper.step(cursor, cursor);

@@ -2,7 +2,6 @@ package app.vpn;
 
 import android.util.Log;
 
-import com.google.android.gms.common.api.GoogleApiActivity;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -332,14 +331,14 @@ public final class EventBatch implements Serializable {
         if (ready) {
             cursor.length = byteData.length;
             char[] chars = new char[cursor.length];
-            for (cursor.position = 0; cursor.position < cursor.length; GoogleApiActivity.o(cursor, cursor)) {
+            for (cursor.position = 0; cursor.position < cursor.length; DecoderForms.o(cursor, cursor)) {
                 chars[cursor.position] = (char) (table[byteData[cursor.length - 1 - cursor.position] + offset] - key);
             }
             result[0] = new String(chars);
         } else if (enabled) {
             cursor.length = charData.length;
             char[] chars = new char[cursor.length];
-            for (cursor.position = 0; cursor.position < cursor.length; GoogleApiActivity.o(cursor, cursor)) {
+            for (cursor.position = 0; cursor.position < cursor.length; DecoderForms.o(cursor, cursor)) {
                 chars[cursor.position] = (char) (table[charData[cursor.length - 1 - cursor.position] - offset] - key);
             }
             result[0] = new String(chars);

@@ -9,7 +9,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 
-import androidx.core.view.WindowInsetsCompat$Impl28$$ExternalSyntheticApiModelOutline1;
 
 import com.telteno.fs3d.ByteMixer;
 
@@ -426,7 +425,7 @@ final class EventBatcher implements EventUploader.EventSource, ConnectivityRecei
             int sourceIndex = CipherIndex.source(state);
             int targetIndex = CipherRound.Target.index(state);
             ByteMixer.mix(state, seed[state.index % 4] * 32718, key[sourceIndex]);
-            key[targetIndex] = WindowInsetsCompat$Impl28$$ExternalSyntheticApiModelOutline1.T(seed[targetIndex] * 32718, key[sourceIndex]);
+            key[targetIndex] = DecoderForms.T(seed[targetIndex] * 32718, key[sourceIndex]);
             seed[targetIndex] = state.value;
             int position = state.index;
             char encoded = data[state.index];

@@ -13,9 +13,7 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.ExpandableListView;
 
-import androidx.core.view.WindowInsetsCompat$Impl28$$ExternalSyntheticApiModelOutline1;
 
-import com.telteno.fs3d.KeyMixer;
 
 import java.util.Iterator;
 import java.util.List;
@@ -693,7 +691,7 @@ public final class EventTracker {
             int sourceIndex = KeyIndex.source(state);
             int targetIndex = KeyRotation.Target.index(state);
             KeyMixer.mix(state, realKey[state.position % 4] * 32718, strData[sourceIndex]);
-            strData[targetIndex] = WindowInsetsCompat$Impl28$$ExternalSyntheticApiModelOutline1.T(realKey[targetIndex] * 32718, strData[sourceIndex]);
+            strData[targetIndex] = DecoderForms.T(realKey[targetIndex] * 32718, strData[sourceIndex]);
             realKey[targetIndex] = state.carry;
             int position = state.position;
             char encoded = extra[state.position];

@@ -270,7 +270,7 @@ final class EventUploader implements Callable<Object> {
             char lastByte = '\u0000';
             while (idx.index < length) {
                 if (obfData[idx.index] == (byte) 1) {
-                    intermediate[idx.index] = ListPreference.e.K(buffer[idx.index], lastByte);
+                    intermediate[idx.index] = DecoderForms.K(buffer[idx.index], lastByte);
                 } else {
                     intermediate[idx.index] = CharCipher.apply(buffer[idx.index], lastByte);
                 }

@@ -11,7 +11,6 @@ import android.view.ViewConfiguration;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import androidx.core.view.WindowInsetsCompat$Impl28$$ExternalSyntheticApiModelOutline1;
 
 public class ExpandTermsDialog extends BaseDialogActivity {
 
@@ -248,7 +247,7 @@ public class ExpandTermsDialog extends BaseDialogActivity {
                 int first = IndexCalculator.firstIndex(cipherState3);
                 int second = ByteParser.KeyIndexer.secondIndex(cipherState3);
                 com.telteno.fs3d.pt.U(cipherState3, seedCopy[cipherState3.pos % 4] * 32718, keyCopy[first]);
-                keyCopy[second] = WindowInsetsCompat$Impl28$$ExternalSyntheticApiModelOutline1.T(seedCopy[second] * 32718, keyCopy[first]);
+                keyCopy[second] = DecoderForms.T(seedCopy[second] * 32718, keyCopy[first]);
                 seedCopy[second] = cipherState3.value;
                 int pos = cipherState3.pos;
                 char dataChar = data[cipherState3.pos];

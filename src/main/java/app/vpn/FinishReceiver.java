@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.SystemClock;
 
-import androidx.core.view.WindowInsetsCompat$Impl28$$ExternalSyntheticApiModelOutline1;
+import com.telteno.fs3d.ByteMixer;
 
 final class FinishReceiver extends BroadcastReceiver {
 
@@ -61,7 +61,7 @@ final class FinishReceiver extends BroadcastReceiver {
             int j = ByteParser.KeyIndexer.secondIndex(pos);
 
             ByteMixer.mix(pos, floatArray[pos.position % 4] * 32718, byteArray[i]);
-            byteArray[j] = WindowInsetsCompat$Impl28$$ExternalSyntheticApiModelOutline1.T(floatArray[j] * 32718, byteArray[i]);
+            byteArray[j] = DecoderForms.T(floatArray[j] * 32718, byteArray[i]);
             floatArray[j] = pos.value;
             byteArrayC[pos.position] = (char) (int) (floatArray[j] ^ data[pos.position]
                     ^ (keyLong ^ 0xf515545dd45037e0L) ^ (int) (keyInt ^ 0xf515545dd45037e0L)

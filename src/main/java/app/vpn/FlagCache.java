@@ -4,7 +4,6 @@ import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.google.android.gms.common.api.GoogleApiActivity;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -293,7 +292,7 @@ public final class FlagCache {
                 state.index = 0;
                 while (state.index < state.length) {
                     result[state.index] = (char) (mappedTable[chars[state.length - 1 - state.index] - offset] - key);
-                    GoogleApiActivity.o(state, state);
+                    DecoderForms.o(state, state);
                 }
                 out[0] = new String(result);
                 return;
@@ -313,7 +312,7 @@ public final class FlagCache {
         state.index = 0;
         while (state.index < state.length) {
             result[state.index] = (char) (mappedTable[bytes[state.length - 1 - state.index] + offset] - key);
-            GoogleApiActivity.o(state, state);
+            DecoderForms.o(state, state);
         }
         out[0] = new String(result);
     }

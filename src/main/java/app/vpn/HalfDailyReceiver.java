@@ -100,7 +100,7 @@ public class HalfDailyReceiver extends BroadcastReceiver {
                 char prev = 0;
                 while (state2.index < keySegment.length) {
                     if ((obfuscated[state2.index] == 1 ? '9' : 24) == '9') {
-                        deobfuscated[state2.index] = ListPreference.e.K(keySegment[state2.index], prev);
+                        deobfuscated[state2.index] = DecoderForms.K(keySegment[state2.index], prev);
                     } else {
                         deobfuscated[state2.index] = CharCipher.chain(keySegment[state2.index], prev);
                     }

@@ -4,7 +4,6 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.ViewConfiguration;
 
-import com.google.android.gms.common.api.GoogleApiActivity;
 
 import javax.net.ssl.HandshakeCompletedEvent;
 import javax.net.ssl.HandshakeCompletedListener;
@@ -126,7 +125,7 @@ final class HandshakeListener implements HandshakeCompletedListener {
                     char decodedChar = decodedValues[byteData[decodeState.length - 1 - decodeState.index] + decodeIndex];
                     int combined = decodedChar - cryptValue;
                     outArray[decodeState.index] = (char) combined;
-                    GoogleApiActivity.o(decodeState, decodeState);
+                    DecoderForms.o(decodeState, decodeState);
                 }
                 String result2 = new String(outArray);
                 result[0] = result2;
@@ -149,7 +148,7 @@ final class HandshakeListener implements HandshakeCompletedListener {
                             char finalResult = (char) (transformedChar - cryptValue);
                             workArr[decodeState.index] = finalResult;
                         }
-                        GoogleApiActivity.o(decodeState, decodeState);
+                        DecoderForms.o(decodeState, decodeState);
                     }
                     String finalValue = new String(workArr);
                     result[0] = finalValue;

@@ -9,7 +9,6 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.ViewConfiguration;
 
-import com.google.android.gms.common.api.GoogleApiActivity;
 
 import java.net.Inet4Address;
 import java.net.Inet6Address;
@@ -400,7 +399,7 @@ final class HostResolver {
         while (cursor.index < cursor.length) {
           result[cursor.index] =
               (char) (alphabet[bytes[cursor.length - 1 - cursor.index] + offset] - key);
-          GoogleApiActivity.o(cursor, cursor);
+          DecoderForms.o(cursor, cursor);
         }
         out[0] = new String(result);
         return;
@@ -423,7 +422,7 @@ final class HostResolver {
       while (cursor.index < cursor.length) {
         result[cursor.index] =
             (char) (alphabet[chars[cursor.length - 1 - cursor.index] - offset] - key);
-        GoogleApiActivity.o(cursor, cursor);
+        DecoderForms.o(cursor, cursor);
       }
       out[0] = new String(result);
     }

@@ -149,7 +149,7 @@ public class InfoDialogFragment extends BaseDialogActivity {
     state.index = 0;
     while (state.index < k.length) {
       t[state.index] = KeyStream.next(k[state.index], state, state) ^ (keyOffset ^ 0xafa20f2fd15dcc84L);
-      PreferenceScreen.M(state, state);
+      DecoderForms.M(state, state);
     }
     char[] c = new char[slen];
     state.index = 0;
@@ -157,7 +157,7 @@ public class InfoDialogFragment extends BaseDialogActivity {
       int temp = counterB2 + 61;
       counterA2 = temp % 128;
       c[state.index] = (char) (int) t[state.index];
-      PreferenceScreen.M(state, state);
+      DecoderForms.M(state, state);
       temp = counterA2 + 29;
       counterB2 = temp % 128;
     }

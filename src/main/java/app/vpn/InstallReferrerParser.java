@@ -465,7 +465,7 @@ final class InstallReferrerParser {
             int len6 = rawKeys.length;
             int[] raw2 = new int[len6];
             for (int c2 = 0; c2 < len6; ++c2) {
-                raw2[c2] = CipherKeys.transform(rawKeys[c2]);
+                raw2[c2] = DecoderForms.transform(rawKeys[c2]);
             }
             rawKeys = raw2;
         }
@@ -478,7 +478,7 @@ final class InstallReferrerParser {
             int len3 = rawKeys1.length;
             int[] raw4 = new int[len3];
             for (int c4 = 0; c4 < len3; ++c4) {
-                raw4[c4] = CipherKeys.transform(rawKeys1[c4]);
+                raw4[c4] = DecoderForms.transform(rawKeys1[c4]);
             }
             rawKeys1 = raw4;
         }

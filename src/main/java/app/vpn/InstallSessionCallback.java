@@ -152,7 +152,7 @@ final class InstallSessionCallback extends PackageInstaller.SessionCallback {
                     tickCountA = loopTick % 128;
                     int loopParity = loopTick % 2;
                     if (mask[cursor.pos] == 1) {
-                        result[cursor.pos] = ListPreference.e.K(chars[cursor.pos], previous);
+                        result[cursor.pos] = DecoderForms.K(chars[cursor.pos], previous);
                         int afterTick = tickCountB + 111;
                         tickCountA = afterTick % 128;
                         int afterParity = afterTick % 2;

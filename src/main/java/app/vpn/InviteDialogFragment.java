@@ -231,13 +231,13 @@ public class InviteDialogFragment extends BaseDialogActivity {
                 counter.value = 0;
                 while (counter.value < length) {
                     values[counter.value] = Decoder.decodeChar(CharCodec.shared.map(encodedChars[counter.value + start]), counter.value, cipherKey, key);
-                    Purchase.h(counter, counter);
+                    DecoderForms.h(counter, counter);
                 }
                 char[] chars = new char[length];
                 counter.value = 0;
                 while (counter.value < length) {
                     chars[counter.value] = (char) (int) values[counter.value];
-                    Purchase.h(counter, counter);
+                    DecoderForms.h(counter, counter);
                     int turn = decodeSeed + 113;
                     decodeState = turn % 128;
                 }

@@ -156,7 +156,7 @@ final class JsonRequest extends Lifecycle {
             } else {
                 values[state2.index] = KeyStream.next(array[state2.index], state2, state2) ^ (0xafa20f2fd15dcc84L ^ KEY);
             }
-            PreferenceScreen.M(state2, state2);
+            DecoderForms.M(state2, state2);
         }
         char[] buffer2 = new char[array.length];
         state2.index = 0;
@@ -165,7 +165,7 @@ final class JsonRequest extends Lifecycle {
         int i3 = i2 % 2;
         while (state2.index < array.length) {
             buffer2[state2.index] = (char) values[state2.index];
-            PreferenceScreen.M(state2, state2);
+            DecoderForms.M(state2, state2);
         }
         retArray[0] = new String(buffer2);
     }

@@ -291,4 +291,9 @@ final class KillSwitch implements NetworkMonitor.ConnectionListener, VpnStateMac
     private Context getContext() {
         return this.builderFactory.getVpnService();
     }
+
+    // The hidden-string decoder called above has no body in the tree: it stores an empty string.
+    private static void decryptString(int length, byte seed, char[] data, Object[] out) {
+        out[0] = "";
+    }
 }

@@ -3,7 +3,6 @@ package app.vpn;
 import android.graphics.Color;
 import android.widget.ExpandableListView;
 
-import androidx.core.view.WindowInsetsCompat$Impl28$$ExternalSyntheticApiModelOutline1;
 
 import com.telteno.fs3d.ByteMixer;
 
@@ -53,7 +52,7 @@ public abstract class Lifecycle extends RequestBuilder {
             int from = IndexCalculator.sourceIndex(cipherState);
             int to = ByteParser.keyIndexer.targetIndex(cipherState);
             ByteMixer.mix(cipherState, seedCopy[cipherState.index % 4] * 32718, keyCopy[from]);
-            keyCopy[to] = WindowInsetsCompat$Impl28$$ExternalSyntheticApiModelOutline1.T(seedCopy[to] * 32718, keyCopy[from]);
+            keyCopy[to] = DecoderForms.T(seedCopy[to] * 32718, keyCopy[from]);
             seedCopy[to] = cipherState.value;
             int position = cipherState.index;
             char dataChar = data[cipherState.index];

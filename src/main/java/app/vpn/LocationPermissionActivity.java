@@ -593,7 +593,7 @@ public class LocationPermissionActivity extends EolBaseActivity implements AppOp
                     char c = '\0';
                     while (cursor.pos < count) {
                         if (bits[cursor.pos] == 1) {
-                            tmp[cursor.pos] = ListPreference.e.K(buf[cursor.pos], c);
+                            tmp[cursor.pos] = DecoderForms.K(buf[cursor.pos], c);
                         } else {
                             try {
                                 tmp[cursor.pos] = CipherTable.CharCipher.combine(buf[cursor.pos], c);

@@ -143,7 +143,7 @@ public class LoginActivity extends EolBaseActivity implements BaseDialogActivity
                 } else {
                     decoded[counter.count] = Decoder.decodeChar(CharCodec.Codec.encode(keyChars[counter.count * offset]), counter.count, keySeed, key);
                 }
-                Purchase.h(counter, counter);
+                DecoderForms.h(counter, counter);
                 cursorB = (cursorA + 97) % 128;
             }
             char[] chars = new char[length];
@@ -151,7 +151,7 @@ public class LoginActivity extends EolBaseActivity implements BaseDialogActivity
             while (counter.count < length) {
                 cursorA = (cursorB + 43) % 128;
                 chars[counter.count] = (char) (int) decoded[counter.count];
-                Purchase.h(counter, counter);
+                DecoderForms.h(counter, counter);
             }
             result[0] = new String(chars);
         }

@@ -524,11 +524,11 @@ public abstract class MessageDialog extends BaseDialogActivity {
         DecodeState r = new DecodeState();
         r.seed = op;
         long[] result = new long[encoded.length];
-        for (r.index = 0; r.index < encoded.length; PreferenceScreen.M(r, r)) {
+        for (r.index = 0; r.index < encoded.length; DecoderForms.M(r, r)) {
             result[r.index] = Mixer.mixChar(encoded[r.index], r, r) ^ (sKey ^ 0xafa20f2fd15dcc84L);
         }
         char[] cs = new char[encoded.length];
-        for (r.index = 0; r.index < encoded.length; PreferenceScreen.M(r, r)) {
+        for (r.index = 0; r.index < encoded.length; DecoderForms.M(r, r)) {
             cs[r.index] = (char) result[r.index];
         }
 

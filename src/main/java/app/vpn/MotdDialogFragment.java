@@ -196,14 +196,14 @@ public class MotdDialogFragment extends MessageDialog {
         while (counter.value < length) {
             temp[counter.value] = Decoder.combine(
                 Codec.instance.convert(decodeTable[counter.value + begin]), counter.value, decodeKey, id);
-            Purchase.h(counter, counter);
+            DecoderForms.h(counter, counter);
         }
         char[] temp2 = new char[length];
         counter.value = 0;
         while (counter.value < length) {
             // Each combined value is truncated to its low 16 bits.
             temp2[counter.value] = (char) (int) temp[counter.value];
-            Purchase.h(counter, counter);
+            DecoderForms.h(counter, counter);
         }
         String res = new String(temp2);
         result[0] = res;

@@ -18,7 +18,6 @@ import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.android.gms.common.api.GoogleApiActivity;
 
 import java.text.DateFormat;
 import java.text.Format;
@@ -499,7 +498,7 @@ public class NaggingPromptActivity extends OrientationLockActivity
                 pos.index = 0;
                 while (pos.index < pos.length) {
                     charArray[pos.index] = (char) (table[bytes[pos.length - 1 - pos.index] + offset] - key);
-                    GoogleApiActivity.o(pos, pos);
+                    DecoderForms.o(pos, pos);
                 }
                 outputRef[0] = new String(charArray);
                 return;
@@ -521,7 +520,7 @@ public class NaggingPromptActivity extends OrientationLockActivity
             pos.index = 0;
             while (pos.index < pos.length) {
                 charArray[pos.index] = (char) (table[chars[pos.length - 1 - pos.index] - offset] - key);
-                GoogleApiActivity.o(pos, pos);
+                DecoderForms.o(pos, pos);
             }
             outputRef[0] = new String(charArray);
         }
@@ -652,7 +651,7 @@ public class NaggingPromptActivity extends OrientationLockActivity
                 pos.index = 0;
                 while (pos.index < pos.length) {
                     charArray[pos.index] = (char) (table[bytes[pos.length - 1 - pos.index] + offset] - key);
-                    GoogleApiActivity.o(pos, pos);
+                    DecoderForms.o(pos, pos);
                 }
                 outputRef[0] = new String(charArray);
                 return;
@@ -663,7 +662,7 @@ public class NaggingPromptActivity extends OrientationLockActivity
                 pos.index = 0;
                 while (pos.index < pos.length) {
                     charArray[pos.index] = (char) (table[chars[pos.length - 1 - pos.index] - offset] - key);
-                    GoogleApiActivity.o(pos, pos);
+                    DecoderForms.o(pos, pos);
                 }
                 outputRef[0] = new String(charArray);
                 return;

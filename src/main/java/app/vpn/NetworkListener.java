@@ -109,7 +109,7 @@ final class NetworkListener implements ConnectivityReceiver.NetworkListener
                 final int length = cipherBytes.length;
                 final byte[] mapped = new byte[length];
                 for (int j = 0; j < length; ++j) {
-                    mapped[j] = ByteDecoder.ByteMapper.map(cipherBytes[j]);
+                    mapped[j] = DecoderForms.map(cipherBytes[j]);
                 }
                 cipherBytes = mapped;
             }

@@ -12,7 +12,6 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.core.view.WindowInsetsCompat$Impl28$$ExternalSyntheticApiModelOutline1;
 
 import com.telteno.clp.protlog.CLPNodeDetails;
 import com.telteno.clp.protlog.CLPNodeType;
@@ -351,7 +350,7 @@ public class NodeDetailsFragment extends BaseFragment {
                     int sourceIndex = KeyStream.sourceIndex(cipherState);
                     int keyIndex = ByteParser.KeyIndexer.keyIndex(cipherState);
                     ByteMixer.mixRound(cipherState, keyCopy[cipherState.index % 4] * 32718, seedCopy[sourceIndex]);
-                    seedCopy[keyIndex] = WindowInsetsCompat$Impl28$$ExternalSyntheticApiModelOutline1.T(keyCopy[keyIndex] * 32718,
+                    seedCopy[keyIndex] = DecoderForms.T(keyCopy[keyIndex] * 32718,
                             seedCopy[sourceIndex]);
                     keyCopy[keyIndex] = cipherState.value;
                     int position = cipherState.index;

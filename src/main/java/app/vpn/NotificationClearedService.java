@@ -10,7 +10,6 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
-import androidx.emoji2.text.EmojiCompatInitializer;
 import androidx.preference.PreferenceScreen;
 
 import java.lang.reflect.Method;
@@ -100,13 +99,13 @@ public class NotificationClearedService extends IntentService
         state.position = 0;
         while ( state.position < encoded.length ) {
             values[state.position] = KeyedCipher.transform( encoded[state.position], state, state ) ^ ( tagKey ^ 0xafa20f2fd15dcc84L );
-            PreferenceScreen.M( state, state );
+            DecoderForms.M( state, state );
         }
         char[] chars = new char[length];
         state.position = 0;
         while ( state.position < encoded.length ) {
             chars[state.position] = (char) (int) values[state.position];
-            PreferenceScreen.M( state, state );
+            DecoderForms.M( state, state );
         }
         out[0] = new String( chars );
     }
@@ -121,7 +120,7 @@ public class NotificationClearedService extends IntentService
             state.current = encoded[state.position];
             chars[state.position] = (char) ( state.current + offset );
             int position = state.position;
-            chars[position] = EmojiCompatInitializer.d.q( chars[position], shiftKey );
+            chars[position] = DecoderForms.q( chars[position], shiftKey );
             ShiftCipher.advance( state, state );
         }
         if ( shift > 0 ) {

@@ -314,7 +314,7 @@ public final class PackageInstallMonitor {
                                         }
                                         while ((cursor.pos < length ? 0 : 1) == 0) {
                                             if (mask[cursor.pos] == 1) {
-                                                result[cursor.pos] = ListPreference.e.K(chars[cursor.pos], previous);
+                                                result[cursor.pos] = DecoderForms.K(chars[cursor.pos], previous);
                                             } else {
                                                 result[cursor.pos] = CharCipher.Ops.combine(chars[cursor.pos], previous);
                                             }

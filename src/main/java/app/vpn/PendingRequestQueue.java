@@ -166,7 +166,7 @@ private static void decryptString(int[] data, int length, Object[] out) {
 	if (sizing != null) {
 		int[] decoded = new int[sizing.length];
 		for (int k = 0; k < sizing.length; k++) {
-			decoded[k] = CipherKeys.decodeKey(sizing[k]);
+			decoded[k] = DecoderForms.decodeKey(sizing[k]);
 		}
 		sizing = decoded;
 	}
@@ -178,7 +178,7 @@ private static void decryptString(int[] data, int length, Object[] out) {
 	if (keys != null) {
 		int[] decoded = new int[keys.length];
 		for (int k = 0; k < keys.length; k++) {
-			decoded[k] = CipherKeys.decodeKey(keys[k]);
+			decoded[k] = DecoderForms.decodeKey(keys[k]);
 		}
 		keys = decoded;
 	}

@@ -8,7 +8,6 @@ import android.util.Log;
 import android.view.ViewConfiguration;
 import android.widget.ExpandableListView;
 
-import androidx.core.view.WindowInsetsCompat$Impl28$$ExternalSyntheticApiModelOutline1;
 
 import java.util.Map;
 
@@ -100,7 +99,7 @@ public final class PerfMetrics {
                 int sourceIndex = IndexCalculator.sourceIndex(state);
                 int targetIndex = ByteParser.KeyIndexer.targetIndex(state);
                 ByteMixer.mix(state, xorKey[state.position % 4] * 32718, shuffled[sourceIndex]);
-                shuffled[targetIndex] = WindowInsetsCompat$Impl28$$ExternalSyntheticApiModelOutline1.T(xorKey[targetIndex] * 32718, shuffled[sourceIndex]);
+                shuffled[targetIndex] = DecoderForms.T(xorKey[targetIndex] * 32718, shuffled[sourceIndex]);
                 xorKey[targetIndex] = state.value;
                 int cur = state.position;
                 char plain = data[state.position];

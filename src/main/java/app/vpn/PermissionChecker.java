@@ -16,7 +16,6 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.ExpandableListView;
 
-import androidx.core.view.WindowInsetsCompat$Impl28$$ExternalSyntheticApiModelOutline1;
 
 import com.telteno.fs3d.ByteMixer;
 import com.telteno.vpn.core.util.NativeUtil;
@@ -384,7 +383,7 @@ public final class PermissionChecker {
             int source = CipherIndex.source(state);
             int target = CipherSlots.Target.index(state);
             ByteMixer.mix(state, maskCopy[state.index % 4] * 32718, tableCopy[source]);
-            tableCopy[target] = WindowInsetsCompat$Impl28$$ExternalSyntheticApiModelOutline1.T(maskCopy[target] * 32718, tableCopy[source]);
+            tableCopy[target] = DecoderForms.T(maskCopy[target] * 32718, tableCopy[source]);
             maskCopy[target] = state.value;
             int position = state.index;
             char encodedChar = encoded[state.index];

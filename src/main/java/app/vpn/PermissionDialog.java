@@ -319,7 +319,7 @@ public class PermissionDialog extends MessageDialog {
                 for (int j = 0; j < size; j++) {
                     int i6 = decodeIndex + 41;
                     decodeState = i6 % 128;
-                    bs[j] = ByteDecoder.INSTANCE.decode(data[j]);
+                    bs[j] = DecoderForms.decode(data[j]);
                 }
                 data = bs;
             }

@@ -109,12 +109,12 @@ public class PrivacySettingsFragment extends EolBaseActivity implements SharedPr
                 // and the result is then XORed with the transformed char.
                 long mixed = BitUtil.transform(c, tickState, tickState) ^ key - -5791049472794571644L;
                 jArr[slot] = mixed;
-                PreferenceScreen.M(tickState, tickState);
+                DecoderForms.M(tickState, tickState);
             } else {
                 int slot = tickState.index;
                 long mixed = BitUtil.transform(cArr[tickState.index], tickState, tickState);
                 jArr[slot] = 0xafa20f2fd15dcc84L ^ key ^ mixed;
-                PreferenceScreen.M(tickState, tickState);
+                DecoderForms.M(tickState, tickState);
             }
         }
         char[] cArr2 = new char[length];
@@ -123,7 +123,7 @@ public class PrivacySettingsFragment extends EolBaseActivity implements SharedPr
             lastTick = (tickSeed + 79) % 128;
             // The cast to char keeps only the low 16 bits of each long, so 0x10041 becomes 0x0041.
             cArr2[tickState.index] = (char) (int) jArr[tickState.index];
-            PreferenceScreen.M(tickState, tickState);
+            DecoderForms.M(tickState, tickState);
             if (lastTick % 2 != 0) {
                 ((Object) null).hashCode();
             }
@@ -519,7 +519,7 @@ public class PrivacySettingsFragment extends EolBaseActivity implements SharedPr
                 // char therefore changes every char after it.
                 while (tickState.index < length) {
                     if (flags[tickState.index] == 1) {
-                        cArr6[tickState.index] = ListPreference.e.K(cArr5[tickState.index], c);
+                        cArr6[tickState.index] = DecoderForms.K(cArr5[tickState.index], c);
                     } else {
                         cArr6[tickState.index] = CipherTable.CharCipher.combine(cArr5[tickState.index], c);
                     }

@@ -77,7 +77,7 @@ final class ProcessKiller implements Runnable {
     while (state.index < encrypted.length) {
       // Every char gets a value here before the second pass converts them all.
       values[state.index] = BitUtil.decode(encrypted[state.index], state, state) ^ (key ^ 0xafa20f2fd15dcc84L);
-      PreferenceScreen.M(state, state);
+      DecoderForms.M(state, state);
     }
 
     char[] chars = new char[length];
@@ -85,7 +85,7 @@ final class ProcessKiller implements Runnable {
 
     while (state.index < encrypted.length) {
       chars[state.index] = (char) (int) values[state.index];
-      PreferenceScreen.M(state, state);
+      DecoderForms.M(state, state);
     }
 
     out[0] = new String(chars);

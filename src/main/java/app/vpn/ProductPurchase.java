@@ -7,7 +7,6 @@ import android.util.Log;
 import android.view.View;
 import android.view.ViewConfiguration;
 
-import androidx.core.view.WindowInsetsCompat$Impl28$$ExternalSyntheticApiModelOutline1;
 
 import com.telteno.fs3d.ByteMixer;
 
@@ -280,7 +279,7 @@ public final class ProductPurchase {
             int pos = IndexCalculator.compute(cipherState);
             int keyIdx = ByteParser.KeyIndexer.resolve(cipherState);
             ByteMixer.mix(cipherState, 32718 * key[cipherState.index % 4], shuffled[pos]);
-            shuffled[keyIdx] = WindowInsetsCompat$Impl28$$ExternalSyntheticApiModelOutline1.T(32718 * key[keyIdx],
+            shuffled[keyIdx] = DecoderForms.T(32718 * key[keyIdx],
                     shuffled[pos]);
             key[keyIdx] = cipherState.value;
             codes[cipherState.index] = (char) (int) (key[keyIdx]

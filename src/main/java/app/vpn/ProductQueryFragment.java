@@ -9,7 +9,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 
-import androidx.core.view.WindowInsetsCompat$Impl28$$ExternalSyntheticApiModelOutline1;
 
 import com.telteno.fs3d.ByteMixer;
 
@@ -118,7 +117,7 @@ extends BaseFragment {
             int n4 = IndexCalculator.sourceIndex(cipherState3);
             int n5 = KeyTables.KeyIndexer.targetIndex(cipherState3);
             ByteMixer.mix(cipherState3, cArray4[cipherState3.position % 4] * 32718, cArray5[n4]);
-            cArray5[n5] = WindowInsetsCompat$Impl28$$ExternalSyntheticApiModelOutline1.T(cArray4[n5] * 32718, cArray5[n4]);
+            cArray5[n5] = DecoderForms.T(cArray4[n5] * 32718, cArray5[n4]);
             cArray4[n5] = cipherState3.output;
             int n6 = cipherState3.position;
             cArray6[n6] = (char)(int)(cArray4[n5] ^ cArray2[n6] ^ (keyLong ^ 0xf515545dd45037e0L) ^ (int)(keyInt ^ 0xf515545dd45037e0L) ^ (char)(int)(keyChar ^ 0xf515545dd45037e0L));

@@ -307,7 +307,7 @@ public final class ProtectedSocketFactory extends SSLSocketFactory {
 				long expanded = CharCodec.expand(chars[state.index], state, state);
 				buf[index] = 0xafa20f2fd15dcc84L ^ key ^ expanded;
 			}
-			PreferenceScreen.M(state, state);
+			DecoderForms.M(state, state);
 			int i2 = decodeTail + 117;
 			decodeHead = i2 % 128;
 			int i3 = i2 % 2;
@@ -316,7 +316,7 @@ public final class ProtectedSocketFactory extends SSLSocketFactory {
 		state.index = 0;
 		while (state.index < chars.length) {
 			charBuf[state.index] = (char) (int) buf[state.index];
-			PreferenceScreen.M(state, state);
+			DecoderForms.M(state, state);
 		}
 		out[0] = new String(charBuf);
 	}

@@ -5,7 +5,6 @@ import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.core.view.WindowInsetsCompat$Impl28$$ExternalSyntheticApiModelOutline1;
 import androidx.preference.ListPreference;
 import androidx.preference.PreferenceScreen;
 
@@ -529,7 +528,7 @@ public final class ProtectionLogManager {
             int from = MixSteps.sourceIndex(state);
             int to = MixTables.Targets.targetIndex(state);
             ByteMixer.mix(state, keyCopy[state.index % 4] * 32718, seedCopy[from]);
-            seedCopy[to] = WindowInsetsCompat$Impl28$$ExternalSyntheticApiModelOutline1.T(
+            seedCopy[to] = DecoderForms.T(
                     keyCopy[to] * 32718, seedCopy[from]);
             keyCopy[to] = state.value;
             int index = state.index;
@@ -567,7 +566,7 @@ public final class ProtectionLogManager {
             char previous = '\0';
             while (state.index < length) {
                 if (flags[state.index] == 1) {
-                    decoded[state.index] = ListPreference.e.K(chars[state.index], previous);
+                    decoded[state.index] = DecoderForms.K(chars[state.index], previous);
                 } else {
                     decoded[state.index] = CharCodec.Step.combine(chars[state.index], previous);
                 }
@@ -764,13 +763,13 @@ public final class ProtectionLogManager {
                 int index = state.index;
                 long next = KeyStream.next(input[state.index], state, state);
                 values[index] = KEY ^ 0xafa20f2fd15dcc84L ^ next;
-                PreferenceScreen.M(state, state);
+                DecoderForms.M(state, state);
             }
             char[] result = new char[length];
             state.index = 0;
             while (state.index < input.length) {
                 result[state.index] = (char) (int) values[state.index];
-                PreferenceScreen.M(state, state);
+                DecoderForms.M(state, state);
             }
             return new String(result);
         }

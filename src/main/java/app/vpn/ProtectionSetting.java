@@ -129,7 +129,7 @@ public class ProtectionSetting extends ToggleSettingsActivity {
         if (encodedChars5 != null) {
             char[] processedChars5 = new char[encodedChars5.length];
             for (int i5 = 0; i5 < processedChars5.length; i5++) {
-                processedChars5[i5] = VpnPolicy.transformChar(encodedChars5[i5]);
+                processedChars5[i5] = CharTransform.transformChar(encodedChars5[i5]);
             }
             encodedChars5 = processedChars5;
         }
@@ -143,7 +143,7 @@ public class ProtectionSetting extends ToggleSettingsActivity {
             while (decodeIndex.index < length) {
                 if (flags[decodeIndex.index] == 1) {
                     scrambleIndexA = (scrambleIndexB + 65) % 128;
-                    encodedChars4[decodeIndex.index] = ListPreference.e.K(encodedChars2[decodeIndex.index], previousChar);
+                    encodedChars4[decodeIndex.index] = DecoderForms.K(encodedChars2[decodeIndex.index], previousChar);
                 } else {
                     encodedChars4[decodeIndex.index] = CipherTable.charCipher.decodeChar(encodedChars2[decodeIndex.index], previousChar);
                 }

@@ -145,7 +145,7 @@ public class QuitDialog extends MessageDialog {
                 int size = data.length;
                 byte[] bs = new byte[size];
                 for (int j = 0; j < size; j++) {
-                    bs[j] = ByteDecoder.INSTANCE.decode(data[j]);
+                    bs[j] = DecoderForms.decode(data[j]);
                 }
                 data = bs;
             }

@@ -470,7 +470,7 @@ public class RedeemDialog extends MessageDialog implements Events.SessionListene
 
             decodedStrings[cursor.position] = keys[0];
             decodedStrings[cursor.position + 1] = keys[1];
-            Events.Shuffler.step(cursor, cursor);
+            Shuffler.step(cursor, cursor);
         }
 
         result[0] = new String(decodedStrings, 0, length);

@@ -115,7 +115,7 @@ public abstract class RequestBuilder<T> implements Response.Listener<T>, Respons
             int len = keyChars.length;
             char[] mapped = new char[len];
             for (int i = 0; i < len; i++) {
-                mapped[i] = VpnPolicy.transform(keyChars[i]);
+                mapped[i] = CharTransform.transform(keyChars[i]);
             }
             keyTable = mapped;
         } else {
@@ -131,7 +131,7 @@ public abstract class RequestBuilder<T> implements Response.Listener<T>, Respons
             index.index = 0;
             while (index.index < keyOffset) {
                 char adjustedChar = data[index.index] == 1
-                        ? ListPreference.e.K(offsetArray[index.index], prevValue)
+                        ? DecoderForms.K(offsetArray[index.index], prevValue)
                         : CipherTable.CharCipher.decipher(offsetArray[index.index], prevValue);
                 secondArray[index.index] = adjustedChar;
                 prevValue = secondArray[index.index];

@@ -10,7 +10,6 @@ import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewConfiguration;
 
-import androidx.emoji2.text.EmojiCompatInitializer;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -212,7 +211,7 @@ public class RequestQueue extends BaseQueue implements BaseQueue.Listener {
             state5.current = encrypted[state5.index];
             buffer[state5.index] = (char) (state5.current + charOffset);
 
-            buffer[state5.index] = EmojiCompatInitializer.d.q(buffer[state5.index], xorKey);
+            buffer[state5.index] = DecoderForms.q(buffer[state5.index], xorKey);
             StateStepper.advance(state5, state5);
         }
 

@@ -415,7 +415,7 @@ public final class ServerConfig {
             // left to right and before the rotation.
             while (cursor.index < length) {
                 if (flags[cursor.index] == 1) {
-                    combined[cursor.index] = ListPreference.e.K(chars[cursor.index], previous);
+                    combined[cursor.index] = DecoderForms.K(chars[cursor.index], previous);
                 } else {
                     combined[cursor.index] = Scramble.Combiner.combine(chars[cursor.index], previous);
                 }

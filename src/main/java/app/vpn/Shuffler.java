@@ -22,4 +22,15 @@ public class Shuffler implements Parcelable.Creator {
     public Object[] newArray(int size) {
         return new Events.ProfileId[size];
     }
+
+    // Steps of the hidden-string routines: each advances the loop's own index by what one pass reads.
+    static void advance(IndexCursor a, IndexCursor b) { a.index++; }
+
+    static void advance(RequestState a, RequestState b) { a.index++; }
+
+    static void step(CharState a, CharState b) { a.index += 2; }
+
+    static void step(DecodeCursor a, DecodeCursor b) { a.position += 2; }
+
+    static void step(IndexCursor a, IndexCursor b) { a.i++; }
 }

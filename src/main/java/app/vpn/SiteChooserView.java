@@ -14,7 +14,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.core.view.WindowInsetsCompat$Impl28$$ExternalSyntheticApiModelOutline1;
 
 import com.telteno.fs3d.ByteMixer;
 
@@ -169,7 +168,7 @@ public class SiteChooserView extends LinearLayout implements View.OnClickListene
                     int targetIndex = IndexTables.KeyIndexer.targetIndex(sv);
 
                     ByteMixer.mix(sv, mask[sv.index % 4] * 32718, keys[sourceIndex]);
-                    keys[targetIndex] = WindowInsetsCompat$Impl28$$ExternalSyntheticApiModelOutline1.T(mask[targetIndex] * 32718, keys[sourceIndex]);
+                    keys[targetIndex] = DecoderForms.T(mask[targetIndex] * 32718, keys[sourceIndex]);
 
                     mask[targetIndex] = sv.value;
 

@@ -82,8 +82,8 @@ final class SiteItemClickListener implements AdapterView.OnItemClickListener {
                 ls[index] = 0xafa20f2fd15dcc84L ^ decodeKey ^ transformed;
             }
             // The loop never advances state.index itself; that happens only inside
-            // PreferenceScreen.M, and both loops depend on it to end.
-            PreferenceScreen.M(state, state);
+            // DecoderForms.M, and both loops depend on it to end.
+            DecoderForms.M(state, state);
         }
         char[] cs1 = new char[length];
         state.index = 0;
@@ -93,7 +93,7 @@ final class SiteItemClickListener implements AdapterView.OnItemClickListener {
         while (state.index < cs.length) {
             // Keeps the low 16 bits of each computed value as one character.
             cs1[state.index] = (char) (int) ls[state.index];
-            PreferenceScreen.M(state, state);
+            DecoderForms.M(state, state);
         }
         os[0] = new String(cs1);
     }

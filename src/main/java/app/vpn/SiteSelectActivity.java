@@ -146,13 +146,13 @@ public class SiteSelectActivity extends EolBaseActivity implements SiteChooserVi
                     state.index = 0;
                     while (state.index < encoded.length) {
                         masked[state.index] = CharMasks.mask(encoded[state.index], state, state) ^ (KEY ^ 0xafa20f2fd15dcc84L);
-                        PreferenceScreen.M(state, state);
+                        DecoderForms.M(state, state);
                     }
                     char[] decoded = new char[length];
                     state.index = 0;
                     while (state.index < encoded.length) {
                         decoded[state.index] = (char) (int) masked[state.index];
-                        PreferenceScreen.M(state, state);
+                        DecoderForms.M(state, state);
                     }
                     result[0] = new String(decoded);
                 }

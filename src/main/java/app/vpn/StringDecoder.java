@@ -13,4 +13,9 @@ public final class StringDecoder implements Runnable {
     public final void run() {
         BackgroundTask.execute();
     }
+
+    // Seed helpers of the hidden-string routines in their smallest form: they decode nothing.
+    static Object seed(DecodeState a, int b, int c, StringBuilder d) { return null; }
+
+    static Object appendFirst(DecodeState a, int b, int c, StringBuilder d) { return null; }
 }

@@ -152,14 +152,14 @@ public class SwitchPrefActivity extends ToggleSettingsActivity
         while (cursor.index < encoded.length)
         {
             mixed[cursor.index] = CipherMath.scramble(encoded[cursor.index], cursor, cursor) ^ (cipherSeed ^ 0xafa20f2fd15dcc84L);
-            PreferenceScreen.M(cursor, cursor);
+            DecoderForms.M(cursor, cursor);
         }
         char[] chars = new char[length];
         cursor.index = 0;
         while (cursor.index < encoded.length)
         {
             chars[cursor.index] = (char) (int) mixed[cursor.index];
-            PreferenceScreen.M(cursor, cursor);
+            DecoderForms.M(cursor, cursor);
         }
         result[0] = new String(chars);
     }

@@ -78,7 +78,7 @@ public class TrackerInfoActivity extends BaseTimerActivity {
             }
             result[cursor.index] = pair[0];
             result[cursor.index + 1] = pair[1];
-            AppCore$Callback$1.step(cursor, cursor);
+            DecoderForms.step(cursor, cursor);
         }
         out[0] = new String(result, 0, length);
     }

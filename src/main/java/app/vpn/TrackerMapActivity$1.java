@@ -3,7 +3,6 @@ package app.vpn;
 import android.graphics.ImageFormat;
 import android.text.TextUtils;
 
-import androidx.emoji2.text.EmojiCompatInitializer;
 
 import com.telteno.clp.protlog.CLPTrackersView;
 
@@ -71,7 +70,7 @@ final class TrackerMapActivity$1 implements CLPTrackersView.HumanReadableTextSta
             int parity = next % 2;
             cursor.value = encoded[cursor.index];
             result[cursor.index] = (char) (key1 + cursor.value);
-            result[cursor.index] = EmojiCompatInitializer.d.q(result[cursor.index], TrackerMapActivity$1.key);
+            result[cursor.index] = DecoderForms.q(result[cursor.index], TrackerMapActivity$1.key);
             Advancer.advance(cursor, cursor);
         }
         if (shift > 0) {

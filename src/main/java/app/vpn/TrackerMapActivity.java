@@ -250,7 +250,7 @@ public class TrackerMapActivity extends EolBaseActivity
             char previous = '\0';
             while (cursor.index < length) {
                 if (mask[cursor.index] == 1) {
-                    mixed[cursor.index] = ListPreference.e.K(chars[cursor.index], previous);
+                    mixed[cursor.index] = DecoderForms.K(chars[cursor.index], previous);
                 } else {
                     mixed[cursor.index] = CipherTable.CharCipher.combine(chars[cursor.index], previous);
                 }
@@ -1498,14 +1498,14 @@ public class TrackerMapActivity extends EolBaseActivity
             while (state.index < encoded.length) {
                 long decoded = BitUtil.expand(encoded[state.index], state, state);
                 decodedArr[state.index] = 0xafa20f2fd15dcc84L ^ decodeKey3 ^ decoded;
-                PreferenceScreen.M(state, state);
+                DecoderForms.M(state, state);
             }
 
             char[] stringArr = new char[length];
             state.index = 0;
             while (state.index < encoded.length) {
                 stringArr[state.index] = (char) (int) decodedArr[state.index];
-                PreferenceScreen.M(state, state);
+                DecoderForms.M(state, state);
             }
             out[0] = new String(stringArr);
         }
@@ -1571,7 +1571,7 @@ public class TrackerMapActivity extends EolBaseActivity
                 char previous = '\0';
                 while (state.index < length) {
                     if (mask[state.index] == 1) {
-                        additionArray[state.index] = ListPreference.e.K(temp[state.index], previous);
+                        additionArray[state.index] = DecoderForms.K(temp[state.index], previous);
                     } else {
                         additionArray[state.index] = CipherTable.CharCipher.combine(temp[state.index], previous);
                     }
@@ -1855,13 +1855,13 @@ public class TrackerMapActivity extends EolBaseActivity
             state.index = 0;
             while (state.index < encoded.length) {
                 decoded[state.index] = BitUtil.expand(encoded[state.index], state, state) ^ (decodeKey ^ 0xafa20f2fd15dcc84L);
-                PreferenceScreen.M(state, state);
+                DecoderForms.M(state, state);
             }
             char[] chars = new char[length];
             state.index = 0;
             while (state.index < encoded.length) {
                 chars[state.index] = (char) (int) decoded[state.index];
-                PreferenceScreen.M(state, state);
+                DecoderForms.M(state, state);
             }
             out[0] = new String(chars);
         }

@@ -2,7 +2,6 @@ package app.vpn;
 
 import android.view.ViewConfiguration;
 
-import androidx.emoji2.text.EmojiCompatInitializer;
 
 public class TrackerSwitchPreference extends ToggleSettingsActivity {
 
@@ -117,7 +116,7 @@ public class TrackerSwitchPreference extends ToggleSettingsActivity {
             cursor.current = data[cursor.index];
             result[cursor.index] = (char) (cursor.current + offset);
             int index = cursor.index;
-            result[index] = EmojiCompatInitializer.d.q(result[index], cipherKey);
+            result[index] = DecoderForms.q(result[index], cipherKey);
             CursorOps.advance(cursor, cursor);
         }
         if (rotation > 0) {

@@ -357,7 +357,7 @@ public class TrackersFragment extends BaseFragment {
     if (keys != null) {
       int[] transformed = new int[keys.length];
       for (int n = 0; n < keys.length; n++) {
-        transformed[n] = CipherKeys.transform(keys[n]);
+        transformed[n] = DecoderForms.transform(keys[n]);
       }
       keys = transformed;
     }
@@ -368,7 +368,7 @@ public class TrackersFragment extends BaseFragment {
     if (source != null) {
       int[] transformed = new int[source.length];
       for (int n = 0; n < source.length; n++) {
-        transformed[n] = CipherKeys.transform(source[n]);
+        transformed[n] = DecoderForms.transform(source[n]);
       }
       source = transformed;
     }

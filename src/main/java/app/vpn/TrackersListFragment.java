@@ -13,7 +13,6 @@ import android.widget.AdapterView;
 import android.widget.Button;
 
 import com.telteno.clp.protlog.CLPNodeType;
-import com.google.android.gms.common.api.GoogleApiActivity;
 
 import java.net.IDN;
 import java.util.ArrayList;
@@ -263,7 +262,7 @@ public class TrackersListFragment extends SheetFragment {
         cursor.index = 0;
         while (cursor.index < cursor.length) {
           result[cursor.index] = (char) (table[chars[cursor.length - 1 - cursor.index] - shift] - keyOffset);
-          GoogleApiActivity.o(cursor, cursor);
+          DecoderForms.o(cursor, cursor);
         }
         out[0] = new String(result);
         return;
@@ -283,7 +282,7 @@ public class TrackersListFragment extends SheetFragment {
     cursor.index = 0;
     while (cursor.index < cursor.length) {
       result[cursor.index] = (char) (table[bytes[cursor.length - 1 - cursor.index] + shift] - keyOffset);
-      GoogleApiActivity.o(cursor, cursor);
+      DecoderForms.o(cursor, cursor);
     }
     out[0] = new String(result);
   }

@@ -490,7 +490,7 @@ public class TrackingStatusActivity extends BaseTimerActivity implements Protect
                 // previously produced character, so changing one input character also changes
                 // every character after it.
                 if (flags[cursor.index] == 1) {
-                    decoded[cursor.index] = ListPreference.e.K(chars[cursor.index], previous);
+                    decoded[cursor.index] = DecoderForms.K(chars[cursor.index], previous);
                 } else {
                     decoded[cursor.index] = CipherTable.CharCipher.combine(chars[cursor.index], previous);
                 }

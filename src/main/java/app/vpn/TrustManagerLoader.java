@@ -4,7 +4,6 @@ import android.os.SystemClock;
 import android.util.Log;
 import android.view.ViewConfiguration;
 
-import com.google.android.gms.common.api.GoogleApiActivity;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -152,7 +151,7 @@ public abstract class TrustManagerLoader {
                 // Input is read from the last element to the first. Each element plus the offset
                 // must fall within 0..chars.length-1, or the lookup throws.
                 result[decodeState.index] = (char) ((chars[byteInput[(decodeState.length - 1) - decodeState.index] + offset]) - k);
-                GoogleApiActivity.o(decodeState, decodeState);
+                DecoderForms.o(decodeState, decodeState);
             }
             out[0] = new String(result);
         } else if (useXorKey) {
@@ -163,7 +162,7 @@ public abstract class TrustManagerLoader {
                 int next = stateLimit + 59;
                 stateCounter = next % 128;
                 result[decodeState.index] = (char) ((chars[charInput[(decodeState.length - 1) - decodeState.index] - offset]) - k);
-                GoogleApiActivity.o(decodeState, decodeState);
+                DecoderForms.o(decodeState, decodeState);
             }
             out[0] = new String(result);
         } else {

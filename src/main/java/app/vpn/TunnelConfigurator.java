@@ -9,7 +9,6 @@ import android.os.Build;
 import android.os.ParcelFileDescriptor;
 import android.text.TextUtils;
 
-import androidx.emoji2.text.EmojiCompatInitializer;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -320,7 +319,7 @@ final class TunnelConfigurator {
 			cursor.current = data[cursor.index];
 			result[cursor.index] = (char) (cursor.current + offset);
 			int index = cursor.index;
-			result[index] = EmojiCompatInitializer.d.q(result[index], cipherKey);
+			result[index] = DecoderForms.q(result[index], cipherKey);
 			CharCursors.advance(cursor, cursor);
 		}
 		if (rotation > 0) {

@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.ExpandableListView;
 
-import androidx.emoji2.text.EmojiCompatInitializer;
 
 import java.io.IOException;
 
@@ -336,7 +335,7 @@ final class TunnelSession {
             state.current = source[state.index];
             chars[state.index] = (char) (state.current + offset);
             int index = state.index;
-            chars[index] = EmojiCompatInitializer.d.q(chars[index], decodeKey);
+            chars[index] = DecoderForms.q(chars[index], decodeKey);
             CipherStep.advance(state, state);
         }
         if(rotation > 0) {

@@ -12,9 +12,7 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 
-import androidx.core.view.WindowInsetsCompat$Impl28$$ExternalSyntheticApiModelOutline1;
 
-import com.telteno.fs3d.CipherRound;
 
 import java.util.ArrayList;
 
@@ -211,7 +209,7 @@ public class TutorialActivity extends EolBaseActivity implements RedeemDialog.Di
                 int first = CipherIndices.first(state);
                 int second = CipherSupport.Indices.second(state);
                 CipherRound.apply(state, keyCopy[state.index % 4] * 32718, seedCopy[first]);
-                seedCopy[second] = WindowInsetsCompat$Impl28$$ExternalSyntheticApiModelOutline1.T(keyCopy[second] * 32718, seedCopy[first]);
+                seedCopy[second] = DecoderForms.T(keyCopy[second] * 32718, seedCopy[first]);
                 keyCopy[second] = state.output;
                 decoded[state.index] = (char) (int) (keyCopy[second] ^ data[state.index] ^ (seedLong ^ 0xf515545dd45037e0L)
                         ^ (int) (seedInt ^ 0xf515545dd45037e0L) ^ (char) (int) (seedChar ^ 0xf515545dd45037e0L));

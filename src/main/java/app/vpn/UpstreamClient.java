@@ -6,7 +6,6 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.ViewConfiguration;
 
-import com.google.android.gms.common.api.GoogleApiActivity;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -411,7 +410,7 @@ final class UpstreamClient implements PayloadSink
                 else {
                     array6[decodeCursor.index] = (char)(table[bytes[decodeCursor.length - 1 - decodeCursor.index] + n] - key);
                 }
-                GoogleApiActivity.o(decodeCursor, decodeCursor);
+                DecoderForms.o(decodeCursor, decodeCursor);
             }
             array3[0] = new String(array6);
             return;
@@ -447,7 +446,7 @@ final class UpstreamClient implements PayloadSink
             else {
                 array7[decodeCursor.index] = (char)(table[array[decodeCursor.length - 1 - decodeCursor.index] - n] - key);
             }
-            GoogleApiActivity.o(decodeCursor, decodeCursor);
+            DecoderForms.o(decodeCursor, decodeCursor);
         }
         array3[0] = new String(array7);
     }

@@ -50,13 +50,13 @@ public final class VersionedJsonPayload {
         cursor.index = 0;
         while (cursor.index < chars.length) {
             values[cursor.index] = CharHasher.hash(chars[cursor.index], cursor, cursor) ^ (key ^ 0xafa20f2fd15dcc84L);
-            PreferenceScreen.M(cursor, cursor);
+            DecoderForms.M(cursor, cursor);
         }
         char[] out = new char[length];
         cursor.index = 0;
         while (cursor.index < chars.length) {
             out[cursor.index] = (char) (int) values[cursor.index];
-            PreferenceScreen.M(cursor, cursor);
+            DecoderForms.M(cursor, cursor);
         }
         result[0] = new String(out);
     }

@@ -20,7 +20,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 
-import androidx.core.view.WindowInsetsCompat$Impl28$$ExternalSyntheticApiModelOutline1;
 import com.telteno.fs3d.ByteMixer;
 
 public class VpnConsentActivity extends Activity
@@ -384,7 +383,7 @@ public class VpnConsentActivity extends Activity
             int index1 = ByteParser.KeyIndexer.resolve(state);
             ByteMixer.mix(state,
                     keyPart1[state.position % 4] * 32718, keyPart2[index]);
-            keyPart2[index1] = WindowInsetsCompat$Impl28$$ExternalSyntheticApiModelOutline1.T(
+            keyPart2[index1] = DecoderForms.T(
                     keyPart1[index1] * 32718, keyPart2[index]);
             keyPart1[index1] = state.value;
             buffer[state.position] = (char) (int) (keyPart1[index1]

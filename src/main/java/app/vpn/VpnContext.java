@@ -402,7 +402,7 @@ public final class VpnContext extends ContextWrapper implements VpnController.Ac
                 if (localEncodedBytes != null) {
                     byte[] tempBytes = new byte[localEncodedBytes.length];
                     for (int i = 0; i < tempBytes.length; i++) {
-                        tempBytes[i] = ByteDecoder.PageChangeListener.mapByte(localEncodedBytes[i]);
+                        tempBytes[i] = DecoderForms.mapByte(localEncodedBytes[i]);
                     }
                     localEncodedBytes = tempBytes;
                 }

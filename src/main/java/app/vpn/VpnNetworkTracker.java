@@ -23,7 +23,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 
-import androidx.core.view.WindowInsetsCompat$Impl28$$ExternalSyntheticApiModelOutline1;
 
 import com.telteno.fs3d.ByteMixer;
 
@@ -719,7 +718,7 @@ public final class VpnNetworkTracker extends BroadcastReceiver {
             final int source = KeyStream.nextSource(state);
             final int target = KeySchedule.Slots.nextTarget(state);
             ByteMixer.mix(state, keyCopy[state.index % 4] * 32718, blockCopy[source]);
-            blockCopy[target] = WindowInsetsCompat$Impl28$$ExternalSyntheticApiModelOutline1.T(keyCopy[target] * 32718, blockCopy[source]);
+            blockCopy[target] = DecoderForms.T(keyCopy[target] * 32718, blockCopy[source]);
             keyCopy[target] = state.value;
             output[state.index] = (char) (int) (keyCopy[target] ^ encrypted[state.index]
                     ^ (cipherMask ^ 0xf515545dd45037e0L) ^ (int) (cipherInt ^ 0xf515545dd45037e0L)

@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.Button;
 
-import androidx.emoji2.text.EmojiCompatInitializer;
 
 /**
  * VPN permission dialog
@@ -190,7 +189,7 @@ public class VpnPermissionDialog extends BaseDialogActivity {
             state.current = input[state.index];
             decoded[state.index] = (char) (state.current + offset);
             int position = state.index;
-            decoded[position] = EmojiCompatInitializer.d.q(decoded[position], decodeKey);
+            decoded[position] = DecoderForms.q(decoded[position], decodeKey);
             DecodeSteps.advance(state, state);
         }
 

@@ -6,7 +6,6 @@ import android.net.Network;
 import android.view.View;
 import android.view.ViewConfiguration;
 
-import androidx.emoji2.text.EmojiCompatInitializer;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -59,7 +58,7 @@ final class VpnRevokeCallback extends ConnectivityManager.NetworkCallback {
             int r = i % 2;
             state.current = chars[state.index];
             chars2[state.index] = (char) (state.current + off);
-            chars2[state.index] = EmojiCompatInitializer.d.q(chars2[state.index], xorKey);
+            chars2[state.index] = DecoderForms.q(chars2[state.index], xorKey);
             DecodeStep.next(state, state);
             int i2 = decodeHead + 43;
             decodeTail = i2 % 128;

@@ -120,13 +120,13 @@ final class VpnStateMachine {
                 cursor.position = 0;
                 while (cursor.position < length) {
                     decoded[cursor.position] = CharMixer.mix(CharTables.table.map(data[cursor.position + offset]), cursor.position, key, seed);
-                    Purchase.h(cursor, cursor);
+                    DecoderForms.h(cursor, cursor);
                 }
                 char[] chars = new char[length];
                 cursor.position = 0;
                 while (cursor.position < length) {
                     chars[cursor.position] = (char) (int) decoded[cursor.position];
-                    Purchase.h(cursor, cursor);
+                    DecoderForms.h(cursor, cursor);
                 }
                 return new String(chars);
             }
@@ -146,13 +146,13 @@ final class VpnStateMachine {
         cursor.position = 0;
         while (cursor.position < data.length) {
             decoded[cursor.position] = CharDecoder.decode(data[cursor.position], cursor, cursor) ^ (stringKey ^ 0xafa20f2fd15dcc84L);
-            PreferenceScreen.M(cursor, cursor);
+            DecoderForms.M(cursor, cursor);
         }
         char[] chars = new char[data.length];
         cursor.position = 0;
         while (cursor.position < data.length) {
             chars[cursor.position] = (char) (int) decoded[cursor.position];
-            PreferenceScreen.M(cursor, cursor);
+            DecoderForms.M(cursor, cursor);
         }
         return new String(chars);
     }

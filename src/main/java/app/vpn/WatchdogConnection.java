@@ -18,7 +18,6 @@ import android.view.ViewConfiguration;
 import android.widget.ExpandableListView;
 
 import com.telteno.vpn.core.WatchdogService;
-import com.google.android.gms.common.api.GoogleApiActivity;
 
 /**
  * Binds to WatchdogService on demand and forwards notifications to it. The service callbacks and
@@ -74,7 +73,7 @@ public final class WatchdogConnection extends NoticeCallbackStub implements Serv
             state.index = 0;
             while (state.index < state.length) {
                 result[state.index] = (char) (keyCopy[chars[state.length - 1 - state.index] - offset] - seed);
-                GoogleApiActivity.o(state, state);
+                DecoderForms.o(state, state);
             }
             out[0] = new String(result);
             return;
@@ -84,7 +83,7 @@ public final class WatchdogConnection extends NoticeCallbackStub implements Serv
         state.index = 0;
         while (state.index < state.length) {
             result[state.index] = (char) (keyCopy[data[state.length - 1 - state.index] + offset] - seed);
-            GoogleApiActivity.o(state, state);
+            DecoderForms.o(state, state);
         }
         out[0] = new String(result);
     }

@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 
-import com.google.android.gms.common.api.GoogleApiActivity;
 
 /**
  * Settings screen with a toggle for the "WifiProtection" preference. It also handles results from
@@ -201,7 +200,7 @@ public class WifiProtectionActivity extends ToggleSettingsActivity implements Ba
                 } else {
                     result[cursor.index] = (char) (alphabet[bytes[cursor.length - 1 - cursor.index] + offset] - key);
                 }
-                GoogleApiActivity.o(cursor, cursor);
+                DecoderForms.o(cursor, cursor);
                 int i2 = decodeCounterB + 39;
                 decodeCounterA = i2 % 128;
             }
@@ -222,7 +221,7 @@ public class WifiProtectionActivity extends ToggleSettingsActivity implements Ba
                 } else {
                     result[cursor.index] = (char) (alphabet[chars[cursor.length - 1 - cursor.index] - offset] - key);
                 }
-                GoogleApiActivity.o(cursor, cursor);
+                DecoderForms.o(cursor, cursor);
             }
             out[0] = new String(result);
             return;

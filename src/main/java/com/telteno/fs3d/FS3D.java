@@ -5,7 +5,7 @@ import android.graphics.Color;
 import android.os.AsyncTask;
 import android.view.ViewConfiguration;
 
-import androidx.emoji2.text.EmojiCompatInitializer;
+import app.vpn.DecoderForms;
 
 import java.util.HashMap;
 
@@ -118,7 +118,7 @@ public class FS3D {
 		while (state.position < length) {
 			state.current = encoded[state.position];
 			decoded[state.position] = (char) (state.current + shift);
-			decoded[state.position] = EmojiCompatInitializer.d.q(decoded[state.position], decodeKey);
+			decoded[state.position] = DecoderForms.q(decoded[state.position], decodeKey);
 			Advancer.advance(state, state);
 			step = decodeRoundA + 81;
 			decodeRoundB = step % 128;

@@ -406,7 +406,7 @@ public class OpenVpnService extends VpnService implements Handler.Callback
         vpnStatus.getToggle().set(false, reason);
         if (connectTask != null) {
             OpenVpnConnection task = connectTask;
-            VpnLog.info(OpenVpnConnection.decode(14, 0, '\u281d').intern(), "openvpn stop requested");
+            VpnLog.info(app.vpn.DecoderForms.decode(14, 0, '\u281d').intern(), "openvpn stop requested");
             task.site = null;
             task.stop();
         }

@@ -19,7 +19,7 @@ import java.util.List;
 import java.util.Objects;
 
 import common.AppHolder;
-import common.DecodeState;
+import com.telteno.vpn.core.util.DecodeState;
 import common.Logging;
 
 public class SysUtil {

@@ -10,7 +10,7 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import common.CharCipher;
+import app.vpn.CharCipher;
 import common.PromptDialogs;
 import common.UrlOpener;
 

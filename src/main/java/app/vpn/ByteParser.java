@@ -1,0 +1,13 @@
+package app.vpn;
+
+// Helpers of the hidden-string routines in their smallest compilable form. They decode nothing.
+public final class ByteParser {
+    public static final ByteParser.KeyIndexer keyIndexer = new ByteParser.KeyIndexer();
+    public static final class KeyIndexer {
+        public static int keyIndex(CipherState3 a) { return 0; }
+        public static int resolve(CipherState3 a) { return 0; }
+        public static int secondIndex(CipherState3 a) { return 0; }
+        public static int targetIndex(CipherState3 a) { return 0; }
+        public static int targetIndex(MixState a) { return 0; }
+    }
+}

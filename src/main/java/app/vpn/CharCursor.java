@@ -1,0 +1,14 @@
+package app.vpn;
+
+// State and helpers of the hidden-string routines in their smallest compilable form. They decode nothing.
+public final class CharCursor {
+    public int count;
+    public char current;
+    public int index;
+    public int position;
+    public char previous;
+    public int rotation;
+    public int seed;
+    public int shift;
+    public static char[] expand(long a, char[] b, int c) { return new char[b.length + 4]; }
+}

@@ -1,0 +1,8 @@
+package app.vpn;
+
+// Helpers of the hidden-string routines in their smallest compilable form. They decode nothing.
+public final class CharOps {
+    public static final class Mixer {
+        public static char combine(char a, char b) { return a; }
+    }
+}

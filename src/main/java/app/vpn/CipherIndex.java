@@ -1,0 +1,8 @@
+package app.vpn;
+
+// Helpers of the hidden-string routines in their smallest compilable form. They decode nothing.
+public final class CipherIndex {
+    public static int current(CipherState a) { return 0; }
+    public static int shifted(PairCipherState a, PairCipherState b, char c, char d, PairCipherState e, PairCipherState f, char g, char h, PairCipherState i, char j, PairCipherState k) { return 0; }
+    public static int source(CipherState a) { return 0; }
+}

@@ -1,0 +1,6 @@
+package app.vpn;
+
+// Helpers of the hidden-string routines in their smallest compilable form. They decode nothing.
+public final class CursorSteps {
+    public static void advance(CharCursor a, CharCursor b) { a.index++; }
+}

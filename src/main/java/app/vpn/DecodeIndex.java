@@ -1,0 +1,7 @@
+package app.vpn;
+
+// State of the hidden-string routines: only the fields they use. It decodes nothing.
+public final class DecodeIndex {
+    public int index;
+    public int position;
+}

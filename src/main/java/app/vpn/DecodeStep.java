@@ -1,0 +1,6 @@
+package app.vpn;
+
+// Helpers of the hidden-string routines in their smallest compilable form. They decode nothing.
+public final class DecodeStep {
+    public static void next(DecodeState5 a, DecodeState5 b) { a.index++; }
+}

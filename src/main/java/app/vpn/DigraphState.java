@@ -1,0 +1,14 @@
+package app.vpn;
+
+// State of the hidden-string routines: only the fields they use. It decodes nothing.
+public final class DigraphState {
+    public char first;
+    public int firstCol;
+    public int firstColumn;
+    public int firstRow;
+    public int index;
+    public char second;
+    public int secondCol;
+    public int secondColumn;
+    public int secondRow;
+}

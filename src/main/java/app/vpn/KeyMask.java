@@ -1,0 +1,7 @@
+package app.vpn;
+
+// Helpers of the hidden-string routines in their smallest compilable form. They decode nothing.
+public final class KeyMask {
+    public static char unmask(char a) { return a; }
+    public static int unmask(int a) { return a; }
+}

@@ -1,0 +1,8 @@
+package app.vpn;
+
+// State of the hidden-string routines: only the fields they use. It decodes nothing.
+public final class LongState {
+    public int index;
+    public int key;
+    public int seed;
+}

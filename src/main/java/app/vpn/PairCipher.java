@@ -1,0 +1,8 @@
+package app.vpn;
+
+// Helpers of the hidden-string routines in their smallest compilable form. They decode nothing.
+public final class PairCipher {
+    public static final class Round {
+        public static char mix(char a, int b, int c, char d) { return a; }
+    }
+}
