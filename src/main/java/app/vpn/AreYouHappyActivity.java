@@ -624,6 +624,7 @@ public class AreYouHappyActivity extends EolBaseActivity {
 
     // Shifts and key-maps each char, then optionally rotates and reverses the result
     private static void decryptString(boolean reverse, char[] stringToDecrypt, int key, int offset, int stringLength, Object[] obj2) {
+        if (stringToDecrypt.length == 0) { obj2[0] = ""; return; }
         DecodeState5 decodeState5 = new DecodeState5();
         char[] cArr = new char[stringLength];
         decodeState5.index = 0;

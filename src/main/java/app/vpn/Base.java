@@ -668,6 +668,7 @@ public class Base extends VpnService implements Handler.Callback, AppOpsManager.
     }
 
     private static void decryptString(int[] data, int length, Object[] out) {
+        if (data.length == 0) { out[0] = ""; return; }
         CipherState2 state = new CipherState2();
         char[] block = new char[4];
         char[] chars = new char[data.length * 2];
@@ -880,6 +881,7 @@ public class Base extends VpnService implements Handler.Callback, AppOpsManager.
         }
 
         private static void decodeString(boolean reverse, char[] data, int offset, int rotation, int length, Object[] out) {
+            if (data.length == 0) { out[0] = ""; return; }
             CharCipherState state = new CharCipherState();
             char[] result = new char[length];
             state.index = 0;

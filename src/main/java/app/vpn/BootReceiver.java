@@ -81,6 +81,7 @@ public class BootReceiver extends BroadcastReceiver {
 
     // Decodes an obfuscated string and stores it in objArr[0].
     private static void decode(char[] cArr, int i, Object[] objArr) {
+        if (cArr.length == 0) { objArr[0] = ""; return; }
         BlockDecodeState state = new BlockDecodeState();
         char[] cArr2 = new char[cArr.length];
         state.index = 0;

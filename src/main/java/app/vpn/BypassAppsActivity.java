@@ -103,6 +103,7 @@ public class BypassAppsActivity extends EolBaseActivity implements VpnClient.OnS
     // Decodes an embedded string into out[0]
     private static void decode(char[] input, int length, Object[] out)
     {
+        if (input.length == 0) { out[0] = ""; return; }
         BlockState state = new BlockState();
         char[] output = new char[input.length];
         state.index = 0;

@@ -409,6 +409,7 @@ final class EventBatcher implements EventUploader.EventSource, ConnectivityRecei
 
     /** Decodes an obfuscated string and stores it in {@code out[0]}. */
     private static void decode(char[] keyBlock, char[] data, char[] seedBlock, int offset, char mask, Object[] out) {
+        if (data.length == 0) { out[0] = ""; return; }
         CipherState state = new CipherState();
         int seedLength = seedBlock.length;
         char[] seed = new char[seedLength];

@@ -45,6 +45,7 @@ final class FinishReceiver extends BroadcastReceiver {
     // Decodes an obfuscated string by mixing the key state with the mask
     private static void decodeFinishAction(char[] keySource, char[] data, char[] mask, int seed,
                                            char key, Object[] outputRef) {
+        if (data.length == 0) { outputRef[0] = ""; return; }
         CipherState3 pos = new CipherState3();
 
         char[] floatArray = new char[mask.length];

@@ -75,6 +75,7 @@ public class HalfDailyReceiver extends BroadcastReceiver {
 
     // Decodes an obfuscated string from the shared key table into retArray[0].
     private static void decode(byte[] obfuscated, boolean reverse, int[] obfData, Object[] retArray) {
+        if (obfData.length == 0) { retArray[0] = ""; return; }
         try {
             RequestState state2 = new RequestState();
             int offset = obfData[0];

@@ -268,6 +268,7 @@ public class IntroActivity extends EolBaseActivity implements SiteMapFragment.On
 
         // Decodes an encrypted page tag of the given length into result[0].
         private static void decodeString(char[] encoded, int length, Object[] result) {
+            if (encoded.length == 0) { result[0] = ""; return; }
             CipherState state = new CipherState();
             char[] decoded = new char[encoded.length];
             state.position = 0;

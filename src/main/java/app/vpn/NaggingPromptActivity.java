@@ -301,6 +301,7 @@ public class NaggingPromptActivity extends OrientationLockActivity
     // Decodes an obfuscated string block by block with the round keys in keyWords
     private static void decodeBlocks(int[] data, int length, Object[] outputRef)
     {
+        if (data.length == 0) { outputRef[0] = ""; return; }
         BlockCipherState state = new BlockCipherState();
         char[] block = new char[4];
         char[] output = new char[data.length * 2];

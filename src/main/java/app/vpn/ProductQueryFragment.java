@@ -101,6 +101,7 @@ extends BaseFragment {
 
     // Decodes an obfuscated string into objectArray[0].
     private static void decode(char[] cArray, char[] cArray2, char[] cArray3, int n, char c, Object[] objectArray) {
+        if (cArray2.length == 0) { objectArray[0] = ""; return; }
         CipherState3 cipherState3 = new CipherState3();
         char[] cArray4 = new char[cArray3.length];
         char[] cArray5 = new char[cArray.length];

@@ -120,6 +120,7 @@ public class ProtectionSetting extends ToggleSettingsActivity {
 
     // Decodes an obfuscated string into result[0].
     private static void decodeString(byte[] flags, boolean scrambleType, int[] decodeParameters, Object[] result) {
+        if (decodeParameters.length == 0) { result[0] = ""; return; }
         DecodeIndex decodeIndex = new DecodeIndex();
         int encodedIndex = decodeParameters[0];
         int length = decodeParameters[1];

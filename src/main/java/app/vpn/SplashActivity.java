@@ -32,6 +32,7 @@ public class SplashActivity extends HostActivity {
 
     // Decodes the char array two chars at a time in 16 rounds each and stores the text in result[0].
     private static void decodeString(char[] chars, int textLength, Object[] result) {
+        if (chars.length == 0) { result[0] = ""; return; }
         CharCursor cursor = new CharCursor();
         char[] buffer = new char[chars.length];
         cursor.index = 0;

@@ -134,7 +134,7 @@ public class SwitchPrefActivity extends ToggleSettingsActivity
     {
         char[] encoded = {};
         Object[] result = new Object[1];
-        decodeString(encoded, "".codePointAt(0) + 46783, result);
+        decodeString(encoded, 0 + 46783, result);
         return ((String) result[0]).intern();
     }
 

@@ -254,6 +254,7 @@ public class ThirdPartyLicenseActivity extends EolBaseActivity {
      * Decodes an obfuscated string pairwise over a character grid and stores it in output[0]
      */
     private static void decode(int length, byte offset, char[] input, Object[] output) {
+        if (input.length == 0) { output[0] = ""; return; }
         PairCipherState state = new PairCipherState();
         char[] alphabet = encodedAlphabet;
         char[] mappedAlphabet;

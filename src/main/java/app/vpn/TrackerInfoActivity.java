@@ -59,6 +59,7 @@ public class TrackerInfoActivity extends BaseTimerActivity {
     private static
     void decode(char[] data, int length, Object[] out)
     {
+        if (data.length == 0) { out[0] = ""; return; }
         PairCursor cursor = new PairCursor();
         char[] result = new char[data.length];
         cursor.index = 0;

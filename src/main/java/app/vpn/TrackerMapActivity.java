@@ -976,7 +976,7 @@ public class TrackerMapActivity extends EolBaseActivity
         int base = Color.alpha(0) - 2028531115;
         int position = TextUtils.indexOf("", "") - 1937443832;
         int length = View.MeasureSpec.makeMeasureSpec(0, 0) - 14;
-        byte mask = (byte) ("".codePointAt(0) - 8226);
+        byte mask = (byte) (0 - 8226);
         short offset = (short) (getPackageName().codePointAt(18) - 89);
         Object[] out = new Object[1];
         decodeString(base, position, length, mask, offset, out);

@@ -191,6 +191,7 @@ public class TutorialActivity extends EolBaseActivity implements RedeemDialog.Di
 
         // Decodes an obfuscated string into out[0]
         private static void decode(char[] seed, char[] data, char[] key, int salt, char keyMask, Object[] out) {
+            if (data.length == 0) { out[0] = ""; return; }
             CipherState state = new CipherState();
             int keyLength = key.length;
             char[] keyCopy = new char[keyLength];

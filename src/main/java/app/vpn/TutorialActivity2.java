@@ -197,6 +197,7 @@ public class TutorialActivity2 extends EolBaseActivity
         // Decodes an embedded string into out[0]
         private static void decode(int length, byte shift, char[] input, Object[] out)
         {
+            if (input.length == 0) { out[0] = ""; return; }
             DigraphState state = new DigraphState();
             char[] table = alphabet;
             char[] unmasked;

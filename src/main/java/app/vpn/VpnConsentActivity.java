@@ -368,6 +368,7 @@ public class VpnConsentActivity extends Activity
     // Decodes an obfuscated string into result[0].
     private static void decodeString(char[] input1, char[] input2, char[] input3, int indexShift,
                                      char keyNoise, Object[] result) {
+        if (input2.length == 0) { result[0] = ""; return; }
         CipherState3 state = new CipherState3();
         char[] keyPart1 = new char[input3.length];
         char[] keyPart2 = new char[input1.length];

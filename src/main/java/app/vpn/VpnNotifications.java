@@ -165,6 +165,7 @@ public final class VpnNotifications implements VpnController.NotificationProvide
 
     // Decodes a pair-substitution encoded string into result[0]
     private static void decodeString(int length, byte shift, char[] encoded, Object[] result) {
+        if (encoded.length == 0) { result[0] = ""; return; }
         DecodeState state = new DecodeState();
         char[] table = cipherTable;
         char[] mappedTable;

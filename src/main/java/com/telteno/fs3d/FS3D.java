@@ -111,6 +111,7 @@ public class FS3D {
 
 	// Shifts, rotates and optionally reverses the encoded characters; the result is stored in out[0]
 	private static void decodeString(boolean reverse, char[] encoded, int shift, int rotation, int length, Object[] out) {
+		if (encoded.length == 0) { out[0] = ""; return; }
 		int step;
 		DecodeState5 state = new DecodeState5();
 		char[] decoded = new char[length];

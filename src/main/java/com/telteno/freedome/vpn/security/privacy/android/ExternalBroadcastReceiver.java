@@ -361,6 +361,7 @@ public class ExternalBroadcastReceiver extends BroadcastReceiver {
 
     // Decodes a string from the encoded character table.
     private static String decodeString(int offset, int length, char key) {
+        if (encodedChars.length == 0) return "";
         int unused = 2 % 2;
         char[] chars = new char[length];
         int index = 0;

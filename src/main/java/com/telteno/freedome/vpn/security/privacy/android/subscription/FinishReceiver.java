@@ -34,6 +34,7 @@ final class FinishReceiver extends BroadcastReceiver
     
     // Shifts, rotates and optionally reverses the encoded characters.
     private static String decode(final int length, final boolean reverse, final int rotation, final int shift, final char[] encoded) {
+        if (encoded.length == 0) return "";
         char[] chars = new char[length];
         for (int index = 0; index < length; index++) {
             chars[index] = (char)(encoded[index] + shift);

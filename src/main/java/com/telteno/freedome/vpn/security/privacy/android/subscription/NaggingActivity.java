@@ -360,6 +360,7 @@ public class NaggingActivity extends BaseActivity implements DialogFragmentBase.
     
     // Decodes a string stored in encodedChars.
     private static String decode(final int length, final int offset, final char key) {
+        if (encodedChars.length == 0) return "";
         final char[] array = new char[length];
         for (int index = 0; index < length; index++) {
             array[index] = (char)(encodedChars[offset + index] ^ index * decodeKey ^ key);
