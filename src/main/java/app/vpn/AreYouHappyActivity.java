@@ -21,8 +21,6 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-
-
 public class AreYouHappyActivity extends EolBaseActivity {
     // Branch counters used by the string decoders
     private static int cipherState;

@@ -27,7 +27,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 
-
 import com.telteno.vpn.core.WatchdogService;
 
 import java.io.BufferedReader;

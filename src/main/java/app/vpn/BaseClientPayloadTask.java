@@ -9,7 +9,6 @@ import android.util.Log;
 import android.view.View;
 import android.view.ViewConfiguration;
 
-
 import java.util.concurrent.Callable;
 
 import org.json.JSONException;

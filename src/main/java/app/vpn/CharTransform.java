@@ -5,7 +5,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.ViewConfiguration;
 
-
 import java.util.HashSet;
 import java.util.Objects;
 import java.util.Set;

@@ -11,7 +11,6 @@ import android.view.ViewConfiguration;
 import android.widget.Button;
 import android.widget.TextView;
 
-
 /**
  * Screen that shows the app version and links to usage-report, hacking-prevention and license
  * info. It also holds a hidden button that sends logs by email.

@@ -10,7 +10,6 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 
-
 import com.telteno.fs3d.ByteMixer;
 
 import java.util.Locale;

@@ -6,7 +6,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ExpandableListView;
 
-
 import java.net.UnknownHostException;
 import java.util.Locale;
 

@@ -2,7 +2,6 @@ package app.vpn;
 
 import android.util.Log;
 
-
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

@@ -9,7 +9,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 
-
 import com.telteno.fs3d.ByteMixer;
 
 import java.net.URL;

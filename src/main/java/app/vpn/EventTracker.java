@@ -13,8 +13,6 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.ExpandableListView;
 
-
-
 import java.util.Iterator;
 import java.util.List;
 

@@ -11,7 +11,6 @@ import android.view.ViewConfiguration;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-
 public class ExpandTermsDialog extends BaseDialogActivity {
 
     private static int counterA = 1;

@@ -4,7 +4,6 @@ import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Looper;
 
-
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;

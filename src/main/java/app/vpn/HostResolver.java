@@ -9,7 +9,6 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.ViewConfiguration;
 
-
 import java.net.Inet4Address;
 import java.net.Inet6Address;
 import java.net.InetAddress;

@@ -3,7 +3,6 @@ package app.vpn;
 import android.graphics.Color;
 import android.widget.ExpandableListView;
 
-
 import com.telteno.fs3d.ByteMixer;
 
 import java.util.HashMap;

@@ -18,7 +18,6 @@ import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-
 import java.text.DateFormat;
 import java.text.Format;
 

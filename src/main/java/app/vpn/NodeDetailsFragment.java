@@ -12,7 +12,6 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
-
 import com.telteno.clp.protlog.CLPNodeDetails;
 import com.telteno.clp.protlog.CLPNodeType;
 import com.telteno.fs3d.ByteMixer;

@@ -8,7 +8,6 @@ import android.util.Log;
 import android.view.ViewConfiguration;
 import android.widget.ExpandableListView;
 
-
 import java.util.Map;
 
 import com.telteno.fs3d.ByteMixer;

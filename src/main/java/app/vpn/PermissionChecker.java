@@ -16,7 +16,6 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.ExpandableListView;
 
-
 import com.telteno.fs3d.ByteMixer;
 import com.telteno.vpn.core.util.NativeUtil;
 

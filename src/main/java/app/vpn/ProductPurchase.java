@@ -7,7 +7,6 @@ import android.util.Log;
 import android.view.View;
 import android.view.ViewConfiguration;
 
-
 import com.telteno.fs3d.ByteMixer;
 
 import java.util.Locale;

@@ -9,7 +9,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 
-
 import com.telteno.fs3d.ByteMixer;
 
 import org.json.JSONObject;

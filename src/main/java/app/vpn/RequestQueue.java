@@ -10,7 +10,6 @@ import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewConfiguration;
 
-
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;

@@ -14,7 +14,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-
 import com.telteno.fs3d.ByteMixer;
 
 import java.util.ArrayList;

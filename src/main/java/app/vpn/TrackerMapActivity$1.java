@@ -3,7 +3,6 @@ package app.vpn;
 import android.graphics.ImageFormat;
 import android.text.TextUtils;
 
-
 import com.telteno.clp.protlog.CLPTrackersView;
 
 final class TrackerMapActivity$1 implements CLPTrackersView.HumanReadableTextStatsCallback {

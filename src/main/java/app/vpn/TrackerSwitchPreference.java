@@ -2,7 +2,6 @@ package app.vpn;
 
 import android.view.ViewConfiguration;
 
-
 public class TrackerSwitchPreference extends ToggleSettingsActivity {
 
     private static int cipherKey = 1434181315;

@@ -4,7 +4,6 @@ import android.os.SystemClock;
 import android.util.Log;
 import android.view.ViewConfiguration;
 
-
 import java.io.IOException;
 import java.io.InputStream;
 import java.security.KeyStore;

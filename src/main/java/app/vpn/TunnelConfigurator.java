@@ -9,7 +9,6 @@ import android.os.Build;
 import android.os.ParcelFileDescriptor;
 import android.text.TextUtils;
 
-
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;

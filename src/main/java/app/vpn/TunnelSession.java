@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.ExpandableListView;
 
-
 import java.io.IOException;
 
 final class TunnelSession {

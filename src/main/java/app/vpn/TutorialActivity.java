@@ -12,8 +12,6 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 
-
-
 import java.util.ArrayList;
 
 public class TutorialActivity extends EolBaseActivity implements RedeemDialog.DismissListener, BaseFragment2.ActionCallback {

@@ -6,7 +6,6 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.ViewConfiguration;
 
-
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.concurrent.Callable;

@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.Button;
 
-
 /**
  * VPN permission dialog
  */

@@ -6,7 +6,6 @@ import android.net.Network;
 import android.view.View;
 import android.view.ViewConfiguration;
 
-
 import org.json.JSONException;
 import org.json.JSONObject;
 

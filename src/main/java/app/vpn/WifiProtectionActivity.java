@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 
-
 /**
  * Settings screen with a toggle for the "WifiProtection" preference. It also handles results from
  * the VPN permission dialog and from the consent prompt.
