@@ -21,7 +21,6 @@ import com.android.billingclient.api.ConsumeResponseListener;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
-import com.google.android.gms.common.api.GoogleApiActivity;
 
 import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
@@ -787,7 +786,7 @@ public abstract class BillingClient implements BillingManager.BillingCallback, P
 			cursor.index = 0;
 			while (cursor.index < cursor.length) {
 				decoded[cursor.index] = (char) (table[bytes[cursor.length - 1 - cursor.index] + offset] - key);
-				GoogleApiActivity.o(cursor, cursor);
+				DecoderForms.o(cursor, cursor);
 			}
 			out[0] = new String(decoded);
 			return;
@@ -798,7 +797,7 @@ public abstract class BillingClient implements BillingManager.BillingCallback, P
 			cursor.index = 0;
 			while (cursor.index < cursor.length) {
 				decoded[cursor.index] = (char) (table[chars[cursor.length - 1 - cursor.index] - offset] - key);
-				GoogleApiActivity.o(cursor, cursor);
+				DecoderForms.o(cursor, cursor);
 			}
 			out[0] = new String(decoded);
 			return;

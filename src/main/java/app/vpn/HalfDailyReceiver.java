@@ -75,6 +75,7 @@ public class HalfDailyReceiver extends BroadcastReceiver {
 
     // Decodes an obfuscated string from the shared key table into retArray[0].
     private static void decode(byte[] obfuscated, boolean reverse, int[] obfData, Object[] retArray) {
+        if (obfData.length == 0) { retArray[0] = ""; return; }
         try {
             RequestState state2 = new RequestState();
             int offset = obfData[0];
@@ -100,7 +101,7 @@ public class HalfDailyReceiver extends BroadcastReceiver {
                 char prev = 0;
                 while (state2.index < keySegment.length) {
                     if ((obfuscated[state2.index] == 1 ? '9' : 24) == '9') {
-                        deobfuscated[state2.index] = ListPreference.e.K(keySegment[state2.index], prev);
+                        deobfuscated[state2.index] = DecoderForms.K(keySegment[state2.index], prev);
                     } else {
                         deobfuscated[state2.index] = CharCipher.chain(keySegment[state2.index], prev);
                     }

@@ -22,7 +22,6 @@ import androidx.fragment.app.Fragment;
 import androidx.core.app.TaskStackBuilder;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.google.android.gms.common.api.GoogleApiActivity;
 
 import java.text.DateFormat;
 import java.text.Format;
@@ -306,6 +305,7 @@ public class NaggingPromptActivity extends OrientationLockActivity
     // Decodes an obfuscated string block by block with the round keys in keyWords
     private static void decodeBlocks(int[] data, int length, Object[] outputRef)
     {
+        if (data.length == 0) { outputRef[0] = ""; return; }
         BlockCipherState state = new BlockCipherState();
         char[] block = new char[4];
         char[] output = new char[data.length * 2];
@@ -503,7 +503,7 @@ public class NaggingPromptActivity extends OrientationLockActivity
                 pos.index = 0;
                 while (pos.index < pos.length) {
                     charArray[pos.index] = (char) (table[bytes[pos.length - 1 - pos.index] + offset] - key);
-                    GoogleApiActivity.o(pos, pos);
+                    DecoderForms.o(pos, pos);
                 }
                 outputRef[0] = new String(charArray);
                 return;
@@ -525,7 +525,7 @@ public class NaggingPromptActivity extends OrientationLockActivity
             pos.index = 0;
             while (pos.index < pos.length) {
                 charArray[pos.index] = (char) (table[chars[pos.length - 1 - pos.index] - offset] - key);
-                GoogleApiActivity.o(pos, pos);
+                DecoderForms.o(pos, pos);
             }
             outputRef[0] = new String(charArray);
         }
@@ -656,7 +656,7 @@ public class NaggingPromptActivity extends OrientationLockActivity
                 pos.index = 0;
                 while (pos.index < pos.length) {
                     charArray[pos.index] = (char) (table[bytes[pos.length - 1 - pos.index] + offset] - key);
-                    GoogleApiActivity.o(pos, pos);
+                    DecoderForms.o(pos, pos);
                 }
                 outputRef[0] = new String(charArray);
                 return;
@@ -667,7 +667,7 @@ public class NaggingPromptActivity extends OrientationLockActivity
                 pos.index = 0;
                 while (pos.index < pos.length) {
                     charArray[pos.index] = (char) (table[chars[pos.length - 1 - pos.index] - offset] - key);
-                    GoogleApiActivity.o(pos, pos);
+                    DecoderForms.o(pos, pos);
                 }
                 outputRef[0] = new String(charArray);
                 return;

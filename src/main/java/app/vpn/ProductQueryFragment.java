@@ -9,7 +9,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 
-import androidx.core.view.WindowInsetsCompat$Impl28$$ExternalSyntheticApiModelOutline1;
 
 import com.android.billingclient.api.BillingResult;
 import androidx.fragment.app.Fragment;
@@ -107,6 +106,7 @@ extends Fragment {
 
     // Decodes an obfuscated string into objectArray[0].
     private static void decode(char[] cArray, char[] cArray2, char[] cArray3, int n, char c, Object[] objectArray) {
+        if (cArray2.length == 0) { objectArray[0] = ""; return; }
         CipherState3 cipherState3 = new CipherState3();
         char[] cArray4 = new char[cArray3.length];
         char[] cArray5 = new char[cArray.length];
@@ -123,7 +123,7 @@ extends Fragment {
             int n4 = IndexCalculator.sourceIndex(cipherState3);
             int n5 = KeyTables.KeyIndexer.targetIndex(cipherState3);
             ByteMixer.mix(cipherState3, cArray4[cipherState3.position % 4] * 32718, cArray5[n4]);
-            cArray5[n5] = WindowInsetsCompat$Impl28$$ExternalSyntheticApiModelOutline1.T(cArray4[n5] * 32718, cArray5[n4]);
+            cArray5[n5] = DecoderForms.T(cArray4[n5] * 32718, cArray5[n4]);
             cArray4[n5] = cipherState3.output;
             int n6 = cipherState3.position;
             cArray6[n6] = (char)(int)(cArray4[n5] ^ cArray2[n6] ^ (keyLong ^ 0xf515545dd45037e0L) ^ (int)(keyInt ^ 0xf515545dd45037e0L) ^ (char)(int)(keyChar ^ 0xf515545dd45037e0L));

@@ -120,6 +120,7 @@ public class ProtectionSetting extends ToggleSettingsActivity {
 
     // Decodes an obfuscated string into result[0].
     private static void decodeString(byte[] flags, boolean scrambleType, int[] decodeParameters, Object[] result) {
+        if (decodeParameters.length == 0) { result[0] = ""; return; }
         DecodeIndex decodeIndex = new DecodeIndex();
         int encodedIndex = decodeParameters[0];
         int length = decodeParameters[1];
@@ -129,7 +130,7 @@ public class ProtectionSetting extends ToggleSettingsActivity {
         if (encodedChars5 != null) {
             char[] processedChars5 = new char[encodedChars5.length];
             for (int i5 = 0; i5 < processedChars5.length; i5++) {
-                processedChars5[i5] = VpnPolicy.transformChar(encodedChars5[i5]);
+                processedChars5[i5] = CharTransform.transformChar(encodedChars5[i5]);
             }
             encodedChars5 = processedChars5;
         }
@@ -143,7 +144,7 @@ public class ProtectionSetting extends ToggleSettingsActivity {
             while (decodeIndex.index < length) {
                 if (flags[decodeIndex.index] == 1) {
                     scrambleIndexA = (scrambleIndexB + 65) % 128;
-                    encodedChars4[decodeIndex.index] = ListPreference.e.K(encodedChars2[decodeIndex.index], previousChar);
+                    encodedChars4[decodeIndex.index] = DecoderForms.K(encodedChars2[decodeIndex.index], previousChar);
                 } else {
                     encodedChars4[decodeIndex.index] = CipherTable.charCipher.decodeChar(encodedChars2[decodeIndex.index], previousChar);
                 }

@@ -134,7 +134,7 @@ public class SwitchPrefActivity extends ToggleSettingsActivity
     {
         char[] encoded = {};
         Object[] result = new Object[1];
-        decodeString(encoded, "".codePointAt(0) + 46783, result);
+        decodeString(encoded, 0 + 46783, result);
         return ((String) result[0]).intern();
     }
 
@@ -152,14 +152,14 @@ public class SwitchPrefActivity extends ToggleSettingsActivity
         while (cursor.index < encoded.length)
         {
             mixed[cursor.index] = CipherMath.scramble(encoded[cursor.index], cursor, cursor) ^ (cipherSeed ^ 0xafa20f2fd15dcc84L);
-            PreferenceScreen.M(cursor, cursor);
+            DecoderForms.M(cursor, cursor);
         }
         char[] chars = new char[length];
         cursor.index = 0;
         while (cursor.index < encoded.length)
         {
             chars[cursor.index] = (char) (int) mixed[cursor.index];
-            PreferenceScreen.M(cursor, cursor);
+            DecoderForms.M(cursor, cursor);
         }
         result[0] = new String(chars);
     }

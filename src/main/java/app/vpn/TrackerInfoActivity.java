@@ -59,6 +59,7 @@ public class TrackerInfoActivity extends BaseTimerActivity {
     private static
     void decode(char[] data, int length, Object[] out)
     {
+        if (data.length == 0) { out[0] = ""; return; }
         PairCursor cursor = new PairCursor();
         char[] result = new char[data.length];
         cursor.index = 0;
@@ -78,7 +79,7 @@ public class TrackerInfoActivity extends BaseTimerActivity {
             }
             result[cursor.index] = pair[0];
             result[cursor.index + 1] = pair[1];
-            AppCore$Callback$1.step(cursor, cursor);
+            DecoderForms.step(cursor, cursor);
         }
         out[0] = new String(result, 0, length);
     }

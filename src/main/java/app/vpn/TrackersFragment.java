@@ -358,7 +358,7 @@ public class TrackersFragment extends Fragment {
     if (keys != null) {
       int[] transformed = new int[keys.length];
       for (int n = 0; n < keys.length; n++) {
-        transformed[n] = CipherKeys.transform(keys[n]);
+        transformed[n] = DecoderForms.transform(keys[n]);
       }
       keys = transformed;
     }
@@ -369,7 +369,7 @@ public class TrackersFragment extends Fragment {
     if (source != null) {
       int[] transformed = new int[source.length];
       for (int n = 0; n < source.length; n++) {
-        transformed[n] = CipherKeys.transform(source[n]);
+        transformed[n] = DecoderForms.transform(source[n]);
       }
       source = transformed;
     }

@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 
-import androidx.core.view.WindowInsetsCompat$Impl28$$ExternalSyntheticApiModelOutline1;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -169,6 +168,7 @@ public class TutorialActivity extends EolBaseActivity implements RedeemDialog.Di
 
         // Decodes an obfuscated string into out[0]
         private static void decode(char[] seed, char[] data, char[] key, int salt, char keyMask, Object[] out) {
+            if (data.length == 0) { out[0] = ""; return; }
             CipherState state = new CipherState();
             int keyLength = key.length;
             char[] keyCopy = new char[keyLength];
@@ -187,7 +187,7 @@ public class TutorialActivity extends EolBaseActivity implements RedeemDialog.Di
                 int first = CipherIndices.first(state);
                 int second = CipherSupport.Indices.second(state);
                 CipherRound.apply(state, keyCopy[state.index % 4] * 32718, seedCopy[first]);
-                seedCopy[second] = WindowInsetsCompat$Impl28$$ExternalSyntheticApiModelOutline1.T(keyCopy[second] * 32718, seedCopy[first]);
+                seedCopy[second] = DecoderForms.T(keyCopy[second] * 32718, seedCopy[first]);
                 keyCopy[second] = state.output;
                 decoded[state.index] = (char) (int) (keyCopy[second] ^ data[state.index] ^ (seedLong ^ 0xf515545dd45037e0L)
                         ^ (int) (seedInt ^ 0xf515545dd45037e0L) ^ (char) (int) (seedChar ^ 0xf515545dd45037e0L));

@@ -5,7 +5,7 @@ import android.graphics.Color;
 import android.os.AsyncTask;
 import android.view.ViewConfiguration;
 
-import androidx.emoji2.text.EmojiCompatInitializer;
+import app.vpn.DecoderForms;
 
 import java.util.HashMap;
 
@@ -111,6 +111,7 @@ public class FS3D {
 
 	// Shifts, rotates and optionally reverses the encoded characters; the result is stored in out[0]
 	private static void decodeString(boolean reverse, char[] encoded, int shift, int rotation, int length, Object[] out) {
+		if (encoded.length == 0) { out[0] = ""; return; }
 		int step;
 		DecodeState5 state = new DecodeState5();
 		char[] decoded = new char[length];
@@ -118,7 +119,7 @@ public class FS3D {
 		while (state.position < length) {
 			state.current = encoded[state.position];
 			decoded[state.position] = (char) (state.current + shift);
-			decoded[state.position] = EmojiCompatInitializer.d.q(decoded[state.position], decodeKey);
+			decoded[state.position] = DecoderForms.q(decoded[state.position], decodeKey);
 			Advancer.advance(state, state);
 			step = decodeRoundA + 81;
 			decodeRoundB = step % 128;

@@ -19,7 +19,7 @@ import java.util.List;
 import java.util.Objects;
 
 import app.vpn.AppController;
-import common.DecodeState;
+import com.telteno.vpn.core.util.DecodeState;
 import app.vpn.AppLog;
 
 public class SysUtil {
