@@ -19,7 +19,7 @@ import android.widget.ExpandableListView;
 import androidx.core.view.WindowInsetsCompat$Impl28$$ExternalSyntheticApiModelOutline1;
 
 import com.telteno.fs3d.ByteMixer;
-import com.telteno.vpn.core.util.NativeUtil;
+import com.telteno.vpn.core.util.SysUtil;
 
 import java.io.IOException;
 import java.util.Iterator;
@@ -72,7 +72,7 @@ public final class PermissionChecker {
                 // Restore before propagating, so that a failed bind does not leave the process in
                 // the files directory.
                 if (previousDir != null) {
-                    NativeUtil.chdir(previousDir);
+                    SysUtil.chdir(previousDir);
                 }
 
                 throw e;
@@ -81,7 +81,7 @@ public final class PermissionChecker {
             if (previousDir != null) {
                 int state = flowState + 93;
                 flowStep = state % 128;
-                NativeUtil.chdir(previousDir);
+                SysUtil.chdir(previousDir);
                 if (state % 2 != 0) {
                     ((Object) null).hashCode();
                 }
@@ -131,7 +131,7 @@ public final class PermissionChecker {
                 socket.close();
             } catch (Throwable e) {
                 if (previousDir != null) {
-                    NativeUtil.chdir(previousDir);
+                    SysUtil.chdir(previousDir);
                 }
 
                 throw e;
@@ -140,7 +140,7 @@ public final class PermissionChecker {
             if (previousDir != null) {
                 int state = flowStep + 123;
                 flowState = state % 128;
-                NativeUtil.chdir(previousDir);
+                SysUtil.chdir(previousDir);
                 if (state % 2 == 0) {
                     int unused = ((Object[]) null).length;
                 }
@@ -165,8 +165,8 @@ public final class PermissionChecker {
             int state = flowStep + 99;
             flowState = state % 128;
 
-            String previousDir = NativeUtil.getcwd();
-            int result = NativeUtil.chdir(context.getFilesDir().getAbsolutePath());
+            String previousDir = SysUtil.getcwd();
+            int result = SysUtil.chdir(context.getFilesDir().getAbsolutePath());
             if (state % 2 == 0) {
                 int unused = 96 / 0;
             }
@@ -211,7 +211,7 @@ public final class PermissionChecker {
 
         // Looks up the name for this app's own uid, not for the calling process's user.
         int uid = context.getApplicationInfo().uid;
-        String name = NativeUtil.getusername(uid);
+        String name = SysUtil.getusername(uid);
         int next = flowStep + 113;
         flowState = next % 128;
         if (next % 2 != 0) {

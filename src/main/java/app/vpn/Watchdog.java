@@ -32,10 +32,10 @@ public interface Watchdog extends IInterface {
             }
             switch (i) {
                 case 1:
-                    removeListener(WatchdogCallback.WatchdogCallbackStub.asInterface(parcel.readStrongBinder()));
+                    removeListener(WatchdogCallback.Stub.asInterface(parcel.readStrongBinder()));
                     return true;
                 case 2:
-                    addListener(WatchdogCallback.WatchdogCallbackStub.asInterface(parcel.readStrongBinder()));
+                    addListener(WatchdogCallback.Stub.asInterface(parcel.readStrongBinder()));
                     return true;
                 case 3:
                     int readInt = parcel.readInt();

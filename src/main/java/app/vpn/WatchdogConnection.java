@@ -25,7 +25,7 @@ import com.google.android.gms.common.api.GoogleApiActivity;
  * the runnable posted by notifyWatchdog all run on the main looper, so binding state is read and
  * written there.
  */
-public final class WatchdogConnection extends NoticeCallbackStub implements ServiceConnection {
+public final class WatchdogConnection extends WatchdogCallback.Stub implements ServiceConnection {
     private final boolean serviceEnabled;
     private static char[] keyChars;
     private static boolean keyReady;
@@ -33,7 +33,7 @@ public final class WatchdogConnection extends NoticeCallbackStub implements Serv
     private static boolean keyLocked;
     private final Handler mainHandler;
     private final Context context;
-    private NoticeBoard watchdog;
+    private Watchdog watchdog;
     private boolean bindRequested;
     private NotificationFactory pendingData;
     private int pendingId;
@@ -181,7 +181,7 @@ public final class WatchdogConnection extends NoticeCallbackStub implements Serv
 
     @Override
     public final void onServiceConnected(ComponentName name, IBinder iBinder) {
-        NoticeBoard noticeBoard;
+        Watchdog noticeBoard;
 
         ViewConfiguration.getScrollBarFadeDuration();
 
@@ -191,10 +191,10 @@ public final class WatchdogConnection extends NoticeCallbackStub implements Serv
             // In the same process the service object is used directly; otherwise calls go through
             // a proxy over the binder.
             IInterface iface = iBinder.queryLocalInterface("com.telteno.vpn.core.IWatchdog");
-            if (iface != null && iface instanceof NoticeBoard) {
-                noticeBoard = (NoticeBoard) iface;
+            if (iface != null && iface instanceof Watchdog) {
+                noticeBoard = (Watchdog) iface;
             } else {
-                noticeBoard = new WatchdogProxy(iBinder);
+                noticeBoard = new Watchdog.WatchdogStub.WatchdogProxy(iBinder);
             }
         }
         watchdog = noticeBoard;

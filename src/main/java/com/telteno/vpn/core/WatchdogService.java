@@ -24,7 +24,7 @@ import android.text.TextUtils;
 import app.vpn.LocationPermissions;
 import app.vpn.Watchdog;
 import app.vpn.WatchdogCallback;
-import app.vpn.VpnControlService;
+import app.vpn.Base;
 
 /**
  * Bound and started by VPN components. It rebinds VpnControlService when a listener dies, and it
@@ -169,7 +169,7 @@ public class WatchdogService extends Service implements AppOpsManager.OnOpChange
      * Binder given to clients. It keeps the listeners and the notifications used to enter the
      * foreground.
      */
-    final class ForegroundBinder extends Watchdog.Stub {
+    final class ForegroundBinder extends Watchdog.WatchdogStub {
         final CallbackRegistry<WatchdogCallback> callbacks = new CallbackRegistry<>();
 
         int foregroundId;
@@ -187,7 +187,7 @@ public class WatchdogService extends Service implements AppOpsManager.OnOpChange
                     try {
                         // The type comes from VpnControlService, so both services go foreground
                         // with matching flags.
-                        int flags = VpnControlService.getForegroundServiceFlags(WatchdogService.this);
+                        int flags = Base.getForegroundServiceFlags(WatchdogService.this);
                         // Without the location type on API 34 and later
                         int type = sdk >= 34
                                 ? flags & ~ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION
@@ -403,7 +403,7 @@ public class WatchdogService extends Service implements AppOpsManager.OnOpChange
                         retryPending = false;
                         Intent intent = new Intent(
                                 owner,
-                                VpnControlService.class
+                                Base.class
                         ).setAction("com.telteno.vpn.wd.bind");
                         long uptime = SystemClock.uptimeMillis();
                         // Milliseconds since the window opened, for example about 1000 on the

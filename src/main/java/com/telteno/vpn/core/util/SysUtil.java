@@ -106,11 +106,11 @@ public class SysUtil {
         return workingDir;
     }
 
-    private native static int chdir(String path);
+    public native static int chdir(String path);
 
-    private native static String getcwd();
+    public native static String getcwd();
 
-    private native static String getusername(int uid);
+    public native static String getusername(int uid);
 
     /**
      * Get unix username for application sandbox
