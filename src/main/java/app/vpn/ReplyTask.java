@@ -9,7 +9,7 @@ public final class ReplyTask implements Runnable {
     @Override
     public final void run() {
         KillSwitch.Condition condition = this.condition;
-        KillSwitch.access$1500(condition.ksw).update(KillSwitch.access$400(condition.ksw));
+        condition.ksw.eventSink.scheduleHealthCheck(condition.ksw.connection2);
     }
 
     public ReplyTask(KillSwitch.Condition condition) {

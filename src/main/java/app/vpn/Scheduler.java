@@ -1280,6 +1280,36 @@ public final class Scheduler {
         return v;
     }
 
+    /** True when no subscription is active. */
+    public final boolean isUnsubscribed() {
+        return !this.isActive();
+    }
+
+    /** Tells the refresh listeners that the stored usage counters were written. */
+    public final void setDirty(boolean dirty) {
+        if (!dirty) {
+            return;
+        }
+        this.handler.post(new Runnable() {
+            @Override
+            public final void run() {
+                for (RefreshListener refreshListener : Scheduler.this.refreshListeners) {
+                    refreshListener.onRefresh();
+                }
+            }
+        });
+    }
+
+    /** The provider update waits for Google Play services only on devices that have them. */
+    public final boolean waitForPlayServices() {
+        try {
+            AppController.getInstance().getPackageManager().getPackageInfo("com.google.android.gms", 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException notInstalled) {
+            return false;
+        }
+    }
+
     private static void decryptString(char[] encodedChars, int prefixLength, Object[] result) {
         KeyState keyState0 = new KeyState();
         char[] decodedChars = KeyState.unpack(Scheduler.decodeKey ^ 0x6132146C6E54FF15L, encodedChars, prefixLength);

@@ -284,12 +284,12 @@ final class VpnManager2 implements Receiver, Scheduler.SubscriptionChangeListene
         if (this.connectionState == 3) {
             Object[] args = new Object[3];
             args[0] = this.state.server.shortName;
-            Notices.PendingNotice info = this.state.sessionInfo;
+            KillSwitch.PendingNotice info = this.state.sessionInfo;
             String code = "";
             // When there is no session info, empty strings fill the last two format slots so the
             // format always receives three arguments.
             args[1] = info != null ? info.tag : "";
-            Notices.Notice notice = this.state.sessionInfo;
+            KillSwitch.ComponentKey notice = this.state.sessionInfo;
             if (notice != null) {
                 guardA = (guardB + 57) % 128;
                 code = notice.code;
@@ -527,7 +527,7 @@ final class VpnManager2 implements Receiver, Scheduler.SubscriptionChangeListene
         guardB = (guardA + 107) % 128;
     }
 
-    final void setSessionInfo(Notices.PendingNotice pendingNotice) {
+    final void setSessionInfo(KillSwitch.PendingNotice pendingNotice) {
         // Session info is stored only when moving into the connected state. While already
         // connected, a new notice is ignored.
         if (updateState(3)) {
@@ -713,7 +713,7 @@ final class VpnManager2 implements Receiver, Scheduler.SubscriptionChangeListene
      * while sessionInfo is filled in only on connect.
      */
     static final class Session {
-        Notices.PendingNotice sessionInfo;
+        KillSwitch.PendingNotice sessionInfo;
         final Request.Site server;
 
         Session(Request.Site server) {
