@@ -62,7 +62,7 @@ public class Base extends VpnService implements Handler.Callback, AppOpsManager.
     }
 
     @Override
-    public final void onSiteStateChanged(boolean changed, Request oldRequest, Request newRequest) {
+    public final void onConfigChanged(boolean changed, ServerConfig oldRequest, ServerConfig newRequest) {
         if (newRequest == null) {
             if (!getVpnStatus().isPaused()) {
                 return;
@@ -399,7 +399,7 @@ public class Base extends VpnService implements Handler.Callback, AppOpsManager.
                 logger.log(3, tag, "onBind(App)");
             }
             ProtectedSocketFactory.setProtector(this.vpnCallbacks);
-            AppController.getMonitor().getNetworkClient().setVpnHost(this.vpnCallbacks);
+            AppController.getMonitor().getNetworkClient().setListener(this.vpnCallbacks);
             AppController.getMonitor().addConfigListener(this);
             getVpnStatus().addStateListener(this);
             getVpnStatus().addTimeListener(this);
@@ -571,7 +571,7 @@ public class Base extends VpnService implements Handler.Callback, AppOpsManager.
     final void handleVpnOn() {
         if (isVpnPrepared(this)) {
             if (AppController.getMonitor().verifyCert()) {
-                Request.Site site = AppController.getMonitor().getSite();
+                ServerConfig.Site site = AppController.getMonitor().getSelectedSite();
                 if (site != null) {
                     this.vpnController.setSite(site);
                     Intent intent = new Intent(this, Base.class);
@@ -736,7 +736,7 @@ public class Base extends VpnService implements Handler.Callback, AppOpsManager.
     }
 
     @Override
-    public final void onVpnEvent(ErrorDescriptor errorDescriptor) {
+    public final void onConfigError(ErrorDescriptor errorDescriptor) {
     }
 
     private static TunnelSession getDefaultManager() {

@@ -2,11 +2,24 @@ package app.vpn;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
+import android.text.TextUtils;
 import android.view.ViewConfiguration;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.cert.X509Certificate;
+import java.util.Enumeration;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import javax.net.ssl.SSLSocketFactory;
 
@@ -31,7 +44,7 @@ public class Dispatcher {
             return super.toString().toLowerCase(Locale.US);
         }
     }
-    private static Core core;
+    private static EventTracker core;
 
     /**
      * Initialize the Dispatcher with the given context.
@@ -49,7 +62,7 @@ public class Dispatcher {
         // Takes the same monitor again, which Java allows within one thread, so this method also
         // works when a caller already holds the lock.
         synchronized (Dispatcher.class) {
-            Core.initPreferenceStore(null, context);
+            EventTracker.initPreferenceStore(null, context);
         }
     }
 
@@ -63,7 +76,7 @@ public class Dispatcher {
                                  final SSLSocketFactory sslFactory) {
 
         synchronized (Dispatcher.class) {
-            Core.upload(aEndpointUrl, sslFactory);
+            EventTracker.upload(aEndpointUrl, sslFactory);
         }
     }
 
@@ -75,7 +88,7 @@ public class Dispatcher {
     public static void setEnabled(final boolean isEnabled) {
 
         synchronized (Dispatcher.class) {
-            Core.setEnabled(isEnabled);
+            EventTracker.setEnabled(isEnabled);
         }
     }
 
@@ -85,7 +98,7 @@ public class Dispatcher {
     public static void stop() {
         synchronized (Dispatcher.class) {
             // Stopping is done by opting out, not by calling setEnabled(false).
-            Core.setOptIn(false);
+            EventTracker.setOptIn(false);
         }
     }
 
@@ -96,7 +109,7 @@ public class Dispatcher {
      */
     public static void addListener(final ConsentConfig consentConfig) {
         synchronized (Dispatcher.class) {
-            Core.enqueue(consentConfig);
+            EventTracker.enqueue(consentConfig);
         }
     }
 
@@ -108,7 +121,7 @@ public class Dispatcher {
     public static void registerHandler(final VersionedJsonPayload versionedJsonPayload) {
 
         synchronized (Dispatcher.class) {
-            Core.submitEvent(versionedJsonPayload);
+            EventTracker.submitEvent(versionedJsonPayload);
         }
     }
 
@@ -117,7 +130,7 @@ public class Dispatcher {
      */
     public static void flushEvents() {
         synchronized (Dispatcher.class) {
-            Core.flushQueue(5);
+            EventTracker.flushQueue(5);
         }
     }
 
@@ -126,7 +139,7 @@ public class Dispatcher {
      */
     public static void clearState() {
         synchronized (Dispatcher.class) {
-            Core.flushAll();
+            EventTracker.flushAll();
         }
     }
 
@@ -137,9 +150,9 @@ public class Dispatcher {
     {
         stateA = (stateB + 9) % 128;
         if (stateA % 2 != 0) {
-            Core.trackLaunch(null, true);
+            EventTracker.trackLaunch(null, true);
         } else {
-            Core.trackLaunch(null, false);
+            EventTracker.trackLaunch(null, false);
         }
     }
 
@@ -150,7 +163,7 @@ public class Dispatcher {
     public static void track(final CampaignParams campaignParams)
     {
         stateB = (stateA + 1) % 128;
-        Core.trackMarketing(campaignParams, null, true);
+        EventTracker.trackMarketing(campaignParams, null, true);
         stateB = (stateA + 117) % 128;
     }
 
@@ -165,7 +178,7 @@ public class Dispatcher {
                             final ProductPurchase storeData,
                             final ErrorReport messages) {
     stateA = (stateB + 5) % 128;
-    Core.trackPurchase(step, storeData, messages, true);
+    EventTracker.trackPurchase(step, storeData, messages, true);
     stateB = (stateA + 55) % 128;
     }
 
@@ -183,7 +196,7 @@ public class Dispatcher {
         boolean b = stateA % 2 != 0;
         // The payload argument is dropped; only the view name and the background flag reach the
         // core, under the kind "view".
-        Core.trackUserInteraction("view", event, null, null, isBackground);
+        EventTracker.trackUserInteraction("view", event, null, null, isBackground);
         if (!b) {
             ((Object) null).hashCode();
         }
@@ -204,7 +217,7 @@ public class Dispatcher {
         stateA = (stateB + 19) % 128;
         boolean b = stateA % 2 == 0;
         // Unlike trackView, the payload and the messages are passed on to the core.
-        Core.trackAppAction(name, payload, messages, background);
+        EventTracker.trackAppAction(name, payload, messages, background);
         if (b) {
             ((Object) null).hashCode();
         }
@@ -242,7 +255,7 @@ public class Dispatcher {
         stateA = (stateB + 99) % 128;
         boolean b = stateA % 2 != 0;
         // The third argument is always null here.
-        Core.trackMetrics(values, events, null, isBackground);
+        EventTracker.trackMetrics(values, events, null, isBackground);
         if (!b) {
             int zero = 6 / 0;
         }
@@ -252,6 +265,216 @@ public class Dispatcher {
             ((Object) null).hashCode();
         }
     }
+    // The server-configuration monitor that AppController.getMonitor() returns: it holds the
+    // server configuration (sites) kept in the storage directory, the client credentials for the
+    // VPN connection and the request queue to the back end, and tells its listeners when the
+    // configuration changes.
+
+    private static final String CONFIG_FILE = "serverconfig.json";
+    private static final String CREDENTIALS_FILE = "client.p12";
+    private static Dispatcher monitor;
+    private final Context context;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Set<ConfigListener> configListeners = new CopyOnWriteArraySet<>();
+    private final Runnable refreshTask = new Runnable() {
+        @Override
+        public void run() {
+            refresh();
+        }
+    };
+    private ServerConfig config;
+    private CachingRequestQueue requestQueue;
+    private PrivateKey privateKey;
+    private X509Certificate certificate;
+
+    private Dispatcher(Context context) {
+        this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        this.config = ServerConfig.load(CONFIG_FILE);
+        loadCredentials();
+    }
+
+    public static Dispatcher getInstance(Context context) {
+        synchronized (Dispatcher.class) {
+            if (monitor == null) {
+                monitor = new Dispatcher(context);
+            }
+            return monitor;
+        }
+    }
+
+    public final void addConfigListener(ConfigListener listener) {
+        configListeners.add(listener);
+    }
+
+    public final void removeConfigListener(ConfigListener listener) {
+        configListeners.remove(listener);
+    }
+
+    /** The server configuration in use, or null while none was loaded. */
+    public final ServerConfig getCurrentRequest() {
+        return config;
+    }
+
+    /** The site to connect to: the user's choice if the configuration still has it. */
+    public final ServerConfig.Site getSelectedSite() {
+        ServerConfig current = config;
+        return current != null ? current.resolveActiveSite() : null;
+    }
+
+    /** The back end's address; the "ServerBaseUrl" setting points it at a server. */
+    public final String getBaseUrl() {
+        return AppController.getSettings().getString("ServerBaseUrl", "http://localhost:8080");
+    }
+
+    /** True when an error cause names the back end's host, which is then left out of messages. */
+    public final boolean isFiltered(String cause) {
+        String host = Uri.parse(getBaseUrl()).getHost();
+        return !TextUtils.isEmpty(host) && cause.contains(host);
+    }
+
+    public final RequestQueue getRequestQueue() {
+        return getNetworkClient();
+    }
+
+    /** The request queue to the back end; it waits for the client credentials. */
+    public final CachingRequestQueue getNetworkClient() {
+        synchronized (this) {
+            if (requestQueue == null) {
+                requestQueue = CachingRequestQueue.create(context, new CachingRequestQueue.CertState() {
+                    @Override
+                    public boolean isCertReady() {
+                        return certificate != null;
+                    }
+
+                    @Override
+                    public boolean isKeyReady() {
+                        return privateKey != null;
+                    }
+                });
+                requestQueue.b();
+            }
+            return requestQueue;
+        }
+    }
+
+    /** Whether a client certificate is there and valid now. */
+    public final boolean verifyCert() {
+        X509Certificate current = certificate;
+        if (current == null) {
+            return false;
+        }
+        try {
+            current.checkValidity();
+            return true;
+        } catch (java.security.cert.CertificateException expiredOrNotYetValid) {
+            return false;
+        }
+    }
+
+    final PrivateKey getPrivateKey() {
+        return privateKey;
+    }
+
+    final X509Certificate getCertificate() {
+        return certificate;
+    }
+
+    /** Connecting cannot go on (no site or no valid certificate): the VPN goes off. */
+    public final void abortConnection() {
+        VpnManager2.getInstance().stopVpn(Host.SessionFlag.cannotStart);
+        refresh();
+    }
+
+    /** Reads the stored configuration and credentials again and tells the listeners. */
+    public final void refresh() {
+        loadCredentials();
+        ServerConfig loaded = ServerConfig.load(CONFIG_FILE);
+        if (loaded != null) {
+            ServerConfig previous = config;
+            config = loaded;
+            boolean changed = previous == null || !loaded.getSites().equals(previous.getSites());
+            for (ConfigListener listener : configListeners) {
+                listener.onConfigChanged(changed, previous, loaded);
+            }
+        }
+    }
+
+    /** refresh(), for the given reason (1: the gateway asked for it). */
+    public final void refresh(int reason) {
+        refresh();
+    }
+
+    /** Runs refresh() after the given number of seconds, replacing an earlier schedule. */
+    public final void schedule(long delaySeconds) {
+        handler.removeCallbacks(refreshTask);
+        handler.postDelayed(refreshTask, delaySeconds * 1000L);
+    }
+
+    /** Drops the configuration held in memory and reads it again, so every listener sees a change. */
+    public final void reset(int reason) {
+        config = null;
+        refresh(reason);
+    }
+
+    /** Tells the listeners again about the configuration in use, unchanged. */
+    public final void notifyChanged() {
+        ServerConfig current = config;
+        for (ConfigListener listener : configListeners) {
+            listener.onConfigChanged(false, current, current);
+        }
+    }
+
+    /** A protection setting changed; the listeners read the settings again. */
+    public final void onSettingsChanged() {
+        notifyChanged();
+    }
+
+    private void loadCredentials() {
+        File file = new File(StorageDirs.getInstance().resolveDir(), CREDENTIALS_FILE);
+        if (!file.isFile()) {
+            return;
+        }
+        try (InputStream stream = new FileInputStream(file)) {
+            KeyStore store = KeyStore.getInstance("PKCS12");
+            store.load(stream, new char[0]);
+            Enumeration<String> aliases = store.aliases();
+            while (aliases.hasMoreElements()) {
+                String alias = aliases.nextElement();
+                if (store.isKeyEntry(alias)) {
+                    privateKey = (PrivateKey) store.getKey(alias, new char[0]);
+                    certificate = (X509Certificate) store.getCertificate(alias);
+                    return;
+                }
+            }
+        } catch (Exception unreadable) {
+            AppLog.LogSink sink = AppLog.sink;
+            if (sink != null) {
+                sink.log(5, "Dispatcher", "client credentials unreadable: " + unreadable);
+            }
+        }
+    }
+
+    /** Told when the server configuration changes or fails to load. */
+    public interface ConfigListener {
+        void onConfigChanged(boolean changed, ServerConfig previous, ServerConfig current);
+
+        void onConfigError(ErrorDescriptor error);
+    }
+
+    /** The VPN controller, told when an item of the session queue is shown or hidden. */
+    public interface Observer {
+        void onItemShown(Events.Item item);
+
+        void onItemHidden(Events.Item item);
+    }
+
+    /** The answer to a request to the back end. */
+    public interface ResponseCallback {
+        void onSuccess();
+
+        void onFailure(String message);
+    }
+
     private static int stateA=1;
     private static int stateB;
     private static int seed;
@@ -264,7 +487,7 @@ static {
   ViewConfiguration.getMinimumFlingVelocity();
   Color.blue(0);
   // The single Core instance is created when the class loads, before any entry point can run.
-  core = new Core();
+  core = new EventTracker();
   stateB = (stateA + 77) % 128;
 }
 }

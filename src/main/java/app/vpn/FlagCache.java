@@ -116,11 +116,11 @@ public final class FlagCache {
     private FlagCache() {
         this.config = AppController.getMonitor().getRequestQueue();
         this.flagSize = AppController.getSettings().getInt("FlagDownloadSize", 0);
-        AppController.getMonitor().addConfigListener(new ConfigMonitor.ConfigListener() {
+        AppController.getMonitor().addConfigListener(new Dispatcher.ConfigListener() {
             public final void onConfigError(ErrorDescriptor errorDescriptor) {
             }
 
-            public final void onConfigChanged(boolean z, Request request, Request request2) {
+            public final void onConfigChanged(boolean z, ServerConfig request, ServerConfig request2) {
                 FlagCache.this.loadFlags(z);
             }
         });
@@ -155,7 +155,7 @@ public final class FlagCache {
     }
 
     private void loadFlags(boolean z) {
-        Request request = AppController.getMonitor().getCurrentRequest();
+        ServerConfig request = AppController.getMonitor().getCurrentRequest();
         // A size of 0, the stored default, means nothing loads until a listener sets a size.
         if (this.flagSize <= 0 || request == null) {
             return;
@@ -181,7 +181,7 @@ public final class FlagCache {
                 }
             }
         };
-        for (Request.Site site : request.getSites()) {
+        for (ServerConfig.Site site : request.getSites()) {
             requestFlag(site.flagId, flagListener);
         }
     }

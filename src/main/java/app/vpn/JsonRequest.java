@@ -130,7 +130,7 @@ final class JsonRequest extends Lifecycle {
                 logSink.log(2, tag, message);
             }
         }
-        long dailyTimestamp = VpnApp.getConfig().getTimestamp();
+        long dailyTimestamp = VpnApp.getConfig().getNow();
         if ((dailyTimestamp <= 0 ? 11 : 5) != 11) {
             int i2 = lastSeen + 113;
             state = i2 % 128;

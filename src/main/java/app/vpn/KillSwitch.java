@@ -327,6 +327,11 @@ final class KillSwitch implements NetworkMonitor.ConnectionListener, VpnStateMac
         return this.builderFactory.getVpnService();
     }
 
+    /** The management socket server, whose socket path the VPN process is given. */
+    static LocalSocketServer getSocketServer(KillSwitch owner) {
+        return owner.appState;
+    }
+
     /** Whether the management queue may run: the VPN is on and a network is there. */
     private boolean canResume() {
         return this.connection.isVpnOn() && this.connection2.isConnected();
@@ -874,7 +879,7 @@ final class KillSwitch implements NetworkMonitor.ConnectionListener, VpnStateMac
         }
         int step = counterB + 123;
         counterA = step % 128;
-        connection.setServer(activeRemote);
+        connection.setSessionInfo(activeRemote);
         if (step % 2 == 0) {
             int length = ((Object[]) null).length;
         }

@@ -7,7 +7,6 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.LinkAddress;
 import android.net.Network;
-import android.net.NetworkRequest;
 import android.net.VpnService;
 import android.net.wifi.p2p.WifiP2pManager;
 import android.os.Handler;
@@ -74,6 +73,13 @@ public final class NetworkMonitor implements VpnNetworkTracker.NetworkListener {
             }
         };
         context.registerReceiver(receiver, new IntentFilter(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION));
+        // The log status line shows this monitor's network and the tunnel state.
+        if (VpnStatusIndicator.instance == null) {
+            VpnStatusIndicator.instance = new VpnStatusIndicator();
+        }
+        VpnStatusIndicator.instance.vpnService = this;
+        VpnStatusIndicator.instance.session = TunnelSession.getInstance();
+        addListener(VpnStatusIndicator.instance);
         tracker = new VpnNetworkTracker(context, service, this);
     }
 

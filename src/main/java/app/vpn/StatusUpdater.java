@@ -50,7 +50,7 @@ final class StatusUpdater implements Runnable {
                     return;
                 }
             }
-            if (VpnApp.getConfig().isDue(nextDelay)) {
+            if (!VpnApp.getConfig().isAgeBelow(nextDelay)) {
                 int next = counterB + 123;
                 counterA = next % 128;
                 char[] encodedTag = {};

@@ -46,7 +46,7 @@ final class VpnManager2 implements Receiver, Scheduler.SubscriptionChangeListene
      * connected".
      */
     private volatile int connectionState = 0;
-    private Session state = new Session(new Request.Site());
+    private Session state = new Session(new ServerConfig.Site());
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private volatile boolean vpnOn = AppController.getSettings().getBoolean("VpnOn", false);
     private boolean vpnOffForExpired = AppController.getSettings().getBoolean("VpnOffForExpired", false);
@@ -309,7 +309,7 @@ final class VpnManager2 implements Receiver, Scheduler.SubscriptionChangeListene
         }
         if (this.connectionState == 5) {
             guardB = (guardA + 13) % 128;
-            Request.Site next = AppController.getMonitor().getSelectedSite();
+            ServerConfig.Site next = AppController.getMonitor().getSelectedSite();
             if (guardB % 2 == 0) {
                 ((Object) null).hashCode();
             }
@@ -318,7 +318,7 @@ final class VpnManager2 implements Receiver, Scheduler.SubscriptionChangeListene
             if (next == null) {
                 return "Restarting";
             }
-            Request.Site currentSite = this.state.server;
+            ServerConfig.Site currentSite = this.state.server;
             boolean sameSite;
             if (currentSite != null) {
                 guardB = (guardA + 7) % 128;
@@ -507,7 +507,7 @@ final class VpnManager2 implements Receiver, Scheduler.SubscriptionChangeListene
         applyVpnOn(false, sessionFlag);
     }
 
-    final void setServer(Request.Site site) {
+    final void setServer(ServerConfig.Site site) {
         guardB = (guardA + 7) % 128;
         // The order matters: the state switches to connecting first. A server change then replaces
         // the session, which drops any session info from the previous connection.
@@ -542,7 +542,7 @@ final class VpnManager2 implements Receiver, Scheduler.SubscriptionChangeListene
         guardB = (guardA + 7) % 128;
         if (guardB % 2 != 0 ? updateState(0) : updateState(1)) {
             // The session is reset to an empty site only when the state actually changes.
-            this.state = new Session(new Request.Site());
+            this.state = new Session(new ServerConfig.Site());
             notifyStatusChanged();
         }
         guardB = (guardA + 49) % 128;
@@ -714,9 +714,9 @@ final class VpnManager2 implements Receiver, Scheduler.SubscriptionChangeListene
      */
     static final class Session {
         KillSwitch.PendingNotice sessionInfo;
-        final Request.Site server;
+        final ServerConfig.Site server;
 
-        Session(Request.Site server) {
+        Session(ServerConfig.Site server) {
             this.server = server;
         }
     }

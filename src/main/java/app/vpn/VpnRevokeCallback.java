@@ -39,7 +39,7 @@ final class VpnRevokeCallback extends ConnectivityManager.NetworkCallback {
         }
         if (elapsedSince <= 120L) {
             try {
-                AppController.getTracker().trackEvent("vpninfo:tun-after-revoke", new JSONObject().put("delay", elapsedSince), false);
+                AppController.getTracker().sendEvent("vpninfo:tun-after-revoke", new JSONObject().put("delay", elapsedSince), false);
             } catch (JSONException e) {
                 return;
             }

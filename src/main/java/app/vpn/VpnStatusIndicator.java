@@ -50,29 +50,29 @@ public final class VpnStatusIndicator implements NetworkMonitor.ConnectionListen
     }
 
     @Override
-    public final void onEvent(NetworkMonitor.ConnectionState state, boolean flush) {
+    public final void onWifiChanged(NetworkMonitor.ConnectionState state, boolean flush) {
     }
 
     @Override
-    public final void onReset() {
+    public final void onEthernetChanged() {
     }
 
     @Override
-    public final void onSecondaryChanged(boolean reversed) {
+    public final void onLinkDown(boolean reversed) {
         secondaryMark = reversed ? 's' : 'o';
     }
 
     @Override
-    public final void onStart() {
+    public final void onP2pChanged() {
     }
 
     @Override
-    public final void onStateChanged(NetworkMonitor service, int state) {
+    public final void onConnectionStateChanged(NetworkMonitor service, int state) {
         stateCode = service.getStatusCode();
         updateMark();
     }
 
     @Override
-    public final void onStop() {
+    public final void onNetworkStateChange() {
     }
 }
