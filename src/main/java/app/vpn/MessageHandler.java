@@ -40,9 +40,9 @@ final class MessageHandler extends Handler {
             if (logSink != null) {
                 logSink.log(3, tag, text);
             }
-            WatchdogService2.access$200(this.owner, (WatchdogService2.Payload) msg.obj);
-            WatchdogService2.access$400(this.owner);
-            if ((WatchdogService2.access$500(this.owner) == null ? 'Y' : '=') != '=') {
+            WatchdogService2.setPayload(this.owner, (WatchdogService2.Payload) msg.obj);
+            WatchdogService2.send(this.owner);
+            if ((WatchdogService2.getRequest(this.owner) == null ? 'Y' : '=') != '=') {
                 int i3 = hashState + 51;
                 keyIndex = i3 % 128;
                 available = false;

@@ -88,7 +88,7 @@ public final class NotificationHelper {
     }
 
     public static void cancelNotification(int id) {
-        NotificationGroup v = getGroup( LocalVpnService.getInstance(), id );
+        NotificationGroup v = getGroup( AppController.getInstance(), id );
         if ( v.manager != null ) {
             v.manager.cancel( id );
             v.cancelChild( id, true );

@@ -49,7 +49,7 @@ final class TunnelSession {
 
     private TunnelSession() {
         this.lock = new Object();
-        this.networkMonitor = NetworkWatcher.getInstance();
+        this.networkMonitor = VpnManager2.getInstance();
     }
 
     static TunnelSession getInstance() {
