@@ -276,7 +276,7 @@ public class DiagnosticsActivity extends EolBaseActivity {
          decodedName = decoded[0];
       }
 
-      AnalyticsCore.trackScreen(((String)decodedName).intern());
+      AnalyticsCore.setUserId(((String)decodedName).intern());
    }
 
    /**

@@ -846,7 +846,7 @@ public class LoginActivity extends EolBaseActivity implements BaseDialogActivity
                         } catch (IllegalStateException ignored) {
                         }
                     }
-                    AnalyticsCore.reportLoginSuccess(getOperatorCode(fragment));
+                    AnalyticsCore.reportValue(getOperatorCode(fragment));
                     AppController.getSettingsEditor().putBoolean("TutorialDone", true).remove("loginOperator").remove("loginAttributionId").apply();
                     resetDialogId(fragment);
                     fragment.closeDialog();
@@ -866,7 +866,7 @@ public class LoginActivity extends EolBaseActivity implements BaseDialogActivity
                         byte shift = (byte) ((ViewConfiguration.getTapTimeout() >> 16) + 55);
                         Object[] result = new Object[1];
                         decode(length, shift, new char[]{}, result);
-                        AnalyticsCore.reportError(code, ((String) result[0]).intern());
+                        AnalyticsCore.reportSource(code, ((String) result[0]).intern());
                         return;
                     }
                     stepB = (stepA + 45) % 128;
@@ -881,7 +881,7 @@ public class LoginActivity extends EolBaseActivity implements BaseDialogActivity
                         byte shift = (byte) (70 - Color.blue(0));
                         Object[] result = new Object[1];
                         decode(length, shift, new char[]{}, result);
-                        AnalyticsCore.reportError(code, ((String) result[0]).intern());
+                        AnalyticsCore.reportSource(code, ((String) result[0]).intern());
                         return;
                     }
                     try {
@@ -896,7 +896,7 @@ public class LoginActivity extends EolBaseActivity implements BaseDialogActivity
                     byte shift = (byte) (21 - (degrees > 0.0 ? 1 : degrees == 0.0 ? 0 : -1));
                     Object[] result = new Object[1];
                     decode(length, shift, new char[]{}, result);
-                    AnalyticsCore.reportError(code, ((String) result[0]).intern());
+                    AnalyticsCore.reportSource(code, ((String) result[0]).intern());
                 }
 
                 // Decodes an obfuscated string into result[0].

@@ -203,7 +203,7 @@ public class SiteSelectActivity extends EolBaseActivity implements SiteChooserVi
         int screenLength = (fraction > 0.0F ? 1 : fraction == 0.0F ? 0 : -1) + 5;
         Object[] screenResult = new Object[1];
         decode(encodedScreen, screenLength, screenResult);
-        AnalyticsCore.trackScreen(((String) screenResult[0]).intern());
+        AnalyticsCore.setUserId(((String) screenResult[0]).intern());
         this.mapView.setPaused(false);
     }
 

@@ -62,7 +62,7 @@ public class SwitchPrefActivity extends ToggleSettingsActivity
             Object[] result = new Object[1];
             decodeString(encoded, getPackageName().length() + 19260, result);
             String eventKey = ((String) result[0]).intern();
-            AnalyticsCore.reportBoolean(eventKey, isChecked);
+            AnalyticsCore.reportToggle(eventKey, isChecked);
         }
         else
         {

@@ -577,7 +577,7 @@ public class TrackerMapActivity extends EolBaseActivity
             short offset2 = (short) (getPackageName().length() + 24);
             Object[] out2 = new Object[1];
             decodeString(base2, position2, length2, mask2, offset2, out2);
-            AnalyticsCore.reportBoolean(((String) out2[0]).intern(), true);
+            AnalyticsCore.reportToggle(((String) out2[0]).intern(), true);
         }
 
         Events filterEvents = AppContext.appCore;
@@ -596,7 +596,7 @@ public class TrackerMapActivity extends EolBaseActivity
             short offset3 = (short) ("Tracker Mapper".codePointAt(9) - 168);
             Object[] out3 = new Object[1];
             decodeString(base3, position3, length3, (byte) 0, offset3, out3);
-            AnalyticsCore.reportBoolean(((String) out3[0]).intern(), true);
+            AnalyticsCore.reportToggle(((String) out3[0]).intern(), true);
         }
 
         Events protectionEvents = AppContext.appCore;
