@@ -56,7 +56,7 @@ public final class ActionBarToolbar extends FrameLayout {
     this.actionButton.setImageResource(R.drawable.button_help);
     this.actionButton.setContentDescription(getResources().getString(stringRes));
     this.actionButton.setOnClickListener(clickListener);
-    AnalyticsLogger.setVisibleOrGone(this.actionButton, true);
+    ViewHelper.setVisibleOrGone(this.actionButton, true);
     return this;
   }
 

@@ -58,7 +58,7 @@ final class Event
         if (aPrivacy != null) {
             // The privacy block is copied too, so merging cannot link the payload to the caller's
             // object; a null privacy adds nothing.
-            JsonMerger.mergeJson(new JSONObject(aPrivacy.toString()), payload, false);
+            JsonUtil.mergeJson(new JSONObject(aPrivacy.toString()), payload, false);
             stateA = (stateB + 89) % 128;
         }
         stateA = (stateB + 83) % 128;
@@ -136,7 +136,7 @@ final class Event
         try {
             // On a JSONException the error and its stack trace are logged and the method returns
             // without rethrowing.
-            JsonMerger.mergeJson(jsonObject, payload, false);
+            JsonUtil.mergeJson(jsonObject, payload, false);
         } catch (JSONException e) {
             Logger3.logError(decode(new byte[]{0, 0, 0, 1, 1, 1, 1, 1, 0, 1, 0, 0, 0, 1, 1, 1, 0, 1, 1, 1, 1, 0}, false, new int[]{0, 22, 5, 17}, new Object[1]).intern(), e.toString());
             Logger3.logError(decode(new byte[]{0, 0, 0, 1, 1, 1, 1, 1, 0, 1, 0, 0, 0, 1, 1, 1, 0, 1, 1, 1, 1, 0}, false, new int[]{0, 22, 5, 17}, new Object[1]).intern(), Log.getStackTraceString(e));

@@ -70,7 +70,7 @@ public final class EventBatch implements Serializable {
             /* Calculate the size needed to fit in this event */
             int size;
             try {
-                size = byteCount + e.getBytes("UTF-8").length + 1;
+                size = byteCount + e.toBytes("UTF-8").length + 1;
             } catch (UnsupportedEncodingException error) {
                 // This failure is logged and reported as a refused event rather than thrown, so
                 // callers only ever see true or false.
@@ -116,9 +116,9 @@ public final class EventBatch implements Serializable {
         for (Event e : events) {
             // prepare runs on each event before its bytes are written, and only on this path;
             // writeObject writes the bytes without calling it.
-            e.prepare();
+            e.addSendTimestamp();
             output.write(delimiter.getBytes("UTF-8"));
-            output.write(e.getBytes("UTF-8"));
+            output.write(e.toBytes("UTF-8"));
             delimiter = ",";
         }
         output.write("]".getBytes("UTF-8"));
@@ -248,7 +248,7 @@ public final class EventBatch implements Serializable {
 
             /* Write each event marked by the length and with just arrays */
             for (Event e : events) {
-                byte[] repr = e.getBytes("UTF-8");
+                byte[] repr = e.toBytes("UTF-8");
                 stream.writeInt(repr.length);
                 stream.write(repr);
             }

@@ -170,10 +170,10 @@ final class EventBatcher implements EventUploader.EventSource, ConnectivityRecei
             Iterator<Event> iterator = events.iterator();
             while (iterator.hasNext()) {
                 Event ev = iterator.next();
-                if ((ev.getConsent() != null && !ev.getConsent()) || (ev.getConsent() == null && !productImprovement)) {
+                if ((ev.getProductImprovement() != null && !ev.getProductImprovement()) || (ev.getProductImprovement() == null && !productImprovement)) {
                     iterator.remove();
                 } else {
-                    ev.updateConfig(config);
+                    ev.mergeFrom(config);
                 }
             }
             persistState(true);
@@ -220,12 +220,12 @@ final class EventBatcher implements EventUploader.EventSource, ConnectivityRecei
             JSONArray arr = new JSONArray();
             if (list1 != null) {
                 for (Event e : list1) {
-                    arr.put(e.toJson());
+                    arr.put(e.getPayload());
                 }
             }
             if (list2 != null) {
                 for (Event e : list2) {
-                    arr.put(e.toJson());
+                    arr.put(e.getPayload());
                 }
             }
             return arr.toString();
@@ -241,7 +241,7 @@ final class EventBatcher implements EventUploader.EventSource, ConnectivityRecei
             Iterator<Event> eventIterator = events.iterator();
             while (eventIterator.hasNext()) {
                 Event e = eventIterator.next();
-                if (!e.isFinished()) {
+                if (!e.isValid()) {
                     continue;
                 }
 

@@ -766,7 +766,7 @@ public class NaggingPromptActivity extends OrientationLockActivity
                         fragment.dismiss();
                     }
                 });
-                AnalyticsLogger.trackView(positiveAction);
+                Dispatcher.trackView(positiveAction, null, false);
             }
 
             View negativeAction = view.findViewById(R.id.action_negative);

@@ -450,7 +450,7 @@ public final class PackageInstallMonitor {
             return;
         }
 
-        InfoReporter.getInstance().send("vpninfo:package-install-timeout", jsonData, false);
+        AppController.getTracker().sendEvent("vpninfo:package-install-timeout", jsonData, false);
         int endTick = stateA + 113;
         stateB = endTick % 128;
         int endParity = endTick % 2;

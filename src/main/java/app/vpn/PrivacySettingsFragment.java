@@ -47,9 +47,9 @@ public class PrivacySettingsFragment extends EolBaseActivity implements SharedPr
     public void onSharedPreferenceChanged(SharedPreferences preferences, String key) {
         cursor = (seed + 61) % 128;
         if (cursor % 2 != 0) {
-            SettingsTracker.onPreferenceChanged(preferences, key);
+            AnalyticsCore.syncPreference(preferences, key);
         } else {
-            SettingsTracker.onPreferenceChanged(preferences, key);
+            AnalyticsCore.syncPreference(preferences, key);
             int i = 97 / 0;
         }
         cursor = (seed + 33) % 128;
@@ -65,7 +65,7 @@ public class PrivacySettingsFragment extends EolBaseActivity implements SharedPr
         int base = getApplicationInfo().targetSdkVersion + 17937;
         Object[] objArr = new Object[1];
         decodeString(encoded, base, objArr);
-        SettingsTracker.onScreenShown(((String) objArr[0]).intern());
+        AnalyticsCore.setUserId(((String) objArr[0]).intern());
         cursor = (seed + 85) % 128;
     }
 

@@ -87,7 +87,7 @@ public class ProtectionSetting extends ToggleSettingsActivity {
         vpnController.setAutoStart(autoStart);
         Object[] result = new Object[1];
         decodeString(new byte[]{}, false, new int[]{}, result);
-        SettingChangeReporter.reportBoolean(((String) result[0]).intern(), autoStart);
+        AnalyticsCore.reportToggle(((String) result[0]).intern(), autoStart);
         stateLow = (stateHigh + 85) % 128;
     }
 

@@ -118,7 +118,7 @@ public class TrackingStatusActivity extends BaseTimerActivity implements Protect
         indexA = i % 128;
         // The whole content block is hidden unless shouldNotify() is true.
         boolean notify = ProtectionLogManager.shouldNotify();
-        AnalyticsLogger.setVisibleOrGone(contentView, notify);
+        ViewHelper.setVisibleOrGone(contentView, notify);
         boolean activeProtection = tracker.isActive();
         boolean enabled = ProtectionLogManager.isEnabled();
         TextView textView = titleText2;
@@ -141,8 +141,8 @@ public class TrackingStatusActivity extends BaseTimerActivity implements Protect
         textView.setText(statusTextId);
         statusText.setText(getResources().getString(R.string.s_protection_status_text, ProtectionLogManager.getIntervalText()));
         updateStatistics();
-        AnalyticsLogger.setVisibleOrGone(configView, activeProtection);
-        AnalyticsLogger.setVisibleOrGone(timeText, activeProtection);
+        ViewHelper.setVisibleOrGone(configView, activeProtection);
+        ViewHelper.setVisibleOrGone(timeText, activeProtection);
         boolean showWarning = false;
         if (activeProtection) {
             indexA = (indexB + 5) % 128;
@@ -153,11 +153,11 @@ public class TrackingStatusActivity extends BaseTimerActivity implements Protect
             }
         }
         // The warning and the icon show only when protection is active and also enabled.
-        AnalyticsLogger.setVisibleOrGone(warningText, showWarning);
+        ViewHelper.setVisibleOrGone(warningText, showWarning);
         if (activeProtection && enabled) {
             indexA = (indexB + 67) % 128;
         }
-        AnalyticsLogger.setVisibleOrGone(iconView, activeProtection && enabled);
+        ViewHelper.setVisibleOrGone(iconView, activeProtection && enabled);
     }
 
     private void updateStatistics() {
@@ -180,13 +180,13 @@ public class TrackingStatusActivity extends BaseTimerActivity implements Protect
         if (!loading) {
             indexA = (indexB + 19) % 128;
         }
-        AnalyticsLogger.setVisibleOrGone(progressView, loading);
+        ViewHelper.setVisibleOrGone(progressView, loading);
         // The status text shows only when protection is inactive and no data is loading.
         boolean statusDisplay = !activeProtection;
         if (loading) {
             statusDisplay = false;
         }
-        AnalyticsLogger.setVisibleOrGone(statusText, statusDisplay);
+        ViewHelper.setVisibleOrGone(statusText, statusDisplay);
         if (loading) {
             indexB = (indexA + 21) % 128;
             titleText2.setText(R.string.s_tracker_loading_data_title);

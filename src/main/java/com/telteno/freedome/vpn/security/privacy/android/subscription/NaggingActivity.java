@@ -25,7 +25,7 @@ import com.telteno.vpn.core.util.SysUtil;
 
 import java.util.Locale;
 
-import common.Analytics;
+import app.vpn.AnalyticsCore;
 import common.AppContext;
 import common.BaseActivity;
 import common.BundleComparer;
@@ -294,7 +294,7 @@ public class NaggingActivity extends BaseActivity implements DialogFragmentBase.
             if (!subscribe) {
                 primary = "";
             }
-            Analytics.track("daysleft.web", primary);
+            AnalyticsCore.logWithValue("daysleft.web", primary);
         }
         this.finish();
     }
@@ -395,7 +395,7 @@ public class NaggingActivity extends BaseActivity implements DialogFragmentBase.
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(final View clicked) {
-                        Analytics.track(string, "");
+                        AnalyticsCore.logWithValue(string, "");
                         PromptFragment.this.dismiss();
                     }
                 });
@@ -407,7 +407,7 @@ public class NaggingActivity extends BaseActivity implements DialogFragmentBase.
                     @Override
                     public final void onClick(final View clicked) {
                         PromptFragment.this.setResult(-1);
-                        Analytics.track(string, "subscribe");
+                        AnalyticsCore.logWithValue(string, "subscribe");
                         PromptFragment.this.dismiss();
                     }
                 });
