@@ -114,7 +114,7 @@ public final class FlagCache {
     private FlagCache() {
         this.config = AppController.getMonitor().getRequestQueue();
         this.flagSize = AppController.getSettings().getInt("FlagDownloadSize", 0);
-        AppController.getMonitor().addConfigListener(new ConfigMonitor.ConfigListener() {
+        AppController.getMonitor().addConfigListener(new Dispatcher.ConfigListener() {
             public final void onConfigError(ErrorDescriptor errorDescriptor) {
             }
 

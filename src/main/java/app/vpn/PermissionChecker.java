@@ -18,7 +18,7 @@ import android.view.MotionEvent;
 import android.widget.ExpandableListView;
 
 import com.telteno.fs3d.ByteMixer;
-import com.telteno.vpn.core.util.NativeUtil;
+import com.telteno.vpn.core.util.SysUtil;
 
 import java.io.IOException;
 import java.util.Iterator;
@@ -71,7 +71,7 @@ public final class PermissionChecker {
                 // Restore before propagating, so that a failed bind does not leave the process in
                 // the files directory.
                 if (previousDir != null) {
-                    NativeUtil.chdir(previousDir);
+                    SysUtil.chdir(previousDir);
                 }
 
                 throw e;
@@ -80,7 +80,7 @@ public final class PermissionChecker {
             if (previousDir != null) {
                 int state = flowState + 93;
                 flowStep = state % 128;
-                NativeUtil.chdir(previousDir);
+                SysUtil.chdir(previousDir);
                 if (state % 2 != 0) {
                     ((Object) null).hashCode();
                 }
@@ -130,7 +130,7 @@ public final class PermissionChecker {
                 socket.close();
             } catch (Throwable e) {
                 if (previousDir != null) {
-                    NativeUtil.chdir(previousDir);
+                    SysUtil.chdir(previousDir);
                 }
 
                 throw e;
@@ -139,7 +139,7 @@ public final class PermissionChecker {
             if (previousDir != null) {
                 int state = flowStep + 123;
                 flowState = state % 128;
-                NativeUtil.chdir(previousDir);
+                SysUtil.chdir(previousDir);
                 if (state % 2 == 0) {
                     int unused = ((Object[]) null).length;
                 }
@@ -164,8 +164,8 @@ public final class PermissionChecker {
             int state = flowStep + 99;
             flowState = state % 128;
 
-            String previousDir = NativeUtil.getcwd();
-            int result = NativeUtil.chdir(context.getFilesDir().getAbsolutePath());
+            String previousDir = SysUtil.getcwd();
+            int result = SysUtil.chdir(context.getFilesDir().getAbsolutePath());
             if (state % 2 == 0) {
                 int unused = 96 / 0;
             }
@@ -210,7 +210,7 @@ public final class PermissionChecker {
 
         // Looks up the name for this app's own uid, not for the calling process's user.
         int uid = context.getApplicationInfo().uid;
-        String name = NativeUtil.getusername(uid);
+        String name = SysUtil.getusername(uid);
         int next = flowStep + 113;
         flowState = next % 128;
         if (next % 2 != 0) {

@@ -50,7 +50,7 @@ final class StatusUpdater implements Runnable {
                     return;
                 }
             }
-            if (AppController.getConfig().isDue(nextDelay)) {
+            if (!AppController.getConfig().isAgeBelow(nextDelay)) {
                 int next = counterB + 123;
                 counterA = next % 128;
                 char[] encodedTag = {};

@@ -295,7 +295,7 @@ public class NaggingActivity extends AppCompatActivity implements BaseDialogActi
             if (!subscribe) {
                 primary = "";
             }
-            Analytics.track("daysleft.web", primary);
+            AnalyticsCore.logWithValue("daysleft.web", primary);
         }
         this.finish();
     }
@@ -397,7 +397,7 @@ public class NaggingActivity extends AppCompatActivity implements BaseDialogActi
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(final View clicked) {
-                        Analytics.track(string, "");
+                        AnalyticsCore.logWithValue(string, "");
                         PromptFragment.this.dismiss();
                     }
                 });
