@@ -29,16 +29,16 @@ final class ConsentReceiver extends ResultReceiver {
 
     @Override
     protected final void onReceiveResult(int resultCode, Bundle resultData) {
-        if (Base.getLifecycleCallback(base) != null) {
+        if (base.lifecycleCallbacks != null) {
             int next = counterB + 19;
             counterA = next % 128;
             if (next % 2 != 0) {
-                base.getApplication().unregisterActivityLifecycleCallbacks(Base.getLifecycleCallback(base));
-                Base.resetTunnel(base);
+                base.getApplication().unregisterActivityLifecycleCallbacks(base.lifecycleCallbacks);
+                base.lifecycleCallbacks = null;
                 int unreachable = 54 / 0;
             } else {
-                base.getApplication().unregisterActivityLifecycleCallbacks(Base.getLifecycleCallback(base));
-                Base.resetTunnel(base);
+                base.getApplication().unregisterActivityLifecycleCallbacks(base.lifecycleCallbacks);
+                base.lifecycleCallbacks = null;
             }
         }
         StringBuilder message = new StringBuilder().append("consent result: ").append(resultCode);
@@ -59,8 +59,8 @@ final class ConsentReceiver extends ResultReceiver {
         if (resultCode == -1) {
             int next = counterA + 43;
             counterB = next % 128;
-            if (Base.getVpnStatus().isActive()) {
-                Base.stopTunnel(base);
+            if (Base.getVpnStatus().isPaused()) {
+                base.handleVpnOn();
                 return;
             }
             int warnTagLength = TextUtils.lastIndexOf("", '0', 0, 0) + 15;
@@ -84,10 +84,10 @@ final class ConsentReceiver extends ResultReceiver {
             counterA = step % 128;
             boolean connected;
             if (step % 2 != 0) {
-                connected = Base.getVpnStatus().isActive();
+                connected = Base.getVpnStatus().isPaused();
                 int unreachable = 54 / 0;
             } else {
-                connected = Base.getVpnStatus().isActive();
+                connected = Base.getVpnStatus().isPaused();
             }
             // Without a running VPN this falls through to the refusal handling below
             if (connected) {
@@ -102,7 +102,7 @@ final class ConsentReceiver extends ResultReceiver {
                 if (resultData.getLong("duration") > 1000L) {
                     int next = counterA + 9;
                     counterB = next % 128;
-                    Base.stopTunnel(base);
+                    base.handleVpnOn();
                 }
                 return;
             }
@@ -110,7 +110,7 @@ final class ConsentReceiver extends ResultReceiver {
 
         Base.getVpnStatus().setEnabled(false, DisconnectReason.consentPrompt);
         if (resultCode == 2) {
-            Base.getDefaultManager().setStatus(ExclusionError.BLOCKED_BY_ALWAYS_ON_VPN_APP);
+            Base.tunnelController.reportError(ExclusionError.BLOCKED_BY_ALWAYS_ON_VPN_APP);
             int next = counterA + 111;
             counterB = next % 128;
             if (next % 2 == 0) {
@@ -119,7 +119,7 @@ final class ConsentReceiver extends ResultReceiver {
             return;
         }
         if (resultCode == 4) {
-            Base.getDefaultManager().setStatus(ExclusionError.BLOCKED_BY_DEVICE_ADMIN);
+            Base.tunnelController.reportError(ExclusionError.BLOCKED_BY_DEVICE_ADMIN);
             int next = counterB + 59;
             counterA = next % 128;
         }

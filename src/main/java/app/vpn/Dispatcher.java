@@ -424,6 +424,12 @@ public class Dispatcher {
         }
     }
 
+    /** Asks the back end for an answer through the tunnel: any answer is a healthy session. */
+    public final void checkHealth(final ResponseCallback callback) {
+        getNetworkClient().add(new com.android.volley.toolbox.StringRequest(getBaseUrl(),
+                response -> callback.onSuccess(), error -> callback.onFailure(String.valueOf(error))));
+    }
+
     /** A protection setting changed; the listeners read the settings again. */
     public final void onSettingsChanged() {
         notifyChanged();

@@ -114,11 +114,11 @@ final class VpnManager2 implements SessionTimer, Scheduler.SubscriptionChangeLis
         Scheduler.getInstance().addChangeListener(this);
         // Runs the expiry check once right after subscribing, so a state that is already met is
         // handled without waiting for the next change.
-        retryIfExpired(false, false);
+        onSubscriptionChanged(false, false);
     }
 
     @Override
-    public final void retryIfExpired(boolean subscribed, boolean changed) {
+    public final void onSubscriptionChanged(boolean subscribed, boolean changed) {
         // The incoming arguments are ignored. Enabling happens only when all three hold: the VPN
         // is off, it was switched off for expiry, and the scheduler now reports unsubscribed.
         if (!vpnOn) {
@@ -447,7 +447,7 @@ final class VpnManager2 implements SessionTimer, Scheduler.SubscriptionChangeLis
             this.vpnOn = on;
             boolean offForExpired;
             // The expired marker is set only when turning off with the expired flag. Turning on
-            // always clears it, and that cleared state is what retryIfExpired depends on.
+            // always clears it, and that cleared state is what onSubscriptionChanged depends on.
             if (!on) {
                 guardB = (guardA + 77) % 128;
                 offForExpired = flag == VpnClient.DisconnectReason.expired;

@@ -7,7 +7,7 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 public interface WatchdogCallback extends IInterface {
-    void notifyWatchdog();
+    void notifyWatchdog() throws RemoteException;
 
     abstract class Stub extends Binder implements WatchdogCallback {
         public Stub() {
