@@ -32,7 +32,6 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
-import androidx.core.view.WindowInsetsCompat$Impl28$$ExternalSyntheticApiModelOutline1;
 import com.telteno.fs3d.ByteMixer;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -212,8 +211,8 @@ final class KillSwitch implements NetworkMonitor.ConnectionListener, VpnStateMac
         this.callbacks = info;
         this.handler = new Handler(this);
         this.appOps = (AppOpsManager) getContext().getSystemService(Context.APP_OPS_SERVICE);
-        this.bootTime = this.connection.getBytesIn();
-        this.creationTime = this.connection.getBytesOut();
+        this.bootTime = this.connection.getDuration();
+        this.creationTime = this.connection.getElapsed();
         this.lastEventTime = 0;
         this.bytesOut = 0;
         this.commandQueue = new CommandQueue();
@@ -332,6 +331,20 @@ final class KillSwitch implements NetworkMonitor.ConnectionListener, VpnStateMac
         out[0] = "";
     }
 
+    // The same decoder under the names of the .4 and .5/.6 sections: no body in the tree either.
+    private static void decode(int length, byte seed, char[] data, Object[] out) {
+        out[0] = "";
+    }
+
+    private static void decodeString(int length, byte seed, char[] data, Object[] out) {
+        out[0] = "";
+    }
+
+    // Fills the decoder's table in the tree's missing form; nothing reads it but that decoder.
+    private static void initKeys() {
+        keyChars = new char[0];
+    }
+
     /** The management socket server, whose socket path the VPN process is given. */
     static LocalSocketServer getSocketServer(KillSwitch owner) {
         return owner.appState;
@@ -339,7 +352,7 @@ final class KillSwitch implements NetworkMonitor.ConnectionListener, VpnStateMac
 
     /** Whether the management queue may run: the VPN is on and a network is there. */
     private boolean canResume() {
-        return this.connection.isVpnOn() && this.connection2.isConnected();
+        return this.connection.isPaused() && this.connection2.isConnected();
     }
 
     /** The policy type bit of a ConnectivityManager network type: 1 mobile, 2 Wi-Fi, 4 ethernet, 8 others. */
@@ -386,7 +399,7 @@ final class KillSwitch implements NetworkMonitor.ConnectionListener, VpnStateMac
         decryptString(i3, gestureInset, cs, os);
         String s = ((String) os[0]).intern();
 
-        AppLog.LogLevel gVar = AppLog.sink;
+        AppLog.LogSink gVar = AppLog.sink;
         if (gVar != null) {
             gVar.log(3, s, "stopManagement");
         }
@@ -401,7 +414,7 @@ final class KillSwitch implements NetworkMonitor.ConnectionListener, VpnStateMac
         stopRouting(VpnStatus.formatLine("EXITING", "stop"));
         ConnectionHistory connectionHistory = stats;
         String s2 = null;
-        if (this.connection.isVpnOn()) {
+        if (this.connection.isPaused()) {
             int seq3 = counterA + 103;
             counterB = seq3 % 128;
             if (seq3 % 2 != 0) {
@@ -428,7 +441,7 @@ final class KillSwitch implements NetworkMonitor.ConnectionListener, VpnStateMac
         decryptString(i16, b17, cArray17, objectArray16);
         String string = ((String) objectArray16[0]).intern();
 
-        AppLog.LogLevel logLevel = AppLog.sink;
+        AppLog.LogSink logLevel = AppLog.sink;
         if (logLevel != null) {
             int i = counterB + 65;
             counterA = i % 128;
@@ -441,7 +454,7 @@ final class KillSwitch implements NetworkMonitor.ConnectionListener, VpnStateMac
         int seq = counterB + 35;
         counterA = seq % 128;
         int seq2 = seq % 2;
-        if (this.connection.isVpnOn()) {
+        if (this.connection.isPaused()) {
             int seq3 = counterA + 15;
             counterB = seq3 % 128;
             boolean wasActive = this.active;
@@ -457,14 +470,14 @@ final class KillSwitch implements NetworkMonitor.ConnectionListener, VpnStateMac
                 decryptString(i2, b3, cArray3, objectArray3);
                 String string2 = ((String) objectArray3[0]).intern();
 
-                AppLog.LogLevel logLevel2 = AppLog.sink;
+                AppLog.LogSink logLevel2 = AppLog.sink;
                 if (logLevel2 != null) {
                     int seq4 = counterB + 29;
                     counterA = seq4 % 128;
                     int seq5 = seq4 % 2;
                     logLevel2.log(3, string2, "unexpected stop of running openvpn, turn off");
                 }
-                this.connection.stopVpn(Host.SessionFlag.cannotStart);
+                this.connection.stopVpn(VpnClient.DisconnectReason.cannotStart);
             } else if (AppController.getConfig().isActive()) {
                 if (stats.isFlapping(3)) {
                     int i16 = 14 - Color.blue(0);
@@ -474,11 +487,11 @@ final class KillSwitch implements NetworkMonitor.ConnectionListener, VpnStateMac
                     decryptString(i16, b17, cs17, os16);
                     String s16 = ((String) os16[0]).intern();
 
-                    AppLog.LogLevel logLevel5 = AppLog.sink;
+                    AppLog.LogSink logLevel5 = AppLog.sink;
                     if (logLevel5 != null) {
                         logLevel5.log(5, s16, "repeated immediate termination, turn off");
                     }
-                    this.connection.stopVpn(Host.SessionFlag.cannotStart);
+                    this.connection.stopVpn(VpnClient.DisconnectReason.cannotStart);
                 }
             } else {
                 int i2 = View.MeasureSpec.getMode(0) + 14;
@@ -489,11 +502,11 @@ final class KillSwitch implements NetworkMonitor.ConnectionListener, VpnStateMac
                 decryptString(i2, b3, cArray3, objectArray3);
                 String string2 = ((String) objectArray3[0]).intern();
 
-                AppLog.LogLevel logLevel2 = AppLog.sink;
+                AppLog.LogSink logLevel2 = AppLog.sink;
                 if (logLevel2 != null) {
                     logLevel2.log(3, string2, "subscription expired, turn off");
                 }
-                this.connection.stopVpn(Host.SessionFlag.subscriptionExpired);
+                this.connection.stopVpn(VpnClient.DisconnectReason.expired);
             }
         }
         if (TextUtils.isEmpty(this.currentNetwork)) {
@@ -614,7 +627,7 @@ final class KillSwitch implements NetworkMonitor.ConnectionListener, VpnStateMac
                     String s4 = ((String) objectArray4[0]).intern();
                     String sb2 = sb.toString();
 
-                    AppLog.LogLevel logLevel3 = AppLog.sink;
+                    AppLog.LogSink logLevel3 = AppLog.sink;
                     if (logLevel3 != null) {
                         int seq3 = counterB + 29;
                         counterA = seq3 % 128;
@@ -670,7 +683,7 @@ final class KillSwitch implements NetworkMonitor.ConnectionListener, VpnStateMac
     @Override
     public final void onNetworkStateChange() {
         drainMessageQueue();
-        int count = this.connection.getConnectionState();
+        int count = this.connection.getCount();
         if (count != 0 && count != 1) {
             int seq = counterB + 63;
             counterA = seq % 128;
@@ -703,7 +716,7 @@ final class KillSwitch implements NetworkMonitor.ConnectionListener, VpnStateMac
                                 decryptString(i9, size2, cArray8, objectArray8);
                                 String str9 = ((String) objectArray8[0]).intern();
 
-                                AppLog.LogLevel logLevel10 = AppLog.sink;
+                                AppLog.LogSink logLevel10 = AppLog.sink;
                                 if (logLevel10 != null) {
                                     logLevel10.log(3, str9, "no network, ignore");
                                     int seq8 = counterA + 105;
@@ -720,7 +733,7 @@ final class KillSwitch implements NetworkMonitor.ConnectionListener, VpnStateMac
                         decryptString(i5, b6, cArray6, objectArray6);
                         String str6 = ((String) objectArray6[0]).intern();
 
-                        AppLog.LogLevel logLevel7 = AppLog.sink;
+                        AppLog.LogSink logLevel7 = AppLog.sink;
                         if (logLevel7 != null) {
                             int seq9 = counterB + 45;
                             counterA = seq9 % 128;
@@ -743,7 +756,7 @@ final class KillSwitch implements NetworkMonitor.ConnectionListener, VpnStateMac
                 decryptString(i7, measureSpec2, cArray7, objectArray7);
                 String str7 = ((String) objectArray7[0]).intern();
 
-                AppLog.LogLevel logLevel8 = AppLog.sink;
+                AppLog.LogSink logLevel8 = AppLog.sink;
                 if (logLevel8 != null) {
                     int seq10 = counterA + 93;
                     counterB = seq10 % 128;
@@ -758,7 +771,7 @@ final class KillSwitch implements NetworkMonitor.ConnectionListener, VpnStateMac
                 decryptString(i3, r10, cArray2, objectArray2);
                 String str2 = ((String) objectArray2[0]).intern();
 
-                AppLog.LogLevel logLevel3 = AppLog.sink;
+                AppLog.LogSink logLevel3 = AppLog.sink;
                 if (logLevel3 != null) {
                     logLevel3.log(3, str2, "no network, already paused");
                 }
@@ -827,7 +840,7 @@ final class KillSwitch implements NetworkMonitor.ConnectionListener, VpnStateMac
                 Object[] dec = new Object[1];
                 decryptString(code, key, new char[0], dec);
                 String tag = ((String) dec[0]).intern();
-                Logger.LogSink sink = Logger.sink;
+                AppLog.LogSink sink = AppLog.sink;
                 if (sink != null) {
                     int next = counterB + 29;
                     counterA = next % 128;
@@ -844,7 +857,7 @@ final class KillSwitch implements NetworkMonitor.ConnectionListener, VpnStateMac
                     Object[] dec = new Object[1];
                     decryptString(code, key, new char[0], dec);
                     String tag = ((String) dec[0]).intern();
-                    Logger.LogSink sink = Logger.sink;
+                    AppLog.LogSink sink = AppLog.sink;
                     if (sink != null) {
                         sink.log(3, tag, msg);
                     }
@@ -855,7 +868,7 @@ final class KillSwitch implements NetworkMonitor.ConnectionListener, VpnStateMac
                     Object[] dec = new Object[1];
                     decryptString(code, key, new char[0], dec);
                     String tag = ((String) dec[0]).intern();
-                    Logger.LogSink sink = Logger.sink;
+                    AppLog.LogSink sink = AppLog.sink;
                     if (sink != null) {
                         sink.log(3, tag, "network change, restart needed");
                     }
@@ -938,7 +951,7 @@ final class KillSwitch implements NetworkMonitor.ConnectionListener, VpnStateMac
                             && (policy.hasExcludedWifis()
                                     || !PrefsStore.getStringSet("settings_trusted_wifis").isEmpty())) {
                         String msg = "Failed to identify current wifi: permission = "
-                                + LocationPermissions.hasFineLocation(builderFactory.getVpnService());
+                                + Network2.hasFineLocation(builderFactory.getVpnService());
                         long actionTimeout = ViewConfiguration.getGlobalActionKeyTimeout();
                         int code = (actionTimeout < 0L ? -1 : actionTimeout == 0L ? 0 : 1) + 13;
                         long nanos = SystemClock.elapsedRealtimeNanos();
@@ -946,7 +959,7 @@ final class KillSwitch implements NetworkMonitor.ConnectionListener, VpnStateMac
                         Object[] dec = new Object[1];
                         decryptString(code, key, new char[0], dec);
                         String tag = ((String) dec[0]).intern();
-                        Logger.LogSink sink = Logger.sink;
+                        AppLog.LogSink sink = AppLog.sink;
                         if (sink != null) {
                             int following = counterA + 119;
                             counterB = following % 128;
@@ -957,7 +970,7 @@ final class KillSwitch implements NetworkMonitor.ConnectionListener, VpnStateMac
             }
         }
         handler.removeMessages(1002);
-        int networkState = connection.getConnectionState();
+        int networkState = connection.getCount();
         if (networkState == 6 || networkState == 1) {
             handleNetworkState();
         }
@@ -965,7 +978,7 @@ final class KillSwitch implements NetworkMonitor.ConnectionListener, VpnStateMac
     }
 
     private void scheduleRetry(Backoff schedule) {
-        int state = connection.getConnectionState();
+        int state = connection.getCount();
         if (state == 6 && commandQueue.isPaused()) {
             int step = counterB + 115;
             counterA = step % 128;
@@ -1000,7 +1013,7 @@ final class KillSwitch implements NetworkMonitor.ConnectionListener, VpnStateMac
             Object[] dec = new Object[1];
             decryptString(code, key, new char[0], dec);
             String tag = ((String) dec[0]).intern();
-            Logger.LogSink sink = Logger.sink;
+            AppLog.LogSink sink = AppLog.sink;
             if (sink != null) {
                 sink.log(3, tag, "Suspending for current network");
             }
@@ -1038,7 +1051,7 @@ final class KillSwitch implements NetworkMonitor.ConnectionListener, VpnStateMac
         Object[] dec = new Object[1];
         decryptString(code, key, new char[0], dec);
         String tag = ((String) dec[0]).intern();
-        Logger.LogSink sink = Logger.sink;
+        AppLog.LogSink sink = AppLog.sink;
         if (sink != null) {
             int next = counterA + 93;
             counterB = next % 128;
@@ -1084,7 +1097,7 @@ final class KillSwitch implements NetworkMonitor.ConnectionListener, VpnStateMac
                 decryptString(code, key, new char[0], dec);
                 String tag = ((String) dec[0]).intern();
                 String text = String.format(Locale.US, "Suspending VPN session postponed for %d ms", fmtArgs);
-                Logger.LogSink sink = Logger.sink;
+                AppLog.LogSink sink = AppLog.sink;
                 if (sink != null) {
                     int last = counterB + 115;
                     counterA = last % 128;
@@ -1104,17 +1117,17 @@ final class KillSwitch implements NetworkMonitor.ConnectionListener, VpnStateMac
 
     private void handleWifiChange(NetworkMonitor.ConnectionState state) {
         if (Build.VERSION.SDK_INT >= 29) {
-            boolean locationMissing = !(LocationPermissions.hasFineLocation(getContext())
-                    && LocationPermissions.isLocationEnabled(getContext()));
+            boolean locationMissing = !(Network2.hasFineLocation(getContext())
+                    && Network2.isLocationEnabled(getContext()));
             boolean ssidUnreadable;
-            if (!locationMissing && LocationPermissions.getFineLocationOpWith(getContext(), appOps) != 1) {
+            if (!locationMissing && Network2.getFineLocationOpWith(getContext(), appOps) != 1) {
                 int step = counterB + 29;
                 counterA = step % 128;
                 ssidUnreadable = false;
             } else {
                 ssidUnreadable = true;
             }
-            if (ssidUnreadable && connection.isVpnOn()
+            if (ssidUnreadable && connection.isPaused()
                     && !PrefsStore.getStringSet("settings_trusted_wifis").isEmpty()) {
                 if (state.getAttempts() > 0) {
                     int code = Gravity.getAbsoluteGravity(0, 0) + 14;
@@ -1123,7 +1136,7 @@ final class KillSwitch implements NetworkMonitor.ConnectionListener, VpnStateMac
                     Object[] dec = new Object[1];
                     decryptString(code, key, new char[0], dec);
                     String tag = ((String) dec[0]).intern();
-                    Logger.LogSink sink = Logger.sink;
+                    AppLog.LogSink sink = AppLog.sink;
                     if (sink != null) {
                         int step = counterA + 99;
                         counterB = step % 128;
@@ -1272,7 +1285,7 @@ final class KillSwitch implements NetworkMonitor.ConnectionListener, VpnStateMac
         this.pendingProtocols.clear();
         this.activeRemote = new PendingNotice(this.currentNotice, this.currentNotice.name);
 
-        int c = this.connection.getConnectionState();
+        int c = this.connection.getCount();
         if (c != 1) {
             int i = counterA + 93;
             counterB = i % 128;
@@ -1390,7 +1403,7 @@ final class KillSwitch implements NetworkMonitor.ConnectionListener, VpnStateMac
                     (byte) (49 % ExpandableListView.getPackedPositionChild(0L)), new char[0], out);
         }
         String str = ((String) out[0]).intern();
-        LogSink sink = AppLog.sink;
+        AppLog.LogSink sink = AppLog.sink;
         if (sink != null) {
             sink.log(3, str, "signalStop");
         }
@@ -1451,7 +1464,7 @@ final class KillSwitch implements NetworkMonitor.ConnectionListener, VpnStateMac
             decode(TextUtils.getTrimmedLength("") + 14,
                     (byte) (49 - ((android.os.Process.getThreadPriority(0) + 20) >> 6)), new char[0], out);
             String str = ((String) out[0]).intern();
-            LogSink sink = AppLog.sink;
+            AppLog.LogSink sink = AppLog.sink;
             if (sink != null) {
                 sink.log(4, str, "Subscription status: expired");
             }
@@ -1563,7 +1576,7 @@ final class KillSwitch implements NetworkMonitor.ConnectionListener, VpnStateMac
         int step = counterB + 119;
         counterA = step % 128;
         int parity = step % 2;
-        if (connection.isVpnOn() && !commandQueue.isStopped()) {
+        if (connection.isPaused() && !commandQueue.isStopped()) {
             if (!evaluateWifiTrust()) {
                 int retryStep = counterB + 117;
                 counterA = retryStep % 128;
@@ -1603,7 +1616,7 @@ final class KillSwitch implements NetworkMonitor.ConnectionListener, VpnStateMac
                         Object[] decoded = new Object[1];
                         decodeString(tagLength, tagKey, chars, decoded);
                         String tag = ((String) decoded[0]).intern();
-                        AppLog.Sink sink = AppLog.sink;
+                        AppLog.LogSink sink = AppLog.sink;
                         if (sink != null) {
                             sink.log(6, tag, "Failed to open blocking TUN");
                         }
@@ -1624,7 +1637,7 @@ final class KillSwitch implements NetworkMonitor.ConnectionListener, VpnStateMac
         int step = counterB + 87;
         counterA = step % 128;
         int parity = step % 2;
-        boolean enabled = connection.isVpnOn();
+        boolean enabled = connection.isPaused();
         if (enabled && connection2.isConnected() || commandQueue.isStopped()) {
             if (!isSubscriptionValid()) {
                 return;
@@ -1644,7 +1657,7 @@ final class KillSwitch implements NetworkMonitor.ConnectionListener, VpnStateMac
                     Object[] decoded = new Object[1];
                     decodeString(tagLength, tagKey, chars, decoded);
                     String tag = ((String) decoded[0]).intern();
-                    AppLog.Sink sink = AppLog.sink;
+                    AppLog.LogSink sink = AppLog.sink;
                     if (sink != null) {
                         sink.log(3, tag, "connections keep failing, screen is off --> pause");
                     }
@@ -1666,7 +1679,7 @@ final class KillSwitch implements NetworkMonitor.ConnectionListener, VpnStateMac
                 Object[] decoded = new Object[1];
                 decodeString(tagLength, tagKey, chars, decoded);
                 String tag = ((String) decoded[0]).intern();
-                AppLog.Sink sink = AppLog.sink;
+                AppLog.LogSink sink = AppLog.sink;
                 if (sink != null) {
                     sink.log(5, tag, "process keeps restarting --> pause");
                     int logStep = counterA + 119;
@@ -1702,7 +1715,7 @@ final class KillSwitch implements NetworkMonitor.ConnectionListener, VpnStateMac
         Object[] decoded = new Object[1];
         decodeString(tagLength, tagKey, chars, decoded);
         String tag = ((String) decoded[0]).intern();
-        AppLog.Sink sink = AppLog.sink;
+        AppLog.LogSink sink = AppLog.sink;
         if (sink != null) {
             sink.log(5, tag, "terminate for vpn off");
         }
@@ -1730,7 +1743,7 @@ final class KillSwitch implements NetworkMonitor.ConnectionListener, VpnStateMac
             Object[] decoded = new Object[1];
             decodeString(tagLength, tagKey, chars, decoded);
             String tag = ((String) decoded[0]).intern();
-            AppLog.Sink sink = AppLog.sink;
+            AppLog.LogSink sink = AppLog.sink;
             if (sink != null) {
                 sink.log(3, tag, "processMessage (thread gone, ignore): "+line);
             }
@@ -1780,7 +1793,7 @@ final class KillSwitch implements NetworkMonitor.ConnectionListener, VpnStateMac
                 Object[] decoded = new Object[1];
                 decodeString(tagLength, tagKey, chars, decoded);
                 String tag = ((String) decoded[0]).intern();
-                AppLog.Sink sink = AppLog.sink;
+                AppLog.LogSink sink = AppLog.sink;
                 if (sink != null) {
                     sink.log(3, tag, "processMessage: "+line);
                 }
@@ -1797,7 +1810,7 @@ final class KillSwitch implements NetworkMonitor.ConnectionListener, VpnStateMac
                     Object[] decoded = new Object[1];
                     decodeString(tagLength, tagKey, chars, decoded);
                     String tag = ((String) decoded[0]).intern();
-                    AppLog.Sink sink = AppLog.sink;
+                    AppLog.LogSink sink = AppLog.sink;
                     if (sink != null) {
                         int signStep = counterB + 99;
                         counterA = signStep % 128;
@@ -1886,7 +1899,7 @@ final class KillSwitch implements NetworkMonitor.ConnectionListener, VpnStateMac
         Object[] decoded = new Object[1];
         decodeString(tagLength, tagKey, chars, decoded);
         String tag = ((String) decoded[0]).intern();
-        AppLog.Sink sink = AppLog.sink;
+        AppLog.LogSink sink = AppLog.sink;
         if (sink != null) {
             sink.log(3, tag, "processMessage: "+line);
         }
@@ -2053,7 +2066,7 @@ final class KillSwitch implements NetworkMonitor.ConnectionListener, VpnStateMac
             decodeString(tagLength, tagSeed, tagChars, decoded);
             String tag = ((String) decoded[0]).intern();
             String stackTrace = Log.getStackTraceString(e);
-            AppLog.Logger logger = AppLog.logger;
+            AppLog.LogSink logger = AppLog.sink;
             if (logger != null) {
                 logger.log(5, tag, stackTrace);
             }
@@ -2096,7 +2109,7 @@ final class KillSwitch implements NetworkMonitor.ConnectionListener, VpnStateMac
                 Object[] out = new Object[1];
                 decryptString((length > 0.0F ? 1 : length == 0.0F ? 0 : -1) + 14, (byte) (50 - Long.signum(uptime)), new char[]{}, out);
                 String tag = ((String) out[0]).intern();
-                AppLog.Sink sink = AppLog.sink;
+                AppLog.LogSink sink = AppLog.sink;
                 if (sink != null) {
                     sink.log(3, tag, "skip this address, want " + newProtocol);
                 }
@@ -2190,7 +2203,7 @@ final class KillSwitch implements NetworkMonitor.ConnectionListener, VpnStateMac
         String AppLog_Tag = ((String) out[0]).intern();
         Matcher matcher = Pattern.compile("Need '([^']+)' confirmation MSG:(.+)").matcher(newValue);
         if (!matcher.find()) {
-            AppLog.Sink sink = AppLog.sink;
+            AppLog.LogSink sink = AppLog.sink;
             if (sink != null) {
                 sink.log(5, AppLog_Tag, "needok handler: Pattern mismatch:" + newValue);
             }
@@ -2280,7 +2293,7 @@ final class KillSwitch implements NetworkMonitor.ConnectionListener, VpnStateMac
                         counterA = (counterB + 39) % 128;
                         String[] ipv6 = ifconfig6[0].split("/");
                         if (ipv6.length >= 2) {
-                            AppLog.Sink sink = AppLog.sink;
+                            AppLog.LogSink sink = AppLog.sink;
                             if (sink != null) {
                                 sink.log(3, AppLog_Tag, String.format(Locale.US, "add ifconfig6: %s %s", ipv6[0], ipv6[1]));
                             }
@@ -2298,7 +2311,7 @@ final class KillSwitch implements NetworkMonitor.ConnectionListener, VpnStateMac
                         String routeGateway = route[0];
                         int routePrefix = prefixLength(route[1]);
                         if (routePrefix > 1) {
-                            AppLog.Sink sink = AppLog.sink;
+                            AppLog.LogSink sink = AppLog.sink;
                             if (sink != null) {
                                 sink.log(3, AppLog_Tag, String.format(Locale.US, "add route: %s/%d", routeGateway, Integer.valueOf(routePrefix)));
                             }
@@ -2317,7 +2330,7 @@ final class KillSwitch implements NetworkMonitor.ConnectionListener, VpnStateMac
                         int routePrefix = Integer.parseInt(i2 % 2 == 0 ? ipv6[0] : ipv6[1]);
                         if (routePrefix > 1) {
                             counterA = (counterB + 39) % 128;
-                            AppLog.Sink sink = AppLog.sink;
+                            AppLog.LogSink sink = AppLog.sink;
                             if (sink != null) {
                                 sink.log(3, AppLog_Tag, String.format(Locale.US, "add route6: %s/%d", ipPart, Integer.valueOf(routePrefix)));
                             }
@@ -2348,7 +2361,7 @@ final class KillSwitch implements NetworkMonitor.ConnectionListener, VpnStateMac
                     }
                     break;
                 default: {
-                    AppLog.Sink sink = AppLog.sink;
+                    AppLog.LogSink sink = AppLog.sink;
                     if (sink != null) {
                         counterA = (counterB + 9) % 128;
                         sink.log(5, AppLog_Tag, "needok handler: unknown req:" + s2);
@@ -2395,7 +2408,7 @@ final class KillSwitch implements NetworkMonitor.ConnectionListener, VpnStateMac
     private boolean openTunnel(String descriptorPrefix) {
         try {
             routeTable.setConfigureIntent(
-                    DeviceCheck.createConfigureIntent(getContext()));
+                    AddressParser.createContentIntent(getContext()));
             routeTable.withBuilder(
                     builderFactory.newBuilder());
 
@@ -2403,7 +2416,7 @@ final class KillSwitch implements NetworkMonitor.ConnectionListener, VpnStateMac
                 Object[] tagHolder = new Object[1];
                 decryptString(14, (byte) 49, new char[] {}, tagHolder);
                 String tag = ((String) tagHolder[0]).intern();
-                AppLog.Sink sink = AppLog.sink;
+                AppLog.LogSink sink = AppLog.sink;
                 if (sink != null) {
                     sink.log(6, tag, "VpnService consent missing");
                 }
@@ -2429,7 +2442,7 @@ final class KillSwitch implements NetworkMonitor.ConnectionListener, VpnStateMac
                             String tag = ((String) tagHolder[0]).intern();
                             String message = String.format(Locale.US,
                                     "fd sent with %s", descriptorPrefix);
-                            AppLog.Sink sink = AppLog.sink;
+                            AppLog.LogSink sink = AppLog.sink;
                             if (sink != null) {
                                 sink.log(3, tag, message);
                             }
@@ -2511,7 +2524,7 @@ final class KillSwitch implements NetworkMonitor.ConnectionListener, VpnStateMac
             Object[] tagHolder = new Object[1];
             decryptString(14, (byte) 49, new char[] {}, tagHolder);
             String tag = ((String) tagHolder[0]).intern();
-            AppLog.Sink sink = AppLog.sink;
+            AppLog.LogSink sink = AppLog.sink;
             if (sink != null) {
                 sink.log(5, tag, "OPENTUN: establish() returned null");
             }
@@ -2533,7 +2546,7 @@ final class KillSwitch implements NetworkMonitor.ConnectionListener, VpnStateMac
                 if (!"needok OPENTUN ok".equals(descriptorPrefix)) {
                     stopSession();
                 }
-                connection.stopVpn(Host.SessionFlag.vpnExit);
+                connection.stopVpn(VpnClient.DisconnectReason.vpnExit);
             }
             return false;
         } catch (Exception e) {
@@ -2553,7 +2566,7 @@ final class KillSwitch implements NetworkMonitor.ConnectionListener, VpnStateMac
                 if (!"needok OPENTUN ok".equals(descriptorPrefix)) {
                     stopSession();
                 }
-                connection.stopVpn(Host.SessionFlag.vpnExit);
+                connection.stopVpn(VpnClient.DisconnectReason.vpnExit);
             }
             return false;
         }
@@ -2566,7 +2579,7 @@ final class KillSwitch implements NetworkMonitor.ConnectionListener, VpnStateMac
         Object[] tagHolder = new Object[1];
         decryptString(14, (byte) 49, new char[] {}, tagHolder);
         String tag = ((String) tagHolder[0]).intern();
-        AppLog.Sink sink = AppLog.sink;
+        AppLog.LogSink sink = AppLog.sink;
         if (sink != null) {
             sink.log(3, tag, message);
         }
@@ -2590,7 +2603,7 @@ final class KillSwitch implements NetworkMonitor.ConnectionListener, VpnStateMac
         Object[] errorTagHolder = new Object[1];
         decryptString(14, (byte) 49, new char[] {}, errorTagHolder);
         String errorTag = ((String) errorTagHolder[0]).intern();
-        AppLog.Sink errorSink = AppLog.sink;
+        AppLog.LogSink errorSink = AppLog.sink;
         if (errorSink != null) {
             errorSink.log(6, errorTag, "setLocalIPv4: address not set!");
         }
@@ -2611,7 +2624,7 @@ final class KillSwitch implements NetworkMonitor.ConnectionListener, VpnStateMac
             decryptString(14, (byte) 49, new char[] {}, tagHolder);
             String tag = ((String) tagHolder[0]).intern();
             String stackTrace = Log.getStackTraceString(e);
-            AppLog.Sink sink = AppLog.sink;
+            AppLog.LogSink sink = AppLog.sink;
             if (sink != null) {
                 sink.log(5, tag, stackTrace);
             }
@@ -2677,7 +2690,7 @@ final class KillSwitch implements NetworkMonitor.ConnectionListener, VpnStateMac
                     decryptString(new char[]{}, new char[]{}, new char[]{}, measureSpec, flip, out);
 
                     String tag = ((String) out[0]).intern();
-                    Logger.Sink sink = Logger.sink;
+                    AppLog.LogSink sink = AppLog.sink;
                     if (sink != null) {
                         int counter = branchSeed + 45;
                         branchCounter = counter % 128;
@@ -2696,7 +2709,7 @@ final class KillSwitch implements NetworkMonitor.ConnectionListener, VpnStateMac
                 Object[] out = new Object[1];
                 decryptString(new char[]{}, new char[]{}, new char[]{}, shift, flip, out);
                 String tag = ((String) out[0]).intern();
-                Logger.Sink sink = Logger.sink;
+                AppLog.LogSink sink = AppLog.sink;
                 if (sink != null) {
                     int counter = branchCounter + 81;
                     branchSeed = counter % 128;
@@ -2783,7 +2796,7 @@ final class KillSwitch implements NetworkMonitor.ConnectionListener, VpnStateMac
                 String tag = ((String) out[0]).intern();
                 String sinkInfo = String.format(Locale.US, "queueCommand: '%s' %s%s", formatArgs);
 
-                Logger.Sink sink = Logger.sink;
+                AppLog.LogSink sink = AppLog.sink;
                 if (sink != null) {
                     int logCounter = branchCounter + 33;
                     branchSeed = logCounter % 128;
@@ -2939,7 +2952,7 @@ final class KillSwitch implements NetworkMonitor.ConnectionListener, VpnStateMac
                 int source = MainActivityMetrics.sourceIndex(state);
                 int target = CipherTables.KeyIndexer.targetIndex(state);
                 ByteMixer.mix(state, keys[state.index % 4] * 32718, table[source]);
-                table[target] = WindowInsetsCompat$Impl28$$ExternalSyntheticApiModelOutline1.T(keys[target] * 32718, table[source]);
+                table[target] = DecoderForms.T(keys[target] * 32718, table[source]);
                 keys[target] = state.value;
                 int position = state.index;
                 char encodedChar = encoded[state.index];
