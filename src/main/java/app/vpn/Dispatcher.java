@@ -424,7 +424,7 @@ public class Dispatcher {
         }
     }
 
-    /** Asks the back end for an answer through the tunnel: any answer is a healthy session. */
+    /** Asks the back end through the tunnel; a successful answer means the session is healthy. */
     public final void checkHealth(final ResponseCallback callback) {
         getNetworkClient().add(new com.android.volley.toolbox.StringRequest(getBaseUrl(),
                 response -> callback.onSuccess(), error -> callback.onFailure(String.valueOf(error))));
