@@ -20,6 +20,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import android.content.ComponentCallbacks;
 import android.content.Context;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.ImageFormat;
@@ -310,7 +311,7 @@ public final class AnalyticsCore {
             branchState = i2 % 128;
             int i3 = i2 % 2;
             // analyticsEnabled keeps the config flag even when it is false.
-            if (analyticsEnabled = host.getConfig().isAnalyticsEnabled()) {
+            if (analyticsEnabled = host.getStatsPolicy().isStatsEnabled()) {
                 SharedPreferences settings = AppController.getSettings();
                 char c1 = (char) ((ViewConfiguration.getTapTimeout() >> 16) + 62171);
                 int i4 = (ViewConfiguration.getMinimumFlingVelocity() >> 16) + 14;
@@ -457,7 +458,7 @@ public final class AnalyticsCore {
         }
         // The sink is installed before the dispatcher starts, so no dispatcher output is logged
         // from the first call on.
-        Log2.setSink(new NoOpLogger());
+        Logger3.setDelegate(new NoOpLogger());
         Dispatcher.initialize(context);
         Dispatcher.clearState();
         Dispatcher.prepare();
@@ -473,7 +474,7 @@ public final class AnalyticsCore {
         int step = branchState + 113;
         branchSeed = step % 128;
         int parity = step % 2;
-        String tenantId = core.getState().getTenantId();
+        String tenantId = core.getState().getAccountId();
         ConsentConfig config = consentConfig;
         config.source = info.source;
         // A tenant id from the host state wins; a null or empty one falls back to the id read from
@@ -505,7 +506,7 @@ public final class AnalyticsCore {
         if ((hostStep % 2 != 0 ? 36 : 49) == 36) {
             int failure = ((Object[]) null).length;
         }
-        host.addStatusListener(new Host.StatusListener() {
+        host.setListener(new VpnClient.ProtectionListener() {
             private static int decodeState;
             private static int decodeStep = 1;
             private static int branchState;
@@ -526,7 +527,7 @@ public final class AnalyticsCore {
             // and mappings that need the other connection state, leave event null, and null is
             // still reported.
             @Override
-            public final void onStatus(boolean connected, Host.SessionFlag reason) {
+            public final void onProtectionChanged(boolean connected, VpnClient.DisconnectReason reason) {
                 String event = null;
                 Object decoded;
                 switch (reason) {
@@ -653,10 +654,10 @@ public final class AnalyticsCore {
                             int step = decodeStep + 61;
                             decodeState = step % 128;
                             if ((step % 2 != 0 ? 0 : 1) != 1) {
-                                mixed[cursor.index] = ListPreference.e.K(chars[cursor.index], previous);
+                                mixed[cursor.index] = DecoderForms.K(chars[cursor.index], previous);
                                 int failure = ((Object[]) null).length;
                             } else {
-                                mixed[cursor.index] = ListPreference.e.K(chars[cursor.index], previous);
+                                mixed[cursor.index] = DecoderForms.K(chars[cursor.index], previous);
                             }
                         } else {
                             mixed[cursor.index] = CipherTable.CharCipher.mix(chars[cursor.index], previous);
@@ -700,22 +701,22 @@ public final class AnalyticsCore {
                 out[0] = new String(chars);
             }
         });
-        host.addSessionListener(new Events.SessionListener() {
+        host.setListener(new Events.SessionListener() {
             // Seeded at registration, so the first update measures the gap from then. A missing
             // timestamp counts as 0, which skips the gap check.
             private long previousTime;
 
             {
                 Host.State state = host.getState();
-                previousTime = state.hasTimestamp() ? state.getTimestamp() : 0L;
+                previousTime = state.getDate() != null ? state.getExpiryTime() : 0L;
             }
 
             @Override
             public final void onSessionUpdate(Events.SessionStats stats) {
                 Host.State state = host.getState();
                 long currentTime;
-                if (state.hasTimestamp()) {
-                    currentTime = state.getTimestamp();
+                if (state.getDate() != null) {
+                    currentTime = state.getExpiryTime();
                 } else {
                     currentTime = 0L;
                 }
@@ -724,7 +725,7 @@ public final class AnalyticsCore {
                 // 864000 and the stored SKU has type subs. previousTime is updated on every call,
                 // so the gap is always between two neighbouring updates.
                 if (lastTime > 0L && currentTime - lastTime > 864000L) {
-                    SkuDetails details = PurchaseStore.getSkuDetails();
+                    SkuDetails details = BillingClient.getStoredSkuDetails();
                     if (details != null && "subs".equals(details.c.optString("type"))) {
                         String productId = details.c.optString("productId");
                         details.c.optString("price");
@@ -737,25 +738,25 @@ public final class AnalyticsCore {
                 AnalyticsCore.listener().sendStats();
             }
         });
-        host.addTrafficListener(new Events.TrafficListener() {
+        host.setListener(new Events.TrafficListener() {
             @Override
-            public final void onTrafficUpdate(Events.Config dataUsage) {
+            public final void onTraffic(Events.TrafficStats2 dataUsage) {
                 AnalyticsCore.listener().reportPurchaseTimes();
             }
         });
-        host.addKeyListener(new Host.KeyListener() {
+        host.setListener(new Host.KeyListener() {
             @Override
             public final void onKey(String key) {
                 AnalyticsCore.listener().updateKey(key);
             }
         });
-        host.addLogListener(new Host.LogListener() {
+        host.setListener(new Host.LogListener() {
             @Override
             public final void onLog(String log) {
                 AnalyticsCore.listener().sendLog(log);
             }
         });
-        host.addTraceListener(new Host.TraceListener() {
+        host.setListener(new Host.TraceListener() {
             @Override
             public final void onTrace(String trace) {
                 // The stored id is compared with the raw trace. An empty trace therefore never
@@ -1139,28 +1140,28 @@ public final class AnalyticsCore {
                 String firstKey = ((String) decodedFirst[0]).intern();
                 // Each lookup throws if AppContextProvider has not been initialized, so sendReport
                 // must not run before that setup.
-                AppContext appContext = AppContextProvider.instance;
+                VpnController2 appContext = AppContext.appCore;
                 if (appContext == null) {
                     throw new RuntimeException("You must call initialize() first before getInstance()");
                 }
-                meta.put(firstKey, appContext.getPrimaryState());
+                meta.put(firstKey, appContext.isSystemManaged());
                 Object[] decodedSecond = new Object[1];
                 decodeString((char) (50509 - Color.blue(0)), Color.rgb(0, 0, 0) + 16777228, 1818 - (ViewConfiguration.getPressedStateDuration() >> 16), decodedSecond);
                 String secondKey = ((String) decodedSecond[0]).intern();
-                AppContext appContext1 = AppContextProvider.instance;
+                VpnController2 appContext1 = AppContext.appCore;
                 if (appContext1 == null) {
                     throw new RuntimeException("You must call initialize() first before getInstance()");
                 }
-                meta.put(secondKey, appContext1.getSecondaryState());
+                meta.put(secondKey, AppController.getService().isLockdown());
             }
             Object[] decodedOverlay = new Object[1];
             decodeString((char) KeyEvent.getDeadChar(0, 0), 18 - (ViewConfiguration.getScrollDefaultDelay() >> 16), 1693 - View.getDefaultSize(0, 0), decodedOverlay);
             String overlayKey = ((String) decodedOverlay[0]).intern();
-            AppContext appContext = AppContextProvider.instance;
+            VpnController2 appContext = AppContext.appCore;
             if (appContext == null) {
                 throw new RuntimeException("You must call initialize() first before getInstance()");
             }
-            meta.put(overlayKey, Settings.canDrawOverlays(appContext.getContext()));
+            meta.put(overlayKey, Settings.canDrawOverlays(appContext));
         }
         float minVolume = AudioTrack.getMinVolume();
         Object[] decodedEvent = new Object[1];
@@ -1174,21 +1175,21 @@ public final class AnalyticsCore {
         Object[] decodedFirstTime = new Object[1];
         decodeString((char) ((scrollFriction > 0.0F ? 1 : scrollFriction == 0.0F ? 0 : -1) - 1), 7 - ExpandableListView.getPackedPositionChild(0L), TextUtils.indexOf("", '0', 0, 0) + 652, decodedFirstTime);
         String firstTimeKey = ((String) decodedFirstTime[0]).intern();
-        AppContext appContext = AppContextProvider.instance;
+        VpnController2 appContext = AppContext.appCore;
         if (appContext == null) {
             throw new RuntimeException("You must call initialize() first before getInstance()");
         }
         // Milliseconds become whole seconds by integer division, so 12345678 ms is stored as
         // 12345.
-        stat.put(firstTimeKey, appContext.getFirstTimeMillis() / 1000L);
+        stat.put(firstTimeKey, packageInfo(appContext).firstInstallTime / 1000L);
         Object[] decodedLastTime = new Object[1];
         decodeString((char) TextUtils.getCapsMode("", 0, 0), 8 - TextUtils.indexOf("", '0', 0), (ViewConfiguration.getMinimumFlingVelocity() >> 16) + 642, decodedLastTime);
         String lastTimeKey = ((String) decodedLastTime[0]).intern();
-        AppContext appContext1 = AppContextProvider.instance;
+        VpnController2 appContext1 = AppContext.appCore;
         if (appContext1 == null) {
             throw new RuntimeException("You must call initialize() first before getInstance()");
         }
-        stat.put(lastTimeKey, appContext1.getLastTimeMillis() / 1000L);
+        stat.put(lastTimeKey, packageInfo(appContext1).lastUpdateTime / 1000L);
         // The flusher carries this single record and an empty sample list.
         final BatchFlusher onFlush = new BatchFlusher();
         Object[] decodedRecord = new Object[1];
@@ -1197,6 +1198,17 @@ public final class AnalyticsCore {
         onFlush.onDone();
         // sendPending runs after the batch has been submitted.
         Dispatcher.flushEvents();
+    }
+
+    /**
+     * The app's package as installed: the daily report carries its install and update times.
+     */
+    private static PackageInfo packageInfo(Context context) {
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+        } catch (PackageManager.NameNotFoundException e) {
+            throw rethrow(e);
+        }
     }
 
     /**
@@ -1652,7 +1664,7 @@ public final class AnalyticsCore {
         listener().reportEvent(isPro, installerPackageName);
 
         Object[] out = new Object[1];
-        decode((char) (TextUtils.lastIndexOf("", '0') + 1), Color.blue(0) + 10,
+        decodeString((char) (TextUtils.lastIndexOf("", '0') + 1), Color.blue(0) + 10,
                 2492 - (byte) KeyEvent.getModifierMetaStateMask(), out);
         logEvent(((String) out[0]).intern());
     }
@@ -1676,28 +1688,28 @@ public final class AnalyticsCore {
         if (!analyticsEnabled)
             return;
 
-        SharedPreferences prefs = VpnApp.getSettings();
+        SharedPreferences prefs = AppController.getSettings();
         Object[] out = new Object[1];
         double degrees = CdmaCellLocation.convertQuartSecToDecDegrees(0);
-        decode((char) (27693 - (ViewConfiguration.getMinimumFlingVelocity() >> 16)),
+        decodeString((char) (27693 - (ViewConfiguration.getMinimumFlingVelocity() >> 16)),
                 10 - (degrees > 0.0 ? 1 : degrees == 0.0 ? 0 : -1),
                 View.MeasureSpec.getSize(0) + 2979, out);
         String firstValue = prefs.getString(((String) out[0]).intern(), null);
 
         out = new Object[1];
-        decode((char) (7832 - Color.blue(0)),
+        decodeString((char) (7832 - Color.blue(0)),
                 Long.signum(ViewConfiguration.getGlobalActionKeyTimeout()) + 9,
                 2990 - Long.compare(SystemClock.currentThreadTimeMillis(), -1L), out);
         String secondValue = prefs.getString(((String) out[0]).intern(), null);
 
         out = new Object[1];
-        decode((char) ((ViewConfiguration.getTapTimeout() >> 16) + 19568),
+        decodeString((char) ((ViewConfiguration.getTapTimeout() >> 16) + 19568),
                 ExpandableListView.getPackedPositionChild(0L) + 9,
                 2999 - (ViewConfiguration.getDoubleTapTimeout() >> 16), out);
         String thirdValue = prefs.getString(((String) out[0]).intern(), null);
 
         out = new Object[1];
-        decode((char) (29920 - TextUtils.indexOf("", "", 0)),
+        decodeString((char) (29920 - TextUtils.indexOf("", "", 0)),
                 Long.signum(SystemClock.elapsedRealtime()) + 10,
                 3007 - (ViewConfiguration.getTouchSlop() >> 8), out);
         String fourthValue = prefs.getString(((String) out[0]).intern(), null);
@@ -1705,13 +1717,13 @@ public final class AnalyticsCore {
         float complexValue = TypedValue.complexToFloat(0);
         double quartDegrees = CdmaCellLocation.convertQuartSecToDecDegrees(0);
         out = new Object[1];
-        decode((char) (43424 - (complexValue > 0.0F ? 1 : complexValue == 0.0F ? 0 : -1)),
+        decodeString((char) (43424 - (complexValue > 0.0F ? 1 : complexValue == 0.0F ? 0 : -1)),
                 (ViewConfiguration.getLongPressTimeout() >> 16) + 12,
                 (quartDegrees > 0.0 ? 1 : quartDegrees == 0.0 ? 0 : -1) + 3018, out);
         String fifthValue = prefs.getString(((String) out[0]).intern(), null);
 
         out = new Object[1];
-        decode((char) (MotionEvent.axisFromString("") + 1),
+        decodeString((char) (MotionEvent.axisFromString("") + 1),
                 TextUtils.getTrimmedLength("") + 8,
                 3029 - ImageFormat.getBitsPerPixel(0), out);
         // This key alone defaults to "" instead of null, so isEmpty below cannot throw.
@@ -1722,7 +1734,7 @@ public final class AnalyticsCore {
         {
             float length = PointF.length(0.0F, 0.0F);
             Object[] nameOut = new Object[1];
-            decode((char) ((length > 0.0F ? 1 : length == 0.0F ? 0 : -1) + 49857),
+            decodeString((char) ((length > 0.0F ? 1 : length == 0.0F ? 0 : -1) + 49857),
                     TextUtils.indexOf("", "", 0, 0) + 7,
                     View.resolveSizeAndState(0, 0, 0) + 3038, nameOut);
             String name = ((String) nameOut[0]).intern();
@@ -1750,7 +1762,7 @@ public final class AnalyticsCore {
         }
 
         out = new Object[1];
-        decode((char) (-1 - MotionEvent.axisFromString("")),
+        decodeString((char) (-1 - MotionEvent.axisFromString("")),
                 (ViewConfiguration.getMaximumDrawingCacheSize() >> 24) + 24,
                 KeyEvent.keyCodeFromString("") + 2147, out);
         options.put(((String) out[0]).intern(), firstValue);
@@ -1761,7 +1773,7 @@ public final class AnalyticsCore {
         }
 
         out = new Object[1];
-        decode((char) (Drawable.resolveOpacity(0, 0) + 26508),
+        decodeString((char) (Drawable.resolveOpacity(0, 0) + 26508),
                 24 - View.resolveSize(0, 0),
                 2193 - Drawable.resolveOpacity(0, 0), out);
         options.put(((String) out[0]).intern(), secondValue);
@@ -1772,7 +1784,7 @@ public final class AnalyticsCore {
         }
 
         out = new Object[1];
-        decode((char) (15119 - TextUtils.indexOf("", "")),
+        decodeString((char) (15119 - TextUtils.indexOf("", "")),
                 21 - TextUtils.lastIndexOf("", '0', 0, 0),
                 2125 - (KeyEvent.getMaxKeyCode() >> 16), out);
         options.put(((String) out[0]).intern(), thirdValue);
@@ -1783,7 +1795,7 @@ public final class AnalyticsCore {
         }
 
         out = new Object[1];
-        decode((char) (Long.signum(android.os.Process.getElapsedCpuTime()) + 43150),
+        decodeString((char) (Long.signum(android.os.Process.getElapsedCpuTime()) + 43150),
                 TextUtils.indexOf("", "", 0) + 25,
                 (ViewConfiguration.getMaximumFlingVelocity() >> 16) + 2217, out);
         options.put(((String) out[0]).intern(), fourthValue);
@@ -1794,13 +1806,13 @@ public final class AnalyticsCore {
         }
 
         out = new Object[1];
-        decode((char) (ExpandableListView.getPackedPositionChild(0L) + 44996),
+        decodeString((char) (ExpandableListView.getPackedPositionChild(0L) + 44996),
                 Color.blue(0) + 22,
                 2170 - TextUtils.indexOf("", '0'), out);
         options.put(((String) out[0]).intern(), fifthValue);
 
         out = new Object[1];
-        decode((char) KeyEvent.normalizeMetaState(0),
+        decodeString((char) KeyEvent.normalizeMetaState(0),
                 8 - (ViewConfiguration.getScrollBarFadeDuration() >> 16),
                 TextUtils.getOffsetBefore("", 0) + 2943, out);
         AnalyticsCore.trackEvent(((String) out[0]).intern(), options);
@@ -1813,12 +1825,12 @@ public final class AnalyticsCore {
     public static void reportValue(String value) {
         Map<String, Object> map = new HashMap<>();
         Object[] out = new Object[1];
-        decode((char) (ViewConfiguration.getKeyRepeatDelay() >> 16),
+        decodeString((char) (ViewConfiguration.getKeyRepeatDelay() >> 16),
                 14 - View.resolveSizeAndState(0, 0, 0),
                 ExpandableListView.getPackedPositionGroup(0L) + 1793, out);
         map.put(((String) out[0]).intern(), value);
         out = new Object[1];
-        decode((char) (43577 - (ViewConfiguration.getEdgeSlop() >> 16)),
+        decodeString((char) (43577 - (ViewConfiguration.getEdgeSlop() >> 16)),
                 Color.alpha(0) + 11,
                 2822 - Long.compare(SystemClock.currentThreadTimeMillis(), -1L), out);
         sendEvent(((String) out[0]).intern(), map, true);
@@ -1831,14 +1843,14 @@ public final class AnalyticsCore {
         String eventName = null;
         if (value != null) {
             Object[] out = new Object[1];
-            decode((char) (Long.signum(SystemClock.elapsedRealtime()) - 1),
+            decodeString((char) (Long.signum(SystemClock.elapsedRealtime()) - 1),
                     TextUtils.indexOf("", '0', 0) + 13,
                     3045 - View.resolveSize(0, 0), out);
             // A value with this prefix selects its own event name; any other value, or null, falls
             // back to the name decoded below.
             if (value.startsWith(((String) out[0]).intern())) {
                 out = new Object[1];
-                decode((char) (24147 - (ViewConfiguration.getEdgeSlop() >> 16)),
+                decodeString((char) (24147 - (ViewConfiguration.getEdgeSlop() >> 16)),
                         23 - TextUtils.getTrimmedLength(""),
                         (ViewConfiguration.getScrollBarSize() >> 8) + 2733, out);
                 eventName = ((String) out[0]).intern();
@@ -1846,7 +1858,7 @@ public final class AnalyticsCore {
         }
         if (eventName == null) {
             Object[] out = new Object[1];
-            decode((char) ((ViewConfiguration.getScrollBarFadeDuration() >> 16) + 58636),
+            decodeString((char) ((ViewConfiguration.getScrollBarFadeDuration() >> 16) + 58636),
                     10 - (KeyEvent.getMaxKeyCode() >> 16),
                     915 - View.combineMeasuredStates(0, 0), out);
             eventName = ((String) out[0]).intern();
@@ -1856,7 +1868,7 @@ public final class AnalyticsCore {
             // A null value is replaced with a decoded default so the map entry is never null.
             if (value == null) {
                 Object[] out = new Object[1];
-                decode((char) (KeyEvent.keyCodeFromString("") + 58636),
+                decodeString((char) (KeyEvent.keyCodeFromString("") + 58636),
                         View.resolveSizeAndState(0, 0, 0) + 10,
                         915 - (ViewConfiguration.getScrollBarSize() >> 8), out);
                 value = ((String) out[0]).intern();
@@ -1864,7 +1876,7 @@ public final class AnalyticsCore {
             float fraction = TypedValue.complexToFraction(0, 0.0F, 0.0F);
             float complexValue = TypedValue.complexToFloat(0);
             Object[] out = new Object[1];
-            decode((char) (fraction > 0.0F ? 1 : fraction == 0.0F ? 0 : -1),
+            decodeString((char) (fraction > 0.0F ? 1 : fraction == 0.0F ? 0 : -1),
                     Long.signum(ExpandableListView.getPackedPositionForGroup(0)) + 20,
                     1648 - (complexValue > 0.0F ? 1 : complexValue == 0.0F ? 0 : -1), out);
             map.put(((String) out[0]).intern(), value);
@@ -1879,23 +1891,23 @@ public final class AnalyticsCore {
         Map<String, Object> map = new HashMap<>();
         Object[] out = new Object[1];
         if (on) {
-            decode((char) (android.os.Process.myPid() >> 22),
+            decodeString((char) (android.os.Process.myPid() >> 22),
                     Long.signum(ExpandableListView.getPackedPositionForChild(0, 0)) + 3,
                     926 - Long.signum(SystemClock.uptimeMillis()), out);
         } else {
-            decode((char) Color.green(0),
+            decodeString((char) Color.green(0),
                     (ViewConfiguration.getKeyRepeatTimeout() >> 16) + 3,
                     AndroidCharacter.getMirror('0') + 879, out);
         }
         map.put(key, ((String) out[0]).intern());
         out = new Object[1];
-        decode((char) (55592 - TextUtils.lastIndexOf("", '0')),
+        decodeString((char) (55592 - TextUtils.lastIndexOf("", '0')),
                 (ViewConfiguration.getTouchSlop() >> 8) + 13,
                 View.MeasureSpec.getSize(0) + 2860, out);
         trackEvent(((String) out[0]).intern(), map);
     }
 
-    static final class PreferenceListener implements SharedPreferences.OnSharedPreferenceChangeListener, VpnClient.OnConfigChange, VpnClient.OnStart, VpnClient.OnEvent, VpnController.DurationListener, VpnClient.OnStop, VpnClient.OnTick, VpnClient.OnReset {
+    static final class PreferenceListener implements SharedPreferences.OnSharedPreferenceChangeListener, VpnClient.OnConfigChange, VpnClient.OnStart {
         private static int primaryCounter;
         private static int secondaryCounter = 1;
         private static char[] alphabet;
@@ -1910,7 +1922,6 @@ public final class AnalyticsCore {
         private static int flowState;
         private boolean enabled;
 
-        @Override
         public final void onStop() {
             int step = flowCounter + 75;
             flowState = step % 128;
@@ -1922,7 +1933,7 @@ public final class AnalyticsCore {
         }
 
         @Override
-        public final void onConfigChange(boolean flag) {
+        public final void onConfigChanged(boolean flag) {
             int step = flowCounter + 57;
             flowState = step % 128;
             int parity = step % 2;
@@ -1964,7 +1975,7 @@ public final class AnalyticsCore {
         }
 
         @Override
-        public final void onStart() {
+        public final void onStart(boolean browsing) {
             int step = flowState + 75;
             flowCounter = step % 128;
             int parity = step % 2;
@@ -2516,16 +2527,16 @@ public final class AnalyticsCore {
             reportExcludedCount();
             reportWifiProtection();
             reportPurchaseTimes();
-            VpnController2 instance = WatchdogHelper.appCore;
+            VpnController2 instance = AppContext.appCore;
             if (instance == null) {
                 throw new RuntimeException("You must call initialize() first before getInstance()");
             }
             int step = cursor + 1;
             counter = step % 128;
             int parity = step % 2;
-            reportFlag(instance.getFlag());
-            VpnController.ServerDetails server = instance.getServerDetails();
-            boolean autoSelectSite = VpnApp.getSettings().getBoolean("AutoSelectSite", true);
+            reportFlag(instance.isEnabled());
+            Events.ServerDetails server = instance.getCurrentServer();
+            boolean autoSelectSite = AppController.getSettings().getBoolean("AutoSelectSite", true);
             String serverName;
             if ((server != null ? 55 : 78) != 55) {
                 serverName = "";
@@ -2533,7 +2544,7 @@ public final class AnalyticsCore {
                 int serverStep = cursor + 73;
                 counter = serverStep % 128;
                 int serverParity = serverStep % 2 != 0 ? 0 : 1;
-                serverName = server.getName();
+                serverName = server.getDisplayName();
                 if (serverParity == 0) {
                     try {
                         ((Object) null).hashCode();
@@ -2543,15 +2554,15 @@ public final class AnalyticsCore {
                 }
             }
             reportEvent(autoSelectSite, serverName);
-            VpnClient.Subscription policy = instance.getPolicy();
-            reportFlag(policy.getPlanFlag());
-            sendTrace(policy.getPlanTrace());
-            onToggle(policy.getPlanToggle());
-            onToggle(instance.getToggle());
-            sendTrace(instance.getTrace());
-            reportFlag(instance.getExtraFlag());
-            String installerPackage = AnalyticsCore.getInstallerPackage(VpnApp.getInstance());
-            String firstInstaller = VpnApp.getSettings().getString("FirstInstaller", "");
+            Host.State policy = instance.getPolicy();
+            reportFlag(policy.isTrial());
+            sendTrace(policy.getAccountId());
+            onToggle(policy.isAutoRenewing());
+            onToggle(instance.isRunning());
+            sendTrace(instance.getAccount().getBrand());
+            reportFlag(instance.isReady());
+            String installerPackage = AnalyticsCore.getInstallerPackage(AppController.getInstance());
+            String firstInstaller = AppController.getSettings().getString("FirstInstaller", "");
             if ((!TextUtils.isEmpty(firstInstaller) ? 1 : 0) == 1) {
                 int installerStep = cursor + 83;
                 counter = installerStep % 128;
@@ -2593,11 +2604,11 @@ public final class AnalyticsCore {
             short deviceSalt = (short) ((ViewConfiguration.getScrollBarFadeDuration() >> 16) + 14);
             Object[] deviceKey = new Object[1];
             decodeStream(deviceSeed, deviceMask, deviceLength, deviceShift, deviceSalt, deviceKey);
-            putValue(((String) deviceKey[0]).intern(), getDeviceType(VpnApp.getInstance()));
+            putValue(((String) deviceKey[0]).intern(), getDeviceType(AppController.getInstance()));
             // Register the listeners only once.
             if (!enabled) {
                 final PreferenceListener listener = this;
-                VpnApp.getInstance().registerComponentCallbacks(new ComponentCallbacks() {
+                AppController.getInstance().registerComponentCallbacks(new ComponentCallbacks() {
                     @Override
                     public final void onConfigurationChanged(Configuration configuration) {
                         listener.sendLanguage();
@@ -2608,8 +2619,8 @@ public final class AnalyticsCore {
 
                     }
                 });
-                VpnApp.getSettings().registerOnSharedPreferenceChangeListener(this);
-                instance.addListener(this);
+                AppController.getSettings().registerOnSharedPreferenceChangeListener(this);
+                instance.setListener(this);
                 enabled = true;
             }
             int endStep = counter + 123;
@@ -2646,14 +2657,14 @@ public final class AnalyticsCore {
             int step = cursor + 87;
             counter = step % 128;
             int parity = step % 2;
-            VpnClient instance = WatchdogHelper.appCore;
+            VpnClient instance = AppContext.appCore;
             if ((instance != null ? 57 : 88) != 57) {
                 throw new RuntimeException("You must call initialize() first before getInstance()");
             }
             int policyStep = cursor + 55;
             counter = policyStep % 128;
             reported: {
-                VpnClient.Subscription policy;
+                Host.State policy;
                 active: {
                     if ((policyStep % 2 != 0 ? 1 : 0) != 0) {
                         policy = instance.getPolicy();
@@ -2702,7 +2713,7 @@ public final class AnalyticsCore {
                     break reported;
                 }
                 if ((policy.isTrial() ? 96 : 25) != 96) {
-                    if (policy.isRenewing()) {
+                    if (policy.isAutoRenewing()) {
                         int planSeed = KeyEvent.getDeadChar(0, 0) - 575118434;
                         int planMask = ExpandableListView.getPackedPositionChild(0L) - 1661505361;
                         int planLength = ExpandableListView.getPackedPositionChild(0L) - 14;
@@ -2766,7 +2777,7 @@ public final class AnalyticsCore {
                 char[] periodChars = {};
                 Object[] periodKey = new Object[1];
                 decodePairs(periodLength, periodShift, periodChars, periodKey);
-                putValue(((String) periodKey[0]).intern(), Integer.valueOf(policy.getPeriod()));
+                putValue(((String) periodKey[0]).intern(), Integer.valueOf((int) policy.getLength()));
             }
             long currentTimeMillis = System.currentTimeMillis();
             long firstUseTime = AppLifecycleTracker.getFirstUseTime();
@@ -2791,7 +2802,7 @@ public final class AnalyticsCore {
 
         private static String getDeviceType(Context context) {
             PackageManager packageManager = context.getPackageManager();
-            if (!DeviceUtils.isTelevision(context) && !packageManager.hasSystemFeature("android.software.leanback")) {
+            if (!PermissionChecker.isTelevision(context) && !packageManager.hasSystemFeature("android.software.leanback")) {
                 int step = counter + 23;
                 cursor = step % 128;
                 int parity = step % 2;
@@ -2799,7 +2810,7 @@ public final class AnalyticsCore {
                     int chromeStep = counter + 81;
                     cursor = chromeStep % 128;
                     int chromeParity = chromeStep % 2;
-                    if ((DeviceUtils.isChromebook() ? 25 : 53) != 25) {
+                    if ((PermissionChecker.isChromebook() ? 25 : 53) != 25) {
                         if (!packageManager.hasSystemFeature("android.hardware.touchscreen")) {
                             return "other";
                         }
@@ -2888,14 +2899,14 @@ public final class AnalyticsCore {
             Object[] result = new Object[1];
             decodePairs(length, seed, chars, result);
             String key = ((String) result[0]).intern();
-            Events host = HostHolder.instance;
+            Events host = AppContext.appCore;
             if ((host != null ? 92 : 90) == 90) {
                 throw new RuntimeException("You must call initialize() first before getInstance()");
             }
             int after = flowState + 13;
             flowCounter = after % 128;
             int afterParity = after % 2;
-            putValue(key, Boolean.valueOf(host.isSecureEnabled()));
+            putValue(key, Boolean.valueOf(host.isSecure()));
         }
 
         private void reportProfileCount() {
@@ -2908,7 +2919,7 @@ public final class AnalyticsCore {
             Object[] result = new Object[1];
             decodeStream(base, offset, count, seed, salt, result);
             String key = ((String) result[0]).intern();
-            Events host = HostHolder.instance;
+            Events host = AppContext.appCore;
             if ((host != null ? 25 : 99) != 25) {
                 throw new RuntimeException("You must call initialize() first before getInstance()");
             }
@@ -2941,7 +2952,7 @@ public final class AnalyticsCore {
             Object[] result = new Object[1];
             decodeStream(base, offset, count, seed, salt, result);
             String key = ((String) result[0]).intern();
-            Events host = HostHolder.instance;
+            Events host = AppContext.appCore;
             if ((host != null ? 1 : 0) != 1) {
                 throw new RuntimeException("You must call initialize() first before getInstance()");
             }
@@ -2978,7 +2989,7 @@ public final class AnalyticsCore {
         }
 
         final void reportPurchaseTimes() {
-            Host host = HostHolder.instance;
+            Host host = AppContext.appCore;
             if ((host != null ? 12 : 77) == 77) {
                 throw new RuntimeException("You must call initialize() first before getInstance()");
             }
@@ -2997,7 +3008,7 @@ public final class AnalyticsCore {
             short timeSalt = (short) (MotionEvent.axisFromString("") - 19);
             Object[] timeResult = new Object[1];
             decodeStream(timeBase, timeOffset, timeCount, timeSeed, timeSalt, timeResult);
-            putValue(((String) timeResult[0]).intern(), Long.valueOf(host.getSessionTime()));
+            putValue(((String) timeResult[0]).intern(), Long.valueOf(host.getConnectionCount()));
 
             int sentBase = -575118447 - (ViewConfiguration.getPressedStateDuration() >> 16);
             int sentOffset = Gravity.getAbsoluteGravity(0, 0) - 1661505548;
@@ -3007,7 +3018,7 @@ public final class AnalyticsCore {
             short sentSalt = (short) (TextUtils.indexOf("", '0') + 38);
             Object[] sentResult = new Object[1];
             decodeStream(sentBase, sentOffset, sentCount, sentSeed, sentSalt, sentResult);
-            putValue(((String) sentResult[0]).intern(), Long.valueOf(host.getBytesSent()));
+            putValue(((String) sentResult[0]).intern(), Long.valueOf(host.getTrafficStats().getTxBytes()));
 
             int receivedBase = Drawable.resolveOpacity(0, 0) - 575118447;
             long packedPosition = ExpandableListView.getPackedPositionForGroup(0);
@@ -3018,7 +3029,7 @@ public final class AnalyticsCore {
             short receivedSalt = (short) (View.resolveSizeAndState(0, 0, 0) - 76);
             Object[] receivedResult = new Object[1];
             decodeStream(receivedBase, receivedOffset, receivedCount, receivedSeed, receivedSalt, receivedResult);
-            putValue(((String) receivedResult[0]).intern(), Long.valueOf(host.getBytesReceived()));
+            putValue(((String) receivedResult[0]).intern(), Long.valueOf(host.getTrafficStats().getRxBytes()));
         }
 
         final void reportEvent(boolean flag, String value) {
@@ -3101,7 +3112,7 @@ public final class AnalyticsCore {
         }
 
         private void reportSubscription() {
-            Host host = HostHolder.instance;
+            Host host = AppContext.appCore;
             if ((host != null ? 0 : 1) == 1) {
                 throw new RuntimeException("You must call initialize() first before getInstance()");
             }
@@ -3111,17 +3122,17 @@ public final class AnalyticsCore {
             flowState = next % 128;
             int parity = next % 2;
             Host.State state = host.getState();
-            if ((!state.isInactive() ? 33 : 8) == 33) {
+            if ((state.isActive() ? 33 : 8) == 33) {
                 int branch = flowState + 59;
                 flowCounter = branch % 128;
                 int branchParity = branch % 2;
-                if ((!state.isPaused() ? 29 : fallback) == 29) {
+                if ((!state.isLocked() ? 29 : fallback) == 29) {
                     SkuDetails details;
-                    if (state.isSubscribed()) {
+                    if (state.isStorePurchase()) {
                         int inner = flowState + 123;
                         flowCounter = inner % 128;
                         int innerParity = inner % 2;
-                        details = BillingStore.getStoredSkuDetails();
+                        details = BillingClient.getStoredSkuDetails();
                     } else {
                         details = null;
                     }
@@ -3135,7 +3146,7 @@ public final class AnalyticsCore {
                         short salt = (short) (ExpandableListView.getPackedPositionGroup(0L) - 122);
                         Object[] result = new Object[1];
                         decodeStream(base, offset, count, seed, salt, result);
-                        putValue(((String) result[0]).intern(), state.getPurchaseData());
+                        putValue(((String) result[0]).intern(), state.getProductId());
                         return;
                     }
                     long globalActionKeyTimeout = ViewConfiguration.getGlobalActionKeyTimeout();

@@ -2,6 +2,7 @@ package app.vpn;
 
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
@@ -35,6 +36,28 @@ final class DeviceCheck {
             // The own package is always there; the version then stays empty.
         }
         return context.getPackageName() + "/" + version + " (Android " + Build.VERSION.RELEASE + "; " + Build.MODEL + ")";
+    }
+
+    /**
+     * What the analytics set-up reads on this device: the source it reports as (the package), the
+     * tenant id to fall back on when the subscription names none (setting "AnalyticsTenantId") and
+     * the analytics collector's address (setting "AnalyticsBaseUrl", by default a server on this
+     * machine).
+     */
+    static Info read(Context context) {
+        SharedPreferences settings = AppController.getSettings();
+        Info info = new Info();
+        info.source = context.getPackageName();
+        info.tenantId = settings.getString("AnalyticsTenantId", "");
+        info.brandKey = settings.getString("AnalyticsBaseUrl", "http://localhost:8080");
+        return info;
+    }
+
+    static final class Info {
+        String source;
+        String tenantId;
+        /** The collector's base address, which Dispatcher.configure takes. */
+        String brandKey;
     }
 
     /**

@@ -179,6 +179,21 @@ public interface Host extends Events {
         void onConnectivityChanged(boolean connected);
     }
 
+    /**
+     * Told the new key, log line and trace id of the host (AnalyticsCore registers all three).
+     */
+    public interface KeyListener extends Events.BaseListener {
+        void onKey(String key);
+    }
+
+    public interface LogListener extends Events.BaseListener {
+        void onLog(String log);
+    }
+
+    public interface TraceListener extends Events.BaseListener {
+        void onTrace(String trace);
+    }
+
     public interface KillSwitchObserver extends Events.BaseListener {
         void onKillSwitchChanged(boolean enabled);
     }

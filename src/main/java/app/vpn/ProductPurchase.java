@@ -44,7 +44,7 @@ public final class ProductPurchase {
     private final JSONObject payload;
     private boolean isComplete;
 
-    public ProductPurchase(String sku) {
+    public ProductPurchase(String sku) throws MandatoryFieldException {
         this.payload = new JSONObject();
         this.isComplete = false;
         populate(sku, null, null, null, null);
@@ -54,7 +54,7 @@ public final class ProductPurchase {
      * This overload records restore as true and leaves type, amount and currency unset, so the
      * purchase is never complete.
      */
-    public ProductPurchase(String sku, byte n) {
+    public ProductPurchase(String sku, byte n) throws MandatoryFieldException {
         this.payload = new JSONObject();
         this.isComplete = false;
         populate(sku, null, null, null, true);
@@ -64,14 +64,14 @@ public final class ProductPurchase {
      * The type is parsed before populate runs. An unknown type therefore throws
      * MandatoryFieldException even when sku is valid, and a null type throws NullPointerException.
      */
-    public ProductPurchase(String sku, String type, Long amount, String currency) {
+    public ProductPurchase(String sku, String type, Long amount, String currency) throws MandatoryFieldException {
         this.payload = new JSONObject();
         this.isComplete = false;
         PurchaseType purchaseType = parseType(type);
         populate(sku, purchaseType, amount, currency, null);
     }
 
-    public ProductPurchase(String sku, String type, Long amount, String currency, Boolean restore) {
+    public ProductPurchase(String sku, String type, Long amount, String currency, Boolean restore) throws MandatoryFieldException {
         this.payload = new JSONObject();
         this.isComplete = false;
         PurchaseType purchaseType = parseType(type);

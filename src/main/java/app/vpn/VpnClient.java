@@ -30,8 +30,11 @@ public interface VpnClient extends Host {
         consentPrompt,
         systemDisconnect,
         expired,
+        failed,
         alwaysOn,
-        disconnected;
+        disconnected,
+        cannotStart,
+        vpnExit;
     }
 
     public interface ProtectionListener extends Events.BaseListener {
@@ -57,6 +60,20 @@ public interface VpnClient extends Host {
 
     public interface Callback {
         void onChanged();
+    }
+
+    /**
+     * Told when tracking protection is turned on or off.
+     */
+    public interface OnConfigChange extends Events.BaseListener {
+        void onConfigChanged(boolean tracking);
+    }
+
+    /**
+     * Told when browsing protection is turned on or off.
+     */
+    public interface OnStart extends Events.BaseListener {
+        void onStart(boolean browsing);
     }
 
     public interface Listener extends Events.BaseListener {
