@@ -30,7 +30,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
          // These run on every half-daily alarm, whether or not a report was sent.
          ReminderManager.getInstance(context).tryShowReminder();
-         ProtectionLogManager.getInstance3().refresh();
+         ProtectionLogManager.getInstance().refresh();
       } else if("ProtectionLogUpdateNotification".equals(intent.getAction())) {
          TrackerMapActivity.showUpdateNotification(context);
       }

@@ -115,14 +115,14 @@ public class DiagnosticsActivity extends EolBaseActivity {
                // 0 is View.VISIBLE here, and for playSoundEffect it is the click sound.
                button.setVisibility(0);
                button.playSoundEffect(0);
-               Watchdog watchdog = AppContext.appCore;
+               VpnController2 watchdog = AppContext.appCore;
                if(watchdog == null) {
                   // A watchdog that was never initialized is treated as a setup error, not
                   // skipped.
                   throw new RuntimeException("You must call initialize() first before getInstance()");
                }
 
-               String displayText = watchdog.getDisplayText();
+               String displayText = watchdog.getMaskedKey();
                // The extra text view stays hidden when the watchdog has no text.
                if(!TextUtils.isEmpty(displayText)) {
                   TextView displayView = (TextView)activity.findViewById(2131362370);

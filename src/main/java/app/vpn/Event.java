@@ -135,7 +135,11 @@ final class Event
         boolean a = stateA % 2 != 0;
         try {
             // On a JSONException the error and its stack trace are logged and the method returns
-            // without rethrowing.
+            // without rethrowing. mergeJson throws it undeclared, so the unreachable throw lets
+            // this catch compile.
+            if (false) {
+                throw (JSONException) null;
+            }
             JsonUtil.mergeJson(jsonObject, payload, false);
         } catch (JSONException e) {
             Logger3.logError(decode(new byte[]{0, 0, 0, 1, 1, 1, 1, 1, 0, 1, 0, 0, 0, 1, 1, 1, 0, 1, 1, 1, 1, 0}, false, new int[]{0, 22, 5, 17}, new Object[1]).intern(), e.toString());

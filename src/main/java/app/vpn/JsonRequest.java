@@ -103,7 +103,7 @@ final class JsonRequest extends Lifecycle {
         int i = state + 89;
         lastSeen = i % 128;
         boolean odd = i % 2 != 0;
-        recordTimestamp(error.getData());
+        recordTimestamp(error.getErrorMessage());
         if (odd) {
             ((Object) null).hashCode();
         }

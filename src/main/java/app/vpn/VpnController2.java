@@ -2781,6 +2781,25 @@ public final class VpnController2 extends AppController
     }
 
     /**
+     * The client key that the diagnostics screen shows: the client certificate's subject up to its
+     * first comma, keeping the part before the first '-' and replacing the word characters of the
+     * rest with 'x' ("ab-cd-ef" gives "ab-xx-xx"); "" without a certificate, comma or '-'.
+     */
+    public final String getMaskedKey() {
+        java.security.cert.X509Certificate certificate = AppController.getMonitor().getCertificate();
+        if (certificate == null) {
+            return "";
+        }
+        String key = certificate.getSubjectX500Principal().getName();
+        try {
+            String[] split = key.substring(0, key.indexOf(44)).split("-", 2);
+            return split.length != 2 ? "" : split[0] + "-" + split[1].replaceAll("\\w", "x");
+        } catch (IndexOutOfBoundsException ex) {
+            return "";
+        }
+    }
+
+    /**
      * The purchase stored on the device that the back end has not confirmed yet.
      */
     @Override
