@@ -289,7 +289,7 @@ public final class CountdownController implements Runnable {
 
     // While running, the next update waits the seconds TimeUtil.nextTick gives. Otherwise it polls
     // every 60 s.
-    long leftover = subscription.isRunning() ? TimeUtil.nextTick(networkSpeed, 60) : 60;
+    long leftover = subscription.isActive() ? TimeUtil.nextTick(networkSpeed, 60) : 60;
 
     handler.postDelayed(this, leftover * 1000);
   }

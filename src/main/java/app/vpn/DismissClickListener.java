@@ -29,7 +29,7 @@ final class DismissClickListener implements View.OnClickListener {
         char key = (char) View.resolveSize(0, 0);
         Object[] result = new Object[1];
         decodeDismissLabel(new char[]{}, new char[]{}, new char[]{}, seed, key, result);
-        Logger.trackEvent(trackingId, ((String) result[0]).intern());
+        AnalyticsCore.logWithValue(trackingId, ((String) result[0]).intern());
 
         fragment.dismiss();
     }

@@ -16,7 +16,7 @@ public class ExpiryPromptFragment extends BaseDialogActivity
     static ExpiryPromptFragment newInstance(Bundle extras)
     {
         ExpiryPromptFragment fragment = new ExpiryPromptFragment();
-        fragment.restoreState(extras);
+        fragment.setArguments(extras);
         return fragment;
     }
 

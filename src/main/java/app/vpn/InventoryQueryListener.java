@@ -73,7 +73,7 @@ final class InventoryQueryListener extends BillingClient
                         continue;
                     }
                     BillingClient.markPurchaseInUse(next);
-                    final FragmentActivity q = outerCallback.getHostActivity();
+                    final FragmentActivity q = outerCallback.getActivity();
                     if (q instanceof SubscriptionActivity) {
                         ((SubscriptionActivity) q).getRemainDays();
                     }

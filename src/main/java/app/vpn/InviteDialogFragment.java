@@ -90,7 +90,7 @@ public class InviteDialogFragment extends BaseDialogActivity {
                 char[] eventChars = {};
                 Object[] eventOut = new Object[1];
                 decode(eventLength, eventOffset, eventChars, eventOut);
-                Logger.servicePing(((String) eventOut[0]).intern());
+                AnalyticsCore.logEvent(((String) eventOut[0]).intern());
                 int step = clickState + 49;
                 clickSeed = step % 128;
                 if (step % 2 != 0) {
@@ -225,7 +225,7 @@ public class InviteDialogFragment extends BaseDialogActivity {
                 int eventStart = AndroidCharacter.getMirror('0') - 21;
                 Object[] eventOut = new Object[1];
                 decode(eventKey, eventLength, eventStart, eventOut);
-                Logger.servicePing(((String) eventOut[0]).intern());
+                AnalyticsCore.logEvent(((String) eventOut[0]).intern());
             }
 
             // Decodes an obfuscated string into out[0].
@@ -297,7 +297,7 @@ public class InviteDialogFragment extends BaseDialogActivity {
                 short eventShift = (short) Gravity.getAbsoluteGravity(0, 0);
                 Object[] eventOut = new Object[1];
                 decode(eventSeed, eventOffset, eventLength, eventMask, eventShift, eventOut);
-                Logger.servicePing(((String) eventOut[0]).intern());
+                AnalyticsCore.logEvent(((String) eventOut[0]).intern());
             }
 
             // Decodes an obfuscated string into out[0].

@@ -32,6 +32,8 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentManager;
 import com.android.billingclient.api.Purchase;
 
+import com.telteno.freedome.vpn.security.privacy.android.MainActivity;
+
 import java.text.Collator;
 import java.util.Comparator;
 import java.util.Iterator;
@@ -50,7 +52,7 @@ public class LoginActivity extends EolBaseActivity implements BaseDialogActivity
         public final int compare(Object obj, Object obj2) {
             ServerConfig.Operator productInfo = (ServerConfig.Operator) obj;
             ServerConfig.Operator productInfo2 = (ServerConfig.Operator) obj2;
-            int order = (SubscriptionGate.isPreferred(productInfo2) ? 1 : 0) - (SubscriptionGate.isPreferred(productInfo) ? 1 : 0);
+            int order = (SubscriptionGate.isVendorProduct(productInfo2) ? 1 : 0) - (SubscriptionGate.isVendorProduct(productInfo) ? 1 : 0);
             return order == 0 ? this.collator.compare(productInfo.getOperatorName(), productInfo2.getOperatorName()) : order;
         }
     }
@@ -791,9 +793,9 @@ public class LoginActivity extends EolBaseActivity implements BaseDialogActivity
                 sequenceA = (sequenceB + 121) % 128;
                 ServerConfig.Operator findProduct = savedHost.findProduct(stringExtra);
                 if (findProduct != null) {
-                    this.operator = findProduct.getOperator();
-                    this.operatorCode = findProduct.getOperatorCode();
-                    this.baseUrl = findProduct.getBaseUrl();
+                    this.operator = findProduct.getOperatorName();
+                    this.operatorCode = findProduct.getKey();
+                    this.baseUrl = findProduct.getActivationUrl();
                     this.attributionId = AppController.getSettings().getString("loginAttributionId", "");
                     loadLoginPage();
                     return;
@@ -842,7 +844,7 @@ public class LoginActivity extends EolBaseActivity implements BaseDialogActivity
                     stepA = (stepB + 121) % 128;
                     if (sessionStats.isActiveSession()) {
                         try {
-                            fragment.startActivity(new Intent(AppController.getInstance(), BannerActivity.class));
+                            fragment.startActivity(new Intent(AppController.getInstance(), MainActivity.class));
                             stepB = (stepA + 5) % 128;
                         } catch (IllegalStateException ignored) {
                         }

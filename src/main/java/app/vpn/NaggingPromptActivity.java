@@ -22,6 +22,8 @@ import androidx.fragment.app.Fragment;
 import androidx.core.app.TaskStackBuilder;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.telteno.freedome.vpn.security.privacy.android.MainActivity;
+
 
 import java.text.DateFormat;
 import java.text.Format;
@@ -176,7 +178,7 @@ public class NaggingPromptActivity extends OrientationLockActivity
                     showFragment(extras);
                     return;
                 }
-                startActivity(new Intent(this, HomeActivity.class));
+                startActivity(new Intent(this, MainActivity.class));
                 ReminderManager.getInstance(this).handleReminderAction(getIntent().getExtras());
                 finish();
                 break;
@@ -420,7 +422,7 @@ public class NaggingPromptActivity extends OrientationLockActivity
                     int length = (complexToFloat > 0.0F ? 1 : complexToFloat == 0.0F ? 0 : -1) + 127;
                     Object[] result = new Object[1];
                     decodeString(new byte[]{}, null, null, length, result);
-                    Logger.trackScreen(((String) result[0]).intern());
+                    AnalyticsCore.setUserId(((String) result[0]).intern());
                 }
                 else if (reminderId == 22)
                 {
@@ -431,7 +433,7 @@ public class NaggingPromptActivity extends OrientationLockActivity
                     int length = android.os.Process.getGidForName("") + 128;
                     Object[] result = new Object[1];
                     decodeString(new byte[]{}, null, null, length, result);
-                    Logger.trackScreen(((String) result[0]).intern());
+                    AnalyticsCore.setUserId(((String) result[0]).intern());
                 }
                 else if (reminderId != 23)
                 {
@@ -458,7 +460,7 @@ public class NaggingPromptActivity extends OrientationLockActivity
                     int length = TextUtils.lastIndexOf("", '0') + 128;
                     Object[] result = new Object[1];
                     decodeString(new byte[]{}, null, null, length, result);
-                    Logger.trackScreen(((String) result[0]).intern());
+                    AnalyticsCore.setUserId(((String) result[0]).intern());
                 }
             } else {
                 dismiss();
@@ -579,7 +581,7 @@ public class NaggingPromptActivity extends OrientationLockActivity
             int length = (android.os.Process.myTid() >> 22) + 127;
             Object[] result = new Object[1];
             decodeString(new byte[]{}, null, null, length, result);
-            Logger.trackEvent(((String) result[0]).intern(), message);
+            AnalyticsCore.logWithValue(((String) result[0]).intern(), message);
         }
 
         private void onLoginAction()
@@ -766,11 +768,11 @@ public class NaggingPromptActivity extends OrientationLockActivity
                         int length = 1 - (ViewConfiguration.getWindowTouchSlop() >> 8);
                         Object[] result = new Object[1];
                         decodeLabel(new char[]{}, length, result);
-                        Logger.trackEvent(trackingId, ((String) result[0]).intern());
+                        AnalyticsCore.logWithValue(trackingId, ((String) result[0]).intern());
                         fragment.dismiss();
                     }
                 });
-                Dispatcher.trackView(positiveAction, null, false);
+                ViewHelper.setPressableUnderline(positiveAction);
             }
 
             View negativeAction = view.findViewById(R.id.action_negative);

@@ -5,7 +5,7 @@ package app.vpn;
  * call on to the exit-info reporter, which records why the connection went down meanwhile.
  */
 final class NetworkFailureHandler extends ForwardingSiteListener {
-    NetworkFailureHandler(LoginActivity.LoginFragment fragment, Events.Item delegate) {
+    NetworkFailureHandler(LoginActivity.LoginFragment fragment, Events.SplitTunnelController delegate) {
         super(delegate);
     }
 }

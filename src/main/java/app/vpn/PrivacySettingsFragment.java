@@ -181,7 +181,7 @@ public class PrivacySettingsFragment extends EolBaseActivity implements SharedPr
             }
             cursor = (seed + 41) % 128;
             // Without an account, the whole account category is removed from the screen.
-            if (!AccountUtils.hasAccount(host.getAccount())) {
+            if (!AccountUtils.hasAccount(host.getAccounts())) {
                 getPreferenceScreen().removePreference(preferenceCategory);
             } else {
                 String accountDeleteUrl = new BrandConfig().getAccountDeleteUrl();

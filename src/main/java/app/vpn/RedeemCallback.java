@@ -4,7 +4,7 @@ package app.vpn;
  * Receives the answer to a voucher code sent for redeeming and shows it in the redeem dialog:
  * the code was taken, or it was refused.
  */
-final class RedeemCallback implements Events.EventSink
+final class RedeemCallback implements Host.Callback
 {
     private final RedeemDialog dialog;
 
@@ -14,13 +14,17 @@ final class RedeemCallback implements Events.EventSink
     }
 
     @Override
-    public final void notifyEvent(final Events.Readiness readiness) {
-        if (readiness.isReadyState()) {
-            dialog.done = true;
-            dialog.errorMessage = null;
-        } else {
-            dialog.errorMessage = dialog.getContext() != null ? dialog.getContext().getString(R.string.redeem_error_invalid) : "redeem_error_invalid";
-        }
+    public final void onResult(final int eolFlip, final int eolCounter, final int token) {
+        dialog.done = true;
+        dialog.errorMessage = null;
+        dialog.refreshUi();
+    }
+
+    @Override
+    public final void onError(final Host.Error error) {
+        CharSequence message = error.getMessage();
+        dialog.errorMessage = message != null ? message.toString()
+                : dialog.getContext() != null ? dialog.getContext().getString(R.string.redeem_error_invalid) : "redeem_error_invalid";
         dialog.refreshUi();
     }
 }

@@ -235,7 +235,7 @@ public class RedeemDialog extends MessageDialog implements Events.SessionListene
     public void onCreate(Bundle savedInstanceState) {
         stateA = (stateB + 35) % 128;
         super.onCreate(savedInstanceState);
-        setInputFilters(CodeClipboard.createInputFilters(), CodeClipboard.seedConstant());
+        setInputFilters(CodeClipboard.createInputFilters(), CodeClipboard.getSeedConstant());
         stateB = (stateA + 21) % 128;
     }
 

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import androidx.core.app.NotificationCompat;
+
 /**
  * The subscription reminders: decides from the subscription state which reminder is due (the
  * expired subscription, its coming renewal, the end of sale or life of the product), posts it
@@ -89,7 +91,7 @@ public final class ReminderManager
             return;
         }
         final boolean renew = REMINDER_RENEW.equals(reminder) || REMINDER_EOS.equals(reminder);
-        final Notifications.Notification2 builder = NotificationHelper.buildNotification(context, "1300",
+        final NotificationCompat.Builder builder = NotificationHelper.buildNotification(context, "1300",
                 context.getString(renew ? R.string.reminder_renew_summary : R.string.reminder_subscription_summary),
                 context.getString(renew ? R.string.reminder_renew_action : R.string.message_expired_short), true);
         NotificationHelper.notifyWithPendingIntent(context, NOTIFICATION_ID, builder, createIntent(reminder), NaggingPromptActivity.class);

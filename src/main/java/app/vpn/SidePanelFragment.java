@@ -33,7 +33,7 @@ public class SidePanelFragment extends SheetFragment {
             public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 ListAdapters.ListItem item = (ListAdapters.ListItem) listView.getAdapter().getItem(position);
                 if (item.name != null) {
-                    detailsListener.onLinkSelected(item.type, item.name, false);
+                    detailsListener.onNodeClicked(item.type, item.name, false);
                 }
             }
         });

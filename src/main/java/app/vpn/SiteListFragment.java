@@ -10,6 +10,8 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -17,7 +19,7 @@ import java.util.List;
  * The list of sites (VPN locations) to choose from. A click on a site is passed to the selection
  * listener; the current site is highlighted when highlightSelection is set.
  */
-public class SiteListFragment extends BaseFragment
+public class SiteListFragment extends Fragment
 {
     public interface SiteSelectionListener
     {

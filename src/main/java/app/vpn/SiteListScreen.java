@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import androidx.fragment.app.FragmentTransaction;
+
 /**
  * The screen with all sites (map and list), opened from the site chooser. The chosen site id goes
  * back to the opening activity as the "SiteSelection" extra of request 171.
@@ -18,8 +20,8 @@ public class SiteListScreen extends EolBaseActivity implements SiteMapFragment.O
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (savedInstanceState == null) {
-            BaseFragmentTransaction transaction = new FragmentTransactionImpl(getSupportFragmentManager());
-            transaction.addOperation(android.R.id.content, new SiteMapFragment(), null, 2);
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(android.R.id.content, new SiteMapFragment(), null);
             transaction.commit();
         }
     }

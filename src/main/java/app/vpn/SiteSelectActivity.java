@@ -334,7 +334,7 @@ public class SiteSelectActivity extends EolBaseActivity implements SiteChooserVi
         if (sites == null) {
             throw new RuntimeException("You must call initialize() first before getInstance()");
         }
-        sites.selectSite(site.getTag());
+        sites.hasServer(site.getTag());
         this.updateSelection(site, autoMode);
         AnalyticsCore.reportFlag(autoMode, site.getTag());
         this.setResult(-1);

@@ -35,7 +35,7 @@ final class SubscribeCallback implements Events.ErrorCallback {
     {
         NotificationHelper.cancelNotification(2);
         SubscriptionProgressDialog.showProgress(this.listener.owner, false);
-        this.listener.owner.getHostController().setWaiting(false);
+        this.listener.owner.getPreference().setVisible(false);
         try {
             this.listener.owner.getDialog().dismiss();
             Context ownerActivity = this.listener.owner.getDialog().getOwnerActivity();

@@ -2,12 +2,14 @@ package app.vpn;
 
 import android.os.Bundle;
 
+import androidx.fragment.app.Fragment;
+
 /**
  * A fragment without a view on the subscription screen: when created it checks the store's
  * purchases of this account (InventoryQueryListener), which marks a purchase that is already in
  * use and refreshes the remaining days of the screen.
  */
-public class SubscriptionFragment extends BaseFragment
+public class SubscriptionFragment extends Fragment
 {
     private InventoryQueryListener inventoryQuery;
 

@@ -249,7 +249,7 @@ public abstract class ToggleSettingsActivity extends EolBaseActivity implements 
             detailText.setText(detail);
 
             // Update the state of the layer view
-            layerView.setLayerState(TrackerUtils.getLayerState(onClearClicked()), stateChanged);
+            layerView.setLayerState(TrackerUtils.isStateActive(onClearClicked()), stateChanged);
         }
         else
         {

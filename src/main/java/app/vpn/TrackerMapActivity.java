@@ -914,7 +914,7 @@ public class TrackerMapActivity extends EolBaseActivity
     @Override
     public void onCreate(Bundle savedInstance) {
         super.onCreate(savedInstance);
-        this.trackingStatus = ProtectionLogManager.getInstance3();
+        this.trackingStatus = ProtectionLogManager.getInstance();
         this.trackingStatus.refresh();
         this.trackingStatus.addUpdateListener(this);
         NotificationHelper.cancelNotification(12);
@@ -1203,7 +1203,7 @@ public class TrackerMapActivity extends EolBaseActivity
     }
 
     public static void showUpdateNotification(Context context) {
-        ProtectionLogManager manager = ProtectionLogManager.getInstance3();
+        ProtectionLogManager manager = ProtectionLogManager.getInstance();
         if (!ProtectionLogManager.shouldNotify()) {
             return;
         }
@@ -1288,7 +1288,7 @@ public class TrackerMapActivity extends EolBaseActivity
     }
 
     @Override
-    public final void onSidePanelToggled(boolean expanded) {
+    public final void onConnectivityChanged(boolean expanded) {
         this.refreshUi();
     }
 
@@ -1453,7 +1453,7 @@ public class TrackerMapActivity extends EolBaseActivity
 
         @Override
         public final void onButton1Click() {
-            ProtectionLogManager.getInstance3().start2();
+            ProtectionLogManager.getInstance().start2();
             char[] chars = {};
             int code = AndroidCharacter.getMirror('0') + 60839;
             Object[] out = new Object[1];
@@ -1522,7 +1522,7 @@ public class TrackerMapActivity extends EolBaseActivity
 
         @Override
         public final void onButton1Click() {
-            ProtectionLogManager.getInstance3().stop();
+            ProtectionLogManager.getInstance().stop();
             byte[] bytes = {};
             int[] ints = {};
             Object[] out = new Object[1];

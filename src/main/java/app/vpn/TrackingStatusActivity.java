@@ -389,7 +389,7 @@ public class TrackingStatusActivity extends BaseTimerActivity implements Protect
         indexA = (indexB + 69) % 128;
         // The event count is cast to int before it is passed on, so values beyond the int range
         // wrap.
-        showStats(R.plurals.s_protection_events_found, (int) value.getCount());
+        showStats(R.plurals.s_protection_events_found, (int) value.getRxBytes());
         int i = indexA + 125;
         indexB = i % 128;
         if (i % 2 == 0) {

@@ -16,7 +16,6 @@ import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
-import com.telteno.fs3d.CipherRound;
 
 import java.util.ArrayList;
 

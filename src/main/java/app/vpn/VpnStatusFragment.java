@@ -225,7 +225,7 @@ public class VpnStatusFragment extends BaseFragment2 implements Handler.Callback
         helpButton.setVisibility(showError || !vpnNotReady ? View.GONE : View.VISIBLE);
         int statusRes = vpnNotReady ? R.string.vpn_state_disconnected_provisioning : connected ? 2131821821 : R.string.connect_state_offline;
         statusText.setText(statusRes);
-        if (subscriptionValid && !promptShown && !TextUtils.isEmpty(LoginActivity.onClearClicked())) {
+        if (subscriptionValid && !promptShown && !TextUtils.isEmpty(LoginActivity.loadSavedOperator())) {
             startActivityForResult(new Intent(getActivity(), LoginActivity.class), 111);
             promptShown = true;
         }

@@ -66,7 +66,7 @@ public class VpnByPassAppsPreference extends Preference
         if (appCore == null) {
             throw new RuntimeException("You must call initialize() first before getInstance()");
         }
-        appCore.setExclusionController(this);
+        appCore.setListener(this);
         // The count is recomputed on every onAttached() and on every change to the exclusions.
         bypassAppCount = countBypassApps();
         notifyChanged();
