@@ -13,11 +13,12 @@ import java.net.URLDecoder;
 import java.util.AbstractMap;
 import java.util.HashMap;
 
-import o.hx;
-import o.ie;
 import o.jS;
-import o.mq;
+import app.vpn.AnalyticsCore;
+import app.vpn.AppController;
 import app.vpn.AppLog;
+import app.vpn.CodeClipboard;
+import app.vpn.VpnHelper;
 
 public class ExternalBroadcastReceiver extends BroadcastReceiver {
     private static int rotationSlot = 0;
@@ -222,7 +223,7 @@ public class ExternalBroadcastReceiver extends BroadcastReceiver {
                                         if (inner % 2 == 0 ? candidate.length() < 110 : candidate.length() < 64) {
                                             AppLog.log(3, decodeString(0, 17, '\u00dc').intern(),
                                                     decodeString(575, 13, '\u8a66').intern());
-                                            String decoded = jS.d(candidate);
+                                            String decoded = CodeClipboard.validateCode(candidate);
                                             switch (decoded != null ? 1 : 0) {
                                                 case 1:
                                                     candidate = decoded;
@@ -253,7 +254,7 @@ public class ExternalBroadcastReceiver extends BroadcastReceiver {
                     value = decodeString(493, 4, '\u40cc').intern();
                     query = query.replaceAll(decodeString(497, 17, '\uc0eb').intern(), decodeString(514, 16, '\0').intern());
                 }
-                SharedPreferences.Editor editor = mq.m();
+                SharedPreferences.Editor editor = AppController.getSettingsEditor();
                 editor.putString(decodeString(530, 8, '\0').intern(), query);
                 if (detailValue != null) {
                     editor.putString(decodeString(293, 12, '\u996d').intern(), detailValue);
@@ -294,8 +295,8 @@ public class ExternalBroadcastReceiver extends BroadcastReceiver {
                     }
                 }
                 editor.apply();
-                if (hx.d()) {
-                    ie.h();
+                if (VpnHelper.isEulaAccepted()) {
+                    AnalyticsCore.reportPreferences();
                 }
             }
         }
