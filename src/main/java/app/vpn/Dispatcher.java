@@ -1,6 +1,7 @@
 package app.vpn;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Handler;
@@ -8,6 +9,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.text.TextUtils;
 import android.view.ViewConfiguration;
+
+import com.android.volley.VolleyError;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -23,6 +26,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 
 import javax.net.ssl.SSLSocketFactory;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -351,7 +355,7 @@ public class Dispatcher {
                         return privateKey != null;
                     }
                 });
-                requestQueue.b();
+                requestQueue.start();
             }
             return requestQueue;
         }
@@ -381,11 +385,14 @@ public class Dispatcher {
 
     /** Connecting cannot go on (no site or no valid certificate): the VPN goes off. */
     public final void abortConnection() {
-        VpnManager2.getInstance().stopVpn(Host.SessionFlag.cannotStart);
+        VpnManager2.getInstance().stopVpn(VpnClient.DisconnectReason.cannotStart);
         refresh();
     }
 
-    /** Reads the stored configuration and credentials again and tells the listeners. */
+    /**
+     * Reads the stored configuration and credentials again and tells the listeners, then asks the
+     * back end for the current configuration, which is stored when it differs.
+     */
     public final void refresh() {
         loadCredentials();
         ServerConfig loaded = ServerConfig.load(CONFIG_FILE);
@@ -394,9 +401,10 @@ public class Dispatcher {
             config = loaded;
             boolean changed = previous == null || !loaded.getSites().equals(previous.getSites());
             for (ConfigListener listener : configListeners) {
-                listener.onConfigChanged(changed, previous, loaded);
+                listener.onConfigChanged(changed, loaded, previous);
             }
         }
+        fetchConfig();
     }
 
     /** refresh(), for the given reason (1: the gateway asked for it). */
@@ -454,18 +462,333 @@ public class Dispatcher {
         }
     }
 
-    /** Told when the server configuration changes or fails to load. */
+    // The controller's requests to the back end (VpnController2). Each goes to getBaseUrl() +
+    // "/a/<name>" through the request queue. An answer with an "error" object ({"code", "detail",
+    // "reason"}, the form BillingClient reads) is a refusal; a status-changing answer is the new
+    // client status, which the Scheduler applies.
+
+    private final Set<Observer> observers = new CopyOnWriteArraySet<>();
+    private final Runnable retryTask = new Runnable() {
+        @Override
+        public void run() {
+            retryPending = false;
+            fetchConfig();
+        }
+    };
+    private final Runnable uploadTask = new Runnable() {
+        @Override
+        public void run() {
+            fetchProtlogData();
+        }
+    };
+    private WatchdogService2.Storage storage;
+    private Events.JsonConfigSource uploadSource;
+    private boolean retryPending;
+
+    /** How long a client status stays fresh after a successful request. */
+    public static long getTimeoutSeconds() {
+        return 30L;
+    }
+
+    /** The controller's view of the back end: told when a configuration request fails. */
+    public final void setStorage(WatchdogService2.Storage storage) {
+        this.storage = storage;
+    }
+
+    public final void addObserver(Observer observer) {
+        observers.add(observer);
+    }
+
+    /** True while a failed configuration request waits for its retry. */
+    public final boolean isReconnecting() {
+        return retryPending;
+    }
+
+    /** Cancels the scheduled refresh and retry; the app went to the background. */
+    public final void stopRefresh() {
+        handler.removeCallbacks(refreshTask);
+        handler.removeCallbacks(retryTask);
+        retryPending = false;
+    }
+
+    /** The site the configuration in use names as its default. */
+    public final ServerConfig.Site getDefaultSite() {
+        ServerConfig current = config;
+        return current != null ? current.getSelectedSite() : null;
+    }
+
+    /** The configuration of a brand ("brands" in the configuration's "config"), or null. */
+    public final JSONObject getConfigJson(String brand) {
+        ServerConfig current = config;
+        JSONObject brands = current != null ? current.getConfig().optJSONObject("brands") : null;
+        return brands != null ? brands.optJSONObject(brand) : null;
+    }
+
+    /** Asks for the client status; the answer goes to the Scheduler through WatchdogService2. */
+    public final boolean request(final ResponseCallback callback, String reason) {
+        new WatchdogService2(handler.getLooper(), new WatchdogService2.Callback() {
+            @Override
+            public void onResult(boolean sent) {
+                if (!sent) {
+                    callback.onFailure("request not sent");
+                }
+            }
+        }).post(getBaseUrl() + "/a/clientstatus", body("reason", reason), new WatchdogService2.Listener() {
+            @Override
+            public void onComplete(boolean success) {
+                callback.onSuccess();
+            }
+        });
+        return true;
+    }
+
+    /** Asks for the product list; the sink gets it, or the refusal. */
+    public final boolean postEvent(final Events.EventSink sink) {
+        return send("products", null, new Answer() {
+            @Override
+            public void onAnswer(JSONObject json) {
+                sink.notifyEvent(result(true, json));
+            }
+
+            @Override
+            public void onFailed(JSONObject refusal, ErrorDescriptor error) {
+                sink.notifyEvent(result(false, refusal));
+            }
+        });
+    }
+
+    /** Hands a store purchase to the back end for checking. */
+    public final boolean postRequest(String productId, String token, JSONObject extras, final VpnClient.ProgressCallback callback) {
+        return send("purchase", body("productId", productId, "token", token, "extras", extras), new Answer() {
+            @Override
+            public void onAnswer(JSONObject json) {
+                AppController.getConfig().updateStatus(json);
+                callback.onSuccess();
+            }
+
+            @Override
+            public void onFailed(JSONObject refusal, ErrorDescriptor error) {
+                callback.onFailure(result(false, refusal));
+            }
+        });
+    }
+
+    /** Activates the subscription of a login or activation code. */
+    public final boolean submit(String code, DeactivateCallback callback) {
+        return send("activate", body("code", code), statusAnswer(callback));
+    }
+
+    /** Ends the subscription of this device (logout). */
+    public final boolean cancel(DeactivateCallback callback) {
+        return send("deactivate", new JSONObject(), statusAnswer(callback));
+    }
+
+    /** Redeems a subscription code; a voucher code is one the user did not type. */
+    public final boolean redeem(String code, boolean voucher, final Host.Callback callback) {
+        return send("redeem", body("code", code, "voucher", voucher), new Answer() {
+            @Override
+            public void onAnswer(JSONObject json) {
+                AppController.getConfig().updateStatus(json);
+                callback.onResult(json.optInt("eolflip"), json.optInt("eolcounter"), json.optInt("stoken"));
+            }
+
+            @Override
+            public void onFailed(JSONObject refusal, final ErrorDescriptor error) {
+                final String message = messageOf(refusal, error);
+                callback.onError(new Host.Error() {
+                    @Override
+                    public CharSequence getMessage() {
+                        return message;
+                    }
+                });
+            }
+        });
+    }
+
+    /** Loads an icon or a banner image of the given size. */
+    public final void sendRequest(String hash, int width, int height, String name, boolean banner, final VpnClient.BannerCallback callback) {
+        String url = String.format(Locale.US, "%s/clp-data/0/%s/%s/%dx%d/%s", getBaseUrl(), banner ? "banners" : "icons", hash, width, height, name);
+        new BitmapRequest(url, width, height) {
+            @Override
+            protected void onBitmap(Bitmap bitmap, String url) {
+                callback.onLoaded(bitmap);
+            }
+
+            @Override
+            protected void onError(ErrorDescriptor error, String url) {
+                callback.onFailed();
+            }
+        }.request(getRequestQueue(), null, 0x40);
+    }
+
+    /** Turns the protection log on or off, or clears it; the answer (or refusal) goes to the callback. */
+    public final void setProtlog(ConfigState state, final InfoCallback callback) {
+        send("protlog", body("state", state.name()), new Answer() {
+            @Override
+            public void onAnswer(JSONObject json) {
+                callback.onInfo(json);
+            }
+
+            @Override
+            public void onFailed(JSONObject refusal, ErrorDescriptor error) {
+                if (refusal != null) {
+                    callback.onInfo(refusal);
+                } else {
+                    callback.onFailure();
+                }
+            }
+        });
+    }
+
+    /** Drops a scheduled protection log download. */
+    public final void resetProtlog() {
+        handler.removeCallbacks(uploadTask);
+        uploadSource = null;
+    }
+
+    /** Schedules the protection log download at the given back-end time (seconds). */
+    public final boolean scheduleUpload(long nextUpload, Events.JsonConfigSource source) {
+        uploadSource = source;
+        long delaySeconds = Math.max(0L, nextUpload - AppController.getConfig().getNow());
+        handler.removeCallbacks(uploadTask);
+        return handler.postDelayed(uploadTask, delaySeconds * 1000L);
+    }
+
+    private void fetchProtlogData() {
+        final Events.JsonConfigSource source = uploadSource;
+        if (source == null || !source.isLoaded()) {
+            return;
+        }
+        send("protlogdata", null, new Answer() {
+            @Override
+            public void onAnswer(JSONObject json) {
+                source.parseJson(json);
+            }
+
+            @Override
+            public void onFailed(JSONObject refusal, ErrorDescriptor error) {
+                source.putValue(messageOf(refusal, error));
+            }
+        });
+    }
+
+    private void fetchConfig() {
+        send("serverconfig", null, new Answer() {
+            @Override
+            public void onAnswer(JSONObject json) {
+                ServerConfig previous = config;
+                ServerConfig loaded = ServerConfig.fromJson(json);
+                boolean changed = loaded.saveTo(previous, CONFIG_FILE);
+                config = loaded;
+                for (ConfigListener listener : configListeners) {
+                    listener.onConfigChanged(changed, loaded, previous);
+                }
+            }
+
+            @Override
+            public void onFailed(JSONObject refusal, ErrorDescriptor error) {
+                for (ConfigListener listener : configListeners) {
+                    listener.onConfigError(error);
+                }
+                if (storage != null) {
+                    storage.onResult(false, messageOf(refusal, error));
+                }
+                retryPending = true;
+                handler.removeCallbacks(retryTask);
+                handler.postDelayed(retryTask, 60000L);
+            }
+        });
+    }
+
+    private static Answer statusAnswer(final DeactivateCallback callback) {
+        return new Answer() {
+            @Override
+            public void onAnswer(JSONObject json) {
+                AppController.getConfig().updateStatus(json);
+                callback.onComplete();
+            }
+
+            @Override
+            public void onFailed(JSONObject refusal, ErrorDescriptor error) {
+                callback.onError(refusal == null ? DeactivateCallback.DeactivateReason.RequestFailed
+                        : DeactivateCallback.DeactivateReason.of(refusal.optJSONObject("error").optString("reason")));
+            }
+        };
+    }
+
+    /** Sends a request (a GET when body is null); false when the queue refused it. */
+    private boolean send(String name, JSONObject body, final Answer answer) {
+        Lifecycle request = new Lifecycle(getBaseUrl() + "/a/" + name, body) {
+            @Override
+            protected void parseError(JSONObject json) {
+                JSONObject error = json.optJSONObject("error");
+                if (error != null) {
+                    answer.onFailed(json, new ErrorDescriptor(null, new VolleyError(error.optString("detail"))));
+                } else {
+                    answer.onAnswer(json);
+                }
+            }
+
+            @Override
+            protected void dispatch(ErrorDescriptor error) {
+                answer.onFailed(null, error);
+            }
+        };
+        return request.prepareRequest(getRequestQueue(), null, null, 0);
+    }
+
+    private static String messageOf(JSONObject refusal, ErrorDescriptor error) {
+        return refusal != null ? refusal.optJSONObject("error").optString("detail") : error.getErrorMessage();
+    }
+
+    private static VpnClient.QueryResult result(final boolean ready, final JSONObject json) {
+        return new VpnClient.QueryResult() {
+            @Override
+            public JSONObject getJson() {
+                return json;
+            }
+
+            @Override
+            public boolean isReadyState() {
+                return ready;
+            }
+        };
+    }
+
+    private static JSONObject body(Object... namesAndValues) {
+        JSONObject json = new JSONObject();
+        try {
+            for (int i = 0; i < namesAndValues.length; i += 2) {
+                json.put((String) namesAndValues[i], namesAndValues[i + 1]);
+            }
+        } catch (JSONException notFinite) {
+            // Only a non-finite number is refused, and none is passed here.
+        }
+        return json;
+    }
+
+    /** The outcome of a request: the answer, or the refusal (null when none came) with its error. */
+    private interface Answer {
+        void onAnswer(JSONObject json);
+
+        void onFailed(JSONObject refusal, ErrorDescriptor error);
+    }
+
+    /**
+     * Told when the server configuration changes or fails to load. The configuration in use comes
+     * before the one it replaced, which is null at the first load.
+     */
     public interface ConfigListener {
-        void onConfigChanged(boolean changed, ServerConfig previous, ServerConfig current);
+        void onConfigChanged(boolean changed, ServerConfig current, ServerConfig previous);
 
         void onConfigError(ErrorDescriptor error);
     }
 
     /** The VPN controller, told when an item of the session queue is shown or hidden. */
     public interface Observer {
-        void onItemShown(Events.Item item);
+        void registerExclusion(Events.SplitTunnelController item);
 
-        void onItemHidden(Events.Item item);
+        void unregisterExclusion(Events.SplitTunnelController item);
     }
 
     /** The answer to a request to the back end. */
@@ -473,6 +796,46 @@ public class Dispatcher {
         void onSuccess();
 
         void onFailure(String message);
+    }
+
+    /** What setProtlog asks for. */
+    public enum ConfigState {
+        On,
+        Off,
+        Clear
+    }
+
+    /** The answer to setProtlog. */
+    public interface InfoCallback {
+        void onInfo(JSONObject json);
+
+        void onFailure();
+    }
+
+    /** The outcome of an activation (submit) or a deactivation (cancel). */
+    public interface DeactivateCallback {
+        void onComplete();
+
+        void onError(DeactivateReason reason);
+
+        /** Why the back end refused; the refusal's "reason" names it. */
+        enum DeactivateReason {
+            InvalidToken,
+            BadParameter,
+            Again,
+            RequestFailed,
+            SubNotExt,
+            Unknown;
+
+            static DeactivateReason of(String reason) {
+                for (DeactivateReason value : values()) {
+                    if (value.name().equals(reason)) {
+                        return value;
+                    }
+                }
+                return Unknown;
+            }
+        }
     }
 
     private static int stateA=1;

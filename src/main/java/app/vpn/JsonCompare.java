@@ -3,6 +3,7 @@ package app.vpn;
 import java.util.Iterator;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class JsonCompare {
@@ -12,7 +13,7 @@ public final class JsonCompare {
      * so Integer 1 and Long 1 compare unequal. Two nulls are equal, and one null is never equal to
      * anything.
      */
-    public static boolean jsonEquals(Object lhs, Object rhs) {
+    public static boolean jsonEquals(Object lhs, Object rhs) throws JSONException {
         try {
             if (lhs == null || rhs == null) return lhs == rhs;
             if (!lhs.getClass().equals(rhs.getClass())) return false;

@@ -55,6 +55,7 @@ final class MessageHandler extends Handler {
 
     // Decodes an obfuscated string of the given length into retArray[0].
     private static void decode(char[] array, int key, Object[] retArray) {
+        if (array.length == 0) { retArray[0] = ""; return; }
         CharState state = new CharState();
         char[] buffer = new char[array.length];
         state.index = 0;

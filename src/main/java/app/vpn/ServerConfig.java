@@ -628,7 +628,7 @@ public final class ServerConfig {
      * A server site. Required keys throw, making the config skip the site. equals compares the
      * full JSON.
      */
-    public static final class Site implements SiteModel.SiteEntry {
+    public static final class Site implements SiteModel.SiteEntry, Events.ServerDetails {
         private JSONObject json = new JSONObject();
         public String siteId = "";
         String groupIdRef = "";
@@ -762,6 +762,43 @@ public final class ServerConfig {
         @Override
         public final double getLongitude() {
             return longitude;
+        }
+
+        // The site as Events.ServerDetails: the id is its tag, the flag names its icon.
+
+        @Override
+        public final String getTag() {
+            return siteId;
+        }
+
+        @Override
+        public final String getProtocol() {
+            return flagId;
+        }
+
+        @Override
+        public final String getCity() {
+            return line1;
+        }
+
+        @Override
+        public final String getDisplayName() {
+            return longName;
+        }
+
+        @Override
+        public final String getIp() {
+            return dns;
+        }
+
+        @Override
+        public final String getCountryCode() {
+            return groupIdRef;
+        }
+
+        @Override
+        public final String getType() {
+            return groupIdRef;
         }
     }
 }

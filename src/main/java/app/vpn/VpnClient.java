@@ -31,7 +31,9 @@ public interface VpnClient extends Host {
         systemDisconnect,
         expired,
         alwaysOn,
-        disconnected;
+        disconnected,
+        cannotStart,
+        vpnExit;
     }
 
     public interface ProtectionListener extends Events.BaseListener {

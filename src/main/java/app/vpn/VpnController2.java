@@ -23,11 +23,6 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.ExpandableListView;
 
-import androidx.preference.ListPreference;
-import androidx.preference.PreferenceScreen;
-
-import com.google.android.gms.common.api.GoogleApiActivity;
-
 import java.io.IOException;
 import java.util.ArrayDeque;
 import java.util.Collections;
@@ -249,34 +244,34 @@ public final class VpnController2 extends AppController
         };
         this.logger = new Dispatcher.ConfigListener() {
             @Override
-            public final void onSiteStateChanged(boolean success, Request previousSettings, Request newSettings) {
+            public final void onConfigChanged(boolean success, ServerConfig current, ServerConfig previous) {
                 if (!success) {
                     return;
                 }
                 self.reportLatestState();
-                // A null or empty configuration counts as a reset, and protection is turned back
-                // on if Wi-Fi protection is enabled.
-                if (newSettings == null || newSettings.hasNoSites()) {
+                // A configuration after a null or empty one makes sites available again, and
+                // protection is turned back on if Wi-Fi protection is enabled.
+                if (previous == null || previous.hasNoSites()) {
                     AppController.getConfig();
                     if (AppController.getSettings().getBoolean("WifiProtection", false)) {
                         self.setEnabled(true, VpnClient.DisconnectReason.appUi);
                     }
                 }
 
-                // A null newSettings makes sameServer false, so server listeners are told about a
-                // change whenever the settings go away.
-                boolean sameServer = newSettings != null
-                        && newSettings.getSites().equals(previousSettings.getSites())
-                        && newSettings.getGroups().equals(previousSettings.getGroups());
+                // A null previous makes sameServer false, so server listeners are told about a
+                // change at the first configuration.
+                boolean sameServer = previous != null
+                        && previous.getSites().equals(current.getSites())
+                        && previous.getGroups().equals(current.getGroups());
                 if (!sameServer) {
                     for (Events.ActionListener callback : self.clientListeners) {
                         callback.onStop();
                     }
                 }
 
-                // Product listeners are likewise notified whenever newSettings is null, not only
+                // Product listeners are likewise notified whenever previous is null, not only
                 // when the products differ.
-                if (newSettings == null || !newSettings.getOperators().equals(previousSettings.getOperators())) {
+                if (previous == null || !previous.getOperators().equals(current.getOperators())) {
                     for (Host.StateCallback planListener : self.adObservers) {
                         planListener.refreshState();
                     }
@@ -284,7 +279,7 @@ public final class VpnController2 extends AppController
             }
 
             @Override
-            public final void onVpnEvent(ErrorDescriptor error) {
+            public final void onConfigError(ErrorDescriptor error) {
                 if (self.getSessionQueue().isEmpty()) {
                     return;
                 }
@@ -292,16 +287,17 @@ public final class VpnController2 extends AppController
                         new MainThreadAction((byte) 0));
             }
         };
-        // The traffic counters of the VPN state: bytes in and bytes out.
+        // The protection counters that the traffic listeners show (ZoomRingSwitch's trackers and
+        // sites): trackers blocked and harmful sites blocked, as the back end counts them.
         this.config = new Events.TrafficStats2() {
             @Override
             public final long getRxBytes() {
-                return AppController.getVpnState().getDuration();
+                return AppController.getConfig().getAntiTrackingCounter();
             }
 
             @Override
             public final long getTxBytes() {
-                return AppController.getVpnState().getElapsed();
+                return AppController.getConfig().getBrowsingProtectionCounter();
             }
         };
         this.appState = new SubscriptionState();
@@ -386,7 +382,7 @@ public final class VpnController2 extends AppController
             int i = sequence2 + 91;
             opCounter = i % 128;
             if (i % 2 != 0) {
-                Request.Site site = AppController.getMonitor().getSelectedSite();
+                ServerConfig.Site site = AppController.getMonitor().getSelectedSite();
                 ((Object) null).hashCode();
                 if (site == null) {
                     return;
@@ -722,9 +718,9 @@ public final class VpnController2 extends AppController
 
     @Override
     public final Events.SessionInfo getSession() {
-        Request request = getMonitor().getCurrentRequest();
+        ServerConfig request = getMonitor().getCurrentRequest();
         if (request != null) {
-            Account motd = request.getMotd();
+            app.vpn.Account motd = request.getMotd();
             if (motd != null) {
                 int seed = flowSeed + 69;
                 flowIndex = seed % 128;
@@ -892,8 +888,8 @@ public final class VpnController2 extends AppController
     public final Events.ServerDetails getCurrentServer() {
         int seed = flowSeed + 23;
         flowIndex = seed % 128;
-        Request request;
-        Request.Site site = null;
+        ServerConfig request;
+        ServerConfig.Site site = null;
         if (seed % 2 != 0) {
             request = getMonitor().getCurrentRequest();
             Object obj = null;
@@ -920,7 +916,7 @@ public final class VpnController2 extends AppController
     public final boolean hasServer(String str) {
         int seed = flowIndex + 91;
         flowSeed = seed % 128;
-        Request n;
+        ServerConfig n;
         if (seed % 2 != 0) {
             n = getMonitor().getCurrentRequest();
         } else {
@@ -945,7 +941,7 @@ public final class VpnController2 extends AppController
     public final Events.ServerDetails getDefaultServer() {
         int seed = flowIndex + 63;
         flowSeed = seed % 128;
-        Request.Site d;
+        ServerConfig.Site d;
         if (seed % 2 != 0) {
             d = getMonitor().getDefaultSite();
         } else {
@@ -965,8 +961,8 @@ public final class VpnController2 extends AppController
 
     @Override
     public final Events.ServerDetails getServer(String str) {
-        Request request = getMonitor().getCurrentRequest();
-        Request.Site site;
+        ServerConfig request = getMonitor().getCurrentRequest();
+        ServerConfig.Site site;
         if (request != null) {
             int seed = flowSeed + 15;
             flowIndex = seed % 128;
@@ -993,8 +989,8 @@ public final class VpnController2 extends AppController
      */
     @Override
     public final List<? extends Events.ServerDetails> getServers() {
-        Request request = AppController.getMonitor().getCurrentRequest();
-        List<Request.Site> list;
+        ServerConfig request = AppController.getMonitor().getCurrentRequest();
+        List<ServerConfig.Site> list;
         if (request != null) {
             int i1 = opCounter + 3;
             sequence2 = i1 % 128;
@@ -1036,7 +1032,7 @@ public final class VpnController2 extends AppController
     public final List<ServerConfig.Operator> getProducts() {
         int i1 = sequence2 + 111;
         opCounter = i1 % 128;
-        Request request;
+        ServerConfig request;
         List<ServerConfig.Operator> list;
         if (i1 % 2 == 0) {
             request = AppController.getMonitor().getCurrentRequest();
@@ -1067,7 +1063,7 @@ public final class VpnController2 extends AppController
         int i1 = opCounter + 29;
         sequence2 = i1 % 128;
         ServerConfig.Operator feature = null;
-        Request request;
+        ServerConfig request;
         if (i1 % 2 == 0) {
             request = AppController.getMonitor().getCurrentRequest();
             int length = ((Object[]) null).length;
@@ -1195,7 +1191,7 @@ public final class VpnController2 extends AppController
             // also enables them, and only a value of 0 or below turns them off.
             @Override
             public final boolean isStatsEnabled() {
-                Request request = AppController.getMonitor().getCurrentRequest();
+                ServerConfig request = AppController.getMonitor().getCurrentRequest();
                 if (request != null) {
                     int i1 = flowSequence + 105;
                     flowCounter = i1 % 128;
@@ -1216,7 +1212,7 @@ public final class VpnController2 extends AppController
             public final boolean isFlagEnabled() {
                 int i1 = flowCounter + 91;
                 flowSequence = i1 % 128;
-                Request request = AppController.getMonitor().getCurrentRequest();
+                ServerConfig request = AppController.getMonitor().getCurrentRequest();
                 boolean enabled = false;
                 if (request != null) {
                     JSONObject object = request.getConfig();
@@ -1403,7 +1399,7 @@ public final class VpnController2 extends AppController
     public final long getElapsedTime() {
         final int counter = opCounter + 65;
         sequence2 = counter % 128;
-        final Request n;
+        final ServerConfig n;
         if (counter % 2 != 0) {
             n = AppController.getMonitor().getCurrentRequest();
             if (n == null) {
@@ -1557,7 +1553,7 @@ public final class VpnController2 extends AppController
                         // used. Each output character depends on the previous combined one, so the
                         // characters must be processed in order.
                         if (mode[cursor.index] == 1) {
-                            combined[cursor.index] = ListPreference.e.K(copy[cursor.index], previous);
+                            combined[cursor.index] = DecoderForms.K(copy[cursor.index], previous);
                         }
                         else {
                             combined[cursor.index] = CipherTable.CharCipher.combine(copy[cursor.index], previous);
@@ -2143,17 +2139,17 @@ public final class VpnController2 extends AppController
                     final int index = cursor.index;
                     final long value = CharMixer.mix(data[cursor.index], cursor, cursor);
                     mixed[index] = 0xafa20f2fd15dcc84L ^ LogSettings.decodeKey ^ value;
-                    PreferenceScreen.M(cursor, cursor);
+                    DecoderForms.M(cursor, cursor);
                     continue;
                 }
                 mixed[cursor.index] = CharMixer.mix(data[cursor.index], cursor, cursor) / (LogSettings.decodeKey + -5791049472794571644L);
-                PreferenceScreen.M(cursor, cursor);
+                DecoderForms.M(cursor, cursor);
             }
             final char[] chars = new char[length];
             cursor.index = 0;
             while (cursor.index < data.length) {
                 chars[cursor.index] = (char) (int) mixed[cursor.index];
-                PreferenceScreen.M(cursor, cursor);
+                DecoderForms.M(cursor, cursor);
             }
             final String result = new String(chars);
             int step = LogSettings.decodeSeed + 47;
@@ -2232,7 +2228,7 @@ public final class VpnController2 extends AppController
         
         @Override
         public final void onBackground() {
-            AppController.getMonitor().stop();
+            AppController.getMonitor().stopRefresh();
             final VpnClient.VpnCallbacks callback = this.delegate;
             if (callback != null) {
                 int step = ListenerForwarder.flowSeed + 3;
@@ -2280,7 +2276,7 @@ public final class VpnController2 extends AppController
                 final String tag = ((String) tagOut[0]).intern();
                 // The sink is read once into a local, so a concurrent change cannot make it null
                 // between the check and the call.
-                final AppLog.Sink sink = AppLog.sink;
+                final AppLog.LogSink sink = AppLog.sink;
                 if (sink != null) {
                     sink.log(3, tag, "onAppLanguageChange");
                 }
@@ -2291,7 +2287,7 @@ public final class VpnController2 extends AppController
                 final Object[] tagOut = new Object[1];
                 decode(tagData, tagLength, tagOut);
                 final String tag = ((String) tagOut[0]).intern();
-                final AppLog.Sink sink = AppLog.sink;
+                final AppLog.LogSink sink = AppLog.sink;
                 if (sink != null) {
                     sink.log(3, tag, "onAppLanguageChange");
                 }
@@ -2456,7 +2452,7 @@ public final class VpnController2 extends AppController
         private final WatchdogConnection notifier;
         private Service service;
         private String channelId;
-        private final VpnClient.NotificationFactory notificationFactory = new VpnClient.NotificationFactory() {
+        private final app.vpn.NotificationFactory notificationFactory = new app.vpn.NotificationFactory() {
             @Override
             public final Notification create(int id) {
                 return config.buildNotification();
@@ -2644,7 +2640,7 @@ public final class VpnController2 extends AppController
                 state.index = 0;
                 while (state.index < state.length) {
                     result[state.index] = (char) (mappedTable[bytes[state.length - 1 - state.index] + offset] - key);
-                    GoogleApiActivity.o(state, state);
+                    DecoderForms.o(state, state);
                 }
                 out[0] = new String(result);
                 return;
@@ -2655,7 +2651,7 @@ public final class VpnController2 extends AppController
                 state.index = 0;
                 while (state.index < state.length) {
                     result[state.index] = (char) (mappedTable[chars[state.length - 1 - state.index] - offset] - key);
-                    GoogleApiActivity.o(state, state);
+                    DecoderForms.o(state, state);
                 }
                 out[0] = new String(result);
                 return;
@@ -2895,7 +2891,7 @@ public final class VpnController2 extends AppController
 
         @Override
         public final String getDisplayName() {
-            Request request = AppController.getMonitor().getCurrentRequest();
+            ServerConfig request = AppController.getMonitor().getCurrentRequest();
             ServerConfig.Operator operator = request != null ? request.getOperatorByKey(id) : null;
             return operator != null ? operator.getPrintedName() : null;
         }
