@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
+import com.telteno.freedome.vpn.security.privacy.android.MainActivity;
 
 import java.util.ArrayList;
 
