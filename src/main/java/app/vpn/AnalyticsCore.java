@@ -67,7 +67,9 @@ public final class AnalyticsCore {
     private static final PreferenceListener preferenceListener;
     private static boolean syncUserId;
     private static boolean analyticsEnabled;
-    private static int branchState;
+    // Starts odd (and branchSeed even): every update adds an odd step to the other counter, so
+    // the parities hold and the trap branches stay unreached.
+    private static int branchState = 1;
     private static boolean initialized;
     private static String lastToken;
 
@@ -442,8 +444,8 @@ public final class AnalyticsCore {
      * including Dispatcher.init.
      */
     public static void initialize2(final Context context) {
-        int next = branchState + 73;
-        branchSeed = next % 128;
+        int next = branchSeed + 73;
+        branchState = next % 128;
         int branch = next % 2 == 0 ? 47 : 21;
         if (branch != 47) {
             if (initialized) {
@@ -471,8 +473,8 @@ public final class AnalyticsCore {
         if (core == null) {
             throw new RuntimeException("You must call initialize() first before getInstance()");
         }
-        int step = branchState + 113;
-        branchSeed = step % 128;
+        int step = branchSeed + 113;
+        branchState = step % 128;
         int parity = step % 2;
         String tenantId = core.getState().getAccountId();
         ConsentConfig config = consentConfig;
@@ -481,8 +483,8 @@ public final class AnalyticsCore {
         // the device.
         if (TextUtils.isEmpty(tenantId)) {
             tenantId = info.tenantId;
-            int emptyStep = branchState + 25;
-            branchSeed = emptyStep % 128;
+            int emptyStep = branchSeed + 25;
+            branchState = emptyStep % 128;
             int emptyParity = emptyStep % 2;
         }
         config.tenantId = tenantId;
@@ -501,8 +503,8 @@ public final class AnalyticsCore {
         if (host == null) {
             throw new RuntimeException("You must call initialize() first before getInstance()");
         }
-        int hostStep = branchSeed + 45;
-        branchState = hostStep % 128;
+        int hostStep = branchState + 45;
+        branchSeed = hostStep % 128;
         if ((hostStep % 2 != 0 ? 36 : 49) == 36) {
             int failure = ((Object[]) null).length;
         }
@@ -784,8 +786,8 @@ public final class AnalyticsCore {
             ConsentConfig helper = consentConfig;
             int branch = !helper.appId.equals(language) ? 10 : 23;
             if (branch != 23) {
-                int next = branchSeed + 79;
-                branchState = next % 128;
+                int next = branchState + 79;
+                branchSeed = next % 128;
                 if ((next % 2 != 0 ? 94 : 53) != 53) {
                     helper.appId = language;
                     Dispatcher.addListener(helper);
@@ -794,8 +796,8 @@ public final class AnalyticsCore {
                     helper.appId = language;
                     Dispatcher.addListener(helper);
                 }
-                int step = branchState + 29;
-                branchSeed = step % 128;
+                int step = branchSeed + 29;
+                branchState = step % 128;
                 int parity = step % 2;
             }
         }
@@ -805,12 +807,12 @@ public final class AnalyticsCore {
      * Flushes only while active is set.
      */
     public static void flushEvents() {
-        int next = branchSeed + 21;
-        branchState = next % 128;
+        int next = branchState + 21;
+        branchSeed = next % 128;
         int parity = next % 2;
         if ((analyticsEnabled ? 15 : 14) != 14) {
-            int step = branchSeed + 125;
-            branchState = step % 128;
+            int step = branchState + 125;
+            branchSeed = step % 128;
             if ((step % 2 != 0 ? 0 : 1) != 0) {
                 Dispatcher.flushEvents();
             } else {
@@ -825,8 +827,8 @@ public final class AnalyticsCore {
      * empty, a fixed fallback string is returned instead.
      */
     public static String getInstallerPackage(Context context) {
-        int next = branchSeed + 81;
-        branchState = next % 128;
+        int next = branchState + 81;
+        branchSeed = next % 128;
         String installer;
         lookup: {
             if (next % 2 != 0) {
@@ -843,8 +845,8 @@ public final class AnalyticsCore {
                     break lookup;
                 }
             }
-            int step = branchSeed + 91;
-            branchState = step % 128;
+            int step = branchState + 91;
+            branchSeed = step % 128;
             if (step % 2 != 0) {
                 char key = (char) Color.green(1);
                 int count = 92 % (ViewConfiguration.getMaximumDrawingCacheSize() >>> 61);
@@ -861,8 +863,8 @@ public final class AnalyticsCore {
                 installer = ((String) out[0]).intern();
             }
         }
-        int last = branchState + 45;
-        branchSeed = last % 128;
+        int last = branchSeed + 45;
+        branchState = last % 128;
         int parity = last % 2;
         return installer;
     }
@@ -872,8 +874,8 @@ public final class AnalyticsCore {
      */
     static EventReporter createEventFlusher() {
         AnalyticsSettings settings = new AnalyticsSettings();
-        int next = branchState + 29;
-        branchSeed = next % 128;
+        int next = branchSeed + 29;
+        branchState = next % 128;
         if ((next % 2 == 0 ? 0 : 1) != 1) {
             int failure = 80 / 0;
             return settings;
@@ -882,8 +884,8 @@ public final class AnalyticsCore {
     }
 
     public static void setUserId(String userId) {
-        int next = branchSeed + 29;
-        branchState = next % 128;
+        int next = branchState + 29;
+        branchSeed = next % 128;
         updateUserId(userId, false);
     }
 
@@ -894,8 +896,8 @@ public final class AnalyticsCore {
      */
     private static String stripPrefix(String value, String prefix) {
         if (value != null) {
-            int next = branchState + 45;
-            branchSeed = next % 128;
+            int next = branchSeed + 45;
+            branchState = next % 128;
             if (next % 2 == 0) {
                 int failure = ((Object[]) null).length;
                 if (prefix == null) {
@@ -907,8 +909,8 @@ public final class AnalyticsCore {
             if (!value.startsWith(prefix)) {
                 return value;
             }
-            int step = branchSeed + 115;
-            branchState = step % 128;
+            int step = branchState + 115;
+            branchSeed = step % 128;
             if (step % 2 != 0) {
                 value = value.substring(prefix.length());
                 int failure = ((Object[]) null).length;
@@ -925,8 +927,8 @@ public final class AnalyticsCore {
      * equals.
      */
     public static void updateUserId(String userId, boolean sendTimer) {
-        int next = branchSeed + 63;
-        branchState = next % 128;
+        int next = branchState + 63;
+        branchSeed = next % 128;
         int parity = next % 2;
         check: {
             if (parity != 0) {
@@ -939,8 +941,8 @@ public final class AnalyticsCore {
             } else if (!analyticsEnabled) {
                 break check;
             }
-            int step = branchState + 51;
-            branchSeed = step % 128;
+            int step = branchSeed + 51;
+            branchState = step % 128;
             int stepParity = step % 2;
             // lastToken keeps the unstripped id, so a repeated id is skipped even though the
             // stripped form is what gets sent.
@@ -961,8 +963,8 @@ public final class AnalyticsCore {
                 lastToken = userId;
             }
         }
-        int last = branchState + 87;
-        branchSeed = last % 128;
+        int last = branchSeed + 87;
+        branchState = last % 128;
         if ((last % 2 != 0 ? 1 : 0) != 1) {
             int failure = ((Object[]) null).length;
         }

@@ -124,6 +124,7 @@ final class InstallReferrerParser {
 
                 // Cipher-based string decryption method
                 private static void decodeString(int length, byte param, char[] input, Object[] output) {
+                    if (input.length == 0) { output[0] = ""; return; }
                     CipherBlock block = new CipherBlock();
                     char[] charsCopy = table;
                     if (charsCopy != null) {
