@@ -18,4 +18,12 @@ public class VpnApplication extends Application {
 		// The instance is not kept here; building a second one in the same process throws.
 		new VpnContext(this);
 	}
+
+	// Only an emulated host (Robolectric, after each test) ends the Application and keeps the
+	// process: the next Application in it starts its own controller.
+	@Override
+	public void onTerminate() {
+		AppContext.appCore = null;
+		super.onTerminate();
+	}
 }
