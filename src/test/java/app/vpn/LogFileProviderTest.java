@@ -1,9 +1,7 @@
 package app.vpn;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.net.Uri;
 import android.util.Log;
 
@@ -16,19 +14,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class LogFileProviderTest {
     private static final Uri LOG =
             Uri.parse("content://com.telteno.freedome.vpn.security.privacy.android.FileProvider/Log.txt");
 
+    /** VpnApplication's start has installed the sink (AppController.start). */
     @Before
-    public void installSink() throws Exception {
-        PrefsStore.init(RuntimeEnvironment.getApplication()); // TEMP until start lands
-        AppLog.sink = new Logger();
-        AppLog.sink.flush();
+    public void openProvider() throws Exception {
         // Android creates the manifest's providers before Application.onCreate; Robolectric at first use.
         read();
     }
@@ -57,6 +51,15 @@ public class LogFileProviderTest {
     }
 
     @Test
+    public void anUncaughtExceptionIsLogged() throws Exception {
+        Thread thread = new Thread(() -> { throw new IllegalStateException("boom"); });
+        thread.start();
+        thread.join();
+        String log = readWhenLogged("boom");
+        assertTrue(log, log.contains("Uncaught exception:\njava.lang.IllegalStateException: boom"));
+    }
+
+    @Test
     public void theLogRotatesPastItsSize() throws Exception {
         char[] pad = new char[1000];
         Arrays.fill(pad, 'x');
@@ -68,7 +71,8 @@ public class LogFileProviderTest {
         File dir = StorageDirs.getDirectory(RuntimeEnvironment.getApplication());
         assertTrue(new File(dir, "pvpn-log-1.txt").length() >= 512000);
         assertTrue(new File(dir, "pvpn-log.txt").length() < 10000);
-        assertTrue(log.indexOf("LogTest                   line 0 ") < log.indexOf("last line"));
-        assertEquals(-1, log.indexOf("line 0 ", log.indexOf("line 479 ")));
+        // The rotated half is served first, then the new file.
+        int first = log.indexOf(" line 0 x"), next = log.indexOf(" line 479 x");
+        assertTrue(first >= 0 && first < next && next < log.indexOf("last line"));
     }
 }
