@@ -1,7 +1,121 @@
 package com.telteno.freedome.vpn.security.privacy.android;
 
-import app.vpn.EolBaseActivity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
 
-/** The launcher and main screen. */
-public class MainActivity extends EolBaseActivity {
+import app.vpn.AppContext;
+import app.vpn.AppController;
+import app.vpn.DiagnosticsActivity;
+import app.vpn.EolBaseActivity;
+import app.vpn.EulaActivity;
+import app.vpn.Events;
+import app.vpn.IntroActivity;
+import app.vpn.MotdDialogFragment;
+import app.vpn.PermissionDialog;
+import app.vpn.PrivacySettingsFragment;
+import app.vpn.QuitDialog;
+import app.vpn.RedeemDialog;
+import app.vpn.SiteMapFragment;
+import app.vpn.SiteSelectActivity;
+import app.vpn.TrackingStatusActivity;
+import app.vpn.TutorialActivity;
+import app.vpn.VpnHelper;
+import app.vpn.VpnStatusFragment;
+import app.vpn.ZoomRingSwitch;
+
+/**
+ * The launcher and main screen. A first start goes to the EULA, then to the tutorial (each of them
+ * comes back here when done). The screen is the protection switch and the status; the location
+ * panel opens on request, and the options menu leads to the screens nothing else opens.
+ */
+public class MainActivity extends EolBaseActivity implements SiteMapFragment.OnSiteSelectedListener {
+
+    private static final int[] MENU = {R.string.site_select_title, R.string.settings, R.string.tracker_mapper_title,
+            R.string.redeem_code_title, R.string.menu_help, R.string.about_title, R.string.quit_button};
+    private ZoomRingSwitch toggle;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Class<?> firstRun = !VpnHelper.isEulaAccepted() ? EulaActivity.class
+                : !AppController.getSettings().getBoolean("TutorialDone", false) ? TutorialActivity.class : null;
+        if (firstRun != null) {
+            startActivity(new Intent(this, firstRun));
+            finish();
+            return;
+        }
+        setContentAndAddOverlay(R.layout.activity_main);
+        final Events core = AppContext.appCore;
+        toggle = findViewById(R.id.toggle);
+        toggle.setChecked(core.isEnabled());
+        toggle.setOnCheckedChangeListener((button, on) -> core.applyChange(on));
+        core.setListener(toggle);
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().replace(R.id.main_content, new VpnStatusFragment()).commit();
+            PermissionDialog.requestNotificationPermission(this);
+        }
+        handleIntent(getIntent());
+    }
+
+    @Override
+    public void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        handleIntent(intent);
+    }
+
+    private void handleIntent(Intent intent) {
+        if ("com.telteno.freedome.NOTIFICATION_SHOW_POPUP".equals(intent.getAction())) {
+            MotdDialogFragment.handleMotdIntent(this, intent);
+        }
+        if (intent.getBooleanExtra("EXTRA_OPEN_LOCATION_PANEL", false)) {
+            findViewById(R.id.location_panel).setVisibility(View.VISIBLE);
+            getSupportFragmentManager().beginTransaction().replace(R.id.location_panel, new SiteMapFragment()).commit();
+        }
+    }
+
+    @Override
+    public final void onSiteIdSelected(String siteId) {
+        findViewById(R.id.location_panel).setVisibility(View.GONE);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (toggle != null) {
+            AppContext.appCore.unregisterListener(toggle);
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        for (int i = 0; i < MENU.length; i++) {
+            menu.add(Menu.NONE, MENU[i], i, MENU[i]);
+        }
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+        if (id == R.string.redeem_code_title) {
+            new RedeemDialog().handleEvent(this);
+        } else if (id == R.string.quit_button) {
+            QuitDialog.requestQuit(this);
+        } else {
+            Class<?> screen = id == R.string.site_select_title ? SiteSelectActivity.class
+                    : id == R.string.settings ? PrivacySettingsFragment.class
+                    : id == R.string.tracker_mapper_title ? TrackingStatusActivity.class
+                    : id == R.string.menu_help ? IntroActivity.class
+                    : id == R.string.about_title ? DiagnosticsActivity.class : null;
+            if (screen == null) {
+                return super.onOptionsItemSelected(item);
+            }
+            startActivity(new Intent(this, screen));
+        }
+        return true;
+    }
 }
