@@ -7,7 +7,10 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -25,6 +28,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Arrays;
+import java.util.Deque;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,7 +39,10 @@ import static org.robolectric.Shadows.shadowOf;
  * Starts the program under Robolectric as the host would: the Application from the manifest, then
  * the launcher activity (or the activity class or intent action given as the first argument), and
  * each activity that one starts in turn. Prints the texts on screen and saves a PNG screenshot of
- * each screen under target/. Not part of the test run: README.md gives the command.
+ * each screen under target/. With -Dclick=a,b,... it taps, in turn, the view with that id name or
+ * text on the current screen (as a finger would) and lets 20 s pass; with -Dstarts=N it starts the
+ * program N times in the same process, so the app's data stays. Not part of the test run: README.md
+ * gives the command.
  */
 public final class StartProgram {
 
@@ -62,6 +72,16 @@ public final class StartProgram {
                 intent = new Intent(target);
             }
             intent.setPackage(app.getPackageName());
+            Deque<String> clicks = new ArrayDeque<>(Arrays.asList(System.getProperty("click", "").split(",")));
+            clicks.remove("");
+            for (int run = Integer.getInteger("starts", 1); run > 0; run--) {
+                System.out.println("=== Start");
+                follow(new Intent(intent), clicks);
+            }
+        }
+
+        private static void follow(Intent intent, Deque<String> clicks) throws Exception {
+            Application app = RuntimeEnvironment.getApplication();
             for (int screen = 1; intent != null && screen <= 8; screen++) {
                 ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
                 if (info == null) {
@@ -79,7 +99,50 @@ public final class StartProgram {
                     show(dialog.getWindow().getDecorView(), "screen" + screen + "-dialog");
                 }
                 intent = shadowOf(activity).getNextStartedActivity();
+                while (intent == null && !clicks.isEmpty()) {
+                    String click = clicks.poll();
+                    tap(activity, click);
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+                    System.out.println("-- After tapping " + click);
+                    show(activity.getWindow().getDecorView(), "screen" + screen + "-" + click);
+                    intent = shadowOf(activity).getNextStartedActivity();
+                }
             }
+        }
+
+        private static void tap(Activity activity, String target) {
+            int id = activity.getResources().getIdentifier(target, "id", activity.getPackageName());
+            View view = find(activity.getWindow().getDecorView(), id, target);
+            if (view == null) {
+                throw new IllegalStateException("Nothing to tap on screen: " + target);
+            }
+            int[] at = new int[2];
+            view.getLocationInWindow(at);
+            float x = at[0] + view.getWidth() / 2f;
+            float y = at[1] + view.getHeight() / 2f;
+            long now = SystemClock.uptimeMillis();
+            activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+            activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        }
+
+        private static View find(View view, int id, String text) {
+            if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(new Rect())) {
+                return null;
+            }
+            if ((id != 0 && view.getId() == id)
+                    || (view instanceof TextView && text.contentEquals(((TextView) view).getText()))) {
+                return view;
+            }
+            if (view instanceof ViewGroup) {
+                ViewGroup group = (ViewGroup) view;
+                for (int i = 0; i < group.getChildCount(); i++) {
+                    View found = find(group.getChildAt(i), id, text);
+                    if (found != null) {
+                        return found;
+                    }
+                }
+            }
+            return null;
         }
 
         private static boolean isClass(String name) {
