@@ -241,6 +241,7 @@ public class VpnStatusFragment extends BaseFragment2 implements Handler.Callback
 
     @Override
     public final void onResume() {
+        super.onResume();
         updateUi();
     }
 
