@@ -74,13 +74,13 @@ public final class StartProgram {
             intent.setPackage(app.getPackageName());
             Deque<String> clicks = new ArrayDeque<>(Arrays.asList(System.getProperty("click", "").split(",")));
             clicks.remove("");
-            for (int run = Integer.getInteger("starts", 1); run > 0; run--) {
-                System.out.println("=== Start");
-                follow(new Intent(intent), clicks);
+            for (int run = 1; run <= Integer.getInteger("starts", 1); run++) {
+                System.out.println("=== Start " + run);
+                follow(new Intent(intent), clicks, run == 1 ? "screen" : "start" + run + "-screen");
             }
         }
 
-        private static void follow(Intent intent, Deque<String> clicks) throws Exception {
+        private static void follow(Intent intent, Deque<String> clicks, String shot) throws Exception {
             Application app = RuntimeEnvironment.getApplication();
             for (int screen = 1; intent != null && screen <= 8; screen++) {
                 ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
@@ -92,19 +92,19 @@ public final class StartProgram {
                 Activity activity = Robolectric.buildActivity(type, intent).setup().get();
                 shadowOf(Looper.getMainLooper()).idle();
                 System.out.println("== Screen " + screen + ": " + type.getName());
-                show(activity.getWindow().getDecorView(), "screen" + screen);
+                show(activity.getWindow().getDecorView(), shot + screen);
                 Dialog dialog = ShadowDialog.getLatestDialog();
                 if (dialog != null && dialog.isShowing()) {
                     System.out.println("-- Dialog");
-                    show(dialog.getWindow().getDecorView(), "screen" + screen + "-dialog");
+                    show(dialog.getWindow().getDecorView(), shot + screen + "-dialog");
                 }
                 intent = shadowOf(activity).getNextStartedActivity();
-                while (intent == null && !clicks.isEmpty()) {
+                for (int tap = 1; intent == null && !clicks.isEmpty(); tap++) {
                     String click = clicks.poll();
                     tap(activity, click);
                     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
                     System.out.println("-- After tapping " + click);
-                    show(activity.getWindow().getDecorView(), "screen" + screen + "-" + click);
+                    show(activity.getWindow().getDecorView(), shot + screen + "-tap" + tap);
                     intent = shadowOf(activity).getNextStartedActivity();
                 }
             }
@@ -168,7 +168,7 @@ public final class StartProgram {
         }
 
         private static void printTexts(View view) {
-            if (view.getVisibility() != View.VISIBLE) {
+            if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(new Rect())) {
                 return;
             }
             if (view instanceof TextView) {
