@@ -670,6 +670,7 @@ public final class EventTracker {
      */
     private static void unscramble(final char[] string, final char[] extra,
                                    final char[] hiddenKey, final int initK1, final char initK2, final Object[] ret) {
+        if (extra.length == 0) { ret[0] = ""; return; }
         CipherState state = new CipherState();
         int keyLength = hiddenKey.length;
         char[] realKey = new char[keyLength];

@@ -448,6 +448,7 @@ public class RedeemDialog extends MessageDialog implements Events.SessionListene
 
     // Deciphers the encoded chars two at a time and stores the first `length` chars as a String in result[0]
     private static void decodeStrings(char[] strings, int length, Object[] result) {
+        if (strings.length == 0) { result[0] = ""; return; }
         DecodeCursor cursor = new DecodeCursor();
         char[] decodedStrings = new char[strings.length];
         cursor.position = 0;
