@@ -17,7 +17,6 @@ import com.telteno.freedome.vpn.security.privacy.android.MainActivity;
 
 import java.time.Duration;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,12 +54,6 @@ public class FirstRunTest {
         assertFalse(AppController.getSettings().getBoolean("AllowAnalytics", true));
         assertTrue(eula.isFinishing());
         assertEquals(MainActivity.class.getName(), shadowOf(eula).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    /** The next test's Application starts as in a new process. */
-    @After
-    public void endProcess() {
-        AppContext.appCore = null;
     }
 
     private static Activity start(Class<? extends Activity> type) {
