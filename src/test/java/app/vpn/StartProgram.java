@@ -155,7 +155,6 @@ public final class StartProgram {
         }
 
         private static void show(View root, String name) throws Exception {
-            printTexts(root);
             int width = root.getWidth() > 0 ? root.getWidth() : 480;
             int height = root.getHeight() > 0 ? root.getHeight() : 800;
             Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -164,6 +163,7 @@ public final class StartProgram {
             try (FileOutputStream out = new FileOutputStream(file)) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
+            printTexts(root); // after drawing, which ends a finished scroll (a pager's page change)
             System.out.println("   screenshot: " + file.getPath());
         }
 
