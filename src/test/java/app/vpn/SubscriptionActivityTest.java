@@ -8,6 +8,7 @@ import android.widget.Button;
 import android.widget.ListView;
 
 import com.android.billingclient.api.BillingClientImpl;
+import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
 
 import org.junit.After;
@@ -19,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -27,6 +29,7 @@ public class SubscriptionActivityTest {
     @After
     public void emptyStore() {
         BillingClientImpl.storeProducts.clear();
+        BillingClientImpl.ownedPurchases.clear();
     }
 
     private static SubscriptionActivity open(Intent intent) {
@@ -66,6 +69,12 @@ public class SubscriptionActivityTest {
 
         buy.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(BillingClientImpl.ownedPurchases.isEmpty());
         assertFalse(subscribed());
+
+        // the flow left without buying is over: the next buy reaches the store
+        BillingClientImpl.nextPurchase = new Purchase("{\"productId\":\"year\",\"purchaseToken\":\"t\"}", "s");
+        buy.performClick();
+        assertEquals(1, BillingClientImpl.ownedPurchases.size());
     }
 }
