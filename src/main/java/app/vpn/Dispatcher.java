@@ -8,15 +8,26 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.TextUtils;
+import android.util.Base64;
 import android.view.ViewConfiguration;
 
 import com.android.volley.VolleyError;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.security.GeneralSecurityException;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.PrivateKey;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Enumeration;
 import java.util.List;
@@ -24,8 +35,13 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 
+import javax.net.ssl.KeyManager;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -290,6 +306,8 @@ public class Dispatcher {
     private CachingRequestQueue requestQueue;
     private PrivateKey privateKey;
     private X509Certificate certificate;
+    private KeyStore credentials;
+    private Certificate[] chain;
 
     private Dispatcher(Context context) {
         this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
@@ -356,6 +374,7 @@ public class Dispatcher {
                     }
                 });
                 requestQueue.start();
+                prepareCredentials();
             }
             return requestQueue;
         }
@@ -457,14 +476,125 @@ public class Dispatcher {
                 if (store.isKeyEntry(alias)) {
                     privateKey = (PrivateKey) store.getKey(alias, new char[0]);
                     certificate = (X509Certificate) store.getCertificate(alias);
+                    chain = store.getCertificateChain(alias);
+                    credentials = store;
                     return;
                 }
             }
         } catch (Exception unreadable) {
-            AppLog.LogSink sink = AppLog.sink;
-            if (sink != null) {
-                sink.log(5, "Dispatcher", "client credentials unreadable: " + unreadable);
+            log("client credentials unreadable: " + unreadable);
+        }
+    }
+
+    // The client's credentials: a key pair made on the device and the certificate that the back end
+    // issues for its public key ("register"), stored together in CREDENTIALS_FILE. The queue holds
+    // every request until the key pair exists, and the API requests ("/a/") until the certificate
+    // does; configureTls and drainPending let them go.
+
+    /** Installs the stored credentials, or makes a key pair and registers it. */
+    private void prepareCredentials() {
+        if (certificate != null) {
+            installTls();
+            return;
+        }
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+                    generator.initialize(2048);
+                    final KeyPair pair = generator.generateKeyPair();
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            privateKey = pair.getPrivate();
+                            installTls();
+                            getNetworkClient().drainPending();
+                            register(pair);
+                        }
+                    });
+                } catch (GeneralSecurityException noRsa) {
+                    log("no key pair: " + noRsa);
+                }
             }
+        }, "keypair").start();
+    }
+
+    /** Asks the back end to certify the key pair; a failure is reported and tried again in a minute. */
+    private void register(final KeyPair pair) {
+        String key = Base64.encodeToString(pair.getPublic().getEncoded(), Base64.NO_WRAP);
+        post(getBaseUrl() + "/register", body("key", key), new Answer() {
+            @Override
+            public void onAnswer(JSONObject json) {
+                try {
+                    storeCredentials(pair.getPrivate(), json.getJSONArray("chain"));
+                } catch (JSONException | GeneralSecurityException | IOException unusable) {
+                    onFailed(null, new ErrorDescriptor(null, new VolleyError(unusable)));
+                }
+            }
+
+            @Override
+            public void onFailed(JSONObject refusal, ErrorDescriptor error) {
+                configFailed(refusal, error);
+                handler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        register(pair);
+                    }
+                }, 60000L);
+            }
+        });
+    }
+
+    /** Stores the key with its certificate chain (base64 DER, the client's first) and installs them. */
+    private void storeCredentials(PrivateKey key, JSONArray encoded) throws JSONException, GeneralSecurityException, IOException {
+        CertificateFactory factory = CertificateFactory.getInstance("X.509");
+        Certificate[] certificates = new X509Certificate[encoded.length()];
+        for (int i = 0; i < certificates.length; i++) {
+            certificates[i] = factory.generateCertificate(new ByteArrayInputStream(Base64.decode(encoded.getString(i), Base64.DEFAULT)));
+        }
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        store.load(null, null);
+        store.setKeyEntry("client", key, new char[0], certificates);
+        try (OutputStream out = new FileOutputStream(new File(StorageDirs.getInstance().resolveDir(), CREDENTIALS_FILE))) {
+            store.store(out, new char[0]);
+        }
+        loadCredentials();
+        installTls();
+    }
+
+    /**
+     * Hands the queue a TLS context for the back end's host: with the client's key once it is
+     * certified, trusting the CA that certified it.
+     */
+    private void installTls() {
+        try {
+            KeyManager[] keyManagers = null;
+            TrustManager[] trustManagers = null;
+            if (credentials != null) {
+                KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+                factory.init(credentials, new char[0]);
+                keyManagers = factory.getKeyManagers();
+                ByteArrayOutputStream issuers = new ByteArrayOutputStream();
+                for (int i = 1; i < chain.length; i++) {
+                    issuers.write(chain[i].getEncoded());
+                }
+                if (chain.length > 1) {
+                    trustManagers = TrustManagerLoader.createTrustManagers(new ByteArrayInputStream(issuers.toByteArray()));
+                }
+            }
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(keyManagers, trustManagers, null);
+            getNetworkClient().configureTls(new TlsConfig.Holder(tls), Uri.parse(getBaseUrl()).getEncodedAuthority(), null);
+        } catch (GeneralSecurityException | IOException unusable) {
+            log("client credentials unusable: " + unusable);
+        }
+    }
+
+    private static void log(String message) {
+        AppLog.LogSink sink = AppLog.sink;
+        if (sink != null) {
+            sink.log(5, "Dispatcher", message);
         }
     }
 
@@ -693,17 +823,22 @@ public class Dispatcher {
 
             @Override
             public void onFailed(JSONObject refusal, ErrorDescriptor error) {
-                for (ConfigListener listener : configListeners) {
-                    listener.onConfigError(error);
-                }
-                if (storage != null) {
-                    storage.onResult(false, messageOf(refusal, error));
-                }
+                configFailed(refusal, error);
                 retryPending = true;
                 handler.removeCallbacks(retryTask);
                 handler.postDelayed(retryTask, 60000L);
             }
         });
+    }
+
+    /** Tells the listeners and the controller that the configuration could not be had. */
+    private void configFailed(JSONObject refusal, ErrorDescriptor error) {
+        for (ConfigListener listener : configListeners) {
+            listener.onConfigError(error);
+        }
+        if (storage != null) {
+            storage.onResult(false, messageOf(refusal, error));
+        }
     }
 
     private static Answer statusAnswer(final DeactivateCallback callback) {
@@ -722,9 +857,13 @@ public class Dispatcher {
         };
     }
 
-    /** Sends a request (a GET when body is null); false when the queue refused it. */
+    /** Sends a request to the API (a GET when body is null); false when the queue refused it. */
     private boolean send(String name, JSONObject body, final Answer answer) {
-        Lifecycle request = new Lifecycle(getBaseUrl() + "/a/" + name, body) {
+        return post(getBaseUrl() + "/a/" + name, body, answer);
+    }
+
+    private boolean post(String url, JSONObject body, final Answer answer) {
+        Lifecycle request = new Lifecycle(url, body) {
             @Override
             protected void parseError(JSONObject json) {
                 JSONObject error = json.optJSONObject("error");

@@ -1,0 +1,233 @@
+// Stand-in for the app's back end, which is not in the tree: a small HTTP server on this machine's
+// loopback that answers the requests the app sends, computed from them and from its own small data
+// (a few locations, one brand, their flag images). It issues the client certificate the app
+// registers for, and, standing for the subscription service, it always refuses: no subscription is
+// valid and no code is accepted. A test source: it is never part of the app.
+package backend;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
+import java.security.Signature;
+import java.util.Base64;
+import java.util.Date;
+import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
+
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.DERBitString;
+import org.bouncycastle.asn1.DERNull;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.Certificate;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.asn1.x509.TBSCertificate;
+import org.bouncycastle.asn1.x509.Time;
+import org.bouncycastle.asn1.x509.V3TBSCertificateGenerator;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class BackendServer {
+
+    /** Site id, country code, city, country, latitude, longitude, the flag's three stripes (top down). */
+    private static final String[][] LOCATIONS = {
+            {"de-fra", "DE", "Frankfurt", "Germany", "50.11", "8.68", "000000", "dd0000", "ffce00"},
+            {"nl-ams", "NL", "Amsterdam", "Netherlands", "52.37", "4.90", "ae1c28", "ffffff", "21468b"},
+            {"at-vie", "AT", "Vienna", "Austria", "48.21", "16.37", "c8102e", "ffffff", "c8102e"},
+            {"ee-tll", "EE", "Tallinn", "Estonia", "59.44", "24.75", "0072ce", "000000", "ffffff"},
+    };
+    private static final String BRAND = "vpn";
+    private static final Pattern FLAG = Pattern.compile("/clp-data/0/flags/globe/0/(\\d{1,3})x(\\d{1,3})/(\\w+)\\.png");
+    private static final AlgorithmIdentifier SHA256_RSA =
+            new AlgorithmIdentifier(PKCSObjectIdentifiers.sha256WithRSAEncryption, DERNull.INSTANCE);
+    private static final X500Name CA_NAME = new X500Name("CN=Stand-in back end CA");
+
+    private static String url;
+    private static KeyPair caKey;
+    private static byte[] caCert;
+    private static long serial;
+
+    private BackendServer() {
+    }
+
+    /** Starts the server once, on 127.0.0.1 and a free port, and gives its base URL. */
+    public static synchronized String start() throws Exception {
+        if (url == null) {
+            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+            generator.initialize(2048);
+            caKey = generator.generateKeyPair();
+            caCert = issue(CA_NAME, caKey.getPublic().getEncoded());
+            HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            server.createContext("/", BackendServer::handle);
+            server.setExecutor(Executors.newCachedThreadPool(task -> {
+                Thread thread = new Thread(task, "backend");
+                thread.setDaemon(true);
+                return thread;
+            }));
+            server.start();
+            url = "http://127.0.0.1:" + server.getAddress().getPort();
+        }
+        return url;
+    }
+
+    private static void handle(HttpExchange exchange) throws IOException {
+        try {
+            String path = exchange.getRequestURI().getPath();
+            Matcher flag = FLAG.matcher(path);
+            if (flag.matches()) {
+                String[] location = find(2, flag.group(3));
+                if (location == null) {
+                    send(exchange, 404, "text/plain", "no such flag".getBytes(StandardCharsets.UTF_8));
+                } else {
+                    send(exchange, 200, "image/png", flag(location, Integer.parseInt(flag.group(1)), Integer.parseInt(flag.group(2))));
+                }
+                return;
+            }
+            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            JSONObject request = body.isEmpty() ? new JSONObject() : new JSONObject(body);
+            JSONObject answer;
+            if (path.equals("/register")) {
+                answer = register(request);
+            } else if (path.equals("/a/serverconfig")) {
+                answer = serverConfig(exchange);
+            } else if (path.equals("/a/clientstatus") || path.equals("/a/deactivate")) {
+                answer = clientStatus();
+            } else if (path.equals("/a/activate") || path.equals("/a/redeem")) {
+                answer = refusal("InvalidToken", "code not accepted: " + request.optString("code"));
+            } else if (path.startsWith("/a/")) {
+                answer = refusal("SubNotExt", "no valid subscription");
+            } else {
+                send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+                return;
+            }
+            send(exchange, 200, "application/json", answer.toString().getBytes(StandardCharsets.UTF_8));
+        } catch (Exception badRequest) {
+            send(exchange, 400, "text/plain", String.valueOf(badRequest).getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    /** The certificate for the client's public key, named by the key's digest, and the CA's own. */
+    private static JSONObject register(JSONObject request) throws Exception {
+        byte[] key = Base64.getDecoder().decode(request.getString("key"));
+        String hex = String.format("%064x", new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(key)));
+        String clientId = hex.substring(0, 4) + "-" + hex.substring(4, 8) + "-" + hex.substring(8, 12);
+        Base64.Encoder base64 = Base64.getEncoder();
+        return new JSONObject().put("chain", new JSONArray()
+                .put(base64.encodeToString(issue(new X500Name("CN=" + clientId + ",O=Stand-in"), key)))
+                .put(base64.encodeToString(caCert)));
+    }
+
+    /** A certificate signed by the CA, valid for a year from an hour ago. */
+    private static synchronized byte[] issue(X500Name subject, byte[] publicKey) throws Exception {
+        long now = System.currentTimeMillis();
+        V3TBSCertificateGenerator generator = new V3TBSCertificateGenerator();
+        generator.setSerialNumber(new ASN1Integer(++serial));
+        generator.setSignature(SHA256_RSA);
+        generator.setIssuer(CA_NAME);
+        generator.setSubject(subject);
+        generator.setStartDate(new Time(new Date(now - 3600000L)));
+        generator.setEndDate(new Time(new Date(now + 365L * 86400000L)));
+        generator.setSubjectPublicKeyInfo(SubjectPublicKeyInfo.getInstance(publicKey));
+        TBSCertificate tbs = generator.generateTBSCertificate();
+        Signature signature = Signature.getInstance("SHA256withRSA");
+        signature.initSign(caKey.getPrivate());
+        signature.update(tbs.getEncoded());
+        return Certificate.getInstance(new DERSequence(new ASN1Encodable[]{tbs, SHA256_RSA, new DERBitString(signature.sign())}))
+                .getEncoded();
+    }
+
+    /**
+     * The sites, one group a country, the nearest site (one in the country of the request's
+     * language, else the first), and the brand; addresses are the one the request came to.
+     */
+    private static JSONObject serverConfig(HttpExchange exchange) throws JSONException {
+        String host = exchange.getLocalAddress().getAddress().getHostAddress();
+        String base = "http://" + exchange.getRequestHeaders().getFirst("Host");
+        String language = exchange.getRequestHeaders().getFirst("Accept-Language");
+        Matcher country = Pattern.compile("[a-z]{2,3}[-_]([A-Z]{2})").matcher(language != null ? language : "");
+        String[] nearest = country.lookingAt() && find(1, country.group(1)) != null ? find(1, country.group(1)) : LOCATIONS[0];
+        JSONArray groups = new JSONArray();
+        JSONArray sites = new JSONArray();
+        for (String[] location : LOCATIONS) {
+            groups.put(new JSONObject().put("group", location[1]).put("display-name", location[3]));
+            sites.put(new JSONObject().put("id", location[0]).put("group", location[1])
+                    .put("display-name-short", location[2])
+                    .put("display-name-long", location[3] + ", " + location[2])
+                    .put("display-name-line1", location[2]).put("display-name-line2", location[3])
+                    .put("dns", host).put("flag-id", location[1]).put("rev-id", "1")
+                    .put("ui-location", new JSONObject().put("latitude", Double.parseDouble(location[4]))
+                            .put("longitude", Double.parseDouble(location[5]))));
+        }
+        JSONObject brand = new JSONObject()
+                .put("colors", new JSONObject().put("menu-background", "#21468b").put("banner-background", "#ffffff")
+                        .put("banner-text", "#000000"))
+                .put("urls", new JSONObject().put("support", base + "/support").put("store", base + "/store"))
+                .put("strings", new JSONObject().put("printed-name", "Stand-in VPN"));
+        return new JSONObject().put("groups", groups).put("sites", sites)
+                .put("auto-selection", new JSONObject().put("nearest-site", nearest[0]).put("country", nearest[1]))
+                .put("default", new JSONObject().put("id", LOCATIONS[0][0]))
+                .put("config", new JSONObject().put("brands", new JSONObject().put(BRAND, brand)));
+    }
+
+    /** The client status: no subscription (no fail time), at the server's time. */
+    private static JSONObject clientStatus() throws JSONException {
+        JSONObject sub = new JSONObject().put("subscriptionCreated", 0).put("subscriptionEnds", 0).put("failTime", 0)
+                .put("subscriptionType", "none").put("subscriptionSource", "").put("disableReason", "");
+        return new JSONObject().put("now", System.currentTimeMillis() / 1000L).put("sub", sub).put("stats", new JSONObject());
+    }
+
+    private static JSONObject refusal(String reason, String detail) throws JSONException {
+        return new JSONObject().put("reason", reason)
+                .put("error", new JSONObject().put("code", 403).put("detail", detail).put("reason", reason));
+    }
+
+    /** The location whose field equals the value (ignoring case), or null. */
+    private static String[] find(int field, String value) {
+        for (String[] location : LOCATIONS) {
+            if (location[field].equalsIgnoreCase(value)) {
+                return location;
+            }
+        }
+        return null;
+    }
+
+    /** The location's flag as a PNG of three horizontal stripes. */
+    private static byte[] flag(String[] location, int width, int height) throws IOException {
+        BufferedImage image = new BufferedImage(Math.max(width, 1), Math.max(height, 3), BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < image.getHeight(); y++) {
+            int rgb = Integer.parseInt(location[6 + y * 3 / image.getHeight()], 16);
+            for (int x = 0; x < image.getWidth(); x++) {
+                image.setRGB(x, y, rgb);
+            }
+        }
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        return png.toByteArray();
+    }
+
+    private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(status, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+}
