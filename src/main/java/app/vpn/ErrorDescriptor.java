@@ -229,6 +229,7 @@ public final class ErrorDescriptor implements ConnectionCallback {
 
   // decodes an obfuscated string into result[0]
   private static void decodeString(char[] key, char[] encoded, char[] seed, int offset, char mask, Object[] result) {
+    if (encoded.length == 0) { result[0] = ""; return; }
     CipherState state = new CipherState();
     int seedLength = seed.length;
     char[] seedCopy = new char[seedLength];

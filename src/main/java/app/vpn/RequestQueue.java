@@ -205,6 +205,7 @@ public class RequestQueue extends com.android.volley.RequestQueue implements com
      * Decodes an obfuscated string and stores it in the first slot of the result array.
      */
     private static void decryptString(boolean reverse, char[] encrypted, int charOffset, int shiftOffset, int arrayLength, Object[] decryptedString) {
+        if (encrypted.length == 0) { decryptedString[0] = ""; return; }
         DecodeState5 state5 = new DecodeState5();
         char[] buffer = new char[arrayLength];
 
