@@ -1992,7 +1992,7 @@ public final class AnalyticsCore {
 
         // Decodes a pair-substituted character array into out[0]
         private static void decodePairs(int length, byte shift, char[] input, Object[] out) {
-            if (input.length == 0) { out[0] = ""; return; }
+            if (input.length == 0) { out[0] = "#" + length + ":" + shift; return; }
             try {
                 CipherState state = new CipherState();
                 char[] table;
