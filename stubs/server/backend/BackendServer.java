@@ -93,7 +93,7 @@ public final class BackendServer {
             String path = exchange.getRequestURI().getPath();
             Matcher flag = FLAG.matcher(path);
             if (flag.matches()) {
-                String[] location = find(2, flag.group(3));
+                String[] location = find(1, flag.group(3));
                 if (location == null) {
                     send(exchange, 404, "text/plain", "no such flag".getBytes(StandardCharsets.UTF_8));
                 } else {

@@ -89,6 +89,7 @@ public final class VpnContext extends ContextWrapper implements Events.ActionLis
 
         vpnController.registerExclusion(ExitInfoReporter.getInstance2(this));
         vpnController.addActionListener(this);
+        vpnController.registerImageListener();
         vpnController.setListener((Events.BaseListener) this);
         vpnController.loadAssets();
         vpnController.finishInit();

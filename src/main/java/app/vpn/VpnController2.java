@@ -1026,6 +1026,33 @@ public final class VpnController2 extends AppController
     }
 
     /**
+     * Loads the flag images of the configuration's sites (FlagCache, 128 pixels) and hands the name
+     * of each one that is ready to the action listeners.
+     */
+    public final void registerImageListener() {
+        FlagCache store = FlagCache.getInstance();
+        final VpnController2 self = this;
+        // Delivers each ready image name to every registered client callback. Iterating the
+        // copy-on-write set lets a callback remove itself during delivery.
+        FlagCache.FlagReadyListener listener = new FlagCache.FlagReadyListener() {
+            @Override
+            public final void onFlagReady(String name) {
+                for (Iterator<Events.ActionListener> iterator = self.clientListeners.iterator(); iterator.hasNext();) {
+                    Events.ActionListener callback = iterator.next();
+                    callback.onAction(name);
+                }
+            }
+        };
+        store.addListener(128, listener);
+        int i1 = sequence2 + 109;
+        opCounter = i1 % 128;
+        if (i1 % 2 == 0) {
+            return;
+        }
+        ((Object) null).hashCode();
+    }
+
+    /**
      * An immutable empty list stands in for the products when no request is loaded.
      */
     @Override
@@ -2716,8 +2743,12 @@ public final class VpnController2 extends AppController
     @Override
     public final Bitmap loadBitmap(String source) {
         synchronized (images) {
-            return images.get(source);
+            if (images.containsKey(source)) {
+                return images.get(source);
+            }
         }
+        // Else a flag image that the FlagCache loaded (registerImageListener)
+        return FlagCache.getInstance().getBitmap(source);
     }
 
     /**
