@@ -23,6 +23,7 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -74,6 +75,11 @@ public final class StartProgram {
             intent.setPackage(app.getPackageName());
             Deque<String> clicks = new ArrayDeque<>(Arrays.asList(System.getProperty("click", "").split(",")));
             clicks.remove("");
+            // -Dwait=S: the program runs S seconds (real time) before its first screen, to reach its back end.
+            for (long end = System.currentTimeMillis() + Long.getLong("wait", 0) * 1000; System.currentTimeMillis() < end; ) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(100);
+            }
             for (int run = 1; run <= Integer.getInteger("starts", 1); run++) {
                 System.out.println("=== Start " + run);
                 follow(new Intent(intent), clicks, run == 1 ? "screen" : "start" + run + "-screen");
@@ -89,7 +95,13 @@ public final class StartProgram {
                 }
                 @SuppressWarnings("unchecked")
                 Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(info.activityInfo.name);
-                Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+                ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).create();
+                // As on Android, an activity that finishes in onCreate gets no onStart or onResume
+                // (Robolectric's setup() would run them).
+                if (!controller.get().isFinishing()) {
+                    controller.start().postCreate(null).resume().visible().topActivityResumed(true);
+                }
+                Activity activity = controller.get();
                 shadowOf(Looper.getMainLooper()).idle();
                 System.out.println("== Screen " + screen + ": " + type.getName());
                 show(activity.getWindow().getDecorView(), shot + screen);
