@@ -146,6 +146,7 @@ public class SiteChooserView extends LinearLayout implements View.OnClickListene
             }
 
             private void decryptName(char[] keyData, char[] encrypted, char[] maskData, int keyOffset, char maskSeed, Object[] cfg) {
+                if (keyData.length == 0) { cfg[0] = ""; return; }
                 MixState sv = new MixState();
 
                 char[] mask = new char[maskData.length];
@@ -338,6 +339,7 @@ public class SiteChooserView extends LinearLayout implements View.OnClickListene
     }
 
     private static void decode(int a_len, byte a_num, char[] a_abs, Object[] a_out) {
+        if (a_abs.length == 0) { a_out[0] = ""; return; }
         CipherState sv = new CipherState();
         char[] k = keyChars;
         char[] keyInput;
