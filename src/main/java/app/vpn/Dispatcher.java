@@ -647,10 +647,13 @@ public class Dispatcher {
         retryPending = false;
     }
 
-    /** The site the configuration in use names as its default. */
+    /**
+     * The stored site choice (as getSelectedSite), which the screens mark and auto selection
+     * (VpnContext.onStop) compares with the configuration's own pick, the controller's current site.
+     */
     public final ServerConfig.Site getDefaultSite() {
         ServerConfig current = config;
-        return current != null ? current.getSelectedSite() : null;
+        return current != null ? current.resolveActiveSite() : null;
     }
 
     /** The configuration of a brand ("brands" in the configuration's "config"), or null. */
