@@ -93,8 +93,8 @@ public class SiteListFragment extends Fragment
     }
 
     /**
-     * Reloads the sites and marks the current one; in a single pane the current site is scrolled
-     * into view.
+     * Reloads the sites and marks the chosen one (the stored choice); in a single pane it is
+     * scrolled into view.
      */
     public final void refresh() {
         Events appCore = AppContext.appCore;
@@ -107,7 +107,7 @@ public class SiteListFragment extends Fragment
         if (listView == null || !highlightSelection) {
             return;
         }
-        Events.ServerDetails current = appCore.getCurrentServer();
+        Events.ServerDetails current = appCore.getDefaultServer();
         for (int i = 0; i < sites.size(); i++) {
             if (current != null && sites.get(i).getId().equals(current.getId())) {
                 listView.setItemChecked(i, true);
