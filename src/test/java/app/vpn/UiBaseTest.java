@@ -1,0 +1,108 @@
+package app.vpn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The UI base lines (AppCompat activity, EolBaseActivity, MessageDialog, ViewPager pages) under the app's own start. */
+@RunWith(RobolectricTestRunner.class)
+public class UiBaseTest {
+
+    private static List<String> texts(View view, List<String> out) {
+        if (view.getVisibility() == View.VISIBLE) {
+            if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+                out.add(((TextView) view).getText().toString());
+            }
+            if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                    texts(((ViewGroup) view).getChildAt(i), out);
+                }
+            }
+        }
+        return out;
+    }
+
+    private static List<String> texts(Activity activity) {
+        return texts(activity.getWindow().getDecorView(), new ArrayList<>());
+    }
+
+    @Test
+    public void congratsShowsItsTextsAndOkFinishes() {
+        CongratsActivity activity = Robolectric.buildActivity(CongratsActivity.class).setup().get();
+        List<String> shown = texts(activity);
+        assertTrue(shown.toString(), shown.contains(activity.getString(R.string.congrats_title)));
+        assertTrue(shown.contains(activity.getString(R.string.congrats_message)));
+        activity.findViewById(R.id.ok_button).performClick();
+        assertTrue(activity.isFinishing());
+        assertTrue(CongratsActivity.isCongratsShown());
+    }
+
+    @Test
+    public void eolScreenShowsBannerTitleAboveItsLayout() {
+        DiagnosticsActivity activity = Robolectric.buildActivity(DiagnosticsActivity.class).setup().visible().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> shown = texts(activity);
+        assertTrue(shown.toString(), shown.contains(activity.getString(R.string.about_title)));
+        TextView version = activity.findViewById(R.id.version_text);
+        assertEquals(activity.getString(R.string.about_version, "1.0"), version.getText().toString());
+        int[] at = new int[2];
+        version.getLocationInWindow(at);
+        int[] banner = new int[2];
+        activity.getBannerView().getLocationInWindow(banner);
+        assertTrue(at[1] >= banner[1] + activity.getBannerView().getHeight());
+    }
+
+    @Test
+    public void tutorialPagerShowsFirstPageThenMovesOn() {
+        TutorialActivity2 activity = Robolectric.buildActivity(TutorialActivity2.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewPager pager = activity.findViewById(R.id.tutorial2_pager);
+        assertEquals(2, pager.getAdapter().getCount());
+        assertEquals(0, pager.getCurrentItem());
+        activity.onButtonNextClick(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, pager.getCurrentItem());
+        activity.onButtonNextClick(null);
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void messageDialogShowsItsTextsAndGivesItsResultToTheActivity() {
+        TrackerMapActivity activity = Robolectric.buildActivity(TrackerMapActivity.class).setup().get();
+        new TrackerMapActivity.ConfirmDialog().showFragment(activity, "ConfigRequestDialog", false);
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        List<String> shown = texts(dialog.getWindow().getDecorView(), new ArrayList<>());
+        assertTrue(shown.toString(), shown.contains(activity.getString(R.string.tracker_clear_title)));
+        assertTrue(shown.contains(activity.getString(R.string.tracker_clear_message)));
+        assertTrue(shown.contains(activity.getString(R.string.tracker_clear_button)));
+        assertTrue(shown.contains(activity.getString(R.string.tracker_dialog_cancel)));
+        View start = activity.findViewById(R.id.start_button);
+        assertEquals(View.VISIBLE, start.getVisibility());
+        dialog.findViewById(R.id.button1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(!dialog.isShowing());
+        // The activity heard ConfirmDialog's OK (-1) and starts the tracking log: the start button makes way for progress.
+        assertEquals(View.INVISIBLE, start.getVisibility());
+    }
+}
