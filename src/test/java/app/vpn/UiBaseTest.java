@@ -100,9 +100,9 @@ public class UiBaseTest {
         View start = activity.findViewById(R.id.start_button);
         assertEquals(View.VISIBLE, start.getVisibility());
         dialog.findViewById(R.id.button1).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(!dialog.isShowing());
         // The activity heard ConfirmDialog's OK (-1) and starts the tracking log: the start button makes way for progress.
         assertEquals(View.INVISIBLE, start.getVisibility());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(!dialog.isShowing());
     }
 }
