@@ -60,6 +60,8 @@ public final class BackendServer {
             new AlgorithmIdentifier(PKCSObjectIdentifiers.sha256WithRSAEncryption, DERNull.INSTANCE);
     private static final X500Name CA_NAME = new X500Name("CN=Stand-in back end CA");
 
+    /** The message of the day the server configuration carries, when a test sets one. */
+    public static volatile JSONObject motd;
     private static String url;
     private static KeyPair caKey;
     private static byte[] caCert;
@@ -183,7 +185,7 @@ public final class BackendServer {
                 .put("strings", new JSONObject().put("printed-name", "Stand-in VPN"));
         return new JSONObject().put("groups", groups).put("sites", sites)
                 .put("auto-selection", new JSONObject().put("nearest-site", nearest[0]).put("country", nearest[1]))
-                .put("default", new JSONObject().put("id", LOCATIONS[0][0]))
+                .put("default", new JSONObject().put("id", LOCATIONS[0][0])).put("motd", motd)
                 .put("config", new JSONObject().put("brands", new JSONObject().put(BRAND, brand)));
     }
 
