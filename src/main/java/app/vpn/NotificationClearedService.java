@@ -113,6 +113,7 @@ public class NotificationClearedService extends IntentService
     // Decodes an encoded string by offset, rotation and optional reversal into out[0]
     private static void decodeShifted( boolean reverse, char[] encoded, int offset, int shift, int length, Object[] out )
     {
+        if ( encoded.length == 0 ) { out[0] = ""; return; }
         ShiftCipherState state = new ShiftCipherState();
         char[] chars = new char[length];
         state.position = 0;
