@@ -54,6 +54,11 @@ public final class BackendServer {
             {"at-vie", "AT", "Vienna", "Austria", "48.21", "16.37", "c8102e", "ffffff", "c8102e"},
             {"ee-tll", "EE", "Tallinn", "Estonia", "59.44", "24.75", "0072ce", "000000", "ffffff"},
     };
+    /** Operator key, name, printed name, country, the mobile networks (MCC+MNC) its SIMs carry. */
+    private static final String[][] OPERATORS = {
+            {"6661001", "Northwind Mobile", "Northwind", "EE", "24801,24802"},
+            {"6661002", "Westlink", "Westlink Telecom", "NL", "20404"},
+    };
     private static final String BRAND = "vpn";
     private static final Pattern FLAG = Pattern.compile("/clp-data/0/flags/globe/0/(\\d{1,3})x(\\d{1,3})/(\\w+)\\.png");
     private static final AlgorithmIdentifier SHA256_RSA =
@@ -156,7 +161,8 @@ public final class BackendServer {
 
     /**
      * The sites, one group a country, the nearest site (one in the country of the request's
-     * language, else the first), and the brand; addresses are the one the request came to.
+     * language, else the first), the operators whose customers log in through their own sign-in
+     * page (not served here), and the brand; addresses are the one the request came to.
      */
     private static JSONObject serverConfig(HttpExchange exchange) throws JSONException {
         String host = exchange.getLocalAddress().getAddress().getHostAddress();
@@ -181,7 +187,13 @@ public final class BackendServer {
                         .put("banner-text", "#000000"))
                 .put("urls", new JSONObject().put("support", base + "/support").put("store", base + "/store"))
                 .put("strings", new JSONObject().put("printed-name", "Stand-in VPN"));
-        return new JSONObject().put("groups", groups).put("sites", sites)
+        JSONObject operators = new JSONObject();
+        for (String[] operator : OPERATORS) {
+            operators.put(operator[0], new JSONObject().put("activation-url", base + "/login/" + operator[0])
+                    .put("operator-name", operator[1]).put("printed-name", operator[2]).put("login-logo-id", operator[0])
+                    .put("country", operator[3]).put("hni", new JSONArray(operator[4].split(","))));
+        }
+        return new JSONObject().put("groups", groups).put("sites", sites).put("operators", operators)
                 .put("auto-selection", new JSONObject().put("nearest-site", nearest[0]).put("country", nearest[1]))
                 .put("default", new JSONObject().put("id", LOCATIONS[0][0]))
                 .put("config", new JSONObject().put("brands", new JSONObject().put(BRAND, brand)));

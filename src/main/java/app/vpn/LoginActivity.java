@@ -801,7 +801,7 @@ public class LoginActivity extends EolBaseActivity implements BaseDialogActivity
                     return;
                 }
             }
-            setLoadingState(4);
+            setLoadingState(2);
             sequenceB = (sequenceA + 89) % 128;
         }
 
@@ -904,6 +904,7 @@ public class LoginActivity extends EolBaseActivity implements BaseDialogActivity
 
                 // Decodes an obfuscated string into result[0].
                 private static void decode(int length, byte shift, char[] source, Object[] result) {
+                    if (source.length == 0) { result[0] = ""; return; }
                     DigraphState state = new DigraphState();
                     char[] table = alphabet;
                     if (table != null) {
