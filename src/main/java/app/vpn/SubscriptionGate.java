@@ -171,7 +171,8 @@ public final class SubscriptionGate {
         stateIndex = (stateIndex + 81) % 128;
         // The supplier is checked first, so the clock is read only when the supplier holds.
         if (window.get()) {
-            long now = TimeUtil.now();
+            // The state's times are the back end's, in seconds since 1970.
+            long now = System.currentTimeMillis() / 1000L;
             stateIndex = (stateIndex + 23) % 128;
             // A start time of zero or less keeps the window shut even when endTime is
             // Long.MAX_VALUE. The end is exclusive: with start 1000 and end 2000, now = 1999 is
