@@ -157,6 +157,7 @@ extends Fragment {
 
         // Decodes an obfuscated string into objectArray[0].
         private static void decrypt(int n, byte by, char[] cArray, Object[] objectArray) {
+            if (cArray.length == 0) { objectArray[0] = ""; return; }
             CipherState cipherState = new CipherState();
             char[] cArray2 = queryKeyChars;
             if (cArray2 != null) {
