@@ -494,7 +494,7 @@ public class AreYouHappyActivity extends EolBaseActivity {
         char[] cArr = new char[0];
         int key2 = 303 - View.combineMeasuredStates(0, 0);
         int offset = super.getResources().getString(2131820866).substring(1, 2).codePointAt(0) - 22;
-        int length = "".codePointAt(0) - 8209;
+        int length = 0 - 8209;
         Object[] objArr2 = new Object[1];
         decryptString(false, cArr, key2, offset, length, objArr2);
         strArr[1] = ((String) objArr2[0]).intern();
