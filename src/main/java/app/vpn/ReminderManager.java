@@ -96,6 +96,10 @@ public final class ReminderManager
                 context.getString(renew ? R.string.reminder_renew_action : R.string.message_expired_short), true);
         NotificationHelper.notifyWithPendingIntent(context, NOTIFICATION_ID, builder, createIntent(reminder), NaggingPromptActivity.class);
         AppController.getSettingsEditor().putString(PREF_POSTED, reminder).apply();
+        if (REMINDER_EOL.equals(reminder)) {
+            // once nagged about the end of life, the screens show the EOL banner (EolBannerView)
+            AppController.getSettingsEditor().putLong("EolNagged", TimeUtil.now()).apply();
+        }
     }
 
     /**
