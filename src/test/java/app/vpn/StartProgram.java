@@ -40,9 +40,9 @@ import static org.robolectric.Shadows.shadowOf;
  * the launcher activity (or the activity class or intent action given as the first argument), and
  * each activity that one starts in turn. Prints the texts on screen and saves a PNG screenshot of
  * each screen under target/. With -Dclick=a,b,... it taps, in turn, the view with that id name or
- * text on the current screen (as a finger would) and lets 20 s pass; with -Dstarts=N it starts the
- * program N times in the same process, so the app's data stays. Not part of the test run: README.md
- * gives the command.
+ * text on the current screen or in its open dialog (as a finger would) and lets 20 s pass; with
+ * -Dstarts=N it starts the program N times in the same process, so the app's data stays. Not part
+ * of the test run: README.md gives the command.
  */
 public final class StartProgram {
 
@@ -85,7 +85,8 @@ public final class StartProgram {
             for (int screen = 1; intent != null && screen <= 8; screen++) {
                 ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
                 if (info == null) {
-                    throw new IllegalStateException("No activity for " + intent);
+                    System.out.println("== Leaves the program: " + intent); // an outside app's (store, browser, mail)
+                    return;
                 }
                 @SuppressWarnings("unchecked")
                 Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(info.activityInfo.name);
@@ -105,6 +106,11 @@ public final class StartProgram {
                     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
                     System.out.println("-- After tapping " + click);
                     show(activity.getWindow().getDecorView(), shot + screen + "-tap" + tap);
+                    dialog = ShadowDialog.getLatestDialog();
+                    if (dialog != null && dialog.isShowing()) {
+                        System.out.println("-- Dialog");
+                        show(dialog.getWindow().getDecorView(), shot + screen + "-tap" + tap + "-dialog");
+                    }
                     intent = shadowOf(activity).getNextStartedActivity();
                 }
             }
@@ -112,7 +118,12 @@ public final class StartProgram {
 
         private static void tap(Activity activity, String target) {
             int id = activity.getResources().getIdentifier(target, "id", activity.getPackageName());
-            View view = find(activity.getWindow().getDecorView(), id, target);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            View view = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), id, target) : null;
+            boolean inDialog = view != null;
+            if (!inDialog) {
+                view = find(activity.getWindow().getDecorView(), id, target);
+            }
             if (view == null) {
                 throw new IllegalStateException("Nothing to tap on screen: " + target);
             }
@@ -121,8 +132,15 @@ public final class StartProgram {
             float x = at[0] + view.getWidth() / 2f;
             float y = at[1] + view.getHeight() / 2f;
             long now = SystemClock.uptimeMillis();
-            activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-            activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+            MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
+            MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0);
+            if (inDialog) {
+                dialog.dispatchTouchEvent(down);
+                dialog.dispatchTouchEvent(up);
+            } else {
+                activity.dispatchTouchEvent(down);
+                activity.dispatchTouchEvent(up);
+            }
         }
 
         private static View find(View view, int id, String text) {
