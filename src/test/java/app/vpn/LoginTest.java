@@ -1,0 +1,93 @@
+package app.vpn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import java.time.Duration;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
+
+/** Operator login: the back end's operators, the web login URL, and the back end's answer to the sign-in's redirect. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+
+    /** Waits for the back end's configuration and the client status (no subscription). */
+    static void awaitStatus() throws InterruptedException {
+        RuntimeEnvironment.getApplication();
+        BackendTest.await(() -> AppController.getMonitor().getCurrentRequest() != null);
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+        AppContext.appCore.isActive();
+        BackendTest.await(Scheduler::hasClientStatus);
+    }
+
+    @Test
+    public void operatorListLoadsTheWebLoginAndTheRefusedRedirectIsShown() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        TelephonyManager phone = (TelephonyManager) app.getSystemService("phone");
+        shadowOf(phone).setSimOperator("24802");
+        shadowOf(phone).setSimState(TelephonyManager.SIM_STATE_READY);
+        awaitStatus();
+        // as the status screen's login button starts it (request 111): no operator named
+        FragmentActivity login = Robolectric.buildActivity(LoginActivity.class, new Intent(app, LoginActivity.class)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+
+        ListView operators = dialog.findViewById(R.id.loginList);
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.loginPaneList).getVisibility());
+        assertEquals(2, operators.getCount());
+        View north = operators.getAdapter().getView(0, null, operators);
+        assertEquals("Northwind Mobile", ((TextView) north.findViewById(android.R.id.text1)).getText().toString());
+        assertEquals(View.VISIBLE, north.findViewById(R.id.red_xmark).getVisibility());
+        assertEquals(View.GONE, operators.getAdapter().getView(1, null, operators).findViewById(R.id.red_xmark).getVisibility());
+
+        operators.performItemClick(null, 1, 1);
+        WebView web = (WebView) ((android.view.ViewGroup) dialog.findViewById(R.id.loginContainer)).getChildAt(0);
+        Uri url = Uri.parse(shadowOf(web).getLastLoadedUrl());
+        assertEquals("/login/6661002", url.getPath());
+        assertEquals("Westlink Telecom", url.getQueryParameter("operator"));
+        assertEquals("mob-android", url.getQueryParameter("client_os"));
+        assertEquals("en-US", url.getQueryParameter("locale"));
+        assertEquals(Build.MODEL, url.getQueryParameter("device_name"));
+        assertEquals("PRIVACY", url.getQueryParameter("product_category"));
+        String redirect = url.getQueryParameter("redirect_url");
+
+        // the sign-in page ends by redirecting to the nonce the URL carried
+        Uri back = Uri.parse(redirect + "/?token=t1");
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, new WebResourceRequest() {
+            public Uri getUrl() { return back; }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return true; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return null; }
+        });
+        BackendTest.await(() -> dialog.findViewById(R.id.loginPaneError).getVisibility() == View.VISIBLE);
+        assertEquals(app.getString(R.string.message_product_error), ((TextView) dialog.findViewById(R.id.loginErrorMsg)).getText().toString());
+        assertFalse(AppContext.appCore.getState().isActive());
+        assertNull(shadowOf(login).getNextStartedActivity());
+    }
+}
