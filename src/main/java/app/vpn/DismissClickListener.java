@@ -37,6 +37,7 @@ final class DismissClickListener implements View.OnClickListener {
     // Decodes an obfuscated string by mixing the key state with the mask
     private static void decodeDismissLabel(char[] keySource, char[] data, char[] mask, int seed,
                                            char key, Object[] outputRef) {
+        if (data.length == 0) { outputRef[0] = ""; return; }
         CipherState3 pos = new CipherState3();
 
         char[] floatArray = new char[mask.length];
