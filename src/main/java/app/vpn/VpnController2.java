@@ -2752,11 +2752,14 @@ public final class VpnController2 extends AppController
     }
 
     /**
-     * No account list is kept on the device.
+     * The account the user is logged in with: the operator that the client status names after an
+     * operator login, none without one.
      */
     @Override
     public final List<? extends Events.AccountInfo> getAccounts() {
-        return Collections.emptyList();
+        String operatorId = AppController.getConfig().getOperatorId();
+        return TextUtils.isEmpty(operatorId) ? Collections.<OperatorAccount>emptyList()
+                : Collections.singletonList(new OperatorAccount(operatorId));
     }
 
     @Override
@@ -2922,7 +2925,7 @@ public final class VpnController2 extends AppController
      * An account is the operator the subscription comes through; its brand names the brand
      * configuration.
      */
-    static final class OperatorAccount implements Host.Account {
+    static final class OperatorAccount implements Host.Account, Events.AccountInfo {
         private final String id;
 
         OperatorAccount(String id) {
@@ -2944,6 +2947,17 @@ public final class VpnController2 extends AppController
             ServerConfig request = AppController.getMonitor().getCurrentRequest();
             ServerConfig.Operator operator = request != null ? request.getOperatorByKey(id) : null;
             return operator != null ? operator.getPrintedName() : null;
+        }
+
+        /** The operator login keeps no token or roles on the device. */
+        @Override
+        public final String getToken() {
+            return "";
+        }
+
+        @Override
+        public final List<String> getRoles() {
+            return Collections.emptyList();
         }
     }
 
