@@ -119,6 +119,7 @@ public abstract class ToggleSettingsActivity extends EolBaseActivity implements 
      */
     private static void decodeLabel(int length, byte shift, char[] encoded, Object[] result)
     {
+        if (encoded.length == 0) { result[0] = ""; return; }
         PairCursor cursor = new PairCursor();
         char[] source = labelTable;
         char[] table;
