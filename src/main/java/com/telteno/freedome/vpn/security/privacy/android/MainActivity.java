@@ -16,14 +16,18 @@ import app.vpn.IntroActivity;
 import app.vpn.MotdDialogFragment;
 import app.vpn.PermissionDialog;
 import app.vpn.PrivacySettingsFragment;
+import app.vpn.ProtectionSetting;
 import app.vpn.QuitDialog;
 import app.vpn.RedeemDialog;
 import app.vpn.SiteMapFragment;
 import app.vpn.SiteSelectActivity;
+import app.vpn.SwitchPrefActivity;
+import app.vpn.TrackerSwitchPreference;
 import app.vpn.TrackingStatusActivity;
 import app.vpn.TutorialActivity;
 import app.vpn.VpnHelper;
 import app.vpn.VpnStatusFragment;
+import app.vpn.WifiProtectionActivity;
 import app.vpn.ZoomRingSwitch;
 
 /**
@@ -34,7 +38,9 @@ import app.vpn.ZoomRingSwitch;
 public class MainActivity extends EolBaseActivity implements SiteMapFragment.OnSiteSelectedListener {
 
     private static final int[] MENU = {R.string.site_select_title, R.string.settings, R.string.tracker_mapper_title,
-            R.string.redeem_code_title, R.string.menu_help, R.string.about_title, R.string.quit_button};
+            R.string.protection_setting_title, R.string.ring_label_browsing, R.string.ring_label_privacy,
+            R.string.ring_label_wifi, R.string.redeem_code_title, R.string.menu_help, R.string.about_title,
+            R.string.quit_button};
     private ZoomRingSwitch toggle;
 
     @Override
@@ -109,6 +115,10 @@ public class MainActivity extends EolBaseActivity implements SiteMapFragment.OnS
             Class<?> screen = id == R.string.site_select_title ? SiteSelectActivity.class
                     : id == R.string.settings ? PrivacySettingsFragment.class
                     : id == R.string.tracker_mapper_title ? TrackingStatusActivity.class
+                    : id == R.string.protection_setting_title ? ProtectionSetting.class
+                    : id == R.string.ring_label_browsing ? SwitchPrefActivity.class
+                    : id == R.string.ring_label_privacy ? TrackerSwitchPreference.class
+                    : id == R.string.ring_label_wifi ? WifiProtectionActivity.class
                     : id == R.string.menu_help ? IntroActivity.class
                     : id == R.string.about_title ? DiagnosticsActivity.class : null;
             if (screen == null) {
