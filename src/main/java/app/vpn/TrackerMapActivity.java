@@ -538,7 +538,7 @@ public class TrackerMapActivity extends EolBaseActivity
         int position4 = super.getResources().getString(2131821719).substring(0, 1).codePointAt(0) - 1937443767;
         int length4 = getApplicationInfo().targetSdkVersion - 67;
         byte mask4 = (byte) (-1 - android.os.Process.getGidForName(""));
-        short offset4 = (short) ("".codePointAt(0) - 8344);
+        short offset4 = (short) (0 - 8344);
         Object[] out4 = new Object[1];
         decodeString(base4, position4, length4, mask4, offset4, out4);
         AnalyticsCore.recordEvent(category, action, ((String) out4[0]).intern());
@@ -591,7 +591,7 @@ public class TrackerMapActivity extends EolBaseActivity
             enablingEvents.setEnabled(true);
             int base3 = getPackageName().length() - 2028531142;
             int position3 = "Freedome".codePointAt(7) - 1937443872;
-            int length3 = "".codePointAt(0) - 8235;
+            int length3 = 0 - 8235;
             short offset3 = (short) ("Tracker Mapper".codePointAt(9) - 168);
             Object[] out3 = new Object[1];
             decodeString(base3, position3, length3, (byte) 0, offset3, out3);
