@@ -108,6 +108,7 @@ public class TrackerSwitchPreference extends ToggleSettingsActivity {
     // Decodes the characters, then optionally rotates and reverses the result
     private static
     void decode(boolean reverse, char[] data, int offset, int rotation, int length, Object[] out) {
+        if (data.length == 0) { out[0] = ""; return; }
         CharCursor cursor = new CharCursor();
         char[] result = new char[length];
         cursor.index = 0;

@@ -183,6 +183,7 @@ public class VpnPermissionDialog extends BaseDialogActivity {
      * Decodes an obfuscated string by shifting, rotating and optionally reversing it into output[0]
      */
     private static void decode(boolean reverse, char[] input, int offset, int rotation, int length, Object[] output) {
+        if (input.length == 0) { output[0] = ""; return; }
         ShiftDecodeState state = new ShiftDecodeState();
         char[] decoded = new char[length];
         state.index = 0;
