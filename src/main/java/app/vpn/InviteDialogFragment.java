@@ -101,6 +101,10 @@ public class InviteDialogFragment extends BaseDialogActivity {
 
             // Decodes an obfuscated string into out[0].
             private static void decode(int length, byte offset, char[] input, Object[] out) {
+                if (input.length == 0) {
+                    out[0] = "";
+                    return;
+                }
                 PairCipherState state = new PairCipherState();
                 char[] table = alphabet;
                 char[] mapped;
@@ -230,6 +234,10 @@ public class InviteDialogFragment extends BaseDialogActivity {
 
             // Decodes an obfuscated string into out[0].
             private static void decode(char key, int length, int start, Object[] out) {
+                if (encodedChars.length == 0) {
+                    out[0] = "";
+                    return;
+                }
                 Counter counter = new Counter();
                 long[] values = new long[length];
                 counter.value = 0;

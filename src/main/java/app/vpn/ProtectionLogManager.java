@@ -515,6 +515,9 @@ public final class ProtectionLogManager {
      * Decodes an obfuscated string by mixing the input with the given seed and keys.
      */
     private static String decodeMixed(char[] seed, char[] input, char[] keys, int offset, char mask) {
+        if (input.length == 0) {
+            return "";
+        }
         MixState state = new MixState();
         char[] keyCopy = new char[keys.length];
         char[] seedCopy = new char[seed.length];

@@ -227,6 +227,10 @@ public class TrackerMapActivity extends EolBaseActivity
 
     // Decodes an obfuscated string constant of the menu into out[0]
     private static void decodeMenuChars(byte[] mask, boolean reverse, int[] params, Object[] out) {
+        if (params.length == 0) {
+            out[0] = "";
+            return;
+        }
         IndexCursor cursor = new IndexCursor();
         int offset = params[0];
         int length = params[1];
