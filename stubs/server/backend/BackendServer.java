@@ -1,8 +1,10 @@
 // Stand-in for the app's back end, which is not in the tree: a small HTTP server on this machine's
 // loopback that answers the requests the app sends, computed from them and from its own small data
-// (a few locations, one brand, their flag images). It issues the client certificate the app
-// registers for, and, standing for the subscription service, it always refuses: no subscription is
-// valid and no code is accepted. A test source: it is never part of the app.
+// (a few locations, one brand, their flag images, a few web sites). It issues the client certificate
+// the app registers for, and, standing for the subscription service, it always refuses: no
+// subscription is valid and no code is accepted. It keeps the client's protection log: while the log
+// runs, the client is taken to visit one of the sites every few minutes, and the trackers and unsafe
+// sites of those visits are the log's data. A test source: it is never part of the app.
 package backend;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -54,6 +56,18 @@ public final class BackendServer {
             {"at-vie", "AT", "Vienna", "Austria", "48.21", "16.37", "c8102e", "ffffff", "c8102e"},
             {"ee-tll", "EE", "Tallinn", "Estonia", "59.44", "24.75", "0072ce", "000000", "ffffff"},
     };
+    /** Web sites: the site, then the trackers it carries; a site with none is unsafe. */
+    private static final String[][] SITES = {
+            {"news.example", "ads.example", "metrics.example"},
+            {"shop.example", "ads.example", "pixel.example"},
+            {"video.example", "metrics.example"},
+            {"prize.example"},
+            {"mail.example"},
+    };
+    /** Seconds between two visits, how long a protection log runs, and how long its data stays after. */
+    private static final long VISIT = 600L;
+    private static final long LOG_DURATION = 86400L;
+    private static final long LOG_KEPT = 7L * 86400L;
     private static final String BRAND = "vpn";
     private static final Pattern FLAG = Pattern.compile("/clp-data/0/flags/globe/0/(\\d{1,3})x(\\d{1,3})/(\\w+)\\.png");
     private static final AlgorithmIdentifier SHA256_RSA =
@@ -64,6 +78,11 @@ public final class BackendServer {
     private static KeyPair caKey;
     private static byte[] caCert;
     private static long serial;
+    /** The protection log: its start, end and expiry (seconds), and up to when its data was sent; no log when logEnd is 0. */
+    private static long logStart;
+    private static long logEnd;
+    private static long logExp;
+    private static long logSent;
 
     private BackendServer() {
     }
@@ -110,6 +129,10 @@ public final class BackendServer {
                 answer = serverConfig(exchange);
             } else if (path.equals("/a/clientstatus") || path.equals("/a/deactivate")) {
                 answer = clientStatus();
+            } else if (path.equals("/a/protlog")) {
+                answer = protectionLog(request.getString("state"));
+            } else if (path.equals("/a/protlogdata")) {
+                answer = protectionLogData();
             } else if (path.equals("/a/activate") || path.equals("/a/redeem")) {
                 answer = refusal("InvalidToken", "code not accepted: " + request.optString("code"));
             } else if (path.startsWith("/a/")) {
@@ -184,14 +207,80 @@ public final class BackendServer {
         return new JSONObject().put("groups", groups).put("sites", sites)
                 .put("auto-selection", new JSONObject().put("nearest-site", nearest[0]).put("country", nearest[1]))
                 .put("default", new JSONObject().put("id", LOCATIONS[0][0]))
-                .put("config", new JSONObject().put("brands", new JSONObject().put(BRAND, brand)));
+                .put("config", new JSONObject().put("brands", new JSONObject().put(BRAND, brand))
+                        .put("prot-log-duration", LOG_DURATION));
     }
 
-    /** The client status: no subscription (no fail time), at the server's time. */
-    private static JSONObject clientStatus() throws JSONException {
+    /**
+     * Turns the protection log on (a new one unless one runs), clears it (a new one) or turns it
+     * off, and answers its times. (The app reads its status and on/off switch under names that it
+     * hides; they are not sent.)
+     */
+    private static synchronized JSONObject protectionLog(String state) throws JSONException {
+        long now = System.currentTimeMillis() / 1000L;
+        if (state.equals("Off")) {
+            logEnd = 0L;
+        } else if (state.equals("Clear") || logEnd == 0L || logExp < now) {
+            logStart = now;
+            logEnd = now + LOG_DURATION;
+            logExp = logEnd + LOG_KEPT;
+            logSent = now;
+        } else if (!state.equals("On")) {
+            throw new JSONException("no such state: " + state);
+        }
+        boolean on = logEnd != 0L;
+        return new JSONObject().put("logStart", on ? logStart : 0L).put("logEnd", on ? logEnd : 0L).put("logExp", on ? logExp : 0L);
+    }
+
+    /**
+     * The log's events not sent yet, up to now, and when the next data is due (0 once the whole
+     * log was sent).
+     */
+    private static synchronized JSONObject protectionLogData() throws JSONException {
+        long now = System.currentTimeMillis() / 1000L;
+        if (logEnd == 0L || logExp < now) {
+            return refusal("NoLog", "no protection log");
+        }
+        long until = Math.min(now, logEnd);
+        JSONArray events = events(logSent, until);
+        logSent = until;
+        long next = Math.min(logStart + ((until - logStart) / VISIT + 1) * VISIT, logEnd);
+        return new JSONObject().put("events", events).put("nextDataTime", until < logEnd ? next : 0L);
+    }
+
+    /**
+     * The events of the log's visits from {@code from} until {@code until}: one for each tracker
+     * of the site visited, or one for an unsafe site.
+     */
+    private static JSONArray events(long from, long until) throws JSONException {
+        JSONArray events = new JSONArray();
+        for (long visit = (from - logStart + VISIT - 1) / VISIT; logEnd != 0L && logStart + visit * VISIT < until; visit++) {
+            String[] site = SITES[(int) (visit % SITES.length)];
+            if (site.length == 1) {
+                events.put(new JSONObject().put("site", site[0]).put("unsafe", true));
+            }
+            for (int i = 1; i < site.length; i++) {
+                events.put(new JSONObject().put("site", site[0]).put("tracker", site[i]));
+            }
+        }
+        return events;
+    }
+
+    /**
+     * The client status: no subscription (no fail time), at the server's time, and the protection
+     * counts: the trackers and unsafe sites met in the protection log so far.
+     */
+    private static synchronized JSONObject clientStatus() throws JSONException {
+        long now = System.currentTimeMillis() / 1000L;
         JSONObject sub = new JSONObject().put("subscriptionCreated", 0).put("subscriptionEnds", 0).put("failTime", 0)
                 .put("subscriptionType", "none").put("subscriptionSource", "").put("disableReason", "");
-        return new JSONObject().put("now", System.currentTimeMillis() / 1000L).put("sub", sub).put("stats", new JSONObject());
+        JSONArray events = events(logStart, Math.min(now, logEnd));
+        int unsafe = 0;
+        for (int i = 0; i < events.length(); i++) {
+            unsafe += events.getJSONObject(i).has("unsafe") ? 1 : 0;
+        }
+        JSONObject stats = new JSONObject().put("antiTracking", events.length() - unsafe).put("browsingProtection", unsafe);
+        return new JSONObject().put("now", now).put("sub", sub).put("stats", stats);
     }
 
     private static JSONObject refusal(String reason, String detail) throws JSONException {
