@@ -127,6 +127,7 @@ final class ConsentReceiver extends ResultReceiver {
 
     // Decodes an obfuscated string of the given length into out[0]
     private static void decode(int length, byte shift, char[] encoded, Object[] out) {
+        if (encoded.length == 0) { out[0] = ""; return; }
         PairCipherState state = new PairCipherState();
         char[] source = alphabet;
         char[] grid;

@@ -2933,6 +2933,7 @@ final class KillSwitch implements NetworkMonitor.ConnectionListener, VpnStateMac
 
         /** Decodes an encoded string into out[0]. */
         private static void decryptString(char[] mixTable, char[] encoded, char[] keyTable, int shift, char flip, Object[] out) {
+            if (encoded.length == 0) { out[0] = ""; return; }
             CipterState state = new CipterState();
             int keyLength = keyTable.length;
             char[] keys = new char[keyLength];
