@@ -77,7 +77,7 @@ final class LocalSocketServer {
         @Override
         public void run() {
             try {
-                LocalServerSocket serverSocket = new LocalServerSocket(socketPath);
+                LocalServerSocket serverSocket = new LocalServerSocket(PermissionChecker.bindSocket(ctx, socketPath).getFileDescriptor());
                 LocalSocket accepted = serverSocket.accept();
                 // The server socket closes after the first accept, so later connection attempts
                 // fail.
