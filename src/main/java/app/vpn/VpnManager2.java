@@ -497,7 +497,7 @@ final class VpnManager2 implements SessionTimer, Scheduler.SubscriptionChangeLis
         guardB = (guardA + 85) % 128;
         applyVpnOn(true, sessionFlag);
         guardA = (guardB + 41) % 128;
-        if (guardA % 2 == 0) {
+        if (guardA % 2 != 0) {
             int length = ((Object[]) null).length;
         }
     }
