@@ -90,10 +90,20 @@ final class VpnService2 implements Handler.Callback, LocalSocketServer.ErrorHand
         startPending = false;
     }
 
-    /** Ends the connection: SIGTERM over the management socket, then the process is destroyed. */
+    /**
+     * Ends the connection: SIGTERM over the management socket, then the process is destroyed. The
+     * state shows restarting or disconnecting until the process is gone, then not connected.
+     */
     final void stopProcess() {
         KillSwitch current = management;
         management = null;
+        if (processThread != null) {
+            if (startPending) {
+                VpnManager2.getInstance().setRestarting();
+            } else {
+                VpnManager2.getInstance().setDisconnecting();
+            }
+        }
         if (current != null) {
             current.stopSession();
             current.stop();
@@ -113,19 +123,19 @@ final class VpnService2 implements Handler.Callback, LocalSocketServer.ErrorHand
         if (startPending && processThread == null && site != null) {
             startPending = false;
             startProcess();
+        } else {
+            VpnManager2.getInstance().resetConnection();
         }
         return true;
     }
 
+    /**
+     * Only logged: a process that cannot reach its management socket exits, and the driver hears
+     * of that exit (handleUnexpectedStop). A reconnect here would restart it without end.
+     */
     @Override
     public void onError(String message) {
         log(5, "management socket error: " + message);
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                reconnect();
-            }
-        });
     }
 
     @Override
@@ -187,6 +197,9 @@ final class VpnService2 implements Handler.Callback, LocalSocketServer.ErrorHand
                         management = null;
                         driver.handleUnexpectedStop();
                         driver.stop();
+                        // Still on: the driver let it run again (a process that keeps dying
+                        // turns the VPN off there).
+                        startPending = VpnManager2.getInstance().isPaused();
                     }
                     stopProcess(VpnService2.this);
                     handler.sendEmptyMessage(MSG_PROCESS_GONE);
