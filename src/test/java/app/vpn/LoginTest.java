@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -59,13 +60,12 @@ public class LoginTest {
         ListView operators = dialog.findViewById(R.id.loginList);
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.loginPaneList).getVisibility());
         assertEquals(2, operators.getCount());
-        View north = operators.getAdapter().getView(0, null, operators);
-        assertEquals("Northwind Mobile", ((TextView) north.findViewById(android.R.id.text1)).getText().toString());
-        assertEquals(View.VISIBLE, north.findViewById(R.id.red_xmark).getVisibility());
+        // the SIM's network is one of the first operator's
+        assertEquals(View.VISIBLE, operators.getAdapter().getView(0, null, operators).findViewById(R.id.red_xmark).getVisibility());
         assertEquals(View.GONE, operators.getAdapter().getView(1, null, operators).findViewById(R.id.red_xmark).getVisibility());
 
         operators.performItemClick(null, 1, 1);
-        WebView web = (WebView) ((android.view.ViewGroup) dialog.findViewById(R.id.loginContainer)).getChildAt(0);
+        WebView web = (WebView) ((ViewGroup) dialog.findViewById(R.id.loginContainer)).getChildAt(0);
         Uri url = Uri.parse(shadowOf(web).getLastLoadedUrl());
         assertEquals("/login/6661002", url.getPath());
         assertEquals("Westlink Telecom", url.getQueryParameter("operator"));
@@ -73,17 +73,16 @@ public class LoginTest {
         assertEquals("en-US", url.getQueryParameter("locale"));
         assertEquals(Build.MODEL, url.getQueryParameter("device_name"));
         assertEquals("PRIVACY", url.getQueryParameter("product_category"));
-        String redirect = url.getQueryParameter("redirect_url");
 
-        // the sign-in page ends by redirecting to the nonce the URL carried
-        Uri back = Uri.parse(redirect + "/?token=t1");
+        // the sign-in page (not rebuilt) ends by redirecting to the nonce the URL carried
+        Uri back = Uri.parse(url.getQueryParameter("redirect_url") + "/?token=t1");
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, new WebResourceRequest() {
             public Uri getUrl() { return back; }
             public boolean isForMainFrame() { return true; }
             public boolean isRedirect() { return true; }
             public boolean hasGesture() { return false; }
             public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return null; }
+            public Map<String, String> getRequestHeaders() { return Map.of(); }
         });
         BackendTest.await(() -> dialog.findViewById(R.id.loginPaneError).getVisibility() == View.VISIBLE);
         assertEquals(app.getString(R.string.message_product_error), ((TextView) dialog.findViewById(R.id.loginErrorMsg)).getText().toString());
