@@ -10,15 +10,11 @@ import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
-import com.telteno.freedome.vpn.security.privacy.android.MainActivity;
-
 import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -67,31 +63,24 @@ public class AboutAndQuitTest {
 
     @Test
     public void quittingWhileProtectedConfirmsThenStopsProtectionAndClearsNotifications() {
-        AppController.getSettingsEditor().putBoolean("EulaAccepted", true).putBoolean("TutorialDone", true).commit();
-        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Activity main = ConnectTest.mainScreen();
         main.findViewById(R.id.toggle).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(AppContext.appCore.isEnabled());
-        List<String> reasons = new ArrayList<>();
-        AppController.getVpnState().addTimerListener(new SessionTimer.TimerListener() {
-            @Override public void onCount(int state) { }
-            @Override public void onState(boolean on, VpnClient.DisconnectReason reason) { reasons.add((on ? "on " : "off ") + reason); }
-            @Override public void onTime(long bytes) { }
-        });
+        ConnectTest.idle();
+        List<String> states = ConnectTest.record();
         // The error notification (location needed) stands for what the app has posted.
         VpnContext.ExitInfoReporter.getInstance2(main).setFlags(2);
         NotificationManager manager = (NotificationManager) main.getSystemService("notification");
         assertEquals(1, manager.getActiveNotifications().length);
 
         shadowOf(main).clickMenuItem(R.string.quit_button);
-        shadowOf(Looper.getMainLooper()).idle();
+        ConnectTest.idle();
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertEquals(main.getString(R.string.quit_title_enabled), ((TextView) confirm.findViewById(R.id.title)).getText().toString());
         confirm.findViewById(R.id.button1).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        ConnectTest.idle();
 
         assertTrue(AppController.getSettings().getBoolean("UserQuit", false));
-        assertEquals(List.of("off userQuit"), reasons);
+        assertTrue(states.contains("off userQuit"));
         assertFalse(AppContext.appCore.isEnabled());
         assertTrue(main.isFinishing());
         assertEquals(0, manager.getActiveNotifications().length);

@@ -1,17 +1,17 @@
 package app.vpn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.telteno.freedome.vpn.security.privacy.android.MainActivity;
 
-import java.time.Duration;
+import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -20,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowVpnService;
 
 /** The VPN service's status notification (48 on channel 1200), its actions and its tap. */
@@ -30,13 +29,13 @@ public class StatusNotificationTest {
 
     @BeforeClass
     public static void bindRealServices() {
-        System.setProperty("robolectric.bindRealServices", "true");
+        ConnectTest.bindRealServices();
     }
 
     /** Sends the pending intent as the system does and gives the activity intent it started. */
     private static Intent send(PendingIntent pending) throws Exception {
         pending.send();
-        shadowOf(Looper.getMainLooper()).idle();
+        ConnectTest.idle();
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
@@ -44,14 +43,16 @@ public class StatusNotificationTest {
     @Test
     public void theOnActionTurnsProtectionOnAndTheServicePostsTheStatusWithOffAndLocation() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
-        AppController.getSettingsEditor().putBoolean("EulaAccepted", true).putBoolean("TutorialDone", true).commit();
-        Robolectric.buildActivity(MainActivity.class).setup();
+        ConnectTest.mainScreen();
+        // The connection needs the back end's certificate and sites.
+        BackendTest.await(() -> AppController.getMonitor().verifyCert() && AppController.getMonitor().getSelectedSite() != null);
         ShadowVpnService.setPrepareResult(null);
+        List<String> states = ConnectTest.record();
 
         Intent on = send(NotificationActionActivity.createOnAction(app).getActionIntent());
         Robolectric.buildActivity(NotificationActionActivity.class, on).setup();
         BackendTest.await(() -> PostedNotifications.LAST.containsKey(48));
+        assertTrue(states.contains("on appNotificationAction"));
 
         Notification status = PostedNotifications.LAST.get(48);
         assertEquals("1200", status.getChannelId());
