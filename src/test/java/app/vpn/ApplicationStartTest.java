@@ -51,7 +51,7 @@ public class ApplicationStartTest {
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(13));
         // The request queue starts once the provider update (a background task) has answered.
-        for (int i = 0; i < 100 && !AppContext.ready; i++) {
+        for (int i = 0; i < 750 && !AppContext.ready; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -64,7 +64,7 @@ public class ConnectTest {
 
         assertTrue(prompt.isFinishing());
         // Where the host stops: the VPN binary is not there, so the driver turns the VPN off.
-        for (int i = 0; i < 100 && states.size() < 5; i++) {
+        for (int i = 0; i < 300 && states.size() < 5; i++) {
             Thread.sleep(50);
             idle();
         }

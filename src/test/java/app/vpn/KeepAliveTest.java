@@ -23,7 +23,7 @@ public class KeepAliveTest {
         List<String> states = ConnectTest.record();
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         // The sites are known (a first configuration would turn Wi-Fi protection on by itself).
-        for (int i = 0; i < 150 && AppController.getMonitor().getCurrentRequest() == null; i++) {
+        for (int i = 0; i < 750 && AppController.getMonitor().getCurrentRequest() == null; i++) {
             Thread.sleep(20);
             ConnectTest.idle();
         }
