@@ -143,8 +143,8 @@ public class VpnStatusFragment extends BaseFragment2 implements Handler.Callback
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onDestroyView() {
+        super.onDestroyView();
         handler.removeMessages(111);
         Events controller = AppContext.appCore;
         if (controller == null) {
