@@ -2,15 +2,21 @@ package app.vpn;
 
 import backend.BackendServer;
 
+import java.time.Duration;
+
+import org.robolectric.shadows.ShadowSystemClock;
+
 /**
  * The Application of every Robolectric run (Robolectric takes Test + the manifest's Application
  * class when there is one): the app's own VpnApplication, pointed first, through its own setting
- * "ServerBaseUrl", at the stand-in back end (stubs/server) on this machine.
+ * "ServerBaseUrl", at the stand-in back end (stubs/server) on this machine. Robolectric's clock
+ * starts near 0; a device has been up far longer when an app starts, so the clock is moved on first.
  */
 public class TestVpnApplication extends VpnApplication {
 
     @Override
     public void onCreate() {
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(10));
         try {
             getSharedPreferences(PrefsStore.getPrefsName(this), 0).edit().putString("ServerBaseUrl", BackendServer.start()).commit();
         } catch (Exception notStarted) {
