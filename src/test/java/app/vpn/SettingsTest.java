@@ -24,7 +24,6 @@ import android.widget.ListView;
 
 import androidx.preference.PreferenceFragmentCompat;
 
-import com.telteno.freedome.vpn.security.privacy.android.MainActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -128,7 +127,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void protectionToggleIsLockedWithoutSubscriptionTurnsItsFeatureOnAndOffAndIsInTheMenu() throws Exception {
+    public void protectionToggleIsLockedWithoutSubscriptionTurnsItsFeatureOnAndOff() throws Exception {
         status(false, "");
         ProtectionSetting locked = open(ProtectionSetting.class);
         assertFalse(locked.toggleSwitch.isEnabled());
@@ -142,11 +141,6 @@ public class SettingsTest {
         assertFalse(AppController.getStore().isTrackingProtection());
         click(screen.toggleSwitch);
         assertTrue(AppController.getStore().isTrackingProtection());
-
-        AppController.getSettingsEditor().putBoolean("EulaAccepted", true).putBoolean("TutorialDone", true).commit();
-        MainActivity main = open(MainActivity.class);
-        shadowOf(main).clickMenuItem(R.string.protection_setting_title);
-        assertEquals(ProtectionSetting.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

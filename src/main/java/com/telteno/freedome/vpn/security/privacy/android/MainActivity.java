@@ -1,10 +1,14 @@
 package com.telteno.freedome.vpn.security.privacy.android;
 
+import android.animation.Animator;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.CompoundButton;
+
+import java.util.ArrayList;
 
 import app.vpn.AppContext;
 import app.vpn.AppController;
@@ -21,7 +25,9 @@ import app.vpn.QuitDialog;
 import app.vpn.RedeemDialog;
 import app.vpn.SiteMapFragment;
 import app.vpn.SiteSelectActivity;
+import app.vpn.StatusInfoActivity;
 import app.vpn.SwitchPrefActivity;
+import app.vpn.TrackerInfoActivity;
 import app.vpn.TrackerSwitchPreference;
 import app.vpn.TrackingStatusActivity;
 import app.vpn.TutorialActivity;
@@ -33,14 +39,16 @@ import app.vpn.ZoomRingSwitch;
 /**
  * The launcher and main screen. A first start goes to the EULA, then to the tutorial (each of them
  * comes back here when done). The screen is the protection switch and the status; the location
- * panel opens on request, and the options menu leads to the screens nothing else opens.
+ * panel opens on request. The dome's ring entries open each layer's screens: a top label its toggle
+ * screen, a bottom value its info screen. The options menu leads to the screens nothing else opens.
  */
-public class MainActivity extends EolBaseActivity implements SiteMapFragment.OnSiteSelectedListener {
+public class MainActivity extends EolBaseActivity implements SiteMapFragment.OnSiteSelectedListener, ZoomRingSwitch.DomeDelegate {
 
-    private static final int[] MENU = {R.string.site_select_title, R.string.settings, R.string.tracker_mapper_title,
-            R.string.protection_setting_title, R.string.ring_label_browsing, R.string.ring_label_privacy,
-            R.string.ring_label_wifi, R.string.redeem_code_title, R.string.menu_help, R.string.about_title,
-            R.string.quit_button};
+    private static final int[] MENU = {R.string.site_select_title, R.string.settings, R.string.ring_label_wifi,
+            R.string.redeem_code_title, R.string.menu_help, R.string.about_title, R.string.quit_button};
+    // by layer 0, 1, 2: the toggle screens (top labels 1, 2, 3) and the info screens (bottom values 103, 102, 101)
+    private static final Class<?>[] LAYER_TOGGLES = {ProtectionSetting.class, SwitchPrefActivity.class, TrackerSwitchPreference.class};
+    private static final Class<?>[] LAYER_INFOS = {TrackingStatusActivity.class, TrackerInfoActivity.class, StatusInfoActivity.class};
     private ZoomRingSwitch toggle;
 
     @Override
@@ -59,6 +67,7 @@ public class MainActivity extends EolBaseActivity implements SiteMapFragment.OnS
         toggle.setChecked(core.isEnabled());
         toggle.setOnCheckedChangeListener((button, on) -> core.applyChange(on));
         core.setListener(toggle);
+        toggle.setDomeViewDelegate(this);
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction().replace(R.id.main_content, new VpnStatusFragment()).commit();
             PermissionDialog.requestNotificationPermission(this);
@@ -89,6 +98,16 @@ public class MainActivity extends EolBaseActivity implements SiteMapFragment.OnS
     }
 
     @Override
+    public ArrayList<Animator> createZoomAnimators(ZoomRingSwitch.ZoomState state, float distance) {
+        return new ArrayList<>();
+    }
+
+    @Override
+    public void notifySelected(CompoundButton button, int value) {
+        startActivity(new Intent(this, value > 100 ? LAYER_INFOS[103 - value] : LAYER_TOGGLES[value - 1]));
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         if (toggle != null) {
@@ -114,10 +133,6 @@ public class MainActivity extends EolBaseActivity implements SiteMapFragment.OnS
         } else {
             Class<?> screen = id == R.string.site_select_title ? SiteSelectActivity.class
                     : id == R.string.settings ? PrivacySettingsFragment.class
-                    : id == R.string.tracker_mapper_title ? TrackingStatusActivity.class
-                    : id == R.string.protection_setting_title ? ProtectionSetting.class
-                    : id == R.string.ring_label_browsing ? SwitchPrefActivity.class
-                    : id == R.string.ring_label_privacy ? TrackerSwitchPreference.class
                     : id == R.string.ring_label_wifi ? WifiProtectionActivity.class
                     : id == R.string.menu_help ? IntroActivity.class
                     : id == R.string.about_title ? DiagnosticsActivity.class : null;
