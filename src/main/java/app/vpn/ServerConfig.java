@@ -721,7 +721,7 @@ public final class ServerConfig {
 
         @Override
         public final String getId() {
-            return siteId;
+            return longName;
         }
 
         @Override
@@ -764,7 +764,8 @@ public final class ServerConfig {
             return longitude;
         }
 
-        // The site as Events.ServerDetails: the id is its tag, the flag names its icon.
+        // The site as Events.ServerDetails: the id (getId above) is the name the screens show, the site id
+        // is its tag, the flag names its icon.
 
         @Override
         public final String getTag() {

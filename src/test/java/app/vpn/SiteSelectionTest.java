@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowActivity;
 public class SiteSelectionTest {
 
     static String selected() {
-        return AppController.getMonitor().getSelectedSite().getId();
+        return AppController.getMonitor().getSelectedSite().getTag();
     }
 
     private static boolean auto() {

@@ -56,7 +56,7 @@ public class StatusNotificationTest {
 
         Notification status = PostedNotifications.LAST.get(48);
         assertEquals("1200", status.getChannelId());
-        assertEquals(app.getString(R.string.notif_connecting, "de-fra"), status.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(app.getString(R.string.notif_connecting, "Germany, Frankfurt"), status.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(app.getString(R.string.app_notification_action_off), status.actions[0].title);
         Intent off = send(status.actions[0].actionIntent);
         assertEquals(NotificationActionActivity.class.getName(), off.getComponent().getClassName());
