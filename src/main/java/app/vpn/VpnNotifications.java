@@ -54,7 +54,7 @@ public final class VpnNotifications implements Events.NotificationProvider {
     }
 
     private String getLocationName() {
-        Events.ServerDetails server = vpnClient.getCurrentServer();
+        Events.ServerDetails server = vpnClient.getDefaultServer();
         if (server == null) {
             return "";
         } else {

@@ -46,6 +46,7 @@ public class StatusNotificationTest {
         ConnectTest.mainScreen();
         // The connection needs the back end's certificate and sites.
         BackendTest.await(() -> AppController.getMonitor().verifyCert() && AppController.getMonitor().getSelectedSite() != null);
+        AppContext.appCore.hasServer("nl-ams"); // Amsterdam chosen, as the location screen stores it
         ShadowVpnService.setPrepareResult(null);
         List<String> states = ConnectTest.record();
 
@@ -56,7 +57,7 @@ public class StatusNotificationTest {
 
         Notification status = PostedNotifications.LAST.get(48);
         assertEquals("1200", status.getChannelId());
-        assertEquals(app.getString(R.string.notif_connecting, "Germany, Frankfurt"), status.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(app.getString(R.string.notif_connecting, "Netherlands, Amsterdam"), status.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(app.getString(R.string.app_notification_action_off), status.actions[0].title);
         Intent off = send(status.actions[0].actionIntent);
         assertEquals(NotificationActionActivity.class.getName(), off.getComponent().getClassName());
