@@ -161,7 +161,7 @@ public final class BackendServer {
         String clientId = hex.substring(0, 4) + "-" + hex.substring(4, 8) + "-" + hex.substring(8, 12);
         Base64.Encoder base64 = Base64.getEncoder();
         return new JSONObject().put("chain", new JSONArray()
-                .put(base64.encodeToString(issue(new X500Name("CN=" + clientId + ",O=Stand-in"), key)))
+                .put(base64.encodeToString(issue(new X500Name("O=Stand-in,CN=" + clientId), key)))
                 .put(base64.encodeToString(caCert)));
     }
 
