@@ -134,8 +134,11 @@ public final class BackendServer {
                 answer = register(request);
             } else if (path.equals("/a/serverconfig")) {
                 answer = serverConfig(exchange);
-            } else if (path.equals("/a/clientstatus") || path.equals("/a/deactivate")) {
+            } else if (path.equals("/a/clientstatus")) {
                 answer = clientStatus();
+            } else if (path.equals("/a/deactivate")) { // the status, with the features of no operator login
+                answer = clientStatus();
+                answer.getJSONObject("sub").put("features", new JSONObject().put("operator-id", ""));
             } else if (path.equals("/a/protlog")) {
                 answer = protectionLog(request.getString("state"));
             } else if (path.equals("/a/protlogdata")) {

@@ -58,8 +58,7 @@ public class SubscriptionProgressDialog extends PreferenceDialogFragmentCompat
         if (client == null) {
             throw new RuntimeException("You must call initialize() first before getInstance()");
         }
-        String brandId = client.getAccount().getBrand();
-        String printedName = new BrandConfig(brandId).getPrintedName();
+        String printedName = client.getAccount().getDisplayName();
         if (!TextUtils.isEmpty(printedName)) {
             TextView status = this.statusText;
             status.setText(String.format(status.getText().toString(), printedName));

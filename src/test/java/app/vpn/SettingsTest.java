@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
@@ -21,6 +22,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.preference.PreferenceFragmentCompat;
 
@@ -32,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -89,6 +92,19 @@ public class SettingsTest {
         assertFalse(AppContext.appCore.isSecure());
         screen.findPreference("settings_trust_ethernet").performClick();
         assertEquals(4, AppContext.appCore.getMode());
+    }
+
+    @Test
+    public void logoutDialogNamesTheOperatorAndLogOutRemovesTheAccount() throws Exception {
+        BackendTest.await(() -> AppController.getMonitor().getCurrentRequest() != null);
+        status(true, "6661001");
+        settings().findPreference("settings_logout").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("You are logged in with Northwind.", ((TextView) dialog.findViewById(R.id.dialog_body)).getText().toString());
+        click(dialog.findViewById(R.id.button_dismiss));
+        BackendTest.await(() -> AppContext.appCore.getAccounts().isEmpty());
+        assertNull(settings().findPreference("settings_account"));
     }
 
     @Test
