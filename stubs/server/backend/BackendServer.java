@@ -134,8 +134,11 @@ public final class BackendServer {
                 answer = register(request);
             } else if (path.equals("/a/serverconfig")) {
                 answer = serverConfig(exchange);
-            } else if (path.equals("/a/clientstatus") || path.equals("/a/deactivate")) {
+            } else if (path.equals("/a/clientstatus")) {
                 answer = clientStatus();
+            } else if (path.equals("/a/deactivate")) { // the status, with the features of no operator login
+                answer = clientStatus();
+                answer.getJSONObject("sub").put("features", new JSONObject().put("operator-id", ""));
             } else if (path.equals("/a/protlog")) {
                 answer = protectionLog(request.getString("state"));
             } else if (path.equals("/a/protlogdata")) {
@@ -161,7 +164,7 @@ public final class BackendServer {
         String clientId = hex.substring(0, 4) + "-" + hex.substring(4, 8) + "-" + hex.substring(8, 12);
         Base64.Encoder base64 = Base64.getEncoder();
         return new JSONObject().put("chain", new JSONArray()
-                .put(base64.encodeToString(issue(new X500Name("CN=" + clientId + ",O=Stand-in"), key)))
+                .put(base64.encodeToString(issue(new X500Name("O=Stand-in,CN=" + clientId), key)))
                 .put(base64.encodeToString(caCert)));
     }
 
