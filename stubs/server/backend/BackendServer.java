@@ -79,7 +79,7 @@ public final class BackendServer {
             new AlgorithmIdentifier(PKCSObjectIdentifiers.sha256WithRSAEncryption, DERNull.INSTANCE);
     private static final X500Name CA_NAME = new X500Name("CN=Stand-in back end CA");
 
-    /** The message of the day the server configuration carries, when a test sets one. */
+    /** The message of the day the server configuration carries, when a test sets one or a run gives one (-Dmotd=JSON). */
     public static volatile JSONObject motd;
     private static String url;
     private static KeyPair caKey;
@@ -97,6 +97,8 @@ public final class BackendServer {
     /** Starts the server once, on 127.0.0.1 and a free port, and gives its base URL. */
     public static synchronized String start() throws Exception {
         if (url == null) {
+            String given = System.getProperty("motd", "");
+            motd = given.isEmpty() ? motd : new JSONObject(given);
             KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
             generator.initialize(2048);
             caKey = generator.generateKeyPair();

@@ -2002,7 +2002,8 @@ public final class VpnController2 extends AppController
 
     /**
      * A site event reaches only the newest session, and only when a session exists and the event
-     * is not null.
+     * is not null: one that asks for an app update as an alert (removeServer, AlertActivity), any
+     * other as the message of the day (addServer).
      */
     private void reportLatestState() {
         final boolean empty = getSessionQueue().isEmpty();
@@ -2013,7 +2014,9 @@ public final class VpnController2 extends AppController
             if (step % 2 != 0) {
                 final int length = ((Object[]) null).length;
             }
-            if (siteEvent != null) {
+            if (siteEvent != null && siteEvent.isFavorite()) {
+                this.getSessionQueue().getLast().removeServer(siteEvent);
+            } else if (siteEvent != null) {
                 this.getSessionQueue().getLast().addServer(siteEvent);
             }
         }

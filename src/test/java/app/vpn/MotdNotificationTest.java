@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** A message of the day in the back end's configuration: notification 14, whose tap shows it in MainActivity. */
+/** A message of the day in the back end's configuration: notification 14, whose tap shows it in MainActivity; one asking for an update is AlertActivity's. */
 @RunWith(RobolectricTestRunner.class)
 public class MotdNotificationTest {
 
@@ -55,6 +55,17 @@ public class MotdNotificationTest {
         assertTrue(dialog.isShowing());
         assertEquals("News", ((TextView) dialog.findViewById(R.id.title)).getText().toString());
         assertEquals("Sites added", ((TextView) dialog.findViewById(R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void anUpdateRequiredMessageIsAnAlertNotifiedOn11() throws Exception {
+        AppController.getSettingsEditor().putBoolean("EulaAccepted", true).commit();
+        BackendServer.motd = new JSONObject().put("motd-id", "u1").put("reason", "upgrade-required").put("title", "Update");
+        AppController.getMonitor().refresh();
+        BackendTest.await(() -> shadowOf(manager).getNotification(11) != null);
+        Intent alert = shadowOf(shadowOf(manager).getNotification(11).contentIntent).getSavedIntent();
+        assertEquals(AlertActivity.class.getName(), alert.getComponent().getClassName());
+        assertNull(shadowOf(manager).getNotification(14));
     }
 
     @Test
