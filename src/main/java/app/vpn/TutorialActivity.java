@@ -60,6 +60,9 @@ public class TutorialActivity extends EolBaseActivity implements RedeemDialog.Di
     public final void onAction() {
         AppController.getSettingsEditor().putBoolean("TutorialDone", true).apply();
         startActivity(new Intent(this, MainActivity.class));
+        if (!CongratsActivity.isCongratsShown()) {
+            startActivity(new Intent(this, CongratsActivity.class));
+        }
         finish();
     }
 

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The launcher's first-run routing: EULA, then tutorial, then the main screen. */
+/** The launcher's first-run routing: EULA, then tutorial, then the main screen with the one-time congratulations over it. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstRunTest {
 
@@ -37,6 +37,7 @@ public class FirstRunTest {
         tutorial.findViewById(R.id.retry).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(tutorial.isFinishing());
+        next(tutorial, CongratsActivity.class).findViewById(R.id.ok_button).performClick();
         assertTrue(next(tutorial, MainActivity.class).findViewById(R.id.toggle) instanceof ZoomRingSwitch);
 
         Activity again = start(MainActivity.class);
