@@ -10,7 +10,8 @@ import androidx.core.app.NotificationCompat;
  * The subscription reminders: decides from the subscription state which reminder is due (the
  * expired subscription, its coming renewal, the end of sale or life of the product), posts it
  * once as a notification that opens NaggingPromptActivity, or shows it at once as a popup, and
- * remembers which reminder was seen so that none is posted twice.
+ * remembers which reminder was seen so that none is posted twice. With none due, it asks for a
+ * rating (AreYouHappyActivity).
  */
 public final class ReminderManager
 {
@@ -24,6 +25,7 @@ public final class ReminderManager
     static final String REMINDER_RENEW = "renew";
 
     private static final int NOTIFICATION_ID = 2;
+    private static final int RATING_NOTIFICATION_ID = 3;
     private static final String PREF_POSTED = "ReminderPosted";
     private static final String PREF_SEEN = "ReminderSeen";
 
@@ -80,11 +82,13 @@ public final class ReminderManager
     }
 
     /**
-     * Posts the due reminder as a notification, unless it was posted or seen already.
+     * Posts the due reminder as a notification, unless it was posted or seen already; with none
+     * due, the rating prompt.
      */
     public final void tryShowReminder() {
         final String reminder = dueReminder();
         if (reminder == null) {
+            tryShowRatingPrompt();
             return;
         }
         if (reminder.equals(AppController.getSettings().getString(PREF_POSTED, null)) || reminder.equals(AppController.getSettings().getString(PREF_SEEN, null))) {
@@ -100,6 +104,19 @@ public final class ReminderManager
             // once nagged about the end of life, the screens show the EOL banner (EolBannerView)
             AppController.getSettingsEditor().putLong("EolNagged", TimeUtil.now()).apply();
         }
+    }
+
+    /**
+     * Posts the rating prompt (AreYouHappyActivity) until it is answered (RatingNagged). Left
+     * unanswered, it is due again from the time it stored (LastRatingNag): at once after the first
+     * time, never after the second.
+     */
+    private void tryShowRatingPrompt() {
+        if (AppController.getSettings().getBoolean("RatingNagged", false) || AppController.getSettings().getLong("LastRatingNag", 0L) > TimeUtil.now()) {
+            return;
+        }
+        NotificationHelper.notifyWithPendingIntent(context, RATING_NOTIFICATION_ID, NotificationHelper.buildNotification(context, "1300",
+                context.getString(R.string.app_name), context.getString(R.string.are_you_happy_title), false), new Intent(context, AreYouHappyActivity.class), null);
     }
 
     /**
