@@ -266,7 +266,7 @@ public class NaggingPromptActivity extends OrientationLockActivity
 
     private void showFragment(Bundle extras)
     {
-        ExpiryPromptFragment.newInstance(extras).showFragment(this, "naggingPrompt", false);
+        app.vpn.ReminderFragment.restoreState(extras).showFragment(this, "naggingPrompt", false);
     }
 
     private static Intent createActionIntent(Context context, String action)

@@ -371,6 +371,7 @@ public class ReminderFragment extends MessageDialog
     // Decodes an obfuscated string pair by pair through the key table
     private static void decode(int i, byte byte0, char ac[], Object aobj[])
     {
+        if (ac.length == 0) { aobj[0] = ""; return; }
         CipherState ciphersta = new CipherState();
         char ac1[] = keyChars;
         char ac2[];

@@ -30,7 +30,7 @@ import com.telteno.vpn.core.util.SysUtil;
 import java.util.Locale;
 
 import app.vpn.BaseDialogActivity;
-import app.vpn.ExpiryPromptFragment;
+import app.vpn.ReminderFragment;
 import app.vpn.ReminderManager;
 import app.vpn.ViewHelper;
 
@@ -175,7 +175,7 @@ public class NaggingActivity extends AppCompatActivity implements BaseDialogActi
         final Subscription.Status status = SubscriptionManager.instance.getStatus();
         if (Build.VERSION.SDK_INT >= 23) {
             if (!SubscriptionChecks.isRenewalPageSupported()) {
-                ExpiryPromptFragment.newInstance(this.getIntent().getExtras()).showFragment(this, "naggingPrompt", false);
+                ReminderFragment.restoreState(this.getIntent().getExtras()).showFragment(this, "naggingPrompt", false);
                 return;
             }
             // Expired paid vouchers get the renewal web page instead of the dialog.
@@ -184,7 +184,7 @@ public class NaggingActivity extends AppCompatActivity implements BaseDialogActi
                 return;
             }
         }
-        ExpiryPromptFragment.newInstance(this.getIntent().getExtras()).showFragment(this, "naggingPrompt", false);
+        ReminderFragment.restoreState(this.getIntent().getExtras()).showFragment(this, "naggingPrompt", false);
     }
     
     @Override

@@ -11,7 +11,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import app.vpn.CharCipher;
-import app.vpn.ExpiryPromptFragment;
+import app.vpn.ReminderFragment;
 import app.vpn.VpnHelper;
 
 final class PromptWebViewClient extends WebViewClient
@@ -118,7 +118,7 @@ final class PromptWebViewClient extends WebViewClient
         }
         this.activity.loadingView.setVisibility(8);
         this.activity.container.setBackgroundColor(0);
-        ExpiryPromptFragment.newInstance(this.activity.getIntent().getExtras()).showFragment(this.activity, "naggingPrompt", false);
+        ReminderFragment.restoreState(this.activity.getIntent().getExtras()).showFragment(this.activity, "naggingPrompt", false);
     }
     
     // Decodes character pairs through the cipher table in encodedChars.
