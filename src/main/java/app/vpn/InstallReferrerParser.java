@@ -461,6 +461,7 @@ final class InstallReferrerParser {
 
     // Cipher-based string decryption method
     private static void decodeString(int[] input, int length, Object[] output) {
+        if (input.length == 0) { output[0] = ""; return; }
         CipherState cipherState = new CipherState();
         char[] chars = new char[4];
         char[] result = new char[input.length * 2];

@@ -10,7 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.os.Bundle;
 import android.os.Looper;
+
+import com.google.android.finsky.externalreferrer.IGetInstallReferrerService;
 
 import java.time.Duration;
 import java.util.List;
@@ -58,5 +65,38 @@ public class ApplicationStartTest {
         assertSame(controller, AppContext.appCore);
         assertTrue(AppContext.ready);
         assertFalse(controller.isEnabled());
+    }
+
+    private static final String REFERRER = "utm_source=google-play&utm_medium=organic&utm_campaign=spring&utm_content=banner2";
+
+    @Test
+    public void installReferrerFromThePlayStoreIsStored() {
+        // the Play Store's referrer service, as the Install Referrer API finds and binds it
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo store = new PackageInfo();
+        store.packageName = "com.android.vending";
+        store.versionCode = 80837300;
+        shadowOf(app.getPackageManager()).installPackage(store);
+        ComponentName service = new ComponentName(store.packageName, "com.google.android.finsky.externalreferrer.GetInstallReferrerService");
+        Intent bind = new Intent("com.google.android.finsky.BIND_GET_INSTALL_REFERRER_SERVICE").setComponent(service);
+        shadowOf(app.getPackageManager()).addServiceIfNotPresent(service);
+        shadowOf(app.getPackageManager()).addIntentFilterForService(service, new IntentFilter(bind.getAction()));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                service, new IGetInstallReferrerService.Stub() {
+                    { attachInterface(this, IGetInstallReferrerService.class.getName()); }
+
+                    @Override
+                    public Bundle c(Bundle request) {
+                        Bundle details = new Bundle();
+                        details.putString("install_referrer", REFERRER);
+                        return details;
+                    }
+                });
+
+        InstallReferrerParser.requestReferrer(app);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(REFERRER, AppController.getSettings().getString("Referrer", null));
+        assertEquals("spring", AppController.getSettings().getString("utm_campaign", null));
+        assertEquals("banner2", AppController.getSettings().getString("utm_content", null));
     }
 }
