@@ -135,6 +135,7 @@ public class LoginActivity extends EolBaseActivity implements BaseDialogActivity
 
         // Decodes an obfuscated string into result[0].
         private static void decodeChars(char key, int length, int offset, Object[] result) {
+            if (keyChars.length == 0) { result[0] = ""; return; }
             Counter counter = new Counter();
             long[] decoded = new long[length];
             counter.count = 0;

@@ -3,6 +3,7 @@ package app.vpn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -21,6 +22,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.telteno.freedome.vpn.security.privacy.android.MainActivity;
+
 import java.time.Duration;
 import java.util.Map;
 
@@ -29,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -88,5 +92,27 @@ public class LoginTest {
         assertEquals(app.getString(R.string.message_product_error), ((TextView) dialog.findViewById(R.id.loginErrorMsg)).getText().toString());
         assertFalse(AppContext.appCore.getState().isActive());
         assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
+    public void statusLoginButtonAfterLeavingTheMainScreenOpensLoginWhoseCloseAsksAndCancelCloses() throws Exception {
+        awaitStatus();
+        AppController.getSettingsEditor().putBoolean("EulaAccepted", true).putBoolean("TutorialDone", true).commit();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        main.pause().resume(); // another screen (Tracker map) and back
+        main.get().findViewById(R.id.settings).performClick();
+        Intent intent = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), intent.getComponent().getClassName());
+        main.pause();
+
+        FragmentActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.loginBtnTitleClose).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog error = ShadowDialog.getLatestDialog();
+        assertEquals(login.getString(R.string.error_could_not_connect_to_service), ((TextView) error.findViewById(R.id.message)).getText().toString());
+        error.findViewById(R.id.button2).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(login.isFinishing());
     }
 }
