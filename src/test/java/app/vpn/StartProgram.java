@@ -1,12 +1,15 @@
 package app.vpn;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PermissionInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -36,6 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowVpnService;
@@ -110,12 +114,18 @@ public final class StartProgram {
             Intent intent;
             if (target.isEmpty()) {
                 intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+            } else if (target.startsWith("intent:")) {
+                intent = Intent.parseUri(target, 0); // an action with extras, as the system sends it
             } else if (isClass(target)) {
                 intent = new Intent().setClassName(app, target);
             } else {
                 intent = new Intent(target);
             }
             intent.setPackage(app.getPackageName());
+            PermissionInfo fineLocation = new PermissionInfo(); // a platform permission, which Robolectric does not define
+            fineLocation.name = Manifest.permission.ACCESS_FINE_LOCATION;
+            fineLocation.group = "android.permission-group.LOCATION";
+            shadowOf(app.getPackageManager()).addPermissionInfo(fineLocation);
             Deque<String> clicks = new ArrayDeque<>();
             for (String click : System.getProperty("click", "").split(",")) {
                 if (click.matches("[0-9.]+") && !clicks.isEmpty() && clicks.peekLast().matches(".*@[0-9.]+")) {
@@ -304,6 +314,12 @@ public final class StartProgram {
         private static void tap(Activity activity, String target) throws Exception {
             if (target.startsWith("notification:")) {
                 tapNotification(target.substring("notification:".length()));
+                return;
+            }
+            if (target.equals("alarms")) { // the app's alarms go off: the system sends each one's PendingIntent
+                for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+                    alarm.operation.send();
+                }
                 return;
             }
             if (activity == null) {
