@@ -14,6 +14,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
@@ -24,6 +25,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
@@ -46,6 +50,9 @@ import org.robolectric.shadows.ShadowVpnService;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Arrays;
@@ -350,6 +357,9 @@ public final class StartProgram {
             if (!inDialog) {
                 view = scrollTo(activity.getWindow().getDecorView(), id, name);
             }
+            if (view == null && tapLink(activity.getWindow().getDecorView(), name)) {
+                return;
+            }
             if (view == null) {
                 throw new IllegalStateException("Nothing to tap on screen: " + name);
             }
@@ -464,6 +474,59 @@ public final class StartProgram {
             throw new IllegalStateException("No such notification: " + text);
         }
 
+        /**
+         * The page a WebView shows, as Robolectric's WebView loads none: what its client answers for the URL
+         * (shouldInterceptRequest), or the app's asset of a file:///android_asset/ URL.
+         */
+        private static String page(WebView web) {
+            String url = web.getOriginalUrl();
+            try {
+                WebResourceResponse answer = url == null ? null : shadowOf(web).getWebViewClient().shouldInterceptRequest(web, request(url));
+                InputStream in = answer != null ? answer.getData() : url != null && url.startsWith("file:///android_asset/")
+                        ? web.getContext().getAssets().open(url.substring("file:///android_asset/".length())) : null;
+                return in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            } catch (IOException e) {
+                return "";
+            }
+        }
+
+        /** Taps the link with that text on a shown web page: the WebView asks its client, then loads it. */
+        private static boolean tapLink(View view, String text) {
+            if (view instanceof WebView) {
+                Matcher link = Pattern.compile("<a href=\"([^\"]*)\">" + Pattern.quote(text) + "</a>").matcher(page((WebView) view));
+                if (link.find()) {
+                    WebView web = (WebView) view;
+                    if (!shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, request(link.group(1)))) {
+                        if (web.copyBackForwardList().getSize() == 0) {
+                            shadowOf(web).pushEntryToHistory(web.getOriginalUrl()); // the page it showed, to go back to
+                        }
+                        web.loadUrl(link.group(1));
+                        shadowOf(web).pushEntryToHistory(link.group(1));
+                    }
+                    return true;
+                }
+            }
+            if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                    if (tapLink(((ViewGroup) view).getChildAt(i), text)) {
+                        return true;
+                    }
+                }
+            }
+            return false;
+        }
+
+        private static WebResourceRequest request(String url) {
+            return new WebResourceRequest() {
+                public Uri getUrl() { return Uri.parse(url); }
+                public boolean isForMainFrame() { return true; }
+                public boolean isRedirect() { return false; }
+                public boolean hasGesture() { return true; }
+                public String getMethod() { return "GET"; }
+                public Map<String, String> getRequestHeaders() { return Map.of(); }
+            };
+        }
+
         private static View find(View view, int id, String text) {
             if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(new Rect())) {
                 return null;
@@ -507,6 +570,11 @@ public final class StartProgram {
         }
 
         private static void printTexts(View view) {
+            if (view instanceof WebView && view.getVisibility() == View.VISIBLE) { // Robolectric's WebView has no size
+                System.out.println("   [web page " + ((WebView) view).getOriginalUrl() + "] "
+                        + page((WebView) view).replaceAll("(?s)<head>.*</head>|<[^>]*>", " ").replaceAll("\\s+", " ").trim());
+                return;
+            }
             if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(new Rect())) {
                 return;
             }
