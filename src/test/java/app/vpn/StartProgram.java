@@ -1,16 +1,20 @@
 package app.vpn;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PermissionInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
@@ -21,6 +25,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
@@ -36,12 +43,16 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowVpnService;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Arrays;
@@ -110,12 +121,18 @@ public final class StartProgram {
             Intent intent;
             if (target.isEmpty()) {
                 intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+            } else if (target.startsWith("intent:")) {
+                intent = Intent.parseUri(target, 0); // an action with extras, as the system sends it
             } else if (isClass(target)) {
                 intent = new Intent().setClassName(app, target);
             } else {
                 intent = new Intent(target);
             }
             intent.setPackage(app.getPackageName());
+            PermissionInfo fineLocation = new PermissionInfo(); // a platform permission, which Robolectric does not define
+            fineLocation.name = Manifest.permission.ACCESS_FINE_LOCATION;
+            fineLocation.group = "android.permission-group.LOCATION";
+            shadowOf(app.getPackageManager()).addPermissionInfo(fineLocation);
             Deque<String> clicks = new ArrayDeque<>();
             for (String click : System.getProperty("click", "").split(",")) {
                 if (click.matches("[0-9.]+") && !clicks.isEmpty() && clicks.peekLast().matches(".*@[0-9.]+")) {
@@ -306,6 +323,12 @@ public final class StartProgram {
                 tapNotification(target.substring("notification:".length()));
                 return;
             }
+            if (target.equals("alarms")) { // the app's alarms go off: the system sends each one's PendingIntent
+                for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+                    alarm.operation.send();
+                }
+                return;
+            }
             if (activity == null) {
                 throw new IllegalStateException("No screen to tap: " + target);
             }
@@ -333,6 +356,9 @@ public final class StartProgram {
             inDialog = view != null;
             if (!inDialog) {
                 view = scrollTo(activity.getWindow().getDecorView(), id, name);
+            }
+            if (view == null && tapLink(activity.getWindow().getDecorView(), name)) {
+                return;
             }
             if (view == null) {
                 throw new IllegalStateException("Nothing to tap on screen: " + name);
@@ -448,6 +474,59 @@ public final class StartProgram {
             throw new IllegalStateException("No such notification: " + text);
         }
 
+        /**
+         * The page a WebView shows, as Robolectric's WebView loads none: what its client answers for the URL
+         * (shouldInterceptRequest), or the app's asset of a file:///android_asset/ URL.
+         */
+        private static String page(WebView web) {
+            String url = web.getOriginalUrl();
+            try {
+                WebResourceResponse answer = url == null ? null : shadowOf(web).getWebViewClient().shouldInterceptRequest(web, request(url));
+                InputStream in = answer != null ? answer.getData() : url != null && url.startsWith("file:///android_asset/")
+                        ? web.getContext().getAssets().open(url.substring("file:///android_asset/".length())) : null;
+                return in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            } catch (IOException e) {
+                return "";
+            }
+        }
+
+        /** Taps the link with that text on a shown web page: the WebView asks its client, then loads it. */
+        private static boolean tapLink(View view, String text) {
+            if (view instanceof WebView) {
+                Matcher link = Pattern.compile("<a href=\"([^\"]*)\">" + Pattern.quote(text) + "</a>").matcher(page((WebView) view));
+                if (link.find()) {
+                    WebView web = (WebView) view;
+                    if (!shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, request(link.group(1)))) {
+                        if (web.copyBackForwardList().getSize() == 0) {
+                            shadowOf(web).pushEntryToHistory(web.getOriginalUrl()); // the page it showed, to go back to
+                        }
+                        web.loadUrl(link.group(1));
+                        shadowOf(web).pushEntryToHistory(link.group(1));
+                    }
+                    return true;
+                }
+            }
+            if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                    if (tapLink(((ViewGroup) view).getChildAt(i), text)) {
+                        return true;
+                    }
+                }
+            }
+            return false;
+        }
+
+        private static WebResourceRequest request(String url) {
+            return new WebResourceRequest() {
+                public Uri getUrl() { return Uri.parse(url); }
+                public boolean isForMainFrame() { return true; }
+                public boolean isRedirect() { return false; }
+                public boolean hasGesture() { return true; }
+                public String getMethod() { return "GET"; }
+                public Map<String, String> getRequestHeaders() { return Map.of(); }
+            };
+        }
+
         private static View find(View view, int id, String text) {
             if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(new Rect())) {
                 return null;
@@ -491,6 +570,11 @@ public final class StartProgram {
         }
 
         private static void printTexts(View view) {
+            if (view instanceof WebView && view.getVisibility() == View.VISIBLE) { // Robolectric's WebView has no size
+                System.out.println("   [web page " + ((WebView) view).getOriginalUrl() + "] "
+                        + page((WebView) view).replaceAll("(?s)<head>.*</head>|<[^>]*>", " ").replaceAll("\\s+", " ").trim());
+                return;
+            }
             if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(new Rect())) {
                 return;
             }
