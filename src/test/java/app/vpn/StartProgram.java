@@ -62,6 +62,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -158,10 +159,10 @@ public final class StartProgram {
         private void follow(Intent intent, Deque<String> clicks, String prefix) throws Exception {
             Application app = RuntimeEnvironment.getApplication();
             report(app);
-            if (app.getPackageManager().resolveActivity(intent, 0) == null
-                    && !app.getPackageManager().queryBroadcastReceivers(intent, 0).isEmpty()) {
+            List<ResolveInfo> receivers = app.getPackageManager().queryBroadcastReceivers(intent, 0);
+            if (app.getPackageManager().resolveActivity(intent, 0) == null && !receivers.isEmpty()) {
                 System.out.println("== Broadcast " + intent.getAction()); // an action only a receiver of the app handles
-                for (ResolveInfo receiver : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
+                for (ResolveInfo receiver : receivers) {
                     System.out.println("-- Received by " + receiver.activityInfo.name);
                 }
                 app.sendBroadcast(intent);
@@ -293,7 +294,7 @@ public final class StartProgram {
                     StringBuilder line = new StringBuilder("-- Notification " + last.getKey() + ": "
                             + notification.extras.getCharSequence(Notification.EXTRA_TITLE) + " | "
                             + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
-                    for (Notification.Action action : notification.actions == null ? new Notification.Action[0] : notification.actions) {
+                    for (Notification.Action action : actions(notification)) {
                         line.append(" [").append(action.title).append(']');
                     }
                     System.out.println(line + (shown.contains(last.getKey()) ? "" : " (since removed)"));
@@ -389,7 +390,7 @@ public final class StartProgram {
         private static View scrollTo(View root, int id, String text) {
             View view = find(root, id, text);
             for (int swipe = 0; view == null && swipe < 30; swipe++) {
-                View scroller = scrollable(root);
+                View scroller = first(root, shown -> shown.canScrollVertically(1));
                 if (scroller == null) {
                     return null;
                 }
@@ -403,25 +404,6 @@ public final class StartProgram {
                 shadowOf(Looper.getMainLooper()).idle();
             }
             return view;
-        }
-
-        private static View scrollable(View view) {
-            if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(new Rect())) {
-                return null;
-            }
-            if (view.canScrollVertically(1)) {
-                return view;
-            }
-            if (view instanceof ViewGroup) {
-                ViewGroup group = (ViewGroup) view;
-                for (int i = 0; i < group.getChildCount(); i++) {
-                    View found = scrollable(group.getChildAt(i));
-                    if (found != null) {
-                        return found;
-                    }
-                }
-            }
-            return null;
         }
 
         /** The ⋮ button: the window asks the activity (and its fragments) for the menu, then the item is tapped. */
@@ -459,7 +441,7 @@ public final class StartProgram {
             }
             notifications.addAll(PostedNotifications.LAST.values());
             for (Notification notification : notifications) {
-                for (Notification.Action action : notification.actions == null ? new Notification.Action[0] : notification.actions) {
+                for (Notification.Action action : actions(notification)) {
                     if (text.contentEquals(action.title)) {
                         action.actionIntent.send();
                         return;
@@ -516,6 +498,10 @@ public final class StartProgram {
             return false;
         }
 
+        private static Notification.Action[] actions(Notification notification) {
+            return notification.actions == null ? new Notification.Action[0] : notification.actions;
+        }
+
         private static WebResourceRequest request(String url) {
             return new WebResourceRequest() {
                 public Uri getUrl() { return Uri.parse(url); }
@@ -527,18 +513,23 @@ public final class StartProgram {
             };
         }
 
-        private static View find(View view, int id, String text) {
+        private static View find(View root, int id, String text) {
+            return first(root, view -> (id != 0 && view.getId() == id)
+                    || (view instanceof TextView && text.contentEquals(((TextView) view).getText())));
+        }
+
+        /** The first view on screen, depth first, that matches. */
+        private static View first(View view, Predicate<View> match) {
             if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(new Rect())) {
                 return null;
             }
-            if ((id != 0 && view.getId() == id)
-                    || (view instanceof TextView && text.contentEquals(((TextView) view).getText()))) {
+            if (match.test(view)) {
                 return view;
             }
             if (view instanceof ViewGroup) {
                 ViewGroup group = (ViewGroup) view;
                 for (int i = 0; i < group.getChildCount(); i++) {
-                    View found = find(group.getChildAt(i), id, text);
+                    View found = first(group.getChildAt(i), match);
                     if (found != null) {
                         return found;
                     }
