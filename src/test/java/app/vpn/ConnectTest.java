@@ -1,6 +1,8 @@
 package app.vpn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +10,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.telteno.freedome.vpn.security.privacy.android.MainActivity;
 import com.telteno.vpn.core.WatchdogService;
@@ -52,6 +57,7 @@ public class ConnectTest {
         toggle.performClick();
         idle();
         assertEquals(Arrays.asList("on appUi"), states);
+        assertTrue(toggle.isChecked());
 
         Intent consent = shadowOf(app).getNextStartedActivity();
         assertEquals(VpnConsentActivity.class.getName(), consent.getComponent().getClassName());
@@ -69,11 +75,22 @@ public class ConnectTest {
             idle();
         }
         assertEquals(Arrays.asList("on appUi", "count 2", "off cannotStart", "count 4", "count 0"), states);
+        assertFalse(toggle.isChecked()); // the dome follows, and sends nothing back
 
         assertTrue(started(Base.class).anyMatch(intent -> Base.class.getName().equals(intent.getAction())));
         assertTrue(started(WatchdogService.class).anyMatch(intent -> intent.getBundleExtra("callback") != null));
         String config = new String(Files.readAllBytes(new File(app.getFilesDir(), "openvpn.conf").toPath()));
         assertTrue(config, config.matches("(?s).*\nmanagement \\S*\\.m\\d+ unix\n.*\nremote \\S+ \\d+ \\w+\n"));
+    }
+
+    @Test
+    public void retryOnTheMainScreenAsksForTheStatusAgainAndWaitsAnew() throws Exception {
+        MainActivity main = (MainActivity) mainScreen();
+        FragmentManager fragments = main.getSupportFragmentManager();
+        Fragment status = fragments.findFragmentById(R.id.main_content);
+        main.findViewById(R.id.retry).performClick();
+        BackendTest.await(Scheduler::hasClientStatus);
+        assertNotSame(status, fragments.findFragmentById(R.id.main_content));
     }
 
     static Stream<Intent> started(Class<?> service) {

@@ -12,6 +12,7 @@ import java.util.ArrayList;
 
 import app.vpn.AppContext;
 import app.vpn.AppController;
+import app.vpn.BaseFragment2;
 import app.vpn.DiagnosticsActivity;
 import app.vpn.EolBaseActivity;
 import app.vpn.EulaActivity;
@@ -42,7 +43,8 @@ import app.vpn.ZoomRingSwitch;
  * panel opens on request. The dome's ring entries open each layer's screens: a top label its toggle
  * screen, a bottom value its info screen. The options menu leads to the screens nothing else opens.
  */
-public class MainActivity extends EolBaseActivity implements SiteMapFragment.OnSiteSelectedListener, ZoomRingSwitch.DomeDelegate {
+public class MainActivity extends EolBaseActivity implements SiteMapFragment.OnSiteSelectedListener, ZoomRingSwitch.DomeDelegate,
+        Events.BooleanListener, BaseFragment2.ActionCallback {
 
     private static final int[] MENU = {R.string.site_select_title, R.string.settings, R.string.ring_label_wifi,
             R.string.redeem_code_title, R.string.menu_help, R.string.about_title, R.string.quit_button};
@@ -50,6 +52,8 @@ public class MainActivity extends EolBaseActivity implements SiteMapFragment.OnS
     private static final Class<?>[] LAYER_TOGGLES = {ProtectionSetting.class, SwitchPrefActivity.class, TrackerSwitchPreference.class};
     private static final Class<?>[] LAYER_INFOS = {TrackingStatusActivity.class, TrackerInfoActivity.class, StatusInfoActivity.class};
     private ZoomRingSwitch toggle;
+    // set while the dome shows a change the controller reported, which is not sent back to it
+    private boolean following;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -65,8 +69,13 @@ public class MainActivity extends EolBaseActivity implements SiteMapFragment.OnS
         final Events core = AppContext.appCore;
         toggle = findViewById(R.id.toggle);
         toggle.setChecked(core.isEnabled());
-        toggle.setOnCheckedChangeListener((button, on) -> core.applyChange(on));
+        toggle.setOnCheckedChangeListener((button, on) -> {
+            if (!following) {
+                core.applyChange(on);
+            }
+        });
         core.setListener(toggle);
+        core.setListener(this);
         toggle.setDomeViewDelegate(this);
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction().replace(R.id.main_content, new VpnStatusFragment()).commit();
@@ -108,10 +117,28 @@ public class MainActivity extends EolBaseActivity implements SiteMapFragment.OnS
     }
 
     @Override
+    public void onEnabledChanged(boolean enabled) {
+        following = true;
+        toggle.setChecked(enabled);
+        following = false;
+    }
+
+    /**
+     * The status's Retry, or a completed login: the client status is asked for again, and a new
+     * status waits again for the configuration, which its registering refreshes.
+     */
+    @Override
+    public void onAction() {
+        AppContext.appCore.isActive();
+        getSupportFragmentManager().beginTransaction().replace(R.id.main_content, new VpnStatusFragment()).commit();
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         if (toggle != null) {
             AppContext.appCore.unregisterListener(toggle);
+            AppContext.appCore.unregisterListener(this);
         }
     }
 
