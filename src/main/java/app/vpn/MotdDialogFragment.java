@@ -55,8 +55,11 @@ public class MotdDialogFragment extends MessageDialog {
             if (logger != null) {
                 logger.log(3, TAG, "Show dialog");
             }
-            // Remove notification in case it was previously posted
+            // Remove notification in case it was previously posted; a shown message is not posted again
             NotificationHelper.cancelNotification(14);
+            if (!event.getAddress().isEmpty()) {
+                PrefsStore.addToStringSet("MotdNotified", event.getAddress());
+            }
             return;
         }
         // If failed to show dialog, post notification

@@ -55,6 +55,7 @@ public class MotdNotificationTest {
         assertTrue(dialog.isShowing());
         assertEquals("News", ((TextView) dialog.findViewById(R.id.title)).getText().toString());
         assertEquals("Sites added", ((TextView) dialog.findViewById(R.id.message)).getText().toString());
+        assertNull(shadowOf(manager).getNotification(14)); // shown, so not posted again
     }
 
     @Test
