@@ -481,6 +481,7 @@ public class NaggingPromptActivity extends OrientationLockActivity
 
         private void onContinueAction()
         {
+            dialogId = -1;
             dismiss();
         }
 

@@ -61,6 +61,9 @@ public class ReminderTest {
         assertTrue(dialog.isShowing());
         assertEquals(app.getString(R.string.reminder_subscription_summary),
                 ((TextView) dialog.findViewById(R.id.reminder_summary_text)).getText().toString());
+        dialog.findViewById(R.id.reminder_positive_action).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(SubscriptionActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
         notifications.cancelAll();
         halfDaily.send();
