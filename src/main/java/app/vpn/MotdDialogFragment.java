@@ -57,9 +57,7 @@ public class MotdDialogFragment extends MessageDialog {
             }
             // Remove notification in case it was previously posted; a shown message is not posted again
             NotificationHelper.cancelNotification(14);
-            if (!event.getAddress().isEmpty()) {
-                PrefsStore.addToStringSet("MotdNotified", event.getAddress());
-            }
+            markNotified(event.getAddress());
             return;
         }
         // If failed to show dialog, post notification
@@ -119,10 +117,14 @@ public class MotdDialogFragment extends MessageDialog {
         Parcelable eventParcel = extras.getParcelable("motd.message");
         if (eventParcel instanceof Events.SessionInfo) {
             Events.SessionInfo event = (Events.SessionInfo) eventParcel;
-            String address = event.getAddress();
-            if (!TextUtils.isEmpty(address)) {
-                PrefsStore.addToStringSet("MotdNotified", address);
-            }
+            markNotified(event.getAddress());
+        }
+    }
+
+    /** Records a message so that postMotdNotification leaves it out; one without an address is never recorded. */
+    private static void markNotified(String address) {
+        if (!TextUtils.isEmpty(address)) {
+            PrefsStore.addToStringSet("MotdNotified", address);
         }
     }
 

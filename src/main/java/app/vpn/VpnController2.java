@@ -2014,10 +2014,12 @@ public final class VpnController2 extends AppController
             if (step % 2 != 0) {
                 final int length = ((Object[]) null).length;
             }
-            if (siteEvent != null && siteEvent.isFavorite()) {
-                this.getSessionQueue().getLast().removeServer(siteEvent);
-            } else if (siteEvent != null) {
-                this.getSessionQueue().getLast().addServer(siteEvent);
+            if (siteEvent != null) {
+                if (siteEvent.isFavorite()) {
+                    this.getSessionQueue().getLast().removeServer(siteEvent);
+                } else {
+                    this.getSessionQueue().getLast().addServer(siteEvent);
+                }
             }
         }
         int step = VpnController2.flowSeed + 121;

@@ -78,7 +78,7 @@ public class MainActivity extends EolBaseActivity implements SiteMapFragment.OnS
         core.setListener(this);
         toggle.setDomeViewDelegate(this);
         if (savedInstanceState == null) {
-            getSupportFragmentManager().beginTransaction().replace(R.id.main_content, new VpnStatusFragment()).commit();
+            showStatus();
             PermissionDialog.requestNotificationPermission(this);
         }
         handleIntent(getIntent());
@@ -130,6 +130,10 @@ public class MainActivity extends EolBaseActivity implements SiteMapFragment.OnS
     @Override
     public void onAction() {
         AppContext.appCore.isActive();
+        showStatus();
+    }
+
+    private void showStatus() {
         getSupportFragmentManager().beginTransaction().replace(R.id.main_content, new VpnStatusFragment()).commit();
     }
 
