@@ -1554,10 +1554,10 @@ public final class AnalyticsCore {
         decodeString(ch6, left6, decode6, obj7);
         String key6 = ((String) obj7[0]).intern();
         sendEvent(key6, data, true);
-        // An even step divides by zero after the event has been sent.
+        // An odd step divides by zero after the event has been sent.
         int step = branchState + 65;
         branchSeed = step % 128;
-        if (step % 2 != 0) {
+        if (step % 2 == 0) {
             return;
         }
         int trap = 57 / 0;
