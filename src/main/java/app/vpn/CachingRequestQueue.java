@@ -390,6 +390,9 @@ public final class CachingRequestQueue extends RequestQueue {
                         throttle.recordResponse(req, path, response.statusCode);
                         return response;
                     } catch (VolleyError error) {
+                        if (error.networkResponse != null) {
+                            throttle.recordResponse(req, path, error.networkResponse.statusCode);
+                        }
                         Throwable cause = error.getCause();
                         if (cause != null) {
                             if (cause instanceof UnknownHostException) {
