@@ -675,7 +675,11 @@ public class Dispatcher {
         }).post(getBaseUrl() + "/a/clientstatus", body("reason", reason), new WatchdogService2.Listener() {
             @Override
             public void onComplete(boolean success) {
-                callback.onSuccess();
+                if (success) {
+                    callback.onSuccess();
+                } else {
+                    callback.onFailure("request failed");
+                }
             }
         });
         return true;
