@@ -28,7 +28,7 @@ public class EmptyStateFragment extends ContentFragment {
 
     @Override
     public final void onHidden() {
-        super.onShown();
+        super.onHidden();
         this.panel.hide();
     }
 
