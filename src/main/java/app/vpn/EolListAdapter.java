@@ -48,6 +48,8 @@ final class EolListAdapter extends ArrayAdapter<ServerConfig.Operator> {
             // list.
             if (packageInfo.getHnis().contains(this.eolKey)) {
                 view.findViewById(R.id.red_xmark).setVisibility(View.VISIBLE);
+            } else {
+                view.findViewById(R.id.red_xmark).setVisibility(View.GONE);
             }
         }
         return view;
