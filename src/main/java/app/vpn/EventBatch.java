@@ -9,7 +9,6 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
-import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.Locale;
 import java.util.zip.GZIPInputStream;
@@ -213,10 +212,14 @@ public final class EventBatch implements Serializable {
         ByteArrayInputStream textInput = new ByteArrayInputStream(compressed);
         GZIPInputStream gzip = new GZIPInputStream(textInput);
         byte[] content = new byte[MAX_BYTES_PER_BATCH];
-        // The stored content is read with a single read of at most MAX_BYTES_PER_BATCH bytes.
-        int contentLength = gzip.read(content, 0, MAX_BYTES_PER_BATCH);
+        // The stored content is read in chunks of at most MAX_BYTES_PER_BATCH bytes until the end of the stream.
+        ByteArrayOutputStream contentOutput = new ByteArrayOutputStream();
+        int contentLength;
+        while ((contentLength = gzip.read(content, 0, MAX_BYTES_PER_BATCH)) != -1) {
+            contentOutput.write(content, 0, contentLength);
+        }
         gzip.close();
-        content = Arrays.copyOf(content, contentLength);
+        content = contentOutput.toByteArray();
 
         /* Parse the events as a JSON */
         String contentString = new String(content, "UTF-8");
