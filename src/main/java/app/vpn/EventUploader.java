@@ -5,6 +5,7 @@ import android.os.Build;
 import androidx.preference.ListPreference;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -80,7 +81,7 @@ final class EventUploader implements Callable<Object> {
             int length = ((Object[]) null).length;
         }
         if (!hasEvents) {
-            this.callback.setStatus(EventSource.UploadStatus.ERROR);
+            this.callback.setStatus(EventSource.UploadStatus.NO_EVENTS);
             cursorB = (cursorA + 81) % 128;
             return null;
         }
@@ -157,7 +158,7 @@ final class EventUploader implements Callable<Object> {
                         }
                     }
                     StringBuilder errorMessage = new StringBuilder();
-                    BufferedReader errorBuffer = new BufferedReader(new InputStreamReader(connection.getErrorStream(), "UTF-8"));
+                    BufferedReader errorBuffer = new BufferedReader(new InputStreamReader(connection.getErrorStream() != null ? connection.getErrorStream() : new ByteArrayInputStream(new byte[0]), "UTF-8"));
                     i2 = cursorB + 35;
                     cursorA = i2 % 128;
                     while (true) {
