@@ -372,6 +372,7 @@ public class LogFileProvider extends ContentProvider {
                     } catch (IOException ioEx) {
                     }
 
+                case 2:
                     // Get a copy of the log file
                     LogFile log = sinks.get(Log.VERBOSE);
                     // Holding the lock stops appends and rotation while the copy is made.
