@@ -96,7 +96,9 @@ public class Logger implements AppLog.LogSink {
                 return logger.getPrefix();
             }
         });
-        sinks.append(Log.VERBOSE, rootSink);
+        synchronized (sinks) {
+            sinks.append(Log.VERBOSE, rootSink);
+        }
         new Thread(new Runnable() {
             @Override
             public final void run() {
@@ -124,8 +126,10 @@ public class Logger implements AppLog.LogSink {
                         wait = false;
                         next.formatTo(calendar);
                     }
-                    for (int i = 0; i < sinks.size(); i++) {
-                        sinks.valueAt(i).clear();
+                    synchronized (sinks) {
+                        for (int i = 0; i < sinks.size(); i++) {
+                            sinks.valueAt(i).clear();
+                        }
                     }
                 }
             }
@@ -152,11 +156,16 @@ public class Logger implements AppLog.LogSink {
         }
 
         if (tag == null) {
-            for (int i = 0; i < sinks.size(); i++) {
-                sinks.valueAt(i).clear();
+            synchronized (sinks) {
+                for (int i = 0; i < sinks.size(); i++) {
+                    sinks.valueAt(i).clear();
+                }
             }
         } else {
-            LogFileProvider.LogSink sink = tagSinks.get(tag);
+            LogFileProvider.LogSink sink;
+            synchronized (tagSinks) {
+                sink = tagSinks.get(tag);
+            }
             if (sink == null)
                 sink = rootSink;
             sink.clear();
@@ -166,9 +175,14 @@ public class Logger implements AppLog.LogSink {
     @Override
     public final void log(int level, String tag, String message) {
         if (level >= minLevel) {
-            LogFileProvider.LogSink sink = tagSinks.get(tag);
+            LogFileProvider.LogSink sink;
+            synchronized (tagSinks) {
+                sink = tagSinks.get(tag);
+            }
             if (sink == null)
                 sink = rootSink;
+            if (sink == null)
+                return;
             // The pid and tid are those of the logging thread, captured now rather than when the
             // record is written.
             queue.add(new LogRecord(sink, level, tag, message, processId, Process.myTid()));
@@ -184,11 +198,16 @@ public class Logger implements AppLog.LogSink {
     public final void setTagLevel(String tag, int minLevel) {
         // Sinks are keyed by the level value, so tags set to the same level share one handle. A
         // handle whose id has no registered file drops its records.
-        LogFileProvider.LogSink sink = sinks.get(minLevel);
-        if (sink == null) {
-            sink = LogFileProvider.sinkFor(minLevel);
-            sinks.append(minLevel, sink);
+        LogFileProvider.LogSink sink;
+        synchronized (sinks) {
+            sink = sinks.get(minLevel);
+            if (sink == null) {
+                sink = LogFileProvider.sinkFor(minLevel);
+                sinks.append(minLevel, sink);
+            }
         }
-        tagSinks.put(tag, sink);
+        synchronized (tagSinks) {
+            tagSinks.put(tag, sink);
+        }
     }
 }
