@@ -73,6 +73,7 @@ public abstract class MessageDialog extends BaseDialogActivity {
             button3HintItem = savedInstanceState.getParcelable("_button3Hint");
             bottomLinkItem = savedInstanceState.getParcelable("_bottomLink");
             bullets = savedInstanceState.getStringArrayList("_messageBullets");
+            hintRes = savedInstanceState.getInt("_hint");
         }
     }
 
@@ -95,6 +96,7 @@ public abstract class MessageDialog extends BaseDialogActivity {
         savedInstanceState.putParcelable("_bottomLink", bottomLinkItem);
         // A null bullets list is stored as is, and it restores as no bullets.
         savedInstanceState.putStringArrayList("_messageBullets", bullets);
+        savedInstanceState.putInt("_hint", hintRes);
     }
 
     /**
