@@ -155,10 +155,15 @@ final class NetworkCallbackRegistrar {
     final void register(NetworkRequest networkRequest) {
         synchronized (this) {
             if (!registered) {
-                connectivityManager.registerNetworkCallback(networkRequest, callback, handler);
-                // The flag is set only after registration, so any callback delivered before this
-                // point is dropped.
+                // The flag is set before registration, so the first callbacks, which may arrive
+                // on the handler thread before this call returns, are delivered.
                 registered = true;
+                try {
+                    connectivityManager.registerNetworkCallback(networkRequest, callback, handler);
+                } catch (RuntimeException e) {
+                    registered = false;
+                    throw e;
+                }
             }
         }
     }
