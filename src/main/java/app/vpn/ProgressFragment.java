@@ -28,7 +28,7 @@ public class ProgressFragment extends ContentFragment {
 
     @Override
     public final void onHidden() {
-        super.onShown();
+        super.onHidden();
         this.panel.hide();
     }
 
