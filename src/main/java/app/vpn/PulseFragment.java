@@ -149,8 +149,8 @@ public abstract class PulseFragment extends BaseFragment2 {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        if (this.animator != null && !this.animator.isStarted()) {
-            this.animator.start();
+        if (this.animator != null) {
+            this.animator.cancel();
         }
     }
 
