@@ -59,7 +59,7 @@ public final class ResourceUtils {
             Resources resources = context.getResources();
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
-            BitmapFactory.decodeResource(resources, R.drawable.baremetal, options);
+            BitmapFactory.decodeResource(resources, resId, options);
             float ratioW = maxWidth / (float) options.outWidth;
             float ratioH = maxHeight / (float) options.outHeight;
             // Example: a 2000×1000 source with a 500×500 limit gives ratioW 0.25, ratioH 0.5,
@@ -80,7 +80,7 @@ public final class ResourceUtils {
             }
             options.inSampleSize = size;
             options.inJustDecodeBounds = false;
-            return BitmapFactory.decodeResource(resources, R.drawable.baremetal, options);
+            return BitmapFactory.decodeResource(resources, resId, options);
         } catch (OutOfMemoryError oomError) {
             String stackTraceString = Log.getStackTraceString(oomError);
             AppLog.LogSink sink = AppLog.sink;
