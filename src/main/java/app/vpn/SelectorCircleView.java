@@ -30,6 +30,7 @@ public class SelectorCircleView extends View {
     private float progress = 0.0f;
     private float holeRadius;
     private boolean upperMode;
+    private ValueAnimator animator;
 
     public SelectorCircleView(Context context) {
         super(context);
@@ -102,6 +103,7 @@ public class SelectorCircleView extends View {
                 }
             });
             ofFloat.setDuration(250L);
+            this.animator = ofFloat;
             ofFloat.start();
         }
         // The flag is set at once, before the animation's first frame, so onDraw already sees the
@@ -110,6 +112,10 @@ public class SelectorCircleView extends View {
         if (z2) {
             return;
         }
+        if (this.animator != null) {
+            this.animator.cancel();
+        }
+        this.progress = 0.0f;
         invalidate();
     }
 
