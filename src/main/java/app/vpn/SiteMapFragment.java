@@ -26,6 +26,8 @@ public class SiteMapFragment extends Fragment implements SiteListFragment.SiteSe
     private GlobeView mapView;
     private OnSiteSelectedListener listener;
     private SiteListFragment listFragment;
+    private ViewGroup layoutContainer;
+    private View.OnLayoutChangeListener layoutListener;
 
     public interface OnSiteSelectedListener {
         void onSiteIdSelected(String str);
@@ -96,7 +98,8 @@ public class SiteMapFragment extends Fragment implements SiteListFragment.SiteSe
         // Visibility follows the container's width. A zero width (left equals right) hides the
         // view. Growing from a zero old width shows it again and refreshes the list.
         if (viewGroup != null) {
-            viewGroup.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+            this.layoutContainer = viewGroup;
+            this.layoutListener = new View.OnLayoutChangeListener() {
                 @Override // android.view.View.OnLayoutChangeListener
                 public final void onLayoutChange(View view, int i4, int i5, int i6, int i7, int i8, int i9, int i10, int i11) {
                     if (i4 == i6) {
@@ -106,9 +109,20 @@ public class SiteMapFragment extends Fragment implements SiteListFragment.SiteSe
                         SiteMapFragment.access$000(SiteMapFragment.this).refresh();
                     }
                 }
-            });
+            };
+            viewGroup.addOnLayoutChangeListener(this.layoutListener);
         }
         return inflate;
+    }
+
+    @Override // androidx.fragment.app.Fragment
+    public void onDestroyView() {
+        if (this.layoutContainer != null) {
+            this.layoutContainer.removeOnLayoutChangeListener(this.layoutListener);
+            this.layoutContainer = null;
+            this.layoutListener = null;
+        }
+        super.onDestroyView();
     }
 
     @Override // androidx.fragment.app.Fragment
