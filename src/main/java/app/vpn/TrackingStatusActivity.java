@@ -190,6 +190,7 @@ public class TrackingStatusActivity extends BaseTimerActivity implements Protect
         if (loading) {
             indexB = (indexA + 21) % 128;
             titleText2.setText(R.string.s_tracker_loading_data_title);
+        } else {
             DateFormat format = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT);
             dateRangeText.setText(String.format("%s - %s", format.format(tracker.getStartDate()), format.format(tracker.getEndDate())));
             long trackerSites = data.getStatistics(0L).totalTrackerSites();

@@ -1,6 +1,7 @@
 package app.vpn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,6 +56,8 @@ public class TrackerMapperTest {
         Activity stats = Robolectric.buildActivity(TrackingStatusActivity.class).setup().get();
         assertEquals(AppController.getConfig().getAntiTrackingCounter() + "\ntracking events",
                 ((TextView) stats.findViewById(R.id.subtitle)).getText().toString());
+        // The data has loaded, so the period of the statistics is written.
+        assertTrue(((TextView) stats.findViewById(R.id.date_range_text)).getText().toString().contains(" - "));
     }
 
     @Test
