@@ -288,14 +288,15 @@ public final class ViewHelper {
             }
         }
         if (visible) {
-            // Only the first registration of the callback is removed. Hiding twice registers it
-            // twice, so a single show leaves one registration active.
+            // Only the first registration of the callback is removed. Hiding keeps at most one
+            // registration, so a single show removes it.
             host.getSupportFragmentManager().unregisterFragmentLifecycleCallbacks(ViewHelper.hideDialogCallback);
             return;
         }
         FragmentManager fragmentManager = host.getSupportFragmentManager();
         FragmentManager.FragmentLifecycleCallbacks callback = ViewHelper.hideDialogCallback;
-        // The callback is added without checking whether it is already registered.
+        // Any earlier registration is removed first, so the callback is registered at most once.
+        fragmentManager.unregisterFragmentLifecycleCallbacks(callback);
         fragmentManager.registerFragmentLifecycleCallbacks(callback, false);
     }
 
