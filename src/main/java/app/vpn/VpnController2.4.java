@@ -449,9 +449,7 @@ public final class VpnController2 extends AppController implements Host, Dispatc
             if (getService().isBlocked()) {
                 int next = flowIndex + 7;
                 flowSeed = next % 128;
-                if (next % 2 != 0) {
-                    z = true;
-                }
+                z = true;
             }
         }
         return z;
