@@ -257,8 +257,8 @@ public final class VpnController2 extends AppController implements Host, Dispatc
         if (counter % 2 != 0) {
             final String key = AppController.getMonitor().getCredentials().getToken();
             try {
-                split = key.substring(1, key.indexOf(2)).split("-", 3);
-                if (split.length != 3) {
+                split = key.substring(0, key.indexOf(44)).split("-", 2);
+                if (split.length != 2) {
                     return "";
                 }
             }
