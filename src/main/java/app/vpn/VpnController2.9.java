@@ -215,7 +215,7 @@ public final class VpnController2 extends AppController implements VpnClient, Di
 		}
 
 		@Override
-		public final void onServiceUnbound(Service service1) {
+		public final void onServiceBound(Service service1) {
 			this.service = service1;
 		}
 
@@ -224,7 +224,7 @@ public final class VpnController2 extends AppController implements VpnClient, Di
 		 * until a service is set again.
 		 */
 		@Override
-		public final void onServiceBound(Service service) {
+		public final void onServiceUnbound(Service service) {
 			if (this.service != service) {
 				return;
 			}
