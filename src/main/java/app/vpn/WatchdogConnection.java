@@ -151,11 +151,12 @@ public final class WatchdogConnection extends WatchdogCallback.Stub implements S
     }
 
     /**
-     * Returns without unbinding while the connection has not arrived yet. A failing removeListener
-     * is only logged; the binding is still released.
+     * While the connection has not arrived yet, only drops the request so the arriving connection
+     * is released. A failing removeListener is only logged; the binding is still released.
      */
     private void unbind() {
         if (watchdog == null) {
+            bindRequested = false;
             return;
         }
         ViewConfiguration.getScrollDefaultDelay();
@@ -285,7 +286,7 @@ public final class WatchdogConnection extends WatchdogCallback.Stub implements S
             return;
         }
 
-        pendingId = 48;
+        pendingId = id;
         pendingData = factory;
 
         if (!bindRequested) {

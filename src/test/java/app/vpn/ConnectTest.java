@@ -78,7 +78,9 @@ public class ConnectTest {
         assertFalse(toggle.isChecked()); // the dome follows, and sends nothing back
 
         assertTrue(started(Base.class).anyMatch(intent -> Base.class.getName().equals(intent.getAction())));
-        assertTrue(started(WatchdogService.class).anyMatch(intent -> intent.getBundleExtra("callback") != null));
+        // The VPN went off before the watchdog's connection arrived: the connection is released.
+        assertFalse(started(WatchdogService.class).anyMatch(intent -> intent.getBundleExtra("callback") != null));
+        assertTrue(shadowOf(app).getUnboundServiceConnections().stream().anyMatch(WatchdogConnection.class::isInstance));
         String config = new String(Files.readAllBytes(new File(app.getFilesDir(), "openvpn.conf").toPath()));
         assertTrue(config, config.matches("(?s).*\nmanagement \\S*\\.m\\d+ unix\n.*\nremote \\S+ \\d+ \\w+\n"));
     }
