@@ -101,9 +101,7 @@ public final class PermissionChecker {
     }
 
     /**
-     * Same directory handling as bindSocket. The socket is closed right after a successful
-     * connect, so the returned socket is already closed and success only shows that the connect
-     * went through.
+     * Same directory handling as bindSocket. The socket is closed only when the connect fails.
      */
     public static LocalSocket connectSocket(Context context, String path) {
         try {
@@ -126,8 +124,6 @@ public final class PermissionChecker {
 
                     throw e;
                 }
-
-                socket.close();
             } catch (Throwable e) {
                 if (previousDir != null) {
                     SysUtil.chdir(previousDir);

@@ -69,7 +69,6 @@ public class SysUtil {
                 }
                 throw e;
             }
-            socket.close();
             return socket;
         } finally {
             if (workingDir != null) {
