@@ -1218,8 +1218,8 @@ public final class AnalyticsCore {
      */
     public static void reportCancelled(String productId) {
         // The flow state stays in 0..127 because each value is at most 127 plus a small constant
-        // and is reduced mod 128, so it never overflows. For example, flowSeed 20 gives step 131
-        // and flowCounter 3, and the odd step takes the plain enabled check.
+        // and is reduced mod 128, so it never overflows. For example, branchSeed 20 gives step 131
+        // and branchState 3, and the odd step takes the plain enabled check.
         int step = branchSeed + 111;
         branchState = step % 128;
         if (step % 2 != 0) {
@@ -1244,7 +1244,7 @@ public final class AnalyticsCore {
             Dispatcher.send(stage, purchase, null);
         } catch (ProductPurchase.MandatoryFieldException ignored) {
             // The early return also skips the counter update below, so a rejected purchase leaves
-            // flowCounter as set above.
+            // branchState as set above.
             return;
         }
         int next = branchSeed + 87;
@@ -1671,11 +1671,11 @@ public final class AnalyticsCore {
         logEvent(((String) out[0]).intern());
     }
 
-    // The logger level follows the parity of the flow counter.
+    // The logger level follows the parity of branchState.
     private static void resetState() {
         int step = branchState + 5;
         branchSeed = step % 128;
-        // Example: flowCounter 1 gives step 6 and level 4; flowCounter 0 gives step 5 and level 2.
+        // Example: branchState 1 gives step 6 and level 4; branchState 0 gives step 5 and level 2.
         if (step % 2 == 0) {
             NoOpLogger.level = 4;
         } else {
