@@ -62,7 +62,7 @@ public abstract class BitmapRequest extends RequestBuilder {
     return cached;
   }
 
-  public final boolean hasCachedEntry(Cache cache) {
+  public final boolean isCacheExpired(Cache cache) {
     int value = sequenceB + 115;
     sequenceA = value % 128;
 

@@ -94,7 +94,7 @@ public final class FlagCache {
                 String id = split[split.length - 1].split("\\.")[0];
                 FlagLoadCallback loader = new FlagLoadCallback(this, this.path, FlagCache.this.flagSize, FlagCache.this.flagSize);
                 // When this check fails, no request is made and the callback gets a null bitmap.
-                if (loader.hasCachedEntry(FlagCache.this.config.getCache())) {
+                if (loader.isCacheExpired(FlagCache.this.config.getCache())) {
                     loader.request(FlagCache.this.config, id, 73);
                 } else if (this.callback != null) {
                     this.callback.onLoaded(this.path, null);
