@@ -62,7 +62,7 @@ public class Base extends VpnService implements Handler.Callback, AppOpsManager.
     @Override
     public final void onConfigChanged(boolean changed, ServerConfig oldRequest, ServerConfig newRequest) {
         if (newRequest == null) {
-            if (!getVpnStatus().isPaused()) {
+            if (!getVpnStatus().isEnabled()) {
                 return;
             }
             int[] data = {};
@@ -180,7 +180,7 @@ public class Base extends VpnService implements Handler.Callback, AppOpsManager.
     public static boolean startVpnService(Context context) {
         try {
             context.startService(new Intent(context, Base.class));
-            if (!getVpnStatus().isPaused()) {
+            if (!getVpnStatus().isEnabled()) {
                 return true;
             }
             context.startService(new Intent(context, WatchdogService.class));
@@ -401,7 +401,7 @@ public class Base extends VpnService implements Handler.Callback, AppOpsManager.
             AppController.getMonitor().addConfigListener(this);
             getVpnStatus().addStateListener(this);
             getVpnStatus().addTimeListener(this);
-            if (getVpnStatus().isPaused()) {
+            if (getVpnStatus().isEnabled()) {
                 if (isVpnPrepared(this)) {
                     AppLog.LogSink logger2 = AppLog.sink;
                     if (logger2 != null) {
@@ -509,7 +509,7 @@ public class Base extends VpnService implements Handler.Callback, AppOpsManager.
     }
 
     private void stopMonitoring() {
-        if (!getVpnStatus().isPaused()) {
+        if (!getVpnStatus().isEnabled()) {
             this.connectionMonitor.stop();
         }
     }
@@ -559,7 +559,7 @@ public class Base extends VpnService implements Handler.Callback, AppOpsManager.
                 VpnManager2.getInstance().startVpn(VpnClient.DisconnectReason.alwaysOn);
             }
         }
-        if (!getVpnStatus().isPaused()) {
+        if (!getVpnStatus().isEnabled()) {
             stopSelf();
             return 2;
         }
@@ -608,7 +608,7 @@ public class Base extends VpnService implements Handler.Callback, AppOpsManager.
             this.lifecycleCallbacks = new ActivityCallbacks() {
                 @Override
                 public final void onActivityCreated(Activity activity, Bundle bundle) {
-                    if (!(activity instanceof VpnConsentActivity) && Base.getVpnStatus().isPaused()) {
+                    if (!(activity instanceof VpnConsentActivity) && Base.getVpnStatus().isEnabled()) {
                         thisService.registerLifecycle();
                     }
                 }

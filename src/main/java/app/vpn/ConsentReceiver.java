@@ -59,7 +59,7 @@ final class ConsentReceiver extends ResultReceiver {
         if (resultCode == -1) {
             int next = counterA + 43;
             counterB = next % 128;
-            if (Base.getVpnStatus().isPaused()) {
+            if (Base.getVpnStatus().isEnabled()) {
                 base.handleVpnOn();
                 return;
             }
@@ -84,10 +84,10 @@ final class ConsentReceiver extends ResultReceiver {
             counterA = step % 128;
             boolean connected;
             if (step % 2 != 0) {
-                connected = Base.getVpnStatus().isPaused();
+                connected = Base.getVpnStatus().isEnabled();
                 int unreachable = 54 / 0;
             } else {
-                connected = Base.getVpnStatus().isPaused();
+                connected = Base.getVpnStatus().isEnabled();
             }
             // Without a running VPN this falls through to the refusal handling below
             if (connected) {

@@ -187,7 +187,7 @@ final class KillSwitch implements NetworkMonitor.ConnectionListener, VpnStateMac
         stopRouting(VpnStatus.formatLine("EXITING", "stop"));
         ConnectionHistory connectionHistory = stats;
         String s2 = null;
-        if (this.connection.isPaused()) {
+        if (this.connection.isEnabled()) {
             int seq3 = counterA + 103;
             counterB = seq3 % 128;
             if (seq3 % 2 != 0) {
@@ -227,7 +227,7 @@ final class KillSwitch implements NetworkMonitor.ConnectionListener, VpnStateMac
         int seq = counterB + 35;
         counterA = seq % 128;
         int seq2 = seq % 2;
-        if (this.connection.isPaused()) {
+        if (this.connection.isEnabled()) {
             int seq3 = counterA + 15;
             counterB = seq3 % 128;
             boolean wasActive = this.active;

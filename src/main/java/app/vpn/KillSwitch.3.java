@@ -461,7 +461,7 @@ final class KillSwitch implements NetworkMonitor.ConnectionListener, VpnStateMac
             } else {
                 ssidUnreadable = true;
             }
-            if (ssidUnreadable && connection.isPaused()
+            if (ssidUnreadable && connection.isEnabled()
                     && !PrefsStore.getStringSet("settings_trusted_wifis").isEmpty()) {
                 if (state.getAttempts() > 0) {
                     int code = Gravity.getAbsoluteGravity(0, 0) + 14;

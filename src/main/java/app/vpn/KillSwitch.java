@@ -352,7 +352,7 @@ final class KillSwitch implements NetworkMonitor.ConnectionListener, VpnStateMac
 
     /** Whether the management queue may run: the VPN is on and a network is there. */
     private boolean canResume() {
-        return this.connection.isPaused() && this.connection2.isConnected();
+        return this.connection.isEnabled() && this.connection2.isConnected();
     }
 
     /** The policy type bit of a ConnectivityManager network type: 1 mobile, 2 Wi-Fi, 4 ethernet, 8 others. */
@@ -414,7 +414,7 @@ final class KillSwitch implements NetworkMonitor.ConnectionListener, VpnStateMac
         stopRouting(VpnStatus.formatLine("EXITING", "stop"));
         ConnectionHistory connectionHistory = stats;
         String s2 = null;
-        if (this.connection.isPaused()) {
+        if (this.connection.isEnabled()) {
             int seq3 = counterA + 103;
             counterB = seq3 % 128;
             if (seq3 % 2 != 0) {
@@ -454,7 +454,7 @@ final class KillSwitch implements NetworkMonitor.ConnectionListener, VpnStateMac
         int seq = counterB + 35;
         counterA = seq % 128;
         int seq2 = seq % 2;
-        if (this.connection.isPaused()) {
+        if (this.connection.isEnabled()) {
             int seq3 = counterA + 15;
             counterB = seq3 % 128;
             boolean wasActive = this.active;
@@ -1127,7 +1127,7 @@ final class KillSwitch implements NetworkMonitor.ConnectionListener, VpnStateMac
             } else {
                 ssidUnreadable = true;
             }
-            if (ssidUnreadable && connection.isPaused()
+            if (ssidUnreadable && connection.isEnabled()
                     && !PrefsStore.getStringSet("settings_trusted_wifis").isEmpty()) {
                 if (state.getAttempts() > 0) {
                     int code = Gravity.getAbsoluteGravity(0, 0) + 14;
@@ -1576,7 +1576,7 @@ final class KillSwitch implements NetworkMonitor.ConnectionListener, VpnStateMac
         int step = counterB + 119;
         counterA = step % 128;
         int parity = step % 2;
-        if (connection.isPaused() && !commandQueue.isStopped()) {
+        if (connection.isEnabled() && !commandQueue.isStopped()) {
             if (!evaluateWifiTrust()) {
                 int retryStep = counterB + 117;
                 counterA = retryStep % 128;
@@ -1637,7 +1637,7 @@ final class KillSwitch implements NetworkMonitor.ConnectionListener, VpnStateMac
         int step = counterB + 87;
         counterA = step % 128;
         int parity = step % 2;
-        boolean enabled = connection.isPaused();
+        boolean enabled = connection.isEnabled();
         if (enabled && connection2.isConnected() || commandQueue.isStopped()) {
             if (!isSubscriptionValid()) {
                 return;

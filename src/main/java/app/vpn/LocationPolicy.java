@@ -15,7 +15,7 @@ final class LocationPolicy {
      * started again so that it runs with the location type.
      */
     static void apply(Context context) {
-        if (Base.getVpnStatus().isPaused() && Network2.hasForegroundLocationOnly(context)) {
+        if (Base.getVpnStatus().isEnabled() && Network2.hasForegroundLocationOnly(context)) {
             Base.startVpnService(context);
         }
     }

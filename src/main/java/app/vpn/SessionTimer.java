@@ -17,7 +17,7 @@ public interface SessionTimer {
 
     boolean isActive();
 
-    boolean isPaused();
+    boolean isEnabled();
 
     void removeStateListener(StateListener stateListener);
 

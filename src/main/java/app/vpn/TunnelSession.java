@@ -66,7 +66,7 @@ final class TunnelSession {
 
     private boolean isEstablished() {
         synchronized(this) {
-            return this.networkMonitor.isPaused() && this.networkMonitor.isActive();
+            return this.networkMonitor.isEnabled() && this.networkMonitor.isActive();
         }
     }
 

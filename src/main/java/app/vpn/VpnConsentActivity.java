@@ -230,7 +230,7 @@ public class VpnConsentActivity extends Activity
         decodeString(new char[]{}, new char[]{}, new char[]{}, Color.green(0),
                 (char) (getPackageName().length() + 56796), decoded);
         String str = ((String) decoded[0]).intern();
-        if ((AppController.getVpnState().isPaused())) {
+        if ((AppController.getVpnState().isEnabled())) {
             // If we're not paused, we've already got permission from the user.
             Intent intent;
             try {

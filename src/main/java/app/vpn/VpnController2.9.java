@@ -239,9 +239,9 @@ public final class VpnController2 extends AppController implements VpnClient, Di
 			}
 
 			Notification notification = null;
-			// && binds tighter than ||. A notification is built when active, or when paused while
-			// already in the foreground, so a pause keeps the existing notification up.
-			if (active || AppController.getVpnState().isPaused() && foregroundStarted) {
+			// && binds tighter than ||. A notification is built when active, or when the VPN is on
+			// while already in the foreground, so a re-check keeps the existing notification up.
+			if (active || AppController.getVpnState().isEnabled() && foregroundStarted) {
 				notification = config.buildNotification();
 			}
 
@@ -296,7 +296,7 @@ public final class VpnController2 extends AppController implements VpnClient, Di
 					channelId = notification.getChannelId();
 				}
 			}
-			if (!AppController.getVpnState().isPaused()) {
+			if (!AppController.getVpnState().isEnabled()) {
 				stopForegroundService();
 			}
 		}

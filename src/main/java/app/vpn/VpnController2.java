@@ -824,11 +824,11 @@ public final class VpnController2 extends AppController
         flowIndex = seed % 128;
         boolean enabled;
         if (seed % 2 != 0) {
-            enabled = getVpnState().isPaused();
+            enabled = getVpnState().isEnabled();
             Object obj = null;
             obj.hashCode();
         } else {
-            enabled = getVpnState().isPaused();
+            enabled = getVpnState().isEnabled();
         }
         return enabled;
     }
@@ -2578,9 +2578,9 @@ public final class VpnController2 extends AppController
             }
 
             Notification notification = null;
-            // && binds tighter than ||. A notification is built when active, or when paused while
-            // already in the foreground, so a pause keeps the existing notification up.
-            if (active || AppController.getVpnState().isPaused() && foregroundStarted) {
+            // && binds tighter than ||. A notification is built when active, or when the VPN is on
+            // while already in the foreground, so a re-check keeps the existing notification up.
+            if (active || AppController.getVpnState().isEnabled() && foregroundStarted) {
                 notification = config.buildNotification();
             }
 
@@ -2635,7 +2635,7 @@ public final class VpnController2 extends AppController
                     channelId = notification.getChannelId();
                 }
             }
-            if (!AppController.getVpnState().isPaused()) {
+            if (!AppController.getVpnState().isEnabled()) {
                 stopForegroundService();
             }
         }

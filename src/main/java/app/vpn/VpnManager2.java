@@ -185,7 +185,7 @@ final class VpnManager2 implements SessionTimer, Scheduler.SubscriptionChangeLis
     }
 
     @Override
-    public final boolean isPaused() {
+    public final boolean isEnabled() {
         guardB = (guardA + 83) % 128;
         boolean on = this.vpnOn;
         if (guardB % 2 == 0) {

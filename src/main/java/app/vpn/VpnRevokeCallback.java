@@ -22,7 +22,7 @@ final class VpnRevokeCallback extends ConnectivityManager.NetworkCallback {
         callSeqTail = i % 128;
         int r = i % 2;
         this.controller.networkWatcher.unregister();
-        if (VpnManager2.getInstance().isPaused()) {
+        if (VpnManager2.getInstance().isEnabled()) {
             return;
         }
         long elapsedSince = TimeUtil.elapsedSince(this.controller.disconnectTime) / 1000L;

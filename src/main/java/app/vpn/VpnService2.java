@@ -199,7 +199,7 @@ final class VpnService2 implements Handler.Callback, LocalSocketServer.ErrorHand
                         driver.stop();
                         // Still on: the driver let it run again (a process that keeps dying
                         // turns the VPN off there).
-                        startPending = VpnManager2.getInstance().isPaused();
+                        startPending = VpnManager2.getInstance().isEnabled();
                     }
                     stopProcess(VpnService2.this);
                     handler.sendEmptyMessage(MSG_PROCESS_GONE);
