@@ -232,7 +232,6 @@ public final class TlsSocketFactory extends SSLSocketFactory {
                     cipherSuite = availableCipherSuites[j];
                     Matcher matcher = this.weakCipherPattern.matcher(cipherSuite);
                     boolean matches = matcher.matches();
-                    int mutatedLimit = 21;
                     if (!matches) {
                         cipherSuites.add(cipherSuite);
                     }
