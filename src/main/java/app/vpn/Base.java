@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.ServiceInfo;
 import android.graphics.Color;
 import android.media.AudioTrack;
 import android.net.ConnectivityManager;
@@ -209,7 +210,7 @@ public class Base extends VpnService implements Handler.Callback, AppOpsManager.
             return;
         }
         int mode = Network2.getFineLocationOpWith(this, this.appOps);
-        if (mode == 0) {
+        if (mode == AppOpsManager.MODE_ALLOWED) {
             int[] data = {};
             int length = getApplicationInfo().targetSdkVersion - 20;
             Object[] out = new Object[1];
@@ -219,8 +220,7 @@ public class Base extends VpnService implements Handler.Callback, AppOpsManager.
             if (logger != null) {
                 logger.log(3, tag, "SSID access allowed");
             }
-            // 8: location foreground service type
-            if ((getForegroundServiceType() & 8) == 0) {
+            if ((getForegroundServiceType() & ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION) == 0) {
                 this.handler.post(new Runnable() {
                     @Override
                     public final void run() {
@@ -233,11 +233,11 @@ public class Base extends VpnService implements Handler.Callback, AppOpsManager.
             }
             return;
         }
-        if (mode != 1) {
+        if (mode != AppOpsManager.MODE_IGNORED) {
             return;
         }
         if (sdk >= 30 && Network2.hasFineLocation(this) && Network2.hasForegroundLocationOnly(this)) {
-            if ((getForegroundServiceType() & 8) == 0) {
+            if ((getForegroundServiceType() & ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION) == 0) {
                 int[] data = {};
                 Object[] out = new Object[1];
                 decryptString(data, 14, out);

@@ -45,7 +45,7 @@ public class WatchdogService extends Service implements AppOpsManager.OnOpChange
     public void onOpChanged(String op, String packageName) {
 
         // Reacts only on API 29 and later, only for this package, and only for mode MODE_ALLOWED
-        // or 1.
+        // or MODE_IGNORED.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             return;
         }
@@ -55,7 +55,7 @@ public class WatchdogService extends Service implements AppOpsManager.OnOpChange
         }
 
         int mode = Network2.getFineLocationOpWith(this, appOps);
-        if (mode != AppOpsManager.MODE_ALLOWED && mode != 1) {
+        if (mode != AppOpsManager.MODE_ALLOWED && mode != AppOpsManager.MODE_IGNORED) {
             return;
         }
 
