@@ -92,7 +92,7 @@ public class AlertActivity extends OrientationLockActivity {
             if (!noCountry) {
                 textView3.setText(alertData.getCountry());
                 ViewHelper.setPressableUnderline(textView3);
-                textView3.setVisibility(0);
+                textView3.setVisibility(View.VISIBLE);
                 textView3.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(View view) {
@@ -105,8 +105,8 @@ public class AlertActivity extends OrientationLockActivity {
         // Favorites offer the market page or a secondary dismiss, and both close the whole task
         // with finishAffinity. Other events get a single dismiss that finishes only this screen.
         if (alertData.isFavorite()) {
-            dismissButton.setVisibility(8);
-            downloadButton.setVisibility(0);
+            dismissButton.setVisibility(View.GONE);
+            downloadButton.setVisibility(View.VISIBLE);
             downloadButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
@@ -125,10 +125,10 @@ public class AlertActivity extends OrientationLockActivity {
             });
             return;
         }
-        dismissButton.setVisibility(0);
-        downloadButton.setVisibility(8);
-        textView4.setVisibility(8);
-        findViewById(R.id.or).setVisibility(8);
+        dismissButton.setVisibility(View.VISIBLE);
+        downloadButton.setVisibility(View.GONE);
+        textView4.setVisibility(View.GONE);
+        findViewById(R.id.or).setVisibility(View.GONE);
         dismissButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {

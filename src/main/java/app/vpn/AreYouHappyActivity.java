@@ -112,7 +112,7 @@ public class AreYouHappyActivity extends EolBaseActivity {
             flowStep = i4 % 128;
             LinearLayout linearLayout = (LinearLayout) findViewById(R.id.ssl_adcontainer);
             if (i4 % 2 != 0) {
-                linearLayout.setVisibility(8);
+                linearLayout.setVisibility(View.GONE);
             } else {
                 linearLayout.setVisibility(55);
             }
@@ -197,14 +197,14 @@ public class AreYouHappyActivity extends EolBaseActivity {
         int i2 = flowState + 121;
         flowStep = i2 % 128;
         int i3 = i2 % 2;
-        this.resultIcon.setVisibility(0);
-        this.firstButton.setVisibility(8);
-        this.secondButton.setVisibility(8);
-        this.thirdButton.setVisibility(8);
-        this.fourthButton.setVisibility(8);
+        this.resultIcon.setVisibility(View.VISIBLE);
+        this.firstButton.setVisibility(View.GONE);
+        this.secondButton.setVisibility(View.GONE);
+        this.thirdButton.setVisibility(View.GONE);
+        this.fourthButton.setVisibility(View.GONE);
         this.answerLayout.setAlpha(1.0f);
-        this.feedbackLayout.setVisibility(8);
-        this.answerLayout.setVisibility(0);
+        this.feedbackLayout.setVisibility(View.GONE);
+        this.answerLayout.setVisibility(View.VISIBLE);
         Animation animation = this.slideAnimation;
         if (animation != null) {
             int i4 = flowStep + 7;
@@ -245,11 +245,11 @@ public class AreYouHappyActivity extends EolBaseActivity {
             flowState = i4 % 128;
             ImageView imageView = (ImageView) findViewById(R.id.feedback_icon);
             imageView.setImageResource(imageResId);
-            imageView.setVisibility(0);
-            this.resultIcon.setVisibility(4);
+            imageView.setVisibility(View.VISIBLE);
+            this.resultIcon.setVisibility(View.INVISIBLE);
             if (i4 % 2 == 0) {
-                feedbackLayout.setVisibility(0);
-                this.answerLayout.setVisibility(8);
+                feedbackLayout.setVisibility(View.VISIBLE);
+                this.answerLayout.setVisibility(View.GONE);
             } else {
                 feedbackLayout.setVisibility(1);
                 this.answerLayout.setVisibility(88);
@@ -269,7 +269,7 @@ public class AreYouHappyActivity extends EolBaseActivity {
         int i2 = flowStep + 95;
         flowState = i2 % 128;
         int i3 = i2 % 2;
-        this.firstButton.setVisibility(0);
+        this.firstButton.setVisibility(View.VISIBLE);
         int i4 = flowStep + 41;
         flowState = i4 % 128;
         int i5 = i4 % 2;
@@ -322,7 +322,7 @@ public class AreYouHappyActivity extends EolBaseActivity {
     }
 
     public void buttonConfusedClick(View view) {
-        this.secondButton.setVisibility(0);
+        this.secondButton.setVisibility(View.VISIBLE);
         boolean autoAdvance;
         if (view != null) {
             autoAdvance = false;
@@ -351,9 +351,9 @@ public class AreYouHappyActivity extends EolBaseActivity {
             int i3 = i2 % 2;
             this.thirdButton.setText(R.string.are_you_sad_feedback_button_title);
         }
-        this.thirdButton.setVisibility(0);
+        this.thirdButton.setVisibility(View.VISIBLE);
         if (!PermissionChecker.isTelevision(this)) {
-            this.fourthButton.setVisibility(0);
+            this.fourthButton.setVisibility(View.VISIBLE);
         }
         boolean autoAdvance;
         if (view == null) {
@@ -376,16 +376,16 @@ public class AreYouHappyActivity extends EolBaseActivity {
         this.slideAnimation.setDuration(this.animationDuration);
         this.slideAnimation.setFillAfter(true);
         this.feedbackLayout.setAlpha(0.0f);
-        this.feedbackLayout.setVisibility(0);
-        this.answerLayout.setVisibility(8);
+        this.feedbackLayout.setVisibility(View.VISIBLE);
+        this.answerLayout.setVisibility(View.GONE);
         this.feedbackLayout.animate().alpha(1.0f).setDuration((long) this.animationDuration).setListener(null);
         this.answerLayout.animate().alpha(0.0f).setDuration((long) this.animationDuration).setListener(new AnimatorListenerAdapter() {
             @Override
             public final void onAnimationEnd(Animator animator) {
-                answerLayoutOf(AreYouHappyActivity.this).setVisibility(8);
+                answerLayoutOf(AreYouHappyActivity.this).setVisibility(View.GONE);
             }
         });
-        this.resultIcon.setVisibility(4);
+        this.resultIcon.setVisibility(View.INVISIBLE);
         this.mainImage.startAnimation(this.slideAnimation);
         int i2 = flowStep + 77;
         flowState = i2 % 128;
@@ -571,7 +571,7 @@ public class AreYouHappyActivity extends EolBaseActivity {
             ((Object) null).hashCode();
             feedbackShown = visibility == 0;
         } else {
-            feedbackShown = this.feedbackLayout.getVisibility() == 0;
+            feedbackShown = this.feedbackLayout.getVisibility() == View.VISIBLE;
         }
         if (feedbackShown) {
             onClearClicked();

@@ -113,7 +113,7 @@ public class DiagnosticsActivity extends EolBaseActivity {
             // onResume resets it.
             if(++activity.clickCount == 7) {
                // 0 is View.VISIBLE here, and for playSoundEffect it is the click sound.
-               button.setVisibility(0);
+               button.setVisibility(View.VISIBLE);
                button.playSoundEffect(0);
                VpnController2 watchdog = AppContext.appCore;
                if(watchdog == null) {
@@ -126,7 +126,7 @@ public class DiagnosticsActivity extends EolBaseActivity {
                // The extra text view stays hidden when the watchdog has no text.
                if(!TextUtils.isEmpty(displayText)) {
                   TextView displayView = (TextView)activity.findViewById(2131362370);
-                  displayView.setVisibility(0);
+                  displayView.setVisibility(View.VISIBLE);
                   displayView.setText(displayText);
                }
             }

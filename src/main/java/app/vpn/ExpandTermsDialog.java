@@ -120,15 +120,15 @@ public class ExpandTermsDialog extends BaseDialogActivity {
         final View toggleView = view.findViewById(toggleId);
         final TextView labelView = (TextView) view.findViewById(labelId);
         final TextView detailView = (TextView) view.findViewById(detailId);
-        toggleView.setVisibility(0);
+        toggleView.setVisibility(View.VISIBLE);
         final ExpandTermsDialog expandTermsDialog = this;
         View.OnClickListener listener = new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                ViewHelper.setVisibleOrGone(detailView, detailView.getVisibility() == 8);
+                ViewHelper.setVisibleOrGone(detailView, detailView.getVisibility() == View.GONE);
                 ExpandTermsDialog.setToggleLabel(labelView);
                 expandTermsDialog.scrollToView(targetScroll, toggleView);
-                if ((detailView.getVisibility() == 0 ? 'V' : 11) != 'V') {
+                if ((detailView.getVisibility() == View.VISIBLE ? 'V' : 11) != 'V') {
                     expandTermsDialog.expandState = flag ^ expandTermsDialog.expandState;
                     return;
                 }

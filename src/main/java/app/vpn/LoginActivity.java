@@ -1036,29 +1036,29 @@ public class LoginActivity extends EolBaseActivity implements BaseDialogActivity
                             showState(R.id.loginPaneError);
                             textView2.setText(R.string.error_product_isp_down);
                             textView3.setText(R.string.contact_customer_care_if_down);
-                            stopButton.setVisibility(0);
-                            backButton.setVisibility(8);
+                            stopButton.setVisibility(View.VISIBLE);
+                            backButton.setVisibility(View.GONE);
                             break;
                         case 601:
                             showState(R.id.loginPaneError);
                             textView2.setText(R.string.message_product_error);
                             textView3.setText(R.string.contact_customer_care);
-                            backButton.setVisibility(0);
-                            stopButton.setVisibility(8);
+                            backButton.setVisibility(View.VISIBLE);
+                            stopButton.setVisibility(View.GONE);
                             break;
                         case 602:
                             showState(R.id.loginPaneError);
                             textView2.setText(R.string.problem_with_network);
                             textView3.setText(R.string.please_try_again);
-                            backButton.setVisibility(0);
-                            stopButton.setVisibility(8);
+                            backButton.setVisibility(View.VISIBLE);
+                            stopButton.setVisibility(View.GONE);
                             break;
                         case 603:
                             showState(R.id.loginPaneError);
                             textView2.setText(R.string.could_not_connect_product);
                             textView3.setText(2131821695);
-                            stopButton.setVisibility(0);
-                            backButton.setVisibility(8);
+                            stopButton.setVisibility(View.VISIBLE);
+                            backButton.setVisibility(View.GONE);
                             break;
                         default:
                             sequenceA = (sequenceB + 33) % 128;
@@ -1106,7 +1106,7 @@ public class LoginActivity extends EolBaseActivity implements BaseDialogActivity
         private void setupViews() {
             View rootView = requireView();
             if (UiMode.shouldHideClose(requireContext())) {
-                rootView.findViewById(R.id.loginBtnTitleClose).setVisibility(4);
+                rootView.findViewById(R.id.loginBtnTitleClose).setVisibility(View.INVISIBLE);
                 sequenceA = (sequenceB + 113) % 128;
             }
             FrameLayout frameLayout = this.container;

@@ -118,7 +118,7 @@ public class NodeDetailsFragment extends Fragment {
         this.nameView.setText("");
         this.adapter.clear();
         this.summaryView.setText("");
-        this.siteButton.setVisibility(8);
+        this.siteButton.setVisibility(View.GONE);
     }
 
     public final void setNodeDetails(CLPNodeDetails cLPNodeDetails) {

@@ -209,12 +209,12 @@ public abstract class SheetFragment extends Fragment implements View.OnTouchList
     }
 
     public final boolean isSheetVisible() {
-        return this.container.getVisibility() == 0;
+        return this.container.getVisibility() == View.VISIBLE;
     }
 
     public final void hide() {
-        if (this.containerHeight > 0.0f && this.container.getVisibility() == 0) {
-            this.container.setVisibility(8);
+        if (this.containerHeight > 0.0f && this.container.getVisibility() == View.VISIBLE) {
+            this.container.setVisibility(View.GONE);
         }
     }
 
@@ -247,13 +247,13 @@ public abstract class SheetFragment extends Fragment implements View.OnTouchList
             return;
         }
         if (z) {
-            if (this.container.getVisibility() != 0) {
+            if (this.container.getVisibility() != View.VISIBLE) {
                 this.sheet.setTranslationY((float) this.container.getHeight());
                 if (this.listView.getChildCount() > 0) {
                     this.listView.setSelection(0);
                 }
             }
-            this.container.setVisibility(0);
+            this.container.setVisibility(View.VISIBLE);
             ObjectAnimator duration = ObjectAnimator.ofFloat(this.sheet, View.TRANSLATION_Y, this.sheetHeight).setDuration(250L);
             duration.addListener(new AnimatorListenerAdapter() {
                 @Override // android.animation.AnimatorListenerAdapter, android.animation.Animator.AnimatorListener
@@ -276,7 +276,7 @@ public abstract class SheetFragment extends Fragment implements View.OnTouchList
         duration2.addListener(new AnimatorListenerAdapter() {
             @Override // android.animation.AnimatorListenerAdapter, android.animation.Animator.AnimatorListener
             public final void onAnimationEnd(Animator animator) {
-                SheetFragment.this.container.setVisibility(8);
+                SheetFragment.this.container.setVisibility(View.GONE);
             }
         });
         if (this.listener != null) {

@@ -103,9 +103,9 @@ public class SiteMapFragment extends Fragment implements SiteListFragment.SiteSe
                 @Override // android.view.View.OnLayoutChangeListener
                 public final void onLayoutChange(View view, int i4, int i5, int i6, int i7, int i8, int i9, int i10, int i11) {
                     if (i4 == i6) {
-                        inflate.setVisibility(8);
+                        inflate.setVisibility(View.GONE);
                     } else if (i8 == i10) {
-                        inflate.setVisibility(0);
+                        inflate.setVisibility(View.VISIBLE);
                         SiteMapFragment.access$000(SiteMapFragment.this).refresh();
                     }
                 }
@@ -161,7 +161,7 @@ public class SiteMapFragment extends Fragment implements SiteListFragment.SiteSe
         this.mapView = new GlobeView(viewGroup.getContext());
         viewGroup.addView(this.mapView);
         if (!EolBaseActivity.isInitialized()) {
-            this.mapView.setVisibility(8);
+            this.mapView.setVisibility(View.GONE);
         }
         Events appCore = AppContext.appCore;
         if (appCore == null) {

@@ -260,14 +260,14 @@ public class SiteSelectActivity extends EolBaseActivity implements SiteChooserVi
             @Override
             public final void onOpenGLReady() {
                 super.onOpenGLReady();
-                progress.setVisibility(8);
+                progress.setVisibility(View.GONE);
             }
         };
         // Without the globe, the spinner is hidden at once, since onOpenGLReady would otherwise be
         // the only thing hiding it.
         if (!EolBaseActivity.isInitialized()) {
-            this.mapView.setVisibility(8);
-            progress.setVisibility(8);
+            this.mapView.setVisibility(View.GONE);
+            progress.setVisibility(View.GONE);
         }
 
         ((ViewGroup) this.findViewById(2131362063)).addView(this.mapView);

@@ -2,6 +2,7 @@ package app.vpn;
 
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 
 final class SubscribeCallback implements Events.ErrorCallback {
     private SubscribeClickListener listener;
@@ -25,8 +26,8 @@ final class SubscribeCallback implements Events.ErrorCallback {
         } else {
             this.listener.owner.statusText.setText(2131821708);
         }
-        this.listener.owner.messageText.setVisibility(8);
-        this.listener.owner.retryButton.setVisibility(8);
+        this.listener.owner.messageText.setVisibility(View.GONE);
+        this.listener.owner.retryButton.setVisibility(View.GONE);
         this.listener.owner.closeButton.setText(2131820832);
     }
 

@@ -75,7 +75,7 @@ public class SubscriptionProgressDialog extends PreferenceDialogFragmentCompat
 
     static void showProgress(SubscriptionProgressDialog dialog, boolean visible)
     {
-        dialog.progressBar.setVisibility(visible ? 0 : 8);
+        dialog.progressBar.setVisibility(visible ? View.VISIBLE : View.GONE);
         boolean enabled = !visible;
         dialog.retryButton.setEnabled(enabled);
         dialog.closeButton.setEnabled(enabled);

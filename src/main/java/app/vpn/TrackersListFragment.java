@@ -72,7 +72,7 @@ public class TrackersListFragment extends SheetFragment {
         onTabClick(visitsButton);
       }
     });
-    this.container.setVisibility(4);
+    this.container.setVisibility(View.INVISIBLE);
     View sheet = this.sheet;
     sheet.setTranslationY(sheet.getHeight());
   }

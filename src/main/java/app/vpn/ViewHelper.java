@@ -57,8 +57,8 @@ public final class ViewHelper {
                         counter = next2 % 128;
                         // Only a VISIBLE (0) view is switched to GONE (8). A view that is already
                         // INVISIBLE or GONE keeps its state.
-                        if (view2.getVisibility() == 0)
-                            view2.setVisibility(8);
+                        if (view2.getVisibility() == View.VISIBLE)
+                            view2.setVisibility(View.GONE);
                     }
                 }
             }
@@ -76,7 +76,7 @@ public final class ViewHelper {
 
     public static boolean isVisible(View view) {
         boolean bl = true;
-        if (view.getVisibility() != 0) {
+        if (view.getVisibility() != View.VISIBLE) {
             bl = false;
         } else {
             int next = stateCounter + 105;
@@ -103,11 +103,11 @@ public final class ViewHelper {
             }
             int next = stateIndex + 79;
             stateCounter = next % 128;
-            view.setVisibility(0);
+            view.setVisibility(View.VISIBLE);
             return;
         }
 
-        view.setVisibility(8);
+        view.setVisibility(View.GONE);
         int next = stateIndex + 61;
         stateCounter = next % 128;
     }
@@ -122,10 +122,10 @@ public final class ViewHelper {
         stateIndex = next % 128;
 
         if (bl2) {
-            view.setVisibility(0);
+            view.setVisibility(View.VISIBLE);
             return;
         }
-        view.setVisibility(4);
+        view.setVisibility(View.INVISIBLE);
         int next2 = stateCounter + 69;
         stateIndex = next2 % 128;
         boolean bl5 = next2 % 2 != 0;
@@ -281,9 +281,9 @@ public final class ViewHelper {
                 final View view = baseFragment.getView();
                 // INVISIBLE views are skipped in both directions. This keeps views hidden by other
                 // means from being made visible here.
-                if (view != null && view.getVisibility() != 4) {
+                if (view != null && view.getVisibility() != View.INVISIBLE) {
                     ViewConfiguration.getKeyRepeatTimeout();
-                    view.setVisibility(visible ? 0 : 8);
+                    view.setVisibility(visible ? View.VISIBLE : View.GONE);
                 }
             }
         }

@@ -217,7 +217,7 @@ public class VpnStatusFragment extends BaseFragment2 implements Handler.Callback
         }
         boolean showError = sessionExpired || (ignoreProvisioning && !vpnNotReady);
         int settingsVisibility = subscriptionValid ? 0 : 4;
-        retryButton.setVisibility(showError ? 0 : 4);
+        retryButton.setVisibility(showError ? View.VISIBLE : View.INVISIBLE);
         connectButton.setVisibility(View.GONE);
         settingsButton.setVisibility(settingsVisibility);
         statusText.setVisibility(showError ? View.GONE : View.VISIBLE);

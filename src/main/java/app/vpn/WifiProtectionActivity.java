@@ -31,12 +31,12 @@ public class WifiProtectionActivity extends ToggleSettingsActivity implements Ba
         lastState = i2 % 128;
         super.onCreate(bundle);
         // 8 is View.GONE. This screen never shows the second summary line.
-        findViewById(R.id.summary2).setVisibility(8);
+        findViewById(R.id.summary2).setVisibility(View.GONE);
         // Without location permission, a visible (0 = View.VISIBLE) underlined button leads to the
         // permission screen.
         if (!Network2.hasFineLocation(this)) {
             Button button = (Button) findViewById(R.id.addButton);
-            button.setVisibility(0);
+            button.setVisibility(View.VISIBLE);
             button.setText(R.string.wifi_protection_error_location_permission_missing);
             ViewHelper.setPressableUnderline(button);
             button.setOnClickListener(new View.OnClickListener() {

@@ -385,7 +385,7 @@ public abstract class MessagePrompt extends hC {
             this.message.textView.setGravity(Gravity.START);
             this.messageFooter.textView.setGravity(Gravity.START);
         } else {
-            tableLayout.setVisibility(8);
+            tableLayout.setVisibility(View.GONE);
             int i3 = flowIndex + 115;
             flowParity = i3 % 128;
         }
@@ -400,7 +400,7 @@ public abstract class MessagePrompt extends hC {
                 this.inputField.addTextChangedListener(this.inputWatcher);
             }
         } else {
-            this.inputField.setVisibility(8);
+            this.inputField.setVisibility(View.GONE);
         }
         this.bannerView = inflate.findViewById(2131362132);
         if (shouldShowBanner()) {
@@ -426,13 +426,13 @@ public abstract class MessagePrompt extends hC {
                 hA.b(contextThemeWrapper, muVar.c, imageUrl, new hA.a() {
                     @Override
                     public final void c() {
-                        MessagePrompt.this.bannerView.setVisibility(8);
+                        MessagePrompt.this.bannerView.setVisibility(View.GONE);
                     }
 
                     @Override
                     public final void d(Bitmap bitmap) {
                         imageView.setImageBitmap(bitmap);
-                        MessagePrompt.this.bannerView.setVisibility(0);
+                        MessagePrompt.this.bannerView.setVisibility(View.VISIBLE);
                     }
                 });
             }
@@ -621,7 +621,7 @@ public abstract class MessagePrompt extends hC {
         public final void applyText() {
             if (this.textView != null) {
                 if (this.resId == 0) {
-                    this.textView.setVisibility(8);
+                    this.textView.setVisibility(View.GONE);
                 } else {
                     String format = this.resId == -1 ? String.format("", this.formatArgs) : this.textView.getContext().getString(this.resId, this.formatArgs);
                     if (!this.isHtml) {
@@ -629,7 +629,7 @@ public abstract class MessagePrompt extends hC {
                     } else {
                         this.textView.setText(Html.fromHtml(format.replace("\n", "")));
                     }
-                    this.textView.setVisibility(0);
+                    this.textView.setVisibility(View.VISIBLE);
                 }
                 applyStyle();
             }

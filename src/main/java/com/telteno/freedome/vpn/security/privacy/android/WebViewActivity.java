@@ -122,7 +122,7 @@ public class WebViewActivity extends EolBaseActivity {
                     if (webView == WebViewActivity.access$100(activity)) {
                         int i2 = counterB + 97;
                         stateIndex = i2 % 128;
-                        WebViewActivity.access$000(activity).setVisibility(0);
+                        WebViewActivity.access$000(activity).setVisibility(View.VISIBLE);
                     }
                 }
 
@@ -143,7 +143,7 @@ public class WebViewActivity extends EolBaseActivity {
                         if (i2 % 2 != 0) {
                             // Visibility 8 is View.GONE, which hides the overlay once the page has
                             // finished.
-                            WebViewActivity.access$000(activity).setVisibility(8);
+                            WebViewActivity.access$000(activity).setVisibility(View.GONE);
                         } else {
                             WebViewActivity.access$000(activity).setVisibility(14);
                         }

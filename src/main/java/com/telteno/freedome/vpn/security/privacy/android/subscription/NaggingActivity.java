@@ -311,7 +311,7 @@ public class NaggingActivity extends AppCompatActivity implements BaseDialogActi
         settings.setAllowFileAccess(false);
         settings.setAllowContentAccess(false);
         settings.setSupportMultipleWindows(true);
-        this.loadingView.setVisibility(0);
+        this.loadingView.setVisibility(View.VISIBLE);
         this.container.setBackgroundColor(ContextCompat.getColor(this, 2131099918));
         this.webView.setWebViewClient(new PromptWebViewClient(this));
         final NaggingActivity naggingActivity = this;

@@ -3,6 +3,7 @@ package com.telteno.freedome.vpn.security.privacy.android.subscription;
 import android.net.http.SslError;
 import android.os.Build;
 import android.os.Handler;
+import android.view.View;
 import android.webkit.RenderProcessGoneDetail;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebResourceRequest;
@@ -54,7 +55,7 @@ final class PromptWebViewClient extends WebViewClient
         super.onPageFinished(webView, s);
         if (webView.getParent() == null) {
             this.activity.container.addView(webView);
-            this.activity.loadingView.setVisibility(8);
+            this.activity.loadingView.setVisibility(View.GONE);
             this.handler.removeCallbacks(this.timeoutTask);
         }
     }
@@ -116,7 +117,7 @@ final class PromptWebViewClient extends WebViewClient
             this.activity.webView.destroy();
             this.activity.webView = null;
         }
-        this.activity.loadingView.setVisibility(8);
+        this.activity.loadingView.setVisibility(View.GONE);
         this.activity.container.setBackgroundColor(0);
         ReminderFragment.restoreState(this.activity.getIntent().getExtras()).showFragment(this.activity, "naggingPrompt", false);
     }
