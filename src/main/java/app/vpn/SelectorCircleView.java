@@ -75,25 +75,25 @@ public class SelectorCircleView extends View {
         } else {
             this.strokeAlpha = Color.alpha(color) / 2;
         }
-        // Layer type 2 is a hardware layer. Without an offscreen layer, the CLEAR circle would
-        // erase whatever lies beneath the view instead of only the disc.
-        setLayerType(2, null);
+        // Without an offscreen layer, the CLEAR circle would erase whatever lies beneath the view
+        // instead of only the disc.
+        setLayerType(View.LAYER_TYPE_HARDWARE, null);
         // The view only renders state and never takes input or focus.
         setEnabled(false);
         setFocusable(false);
     }
 
     /**
-     * z is the new checked state and z2 animates the change. The animation only runs when the
+     * checked is the new state and animate animates the change. The animation only runs when the
      * state actually changes. Without animation, a redraw is requested directly.
      */
-    public void setLayerState(boolean z, boolean z2) {
-        if (z2 && z != this.checked) {
+    public void setLayerState(boolean checked, boolean animate) {
+        if (animate && checked != this.checked) {
             float[] fArr = new float[2];
             // Checking starts at 0.001 rather than 0, so progress is above zero from the first
             // frame and both disc and outline draw during the fade-in.
-            fArr[0] = z ? 0.001f : 1.0f;
-            fArr[1] = z ? 1.0f : 0.0f;
+            fArr[0] = checked ? 0.001f : 1.0f;
+            fArr[1] = checked ? 1.0f : 0.0f;
             ValueAnimator ofFloat = ValueAnimator.ofFloat(fArr);
             ofFloat.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override // android.animation.ValueAnimator.AnimatorUpdateListener
@@ -108,8 +108,8 @@ public class SelectorCircleView extends View {
         }
         // The flag is set at once, before the animation's first frame, so onDraw already sees the
         // new state while progress runs.
-        this.checked = z;
-        if (z2) {
+        this.checked = checked;
+        if (animate) {
             return;
         }
         if (this.animator != null) {

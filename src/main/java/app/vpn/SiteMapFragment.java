@@ -101,10 +101,10 @@ public class SiteMapFragment extends Fragment implements SiteListFragment.SiteSe
             this.layoutContainer = viewGroup;
             this.layoutListener = new View.OnLayoutChangeListener() {
                 @Override // android.view.View.OnLayoutChangeListener
-                public final void onLayoutChange(View view, int i4, int i5, int i6, int i7, int i8, int i9, int i10, int i11) {
-                    if (i4 == i6) {
+                public final void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
+                    if (left == right) {
                         inflate.setVisibility(View.GONE);
-                    } else if (i8 == i10) {
+                    } else if (oldLeft == oldRight) {
                         inflate.setVisibility(View.VISIBLE);
                         SiteMapFragment.access$000(SiteMapFragment.this).refresh();
                     }

@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.Handler;
 import android.os.IBinder;
@@ -97,10 +98,10 @@ public final class WatchdogConnection extends WatchdogCallback.Stub implements S
         boolean enabled;
         this.mainHandler = new Handler(Looper.getMainLooper());
         this.context = context;
-        // Only an explicit COMPONENT_ENABLED_STATE_ENABLED (1) counts. The default state (0)
+        // Only an explicit COMPONENT_ENABLED_STATE_ENABLED counts. The default state
         // leaves serviceEnabled false. The setting is read once here, so later changes are not
         // seen.
-        if (context.getPackageManager().getComponentEnabledSetting(new ComponentName(context, WatchdogService.class)) == 1) {
+        if (context.getPackageManager().getComponentEnabledSetting(new ComponentName(context, WatchdogService.class)) == PackageManager.COMPONENT_ENABLED_STATE_ENABLED) {
             enabled = true;
         } else {
             enabled = false;
