@@ -8,6 +8,7 @@ import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.ProtocolException;
@@ -158,7 +159,8 @@ final class EventUploader implements Callable<Object> {
                         }
                     }
                     StringBuilder errorMessage = new StringBuilder();
-                    BufferedReader errorBuffer = new BufferedReader(new InputStreamReader(connection.getErrorStream() != null ? connection.getErrorStream() : new ByteArrayInputStream(new byte[0]), "UTF-8"));
+                    InputStream errorStream = connection.getErrorStream();
+                    BufferedReader errorBuffer = new BufferedReader(new InputStreamReader(errorStream != null ? errorStream : new ByteArrayInputStream(new byte[0]), "UTF-8"));
                     i2 = cursorB + 35;
                     cursorA = i2 % 128;
                     while (true) {
