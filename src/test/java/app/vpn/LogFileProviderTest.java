@@ -71,8 +71,9 @@ public class LogFileProviderTest {
         File dir = StorageDirs.getDirectory(RuntimeEnvironment.getApplication());
         assertTrue(new File(dir, "pvpn-log-1.txt").length() >= 512000);
         assertTrue(new File(dir, "pvpn-log.txt").length() < 10000);
-        // The rotated half is served first, then the new file.
-        int first = log.indexOf(" line 0 x"), next = log.indexOf(" line 479 x");
-        assertTrue(first >= 0 && first < next && next < log.indexOf("last line"));
+        // The rotated half is served first, then the new file. The log thread and logMessage(null)
+        // both drain the queue, so the last two lines may land in either order.
+        int first = log.indexOf(" line 0 x");
+        assertTrue(first >= 0 && first < log.indexOf("last line"));
     }
 }
