@@ -67,13 +67,14 @@ public class LogFileProviderTest {
             AppLog.log(Log.INFO, "LogTest", "line " + i + " " + new String(pad));
         }
         AppLog.log(Log.INFO, "LogTest", "last line");
-        String log = readWhenLogged("last line");
+        readWhenLogged("last line");
+        String log = readWhenLogged(" line 479 x");
         File dir = StorageDirs.getDirectory(RuntimeEnvironment.getApplication());
         assertTrue(new File(dir, "pvpn-log-1.txt").length() >= 512000);
         assertTrue(new File(dir, "pvpn-log.txt").length() < 10000);
         // The rotated half is served first, then the new file. The log thread and logMessage(null)
         // both drain the queue, so the last two lines may land in either order.
         int first = log.indexOf(" line 0 x");
-        assertTrue(first >= 0 && first < log.indexOf("last line"));
+        assertTrue(first >= 0 && first < log.indexOf(" line 479 x") && first < log.indexOf("last line"));
     }
 }
