@@ -21,7 +21,7 @@ public final class AppLog {
         String str3 = str2 + "\n" + Log.getStackTraceString(th);
         LogSink logSink = sink;
         if (logSink != null) {
-            logSink.log(5, str, str3);
+            logSink.log(6, str, str3);
         }
     }
 

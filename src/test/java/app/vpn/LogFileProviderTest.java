@@ -48,6 +48,9 @@ public class LogFileProviderTest {
         AppLog.log(Log.INFO, "LogTest", "hello log");
         String log = readWhenLogged("hello log");
         assertTrue(log, log.matches("(?s).*  I  .{5}LogTest +hello log\n.*"));
+        AppLog.logError("LogTest", "export failed", new IllegalStateException("disk full"));
+        log = readWhenLogged("disk full");
+        assertTrue(log, log.matches("(?s).*  E  .{5}LogTest +export failed\n.*"));
     }
 
     @Test
