@@ -221,7 +221,7 @@ public abstract class BitmapRequest extends RequestBuilder {
         // long caching when no expiry present
         Response<Bitmap> parsed = super.parseNetworkResponse(response);
 
-        if (parsed != null) {
+        if (parsed != null && parsed.cacheEntry != null) {
           int value = sequenceB + 57;
           sequenceA = value % 128;
 

@@ -5,9 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
 import android.os.Looper;
 
+import com.android.volley.Header;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+
+import java.io.ByteArrayOutputStream;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -39,6 +46,14 @@ public class BackendTest {
         assertFalse(monitor.getCurrentRequest().hasNoSites());
         String flag = monitor.getSelectedSite().getFlagId();
         await(() -> AppContext.appCore.loadBitmap(flag) != null);
+        // A flag that the server says not to store is still shown.
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        Response<Bitmap> response = new BitmapRequest.CacheAwareImageRequest("http://localhost/flags/de.png", bitmap -> { }, 32, 32,
+                error -> { }).parseNetworkResponse(new NetworkResponse(200, png.toByteArray(), false, 0, Arrays.asList(
+                new Header("Content-Type", "image/png"), new Header("Content-Length", String.valueOf(png.size())),
+                new Header("Cache-Control", "no-store"))));
+        assertTrue(response.isSuccess());
 
         // The controller asks for the client status once the last answer is half a minute old.
         ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
@@ -62,4 +77,5 @@ public class BackendTest {
         assertEquals("InvalidToken", refused[0]);
         assertFalse(AppContext.appCore.getPolicy().isValid());
     }
+
 }
