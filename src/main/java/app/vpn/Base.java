@@ -175,7 +175,7 @@ public class Base extends VpnService implements Handler.Callback, AppOpsManager.
     }
 
     public static void setStartRequested(boolean started) {
-        VpnManager2.getInstance().setRegistered(true);
+        VpnManager2.getInstance().setRegistered(started);
     }
 
     public static boolean startVpnService(Context context) {
