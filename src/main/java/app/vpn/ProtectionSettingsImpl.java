@@ -33,7 +33,7 @@ final class ProtectionSettingsImpl implements ProtectionSettings {
     }
 
     public final void setGatewayAv(boolean z) {
-        this.prefs.edit().putBoolean("GatewayAV", true).apply();
+        this.prefs.edit().putBoolean("GatewayAV", z).apply();
         for (ProtectionSettings.GatewayListener gatewayListener : this.gatewayListeners) {
             gatewayListener.onGatewayChanged();
         }
