@@ -3,7 +3,7 @@ package app.vpn;
 import androidx.fragment.app.FragmentActivity;
 
 public abstract class SettingsPreferenceFragment  extends MessageDialog {
-    private static String tag;
+    private String tag;
     private boolean inUpdate;
 
     protected abstract void populatePreferences();
