@@ -519,7 +519,7 @@ public final class EventTracker {
             }
             viewObject.put("type", type);
             viewObject.put("view_id", viewId);
-            viewObject.put("element_id", null);
+            viewObject.put("element_id", elementId);
             baseEvent.put("user_interaction", viewObject);
             dispatcher.forwardJson(baseEvent);
         } catch (JSONException ex) {
