@@ -118,7 +118,7 @@ public class RequestQueue extends com.android.volley.RequestQueue implements com
         int result = 0;
         synchronized (requests) {
             for (Map.Entry<Request<?>, Integer> request : requests.entrySet()) {
-                if (request.getValue() != 0) {
+                if (request.getValue() != null && request.getValue() != 0) {
                     ++result;
                 }
             }

@@ -2,6 +2,7 @@ package app.vpn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.os.Looper;
 import com.android.volley.Header;
 import com.android.volley.NetworkResponse;
 import com.android.volley.Response;
+import com.android.volley.toolbox.StringRequest;
 
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
@@ -76,6 +78,26 @@ public class BackendTest {
         await(() -> refused[0] != null);
         assertEquals("InvalidToken", refused[0]);
         assertFalse(AppContext.appCore.getPolicy().isValid());
-    }
 
+        // An urgent request is queued while another waits for the certificate.
+        CachingRequestQueue queue = CachingRequestQueue.create(RuntimeEnvironment.getApplication(), new CachingRequestQueue.CertState() {
+            @Override
+            public boolean isCertReady() {
+                return false;
+            }
+
+            @Override
+            public boolean isKeyReady() {
+                return true;
+            }
+        });
+        queue.add(new StringRequest("http://localhost/a/status", answer -> { }, error -> { }));
+        StringRequest urgent = new StringRequest("http://localhost/status", answer -> { }, error -> { }) {
+            @Override
+            public Priority getPriority() {
+                return Priority.IMMEDIATE;
+            }
+        };
+        assertSame(urgent, queue.add(urgent));
+    }
 }
