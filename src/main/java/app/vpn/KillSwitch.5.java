@@ -193,7 +193,7 @@ final class KillSwitch implements NetworkMonitor.ConnectionListener,
         counterA = step % 128;
         int parity = step % 2;
         boolean enabled = connection.isEnabled();
-        if (enabled && connection2.isNetworkAvailable() || commandQueue.isStopped()) {
+        if (enabled || commandQueue.isStopped()) {
             if (!isSubscriptionValid()) {
                 return;
             }

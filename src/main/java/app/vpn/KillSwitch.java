@@ -1638,7 +1638,7 @@ final class KillSwitch implements NetworkMonitor.ConnectionListener, VpnStateMac
         counterA = step % 128;
         int parity = step % 2;
         boolean enabled = connection.isEnabled();
-        if (enabled && connection2.isConnected() || commandQueue.isStopped()) {
+        if (enabled || commandQueue.isStopped()) {
             if (!isSubscriptionValid()) {
                 return;
             }
