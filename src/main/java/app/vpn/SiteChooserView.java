@@ -330,6 +330,9 @@ public class SiteChooserView extends LinearLayout implements View.OnClickListene
         if(keyCode != KeyEvent.KEYCODE_DPAD_CENTER && keyCode != KeyEvent.KEYCODE_ENTER) {
             return false;
         }
+        if(event.getAction() != KeyEvent.ACTION_UP) {
+            return true;
+        }
         if(v == manualView) {
             listener.onShowOthers();
         } else {
