@@ -46,7 +46,7 @@ final class StatusUpdater implements Runnable {
                 }
             } else {
                 lastCheck = TimeUtil.now();
-                if (TimeUtil.elapsedSince(lastSync) <= nextDelay) {
+                if (TimeUtil.elapsedSince(lastSync) <= nextDelay * 1000L) {
                     return;
                 }
             }
