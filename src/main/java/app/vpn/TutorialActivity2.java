@@ -166,9 +166,9 @@ public class TutorialActivity2 extends EolBaseActivity
         }
 
         @Override
-        public final void destroyItem(ViewGroup container, int position, Object object)
+        public final void setPrimaryItem(ViewGroup container, int position, Object object)
         {
-            super.destroyItem(container, position, object);
+            super.setPrimaryItem(container, position, object);
             if (position == this.selectedIndex) {
                 return;
             }
