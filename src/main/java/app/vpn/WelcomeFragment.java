@@ -47,13 +47,13 @@ public class WelcomeFragment extends BaseFragment2 {
     }
 
     @Override
-    public final void onShown() {
-        super.onShown();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public void onDestroyView() {
-        super.onDestroyView();
+    public final void onShown() {
+        super.onShown();
         if (!hasAnimated) {
             hasAnimated = true;
 

@@ -2,6 +2,7 @@ package app.vpn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,8 +32,12 @@ public class FirstRunTest {
         Activity eula = next(start(MainActivity.class), EulaActivity.class);
         eula.findViewById(R.id.accept_button).performClick();
         Activity tutorial = next(next(eula, MainActivity.class), TutorialActivity.class);
+        ViewPager pages = tutorial.findViewById(R.id.tutorial_pager);
+        pages.setCurrentItem(1, false);
+        pages.setCurrentItem(0, false);
+        assertNotNull(tutorial.findViewById(R.id.welcome_logo).getAnimation()); // the welcome page animates once shown
 
-        ((ViewPager) tutorial.findViewById(R.id.tutorial_pager)).setCurrentItem(3);
+        pages.setCurrentItem(3);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
         tutorial.findViewById(R.id.retry).performClick();
         shadowOf(Looper.getMainLooper()).idle();
