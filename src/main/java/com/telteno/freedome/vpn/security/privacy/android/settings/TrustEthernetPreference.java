@@ -5,6 +5,8 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.NetworkRequest;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.AttributeSet;
 
 import androidx.preference.CheckBoxPreference;
@@ -91,7 +93,7 @@ public class TrustEthernetPreference extends CheckBoxPreference {
     @Override
     public void onAttached() {
         super.onAttached();
-        ((ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE)).registerNetworkCallback(new NetworkRequest.Builder().addTransportType(3).build(), networkCallback);
+        ((ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE)).registerNetworkCallback(new NetworkRequest.Builder().addTransportType(3).build(), networkCallback, new Handler(Looper.getMainLooper()));
     }
 
     @Override
