@@ -105,6 +105,7 @@ public abstract class EolBaseActivity extends OrientationLockActivity
             appCore.setListener(this.eolListener);
             int i4 = 50 / 0;
         }
+        AppController.getSettings().registerOnSharedPreferenceChangeListener(this.preferenceListener);
         int i5 = flowState + 5;
         flowSeed = i5 % 128;
         int i6 = i5 % 2;
@@ -133,6 +134,7 @@ public abstract class EolBaseActivity extends OrientationLockActivity
             appCore.unregisterListener(this.eolListener);
             ((Object) null).hashCode();
         }
+        AppController.getSettings().unregisterOnSharedPreferenceChangeListener(this.preferenceListener);
     }
 
     public static boolean isInitialized() {

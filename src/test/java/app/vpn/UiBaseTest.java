@@ -1,6 +1,7 @@
 package app.vpn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -68,6 +70,21 @@ public class UiBaseTest {
         int[] banner = new int[2];
         activity.getBannerView().getLocationInWindow(banner);
         assertTrue(at[1] >= banner[1] + activity.getBannerView().getHeight());
+    }
+
+    @Test
+    public void theEndOfSaleBannerShowsOnceItsNagTimeIsStored() throws Exception {
+        long now = System.currentTimeMillis() / 1000L;
+        AppController.getConfig().updateStatus(new JSONObject().put("now", now).put("stats", new JSONObject()).put("sub", new JSONObject()
+                .put("subscriptionCreated", now - 86400).put("subscriptionEnds", now + 86400).put("failTime", 0)
+                .put("subscriptionType", "subs").put("subscriptionSource", "voucher")
+                .put("features", new JSONObject().put("freedome-eol-warning", now - 60))));
+        DiagnosticsActivity activity = Robolectric.buildActivity(DiagnosticsActivity.class).setup().visible().get();
+        View close = activity.findViewById(R.id.close_icon);
+        assertFalse(close.isShown());
+        AppController.getSettingsEditor().putLong("EolNagged", TimeUtil.now()).apply();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(close.isShown());
     }
 
     @Test
