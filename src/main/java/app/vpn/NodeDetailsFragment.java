@@ -179,6 +179,7 @@ public class NodeDetailsFragment extends Fragment {
         this.adapter = new ListAdapters.ItemAdapter(this.listView.getContext(), new ArrayList<>());
         this.listView.setAdapter(this.adapter);
         this.listView.setDividerHeight(0);
+        showDetails(this.nodeDetails);
         int i3 = flowState + 19;
         flowSeed = i3 % 128;
         if ((i3 % 2 == 0 ? 94 : 54) != 54) {
