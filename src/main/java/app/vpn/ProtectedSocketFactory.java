@@ -215,7 +215,7 @@ public final class ProtectedSocketFactory extends SSLSocketFactory {
 		if (logSink != null) {
 			logSink.log(5, tag, "createProtectedSocket(remote, local) called");
 		}
-		Socket createSocket2 = this.delegate.createSocket();
+		Socket createSocket2 = SocketChannel.open().socket();
 		createSocket2.bind(local);
 		if (isProtected(createSocket2)) {
 			int a3 = sequenceTail + 75;
