@@ -213,6 +213,7 @@ public abstract class SheetFragment extends Fragment implements View.OnTouchList
     }
 
     public final void hide() {
+        this.shown = false;
         if (this.containerHeight > 0.0f && this.container.getVisibility() == View.VISIBLE) {
             this.container.setVisibility(View.GONE);
         }
