@@ -355,6 +355,10 @@ public class Base extends VpnService implements Handler.Callback, AppOpsManager.
         if (Build.VERSION.SDK_INT >= 29) {
             this.appOps.stopWatchingMode(this);
         }
+        if (this.lifecycleCallbacks != null) {
+            getApplication().unregisterActivityLifecycleCallbacks(this.lifecycleCallbacks);
+            this.lifecycleCallbacks = null;
+        }
         tunnelController.getComponents().onServiceDestroyed(this);
         PidGuard.clearPidRecord();
     }
