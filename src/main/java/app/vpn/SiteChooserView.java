@@ -238,6 +238,11 @@ public class SiteChooserView extends LinearLayout implements View.OnClickListene
                     addView(v);
             }
 
+            // Drop the site views that no longer fit, as after the width shrank.
+            int fitting = Math.max(0, Math.min(maxChildren, adapter.getCount()));
+            if(getChildCount() > fitting)
+                removeViews(fitting, getChildCount() - fitting);
+
             // Make sure the manual view is moved to the end.
             attachViewToParent(manualView, getChildCount(), manualView.getLayoutParams());
             manualView.setVisibility(manualVisible);
