@@ -272,7 +272,7 @@ final class KillSwitch implements NetworkMonitor.ConnectionListener, VpnStateMac
                 if (restricted) {
                     String ssid = WifiNetInfo.getCurrentSsid();
                     if (!TextUtils.isEmpty(ssid) && !WifiNetInfo.isOpenSsid(ssid)) {
-                        if (policy.addExcludedWifi(ssid)) {
+                        if (policy.isWifiExcluded(ssid)) {
                             int following = counterA + 109;
                             counterB = following % 128;
                             return false;
