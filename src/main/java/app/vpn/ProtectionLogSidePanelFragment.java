@@ -189,17 +189,17 @@ public class ProtectionLogSidePanelFragment extends Fragment {
 
         hideChartWhenDataPresent = getResources().getBoolean(R.bool.hide_chart_when_stats_present);
 
-        // New child fragments are created and added each time the view is created, both under the
-        // same tag.
+        // New child fragments are created each time the view is created, both under the same tag;
+        // they replace any restored ones in their containers.
         chartFragment = new TrackersFragment();
         nodeFragment = new NodeDetailsFragment();
 
         FragmentManager fragmentManager = getChildFragmentManager();
-        // Both add operations go into one transaction, so the chart and the details fragment are
-        // attached together on commit.
+        // Both replace operations go into one transaction, so the chart and the details fragment
+        // are attached together on commit.
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.add(R.id.chart_fragment_container, chartFragment, "ProtectionLogSidePanel");
-        fragmentTransaction.add(R.id.details_container, nodeFragment, "ProtectionLogSidePanel");
+        fragmentTransaction.replace(R.id.chart_fragment_container, chartFragment, "ProtectionLogSidePanel");
+        fragmentTransaction.replace(R.id.details_container, nodeFragment, "ProtectionLogSidePanel");
         fragmentTransaction.commit();
     }
 

@@ -959,7 +959,7 @@ public class TrackerMapActivity extends EolBaseActivity
         ViewHelper.setVisibleOrGone(this.infoPanel, false);
         if (this.getResources().getBoolean(2131034121)) {
             FragmentTransaction ft = this.getSupportFragmentManager().beginTransaction();
-            ft.add(2131362280, this.mapFragment = new ProtectionLogSidePanelFragment(), null);
+            ft.replace(2131362280, this.mapFragment = new ProtectionLogSidePanelFragment(), null);
             ft.commit();
             this.timeText.setVisibility(View.GONE);
             this.centerMargin = this.getResources().getDimensionPixelSize(2131165395);
