@@ -180,8 +180,8 @@ final class KillSwitch implements NetworkMonitor.ConnectionListener, VpnStateMac
         if (Build.VERSION.SDK_INT >= 29) {
             this.appOps.stopWatchingMode(this);
         }
-        ProviderController.getInstance().register(this);
-        this.connection2.addListener(this);
+        ProviderController.getInstance().unregister(this);
+        this.connection2.removeListener(this);
         this.appState.stop();
         sendTrafficStats(true);
         stopRouting(VpnStatus.formatLine("EXITING", "stop"));
